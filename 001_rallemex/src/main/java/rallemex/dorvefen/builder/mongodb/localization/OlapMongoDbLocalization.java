@@ -1,0 +1,5 @@
+package rallemex.dorvefen.builder.mongodb.localization;
+
+public class OlapMongoDbLocalization {
+	
+}

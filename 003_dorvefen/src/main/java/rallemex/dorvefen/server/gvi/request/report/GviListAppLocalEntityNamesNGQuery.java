@@ -1,0 +1,71 @@
+package rallemex.dorvefen.server.gvi.request.report;
+
+import com.google.visualization.datasource.base.DataSourceParameters;
+import com.google.visualization.datasource.base.TypeMismatchException;
+
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.authorization.permissions.common.OlapRoleAuthorizationException;
+import rallemex.dorvefen.gwt.server.reporting.errors.OlapDocsErrorException;
+import rallemex.dorvefen.gwt.server.reporting.model.OlapDocsAppLocalEntityType;
+import rallemex.dorvefen.gwt.server.reporting.repository.gizmos.OlapDocsGizmoEntityType;
+import rallemex.dorvefen.server.gvi.request.common.GviQueryContext;
+import rallemex.dorvefen.server.gvi.request.common.GviResponse;
+
+/**
+ * Lists application-local entity names through the gizmo machinery, always under the APPLICATION
+ * gizmo entity type.
+ */
+public class GviListAppLocalEntityNamesNGQuery extends GviAbstractReportGizmosQuery {
+
+    //-------------------------------------------------------------
+    // Constructor
+    //-------------------------------------------------------------
+
+    public GviListAppLocalEntityNamesNGQuery(DataSourceParameters dsParameters,
+                                             String uuid,
+                                             OlapDocsAppLocalEntityType type,
+                                             String path) {
+        // The gizmo entity type is fixed to APPLICATION here, whatever the value of the type
+        // argument.
+        super(dsParameters, uuid, OlapDocsGizmoEntityType.APPLICATION);
+
+        type_ = type;
+        this.path = path;
+    }
+
+    //-------------------------------------------------------------
+    // User Friendly Name
+    //-------------------------------------------------------------
+
+    @Override
+    public String getUserFriendlyTypeName() {
+        return "GVI List " + type + " Names (NG)";
+    }
+
+    //-------------------------------------------------------------
+    // Permissions
+    //-------------------------------------------------------------
+
+    @Override
+    protected void assertAccessRights(OlapRoleApplicationPermissions permissions) throws OlapRoleAuthorizationException {
+        // Plain read access is checked here, not the per-gizmo-type check.
+        assertReadAccess(permissions);
+    }
+
+    //-------------------------------------------------------------
+    // Internals
+    //-------------------------------------------------------------
+
+    @Override
+    protected GviResponse doExecute(GviQueryContext queryContext) throws OlapDocsErrorException, TypeMismatchException {
+        // Images are never requested for this listing, so false is always passed.
+        return listGizmoNames(queryContext, type, path, false);
+    }
+
+    //-------------------------------------------------------------
+    // Fields
+    //-------------------------------------------------------------
+
+    private final OlapDocsAppLocalEntityType type_;
+    private final String path;
+}

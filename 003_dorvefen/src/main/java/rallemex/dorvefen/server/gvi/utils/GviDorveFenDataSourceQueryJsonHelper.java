@@ -1,0 +1,4 @@
+package rallemex.dorvefen.server.gvi.utils;
+
+public class GviDorveFenDataSourceQueryJsonHelper {
+}

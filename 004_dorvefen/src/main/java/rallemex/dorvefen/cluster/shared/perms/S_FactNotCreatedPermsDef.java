@@ -1,0 +1,20 @@
+package rallemex.dorvefen.cluster.shared.perms;
+
+import rallemex.dorvefen.cluster.node.facts.N_FactBitmapContainer;
+import rallemex.dorvefen.cluster.shared.schema.S_MeasureGroupDef;
+import rallemex.dorvefen.olap.index.bitmap.tor.OlapBitmapTor;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Placeholder for permissions that were never created; any use throws with the role and measure
+ * group.
+ */
+public class S_FactNotCreatedPermsDef extends S_FactPermsDef {
+    @Nullable
+    @Override
+    public OlapBitmapTor createBitmapTor(String role, S_MeasureGroupDef measureGroup, N_FactBitmapContainer bitmapContainer) {
+        throw new RuntimeException("security error: permissions not-created : " +
+                "role (" + role + ") facts (" + measureGroup+ ")");
+    }
+}

@@ -1,0 +1,29 @@
+package rallemex.dorvefen.directories.impl;
+
+import rallemex.dorvefen.directories.OlapDirectoryConfiguration;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+/**
+ * The element name here and the string returned by getName are the same literal, so the root
+ * element a file is written with stays in step with the name reported at runtime.
+ */
+@XmlRootElement(name = "mdxQueriesDirectory")
+public class OlapMdxQueriesDirectoryConfiguration extends OlapDirectoryConfiguration {
+
+    /**
+     * A no-argument constructor is needed so JAXB can create the instance while unmarshalling.
+     */
+    public OlapMdxQueriesDirectoryConfiguration() {
+    }
+
+    public OlapMdxQueriesDirectoryConfiguration(String directory) {
+        super(directory);
+    }
+
+    @Override
+    public String getName() {
+        return "mdxQueriesDirectory";
+    }
+
+}

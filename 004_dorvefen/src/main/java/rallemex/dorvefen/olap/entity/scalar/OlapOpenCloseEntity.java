@@ -1,0 +1,8 @@
+package rallemex.dorvefen.olap.entity.scalar;
+
+/**
+ * Has no members.
+ */
+public class OlapOpenCloseEntity
+{
+}

@@ -1,0 +1,7 @@
+package rallemex.dorvefen.builder.googleapi.bigquery.datasource;
+
+/**
+ * Empty class with no members.
+ */
+public class StorageSample {
+}
