@@ -1,5 +1,6 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context.calccache;
 
+import java.util.Comparator;
 import rallemex.dorvefen.cluster.shared.schema.S_RequestSubCubeRef;
 import rallemex.dorvefen.cluster.shared.schema.S_VisualTotalsDef;
 import rallemex.dorvefen.olap.entity.member.OlapCalculatedMember;
@@ -89,6 +90,19 @@ public class GFCalcTupleCacheKey {
     @Override
     public int hashCode() {
         return hash;
+    }
+
+    /**
+     * Orders the members by hierarchy (tuple dimensionality index), then by member index.
+     */
+    static class GFCalcTupleComparator implements Comparator<OlapMember> {
+        static final GFCalcTupleComparator INSTANCE = new GFCalcTupleComparator();
+
+        @Override
+        public int compare(OlapMember m1, OlapMember m2) {
+            final int res = Integer.compare(m1.getHierarchy().getTupleDimensionalityIndex(), m2.getHierarchy().getTupleDimensionalityIndex());
+            return res != 0 ? res : Integer.compare(m1.getUniqueHierarchyMemberIndex(), m2.getUniqueHierarchyMemberIndex());
+        }
     }
 
 }

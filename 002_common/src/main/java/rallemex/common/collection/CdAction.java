@@ -1,0 +1,7 @@
+package rallemex.common.collection;
+
+@FunctionalInterface
+public interface CdAction<T> {
+
+    void apply(T item);
+}

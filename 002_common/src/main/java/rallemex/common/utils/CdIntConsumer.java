@@ -1,0 +1,7 @@
+package rallemex.common.utils;
+
+@FunctionalInterface
+public interface CdIntConsumer {
+
+    void accept(int value);
+}

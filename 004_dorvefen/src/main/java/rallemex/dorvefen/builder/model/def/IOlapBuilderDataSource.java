@@ -1,0 +1,29 @@
+package rallemex.dorvefen.builder.model.def;
+
+import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
+import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * A data source (database, files, web service...) holding data tables; connections to it are
+ * created on demand and shared through the builder connection pool.
+ */
+public interface IOlapBuilderDataSource<CONNECTION extends IOlapBuilderConnection> extends IOlapBuilderNamedDef, IOlapBuilderValidationEnabled {
+
+    List<? extends IOlapBuilderDataTableDef<CONNECTION>> getTables();
+
+    List<IOlapBuilderDataViewDef> getTransientViews();
+
+    CONNECTION createConnection(OlapRuntimeContext context, boolean forceRefresh) throws OlapBuilderErrorException;
+
+    IOlapBuilderDataSource cloneForDimensionBrowsing(Set<IOlapBuilderDataTableDef> tables);
+
+    /**
+     * Whether the tables of this data source may be cached (read once for several listeners).
+     */
+    boolean acceptCachedTable();
+
+    void moveAllTablesTo(IOlapBuilderDataSource targetDS);
+}

@@ -1,0 +1,13 @@
+package rallemex.dorvefen.builder.model.def;
+
+import rallemex.dorvefen.builder.model.validation.OlapBuilderValidationContext;
+import rallemex.dorvefen.contextual.IOlapContextual;
+import rallemex.dorvefen.validation.OlapValidator;
+
+/**
+ * A definition checked by its own validator; errors are reported against it (its visual id).
+ */
+public interface IOlapBuilderValidationEnabled extends IOlapContextual {
+
+    OlapValidator<OlapBuilderValidationContext, ?, ?> getValidator();
+}

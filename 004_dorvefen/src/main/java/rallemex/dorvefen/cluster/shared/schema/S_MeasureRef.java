@@ -1,0 +1,24 @@
+package rallemex.dorvefen.cluster.shared.schema;
+
+import rallemex.dorvefen.cluster.shared.common.S_ObjectRef;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Reference to a measure definition.
+ */
+public class S_MeasureRef extends S_ObjectRef {
+
+    private static final AtomicLong NEXT_UID = new AtomicLong(0);
+
+    private final String name;
+
+    public S_MeasureRef(String name) {
+        super(name, NEXT_UID.getAndIncrement());
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,4 @@
+package rallemex.dorvefen.collection;
+
+public interface IOlapIteratorFilter {
+}

@@ -1,0 +1,4 @@
+package rallemex.dorvefen.collection.olapiterator.cache;
+
+public class OlapCachingIterator {
+}

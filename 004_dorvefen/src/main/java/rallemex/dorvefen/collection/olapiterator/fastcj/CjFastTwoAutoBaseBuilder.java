@@ -1,0 +1,4 @@
+package rallemex.dorvefen.collection.olapiterator.fastcj;
+
+public class CjFastTwoAutoBaseBuilder {
+}

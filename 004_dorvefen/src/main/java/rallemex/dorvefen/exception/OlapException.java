@@ -1,0 +1,13 @@
+package rallemex.dorvefen.exception;
+
+import rallemex.common.exception.CdException;
+
+import org.jetbrains.annotations.Nullable;
+
+public class OlapException extends CdException {
+  private static final long serialVersionUID = -1416170869404113493L;
+
+  public OlapException(@Nullable final Throwable cause, final OlapError<?> error) {
+    super(cause, error);
+  }
+}

@@ -1,0 +1,38 @@
+package rallemex.dorvefen.mdx.parser.ast.expression.literal;
+
+import rallemex.common.mdx.scanner.CdMdxToken;
+import rallemex.dorvefen.mdx.parser.ast.expression.MdxExpression;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The CUBE keyword, as in SCOPE_ISOLATION = CUBE.
+ */
+public class MdxCubeExpression extends MdxExpression {
+    private final CdMdxToken token;
+
+    public MdxCubeExpression(CdMdxToken token) {
+        this.token = token;
+    }
+
+    @Override
+    public List<MdxExpression> getChildren() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public CdMdxToken getFirstToken() {
+        return token;
+    }
+
+    @Override
+    protected CdMdxToken doGetLastToken() {
+        return token;
+    }
+
+    @Override
+    public String toString() {
+        return token.getLexeme();
+    }
+}

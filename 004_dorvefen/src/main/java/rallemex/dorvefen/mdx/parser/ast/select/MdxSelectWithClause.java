@@ -1,0 +1,7 @@
+package rallemex.dorvefen.mdx.parser.ast.select;
+
+/**
+ * An item of the WITH clause: calculated member, named set, function, category member.
+ */
+public abstract class MdxSelectWithClause extends MdxSelectEntity {
+}

@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.component.bigbrother;
+
+public interface IOlapBigBrotherMgr {
+}

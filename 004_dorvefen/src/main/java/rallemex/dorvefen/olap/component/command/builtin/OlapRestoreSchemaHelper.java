@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.component.command.builtin;
+
+public class OlapRestoreSchemaHelper {
+}

@@ -1,0 +1,6 @@
+package rallemex.dorvefen.olap.component.command.builtin;
+
+public enum OlapSchemaLoadStatus {
+	LOADED,
+	UNLOADED
+}

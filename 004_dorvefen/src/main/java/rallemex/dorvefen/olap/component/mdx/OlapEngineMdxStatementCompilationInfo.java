@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.component.mdx;
+
+public class OlapEngineMdxStatementCompilationInfo {
+}

@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.component.schemas;
+
+public class OlapSchemaFactoryInfo {
+}

@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.cube;
+
+public class OlapCubeInfo {
+}

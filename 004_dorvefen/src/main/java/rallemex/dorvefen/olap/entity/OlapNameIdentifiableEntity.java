@@ -1,0 +1,16 @@
+package rallemex.dorvefen.olap.entity;
+
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+
+import java.util.Locale;
+
+/**
+ * Entity known by a name, a unique (MDX) name and a localized caption.
+ */
+public interface OlapNameIdentifiableEntity {
+  String getName(OlapNameContext nameContext);
+
+  String getUniqueName(OlapNameContext nameContext);
+
+  String getCaption(Locale locale, OlapNameContext nameContext);
+}

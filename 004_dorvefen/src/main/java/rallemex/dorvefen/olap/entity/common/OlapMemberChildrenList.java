@@ -1,0 +1,102 @@
+package rallemex.dorvefen.olap.entity.common;
+
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Children kept in an array list, in insertion order.
+ */
+public class OlapMemberChildrenList implements OlapMemberChildren {
+  private static final OlapMemberChildrenList EMPTY = new OlapMemberChildrenList(0) {
+    @Override
+    public void add(OlapMember member) {
+      throw new UnsupportedOperationException("shared empty children list");
+    }
+  };
+
+  private final ArrayList<OlapMember> members;
+
+  public OlapMemberChildrenList(int initialCapacity) {
+    this.members = new ArrayList<>(initialCapacity);
+  }
+
+  /**
+   * The shared immutable empty list; replace it by a new list before adding children.
+   */
+  public static OlapMemberChildren emptyList() {
+    return EMPTY;
+  }
+
+  @Override
+  public int size() {
+    return members.size();
+  }
+
+  @Override
+  public boolean isEmpty() {
+    return members.isEmpty();
+  }
+
+  @Override
+  public OlapMember get(int index) {
+    return members.get(index);
+  }
+
+  @Override
+  public int indexOf(OlapMember member) {
+    return members.indexOf(member);
+  }
+
+  @Override
+  public void add(OlapMember member) {
+    members.add(member);
+  }
+
+  @Override
+  public void clear() {
+    members.clear();
+  }
+
+  @Override
+  public void trimToSize() {
+    members.trimToSize();
+  }
+
+  @Override
+  public Iterable<OlapMember> iterable() {
+    return Collections.unmodifiableList(members);
+  }
+
+  @Override
+  @Nullable
+  public OlapMember binaryRangeLookupFromKey4Comp(Object keyForCompare, boolean isAsc, boolean hasUnknown) {
+    int low = 0;
+    int high = members.size() - (hasUnknown ? 2 : 1);
+    OlapMember found = null;
+    // finds the last child whose key is lower or equal (in the level order) than the given key
+    while (low <= high) {
+      int mid = (low + high) >>> 1;
+      OlapMember member = members.get(mid);
+      int cmp = member.getLevel().getDataHandler().naturalCompareWithKeyForCompare(member.getDataHandlerIdx(), keyForCompare);
+      if (!isAsc) {
+        cmp = -cmp;
+      }
+      if (cmp <= 0) {
+        found = member;
+        low = mid + 1;
+      } else {
+        high = mid - 1;
+      }
+    }
+    return found;
+  }
+
+  @Override
+  public String toString() {
+    return members.toString();
+  }
+}

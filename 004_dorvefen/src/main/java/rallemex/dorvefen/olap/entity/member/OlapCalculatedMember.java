@@ -1,0 +1,5 @@
+package rallemex.dorvefen.olap.entity.member;
+
+
+public abstract class OlapCalculatedMember extends OlapMember {
+}

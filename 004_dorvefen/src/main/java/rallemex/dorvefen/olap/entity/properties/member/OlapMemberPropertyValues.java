@@ -1,0 +1,5 @@
+package rallemex.dorvefen.olap.entity.properties.member;
+
+
+public class OlapMemberPropertyValues {
+}

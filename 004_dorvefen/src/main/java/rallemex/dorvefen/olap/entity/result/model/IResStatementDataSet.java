@@ -1,0 +1,44 @@
+package rallemex.dorvefen.olap.entity.result.model;
+
+import rallemex.dorvefen.mdx.gvi.GviMdxQueryMetaInformation;
+import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectQueryInfo;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.entity.cmember.OlapCalculatedMemberManager;
+import rallemex.dorvefen.olap.eval.cache.result.store.OlapResultStoreInformation;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
+
+import java.util.Locale;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Result of a select-like statement as seen by the renderers (GVI, XMLA ...).
+ */
+public interface IResStatementDataSet {
+  String getKind();
+
+  boolean isReportingMF();
+
+  OlapMemberFilter getSchemaPermissionsDimensionFilter();
+
+  OlapCalculatedMemberManager getCalcMemberManager();
+
+  OlapNameContext getNameContext();
+
+  Locale getLocale();
+
+  boolean isDrilldownDisabled();
+
+  MdxSelectQueryInfo getQueryInfo();
+
+  GviMdxQueryMetaInformation createGviQueryMetaInformation(@Nullable OlapResultStoreInformation info);
+
+  IResAxis[] getAxes();
+
+  IResCellData getCells();
+
+  boolean isWithSlicer();
+
+  @Nullable
+  String getColor(IMember member);
+}

@@ -1,0 +1,5 @@
+package rallemex.dorvefen.olap.entity.scalar;
+
+
+public class OlapStringEntity extends OlapAbstractStringEntity<OlapStringEntity> {
+}

@@ -1,0 +1,256 @@
+package rallemex.dorvefen.olap.entity.tuple;
+
+import rallemex.common.olap.OlapEntityType;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.entity.OlapEntityVarType;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.entity.result.model.IResTuple;
+import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarAbstractEntity;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.scalar.OlapTruncatedString;
+import rallemex.dorvefen.olap.entity.set.OlapSetFactory;
+import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapTupleFilter;
+import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A tuple: an ordered list of members, one per hierarchy. Members are tuples of a single member.
+ */
+public abstract class OlapTuple extends OlapNonScalarAbstractEntity implements IOlapTuple, IResTuple {
+  private static final long serialVersionUID = 1L;
+
+  @Override
+  public abstract int getMemberCount();
+
+  @Override
+  public abstract OlapMember getMember(int index);
+
+  @Override
+  public boolean isMember() {
+    return false;
+  }
+
+  @Override
+  public OlapEntityVarType getVarType() {
+    return OlapEntityVarType.TUPLE;
+  }
+
+  /**
+   * True when every member of the tuple is an 'All' member (true as well for the blank tuple).
+   */
+  public boolean isAll() {
+    for (int i = 0; i < getMemberCount(); i++) {
+      if (!getMember(i).isAll()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public boolean isInvalid() {
+    return false;
+  }
+
+  public boolean isFilteredOut() {
+    for (int i = 0; i < getMemberCount(); i++) {
+      if (getMember(i).isFilteredOut()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * True when no member of the tuple can filter out facts (e.g. only 'All' members).
+   */
+  public boolean existAllways() {
+    for (int i = 0; i < getMemberCount(); i++) {
+      if (!getMember(i).existAllways()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  @Nullable
+  public OlapMember getMeasureMember() {
+    for (int i = 0; i < getMemberCount(); i++) {
+      OlapMember member = getMember(i);
+      if (member.isMeasure()) {
+        return member;
+      }
+    }
+    return null;
+  }
+
+  public List<OlapHierarchy> getTupleHierarchies() {
+    List<OlapHierarchy> hierarchies = new ArrayList<>(getMemberCount());
+    for (int i = 0; i < getMemberCount(); i++) {
+      hierarchies.add(getMember(i).getHierarchy());
+    }
+    return hierarchies;
+  }
+
+  public OlapMember[] getMembers() {
+    OlapMember[] members = new OlapMember[getMemberCount()];
+    addMembersInArray(members, 0);
+    return members;
+  }
+
+  /**
+   * The tuples made of this tuple where the member at drilldownPos is replaced by each of its
+   * (filtered) children.
+   */
+  public OlapTupleSet<? extends OlapTuple> drilldown(@Nullable OlapMemberFilter memberFilter, @Nullable OlapTupleFilter tupleFilter, int drilldownPos) {
+    OlapMember member = getMember(drilldownPos);
+    List<OlapTuple> tuples = new ArrayList<>();
+    for (OlapMember child : member.getChildren(memberFilter)) {
+      OlapMember[] members = getMembers();
+      members[drilldownPos] = child;
+      OlapTuple tuple = OlapTupleFactory.instance(getTupleDimensionality(), members);
+      if (tupleFilter == null || tupleFilter.isAccepting(tuple)) {
+        tuples.add(tuple);
+      }
+    }
+    return OlapSetFactory.instance(tuples);
+  }
+
+  @Override
+  protected OlapTupleSet<?> toSet_(IOlapPrepareContext context) {
+    return OlapSetFactory.singleton(this);
+  }
+
+  @Override
+  public boolean isToSetApplicable(IOlapPrepareContext context) {
+    return true;
+  }
+
+  @Override
+  public OlapTuple toTuple(IOlapPrepareContext context) {
+    return this;
+  }
+
+  @Override
+  public boolean isToTupleApplicable(IOlapPrepareContext context) {
+    return true;
+  }
+
+  @Override
+  public OlapMember toNullableMember(IOlapPrepareContext context) {
+    if (getMemberCount() != 1) {
+      throw notApplicable("member");
+    }
+    return getMember(0);
+  }
+
+  @Override
+  public boolean isToMemberApplicable(IOlapPrepareContext context) {
+    return getMemberCount() == 1;
+  }
+
+  @Override
+  public OlapScalarEntity toValue(GFContext context, GFTupleEvaluator evaluator) {
+    return evaluator.getValue(context, this);
+  }
+
+  @Override
+  public boolean isToValueApplicable(GFContext context, GFTupleEvaluator evaluator) {
+    return true;
+  }
+
+  @Override
+  public boolean isScoping(OlapMember member) {
+    for (int i = 0; i < getMemberCount(); i++) {
+      if (getMember(i).isScoping(member)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public boolean isScoping(OlapHierarchy hierarchy) {
+    for (int i = 0; i < getMemberCount(); i++) {
+      if (getMember(i).isScoping(hierarchy)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public OlapEntityType getEntityType() {
+    return OlapEntityType.OTHER;
+  }
+
+  @Override
+  public String toMdxString(OlapNameContext nameContext, boolean truncate, int maxSize) throws OlapTruncatedString {
+    StringBuilder sb = new StringBuilder("(");
+    for (int i = 0; i < getMemberCount(); i++) {
+      if (i > 0) {
+        sb.append(", ");
+      }
+      sb.append(getMember(i).toMdxString(nameContext, false, -1));
+      if (truncate && maxSize > 0 && sb.length() > maxSize) {
+        throw new OlapTruncatedString(sb.substring(0, maxSize) + "...");
+      }
+    }
+    return sb.append(')').toString();
+  }
+
+  @Override
+  public String getFriendlyTypeName() {
+    return "tuple";
+  }
+
+  @Override
+  public String toStringForDebugger() {
+    return toMdxString(OlapNameContext.DEFAULT_VALUES, true, 256);
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    if (this == obj) {
+      return true;
+    }
+    if (!(obj instanceof OlapTuple other) || other.getMemberCount() != getMemberCount()) {
+      return false;
+    }
+    for (int i = 0; i < getMemberCount(); i++) {
+      if (!OlapMember.equal(getMember(i), other.getMember(i))) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    int hash = 1;
+    for (int i = 0; i < getMemberCount(); i++) {
+      hash = 31 * hash + getMember(i).hashCode();
+    }
+    return hash;
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder("(");
+    for (int i = 0; i < getMemberCount(); i++) {
+      if (i > 0) {
+        sb.append(", ");
+      }
+      sb.append(getMember(i));
+    }
+    return sb.append(')').toString();
+  }
+}

@@ -1,0 +1,16 @@
+package rallemex.dorvefen.olap.eval.execinstr;
+
+/**
+ * Context of the type analysis of prepared instructions (isScalar).
+ */
+public class OlapPreparedInstrTypeContext {
+    private final IOlapPrepareContext prepareContext;
+
+    public OlapPreparedInstrTypeContext(IOlapPrepareContext prepareContext) {
+        this.prepareContext = prepareContext;
+    }
+
+    public IOlapPrepareContext getPrepareContext() {
+        return prepareContext;
+    }
+}

@@ -1,0 +1,10 @@
+package rallemex.dorvefen.olap.eval.execinstr.gf.context;
+
+/**
+ * GF context used to prepare and analyse the formulas of calculated members for their non empty behavior.
+ */
+public class GFNonEmptyBehaviorEvalContext extends GFContext {
+    public GFNonEmptyBehaviorEvalContext(OlapNonEmptyBehaviorEvaluationContext context) {
+        super(context);
+    }
+}

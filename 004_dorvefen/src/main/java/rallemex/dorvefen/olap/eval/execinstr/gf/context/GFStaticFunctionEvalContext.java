@@ -1,0 +1,10 @@
+package rallemex.dorvefen.olap.eval.execinstr.gf.context;
+
+/**
+ * GF context of a schema static function.
+ */
+public class GFStaticFunctionEvalContext extends GFContext {
+    public GFStaticFunctionEvalContext(OlapStaticFunctionEvaluationContext context) {
+        super(context);
+    }
+}

@@ -1,0 +1,10 @@
+package rallemex.dorvefen.olap.eval.execinstr.gf.context;
+
+/**
+ * GF context of an axis of the outer SELECT.
+ */
+public class GFTopLevelAxisEvalContext extends GFAxisEvalContext {
+    public GFTopLevelAxisEvalContext(OlapTopLevelAxisEvaluationContext context) {
+        super(context);
+    }
+}

@@ -1,0 +1,18 @@
+package rallemex.dorvefen.olap.eval.execinstr.gf.executors;
+
+/**
+ * Evaluates one call of a function node.
+ */
+public class GFFunctionCallExecutor {
+    protected final GFFunctionArgs funArgs;
+    protected final GFFunctionCallNode<?> functionCallNode;
+
+    public GFFunctionCallExecutor(GFFunctionArgs funArgs, GFFunctionCallNode<?> functionCallNode) {
+        this.funArgs = funArgs;
+        this.functionCallNode = functionCallNode;
+    }
+
+    public OlapEntity execute(GFContext context, GFTupleEvaluator evaluator) {
+        return functionCallNode.getFunction().evalForCluster(context, funArgs);
+    }
+}

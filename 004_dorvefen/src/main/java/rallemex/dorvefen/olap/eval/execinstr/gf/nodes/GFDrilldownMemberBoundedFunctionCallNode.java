@@ -1,0 +1,22 @@
+package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
+
+/**
+ * Node of the DrilldownMemberTop/Bottom like functions.
+ */
+public class GFDrilldownMemberBoundedFunctionCallNode extends GFFunctionCallNode<OlapFunction> {
+
+    public GFDrilldownMemberBoundedFunctionCallNode(boolean markedForValueEvaluation, OlapFunctionCallInstr functionCallInstr, OlapInstr[] functionCallArgInstrs, OlapFunction function, GFNode[] args) {
+        super(markedForValueEvaluation, functionCallInstr, functionCallArgInstrs, function, args);
+    }
+
+    @Override
+    protected GFFunctionCallExecutor createFunctionExecutor(GFFunctionArgs funArgs) {
+        return new GFDrilldownMemberBoundedFunctionCallExecutor(funArgs, this);
+    }
+
+    @Nullable
+    @Override
+    public OlapTupleDimensionality getTupleDimensionality() {
+        return args.length > 0 && args[0] != null ? args[0].getTupleDimensionality() : null;
+    }
+}

@@ -1,0 +1,31 @@
+package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
+
+/**
+ * Node of a function evaluating itself from the values of its arguments (doEvalX) instead of
+ * through the function.
+ */
+public abstract class GFMathFunctionCallNode extends GFFunctionCallNode<OlapFunction> {
+
+    protected GFMathFunctionCallNode(boolean markedForValueEvaluation, OlapFunctionCallInstr functionCallInstr, OlapInstr[] functionCallArgInstrs, OlapFunction function, GFNode[] args) {
+        super(markedForValueEvaluation, functionCallInstr, functionCallArgInstrs, function, args);
+    }
+
+    @Override
+    protected OlapEntity evaluate(GFContext context, GFTupleEvaluator evaluator) {
+        return doEvalX(context, evaluator);
+    }
+
+    protected abstract OlapEntity doEvalX(GFContext context, GFTupleEvaluator cache);
+
+    /**
+     * The value of the argument, MDX null included.
+     */
+    protected OlapScalarEntity evalArgValue(GFContext context, GFTupleEvaluator cache, int argNb) {
+        final OlapEntity entity = args[argNb].execute(context, cache);
+        if (entity instanceof OlapScalarEntity scalar)
+            return scalar;
+        if (entity.isMdxNull())
+            return OlapEmptyEntity.INSTANCE;
+        return entity.toValue(context, cache);
+    }
+}

@@ -1,0 +1,26 @@
+package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
+
+/**
+ * Apply-lambda node of TopCount(set, limit, lambda) like functions.
+ */
+public class GFTopLikeApplyLambdaNode extends GFApplyLambdaNode {
+    private final int limitArgNb;
+    private final GFNode limitNode;
+
+    public GFTopLikeApplyLambdaNode(boolean markedForValueEvaluation, OlapFunctionCallInstr functionCallInstr, OlapInstr[] functionCallArgInstrs, OlapFunction function, GFNode[] args, GFApplyLambdaCallbackFactory callbackFactory, GFNode lambda, int setArgNb, GFNode set, int limitArgNb, GFNode limit) {
+        super(markedForValueEvaluation, functionCallInstr, functionCallArgInstrs, function, args, callbackFactory, lambda, setArgNb, set, -1);
+        this.limitArgNb = limitArgNb;
+        this.limitNode = limit;
+    }
+
+    /**
+     * The count, percent or sum bounding the result.
+     */
+    public OlapNumericEntity getLimit(GFContext context, GFFunctionArgs args) {
+        return args.toNumeric(context, limitArgNb);
+    }
+
+    public GFNode getLimitNode() {
+        return limitNode;
+    }
+}

@@ -1,0 +1,39 @@
+package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
+
+/**
+ * A tuple of a lambda in its fast form, registered to get its value filled in for each tuple of
+ * the set.
+ */
+public class GFLambdaTuple {
+    private final GFTupleNode node;
+    private final GFLambdaTupleLogic logic;
+    /**
+     * Null until known from the first evaluated tuple of the set: a tuple scoping every hierarchy
+     * of the set tuples does not depend on them.
+     */
+    @Nullable
+    private Boolean constant;
+
+    public GFLambdaTuple(GFTupleNode node) {
+        this.node = node;
+        this.logic = new GFLambdaTupleLogic(node.getTuple());
+    }
+
+    public GFTupleNode node() {
+        return node;
+    }
+
+    public GFLambdaTupleLogic logic() {
+        return logic;
+    }
+
+    boolean isConstant(OlapTuple iTuple) {
+        if (constant == null) {
+            boolean scoping = true;
+            for (int ii = 0; ii < iTuple.getMemberCount() && scoping; ii++)
+                scoping = logic.tuple().isScoping(iTuple.getMember(ii).getHierarchy());
+            constant = scoping;
+        }
+        return constant;
+    }
+}

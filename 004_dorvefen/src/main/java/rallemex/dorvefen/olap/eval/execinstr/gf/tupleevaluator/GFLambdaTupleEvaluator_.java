@@ -1,0 +1,46 @@
+package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
+
+/**
+ * Fills in the values of the registered lambda tuples of a fast lambda for each tuple of the set;
+ * the tuples not depending on the set tuples are evaluated once per set.
+ */
+public class GFLambdaTupleEvaluator_ {
+    private final GFLambdaContext lambdaContext;
+    private final GFTupleEvaluator evaluator;
+    private final List<GFLambdaTuple> tuples = new ArrayList<>();
+    private boolean constantsEvaluated;
+
+    public GFLambdaTupleEvaluator_(GFLambdaContext lambdaContext, GFTupleEvaluator evaluator) {
+        this.lambdaContext = lambdaContext;
+        this.evaluator = evaluator;
+    }
+
+    public GFLambdaTuple registerLambdaTuple(GFTupleNode lambdaTuple) {
+        final GFLambdaTuple tuple = new GFLambdaTuple(lambdaTuple);
+        tuples.add(tuple);
+        return tuple;
+    }
+
+    /**
+     * Starts a new set: the constant tuples are evaluated again with the first tuple.
+     */
+    public void evaluateConstantTuples() {
+        constantsEvaluated = false;
+    }
+
+    public void evaluateTuples(int iTupleOrdinal, OlapTuple iTuple) {
+        final GFContext context = lambdaContext.getEvalContext();
+        final GFTupleEvaluationFrame prev = context.pushEvaluatedTuple(iTuple);
+        try {
+            for (GFLambdaTuple tuple : tuples) {
+                if (constantsEvaluated && tuple.isConstant(iTuple))
+                    continue;
+                final GFLambdaTupleLogic logic = tuple.logic();
+                logic.setValue(evaluator.getValue(context, logic.tuple()));
+            }
+            constantsEvaluated = true;
+        } finally {
+            context.popEvaluatedTuple(prev);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
+
+/**
+ * Tuple evaluator shared by the static evaluations of a schema (one per permissions): the facts
+ * values of the tuples are kept until the schema changes. Thread safe.
+ */
+public class GFStaticTupleEvaluator extends GFTupleEvaluator {
+    private final Map<OlapTuple, OlapScalarEntity> factsValues = new ConcurrentHashMap<>();
+
+    @Override
+    public boolean isAcceptingParallelLambdaProcessing() {
+        return true;
+    }
+
+    public void onSchemaUpdated() {
+        factsValues.clear();
+    }
+
+    @Override
+    protected OlapScalarEntity evalFactsTuple(GFContext context, OlapTuple evalTuple) {
+        if (context.getEvalContext().getEvalTupleVisibility() != GFEvalTupleVisibility.STATIC)
+            return super.evalFactsTuple(context, evalTuple);
+
+        final OlapScalarEntity cached = factsValues.get(evalTuple);
+        if (cached != null)
+            return cached;
+        final OlapScalarEntity value = super.evalFactsTuple(context, evalTuple).asConstant();
+        factsValues.put(evalTuple, value);
+        return value;
+    }
+}

@@ -1,0 +1,100 @@
+package rallemex.dorvefen.olap.eval.function;
+
+import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehavior;
+import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehaviorFactoryContext;
+import rallemex.dorvefen.exception.OlapErrorCode;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.eval.exception.IOlapEvaluationExceptionContext;
+import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
+import rallemex.dorvefen.olap.eval.execinstr.OlapFunctionCallPreparedInstr;
+import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapNonEmptyBehaviorException;
+
+import java.io.Serializable;
+
+/**
+ * An MDX function (or operator) known by name; it checks its arguments through its OlapFunctionArgs
+ * and is evaluated on the evaluated arguments.
+ */
+public abstract class OlapFunction {
+    private final String name;
+    private final OlapFunctionArgs argsInfo;
+
+    protected OlapFunction(String name, OlapFunctionArgs argsInfo) {
+        this.name = name;
+        this.argsInfo = argsInfo;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public OlapFunctionArgs getArgsInfo() {
+        return argsInfo;
+    }
+
+    public String getDescription() {
+        return "";
+    }
+
+    /**
+     * Whether the result is a scalar (number, string...) rather than a member, tuple, set...
+     */
+    public abstract boolean isScalar();
+
+    /**
+     * True for functions declared in MDX (WITH FUNCTION, CREATE FUNCTION).
+     */
+    public boolean isDeclared() {
+        return false;
+    }
+
+    /**
+     * A postfixed function may be called with the method notation: x.Name(args).
+     */
+    public boolean isPostFixed() {
+        return true;
+    }
+
+    /**
+     * Prepares the (non-missing) arguments then the call itself.
+     */
+    public OlapPreparedInstr prepareFunctionCall(IOlapPrepareContext context, OlapFunctionCallInstr callInstr, OlapInstr[] args) {
+        OlapPreparedInstr[] pArgs = new OlapPreparedInstr[args.length];
+        for (int ii = 0; ii < args.length; ii++) {
+            pArgs[ii] = args[ii] != null ? args[ii].prepare(context) : null;
+        }
+        return doPrepareFunctionCall(context, callInstr, args, pArgs);
+    }
+
+    protected OlapPreparedInstr doPrepareFunctionCall(IOlapPrepareContext context, OlapFunctionCallInstr callInstr, OlapInstr[] args, OlapPreparedInstr[] pArgs) {
+        return new OlapFunctionCallPreparedInstr(callInstr, args, this, pArgs);
+    }
+
+    public abstract OlapEntity evalForCluster(GFContext context, GFFunctionArgs args);
+
+    /**
+     * By default a function result has no known non-empty behavior.
+     */
+    public S_NonEmptyBehavior nonEmptyBehavior(S_NonEmptyBehaviorFactoryContext context, GFNode[] args) throws OlapNonEmptyBehaviorException {
+        throw new OlapNonEmptyBehaviorException("function " + name);
+    }
+
+    /**
+     * Raises the evaluation error of this function; declared with a result so that callers can
+     * write "return onFunctionError(...)".
+     */
+    protected <T> T onFunctionError(IOlapEvaluationExceptionContext context, OlapErrorCode errorCode, Serializable... params) {
+        throw new OlapEvaluationException(context, errorCode, params);
+    }
+
+    @Override
+    public String toString() {
+        return name + argsInfo;
+    }
+}

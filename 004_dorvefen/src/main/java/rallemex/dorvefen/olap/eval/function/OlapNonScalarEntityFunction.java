@@ -1,0 +1,27 @@
+package rallemex.dorvefen.olap.eval.function;
+
+import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarEntity;
+import rallemex.dorvefen.olap.entity.OlapNullEntity;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
+
+/**
+ * Function returning a member, tuple, set, level... (MDX null when there is none).
+ */
+public abstract class OlapNonScalarEntityFunction extends OlapFunction {
+    protected OlapNonScalarEntityFunction(String name, OlapFunctionArgs argsInfo) {
+        super(name, argsInfo);
+    }
+
+    @Override
+    public boolean isScalar() {
+        return false;
+    }
+
+    @Override
+    public abstract OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args);
+
+    public static OlapNonScalarEntity asNull() {
+        return OlapNullEntity.INSTANCE;
+    }
+}

@@ -1,0 +1,2 @@
+package rallemex.dorvefen.olap.eval.select.context;
+public abstract class OlapEvaluationContext  {}

@@ -1,0 +1,10 @@
+package rallemex.dorvefen.olap.eval.select.parallel;
+
+/**
+ * Runs the tasks of a factory on a pool of threads and returns once they are all done.
+ */
+public interface OlapExecutableTaskExecutorX {
+    int threadCount();
+
+    void parallelExecution(OlapFactsCellEvaluationTaskFactory tasks);
+}

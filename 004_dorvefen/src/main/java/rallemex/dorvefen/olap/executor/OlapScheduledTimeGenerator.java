@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.executor;
+
+public class OlapScheduledTimeGenerator {
+}

@@ -1,0 +1,36 @@
+package rallemex.dorvefen.olap.facts.column.list;
+
+import rallemex.common.collection.CdComparableArray;
+import rallemex.common.thread.CdThreadSupport;
+import rallemex.common.thread.CdThreadSupportLevel;
+import rallemex.dorvefen.olap.entity.scalar.IOlapDoubleValueIterable;
+
+/**
+ * Paginated list of short facts; vector columns keep the values of a row at consecutive positions
+ * (from inclusive, to exclusive).
+ */
+public interface IOlapFactShortList extends IOlapFactList {
+
+    short getQuick(int rowId);
+
+    void setQuick(int rowId, short val);
+
+    void add(short val);
+
+    /**
+     * Writes a row that may be past the current size, from any thread.
+     */
+    @CdThreadSupport(CdThreadSupportLevel.THREAD_SAFE)
+    void setNew(int rowId, short val);
+
+    /**
+     * First row at or after start holding the value, -1 if none.
+     */
+    int lookup(short lookupValue, int start);
+
+    void addVector(CdComparableArray values);
+
+    IOlapDoubleValueIterable getVector(int from, int to);
+
+    Comparable getComparable(int from, int to);
+}

@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.goodies.codecompletion;
+
+public class OlapCodeCompletion {
+}

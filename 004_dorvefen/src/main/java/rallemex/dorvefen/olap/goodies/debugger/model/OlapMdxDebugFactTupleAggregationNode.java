@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.goodies.debugger.model;
+
+public class OlapMdxDebugFactTupleAggregationNode {
+}

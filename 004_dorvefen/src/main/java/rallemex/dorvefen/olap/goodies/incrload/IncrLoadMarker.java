@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.goodies.incrload;
+
+public class IncrLoadMarker {
+}

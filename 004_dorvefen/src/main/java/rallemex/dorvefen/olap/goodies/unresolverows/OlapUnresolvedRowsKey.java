@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.goodies.unresolverows;
+
+public class OlapUnresolvedRowsKey {
+}

@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.index.bitmap.tor;
+
+public interface IBitmapAndTor {
+}

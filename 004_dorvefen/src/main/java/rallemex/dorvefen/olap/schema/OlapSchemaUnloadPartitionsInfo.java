@@ -1,0 +1,31 @@
+package rallemex.dorvefen.olap.schema;
+
+import java.util.List;
+
+/**
+ * The partitions of a measure group that have just been unloaded from the schema.
+ */
+public class OlapSchemaUnloadPartitionsInfo {
+
+	private final String cube;
+	private final String measureGroup;
+	private final List<String> partitions;
+
+	public OlapSchemaUnloadPartitionsInfo(String cube, String measureGroup, List<String> partitions) {
+		this.cube = cube;
+		this.measureGroup = measureGroup;
+		this.partitions = partitions;
+	}
+
+	public String getCube() {
+		return cube;
+	}
+
+	public String getMeasureGroup() {
+		return measureGroup;
+	}
+
+	public List<String> getPartitions() {
+		return partitions;
+	}
+}

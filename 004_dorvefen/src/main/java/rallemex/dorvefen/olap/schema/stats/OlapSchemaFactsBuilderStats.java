@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.schema.stats;
+
+public class OlapSchemaFactsBuilderStats {
+}

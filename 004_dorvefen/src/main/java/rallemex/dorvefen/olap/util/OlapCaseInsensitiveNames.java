@@ -1,0 +1,4 @@
+package rallemex.dorvefen.olap.util;
+
+public class OlapCaseInsensitiveNames {
+}

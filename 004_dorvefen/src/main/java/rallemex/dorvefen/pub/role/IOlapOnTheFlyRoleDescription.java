@@ -1,0 +1,37 @@
+package rallemex.dorvefen.pub.role;
+
+import java.io.Serializable;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A role described by the authentication itself (not found in the roles definitions). T is the
+ * form the schemas permissions are described in.
+ */
+public interface IOlapOnTheFlyRoleDescription<T> extends Serializable {
+
+  @Nullable
+  String getTenantName();
+
+  String getUserName();
+
+  String getRoleName();
+
+  String getRoleNameForMdxExecutionProfile();
+
+  String getRoleNameForDocs();
+
+  T getSchemasDescription();
+
+  /**
+   * The dashboards permissions (flat definition), null when none.
+   */
+  @Nullable
+  String getDashboards();
+
+  /**
+   * The documents permissions (flat definition), null when none.
+   */
+  @Nullable
+  String getDocs();
+}
