@@ -35,9 +35,16 @@ public abstract class CdIoUtils {
         // Only the five Unicode encodings named in bomMap get BOM stripping; any other name, or a
         // name spelled differently, opens the raw file.
         ByteOrderMark boom = bomMap.get(encoding);
-        return boom != null
-                ? new BOMInputStream(new FileInputStream(file), boom)
-                : new FileInputStream(file);
+        try {
+            return boom != null
+                    ? new BOMInputStream(new FileInputStream(file), boom)
+                    : new FileInputStream(file);
+        } catch (FileNotFoundException ex) {
+            throw ex;
+        } catch (IOException ex) {
+            // the BOMInputStream constructor of this commons-io version declares IOException
+            throw new java.io.UncheckedIOException(ex);
+        }
     }
 
     // Zipped files are read from their first entry; plain files are opened with BOM handling.

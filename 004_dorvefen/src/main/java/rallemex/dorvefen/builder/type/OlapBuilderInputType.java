@@ -90,6 +90,13 @@ public enum OlapBuilderInputType {
         return this == INTEGER || this == SHORT || this == LONG || isFloatDouble();
     }
 
+    /**
+     * Whether measures of this type may read array columns (one list of values per row).
+     */
+    public boolean supportsArrayFactColumn() {
+        return isNumeric() || isString();
+    }
+
     public OlapScalarEntityFactColumn createScalarEntityFactColumn(IOlapFactListFactory listFactory, @Nullable IOlapFactColumnId id) {
         return typeConverter.createScalarEntityFactColumn(listFactory, id, this);
     }

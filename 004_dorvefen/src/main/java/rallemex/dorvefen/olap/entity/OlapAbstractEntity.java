@@ -18,6 +18,11 @@ public abstract class OlapAbstractEntity implements OlapEntity, Serializable {
   private static final long serialVersionUID = 1L;
 
   @Override
+  public OlapEntityVarType getVarType() {
+    return OlapEntityVarType.OBJECT;
+  }
+
+  @Override
   public OlapEntityVarType getValType() {
     return getVarType();
   }

@@ -1,6 +1,8 @@
 package rallemex.dorvefen.olap.entity;
 
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
 
 import java.util.Locale;
 
@@ -13,4 +15,8 @@ public interface OlapNameIdentifiableEntity {
   String getUniqueName(OlapNameContext nameContext);
 
   String getCaption(Locale locale, OlapNameContext nameContext);
+
+  boolean isScoping(OlapMember member);
+
+  boolean isScoping(OlapHierarchy hierarchy);
 }

@@ -11,6 +11,8 @@ public interface IOlapBuilderColorsDef extends IOlapBuilderValidationEnabled {
 
     boolean isActivated();
 
+    boolean isEnabled();
+
     @Nullable
     String getDataTableId();
 

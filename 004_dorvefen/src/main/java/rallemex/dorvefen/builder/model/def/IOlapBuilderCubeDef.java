@@ -17,4 +17,6 @@ public interface IOlapBuilderCubeDef extends IOlapBuilderNamedDef, IOlapBuilderV
     List<IOlapBuilderBaseFactsDef> getFacts();
 
     List<IOlapBuilderDimensionDef> getDimensions();
+
+    List<IOlapBuilderCalcMemberDef> getCalcMeasures();
 }

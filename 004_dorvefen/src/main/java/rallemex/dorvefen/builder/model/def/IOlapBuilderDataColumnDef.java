@@ -26,6 +26,13 @@ public interface IOlapBuilderDataColumnDef extends IOlapBuilderNamedDef, IOlapBu
 
     void setSelected(boolean selected);
 
+    /**
+     * Whether the values of the column are read from the table (copied into the rows kept).
+     */
+    default boolean isForTableSelect() {
+        return isSelected();
+    }
+
     boolean isArray();
 
     @Nullable

@@ -1,6 +1,7 @@
 package rallemex.dorvefen.builder.model.def;
 
 import rallemex.common.collection.CdMultiColumnValue;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 
 import java.util.List;
@@ -15,6 +16,13 @@ public interface IOlapBuilderTableRow {
 
     @Nullable
     Comparable getJavaNativeDataValue(IOlapBuilderDataColumnDef column);
+
+    /**
+     * Empty rows (e.g. blank lines) are skipped.
+     */
+    default boolean isEmpty() {
+        return false;
+    }
 
     /**
      * The value of a single column, or the values of several columns as one multi-column value
@@ -40,6 +48,14 @@ public interface IOlapBuilderTableRow {
     @Nullable
     default Comparable getJavaNativeDataValueForResolveMembers(int dimensionIndex, List<IOlapBuilderDataColumnDef> columns) {
         return getJavaNativeDataValues(columns);
+    }
+
+    /**
+     * The members the row is already resolved to (e.g. rows of a lookup table); null otherwise.
+     */
+    @Nullable
+    default OlapMember[] hasMembers() {
+        return null;
     }
 
     @Nullable

@@ -33,6 +33,10 @@ public interface IOlapBuilderTabularDataDef extends IOlapBuilderNamedDef, IOlapB
 
     String getInternalFriendlyTypeName();
 
+    default boolean isView() {
+        return this instanceof IOlapBuilderDataViewDef;
+    }
+
     /**
      * true when table or view was discovered in initial data source (actual context)
      */

@@ -10,6 +10,7 @@ import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.level.OlapLevel;
 import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperties;
 import rallemex.dorvefen.olap.facts.IOlapFactMeasureGroupManagerForEval;
+import rallemex.dorvefen.olap.facts.OlapFactMeasureGroupBaseManager;
 import rallemex.dorvefen.olap.schema.localization.OlapSchemaLocalization;
 
 import java.util.Locale;
@@ -148,6 +149,14 @@ public class OlapMeasureMember extends OlapTerminalMember {
       caption = cellProperties.getCaption(locale);
     }
     return caption;
+  }
+
+  /**
+   * The facts of the measure group; null when not loaded.
+   */
+  @Nullable
+  public OlapFactMeasureGroupBaseManager getMeasureGroupForNonEmptyBehavior() {
+    return getFactManager() instanceof OlapFactMeasureGroupBaseManager manager ? manager : null;
   }
 
   public IOlapFactMeasureGroupManagerForEval getFactManager() {

@@ -13,6 +13,7 @@ import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.cube.OlapCube;
 import rallemex.dorvefen.olap.entity.IOlapEntityWithChildren;
 import rallemex.dorvefen.olap.entity.OlapEntityVarType;
+import rallemex.dorvefen.olap.entity.OlapKeyIdentifiable;
 import rallemex.dorvefen.olap.entity.OlapNameIdentifiableEntity;
 import rallemex.dorvefen.olap.entity.cmember.OlapCalculatedMemberManager;
 import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
@@ -53,7 +54,7 @@ import org.jetbrains.annotations.Nullable;
  * the data handler of its level unless the subclass keeps them itself (useDataHandler() false).
  * The children handling is left to the subclasses.
  */
-public abstract class OlapMember extends OlapTuple implements IResMember, OlapNameIdentifiableEntity, IOlapEntityWithChildren {
+public abstract class OlapMember extends OlapTuple implements IResMember, OlapNameIdentifiableEntity, IOlapEntityWithChildren, OlapKeyIdentifiable {
   private static final long serialVersionUID = 1L;
 
   /**
@@ -400,6 +401,15 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     builder.append(".[").append(CdMdxUtils.escape(getName(nameContext))).append(']');
   }
 
+  /**
+   * The unique name made of the member names (even for a hierarchy whose unique names use keys).
+   */
+  public String getUniqueNameWithoutKeys(OlapNameContext nameContext) {
+    StringBuilder builder = new StringBuilder();
+    appendUniqueName(builder, nameContext);
+    return builder.toString();
+  }
+
   @Override
   public String getUniqueNameX() {
     return getUniqueName(OlapNameContext.DEFAULT_VALUES);
@@ -589,6 +599,27 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return false;
   }
 
+  public boolean isDescendant(OlapMember member) {
+    return member.isAncestor(this);
+  }
+
+  /**
+   * Calls the action on this member, its ancestors and its descendants.
+   */
+  public void forEachFamilyMember(Consumer<OlapMember> action) {
+    forEachAndAncestor(action);
+    OlapIterator<OlapMember> descendants = getChildrenR(null, null, false);
+    descendants.reset();
+    OlapMember descendant;
+    while ((descendant = descendants.next()) != null) {
+      action.accept(descendant);
+    }
+  }
+
+  public boolean aggrFactsOnAncestors() {
+    return getHierarchy().aggrFactsOnAncestors();
+  }
+
   /**
    * Whether one of the members is an ancestor (or self) of the other one.
    */
@@ -717,8 +748,18 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return member;
   }
 
-  public OlapIterator<OlapMember> getChildren() {
-    return getChildren(null);
+  /**
+   * The (unfiltered) children.
+   */
+  public Iterable<OlapMember> getChildren() {
+    List<OlapMember> children = new ArrayList<>();
+    OlapIterator<OlapMember> iterator = getChildren(null);
+    iterator.reset();
+    OlapMember child;
+    while ((child = iterator.next()) != null) {
+      children.add(child);
+    }
+    return children;
   }
 
   public abstract OlapIterator<OlapMember> getChildren(@Nullable OlapMemberFilter tupleFilter);
@@ -818,7 +859,10 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
    */
   public OlapBitmap getFullMemberBitmap() {
     OlapBitmap bitmap = OlapBitmapFactory.createBitmap();
-    for (OlapMember member : getChildrenR(null, null, true)) {
+    OlapIterator<OlapMember> members = getChildrenR(null, null, true);
+    members.reset();
+    OlapMember member;
+    while ((member = members.next()) != null) {
       bitmap.setBit(member.getUniqueHierarchyMemberIndex());
     }
     return bitmap;

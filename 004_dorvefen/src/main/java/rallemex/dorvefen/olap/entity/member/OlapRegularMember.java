@@ -209,6 +209,11 @@ public class OlapRegularMember extends OlapMember {
   }
 
   @Override
+  public Iterable<OlapMember> getChildren() {
+    return getMemberChildren().iterable();
+  }
+
+  @Override
   public OlapIterator<OlapMember> getChildren(@Nullable OlapMemberFilter tupleFilter) {
     return OlapIteratorFactory.instance(acceptedChildren(tupleFilter));
   }

@@ -1,5 +1,18 @@
 package rallemex.dorvefen.olap.eval.execinstr;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFApplyLambdaCallbackFactory;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFApplyLambdaNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFLiteralNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNodeBuildContext;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.eval.function.OlapFunction;
+import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.entity.set.OlapSetFactory;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionalityFactory;
+
 /**
  * Prepared call of a function applying a lambda to the tuples of a set; the subclasses build the
  * node of their function from the prepared arguments (instrs).

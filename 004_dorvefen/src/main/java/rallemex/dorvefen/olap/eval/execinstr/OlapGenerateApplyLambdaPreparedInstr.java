@@ -1,5 +1,13 @@
 package rallemex.dorvefen.olap.eval.execinstr;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFApplyLambdaCallbackFactory;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFGenerateApplyLambdaNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNodeBuildContext;
+import rallemex.dorvefen.olap.eval.function.OlapFunction;
+import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+
 /**
  * Generate(set, lambda [, delimiter | ALL]).
  */

@@ -1,5 +1,8 @@
 package rallemex.dorvefen.olap.eval.execinstr;
 
+import rallemex.common.exception.programming.CdProgrammingException;
+import org.jetbrains.annotations.Nullable;
+
 /**
  * The prepared body of a declared function, set once prepared: the calls prepared while the body
  * itself is being prepared (recursion) see it through this reference.

@@ -1,5 +1,7 @@
 package rallemex.dorvefen.olap.eval.execinstr;
 
+import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
+
 /**
  * Context of the type analysis of prepared instructions (isScalar).
  */

@@ -4,6 +4,7 @@ import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehavior;
 import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehaviorFactoryContext;
 import rallemex.dorvefen.exception.OlapErrorCode;
 import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.entity.scalar.OlapNumericEntity;
 import rallemex.dorvefen.olap.eval.exception.IOlapEvaluationExceptionContext;
 import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
 import rallemex.dorvefen.olap.eval.execinstr.OlapFunctionCallPreparedInstr;
@@ -12,6 +13,7 @@ import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
 import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
 import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
 import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.eval.literal.OlapLiteralInstr;
 import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
 import rallemex.dorvefen.olap.eval.select.context.OlapNonEmptyBehaviorException;
 
@@ -76,6 +78,21 @@ public abstract class OlapFunction {
         return new OlapFunctionCallPreparedInstr(callInstr, args, this, pArgs);
     }
 
+    /**
+     * How many tuples the caller may keep from the result of this call, -1 when unknown: known for
+     * Head(call, n) with a constant n.
+     */
+    protected int doPrepareLimit(OlapFunctionCallInstr callInstr) {
+        if (callInstr.getParent() instanceof OlapFunctionCallInstr parent && "Head".equalsIgnoreCase(parent.getFunctionName())) {
+            OlapInstr[] parentArgs = parent.getArgs();
+            if (parentArgs.length == 2 && parentArgs[0] == callInstr && parentArgs[1] instanceof OlapLiteralInstr count
+                    && count.getValue() instanceof OlapNumericEntity numeric) {
+                return Math.max(0, numeric.intValue());
+            }
+        }
+        return -1;
+    }
+
     public abstract OlapEntity evalForCluster(GFContext context, GFFunctionArgs args);
 
     /**
@@ -91,6 +108,13 @@ public abstract class OlapFunction {
      */
     protected <T> T onFunctionError(IOlapEvaluationExceptionContext context, OlapErrorCode errorCode, Serializable... params) {
         throw new OlapEvaluationException(context, errorCode, params);
+    }
+
+    /**
+     * Raises the type mismatch error of the argument argNb (0 based) of this function.
+     */
+    protected <T> T onFunctionArgTypeMismatchError(GFContext context, int argNb, String expected, String actual) {
+        throw new OlapEvaluationException(context, OlapErrorCode.FUNCTION_ARGUMENT_TYPE_MISMATCH, name, argNb + 1, expected, actual);
     }
 
     @Override

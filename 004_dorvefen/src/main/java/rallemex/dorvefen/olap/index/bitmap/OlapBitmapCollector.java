@@ -1,4 +1,11 @@
 package rallemex.dorvefen.olap.index.bitmap;
 
-public class OlapBitmapCollector {
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Collects bitmaps to combine (AND or OR depending on the collector).
+ */
+public interface OlapBitmapCollector {
+
+    void add(@Nullable OlapBitmap bitmap);
 }

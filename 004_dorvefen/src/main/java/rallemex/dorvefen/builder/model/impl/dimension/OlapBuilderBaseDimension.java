@@ -9,6 +9,9 @@ import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
 import rallemex.dorvefen.builder.model.builders.dimension.BaseDimensionBuilder;
 import rallemex.dorvefen.builder.model.builders.dimension.OlapBuilderDimensionBuilder;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderAttributeDef;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderCubeDef;
+import rallemex.dorvefen.builder.model.validation.OlapBuilderDimensionValidator;
+import rallemex.dorvefen.builder.model.validation.OlapBuilderValidator;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataTableDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderHierarchyDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderHierarchyLevelDef;
@@ -221,6 +224,11 @@ public abstract class OlapBuilderBaseDimension<T extends IOlapBuilderHierarchyDe
         for (T hierarchy : getHierarchies()) {
             hierarchy.solveReference(referenceSolver, dataView);
         }
+    }
+
+    @Override
+    public OlapBuilderValidator<IOlapBuilderCubeDef, IOlapBuilderDimensionDef<T>> getValidator() {
+        return new OlapBuilderDimensionValidator<>();
     }
 
     @Override

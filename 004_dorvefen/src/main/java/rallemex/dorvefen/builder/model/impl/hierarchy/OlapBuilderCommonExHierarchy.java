@@ -7,45 +7,28 @@ import rallemex.dorvefen.builder.model.def.IOlapBuilderDataColumnDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderHierarchyLevelDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderTabularDataDef;
 import rallemex.dorvefen.builder.model.impl.OlapBuilderDataColumnRef;
+import rallemex.dorvefen.builder.model.impl.OlapBuilderProperty;
 import rallemex.dorvefen.enums.OlapFactHierarchyAggregationType;
 import rallemex.dorvefen.enums.OlapMemberOrderByType;
 import rallemex.dorvefen.enums.OlapMemberOrderKind;
 
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
-import jakarta.xml.bind.annotation.XmlElementRef;
-import jakarta.xml.bind.annotation.XmlElementRefs;
 import jakarta.xml.bind.annotation.XmlTransient;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Hierarchy made of levels (defined, or generated as for parent-child hierarchies), with an
- * optional All level, members ordering and the way facts aggregate on ancestors.
+ * Hierarchy whose levels are generated from the data (e.g. parent-child): one members ordering for
+ * all of them, a pattern naming the levels and the way facts aggregate on ancestors.
  */
-public abstract class OlapBuilderCommonExHierarchy extends OlapBuilderBaseHierarchy {
-    public static final CdProperty LEVELS = new CdReadWriteProperty(OlapBuilderCommonExHierarchy.class, "levels");
-    public static final CdProperty ALL_LEVEL_NAME = new CdReadWriteProperty(OlapBuilderCommonExHierarchy.class, "allLevelName");
-    public static final CdProperty ALL_MEMBER_NAME = new CdReadWriteProperty(OlapBuilderCommonExHierarchy.class, "allMemberName");
+public abstract class OlapBuilderCommonExHierarchy extends OlapBuilderCommonHierarchy {
     public static final CdProperty LEVEL_NAME_PATTERN = new CdReadWriteProperty(OlapBuilderCommonExHierarchy.class, "levelNamePattern");
     public static final CdProperty ORDER_MEMBERS_BY_TYPE = new CdReadWriteProperty(OlapBuilderCommonExHierarchy.class, "orderMembersByType");
     public static final CdProperty ORDER_KIND = new CdReadWriteProperty(OlapBuilderCommonExHierarchy.class, "orderKind");
     public static final CdProperty ORDER_MEMBERS_COLUMN = new CdReadWriteProperty(OlapBuilderCommonExHierarchy.class, "orderMembersColumnRef");
     public static final CdProperty FACT_AGGREGATION_TYPE = new CdReadWriteProperty(OlapBuilderCommonExHierarchy.class, "factAggregationType");
 
-    @XmlElementRefs(@XmlElementRef(type = OlapBuilderHierarchyLevel.class))
-    protected List<IOlapBuilderHierarchyLevelDef> levels = new ArrayList<>();
-
-    @XmlAttribute
-    @Nullable
-    private String allLevelName;
-    @XmlAttribute
-    @Nullable
-    private String allMemberName;
     @XmlAttribute
     @Nullable
     private String levelNamePattern;
@@ -70,56 +53,7 @@ public abstract class OlapBuilderCommonExHierarchy extends OlapBuilderBaseHierar
     }
 
     protected OlapBuilderCommonExHierarchy(String name, boolean isDefault, IOlapBuilderHierarchyLevelDef... levels) {
-        this(name, isDefault, levels != null ? Arrays.asList(levels) : null);
-    }
-
-    protected OlapBuilderCommonExHierarchy(String name, boolean isDefault, @Nullable List<IOlapBuilderHierarchyLevelDef> levels) {
-        super(null, name, isDefault, null);
-        if (levels != null) {
-            this.levels.addAll(levels);
-        }
-    }
-
-    @Override
-    public List<IOlapBuilderHierarchyLevelDef> getLevels() {
-        return levels;
-    }
-
-    public void addLevel(IOlapBuilderHierarchyLevelDef level) {
-        levels.add(level);
-    }
-
-    public boolean removeLevel(IOlapBuilderHierarchyLevelDef level) {
-        return levels.remove(level);
-    }
-
-    @Override
-    public boolean hasAll() {
-        return allMemberName != null;
-    }
-
-    @Override
-    @Nullable
-    public String getAllLevelName() {
-        return allLevelName;
-    }
-
-    @Override
-    @Nullable
-    public String getAllMemberName() {
-        return allMemberName;
-    }
-
-    protected void setAllLevel(@Nullable String allLevelName, @Nullable String allMemberName) {
-        this.allLevelName = allLevelName;
-        this.allMemberName = allMemberName;
-    }
-
-    /**
-     * For hierarchies generated from the columns of a table (dynamic hierarchies).
-     */
-    public void setAllMemberNameForDynHier(String allMemberName) {
-        this.allMemberName = allMemberName;
+        super(name, isDefault, levels);
     }
 
     @Nullable
@@ -175,16 +109,15 @@ public abstract class OlapBuilderCommonExHierarchy extends OlapBuilderBaseHierar
     }
 
     @Override
-    public boolean mightBeIndexingByOneLevel() {
-        return false;
+    @Nullable
+    protected OlapBuilderProperty getOrderMemberProperty(IOlapBuilderHierarchyLevelDef level) {
+        IOlapBuilderDataColumnDef column = getOrderMembersColumn();
+        return column == null ? null : new OlapBuilderProperty("IcMemberRanking", column);
     }
 
     @Override
     public void solveReference(OlapBuilderReferenceSolver referenceSolver, IOlapBuilderTabularDataDef dataView) {
         super.solveReference(referenceSolver, dataView);
-        for (IOlapBuilderHierarchyLevelDef level : levels) {
-            level.solveReference(referenceSolver, dataView);
-        }
         if (orderMembersColumnRef != null) {
             orderMembersColumn = referenceSolver.getColumn(dataView, orderMembersColumnRef);
         }

@@ -7,6 +7,7 @@ import rallemex.dorvefen.olap.entity.cmember.OlapCalculatedMemberManager;
 import rallemex.dorvefen.olap.eval.cache.result.store.OlapResultStoreInformation;
 import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.jetbrains.annotations.Nullable;
@@ -41,4 +42,16 @@ public interface IResStatementDataSet {
 
   @Nullable
   String getColor(IMember member);
+
+  /**
+   * Adds the unique names of the hierarchies of the tuple (nothing when null).
+   */
+  static void extractHierarchies(OlapNameContext nameContext, List<String> hierarchies, @Nullable IResTuple tuple) {
+    if (tuple == null) {
+      return;
+    }
+    for (int ii = 0; ii < tuple.getMemberCount(); ii++) {
+      hierarchies.add(tuple.getMember(ii).getHierarchy().getUniqueName(nameContext));
+    }
+  }
 }

@@ -1,5 +1,14 @@
 package rallemex.dorvefen.olap.eval.select.context;
 
+import rallemex.dorvefen.olap.entity.permissions.IOlapDimensionsPermission;
+import rallemex.dorvefen.olap.eval.exception.IOlapEvaluationExceptionContext;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
+import rallemex.dorvefen.olap.schema.OlapSchema;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionalityCache;
+
 /**
  * What the preparation of instructions and the conversions of entities (to member, tuple, set) need
  * to know about the evaluation in progress.

@@ -86,7 +86,7 @@ public abstract class OlapAbstractOrtor implements IBitmapOrTor {
     private static OlapBitmap asOlapBitmap(RoaringBitmap pointCollector) {
         OlapBitmap singlePoint = OlapBitmapFactory.createBitmap();
         if (pointCollector != null) {
-            pointCollector.forEach(singlePoint::setBit);
+            pointCollector.forEach((org.roaringbitmap.IntConsumer) singlePoint::setBit);
         }
         return singlePoint;
     }

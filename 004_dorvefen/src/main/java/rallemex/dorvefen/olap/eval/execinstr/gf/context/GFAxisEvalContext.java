@@ -1,5 +1,11 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context;
 
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.eval.select.context.OlapAxisEvaluationContext;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapTupleFilter;
+import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+
 /**
  * GF context of an axis evaluation (top level or sub-select).
  */

@@ -1,5 +1,15 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.impl.GFTupleEvaluationFrame;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import java.util.List;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperty;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellPropertyValue;
+import rallemex.dorvefen.olap.eval.select.context.OlapEvaluationContext;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+
 /**
  * GF context evaluating the value and the requested properties of one cell.
  */

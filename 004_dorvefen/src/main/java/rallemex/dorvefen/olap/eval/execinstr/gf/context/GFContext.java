@@ -1,4 +1,42 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context;
+import rallemex.common.exception.programming.CdProgrammingException;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.dorvefen.olap.entity.permissions.IOlapDimensionsPermission;
+import rallemex.dorvefen.olap.eval.exception.IOlapEvaluationExceptionContext;
+import java.util.Locale;
+import rallemex.dorvefen.exception.OlapErrorCode;
+import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrExecListener;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionalityCache;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapTupleFilter;
+import rallemex.dorvefen.cluster.shared.schema.S_RequestSubCubeRef;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFAsNamedSetNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tuple.GFFactsEvalTuple;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.impl.GFTupleEvaluationFrame;
+import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
+import java.util.List;
+import java.util.Map;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellPropertyValue;
+import rallemex.dorvefen.olap.cube.OlapCube;
+import rallemex.dorvefen.olap.component.context.OlapEngineSessionContext;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.eval.select.context.OlapEvaluationContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapMdxStatementExecutionContext;
+import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
+import rallemex.dorvefen.configuration.component.properties.OlapProperties;
+import rallemex.dorvefen.olap.schema.OlapSchema;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
 
 /**
  * Evaluation state of one GF tree evaluation: the evaluation context it runs for, the stack of
@@ -19,12 +57,18 @@ public class GFContext implements IOlapPrepareContext {
     /**
      * AS named sets ([set] AS name) declared while evaluating; visible until reset to a mark.
      */
-    private final List<GFAsNamedSetNode> asNamedSets = new ArrayList<>();
+    private final List<Map.Entry<GFAsNamedSetNode, OlapTupleSet<? extends OlapTuple>>> asNamedSets = new ArrayList<>();
 
     @Nullable
     private List<OlapCellPropertyValue> calcMemberCellPropertyValues;
 
     private final Deque<GFFactsEvalTuple> drillthroughTuples = new ArrayDeque<>();
+
+    /**
+     * The arguments of the declared function whose body is being evaluated.
+     */
+    @Nullable
+    private OlapEntity[] declaredFunctionArguments;
 
     public GFContext(OlapEvaluationContext evalContext) {
         this.evalContext = evalContext;
@@ -215,8 +259,36 @@ public class GFContext implements IOlapPrepareContext {
             asNamedSets.removeLast();
     }
 
-    public void addAsNamedSet(GFAsNamedSetNode node) {
-        asNamedSets.add(node);
+    public void addAsNamedSet(GFAsNamedSetNode node, OlapTupleSet<? extends OlapTuple> set) {
+        asNamedSets.add(Map.entry(node, set));
+    }
+
+    @Nullable
+    public OlapTupleSet<? extends OlapTuple> lookupAsNamedSet(GFAsNamedSetNode node) {
+        for (int ii = asNamedSets.size() - 1; ii >= 0; ii--) {
+            if (asNamedSets.get(ii).getKey() == node)
+                return asNamedSets.get(ii).getValue();
+        }
+        return null;
+    }
+
+    // ---- declared functions --------------------------------------------------------------------
+
+    @Nullable
+    public OlapEntity[] pushDeclaredFunctionArguments(@Nullable OlapEntity[] arguments) {
+        final OlapEntity[] prev = declaredFunctionArguments;
+        declaredFunctionArguments = arguments;
+        return prev;
+    }
+
+    public void popDeclaredFunctionArguments(@Nullable OlapEntity[] prev) {
+        declaredFunctionArguments = prev;
+    }
+
+    public OlapEntity lookupDeclaredFunctionArgument(int index) {
+        if (declaredFunctionArguments == null || index >= declaredFunctionArguments.length)
+            throw new CdProgrammingException("internal error: missing declared function argument [" + index + "]");
+        return declaredFunctionArguments[index];
     }
 
     // ---- cells ----------------------------------------------------------------------------------
@@ -281,6 +353,7 @@ public class GFContext implements IOlapPrepareContext {
         fork.frame = frame;
         fork.currentInstr = currentInstr;
         fork.asNamedSets.addAll(asNamedSets);
+        fork.declaredFunctionArguments = declaredFunctionArguments;
         fork.instrExecListening = false;
         return fork;
     }

@@ -1,5 +1,7 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context;
 
+import rallemex.dorvefen.olap.eval.select.context.OlapPerspectiveExpressionEvaluationContext;
+
 /**
  * GF context of the expressions of a perspective definition.
  */

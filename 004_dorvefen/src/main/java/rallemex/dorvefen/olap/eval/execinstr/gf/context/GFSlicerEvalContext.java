@@ -1,5 +1,7 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context;
 
+import rallemex.dorvefen.olap.eval.select.context.OlapSlicerEvaluationContext;
+
 /**
  * GF context of the slicer (WHERE) evaluation.
  */

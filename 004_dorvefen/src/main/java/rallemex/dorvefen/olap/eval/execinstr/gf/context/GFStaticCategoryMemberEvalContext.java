@@ -1,5 +1,7 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context;
 
+import rallemex.dorvefen.olap.eval.select.context.OlapStaticCategoryMemberFormulaEvaluationContext;
+
 /**
  * GF context of the formula of a static category member.
  */

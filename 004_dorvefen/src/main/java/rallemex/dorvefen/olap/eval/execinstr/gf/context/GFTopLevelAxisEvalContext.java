@@ -1,5 +1,7 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context;
 
+import rallemex.dorvefen.olap.eval.select.context.OlapTopLevelAxisEvaluationContext;
+
 /**
  * GF context of an axis of the outer SELECT.
  */

@@ -1,5 +1,21 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.executors;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFApplyLambdaNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFLambdaTupleEvaluator;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFMiniTupleEvaluator;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.exception.OlapErrorCode;
+import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
+import rallemex.dorvefen.olap.eval.function.OlapFunction;
+import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.eval.lambda.OlapLambdaCallbackMode;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+
 /**
  * Receives, one tuple of the set at a time, the values of the lambda of an apply-lambda function
  * and builds the function result. A callback accepting PARALLEL processing must be thread safe.

@@ -1,5 +1,18 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.executors;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFDoubleLambdaNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.impl.GFTupleEvaluationFrame;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapBaseGenericMatrixFunction;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.collection.OlapIterator;
+import rallemex.dorvefen.olap.entity.set.OlapListTupleSet;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+
 /**
  * Evaluates a matrix function: the lambda (arg 2) is evaluated for each pair of tuples of the two
  * sets (args 0 and 1), the values being handed to the calculator row by row.

@@ -1,5 +1,19 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.executors;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFFunctionCallNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.impl.GFTupleEvaluationFrame;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.dorvefen.collection.OlapCountBoundedSortedVTuples;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.collection.OlapIterator;
+import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarEntity;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+
 /**
  * Base of the drilldown functions keeping a bounded number of children ranked by a lambda.
  */

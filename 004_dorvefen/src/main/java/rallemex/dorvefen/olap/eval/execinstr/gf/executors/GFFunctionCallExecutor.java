@@ -1,5 +1,11 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.executors;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFFunctionCallNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+
 /**
  * Evaluates one call of a function node.
  */

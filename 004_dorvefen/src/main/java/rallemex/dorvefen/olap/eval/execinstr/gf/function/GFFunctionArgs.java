@@ -1,4 +1,46 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.function;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.impl.GFConstrainedContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.impl.IGFStrToFunctionCallback;
+import rallemex.dorvefen.olap.entity.permissions.IOlapDimensionsPermission;
+import rallemex.dorvefen.olap.eval.exception.IOlapEvaluationExceptionContext;
+import rallemex.dorvefen.olap.entity.permissions.IOlapHierarchyPermission;
+import rallemex.dorvefen.olap.entity.permissions.IOlapSchemaPermission;
+import java.util.List;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.component.naming.ONames;
+import rallemex.dorvefen.olap.cube.OlapCube;
+import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
+import rallemex.dorvefen.olap.entity.scalar.OlapDoubleVectorEntity;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.exception.OlapErrorCode;
+import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.collection.OlapIterator;
+import rallemex.dorvefen.olap.entity.level.OlapLevel;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.entity.scalar.OlapNumericEntity;
+import rallemex.dorvefen.olap.entity.option.OlapOption;
+import rallemex.dorvefen.olap.entity.result.slicer.OlapResSlicer;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.schema.OlapSchema;
+import rallemex.dorvefen.olap.entity.set.OlapSetFactory;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionalityCache;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapTupleFilter;
+import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+import java.io.Serializable;
+
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.dorvefen.olap.eval.function.OlapFunction;
+import rallemex.dorvefen.olap.eval.function.OlapFunctionArgs;
+import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
 
 /**
  * The arguments of one function call evaluation: the argument nodes are executed on demand and

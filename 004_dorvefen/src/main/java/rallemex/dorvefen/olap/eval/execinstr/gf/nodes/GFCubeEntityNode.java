@@ -1,5 +1,10 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.OlapCubeEntity;
+import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+
 /**
  * Node of a cube identifier.
  */

@@ -1,5 +1,10 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
+import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+
 /**
  * Node of a dimension identifier; the dimension is converted as needed by its consumer.
  */

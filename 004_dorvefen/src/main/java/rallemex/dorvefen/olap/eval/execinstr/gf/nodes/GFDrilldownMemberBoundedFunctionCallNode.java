@@ -1,5 +1,14 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFDrilldownMemberBoundedFunctionCallExecutor;
+import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFFunctionCallExecutor;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.eval.function.OlapFunction;
+import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+
 /**
  * Node of the DrilldownMemberTop/Bottom like functions.
  */

@@ -1,5 +1,8 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import rallemex.dorvefen.olap.entity.OlapEmptyEntity;
+import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
+
 /**
  * Node of the empty (cell) value identifier.
  */

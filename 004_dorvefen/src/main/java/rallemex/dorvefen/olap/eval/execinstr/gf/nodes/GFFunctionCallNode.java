@@ -1,5 +1,22 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import java.util.function.Consumer;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFFunctionCallExecutor;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.eval.function.OlapFunction;
+import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
+import rallemex.dorvefen.olap.eval.select.context.OlapNonEmptyBehaviorException;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionalityFactory;
+import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehavior;
+import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehaviorFactoryContext;
+
 /**
  * Node of a function call: the function gets its arguments as nodes (GFFunctionArgs) and evaluates
  * them as needed.

@@ -1,5 +1,13 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFApplyLambdaCallbackFactory;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.eval.function.OlapFunction;
+import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.entity.option.OlapOption;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+
 /**
  * Apply-lambda node of Generate(set, lambda [, delimiter | ALL]).
  */

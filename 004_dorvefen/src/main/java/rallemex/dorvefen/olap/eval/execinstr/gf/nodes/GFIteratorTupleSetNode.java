@@ -1,5 +1,10 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
+import rallemex.dorvefen.olap.entity.set.OlapIteratorTupleSet;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+
 /**
  * Node of an iterator set resolved from an identifier.
  */

@@ -1,5 +1,14 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.dorvefen.olap.entity.OlapEmptyEntity;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.eval.function.OlapFunction;
+import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+
 /**
  * Node of a function evaluating itself from the values of its arguments (doEvalX) instead of
  * through the function.

@@ -1,5 +1,10 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
+import rallemex.dorvefen.olap.entity.set.OlapNeutralTupleSet;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+
 /**
  * Node of the neutral set (the set matching every tuple).
  */

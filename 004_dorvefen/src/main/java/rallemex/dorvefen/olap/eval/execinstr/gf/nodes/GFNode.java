@@ -1,5 +1,24 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import java.util.function.Consumer;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.set.GFLambda;
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.set.GFLambdaContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.dorvefen.olap.eval.exception.IOlapEvaluationExceptionContext;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.exception.OlapErrorCode;
+import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrExecListener;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
+import rallemex.dorvefen.olap.eval.select.context.OlapNonEmptyBehaviorException;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehavior;
+import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehaviorFactoryContext;
+import java.io.Serializable;
+
 /**
  * Node of the tree built from a prepared instruction for one evaluation.
  */

@@ -1,5 +1,15 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFApplyLambdaCallbackFactory;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFLambdaTupleEvaluator;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFNonEmptyGeneralLambdaTupleEvaluator;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.eval.function.OlapFunction;
+import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+
 /**
  * Apply-lambda node of the NON EMPTY like functions: the lambda is only evaluated for emptiness.
  */

@@ -1,5 +1,8 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
+import rallemex.dorvefen.olap.entity.OlapNullEntity;
+
 /**
  * Node of the MDX null identifier.
  */

@@ -1,5 +1,23 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.nodes;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.set.GFLambda;
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.set.GFLambdaContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFLambdaTuple;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.set.GFTupleValueLambda;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
+import rallemex.dorvefen.olap.eval.select.context.OlapNonEmptyBehaviorException;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionalityFactory;
+import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehavior;
+import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehaviorFactoryContext;
+import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehaviorOperator;
+
 /**
  * Node holding a tuple resolved at prepare time; evaluated to its value when marked for value
  * evaluation.

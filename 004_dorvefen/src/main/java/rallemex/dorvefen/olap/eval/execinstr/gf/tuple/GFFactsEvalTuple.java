@@ -1,5 +1,17 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tuple;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.entity.tuple.IOlapMembers;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.entity.member.OlapMeasureMember;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+import rallemex.dorvefen.olap.entity.tuple.OlapTupleFactory;
+import rallemex.dorvefen.cluster.shared.schema.S_FactTupleDef;
+import rallemex.dorvefen.cluster.shared.schema.S_VisualTotalsDef;
+
 /**
  * A tuple whose value is aggregated from the facts of the measure group of its measure: the
  * members (one per hierarchy, current members included), the measure and what the evaluation may

@@ -1,5 +1,9 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+
 /**
  * Tuple evaluator of an axis: values are computed (and cached) by the statement evaluator.
  */

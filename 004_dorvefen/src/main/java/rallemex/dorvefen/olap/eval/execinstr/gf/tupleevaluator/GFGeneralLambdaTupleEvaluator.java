@@ -1,5 +1,13 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFApplyLambdaNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
+import rallemex.dorvefen.olap.entity.tuple.OlapBlankTuple;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.configuration.component.properties.OlapProperties;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+
 /**
  * Lambda evaluation by executing the lambda tree (no fast form); without lambda the value of the
  * current tuple is used.

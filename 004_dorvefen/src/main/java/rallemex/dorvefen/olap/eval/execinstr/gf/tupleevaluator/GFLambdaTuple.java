@@ -1,5 +1,9 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFTupleNode;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+
 /**
  * A tuple of a lambda in its fast form, registered to get its value filled in for each tuple of
  * the set.

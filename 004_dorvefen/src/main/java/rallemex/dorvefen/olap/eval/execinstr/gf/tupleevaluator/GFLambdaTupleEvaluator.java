@@ -1,5 +1,17 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFApplyLambdaCallback;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFApplyLambdaNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.impl.GFTupleEvaluationFrame;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.member.OlapCalculatedMember;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.configuration.component.properties.OlapProperties;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+
 /**
  * Evaluates the lambda of an apply-lambda node for each tuple of its set and hands the result to
  * the callback. Values of tuples are computed by the evaluator of the calling expression.

@@ -1,5 +1,13 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 
+import java.util.ArrayList;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.set.GFLambdaContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.impl.GFTupleEvaluationFrame;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFTupleNode;
+import java.util.List;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+
 /**
  * Fills in the values of the registered lambda tuples of a fast lambda for each tuple of the set;
  * the tuples not depending on the set tuples are evaluated once per set.

@@ -1,5 +1,11 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFApplyLambdaNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.entity.member.OlapCalculatedMember;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+
 /**
  * Tuple evaluator used while a lambda is applied to the tuples of a set: the values computed for
  * the tuples of one root calculated member evaluation are kept in a small cache.

@@ -1,5 +1,19 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.calccache.GFCalcTupleCache;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.calccache.GFCalcTupleCacheKey;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.calccache.GFCalcTupleCacheMode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import java.util.Map;
+import rallemex.dorvefen.olap.entity.member.OlapCalculatedMember;
+import rallemex.dorvefen.configuration.component.properties.OlapProperties;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+
 /**
  * Tuple evaluator of a statement: caches the values of the calculated members (according to the
  * mdxQueryCalcMemberCacheMode property) for the whole statement. Thread safe.

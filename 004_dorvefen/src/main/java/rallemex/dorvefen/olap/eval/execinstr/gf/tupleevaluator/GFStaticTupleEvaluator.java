@@ -1,5 +1,12 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 
+import java.util.concurrent.ConcurrentHashMap;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tuple.GFEvalTupleVisibility;
+import java.util.Map;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+
 /**
  * Tuple evaluator shared by the static evaluations of a schema (one per permissions): the facts
  * values of the tuples are kept until the schema changes. Thread safe.

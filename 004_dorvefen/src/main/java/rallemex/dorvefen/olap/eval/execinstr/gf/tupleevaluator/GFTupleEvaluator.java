@@ -1,5 +1,29 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 
+import java.util.ArrayList;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFCalcMemberEvalNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tuple.GFEvalTupleVisibility;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tuple.GFFactsEvalTuple;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNodeBuildContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.impl.GFTupleEvaluationFrame;
+import java.util.HashSet;
+import java.util.List;
+import rallemex.dorvefen.cluster.master.facts.M_ClusterTupleAggregator;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.member.OlapCalculatedMember;
+import rallemex.dorvefen.olap.entity.OlapEmptyEntity;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.entity.member.OlapMeasureMember;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.entity.tuple.OlapTupleFactory;
+import java.util.Set;
+
 /**
  * Computes the value of a tuple within the tuples being evaluated (current members): the formula
  * of its calculated member if any, else the aggregation of the facts.

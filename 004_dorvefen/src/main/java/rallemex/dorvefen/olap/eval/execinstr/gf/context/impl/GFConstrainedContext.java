@@ -1,5 +1,7 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context.impl;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+
 /**
  * Context of a STRTOxxx(..., CONSTRAINED) evaluation: same state as the context it is created
  * from, but only member names may be resolved.

@@ -1,5 +1,10 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context.impl;
 
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+
 /**
  * One level of the stack of tuples being evaluated: the current members seen by the expressions
  * come from the top-most frame holding a member of the asked hierarchy.

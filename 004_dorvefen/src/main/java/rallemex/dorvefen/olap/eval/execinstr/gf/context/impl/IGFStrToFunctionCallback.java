@@ -1,5 +1,9 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context.impl;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+
 /**
  * Turns the entity evaluated from the MDX string of a STRTOxxx function into its result.
  */

@@ -1,5 +1,12 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.executors.set.parallel;
 
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFApplyLambdaCallback;
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFApplyLambdaExecutor;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFLambdaTupleEvaluator;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFMiniTupleEvaluator;
+import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+
 /**
  * What one worker thread of a parallel lambda uses: its forked context and its own lambda and
  * mini tuple evaluators.

@@ -1,5 +1,10 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.executors.set.parallel;
 
+import rallemex.dorvefen.olap.eval.facts.cells.IOlapFactsCellEvaluationTask;
+import java.util.List;
+import rallemex.dorvefen.olap.entity.set.OlapSetFactory;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+
 /**
  * Evaluates the lambda for one batch of tuples of the set, with an execution context borrowed
  * from the shared parallel context.

@@ -1,0 +1,17 @@
+package rallemex.dorvefen.common.executor;
+
+/**
+ * Follows the processing of a task list (see OlapThreadPoolExecutorService.processTasks).
+ */
+public interface IOlapThreadPoolExecutorServiceListener {
+
+  void onProcessTasksStarted();
+
+  void onWaitingForTaskProcessingCompletion(int taskCount);
+
+  void onWaitingForTaskProcessingCompleted();
+
+  void onProcessTasksCompleted();
+
+  void onNextTaskException(RuntimeException ex);
+}

@@ -1,0 +1,5 @@
+package rallemex.dorvefen.olap.entity.result;
+
+
+public class OlapResAxis {
+}

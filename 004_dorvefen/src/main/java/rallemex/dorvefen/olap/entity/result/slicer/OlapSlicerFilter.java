@@ -1,0 +1,5 @@
+package rallemex.dorvefen.olap.entity.result.slicer;
+
+
+public class OlapSlicerFilter {
+}

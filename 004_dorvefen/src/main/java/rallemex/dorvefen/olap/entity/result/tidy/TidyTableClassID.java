@@ -1,0 +1,5 @@
+package rallemex.dorvefen.olap.entity.result.tidy;
+
+
+public enum TidyTableClassID {
+}

@@ -1,0 +1,5 @@
+package rallemex.dorvefen.olap.entity.subcube;
+
+
+public class OlapSubCubeEntity {
+}

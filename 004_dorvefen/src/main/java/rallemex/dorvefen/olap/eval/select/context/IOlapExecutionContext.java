@@ -1,0 +1,10 @@
+package rallemex.dorvefen.olap.eval.select.context;
+
+import rallemex.dorvefen.olap.eval.exception.IOlapEvaluationExceptionContext;
+
+/**
+ * What the MDX thread pools know of the execution their tasks run for.
+ */
+public interface IOlapExecutionContext {
+    IOlapEvaluationExceptionContext asExceptionContext();
+}

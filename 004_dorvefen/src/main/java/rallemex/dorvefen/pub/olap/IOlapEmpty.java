@@ -1,0 +1,7 @@
+package rallemex.dorvefen.pub.olap;
+
+/**
+ * The empty value of an MDX evaluation.
+ */
+public interface IOlapEmpty extends IOlapScalar {
+}

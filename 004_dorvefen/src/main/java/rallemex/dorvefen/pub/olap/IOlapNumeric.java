@@ -1,0 +1,7 @@
+package rallemex.dorvefen.pub.olap;
+
+/**
+ * A numeric value of an MDX evaluation.
+ */
+public interface IOlapNumeric extends IOlapScalar {
+}

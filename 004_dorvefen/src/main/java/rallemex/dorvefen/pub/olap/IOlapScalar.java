@@ -1,0 +1,7 @@
+package rallemex.dorvefen.pub.olap;
+
+/**
+ * A scalar value of an MDX evaluation (as seen by user Java functions).
+ */
+public interface IOlapScalar {
+}

@@ -1,0 +1,7 @@
+package rallemex.dorvefen.pub.olap;
+
+/**
+ * A table value (rows of columns), e.g. as a parameter type of a user Java function.
+ */
+public interface ITidyTable {
+}
