@@ -3,6 +3,7 @@ package rallemex.common.collection;
 import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,6 +19,10 @@ public class CdComparableArray extends AbstractList<Comparable> implements CdICo
 
     public CdComparableArray(final Comparable[] array) {
         this.array = array;
+    }
+
+    public CdComparableArray(final List<? extends Comparable> values) {
+        this(values.toArray(new Comparable[0]));
     }
 
     public Comparable[] getArray() {

@@ -1,27 +1,22 @@
 package rallemex.common.collection;
 
+import java.util.List;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A list kept sorted by a comparator (or the natural order); an added item goes after the equal
- * ones already there.
+ * A list kept sorted by a comparator (or the natural order): add inserts an item after the equal
+ * ones already there; inserting at a given index or setting an item is not supported.
  */
-public interface CdISortedList<T> extends Iterable<T> {
-
-    void add(T item);
+public interface CdISortedList<T> extends List<T> {
 
     /**
-     * Adds the item unless an equal one (comparator wise) is already there; true when added.
+     * Adds the item unless it is already there (equals among the items the comparator does not
+     * tell apart); true when added.
      */
-    boolean addIfAbsent(T item);
-
-    T get(int index);
-
-    int size();
+    boolean addIfMissing(T item);
 
     long getLongSize();
-
-    boolean isEmpty();
 
     @Nullable
     T first();
@@ -32,9 +27,7 @@ public interface CdISortedList<T> extends Iterable<T> {
     void removeLastItem();
 
     /**
-     * Binary search: the index of an equal item (comparator wise) or -(insertion point) - 1.
+     * The index of an item the comparator finds equal, or -(insertion point) - 1.
      */
-    int indexOf(T item);
-
-    boolean contains(T item);
+    int binarySearch(T item);
 }

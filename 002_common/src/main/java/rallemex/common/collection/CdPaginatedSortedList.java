@@ -1,7 +1,9 @@
 package rallemex.common.collection;
 
+import java.util.AbstractList;
+import java.util.Collection;
 import java.util.Comparator;
-import java.util.Iterator;
+import java.util.Objects;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -9,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
  * A sorted list stored in pages (see CdPaginatedList); without comparator the natural order is
  * used.
  */
-public class CdPaginatedSortedList<T> implements CdISortedList<T> {
+public class CdPaginatedSortedList<T> extends AbstractList<T> implements CdISortedList<T> {
 
     private final Comparator<? super T> comparator;
     private final CdPaginatedList<T> items = new CdPaginatedList<>();
@@ -24,13 +26,14 @@ public class CdPaginatedSortedList<T> implements CdISortedList<T> {
     }
 
     @Override
-    public void add(final T item) {
+    public boolean add(final T item) {
         int low = 0;
         int high = items.size();
         // fast path: appending in order
         if (high == 0 || comparator.compare(items.get(high - 1), item) <= 0) {
             items.add(item);
-            return;
+            modCount++;
+            return true;
         }
         while (low < high) {
             final int mid = (low + high) >>> 1;
@@ -41,21 +44,51 @@ public class CdPaginatedSortedList<T> implements CdISortedList<T> {
             }
         }
         items.add(low, item);
+        modCount++;
+        return true;
     }
 
     @Override
-    public boolean addIfAbsent(final T item) {
-        final int idx = indexOf(item);
-        if (idx >= 0) {
-            return false;
+    public boolean addAll(final Collection<? extends T> other) {
+        for (final T item : other) {
+            add(item);
         }
-        items.add(-idx - 1, item);
+        return !other.isEmpty();
+    }
+
+    @Override
+    public boolean addIfMissing(final T item) {
+        int idx = binarySearch(item);
+        if (idx >= 0) {
+            // scan the items the comparator does not tell apart
+            while (idx > 0 && comparator.compare(items.get(idx - 1), item) == 0) {
+                idx--;
+            }
+            for (; idx < items.size() && comparator.compare(items.get(idx), item) == 0; idx++) {
+                if (Objects.equals(items.get(idx), item)) {
+                    return false;
+                }
+            }
+        }
+        add(item);
         return true;
     }
 
     @Override
     public T get(final int index) {
         return items.get(index);
+    }
+
+    @Override
+    public T remove(final int index) {
+        modCount++;
+        return items.remove(index);
+    }
+
+    @Override
+    public void clear() {
+        modCount++;
+        items.clear();
     }
 
     @Override
@@ -66,11 +99,6 @@ public class CdPaginatedSortedList<T> implements CdISortedList<T> {
     @Override
     public long getLongSize() {
         return items.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return items.isEmpty();
     }
 
     @Override
@@ -87,11 +115,11 @@ public class CdPaginatedSortedList<T> implements CdISortedList<T> {
 
     @Override
     public void removeLastItem() {
-        items.remove(items.size() - 1);
+        remove(items.size() - 1);
     }
 
     @Override
-    public int indexOf(final T item) {
+    public int binarySearch(final T item) {
         int low = 0;
         int high = items.size() - 1;
         while (low <= high) {
@@ -106,15 +134,5 @@ public class CdPaginatedSortedList<T> implements CdISortedList<T> {
             }
         }
         return -(low + 1);
-    }
-
-    @Override
-    public boolean contains(final T item) {
-        return indexOf(item) >= 0;
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return items.iterator();
     }
 }

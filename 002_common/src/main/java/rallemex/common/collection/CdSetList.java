@@ -17,6 +17,10 @@ public class CdSetList<T> extends ArrayList<T> {
     public CdSetList() {
     }
 
+    public CdSetList(final Collection<? extends T> items) {
+        addAll(items);
+    }
+
     @Override
     public boolean add(final T item) {
         return set.add(item) && super.add(item);

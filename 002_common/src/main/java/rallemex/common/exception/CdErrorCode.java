@@ -1,5 +1,7 @@
 package rallemex.common.exception;
 
+import rallemex.common.babylon.CdBabylonService;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -36,6 +38,13 @@ public class CdErrorCode implements Serializable {
     /**
      * A stable positive number derived from the value (e.g. the XMLA fault codes).
      */
+    /**
+     * The message of the code with these parameters.
+     */
+    public String asMessage(final CdBabylonService babylon, final Serializable... params) {
+        return new CdError<>(this, params).asMessage(babylon);
+    }
+
     public long getNumericalValue() {
         return value.hashCode() & 0xFFFFFFFFL;
     }

@@ -115,12 +115,8 @@ public abstract class CdProperty {
     }
 
     @Nullable
-    public Object get(final Object bean) {
-        try {
-            return access == Access.FIELD ? getField().get(bean) : getGetter().invoke(bean);
-        } catch (IllegalAccessException | InvocationTargetException ex) {
-            throw new RuntimeException("property [" + ownerClass.getSimpleName() + "." + name + "] cannot be read", ex);
-        }
+    public Object get(final Object bean) throws InvocationTargetException, IllegalAccessException {
+        return access == Access.FIELD ? getField().get(bean) : getGetter().invoke(bean);
     }
 
     protected Field getField() {

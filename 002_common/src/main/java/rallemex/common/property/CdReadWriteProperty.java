@@ -43,20 +43,16 @@ public class CdReadWriteProperty extends CdProperty {
         return false;
     }
 
-    public void set(final Object bean, @Nullable final Object value) {
-        try {
-            if (getAccess() == Access.FIELD) {
-                getField().set(bean, value);
-            } else {
-                final String suffix = Character.toUpperCase(getName().charAt(0)) + getName().substring(1);
-                final Method setter = findMethod("set" + suffix, 1);
-                if (setter == null) {
-                    throw new RuntimeException("property [" + this + "] : missing setter");
-                }
-                setter.invoke(bean, value);
+    public void set(final Object bean, @Nullable final Object value) throws InvocationTargetException, IllegalAccessException {
+        if (getAccess() == Access.FIELD) {
+            getField().set(bean, value);
+        } else {
+            final String suffix = Character.toUpperCase(getName().charAt(0)) + getName().substring(1);
+            final Method setter = findMethod("set" + suffix, 1);
+            if (setter == null) {
+                throw new IllegalArgumentException("property [" + this + "] : missing setter");
             }
-        } catch (IllegalAccessException | InvocationTargetException ex) {
-            throw new RuntimeException("property [" + this + "] cannot be written", ex);
+            setter.invoke(bean, value);
         }
     }
 }

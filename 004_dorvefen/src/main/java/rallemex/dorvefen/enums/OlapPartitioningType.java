@@ -10,5 +10,9 @@ public enum OlapPartitioningType {
     /** Partitions follow the values of a data table column. */
     DATA_TABLE_DEFINED,
     /** Partitions follow the members of an OLAP level. */
-    OLAP_LEVEL_DEFINED
+    OLAP_LEVEL_DEFINED;
+
+    public boolean isPartitioning() {
+        return this != NONE;
+    }
 }

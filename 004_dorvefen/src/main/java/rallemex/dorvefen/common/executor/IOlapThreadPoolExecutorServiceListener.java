@@ -5,6 +5,11 @@ package rallemex.dorvefen.common.executor;
  */
 public interface IOlapThreadPoolExecutorServiceListener {
 
+  /**
+   * Does nothing.
+   */
+  IOlapThreadPoolExecutorServiceListener EMPTY_LISTENER = new OlapThreadPoolExecutorServiceListenerAdapter();
+
   void onProcessTasksStarted();
 
   void onWaitingForTaskProcessingCompletion(int taskCount);

@@ -7,6 +7,25 @@ import rallemex.common.mdx.scanner.CdMdxTokenKind;
 import rallemex.common.mdx.scanner.exception.CdMdxScannerException;
 import rallemex.common.mdx.scanner.token.CdMdxIdentifierToken;
 import rallemex.common.mdx.scanner.token.CdMdxRegularIdentifierToken;
+import rallemex.common.mdx.scanner.token.CdMdxPreProcessorToken;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationDenySchemasStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationDocsPermsStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationDrillthroughStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationElseStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationEndforeachStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationEndifStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationForEachStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationIfStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationInheritStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationMembersStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationSchemaAccessStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationSchemaExpressionPP;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationSchemaScopeStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationSchemaStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationTuplesStatement;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxDocsPermsExpression;
 import rallemex.common.mdx.scanner.token.CdMdxStringToken;
 import rallemex.dorvefen.mdx.parser.ast.expression.MdxExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.caseexpr.MdxCaseExpression;
@@ -100,6 +119,10 @@ public class MdxParser {
      */
     private final List<Integer> allIndexes = new ArrayList<>();
     private int pos;
+    /**
+     * Tokens from this index are out of reach (end of the current line of an authorization).
+     */
+    private int limit = Integer.MAX_VALUE;
 
     private MdxParser(MdxParsingContext context, String mdx, String mdxHash) throws CdMdxScannerException {
         this.context = context;
@@ -189,6 +212,86 @@ public class MdxParser {
         parser.accept(CdMdxTokenKind.SEMICOLON);
         parser.expectEnd();
         return statement;
+    }
+
+    /**
+     * A flat authorization definition, one statement per line:
+     * <pre>
+     * +access read|write          default access of the schemas
+     * -drillthrough               drillthrough denied
+     * -schemas                    every schema denied (except the ones granted below)
+     * +schema Name / -schema Name a schema granted / denied as a whole
+     * schema Name                 starts the block of statements of the schema:
+     *   +access read|write, -drillthrough, +tuples expr, -tuples expr, +members expr, -members expr,
+     *   #IF expr / #ELSE / #ENDIF, #FOREACH HIERARCHY IN (* | dimension) [WHERE expr] / #ENDFOREACH
+     * </pre>
+     */
+    public static MdxAuthorizationExpression parseAuthorization(MdxParsingContext context, String mdx, String mdxHash) throws MdxParserException, CdMdxScannerException {
+        MdxParser parser = new MdxParser(context, mdx, mdxHash);
+        MdxAuthorizationSchemaAccessStatement defaultAccess = null;
+        MdxAuthorizationDrillthroughStatement drillthrough = null;
+        List<MdxAuthorizationSchemaStatement> schemaStatements = new ArrayList<>();
+        List<MdxAuthorizationSchemaExpressionPP> schemaExpressions = new ArrayList<>();
+        MdxAuthorizationSchemaScopeStatement scope = null;
+        List<MdxAuthorizationStatement> statements = null;
+        while (parser.peek() != null) {
+            CdMdxToken first = parser.peek();
+            if (first.isLexeme("schema") && first.is(CdMdxTokenKind.REGULAR_IDENTIFIER)) {
+                if (scope != null) {
+                    schemaExpressions.add(parser.endSchemaBlock(scope, statements));
+                }
+                parser.limitToLineOf(first);
+                parser.next();
+                scope = new MdxAuthorizationSchemaScopeStatement(first, parser.authorizationName());
+                statements = new ArrayList<>();
+                parser.endOfLine();
+                continue;
+            }
+            MdxAuthorizationStatement statement = parser.parseAuthorizationStatement(scope != null);
+            if (scope != null) {
+                statements.add(statement);
+            } else if (statement instanceof MdxAuthorizationSchemaAccessStatement access) {
+                defaultAccess = access;
+            } else if (statement instanceof MdxAuthorizationDrillthroughStatement denied) {
+                drillthrough = denied;
+            } else {
+                schemaStatements.add((MdxAuthorizationSchemaStatement) statement);
+            }
+        }
+        if (scope != null) {
+            schemaExpressions.add(parser.endSchemaBlock(scope, statements));
+        }
+        return new MdxAuthorizationExpression(defaultAccess, drillthrough, schemaStatements, schemaExpressions);
+    }
+
+    /**
+     * The permissions of a document, one per line: +inherit / -inherit, +read role, +write role.
+     */
+    public static MdxDocsPermsExpression parseDocsPerms(MdxParsingContext context, String mdx, String mdxHash) throws MdxParserException, CdMdxScannerException {
+        MdxParser parser = new MdxParser(context, mdx, mdxHash);
+        MdxAuthorizationInheritStatement inherit = null;
+        List<MdxAuthorizationDocsPermsStatement> statements = new ArrayList<>();
+        while (parser.peek() != null) {
+            CdMdxToken sign = parser.peek();
+            parser.limitToLineOf(sign);
+            if (!sign.is(CdMdxTokenKind.PLUS) && !sign.is(CdMdxTokenKind.MINUS)) {
+                throw parser.error(sign, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_LINE_TYPE, sign.getLexeme());
+            }
+            parser.next();
+            CdMdxToken keyword = parser.next();
+            if (keyword != null && keyword.isLexeme("inherit")) {
+                inherit = new MdxAuthorizationInheritStatement(sign, keyword);
+            } else if (keyword != null && (keyword.isLexeme("read") || keyword.isLexeme("write"))) {
+                if (sign.is(CdMdxTokenKind.MINUS)) {
+                    throw parser.error(sign, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_MINUS, keyword.getLexeme());
+                }
+                statements.add(new MdxAuthorizationDocsPermsStatement(sign, keyword, parser.authorizationName()));
+            } else {
+                throw parser.error(keyword, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_LINE_TYPE, keyword != null ? keyword.getLexeme() : "");
+            }
+            parser.endOfLine();
+        }
+        return new MdxDocsPermsExpression(inherit, statements);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -581,6 +684,8 @@ public class MdxParser {
             MdxParser nested = new MdxParser(context, nestedText(string), string.getMdxHash());
             MdxExpression expression = nested.parseExpr();
             nested.expectEnd();
+            // the expression ends with the string (closing quote included)
+            expression.setAsNestedExpression(string);
             return expression;
         } catch (CdMdxScannerException ex) {
             throw new MdxParserException(string, CdMdxErrorCode.PARSE_MISSING_EXPRESSION);
@@ -649,7 +754,7 @@ public class MdxParser {
                 return new MdxFunctionNameExpression((CdMdxIdentifierToken) next());
             }
         }
-        return parseFormula();
+        return parseExpr();
     }
 
     /**
@@ -1088,6 +1193,180 @@ public class MdxParser {
     }
 
     // ------------------------------------------------------------------------------------------
+    // authorization
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * One line: the +/- statements (within a schema block or not) and the directives.
+     */
+    private MdxAuthorizationStatement parseAuthorizationStatement(boolean inSchema) throws MdxParserException {
+        CdMdxToken first = peek();
+        limitToLineOf(first);
+        next();
+        MdxAuthorizationStatement statement;
+        if (first instanceof CdMdxPreProcessorToken directive) {
+            statement = parseAuthorizationDirective(directive, inSchema);
+        } else if (first.is(CdMdxTokenKind.PLUS) || first.is(CdMdxTokenKind.MINUS)) {
+            boolean plus = first.is(CdMdxTokenKind.PLUS);
+            CdMdxToken keyword = next();
+            if (keyword == null) {
+                throw error(null, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_LINE_TYPE, first.getLexeme());
+            }
+            if (keyword.isLexeme("access")) {
+                if (!plus) {
+                    throw error(first, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_MINUS, keyword.getLexeme());
+                }
+                CdMdxToken rw = next();
+                if (rw == null || !(rw.isLexeme("read") || rw.isLexeme("write"))) {
+                    throw error(rw, CdMdxErrorCode.PARSE_AUTHORIZATION_MISSING_READ_WRITE);
+                }
+                statement = new MdxAuthorizationSchemaAccessStatement(first, rw);
+            } else if (keyword.isLexeme("drillthrough") || keyword.is(CdMdxTokenKind.DRILLTHROUGH)) {
+                if (plus) {
+                    throw error(first, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_LINE_TYPE, keyword.getLexeme());
+                }
+                statement = new MdxAuthorizationDrillthroughStatement(first, keyword);
+            } else if (!inSchema && keyword.isLexeme("schemas")) {
+                if (plus) {
+                    throw error(first, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_LINE_TYPE, keyword.getLexeme());
+                }
+                statement = new MdxAuthorizationDenySchemasStatement(first, keyword);
+            } else if (!inSchema && keyword.isLexeme("schema")) {
+                statement = new MdxAuthorizationSchemaStatement(first, keyword, authorizationName());
+            } else if (inSchema && keyword.isLexeme("tuples")) {
+                statement = new MdxAuthorizationTuplesStatement(first, keyword, authorizationExpression());
+            } else if (inSchema && keyword.isLexeme("members")) {
+                statement = new MdxAuthorizationMembersStatement(first, keyword, authorizationExpression());
+            } else {
+                throw error(keyword, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_LINE_TYPE, keyword.getLexeme());
+            }
+        } else {
+            throw error(first, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_LINE_TYPE, first.getLexeme());
+        }
+        endOfLine();
+        return statement;
+    }
+
+    private MdxAuthorizationStatement parseAuthorizationDirective(CdMdxPreProcessorToken directive, boolean inSchema) throws MdxParserException {
+        if (!inSchema) {
+            throw error(directive, CdMdxErrorCode.PARSE_AUTHORIZATION_MISSING_SCOPE);
+        }
+        switch (directive.getPreProcessorKind()) {
+            case IF:
+                return new MdxAuthorizationIfStatement(directive, directive, authorizationExpression());
+            case ELSE:
+                return new MdxAuthorizationElseStatement(directive, directive);
+            case ENDIF:
+                return new MdxAuthorizationEndifStatement(directive, directive);
+            case ENDFOREACH:
+                return new MdxAuthorizationEndforeachStatement(directive, directive);
+            case FOREACH: {
+                CdMdxToken kind = next();
+                if (kind == null || !kind.isLexeme("hierarchy")) {
+                    throw error(kind, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_PP_FOREACH_TYPE, kind != null ? kind.getLexeme() : "");
+                }
+                expect(CdMdxTokenKind.IN);
+                CdMdxToken star = accept(CdMdxTokenKind.STAR);
+                MdxIdentifierExpression dimension = star == null ? parseIdentifier() : null;
+                MdxExpression filter = accept(CdMdxTokenKind.WHERE) != null ? parseExpr() : null;
+                return new MdxAuthorizationForEachStatement(directive, kind, star, dimension, filter);
+            }
+            default:
+                throw error(directive, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_LINE_TYPE, directive.getLexeme());
+        }
+    }
+
+    /**
+     * Checks the #IF/#ELSE/#ENDIF and #FOREACH/#ENDFOREACH pairs of the block: no nesting, no
+     * #IF within a #FOREACH.
+     */
+    private MdxAuthorizationSchemaExpressionPP endSchemaBlock(MdxAuthorizationSchemaScopeStatement scope, List<MdxAuthorizationStatement> statements) throws MdxParserException {
+        CdMdxToken openIf = null;
+        boolean inElse = false;
+        CdMdxToken openForEach = null;
+        for (MdxAuthorizationStatement statement : statements) {
+            CdMdxToken token = statement.getFirstToken();
+            if (statement instanceof MdxAuthorizationIfStatement) {
+                if (openIf != null) {
+                    throw error(token, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_PP_NESTED_IF);
+                }
+                if (openForEach != null) {
+                    throw error(token, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_PP_IF_WITHIN_FOREACH);
+                }
+                openIf = token;
+                inElse = false;
+            } else if (statement instanceof MdxAuthorizationElseStatement) {
+                if (openIf == null || inElse) {
+                    throw error(token, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_PP_ELSE_WO_IF);
+                }
+                inElse = true;
+            } else if (statement instanceof MdxAuthorizationEndifStatement) {
+                if (openIf == null) {
+                    throw error(token, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_PP_ENDIF_WO_IF);
+                }
+                openIf = null;
+            } else if (statement instanceof MdxAuthorizationForEachStatement) {
+                if (openForEach != null) {
+                    throw error(token, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_PP_NESTED_FOREACH);
+                }
+                openForEach = token;
+            } else if (statement instanceof MdxAuthorizationEndforeachStatement) {
+                if (openForEach == null) {
+                    throw error(token, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_PP_ENDFOREACH_WO_FOREACH);
+                }
+                openForEach = null;
+            }
+        }
+        if (openIf != null) {
+            throw error(openIf, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_PP_ENDIF_MISSING);
+        }
+        if (openForEach != null) {
+            throw error(openForEach, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_PP_ENDFOREACH_MISSING);
+        }
+        return new MdxAuthorizationSchemaExpressionPP(scope, statements);
+    }
+
+    /**
+     * A schema or role name: identifier or string.
+     */
+    private CdMdxToken authorizationName() throws MdxParserException {
+        CdMdxToken name = next();
+        if (!(name instanceof CdMdxIdentifierToken) && !(name instanceof CdMdxStringToken)) {
+            throw error(name, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_NAME, name != null ? name.getLexeme() : "");
+        }
+        return name;
+    }
+
+    private MdxExpression authorizationExpression() throws MdxParserException {
+        if (peek() == null) {
+            throw error(tokens.get(pos - 1), CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_EXPRESSION, "");
+        }
+        return parseExpr();
+    }
+
+    /**
+     * The statement must end with its line; the next line becomes reachable.
+     */
+    private void endOfLine() throws MdxParserException {
+        CdMdxToken token = peek();
+        if (token != null) {
+            throw error(token, CdMdxErrorCode.PARSE_UNEXPECTED, token.getLexeme());
+        }
+        limit = Integer.MAX_VALUE;
+    }
+
+    /**
+     * Only the tokens of the line of the given token are reachable.
+     */
+    private void limitToLineOf(CdMdxToken first) {
+        int end = pos;
+        while (end < tokens.size() && tokens.get(end).getLineNumber() == first.getLineNumber()) {
+            end++;
+        }
+        limit = end;
+    }
+
+    // ------------------------------------------------------------------------------------------
     // tokens
     // ------------------------------------------------------------------------------------------
 
@@ -1099,7 +1378,7 @@ public class MdxParser {
     @Nullable
     private CdMdxToken peek(int delta) {
         int index = pos + delta;
-        return index < tokens.size() ? tokens.get(index) : null;
+        return index < tokens.size() && index < limit ? tokens.get(index) : null;
     }
 
     private boolean peekIsLexeme(String lexeme) {

@@ -50,7 +50,7 @@ import rallemex.dorvefen.olap.eval.literal.OlapLiteralInstr;
 import rallemex.dorvefen.olap.eval.method.OlapModuleMethodCallInstrFactory;
 import rallemex.dorvefen.olap.eval.method.OlapModuleMethodsRepository;
 import rallemex.dorvefen.olap.eval.tuple.OlapTupleOrParenInstr;
-import rallemex.dorvefen.olap.schema.OlapSchemaFunctionRepositorySnapshot;
+import rallemex.dorvefen.olap.schema.OlapSchemaFunctionRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Compiles parsed MDX expressions into instructions. Functions are looked up by name in the
- * function repository then in the schema functions; operators, sets "{...}" and CASE are function
+ * schema functions (built-in then declared ones), or in the function repository without schema; operators, sets "{...}" and CASE are function
  * calls of the function named by their text ("+", "{}", "CASE", ...). Errors are located at the
  * expression being compiled.
  */
@@ -73,7 +73,7 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
 
     private final CdXmlaCaller caller;
     @Nullable
-    private final OlapSchemaFunctionRepositorySnapshot schemaFunctions;
+    private final OlapSchemaFunctionRepository schemaFunctions;
     private final OlapProperties properties;
     private final CdClassRepository classRepository;
     private final OlapFunctionRepository functionRepository;
@@ -85,7 +85,7 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
     @Nullable
     private MdxExpression current;
 
-    public OlapCompilationContext(CdXmlaCaller caller, @Nullable OlapSchemaFunctionRepositorySnapshot schemaFunctions, OlapProperties properties,
+    public OlapCompilationContext(CdXmlaCaller caller, @Nullable OlapSchemaFunctionRepository schemaFunctions, OlapProperties properties,
                                   CdClassRepository classRepository, OlapFunctionRepository functionRepository,
                                   OlapModuleMethodsRepository moduleMethodsRepository) {
         this.caller = caller;
@@ -236,10 +236,6 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
 
     @Nullable
     private OlapFunction lookupFunction(String name) {
-        OlapFunction function = functionRepository.lookupFunction(name);
-        if (function == null && schemaFunctions != null) {
-            function = schemaFunctions.lookupFunction(name);
-        }
-        return function;
+        return schemaFunctions != null ? schemaFunctions.lookupFunction(name) : functionRepository.lookupFunction(name);
     }
 }

@@ -1,5 +1,6 @@
 package rallemex.dorvefen.olap.entity;
 
+import rallemex.common.olap.OlapEntityType;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
@@ -15,6 +16,8 @@ public interface OlapNameIdentifiableEntity {
   String getUniqueName(OlapNameContext nameContext);
 
   String getCaption(Locale locale, OlapNameContext nameContext);
+
+  OlapEntityType getEntityType();
 
   boolean isScoping(OlapMember member);
 

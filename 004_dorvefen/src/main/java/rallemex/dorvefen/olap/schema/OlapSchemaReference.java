@@ -1,4 +1,21 @@
 package rallemex.dorvefen.olap.schema;
 
+/**
+ * The schema an entity belongs to; it changes when the schema is merged into another one.
+ */
 public class OlapSchemaReference {
+
+    private volatile OlapSchema schema;
+
+    public OlapSchemaReference(OlapSchema schema) {
+        this.schema = schema;
+    }
+
+    public OlapSchema getSchema() {
+        return schema;
+    }
+
+    public void resetForSchema(OlapSchema otherSchema) {
+        this.schema = otherSchema;
+    }
 }

@@ -1,5 +1,6 @@
 package rallemex.dorvefen.pub.authorization;
 
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.dorvefen.authorization.permissions.role.OlapRolePermissions;
 import rallemex.dorvefen.pub.authentication.OlapAuthenticationServiceException;
 import rallemex.dorvefen.pub.common.IOlapServiceConfiguration;
@@ -25,6 +26,18 @@ public interface IOlapPermissionsService {
    * Throws when the principal's role cannot be used (e.g. OlapMissingRoleException).
    */
   void checkUserRole(OlapPrincipal principal) throws OlapPermissionsException;
+
+  /**
+   * The applications permissions of the principal's role (the user count of the role is checked).
+   */
+  OlapRoleApplicationPermissions authorizeUserForApplications(OlapPrincipal principal) throws OlapMaxUserExceededException, OlapMissingRoleException;
+
+  OlapRolePermissions getAdministratorRolePermissions();
+
+  /**
+   * The roles could not be set up: only the administrator role remains.
+   */
+  void setupOnStartupError();
 
   /**
    * Null when the role is unknown.

@@ -8,8 +8,8 @@ public class OlapMissingRoleException extends OlapPermissionsException {
 
   private final String roleName;
 
-  public OlapMissingRoleException(String roleName) {
-    super("missing role [" + roleName + "]");
+  public OlapMissingRoleException(String userName, String roleName) {
+    super(userName, "missingRole", roleName);
     this.roleName = roleName;
   }
 

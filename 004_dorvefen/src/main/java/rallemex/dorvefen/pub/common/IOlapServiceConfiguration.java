@@ -14,6 +14,13 @@ public interface IOlapServiceConfiguration {
   @Nullable
   Object getConfigurationProperty(String name);
 
+  /**
+   * Sets a property (e.g. a context object given by the engine); read-only configurations refuse it.
+   */
+  default void setConfigurationProperty(String name, @Nullable Object value) {
+    throw new UnsupportedOperationException("read-only service configuration (" + name + ")");
+  }
+
   @Nullable
   default String getConfigurationStringProperty(String name) {
     return getConfigurationStringProperty(name, null);

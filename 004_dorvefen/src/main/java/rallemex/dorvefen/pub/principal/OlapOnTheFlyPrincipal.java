@@ -31,6 +31,11 @@ public class OlapOnTheFlyPrincipal extends OlapPrincipal {
   }
 
   @Override
+  public String getRoleNameForDocs() {
+    return onTheFlyDescription.getRoleNameForDocs();
+  }
+
+  @Override
   public String getRoleNameForMdxExecutionProfile() {
     return onTheFlyDescription.getRoleNameForMdxExecutionProfile();
   }

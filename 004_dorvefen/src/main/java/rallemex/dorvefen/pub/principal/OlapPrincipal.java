@@ -19,6 +19,8 @@ import org.jetbrains.annotations.Nullable;
 public abstract class OlapPrincipal implements Principal, IOlapAuthenticatedUser, Serializable {
   private static final long serialVersionUID = -5128386290361768513L;
 
+  public static final String ADMINISTRATOR_ROLE = "administrator";
+
   @Nullable
   private final OlapTenant tenant;
 
@@ -75,6 +77,17 @@ public abstract class OlapPrincipal implements Principal, IOlapAuthenticatedUser
    */
   public String getRoleNameForMdxExecutionProfile() {
     return getRoleName();
+  }
+
+  /**
+   * The role used for the access rights on the documents; the principal's role unless told otherwise.
+   */
+  public String getRoleNameForDocs() {
+    return getRoleName();
+  }
+
+  public boolean isAdministrator() {
+    return ADMINISTRATOR_ROLE.equals(getRoleName());
   }
 
   @Nullable

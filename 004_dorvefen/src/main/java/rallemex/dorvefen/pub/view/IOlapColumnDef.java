@@ -13,4 +13,9 @@ public interface IOlapColumnDef {
   int getIndex();
 
   IOlapDataType getType();
+
+  /**
+   * Whether the values are arrays (lists) of values of the type.
+   */
+  boolean isArray();
 }

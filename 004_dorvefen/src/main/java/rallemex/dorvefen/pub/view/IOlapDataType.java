@@ -11,6 +11,8 @@ public interface IOlapDataType {
 
   IOlapBuilderInputTypeConverter getTypeConverter();
 
+  boolean isString();
+
   /**
    * The value converted to the Java type of the column (e.g. a String to a Double).
    */

@@ -195,6 +195,13 @@ public class DorveFenRequestStatusManager implements N_RequestStatusManager {
     }
   }
 
+  /**
+   * The request (e.g. a print request) started the printing job.
+   */
+  public void onRequestPrintingJobAdded(String requestUUID, String printJobUUID) {
+    onRequestDetailAdded(requestUUID, "printJob", printJobUUID);
+  }
+
   @Override
   public void onRequestProgress(String requestUUID, String key, Serializable... args) {
     final DorveFenActiveRequestStatus status = actives.get(requestUUID);

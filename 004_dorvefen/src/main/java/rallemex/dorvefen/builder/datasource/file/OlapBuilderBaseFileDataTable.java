@@ -181,7 +181,7 @@ public abstract class OlapBuilderBaseFileDataTable extends OlapBuilderBaseDataTa
             if (firstLine == null) {
                 return columns;
             }
-            OlapBuilderColumnDefinitionParser parser = new OlapBuilderColumnDefinitionParser();
+            OlapBuilderColumnDefinitionParser parser = OlapBuilderColumnDefinitionParser.getInstance();
             for (int ii = 0; ii < firstLine.length; ii++) {
                 OlapBuilderDataColumn column = isWithHeader()
                                                ? parser.parse(firstLine[ii].trim())

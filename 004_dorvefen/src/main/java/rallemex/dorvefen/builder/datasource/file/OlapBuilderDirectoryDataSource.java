@@ -7,6 +7,7 @@ import rallemex.dorvefen.builder.datasource.csv.OlapBuilderMultiFilesCSVDataTabl
 import rallemex.dorvefen.builder.model.def.IOlapBuilderTabularDataDef;
 import rallemex.dorvefen.builder.model.impl.OlapBuilderBaseDataSource;
 import rallemex.dorvefen.builder.model.impl.table.OlapBuilderBaseDataTable;
+import rallemex.dorvefen.builder.ux.meta.datasource.UxBuilderDataSourceTypeGroupId;
 import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 
 import jakarta.xml.bind.annotation.XmlAttribute;
@@ -65,6 +66,11 @@ public class OlapBuilderDirectoryDataSource extends OlapBuilderBaseDataSource<Ol
     }
 
     @Override
+    public UxBuilderDataSourceTypeGroupId getUxGroupId() {
+        return UxBuilderDataSourceTypeGroupId.dsTypeGroupFile;
+    }
+
+    @Override
     protected String getReportDataSourceType() {
         return "directory";
     }
@@ -97,10 +103,10 @@ public class OlapBuilderDirectoryDataSource extends OlapBuilderBaseDataSource<Ol
 
     @Override
     public OlapBuilderBaseDataTable<OlapBuilderDirectoryConnection> createEmptyCreateTable(@Nullable Class<IOlapBuilderTabularDataDef> tableType) {
-        if (tableType == OlapBuilderLineDataTable.class) {
+        if ((Class<?>) tableType == OlapBuilderLineDataTable.class) {
             return new OlapBuilderLineDataTable();
         }
-        if (tableType == OlapBuilderMultiFilesCSVDataTable.class) {
+        if ((Class<?>) tableType == OlapBuilderMultiFilesCSVDataTable.class) {
             return new OlapBuilderMultiFilesCSVDataTable();
         }
         return new OlapBuilderCSVDataTable();

@@ -41,7 +41,7 @@ public class OlapBuilderInMemoryLineDataTable extends OlapBuilderLineDataTable {
         OlapBuilderInMemoryLineDataTable table = new OlapBuilderInMemoryLineDataTable(name, data, columnSeparator, true);
         int eol = data.indexOf('\n');
         String header = eol == -1 ? data : data.substring(0, eol);
-        OlapBuilderColumnDefinitionParser parser = new OlapBuilderColumnDefinitionParser();
+        OlapBuilderColumnDefinitionParser parser = OlapBuilderColumnDefinitionParser.getInstance();
         List<IOlapBuilderDataColumnDef> columns = new ArrayList<>();
         for (String columnDefinition : header.split(Pattern.quote(columnSeparator), -1)) {
             OlapBuilderDataColumn column = parser.parse(columnDefinition.trim());

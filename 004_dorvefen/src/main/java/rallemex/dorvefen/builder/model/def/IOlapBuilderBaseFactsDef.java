@@ -25,6 +25,11 @@ public interface IOlapBuilderBaseFactsDef<PARENT extends IOlapBuilderValidationE
 
     String getUUID();
 
+    /**
+     * Called before the facts are written: the links are ordered as the given dimensions.
+     */
+    void beforeMarshal(List<IOlapBuilderDimensionDef> dimensions);
+
     String getMeasureGroupName();
 
     void setMeasureGroupName(String measureGroupName);

@@ -1,6 +1,7 @@
 package rallemex.dorvefen.builder.model.def;
 
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
+import rallemex.dorvefen.builder.ux.meta.datasource.UxBuilderDataSourceTypeGroupId;
 import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 
 import java.util.List;
@@ -26,4 +27,8 @@ public interface IOlapBuilderDataSource<CONNECTION extends IOlapBuilderConnectio
     boolean acceptCachedTable();
 
     void moveAllTablesTo(IOlapBuilderDataSource targetDS);
+
+    default UxBuilderDataSourceTypeGroupId getUxGroupId() {
+        return UxBuilderDataSourceTypeGroupId.dsTypeGroupOthers;
+    }
 }

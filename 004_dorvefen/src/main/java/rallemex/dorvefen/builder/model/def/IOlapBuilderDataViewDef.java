@@ -4,6 +4,7 @@ import rallemex.common.math.CdSortingGraph;
 import rallemex.dorvefen.builder.OlapBuilderReferenceSolver;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorManager;
 import rallemex.dorvefen.builder.model.impl.view.common.OlapBuilderViewCycleDetector;
+import rallemex.dorvefen.builder.ux.meta.dataview.UxBuilderDataViewTypeGroupId;
 
 /**
  * Tabular data computed from other tables/views of the schema (its underlyings).
@@ -19,4 +20,8 @@ public interface IOlapBuilderDataViewDef extends IOlapBuilderTabularDataDef {
     void onReferenceSolved(OlapBuilderErrorManager errorManager, CdSortingGraph<IOlapBuilderTabularDataDef> graph);
 
     void onReferenceSolvedFinished(OlapBuilderErrorManager errorManager);
+
+    default UxBuilderDataViewTypeGroupId getUxGroupId() {
+        return UxBuilderDataViewTypeGroupId.dvTypeGroupOthers;
+    }
 }

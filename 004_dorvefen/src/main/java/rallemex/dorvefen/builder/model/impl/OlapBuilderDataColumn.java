@@ -55,6 +55,14 @@ public class OlapBuilderDataColumn implements IOlapBuilderDataColumnDef {
         this.name = name;
     }
 
+    public OlapBuilderDataColumn(OlapBuilderInputType type, String tableType, String name, boolean selected, boolean isArray) {
+        this(type, tableType, name);
+        this.selected = selected;
+        if (isArray) {
+            setIsArray();
+        }
+    }
+
     public static OlapBuilderDataColumn createDoubleColumn(String name) {
         return new OlapBuilderDataColumn(OlapBuilderInputType.DOUBLE, OlapBuilderInputType.DOUBLE.getName(), name);
     }

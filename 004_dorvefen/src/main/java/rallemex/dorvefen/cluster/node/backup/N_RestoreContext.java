@@ -1,12 +1,13 @@
 package rallemex.dorvefen.cluster.node.backup;
 
 import rallemex.dorvefen.cleaner.OlapFileCleaner;
+import rallemex.dorvefen.cluster.node.context.N_CancellingContext;
 
 /**
  * Node-side view of a running restore: backup format version flags, the file cleaner and
  * cancellation.
  */
-public abstract class N_RestoreContext {
+public abstract class N_RestoreContext implements N_CancellingContext {
 
     public abstract boolean isVersion0();
 
@@ -14,5 +15,6 @@ public abstract class N_RestoreContext {
 
     public abstract OlapFileCleaner getFileCleaner();
 
+    @Override
     public abstract boolean isCancelling();
 }

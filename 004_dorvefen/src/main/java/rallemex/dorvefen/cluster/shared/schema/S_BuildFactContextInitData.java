@@ -10,16 +10,18 @@ import org.jetbrains.annotations.Nullable;
  */
 public class S_BuildFactContextInitData {
     private final S_BuildFactContextRef ref;
+    private final S_BuildSchemaContextRef buildSchemaContextRef;
     private final S_CubeRef cubeRef;
     private final S_MeasureGroupRef measureGroupRef;
     private final OlapFactRowAggregationType rowAggregationType;
     @Nullable
     private final OlapSchemaFactsBuilderStats fullLoadStats;
 
-    public S_BuildFactContextInitData(S_BuildFactContextRef ref, S_CubeRef cubeRef, S_MeasureGroupRef measureGroupRef,
+    public S_BuildFactContextInitData(S_BuildFactContextRef ref, S_BuildSchemaContextRef buildSchemaContextRef, S_CubeRef cubeRef, S_MeasureGroupRef measureGroupRef,
                                       OlapFactRowAggregationType rowAggregationType,
                                       @Nullable OlapSchemaFactsBuilderStats fullLoadStats) {
         this.ref = ref;
+        this.buildSchemaContextRef = buildSchemaContextRef;
         this.cubeRef = cubeRef;
         this.measureGroupRef = measureGroupRef;
         this.rowAggregationType = rowAggregationType;
@@ -28,6 +30,10 @@ public class S_BuildFactContextInitData {
 
     public S_BuildFactContextRef getRef() {
         return ref;
+    }
+
+    public S_BuildSchemaContextRef getBuildSchemaContextRef() {
+        return buildSchemaContextRef;
     }
 
     public S_CubeRef getCubeRef() {

@@ -15,16 +15,18 @@ public class S_BuildFactContextRef extends S_ContextRef {
 
     private static final AtomicLong NEXT_UID = new AtomicLong(0);
 
+    private final S_BuildSchemaContextRef buildSchemaContextRef;
     private final S_CubeRef cubeRef;
     private final S_MeasureGroupRef measureGroupRef;
     private final OlapFactRowAggregationType rowAggregationType;
     @Nullable
     private final OlapSchemaFactsBuilderStats fullLoadStats;
 
-    public S_BuildFactContextRef(S_CubeRef cubeRef, S_MeasureGroupRef measureGroupRef,
+    public S_BuildFactContextRef(S_BuildSchemaContextRef buildSchemaContextRef, S_CubeRef cubeRef, S_MeasureGroupRef measureGroupRef,
                                  OlapFactRowAggregationType rowAggregationType,
                                  @Nullable OlapSchemaFactsBuilderStats fullLoadStats) {
         super(measureGroupRef.getMeasureGroupName(), NEXT_UID.getAndIncrement());
+        this.buildSchemaContextRef = buildSchemaContextRef;
         this.cubeRef = cubeRef;
         this.measureGroupRef = measureGroupRef;
         this.rowAggregationType = rowAggregationType;
@@ -32,6 +34,6 @@ public class S_BuildFactContextRef extends S_ContextRef {
     }
 
     public S_BuildFactContextInitData createObjectInitData() {
-        return new S_BuildFactContextInitData(this, cubeRef, measureGroupRef, rowAggregationType, fullLoadStats);
+        return new S_BuildFactContextInitData(this, buildSchemaContextRef, cubeRef, measureGroupRef, rowAggregationType, fullLoadStats);
     }
 }

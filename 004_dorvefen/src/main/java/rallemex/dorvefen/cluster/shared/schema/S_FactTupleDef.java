@@ -37,6 +37,32 @@ public interface S_FactTupleDef {
     }
 
     /**
+     * True when every member is an all member.
+     */
+    default boolean isAll() {
+        int count = getMemberCount();
+        for (int ii = 0; ii < count; ii++) {
+            if (!getMember(ii).isAll()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True when no member restricts the facts as an all member does.
+     */
+    default boolean isAllForFacts() {
+        int count = getMemberCount();
+        for (int ii = 0; ii < count; ii++) {
+            if (!getMember(ii).isAllForFacts()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Calls back for the standard, all and category members; measures and calculated members do
      * not restrict the facts.
      */

@@ -8,6 +8,11 @@ import java.io.Serializable;
  */
 public class S_MeasureIndex implements Serializable {
 
+    /**
+     * Index of the measures not stored in the facts (user measures).
+     */
+    public static final S_MeasureIndex NOT_USED = new S_MeasureIndex(-1, -1);
+
     private final int defIndex;
     private final int factsColumnIndex;
 

@@ -238,7 +238,7 @@ public class OlapFastCrossjoinIterator extends OlapBaseIterator<OlapTuple> {
     @Override
     public OlapBaseIterator<OlapTuple> decorateMemberCrossjoin(Function<OlapIterator<OlapMember>, OlapIterator<OlapMember>> t) {
         List<OlapIterator<? extends OlapTuple>> iterators = originalIterators.stream()
-                                                                             .map(i -> (OlapIterator<OlapMember>) t.apply(i))
+                                                                             .map(i -> t.apply((OlapIterator<OlapMember>) i))
                                                                              .collect(Collectors.toUnmodifiableList());
 
         return new OlapFastCrossjoinIterator(context, iterators, itemLimit);

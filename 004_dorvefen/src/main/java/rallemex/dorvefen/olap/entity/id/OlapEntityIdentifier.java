@@ -47,6 +47,18 @@ public class OlapEntityIdentifier implements Serializable {
   }
 
   @Nullable
+  public String getPartAsName(int index) {
+    return parts[index].asName();
+  }
+
+  /**
+   * The identifier as written in MDX.
+   */
+  public String asString() {
+    return asMdxString();
+  }
+
+  @Nullable
   public String getFirstPartAsName() {
     return parts[0].asName();
   }

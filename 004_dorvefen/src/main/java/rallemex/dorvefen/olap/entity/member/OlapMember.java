@@ -639,9 +639,21 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return member;
   }
 
-  @Nullable
-  public OlapMember getMemberAtLevel(OlapLevel atLevel) {
-    return getAncestor(atLevel);
+
+  /**
+   * The members of the level of this member, from the first descendant of its ancestor at the
+   * given level up to this member (MDX PeriodsToDate); empty when no such ancestor.
+   */
+  public OlapTupleSet<OlapMember> periodsToDate(@Nullable OlapMemberFilter filter, OlapLevel ancestorLevel) {
+    OlapMember ancestor = getAncestor(ancestorLevel);
+    if (ancestor == null) {
+      return OlapSetFactory.empty();
+    }
+    OlapMember first = ancestor.getFirstDescendant(filter, getLevel());
+    if (first == null) {
+      return OlapSetFactory.empty();
+    }
+    return getLevel().createMemberRange(filter, first, this);
   }
 
   /**

@@ -1,5 +1,6 @@
 package rallemex.dorvefen.olap.entity.permissions;
 
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 
@@ -13,4 +14,6 @@ public interface IOlapSchemasPermission {
    * The permissions are created on the fly (per schema) using the given template.
    */
   void setAsOnTheFly(IOlapSchemasPermission template);
+
+  boolean isSchemaAuthorized(OlapRoleApplicationPermissions applicationPermissions, OlapSchema schema);
 }

@@ -40,6 +40,13 @@ public class OlapResAxisName {
     return builtin != null ? builtin.name().toLowerCase() : "axis(" + number + ")";
   }
 
+  /**
+   * The XMLA name of the axis (e.g. "Axis0").
+   */
+  public String getXmlaName() {
+    return "Axis" + number;
+  }
+
   @Override
   public boolean equals(Object o) {
     return o instanceof OlapResAxisName other && number == other.number;

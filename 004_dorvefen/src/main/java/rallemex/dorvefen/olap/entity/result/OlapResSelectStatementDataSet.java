@@ -340,6 +340,11 @@ public class OlapResSelectStatementDataSet extends OlapResStatementDataSet<OlapM
   }
 
   @Override
+  public long getExecutionTimeMS() {
+    return getTotalElapsedMS();
+  }
+
+  @Override
   public String toString() {
     return "SELECT-RESULT";
   }

@@ -9,7 +9,7 @@ import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.entity.result.script.OlapResScriptInfo;
 
 import org.jetbrains.annotations.Nullable;
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Result of the execution of one MDX statement.
@@ -38,6 +38,14 @@ public abstract class OlapResStatementDataSet<STATS> {
 
   public String getKind() {
     return "statement";
+  }
+
+  /**
+   * The cube of the statement; null when none.
+   */
+  @Nullable
+  public String getCubeName() {
+    return null;
   }
 
   public String getFriendlyTypeName() {

@@ -88,6 +88,28 @@ public abstract class OlapTupleSet<T extends OlapTuple> extends OlapNonScalarAbs
   }
 
   /**
+   * The last count tuples.
+   */
+  public OlapTupleSet<T> tail(int count) {
+    List<T> tuples = OlapIteratorHelper.extractTuples(getIterator(true));
+    return new OlapListTupleSet<>(new ArrayList<>(tuples.subList(Math.max(0, tuples.size() - count), tuples.size())), getTupleDimensionality());
+  }
+
+  /**
+   * The order of the tuples is meaningless (e.g. the tuples of a slicer).
+   */
+  public boolean isUnorder() {
+    return false;
+  }
+
+  /**
+   * The set as passed to the lambda evaluations (they identify it by its instance).
+   */
+  public OlapTupleSet<T> asIdentifiableSet() {
+    return this;
+  }
+
+  /**
    * The tuples from 'from' to 'to' (both included, in the set order); empty when 'from' is not in
    * the set, up to the end when 'to' is not in it.
    */

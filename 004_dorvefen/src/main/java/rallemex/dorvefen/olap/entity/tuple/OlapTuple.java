@@ -1,9 +1,13 @@
 package rallemex.dorvefen.olap.entity.tuple;
 
 import rallemex.common.olap.OlapEntityType;
+import rallemex.dorvefen.collection.OlapIterator;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.entity.OlapEntityVarType;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.entity.level.OlapLevel;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionalityCache;
+import rallemex.dorvefen.olap.eval.exception.IOlapEvaluationExceptionContext;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.entity.result.model.IResTuple;
 import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarAbstractEntity;
@@ -16,9 +20,13 @@ import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
 import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
 import rallemex.dorvefen.olap.eval.filter.dimension.OlapTupleFilter;
 import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
+import rallemex.dorvefen.olap.index.bitmap.OlapBitSet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -60,6 +68,65 @@ public abstract class OlapTuple extends OlapNonScalarAbstractEntity implements I
     return false;
   }
 
+  /**
+   * Not a usable tuple (invalid or filtered out).
+   */
+  public boolean isKO() {
+    return isInvalid() || isFilteredOut();
+  }
+
+  public boolean isOK() {
+    return !isKO();
+  }
+
+  /**
+   * A single measure.
+   */
+  public boolean isMeasure() {
+    return getMemberCount() == 1 && getMember(0).isMeasure();
+  }
+
+  /**
+   * The position of the member of the hierarchy; -1 when none.
+   */
+  public int getMemberPos(OlapHierarchy hierarchy) {
+    for (int i = 0; i < getMemberCount(); i++) {
+      if (getMember(i).getHierarchy() == hierarchy) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * The ancestor at the level of the member of the level hierarchy; null when none.
+   */
+  @Nullable
+  public OlapMember getMemberAtLevel(OlapLevel level) {
+    OlapMember member = getMember(level.getHierarchy());
+    return member == null ? null : member.getAncestor(level);
+  }
+
+  /**
+   * The tuple made of the members of the hierarchies (in this tuple order); null when one of the
+   * hierarchies is missing, the filtered-out tuple when the filter rejects the result.
+   */
+  @Nullable
+  public OlapTuple extract(@Nullable IOlapEvaluationExceptionContext context, @Nullable OlapTupleDimensionalityCache cache, @Nullable OlapTupleFilter tupleFilter, Set<OlapHierarchy> hierarchies) {
+    List<OlapMember> members = new ArrayList<>(hierarchies.size());
+    for (int i = 0; i < getMemberCount(); i++) {
+      OlapMember member = getMember(i);
+      if (hierarchies.contains(member.getHierarchy())) {
+        members.add(member);
+      }
+    }
+    if (members.size() != hierarchies.size()) {
+      return null;
+    }
+    OlapTuple tuple = OlapTupleFactory.instance(context, cache, null, members);
+    return tupleFilter == null || tupleFilter.isAccepting(tuple) ? tuple : OlapFilteredOutTuple.INSTANCE;
+  }
+
   public boolean isFilteredOut() {
     for (int i = 0; i < getMemberCount(); i++) {
       if (getMember(i).isFilteredOut()) {
@@ -92,6 +159,44 @@ public abstract class OlapTuple extends OlapNonScalarAbstractEntity implements I
     return null;
   }
 
+  public boolean hasCalcMember() {
+    return isCalculated();
+  }
+
+  /**
+   * Sets the dimensionality index of the dimension of each member.
+   */
+  public void setDimensionBitSet(OlapBitSet dimensions) {
+    for (int i = 0; i < getMemberCount(); i++) {
+      dimensions.set(getMember(i).getDimension().getDimensionalityIndex());
+    }
+  }
+
+  /**
+   * The number of members whose dimension is in the given dimensions.
+   */
+  public int countMatching(OlapBitSet dimensions) {
+    int count = 0;
+    for (int i = 0; i < getMemberCount(); i++) {
+      if (dimensions.get(getMember(i).getDimension().getDimensionalityIndex())) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Calls the consumer on the members accepted by the filter.
+   */
+  public void forEach(Consumer<OlapMember> consumer, Predicate<OlapMember> filter) {
+    for (int i = 0; i < getMemberCount(); i++) {
+      OlapMember member = getMember(i);
+      if (filter.test(member)) {
+        consumer.accept(member);
+      }
+    }
+  }
+
   public List<OlapHierarchy> getTupleHierarchies() {
     List<OlapHierarchy> hierarchies = new ArrayList<>(getMemberCount());
     for (int i = 0; i < getMemberCount(); i++) {
@@ -113,7 +218,10 @@ public abstract class OlapTuple extends OlapNonScalarAbstractEntity implements I
   public OlapTupleSet<? extends OlapTuple> drilldown(@Nullable OlapMemberFilter memberFilter, @Nullable OlapTupleFilter tupleFilter, int drilldownPos) {
     OlapMember member = getMember(drilldownPos);
     List<OlapTuple> tuples = new ArrayList<>();
-    for (OlapMember child : member.getChildren(memberFilter)) {
+    OlapIterator<OlapMember> children = member.getChildren(memberFilter);
+    children.reset();
+    OlapMember child;
+    while ((child = children.next()) != null) {
       OlapMember[] members = getMembers();
       members[drilldownPos] = child;
       OlapTuple tuple = OlapTupleFactory.instance(getTupleDimensionality(), members);

@@ -1,5 +1,6 @@
 package rallemex.dorvefen.olap.eval.function;
 
+import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehavior;
 import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehaviorFactoryContext;
 import rallemex.dorvefen.exception.OlapErrorCode;
@@ -93,7 +94,13 @@ public abstract class OlapFunction {
         return -1;
     }
 
-    public abstract OlapEntity evalForCluster(GFContext context, GFFunctionArgs args);
+    /**
+     * Evaluates the call on its evaluated arguments. Functions applying a lambda to the tuples of a
+     * set are evaluated through the prepared instruction built by doPrepareFunctionCall instead.
+     */
+    public OlapEntity evalForCluster(GFContext context, GFFunctionArgs args) {
+        throw new CdProgrammingException("[" + name + "] is evaluated through its prepared instruction");
+    }
 
     /**
      * By default a function result has no known non-empty behavior.

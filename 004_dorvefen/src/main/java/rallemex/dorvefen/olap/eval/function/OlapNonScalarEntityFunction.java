@@ -19,7 +19,9 @@ public abstract class OlapNonScalarEntityFunction extends OlapFunction {
     }
 
     @Override
-    public abstract OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args);
+    public OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
+        return (OlapNonScalarEntity) super.evalForCluster(context, args);
+    }
 
     public static OlapNonScalarEntity asNull() {
         return OlapNullEntity.INSTANCE;

@@ -19,7 +19,9 @@ public abstract class OlapScalarEntityFunction extends OlapFunction {
     }
 
     @Override
-    public abstract OlapScalarEntity evalForCluster(GFContext context, GFFunctionArgs args);
+    public OlapScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
+        return (OlapScalarEntity) super.evalForCluster(context, args);
+    }
 
     public static OlapScalarEntity asEmpty() {
         return OlapEmptyEntity.INSTANCE;

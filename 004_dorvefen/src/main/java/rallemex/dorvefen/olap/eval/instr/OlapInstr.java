@@ -12,9 +12,10 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Compiled form of an MDX expression or statement. An instruction is prepared (resolved against
- * a cube) into an OlapPreparedInstr which is then evaluated.
+ * a cube) into an OlapPreparedInstr which is then evaluated; C is the context it is evaluated
+ * (or executed) with.
  */
-public abstract class OlapInstr {
+public abstract class OlapInstr<C> {
     private final OlapInstrLocationRange locationRange;
     @Nullable
     private OlapInstr parent;

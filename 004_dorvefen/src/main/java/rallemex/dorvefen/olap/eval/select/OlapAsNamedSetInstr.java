@@ -1,4 +1,5 @@
 package rallemex.dorvefen.olap.eval.select;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
 
 import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
 import rallemex.dorvefen.olap.eval.execinstr.OlapAsNamedSetPreparedInstr;
@@ -31,7 +32,10 @@ public class OlapAsNamedSetInstr extends OlapInstr {
 
     @Override
     protected OlapPreparedInstr doPrepare(IOlapPrepareContext context) {
-        return new OlapAsNamedSetPreparedInstr(this, name, formula.prepare(context));
+        final OlapAsNamedSetPreparedInstr prepared = new OlapAsNamedSetPreparedInstr(this, name, formula.prepare(context));
+        if (context instanceof GFContext gContext)
+            gContext.declareAsNamedSet(prepared);
+        return prepared;
     }
 
     @Override

@@ -94,6 +94,10 @@ public class OlapBuilderLocalization implements IOlapBuilderLocalizationDef {
 	}
 
 
+	public String getName() {
+		return "Localization";
+	}
+
 	@Override
 	public String getContextVisualId() {
 		return getName();

@@ -26,4 +26,14 @@ public interface IResAxis {
   int getTupleCount();
 
   List<? extends IResTuple> getTuples();
+
+  /**
+   * A member of an axis with its depth relative to the shallowest member of its hierarchy on the
+   * axis.
+   */
+  interface MemberAccessor {
+    IResMember getMember();
+
+    int getRelativeDepth();
+  }
 }

@@ -36,6 +36,13 @@ public interface IResStatementDataSet {
 
   IResAxis[] getAxes();
 
+  /**
+   * The time spent executing the statement; 0 when not measured.
+   */
+  default long getExecutionTimeMS() {
+    return 0;
+  }
+
   IResCellData getCells();
 
   boolean isWithSlicer();

@@ -3,6 +3,8 @@ package rallemex.dorvefen.olap.entity.tuple.dimensionality;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.index.bitmap.OlapBitSet;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * The hierarchies of a tuple (or a set of tuples) as a bit set of their tuple dimensionality
  * indexes. Immutable once created.
@@ -64,6 +66,17 @@ public class OlapTupleDimensionality {
     union.or(bits);
     union.or(other.bits);
     return new OlapTupleDimensionality(union);
+  }
+
+  public static boolean same(rallemex.dorvefen.olap.entity.tuple.OlapTuple tuple1, rallemex.dorvefen.olap.entity.tuple.OlapTuple tuple2) {
+    return tuple1.getTupleDimensionality().equals(tuple2.getTupleDimensionality());
+  }
+
+  /**
+   * The union with the other one (this one when null).
+   */
+  public OlapTupleDimensionality or(@Nullable OlapTupleDimensionality other) {
+    return other == null ? this : union(other);
   }
 
   @Override

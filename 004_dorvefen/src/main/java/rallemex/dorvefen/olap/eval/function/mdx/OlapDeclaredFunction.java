@@ -1,12 +1,10 @@
 package rallemex.dorvefen.olap.eval.function.mdx;
 
-import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.dorvefen.mdx.parser.ast.expression.function.MdxFunctionNativeBodyExpression;
 import rallemex.dorvefen.olap.entity.OlapEntity;
 import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
 import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstrRef;
 import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
-import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
 import rallemex.dorvefen.olap.eval.function.OlapFunction;
 import rallemex.dorvefen.olap.eval.function.OlapFunctionArgs;
 import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
@@ -94,11 +92,4 @@ public abstract class OlapDeclaredFunction extends OlapFunction {
     protected abstract OlapPreparedInstr doPrepareFunctionCall(IOlapPrepareContext context, OlapFunctionCallInstr callInstr, OlapInstr[] args,
                                                                OlapPreparedInstr[] pArgs, OlapPreparedInstrRef pBodyRef);
 
-    /**
-     * The body is evaluated by the prepared call.
-     */
-    @Override
-    public OlapEntity evalForCluster(GFContext context, GFFunctionArgs args) {
-        throw new CdProgrammingException("declared function [" + getName() + "] is evaluated through its prepared call");
-    }
 }

@@ -1,4 +1,6 @@
 package rallemex.dorvefen.olap.eval.select.context;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
 
 import rallemex.dorvefen.olap.entity.permissions.IOlapDimensionsPermission;
 import rallemex.dorvefen.olap.eval.exception.IOlapEvaluationExceptionContext;
@@ -35,4 +37,10 @@ public interface IOlapPrepareContext extends IOlapEvaluationExceptionContext {
 
     @Nullable
     OlapMember getNullableCurrentMember(OlapHierarchy hierarchy);
+
+    /**
+     * The entity named by the identifier (named set, calculated member, cube entity); the null
+     * entity when unknown.
+     */
+    OlapEntity lookupEntity(OlapIdentifierInstr instr);
 }

@@ -115,7 +115,7 @@ public abstract class OlapEvaluationContext implements IOlapEvaluationExceptionC
     public OlapMember getNullableDefaultMember(OlapHierarchy hierarchy) {
         final OlapResSlicer slicer = getSlicer();
         if (slicer != null && slicer.getTupleCount() == 1) {
-            final OlapTuple tuple = slicer.getTuple(0);
+            final OlapTuple tuple = slicer.getAnyTuple();
             final int pos = tuple.getMemberPos(hierarchy);
             if (pos >= 0)
                 return tuple.getMember(pos);

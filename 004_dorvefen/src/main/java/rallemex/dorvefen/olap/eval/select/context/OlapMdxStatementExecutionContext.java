@@ -1,4 +1,15 @@
 package rallemex.dorvefen.olap.eval.select.context;
+import rallemex.dorvefen.olap.goodies.drillthrough.OlapDrillthroughCollector;
+import rallemex.common.mdx.error.CdMdxException;
+import rallemex.common.xmla.CdXmlaCaller;
+import java.util.Collections;
+import rallemex.dorvefen.mdx.parser.MdxParser;
+import rallemex.dorvefen.mdx.parser.MdxParsingContext;
+import rallemex.dorvefen.olap.compiler.OlapCompilationContext;
+import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
+import rallemex.dorvefen.olap.component.OlapEngineComponent;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.schema.OlapSchemaFunctionRepositorySnapshot;
 import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.common.exception.programming.CdShouldNotBeHereProgrammingException;
 import rallemex.dorvefen.olap.eval.execinstr.gf.tuple.GFFactsEvalTuple;
@@ -81,7 +92,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
     private final long startMS = System.currentTimeMillis();
     private volatile long axisElapsedMS = -1;
     private final OlapMdxStatementEvalStatistics evalStatistics = new OlapMdxStatementEvalStatistics();
-    private final OlapTupleDimensionalityCache tupleDimensionalityCache = new OlapTupleDimensionalityCache();
+    private final OlapStatementCacheManager statementCacheManager = new OlapStatementCacheManager();
     private final GFStatementTupleEvaluator tupleEvaluator;
     private final List<MdxHousekeeper> housekeepers = new ArrayList<>();
 
@@ -94,7 +105,8 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
     protected volatile boolean cellsEvaluation;
     protected volatile boolean cellsEvaluationWithOrdinalOnly;
     protected volatile boolean lambdaParallelProcessingOk = true;
-    private volatile boolean drillthroughActive;
+    @Nullable
+    private volatile OlapDrillthroughCollector drillthroughCollector;
     private volatile boolean statsFrozen;
     private volatile boolean markedForDrilldownStop;
     private volatile boolean prepareExecutionMode;
@@ -105,7 +117,8 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
      * The statement whose extra execution capacity is used (itself unless adopted).
      */
     private OlapMdxStatementExecutionContext extraExecutionOwner = this;
-    private final AtomicInteger parallelLambdaCount = new AtomicInteger();
+    private final Object extraExecutionLOCK = new Object();
+    private int extraExecutionLockCount;
     private final AtomicInteger activeParallelLambdas = new AtomicInteger();
 
     @Nullable
@@ -175,7 +188,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
     }
 
     public OlapStatementCacheManager getStatementCacheManager() {
-        return getCacheManager().getStatementCacheManager();
+        return statementCacheManager;
     }
 
     public OlapCacheManager getCacheManager() {
@@ -270,12 +283,29 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         return getDimensionsPermissions().getMemberFilter();
     }
 
+    /**
+     * The default members the permissions give to the hierarchies of the cube (those restricting
+     * the facts); null without cube.
+     */
+    @Nullable
     public OlapRoleDefaultMembers getDefaultsFromPermissions(@Nullable OlapCube cube) {
-        return requestContext.getCurrentPermissions().getDefaultMembers(schema, cube != null ? cube : getNullableCube());
+        final OlapCube defaultsCube = cube != null ? cube : getNullableCube();
+        if (defaultsCube == null)
+            return null;
+        final IOlapDimensionsPermission permissions = getSchemaPermissions().getDimensionsPermissions(defaultsCube);
+        final List<OlapMember> members = new ArrayList<>();
+        for (OlapDimension dimension : defaultsCube.getDimensions()) {
+            for (OlapHierarchy hierarchy : dimension.getHierarchies()) {
+                final OlapMember member = hierarchy.getNullableDefaultMember(permissions.getMemberFilter());
+                if (member != null && member.isForFactsSubCube())
+                    members.add(member);
+            }
+        }
+        return new OlapRoleDefaultMembers(members);
     }
 
     public OlapBuilderHierarchyUniqueNameStyle getHierarchyUniqueNameStyle() {
-        return schema.getHierarchyUniqueNameStyle();
+        return schema.getDefinitionFactory().getHierarchyUniqueNameStyle();
     }
 
     @Nullable
@@ -289,7 +319,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
     }
 
     public OlapTupleDimensionalityCache getTupleDimensionalityCache() {
-        return tupleDimensionalityCache;
+        return statementCacheManager.getTupleDimensionalityCache();
     }
 
     public GFStatementTupleEvaluator getTupleEvaluator() {
@@ -370,7 +400,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
 
     @Nullable
     public OlapFunction lookupFunction(String name) {
-        return schema.getFunctionRepository().__getFunctionRepository().lookupFunction(name);
+        return schema.getFunctionRepository().lookupFunction(name);
     }
 
     @Nullable
@@ -400,9 +430,16 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
      * Compiles the MDX expression of a STRTOxxx function within this statement.
      */
     public OlapInstr compileMdxValueExpression(IOlapEvaluationExceptionContext errorContext, String mdx, String mdxName) {
-        final OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(requestContext);
-        final OlapCube cube = getNullableCube();
-        return helper.compileMdxValueExpression(errorContext, schema, cube != null ? cube.getName(getNameContext()) : null, mdx, mdxName);
+        final OlapEngineComponent engine = requestContext.getOlapEngineComponent();
+        final OlapSchemaFunctionRepositorySnapshot schemaFunctions = schema.getFunctionRepositorySnapshot();
+        final MdxParsingContext parsingContext = new MdxParsingContext(requestProperties, engine.getFunctionRepository(), schemaFunctions, Collections.emptySet());
+        final OlapCompilationContext compilationContext = new OlapCompilationContext(CdXmlaCaller.Generic, schema.getFunctionRepository(), requestProperties,
+                engine.getClassRepository(), engine.getFunctionRepository(), engine.getModuleMethodsRepository());
+        try {
+            return compilationContext.compile(MdxParser.parseExpression(parsingContext, mdx, mdxName));
+        } catch (CdMdxException ex) {
+            throw new OlapEvaluationException(ex, errorContext, OlapErrorCode.MDX_EXPRESSION_EXPECTED, mdx);
+        }
     }
 
     // ---- execution -----------------------------------------------------------------------------
@@ -416,13 +453,13 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
     }
 
     public OlapMdxExecutionPermit acquireMdxExecutionPermit() {
-        final OlapMdxExecutionPermit acquired = getMdxExecutors().acquirePermit(this);
+        final OlapMdxExecutionPermit acquired = getMdxExecutors().acquireExecutionPermit(requestContext);
         this.permit = acquired;
         return acquired;
     }
 
     public void releaseMdxExecutionPermit(OlapMdxExecutionPermit permit) {
-        getMdxExecutors().releasePermit(permit);
+        getMdxExecutors().releaseExecutionPermit(permit);
         this.permit = null;
     }
 
@@ -450,18 +487,18 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         final OlapMdxStatementExecutionContext owner = extraExecutionOwner;
         if (owner.permit == null)
             return null;
-        synchronized (owner.housekeepers) {
-            if (owner.parallelLambdaCount.get() > 0)
+        synchronized (owner.extraExecutionLOCK) {
+            if (owner.extraExecutionLockCount > 0)
                 return null;
-            owner.parallelLambdaCount.incrementAndGet();
+            owner.extraExecutionLockCount++;
         }
         return new OlapMdxExtraExecutionLock(owner);
     }
 
     public void releaseMdxExtraExecutionLock(OlapMdxExtraExecutionLock lock) {
         final OlapMdxStatementExecutionContext owner = extraExecutionOwner;
-        synchronized (owner.housekeepers) {
-            owner.parallelLambdaCount.decrementAndGet();
+        synchronized (owner.extraExecutionLOCK) {
+            owner.extraExecutionLockCount--;
         }
     }
 
@@ -524,11 +561,19 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
     // ---- drillthrough & statistics -------------------------------------------------------------
 
     public boolean isDrillthroughActive() {
-        return drillthroughActive;
+        return drillthroughCollector != null;
     }
 
-    public void setDrillthroughActive(boolean drillthroughActive) {
-        this.drillthroughActive = drillthroughActive;
+    /**
+     * DRILLTHROUGH: the fact rows of the evaluated cells are reported to the collector.
+     */
+    public void setDrillthroughCollector(@Nullable OlapDrillthroughCollector drillthroughCollector) {
+        this.drillthroughCollector = drillthroughCollector;
+    }
+
+    @Nullable
+    public OlapDrillthroughCollector getDrillthroughCollector() {
+        return drillthroughCollector;
     }
 
     public boolean isMarkedForDrilldownStop() {

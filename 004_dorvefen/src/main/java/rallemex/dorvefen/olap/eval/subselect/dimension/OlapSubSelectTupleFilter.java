@@ -4,7 +4,7 @@ import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
-import rallemex.dorvefen.olap.entity.tuple.OlapTupleDimensionality;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
 import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
 
 import java.util.List;

@@ -34,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
  * One column of facts (one value per fact row). Rows are appended by addNewValue, updated by
  * setValueAt, and read through aggregators fed by range, 31-bit block or point.
  */
-public abstract class OlapScalarEntityFactColumn<T> {
+public abstract class OlapScalarEntityFactColumn<T> implements IOlapFactColumn<T> {
 
     /**
      * Receives the values of the aggregated rows and gives the result as a scalar entity. Each
@@ -240,6 +240,7 @@ public abstract class OlapScalarEntityFactColumn<T> {
 
     public abstract OlapScalarEntity getValuedForDrillthrough(int rowId);
 
+    @Override
     public void addNewValue(@Nullable T value) {
         if (value == null) {
             setHasNulls();

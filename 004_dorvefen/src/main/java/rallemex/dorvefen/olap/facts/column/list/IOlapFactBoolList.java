@@ -1,7 +1,5 @@
 package rallemex.dorvefen.olap.facts.column.list;
 
-import rallemex.common.thread.CdThreadSupport;
-import rallemex.common.thread.CdThreadSupportLevel;
 
 /**
  * Boolean facts packed as bits, without nulls (an unset bit reads false).
@@ -14,6 +12,5 @@ public interface IOlapFactBoolList extends IOlapFactList {
 
     void setQuick(int rowId, boolean val);
 
-    @CdThreadSupport(CdThreadSupportLevel.THREAD_SAFE)
     void setNew(int rowId, boolean fact);
 }

@@ -1,7 +1,5 @@
 package rallemex.dorvefen.olap.facts.column.list;
 
-import rallemex.common.thread.CdThreadSupport;
-import rallemex.common.thread.CdThreadSupportLevel;
 
 /**
  * Nullable boolean facts.
@@ -20,10 +18,8 @@ public interface IOlapFactBooleanList extends IOlapFactList {
 
     void setQuickNull(int rowId);
 
-    @CdThreadSupport(CdThreadSupportLevel.THREAD_SAFE)
     void setNewNull(int rowId);
 
-    @CdThreadSupport(CdThreadSupportLevel.THREAD_SAFE)
     void setNew(int rowId, Boolean fact);
 
     int lookup(Boolean lookupValue, int start);

@@ -1,8 +1,6 @@
 package rallemex.dorvefen.olap.facts.column.list;
 
 import rallemex.common.collection.CdPaginatedIntList;
-import rallemex.common.thread.CdThreadSupport;
-import rallemex.common.thread.CdThreadSupportLevel;
 import rallemex.dorvefen.olap.facts.column.columns.IOlapFactExtraComparator;
 
 import org.jetbrains.annotations.Nullable;
@@ -17,7 +15,6 @@ public interface IOlapFactModifiedUtf8StringList extends IOlapFactList {
 
     void setQuick(int rowId, @Nullable String value);
 
-    @CdThreadSupport(CdThreadSupportLevel.THREAD_SAFE)
     void setNew(int rowId, @Nullable String value);
 
     void add(@Nullable String val);

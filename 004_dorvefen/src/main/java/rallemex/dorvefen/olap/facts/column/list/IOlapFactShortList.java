@@ -1,8 +1,6 @@
 package rallemex.dorvefen.olap.facts.column.list;
 
 import rallemex.common.collection.CdComparableArray;
-import rallemex.common.thread.CdThreadSupport;
-import rallemex.common.thread.CdThreadSupportLevel;
 import rallemex.dorvefen.olap.entity.scalar.IOlapDoubleValueIterable;
 
 /**
@@ -20,7 +18,6 @@ public interface IOlapFactShortList extends IOlapFactList {
     /**
      * Writes a row that may be past the current size, from any thread.
      */
-    @CdThreadSupport(CdThreadSupportLevel.THREAD_SAFE)
     void setNew(int rowId, short val);
 
     /**

@@ -2,8 +2,6 @@ package rallemex.dorvefen.olap.facts.column.memlist;
 
 import rallemex.common.collection.CdComparableArray;
 import rallemex.common.system.CdRamUsageEstimator;
-import rallemex.common.thread.CdThreadSupport;
-import rallemex.common.thread.CdThreadSupportLevel;
 import rallemex.dorvefen.cluster.node.backup.N_BackupContext;
 import rallemex.dorvefen.cluster.node.backup.N_RestoreContext;
 import rallemex.dorvefen.cluster.shared.backup.S_BackupInputStream;
@@ -104,7 +102,6 @@ public class OlapFactDoublePaginatedList extends OlapFactBasePaginatedList<doubl
     }
 
     @Override
-    @CdThreadSupport(CdThreadSupportLevel.THREAD_SAFE)
     public synchronized void setNew(int rowId, double val) {
         ensurePage(rowId);
         pages[rowId >> bufferItemCountBits][rowId & bufferItemCountMask] = val;

@@ -1,8 +1,6 @@
 package rallemex.dorvefen.olap.facts.column.memlist;
 
 import rallemex.common.collection.CdPaginatedIntList;
-import rallemex.common.thread.CdThreadSupport;
-import rallemex.common.thread.CdThreadSupportLevel;
 import rallemex.dorvefen.cleaner.OlapFileCleaner;
 import rallemex.dorvefen.cluster.node.backup.N_BackupContext;
 import rallemex.dorvefen.cluster.node.backup.N_RestoreContext;
@@ -82,7 +80,6 @@ public class OlapFactModifiedUtf8StringPaginatedList extends OlapFactPaginatedLi
     }
 
     @Override
-    @CdThreadSupport(CdThreadSupportLevel.THREAD_SAFE)
     public synchronized void setNew(int rowId, @Nullable String value) {
         while (underlying.size() <= rowId) {
             underlying.addNewValue(null);

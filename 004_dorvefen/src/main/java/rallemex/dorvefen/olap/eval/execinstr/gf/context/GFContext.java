@@ -1,4 +1,14 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context;
+import java.util.HashMap;
+import rallemex.dorvefen.olap.eval.execinstr.OlapAsNamedSetPreparedInstr;
+import rallemex.dorvefen.cluster.node.context.N_CellDrillthroughContext;
+import rallemex.dorvefen.cluster.node.context.N_DrillthroughContext;
+import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
+import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
+import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarEntity;
+import rallemex.dorvefen.olap.entity.result.slicer.OlapResSlicer;
+import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+import rallemex.dorvefen.cluster.shared.schema.S_NonEmptyBehaviorFactoryContext;
 import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
 import rallemex.dorvefen.olap.entity.permissions.IOlapDimensionsPermission;
@@ -59,6 +69,8 @@ public class GFContext implements IOlapPrepareContext {
      */
     private final List<Map.Entry<GFAsNamedSetNode, OlapTupleSet<? extends OlapTuple>>> asNamedSets = new ArrayList<>();
 
+    private final Map<String, OlapAsNamedSetPreparedInstr> preparedAsNamedSets = new HashMap<>();
+
     @Nullable
     private List<OlapCellPropertyValue> calcMemberCellPropertyValues;
 
@@ -104,6 +116,16 @@ public class GFContext implements IOlapPrepareContext {
 
     public OlapEngineSessionContext getSessionContext() {
         return sContext.getSessionContext();
+    }
+
+    /**
+     * Static evaluations share the evaluator (and cached values) of the schema; the others use the
+     * one of the statement.
+     */
+    public GFTupleEvaluator getTupleEvaluator() {
+        if (evalContext.isStatic())
+            return sContext.getCacheManager().getOrCreateStaticTupleEvaluator(evalContext.getSchemaPermissions(), getSchema());
+        return sContext.getTupleEvaluator();
     }
 
     // ---- error context ------------------------------------------------------------------------
@@ -180,6 +202,28 @@ public class GFContext implements IOlapPrepareContext {
                 return member;
         }
         return evalContext.getNullableDefaultMember(hierarchy);
+    }
+
+    /**
+     * The "set AS name" prepared so far are known by their name to the identifiers prepared after.
+     */
+    public void declareAsNamedSet(OlapAsNamedSetPreparedInstr asNamedSet) {
+        preparedAsNamedSets.put(asNamedSet.getName().toLowerCase(), asNamedSet);
+    }
+
+    @Override
+    public OlapEntity lookupEntity(OlapIdentifierInstr instr) {
+        final OlapEntityIdentifier id = instr.getId();
+        final String name = id.asSingleRegularName();
+        if (name != null) {
+            final OlapAsNamedSetPreparedInstr asNamedSet = preparedAsNamedSets.get(name.toLowerCase());
+            if (asNamedSet != null)
+                return asNamedSet.asEntityForLookup();
+        }
+        final OlapNonScalarEntity entity = evalContext.lookupEntityByMdxIdentifier(id);
+        if (entity instanceof OlapMember member && member.isDynamicCategory())
+            evalContext.assertDynamicCategoryUsage(id, entity);
+        return entity;
     }
 
     // ---- tuples being evaluated -----------------------------------------------------------------
@@ -317,12 +361,25 @@ public class GFContext implements IOlapPrepareContext {
         return sContext.isStatsFrozen();
     }
 
+    /**
+     * DRILLTHROUGH: only the evaluation of the cells reports its fact rows.
+     */
     public boolean isDrillthroughActive() {
-        return sContext.isDrillthroughActive();
+        return isCellEvaluation() && sContext.isDrillthroughActive();
     }
 
     @Nullable
-    public GFFactsEvalTuple drillthroughContext() {
+    public N_DrillthroughContext drillthroughContext() {
+        if (!isDrillthroughActive())
+            return null;
+        return new N_CellDrillthroughContext(sContext.getDrillthroughCollector(), this);
+    }
+
+    /**
+     * The facts tuple whose rows are being reported (drillthrough).
+     */
+    @Nullable
+    public GFFactsEvalTuple getCurrentTupleForDrillthrough() {
         return drillthroughTuples.peek();
     }
 
@@ -332,6 +389,28 @@ public class GFContext implements IOlapPrepareContext {
 
     public void popCurrentTupleForDrillthrough() {
         drillthroughTuples.pop();
+    }
+
+    // ---- native (Java) functions ----------------------------------------------------------------
+
+    public boolean isJavaMdxNativesActivated() {
+        return sContext.getRequestContext().isJavaMdxNativesActivated();
+    }
+
+    public ClassLoader getNativeFunctionsClassLoader() {
+        return getSchema().getNativeFunctionsCL();
+    }
+
+    // ---- non empty behavior -------------------------------------------------------------------
+
+    /**
+     * The context computing the non empty behavior of tuples crossed with the given
+     * dimensionality (and the one of the slicer).
+     */
+    public S_NonEmptyBehaviorFactoryContext createNonEmptyBehaviorContext(OlapTupleDimensionality crossjoinDimensionality) {
+        final OlapResSlicer slicer = evalContext.getSlicer();
+        return new S_NonEmptyBehaviorFactoryContext(sContext, crossjoinDimensionality, null,
+                slicer != null && slicer.getTupleCount() > 0 ? slicer.getAnyTuple().getTupleDimensionality() : null, null);
     }
 
     // ---- execution ------------------------------------------------------------------------------

@@ -434,6 +434,6 @@ public class GFFunctionArgs {
     @Nullable
     public OlapTupleSet<OlapTuple> getSlicerSet(GFContext context) {
         final OlapResSlicer slicer = context.getEvalContext().getSlicer();
-        return slicer != null ? slicer.asSet() : null;
+        return slicer != null ? OlapSetFactory.instance(slicer.getTupleList()) : null;
     }
 }

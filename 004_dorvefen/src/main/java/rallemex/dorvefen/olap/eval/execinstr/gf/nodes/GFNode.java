@@ -63,7 +63,7 @@ public abstract class GFNode {
     }
 
     public GFTupleEvaluator getTupleEvaluator(GFContext context) {
-        return context.getStatementExecutionContext().getTupleEvaluator();
+        return context.getTupleEvaluator();
     }
 
     public final OlapEntity execute(GFContext context, GFTupleEvaluator evaluator) {

@@ -52,7 +52,8 @@ public class GFStatementTupleEvaluator extends GFTupleEvaluator {
             return cached;
 
         cache.onMissValue();
-        context.setCalcMemberCellPropertyValues(new ArrayList<>());
+        if (context.getCalcMemberCellPropertyValues() == null)
+            context.setCalcMemberCellPropertyValues(new ArrayList<>());
         final OlapScalarEntity value = doEvalCalculatedMember(context, calcMember, evalTuple);
         if (cacheMax <= 0 || cache.size() < cacheMax) {
             final OlapScalarEntity prev = cache.putValueIfAbsent(context, key, value.asConstant());

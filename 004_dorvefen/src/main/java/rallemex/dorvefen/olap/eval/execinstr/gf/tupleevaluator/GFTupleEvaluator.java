@@ -1,4 +1,5 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellPropertyValue;
 
 import java.util.ArrayList;
 import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFCalcMemberEvalNode;
@@ -109,6 +110,11 @@ public abstract class GFTupleEvaluator {
         if (defaultMember != null && !defaultMember.isCalculated())
             others.add(defaultMember);
         final OlapTuple frameTuple = OlapTupleFactory.instance(context, context.getTupleDimensionalityCache(), others.toArray(new OlapMember[0]));
+
+        // the cell properties (e.g. FORMAT_STRING) of the outer-most calculated member prevail
+        final List<OlapCellPropertyValue> recorded = context.getCalcMemberCellPropertyValues();
+        if (recorded != null && recorded.isEmpty() && calcMember.getCellProperties() != null)
+            recorded.addAll(calcMember.getCellProperties().getCellPropertyValues());
 
         final GFTupleEvaluationFrame prev = context.pushEvaluatedTuple(frameTuple);
         try {

@@ -1,6 +1,5 @@
 package rallemex.dorvefen.olap.eval.function.mdx.numeric;
 
-import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.dorvefen.olap.entity.OlapEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 import rallemex.dorvefen.olap.entity.set.OlapListTupleSet;
@@ -60,8 +59,4 @@ public abstract class OlapBaseGenericMatrixFunction extends OlapScalarEntityFunc
         return new OlapMatrixPreparedInstr(callInstr, args, this, pArgs);
     }
 
-    @Override
-    public OlapScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
-        throw new CdProgrammingException("[" + getName() + "] is evaluated through its matrix node");
-    }
 }

@@ -1,6 +1,5 @@
 package rallemex.dorvefen.olap.eval.function.mdx.numeric;
 
-import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.dorvefen.olap.entity.OlapEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
@@ -48,13 +47,6 @@ public abstract class OlapBaseGenericStatisticalFunction extends OlapScalarEntit
         return new OlapGenericApplyLambdaPreparedInstr(callInstr, args, this, pArgs, Callback::new, true, -1);
     }
 
-    /**
-     * Always evaluated through its lambda (see doPrepareFunctionCall).
-     */
-    @Override
-    public OlapScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
-        throw new CdProgrammingException("[" + getName() + "] is evaluated as an apply-lambda function");
-    }
 
     class Callback extends GFApplyLambdaCallback<GFGenericApplyLambdaNode> {
         private OlapSetCalculatorOneGenExpression calculator;

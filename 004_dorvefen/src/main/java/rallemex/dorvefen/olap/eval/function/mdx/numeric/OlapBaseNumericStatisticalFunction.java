@@ -1,6 +1,5 @@
 package rallemex.dorvefen.olap.eval.function.mdx.numeric;
 
-import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.dorvefen.olap.entity.OlapEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapNumericEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
@@ -53,10 +52,6 @@ public abstract class OlapBaseNumericStatisticalFunction extends OlapScalarEntit
         return new OlapGenericApplyLambdaPreparedInstr(callInstr, args, this, pArgs, Callback::new, true, -1);
     }
 
-    @Override
-    public OlapScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
-        throw new CdProgrammingException("[" + getName() + "] is evaluated as an apply-lambda function");
-    }
 
     class Callback extends GFApplyLambdaCallback<GFGenericApplyLambdaNode> {
         private OlapSetCalculatorOneExpression calculator;

@@ -1,6 +1,5 @@
 package rallemex.dorvefen.olap.eval.function.mdx.numeric;
 
-import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.dorvefen.olap.entity.OlapEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapNumericEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
@@ -50,10 +49,6 @@ public abstract class OlapBaseStatisticalTwoExprFunction extends OlapScalarEntit
         return new OlapGenericTwoExprApplyLambdaPreparedInstr(callInstr, args, this, pArgs, Callback::new, true);
     }
 
-    @Override
-    public OlapScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
-        throw new CdProgrammingException("[" + getName() + "] is evaluated as an apply-lambda function");
-    }
 
     /**
      * The two lambda values of a tuple arrive one after the other (y then x) with the same tuple

@@ -1,12 +1,10 @@
 package rallemex.dorvefen.olap.eval.function.mdx.set;
 
-import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.dorvefen.collection.OlapCountBoundedSortedVTuples;
 import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarEntity;
 import rallemex.dorvefen.olap.eval.execinstr.OlapFunctionCallPreparedInstr;
 import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
 import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
-import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
 import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFDrilldownMemberBoundedFunctionCallNode;
 import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
 import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNodeBuildContext;
@@ -56,8 +54,4 @@ public abstract class OlapDrilldownMemberBoundedFunction extends OlapAbstractDri
         };
     }
 
-    @Override
-    public OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
-        throw new CdProgrammingException("[" + getName() + "] is evaluated by its drilldown node");
-    }
 }

@@ -1,6 +1,5 @@
 package rallemex.dorvefen.olap.eval.function.mdx.set;
 
-import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.dorvefen.collection.OlapSortedVTuples;
 import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarEntity;
 import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
@@ -36,11 +35,4 @@ public abstract class OlapPercentBoundedSortedTuplesFunction extends OlapBounded
         return createSortedTuples(args.toNumeric(context, 1).doubleValue());
     }
 
-    /**
-     * The numeric expression is mandatory, so the call always goes through the lambda.
-     */
-    @Override
-    public OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
-        throw new CdProgrammingException("[" + getName() + "] is evaluated as an apply-lambda function");
-    }
 }

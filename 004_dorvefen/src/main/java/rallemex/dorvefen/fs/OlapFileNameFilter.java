@@ -1,0 +1,10 @@
+package rallemex.dorvefen.fs;
+
+/**
+ * Selects files by name.
+ */
+@FunctionalInterface
+public interface OlapFileNameFilter {
+
+  boolean accept(String fileName);
+}

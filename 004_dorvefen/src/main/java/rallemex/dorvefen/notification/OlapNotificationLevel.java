@@ -1,0 +1,7 @@
+package rallemex.dorvefen.notification;
+
+public enum OlapNotificationLevel {
+	INFO,
+	WARNING,
+	ERROR
+}

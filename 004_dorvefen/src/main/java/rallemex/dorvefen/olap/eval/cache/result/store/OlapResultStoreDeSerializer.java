@@ -1,0 +1,50 @@
+package rallemex.dorvefen.olap.eval.cache.result.store;
+
+import rallemex.dorvefen.olap.eval.cache.result.lz4.OlapLZ4Helper;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A result read back from the store: its bytes (decompressed when needed) and the information
+ * stored with it.
+ */
+public class OlapResultStoreDeSerializer {
+    private final boolean compressionEnabled;
+    private final int decompressedSize;
+    private final byte[] stored;
+    @Nullable
+    private final OlapResultStoreInformation info;
+
+    public OlapResultStoreDeSerializer(boolean compressionEnabled, int decompressedSize, byte[] stored, @Nullable OlapResultStoreInformation info) {
+        this.compressionEnabled = compressionEnabled;
+        this.decompressedSize = decompressedSize;
+        this.stored = stored;
+        this.info = info;
+    }
+
+    @Nullable
+    public OlapResultStoreInformation getInfo() {
+        return info;
+    }
+
+    /**
+     * The bytes of the result as written by its serializer.
+     */
+    public byte[] read() {
+        if (!compressionEnabled) {
+            return stored;
+        }
+        try {
+            return OlapLZ4Helper.decompress(stored, decompressedSize);
+        } catch (IOException ex) {
+            throw new UncheckedIOException("[result-cache] could not read a cached result", ex);
+        }
+    }
+
+    public byte[] bytes() {
+        return read();
+    }
+}

@@ -1,0 +1,259 @@
+package rallemex.dorvefen.olap.eval.select;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFCellPropertiesHelper;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFCellPropertyEvalContext;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import java.util.List;
+import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectQueryInfo;
+import org.jetbrains.annotations.Nullable;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperty;
+import rallemex.dorvefen.olap.cube.OlapCube;
+import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.exception.OlapErrorCode;
+import rallemex.dorvefen.olap.eval.select.context.OlapEvaluationContext;
+import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrExecListener;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrVisitor;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.configuration.component.properties.OlapProperties;
+import rallemex.dorvefen.configuration.component.properties.OlapProperty;
+import rallemex.dorvefen.olap.entity.result.OlapResAxis;
+import rallemex.dorvefen.olap.entity.result.OlapResAxisName;
+import rallemex.dorvefen.olap.entity.result.OlapResCell;
+import rallemex.dorvefen.olap.entity.result.OlapResCellData;
+import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
+import rallemex.dorvefen.olap.entity.result.slicer.OlapResSlicer;
+import rallemex.dorvefen.olap.schema.OlapSchema;
+import rallemex.dorvefen.olap.eval.select.context.OlapSelectStatementExecutionContext;
+import rallemex.dorvefen.olap.entity.set.OlapSetFactory;
+import rallemex.dorvefen.olap.eval.select.context.OlapSlicerEvaluationContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapTopLevelAxisEvaluationContext;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.entity.tuple.OlapTupleFactory;
+import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+
+/**
+ * The SELECT statement of a script: the slicer is evaluated first, then the axes, then the cells
+ * (crossing the tuples of the axes, the first axis varying fastest).
+ */
+public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatementExecutionContext> {
+    private final String mdx;
+    private final String cubeName;
+    private final List<OlapAxisInstr> axes;
+    @Nullable
+    private final OlapInstr slicer;
+
+    public OlapTopLevelSelectInstr(OlapInstrLocationRange locationRange, String mdx, String cubeName, List<OlapAxisInstr> axes, @Nullable OlapInstr slicer) {
+        super(locationRange);
+        this.mdx = mdx;
+        this.cubeName = cubeName;
+        this.axes = axes;
+        this.slicer = slicer;
+        for (OlapAxisInstr axis : axes)
+            axis.setParent(this);
+        if (slicer != null)
+            slicer.setParent(this);
+    }
+
+    public List<OlapAxisInstr> getAxes() {
+        return axes;
+    }
+
+    @Override
+    public boolean isResultCacheEnabled() {
+        return true;
+    }
+
+    @Override
+    protected OlapSelectStatementExecutionContext doSetupExecutionContext(OlapEngineRequestContext requestContext,
+                                                                           @Nullable List<OlapProperty> properties,
+                                                                           @Nullable OlapInstrExecListener instrExecutionListener,
+                                                                           OlapSchema schema) {
+        final OlapProperties props = requestContext.getOlapEngineProperties().override(properties);
+        final OlapCube cube = schema.lookupCubeByName(requestContext.getSchemaPermissions(schema), requestContext.getNameContext(), cubeName);
+        if (cube == null)
+            throw new OlapEvaluationException(getLocationRange(), OlapErrorCode.CUBE_UNKNOWN, cubeName);
+        return new OlapSelectStatementExecutionContext(requestContext, props, null, instrExecutionListener, false, true, schema, cube);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected OlapEntity doExecute(OlapSelectStatementExecutionContext context) {
+        evaluateSlicer(context);
+        context.setHasEvaluatedSlicer();
+        context.setHasEvaluatedSlicerAndSubSelect();
+
+        final List<List<? extends OlapTuple>> axesTuples = new ArrayList<>();
+        for (OlapAxisInstr axis : axes)
+            axesTuples.add(evaluateAxis(context, axis));
+
+        final OlapEvaluationContext cellsContext = new CellsEvaluationContext(context);
+        final OlapResAxis[] resAxes = new OlapResAxis[axes.size()];
+        for (int ii = 0; ii < axes.size(); ii++) {
+            final OlapAxisInstr axis = axes.get(ii);
+            if (axis.isNonEmpty() && context.isWithEval())
+                axesTuples.set(ii, filterNonEmpty(cellsContext, axesTuples, ii));
+            final List<OlapTuple> tuples = new ArrayList<>(axesTuples.get(ii));
+            context.addAxis((OlapTupleSet<OlapTuple>) OlapSetFactory.instance(tuples));
+            resAxes[ii] = new OlapResAxis(new OlapResAxisName(axis.getNumber()), tuples, axis.isNonEmpty(),
+                    Collections.emptyList(), Collections.emptyMap(), false);
+        }
+        context.onAxesEvaluated();
+
+        final OlapResCellData cells = context.isWithEval() ? evaluateCells(context, cellsContext, axesTuples) : null;
+
+        final OlapCube cube = context.getCube();
+        return new OlapResSelectStatementDataSet(context, mdx, new MdxSelectQueryInfo(axes.size()), cube.getName(context.getNameContext()),
+                null, resAxes, context.getSlicer(), null, null, cells);
+    }
+
+    private void evaluateSlicer(OlapSelectStatementExecutionContext context) {
+        if (slicer == null)
+            return;
+        final OlapSlicerEvaluationContext eContext = new OlapSlicerEvaluationContext(context, false);
+        final GFContext gContext = eContext.createGFContext();
+        final OlapEntity entity = slicer.prepare(gContext).eval(gContext, false);
+        final List<OlapTuple> tuples = new ArrayList<>();
+        if (!entity.isMdxNull()) {
+            if (!entity.isToSetApplicable(gContext))
+                throw new OlapEvaluationException(slicer.getLocationRange(), OlapErrorCode.TYPE_MISMATCH, "slicer", entity.getFriendlyTypeName());
+            tuples.addAll(entity.toSet(gContext).asTupleList().getTuples());
+        }
+        context.setSlicer(new OlapResSlicer(eContext, context.getTupleDimensionalityCache(), tuples, false));
+    }
+
+    private List<? extends OlapTuple> evaluateAxis(OlapSelectStatementExecutionContext context, OlapAxisInstr axis) {
+        final OlapTopLevelAxisEvaluationContext aContext = new OlapTopLevelAxisEvaluationContext(context, axis);
+        final OlapEntity entity = axis.evaluate(aContext);
+        if (entity.isMdxNull())
+            return Collections.emptyList();
+        return ((OlapTupleSet<? extends OlapTuple>) entity).asTupleList().getTuples();
+    }
+
+    /**
+     * NON EMPTY: keeps the tuples of the axis having a non empty value with at least one
+     * combination of the tuples of the other axes.
+     */
+    private List<? extends OlapTuple> filterNonEmpty(OlapEvaluationContext cellsContext, List<List<? extends OlapTuple>> axesTuples, int axis) {
+        final GFContext gContext = cellsContext.createGFContext();
+        final GFTupleEvaluator evaluator = gContext.getTupleEvaluator();
+        final List<OlapTuple> kept = new ArrayList<>();
+        for (OlapTuple tuple : axesTuples.get(axis)) {
+            if (hasNonEmptyCell(gContext, evaluator, axesTuples, axis, tuple))
+                kept.add(tuple);
+        }
+        return kept;
+    }
+
+    private boolean hasNonEmptyCell(GFContext gContext, GFTupleEvaluator evaluator, List<List<? extends OlapTuple>> axesTuples, int axis, OlapTuple tuple) {
+        final int[] positions = new int[axesTuples.size()];
+        while (true) {
+            final List<OlapMember> members = new ArrayList<>();
+            for (int ii = 0; ii < positions.length; ii++) {
+                final OlapTuple part = ii == axis ? tuple : axesTuples.get(ii).isEmpty() ? null : axesTuples.get(ii).get(positions[ii]);
+                if (part == null)
+                    return false;
+                for (int mm = 0; mm < part.getMemberCount(); mm++)
+                    members.add(part.getMember(mm));
+            }
+            gContext.assertNotCancelling("select-non-empty");
+            final OlapTuple cellTuple = OlapTupleFactory.instance(gContext, gContext.getTupleDimensionalityCache(), members.toArray(new OlapMember[0]));
+            if (!evaluator.getValue(gContext, cellTuple).isMdxNull())
+                return true;
+            // next combination of the other axes
+            int ii = 0;
+            while (ii < positions.length && (ii == axis || ++positions[ii] >= axesTuples.get(ii).size())) {
+                if (ii != axis)
+                    positions[ii] = 0;
+                ii++;
+            }
+            if (ii == positions.length)
+                return false;
+        }
+    }
+
+    /**
+     * The cell of ordinal o is at position (o mod n0) on the first axis, (o / n0 mod n1) on the
+     * second one, and so on.
+     */
+    private OlapResCellData evaluateCells(OlapSelectStatementExecutionContext context, OlapEvaluationContext cellsContext, List<List<? extends OlapTuple>> axesTuples) {
+        final int[] axisLengths = new int[axesTuples.size()];
+        long cellCount = 1;
+        for (int ii = 0; ii < axisLengths.length; ii++) {
+            axisLengths[ii] = axesTuples.get(ii).size();
+            cellCount *= axisLengths[ii];
+        }
+        final int cellCountMax = context.getMdxCellCountMax();
+        if (cellCountMax > 0 && cellCount > cellCountMax)
+            throw new OlapEvaluationException(getLocationRange(), OlapErrorCode.SELECT_MAX_CELL_COUNT, cellCount, cellCountMax);
+
+        final List<OlapCellProperty> requestedProperties = context.getRequestContext().getRequestedCellProperties();
+        final OlapResCell[] cells = new OlapResCell[(int) cellCount];
+
+        context.setCellsEvaluation(true, false);
+        try {
+            for (int ordinal = 0; ordinal < cells.length; ordinal++) {
+                context.assertNotCancelling("select-cells");
+                final List<OlapMember> members = new ArrayList<>();
+                int rest = ordinal;
+                for (int ii = 0; ii < axisLengths.length; ii++) {
+                    final OlapTuple tuple = axesTuples.get(ii).get(rest % axisLengths[ii]);
+                    rest /= axisLengths[ii];
+                    for (int mm = 0; mm < tuple.getMemberCount(); mm++)
+                        members.add(tuple.getMember(mm));
+                }
+                final OlapTuple cellTuple = OlapTupleFactory.instance(context, context.getTupleDimensionalityCache(), members.toArray(new OlapMember[0]));
+                final GFCellPropertyEvalContext cellContext = new GFCellPropertyEvalContext(cellsContext, cellTuple, requestedProperties, context.getTupleEvaluator());
+                cells[ordinal] = new OlapResCell(ordinal, requestedProperties, GFCellPropertiesHelper.evalRequestedCellProperties(cellContext));
+            }
+        } finally {
+            context.setCellsEvaluation(false, false);
+        }
+        return new OlapResCellData(axisLengths, requestedProperties, cells);
+    }
+
+    @Override
+    public String typeForError() {
+        return "SELECT";
+    }
+
+    @Override
+    public void accept(OlapInstrVisitor v) {
+        if (v.visit(this)) {
+            for (OlapAxisInstr axis : axes)
+                axis.accept(v);
+            if (slicer != null)
+                slicer.accept(v);
+        }
+    }
+
+    @Override
+    public String toStringForDebugger() {
+        return "SELECT [" + cubeName + "]";
+    }
+
+    /**
+     * Context of the evaluation of the cells: the tuples see the slicer and the sub-select.
+     */
+    private static class CellsEvaluationContext extends OlapEvaluationContext {
+        CellsEvaluationContext(OlapSelectStatementExecutionContext context) {
+            super(context, false);
+        }
+
+        @Override
+        public String getUsage() {
+            return "cells";
+        }
+
+        @Override
+        public OlapCube getCube() {
+            return statementExecutionContext.getCube();
+        }
+    }
+}

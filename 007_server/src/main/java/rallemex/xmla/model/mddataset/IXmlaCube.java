@@ -1,0 +1,9 @@
+package rallemex.xmla.model.mddataset;
+
+import java.util.Date;
+
+public interface IXmlaCube {
+    String getName();
+
+    Date getLastUpdate();
+}

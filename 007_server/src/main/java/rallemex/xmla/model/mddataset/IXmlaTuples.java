@@ -1,0 +1,7 @@
+package rallemex.xmla.model.mddataset;
+
+import java.util.List;
+
+public interface IXmlaTuples {
+    List<? extends IXmlaTuple> getTuples();
+}
