@@ -6,8 +6,8 @@ import java.util.Objects;
 public class CdPair<FST, SND> implements Serializable {
     private static final long serialVersionUID = -3893367254413232137L;
 
-    public final FST fst;
-    public final SND snd;
+    public FST fst;
+    public SND snd;
 
     public CdPair(final FST fst, final SND snd) {
         this.fst = fst;

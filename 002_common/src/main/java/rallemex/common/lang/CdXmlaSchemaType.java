@@ -49,4 +49,26 @@ public enum CdXmlaSchemaType {
     public String getXsdType() {
         return xsdType;
     }
+
+    /**
+     * Whether a Java value of that class can be written as this type (checked on the XMLA rowset declarations).
+     */
+    public boolean isCompatible(final Class<?> clazz) {
+        switch (this) {
+            case DBTYPE_WSTR: case DBTYPE_STR: case DBTYPE_BSTR: case DBTYPE_XML:
+                return clazz == String.class || CdAbstractEnum.class.isAssignableFrom(clazz) || clazz.isEnum();
+            case DBTYPE_BOOL:
+                return clazz == boolean.class || clazz == Boolean.class;
+            case DBTYPE_DATE: case DBTYPE_DBDATE: case DBTYPE_DBTIMESTAMP:
+                return java.util.Date.class.isAssignableFrom(clazz);
+            case DBTYPE_HCHAPTER:
+                return java.util.List.class.isAssignableFrom(clazz);
+            case DBTYPE_VARIANT: case DBTYPE_EMPTY: case DBTYPE_NULL: case DBTYPE_ERROR:
+                return true;
+            default:
+                return (clazz.isPrimitive() && clazz != boolean.class && clazz != char.class)
+                        || Number.class.isAssignableFrom(clazz)
+                        || CdAbstractEnum.class.isAssignableFrom(clazz) || CdAbstractBitmapEnum.class.isAssignableFrom(clazz);
+        }
+    }
 }

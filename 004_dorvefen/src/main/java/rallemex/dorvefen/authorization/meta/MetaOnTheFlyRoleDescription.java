@@ -73,6 +73,11 @@ public class MetaOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescription
     }
 
     @Override
+    public String getSchemasDescriptionAsText() {
+        return description.getSchemasPermissions();
+    }
+
+    @Override
     @Nullable
     public String getDashboards() {
         return dashboards;

@@ -130,6 +130,7 @@ public class OlapBuilderErrorCode extends OlapErrorCode {
     public static final OlapBuilderErrorCode PERSPECTIVE_DEFINITION_PARSER_ERROR = new OlapBuilderErrorCode(PREFIX + "PERSPECTIVE_DEFINITION_PARSER_ERROR");
     public static final OlapBuilderErrorCode PERSPECTIVE_NON_DEFAULT_CUBE_MISMATCH = new OlapBuilderErrorCode(PREFIX + "PERSPECTIVE_NON_DEFAULT_CUBE_MISMATCH");
     public static final OlapBuilderErrorCode PERSPECTIVE_NOT_LICENSED = new OlapBuilderErrorCode(PREFIX + "PERSPECTIVE_NOT_LICENSED");
+    public static final OlapBuilderErrorCode DATASOURCE_NOT_LICENSED = new OlapBuilderErrorCode(PREFIX + "DATASOURCE_NOT_LICENSED");
     public static final OlapBuilderErrorCode PROPERTY_NAME_DUPLICATED = new OlapBuilderErrorCode(PREFIX + "PROPERTY_NAME_DUPLICATED");
     public static final OlapBuilderErrorCode PROPERTY_NAME_INTRINSIC_ONE = new OlapBuilderErrorCode(PREFIX + "PROPERTY_NAME_INTRINSIC_ONE");
     public static final OlapBuilderErrorCode PROPERTY_TYPE_MISMATCH = new OlapBuilderErrorCode(PREFIX + "PROPERTY_TYPE_MISMATCH");

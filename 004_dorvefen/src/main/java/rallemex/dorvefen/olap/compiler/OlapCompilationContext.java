@@ -6,6 +6,7 @@ import rallemex.dorvefen.configuration.component.properties.OlapProperties;
 import rallemex.dorvefen.exception.OlapErrorCode;
 import rallemex.dorvefen.mdx.parser.ast.expression.MdxExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.caseexpr.MdxCaseExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.create.MdxCreateCalcMemberStatementExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.create.MdxCreateCategoryMemberStatementExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.create.MdxCreateSetStatementExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.function.MdxFunctionArgExpression;
@@ -26,6 +27,7 @@ import rallemex.dorvefen.mdx.parser.ast.expression.option.MdxOptionExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.set.MdxSetExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.tuple.MdxTupleOrParenExpression;
 import rallemex.dorvefen.olap.compiler.ast.MdxEntityCompiler;
+import rallemex.dorvefen.olap.compiler.ast.create.MdxCreateCalcMemberStatementCompiler;
 import rallemex.dorvefen.olap.compiler.ast.create.MdxCreateCategoryMemberStatementCompiler;
 import rallemex.dorvefen.olap.compiler.ast.create.MdxCreateSetStatementExpressionCompiler;
 import rallemex.dorvefen.olap.compiler.ast.function.MdxNativeFunctionExpressionCompiler;
@@ -67,6 +69,7 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
     private static final MdxModuleMethodCallExpressionCompiler MODULE_METHOD = new MdxModuleMethodCallExpressionCompiler();
     private static final MdxObjectMethodCallExpressionCompiler OBJECT_METHOD = new MdxObjectMethodCallExpressionCompiler();
     private static final MdxNativeFunctionExpressionCompiler NATIVE_FUNCTION = new MdxNativeFunctionExpressionCompiler();
+    private static final MdxCreateCalcMemberStatementCompiler CREATE_CALC_MEMBER = new MdxCreateCalcMemberStatementCompiler();
     private static final MdxCreateCategoryMemberStatementCompiler CREATE_CATEGORY_MEMBER = new MdxCreateCategoryMemberStatementCompiler();
     private static final MdxCreateSetStatementExpressionCompiler CREATE_SET = new MdxCreateSetStatementExpressionCompiler();
     private static final MdxOptionExpressionCompiler OPTION = new MdxOptionExpressionCompiler();
@@ -162,6 +165,9 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
         }
         if (mdx instanceof MdxCreateSetStatementExpression createSet) {
             return CREATE_SET.compile(this, createSet);
+        }
+        if (mdx instanceof MdxCreateCalcMemberStatementExpression createCalcMember) {
+            return CREATE_CALC_MEMBER.compile(this, createCalcMember);
         }
         if (mdx instanceof MdxCreateCategoryMemberStatementExpression createCategoryMember) {
             return CREATE_CATEGORY_MEMBER.compile(this, createCategoryMember);

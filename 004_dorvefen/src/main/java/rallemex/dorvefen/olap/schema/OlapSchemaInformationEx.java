@@ -1,7 +1,6 @@
 package rallemex.dorvefen.olap.schema;
 
 import rallemex.common.babylon.CdBabylonService;
-import rallemex.common.exception.CdError;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
 
 import java.io.File;
@@ -113,14 +112,7 @@ public class OlapSchemaInformationEx {
 	}
 
 	public void setError(CdBabylonService babylon, DorveFenRequestStatusManager.LatestErrors latestErrors) {
-		this.errorTime_UTC = OlapSchemaInformation.getRefreshTimeStart_UTC(latestErrors.getTime());
-		StringBuilder sb = new StringBuilder();
-		for (CdError<?, ?> latestError : latestErrors.getErrors()) {
-			if (sb.length() > 0) {
-				sb.append('\n');
-			}
-			sb.append(latestError.asFullMessage(babylon));
-		}
-		this.error = sb.toString();
+		this.errorTime_UTC = OlapSchemaInformation.getRefreshTimeStart_UTC(latestErrors.getDate());
+		this.error = String.join("\n", latestErrors.asMessages(babylon));
 	}
 }

@@ -1,10 +1,14 @@
 package rallemex.dorvefen.pub.authorization;
 
+import rallemex.dorvefen.authorization.definition.role.OlapRoleDefinitions;
 import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.dorvefen.authorization.permissions.role.OlapRolePermissions;
+import rallemex.dorvefen.contextual.OlapContextualBigException;
+import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.pub.authentication.OlapAuthenticationServiceException;
 import rallemex.dorvefen.pub.common.IOlapServiceConfiguration;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
+import rallemex.dorvefen.request.log.OlapRequestId;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -21,6 +25,34 @@ public interface IOlapPermissionsService {
   void configureEx(IOlapServiceConfiguration configuration) throws OlapAuthenticationServiceException;
 
   void shutdownNow();
+
+  /**
+   * Called once configured (before any role is set up).
+   */
+  default void setupOnConfigured() {
+  }
+
+  /**
+   * Sets up the roles of the definitions read at startup; the roles on error are not available and
+   * their errors are thrown once the others are set up.
+   */
+  void setupApplicationsPermissionsOnStartup(OlapRequestId requestId, OlapRoleDefinitions definitions) throws OlapContextualBigException;
+
+  /**
+   * Logs the roles whose dashboards permissions are on error.
+   */
+  void reportDashboardsPermissionsOnStartup(OlapRequestId requestId);
+
+  /**
+   * Logs the roles whose documents permissions are on error.
+   */
+  void reportDocsPermissionsOnStartup(OlapRequestId requestId);
+
+  /**
+   * Replaces the roles by the definitions; false (errors reported to the request) when they are
+   * not all valid.
+   */
+  boolean applyPermissions(OlapEngineRequestContext context, OlapRoleDefinitions definitions);
 
   /**
    * Throws when the principal's role cannot be used (e.g. OlapMissingRoleException).

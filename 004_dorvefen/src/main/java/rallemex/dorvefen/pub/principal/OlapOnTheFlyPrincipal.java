@@ -27,7 +27,7 @@ public class OlapOnTheFlyPrincipal extends OlapPrincipal {
 
   @Override
   public String getRoleName() {
-    return onTheFlyDescription.getRoleName();
+    return onTheFlyDescription.getOnTheFlyRoleName();
   }
 
   @Override

@@ -17,6 +17,21 @@ public interface IOlapOnTheFlyRoleDescription<T> extends Serializable {
 
   String getRoleName();
 
+  /**
+   * The name of the role created for the description: the (template) role, the user and a digest
+   * of the permissions, so that equal descriptions share their role.
+   */
+  default String getOnTheFlyRoleName() {
+    final String permissions = getSchemasDescriptionAsText() + "|" + getDashboards() + "|" + getDocs();
+    return getRoleName() + "@" + getUserName() + (getTenantName() != null ? "@" + getTenantName() : "")
+        + "#" + Integer.toHexString(permissions.hashCode());
+  }
+
+  /**
+   * The schemas permissions as a flat authorization text.
+   */
+  String getSchemasDescriptionAsText();
+
   String getRoleNameForMdxExecutionProfile();
 
   String getRoleNameForDocs();

@@ -73,6 +73,18 @@ public class OlapSimpleOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescr
     return schemas;
   }
 
+  /**
+   * Denies every schema but the listed ones.
+   */
+  @Override
+  public String getSchemasDescriptionAsText() {
+    final StringBuilder sb = new StringBuilder("-schemas\n");
+    for (String schema : schemas) {
+      sb.append("+schema [").append(schema.replace("]", "]]")).append("]\n");
+    }
+    return sb.toString();
+  }
+
   @Override
   @Nullable
   public String getDashboards() {

@@ -73,7 +73,7 @@ public abstract class M_SchemaSubCubeFactory {
         if (subCubeEntity != null) {
             return createForSubCubeEntity(subCubeEntity);
         }
-        return createForTuples(category.getTupleIterator());
+        return createForTuples(category.getTupleIterator().newInstance());
     }
 
     public static S_FactSubCube createForSlicer(OlapResSlicer slicer) {

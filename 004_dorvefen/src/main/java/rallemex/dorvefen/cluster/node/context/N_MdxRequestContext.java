@@ -126,7 +126,9 @@ public class N_MdxRequestContext implements N_CancellingContext {
         S_SchemaRef schemaRef = getSchemaContext().getSchemaRef();
         S_FactPermsDef permsDef = permissions.getSchemaSecurityPermissions(role, schemaRef);
         if (permsDef == null) {
-            throw new RuntimeException("security error: permissions not-created : role (" + role + ") schema (" + schemaRef + ")");
+            // Only the roles with schema permissions (switched by the master before their first
+            // request) register a definition; full-control roles have none.
+            return null;
         }
         return permissions.getOrCreateSchemaSecurityPermissions(role, schemaRef, permsDef, bitmapContainer);
     }

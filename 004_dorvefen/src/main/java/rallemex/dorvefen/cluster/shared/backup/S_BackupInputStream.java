@@ -10,33 +10,35 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Reads what S_BackupOutputStream wrote, ints being decoded with the byte order found in the file
- * header.
+ * header (inflating the data when the header says it is deflated).
  */
 public class S_BackupInputStream extends InputStream {
 
     private static final int BUFFER_SIZE = 64 * 1024;
 
     private final File file;
-    private final BufferedInputStream in;
+    private final InputStream in;
     private final ByteOrder byteOrder;
     private final ByteBuffer scratch;
     private final byte[] copy = new byte[BUFFER_SIZE];
 
     public S_BackupInputStream(OlapEngineBackupConfiguration configuration, File file) throws IOException {
         this.file = file;
-        this.in = new BufferedInputStream(S_BackupFileInputStream.create(file), BUFFER_SIZE);
-        int order = in.read();
-        if (order == S_BackupOutputStream.BIG_ENDIAN) {
-            byteOrder = ByteOrder.BIG_ENDIAN;
-        } else if (order == S_BackupOutputStream.LITTLE_ENDIAN) {
-            byteOrder = ByteOrder.LITTLE_ENDIAN;
-        } else {
-            in.close();
-            throw new IOException("invalid backup file [" + file.getAbsolutePath() + "] [byte order:" + order + "]");
+        S_BackupFileInputStream fileIn = S_BackupFileInputStream.create(file);
+        int header = fileIn.read();
+        if (header < 0 || (header & ~(S_BackupOutputStream.LITTLE_ENDIAN | S_BackupOutputStream.COMPRESSED)) != 0) {
+            fileIn.close();
+            throw new IOException("invalid backup file [" + file.getAbsolutePath() + "] [header:" + header + "]");
         }
+        this.byteOrder = (header & S_BackupOutputStream.LITTLE_ENDIAN) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
+        this.in = (header & S_BackupOutputStream.COMPRESSED) != 0
+                ? new BufferedInputStream(new InflaterInputStream(fileIn, new Inflater(), BUFFER_SIZE), BUFFER_SIZE)
+                : new BufferedInputStream(fileIn, BUFFER_SIZE);
         this.scratch = ByteBuffer.allocate(8).order(byteOrder);
     }
 

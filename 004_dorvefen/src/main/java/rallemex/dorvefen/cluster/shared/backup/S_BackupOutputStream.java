@@ -9,11 +9,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Backup file writer. The first byte records the byte order used for every int that follows (the
- * native one), so raw buffers can be dumped as they are; sync() ends the data with a marker that
- * S_BackupInputStream.sync() checks.
+ * native one), so raw buffers can be dumped as they are, and whether the rest is deflated (backup
+ * compression configured); sync() ends the data with a marker that S_BackupInputStream.sync()
+ * checks.
  */
 public class S_BackupOutputStream extends OutputStream {
 
@@ -21,19 +24,26 @@ public class S_BackupOutputStream extends OutputStream {
 
     static final byte BIG_ENDIAN = 0;
     static final byte LITTLE_ENDIAN = 1;
+    /**
+     * Header flag: the data after the header byte is deflated.
+     */
+    static final byte COMPRESSED = 2;
 
     private static final int BUFFER_SIZE = 64 * 1024;
 
     private final S_BackupFileOutputStream file;
-    private final BufferedOutputStream out;
+    private final OutputStream out;
     private final ByteOrder byteOrder = ByteOrder.nativeOrder();
     private final ByteBuffer scratch = ByteBuffer.allocate(8).order(byteOrder);
     private final byte[] copy = new byte[BUFFER_SIZE];
 
     public S_BackupOutputStream(OlapEngineBackupConfiguration configuration, File file) throws IOException {
         this.file = S_BackupFileOutputStream.create(file, -1);
-        this.out = new BufferedOutputStream(this.file, BUFFER_SIZE);
-        this.out.write(byteOrder == ByteOrder.BIG_ENDIAN ? BIG_ENDIAN : LITTLE_ENDIAN);
+        boolean compressed = configuration.isCompressed();
+        this.file.write((byteOrder == ByteOrder.BIG_ENDIAN ? BIG_ENDIAN : LITTLE_ENDIAN) | (compressed ? COMPRESSED : 0));
+        this.out = compressed
+                ? new BufferedOutputStream(new DeflaterOutputStream(this.file, new Deflater(Deflater.BEST_SPEED), BUFFER_SIZE, true), BUFFER_SIZE)
+                : new BufferedOutputStream(this.file, BUFFER_SIZE);
     }
 
     public ByteOrder getByteOrder() {

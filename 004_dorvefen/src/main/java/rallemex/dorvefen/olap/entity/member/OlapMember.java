@@ -391,10 +391,24 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return builder.toString();
   }
 
+  /**
+   * [level].&amp;[key] when the key identifies the member within its level, else the path of the
+   * names from the root member.
+   */
   protected void appendUniqueName(StringBuilder builder, OlapNameContext nameContext) {
+    OlapMemberKey memberKey = getKey();
+    if (!isAll() && !isMeasure() && !isCalculated() && memberKey != null && memberKey.isValueKey() && level.isKeysUnique()) {
+      level.appendUniqueNameForMember(builder, nameContext);
+      memberKey.appendUniqueName(builder);
+    } else {
+      appendUniqueNameWithoutKeys(builder, nameContext);
+    }
+  }
+
+  private void appendUniqueNameWithoutKeys(StringBuilder builder, OlapNameContext nameContext) {
     OlapMember myParent = getParent();
     if (myParent != null && !isMeasure()) {
-      myParent.appendUniqueName(builder, nameContext);
+      myParent.appendUniqueNameWithoutKeys(builder, nameContext);
     } else {
       getHierarchy().doAppendUniqueNameForMember(builder, nameContext);
     }
@@ -406,7 +420,7 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
    */
   public String getUniqueNameWithoutKeys(OlapNameContext nameContext) {
     StringBuilder builder = new StringBuilder();
-    appendUniqueName(builder, nameContext);
+    appendUniqueNameWithoutKeys(builder, nameContext);
     return builder.toString();
   }
 

@@ -67,10 +67,12 @@ public class OlapRegularMember extends OlapMember {
   @Override
   public OlapMember addChild(@Nullable OlapBuilderContext context, OlapMember child) {
     // the shared empty list is replaced on the first child
-    if (children.isEmpty()) {
+    if (children == OlapMemberChildrenList.emptyList()) {
       children = createEmptyChildren();
     }
-    getMemberChildren().add(child);
+    // the field is used (and not getMemberChildren()) as children may be added while the children
+    // of a category member are set up on demand
+    children.add(child);
     addChildBitMap(child);
     handleFactHollowOnAddChild(context, child);
     return child;
@@ -348,7 +350,7 @@ public class OlapRegularMember extends OlapMember {
     if (!mightBeFactHollow()) {
       return;
     }
-    if (getChildrenCount() == 1) {
+    if (children.size() == 1) {
       setFactIndexingMember(context, child);
     } else if (factIndexingMember != null) {
       removeFactHollow(context);

@@ -17,6 +17,11 @@ import org.jetbrains.annotations.Nullable;
 public interface IOlapSchemaPermission {
   OlapSchema getSchema();
 
+  /**
+   * Identifies the permissions (e.g. in the keys of the result caches).
+   */
+  String getUuid();
+
   boolean isReadOnly();
 
   /**
@@ -35,6 +40,14 @@ public interface IOlapSchemaPermission {
    * Whether the permissions can be updated incrementally (i.e. on schema incremental load).
    */
   boolean isIncremental();
+
+  /**
+   * The permissions updated for the role after an incremental load of the schema; the permissions
+   * that are not incremental are returned as they are.
+   */
+  default IOlapSchemaPermission increment(String roleName) {
+    return this;
+  }
 
   /**
    * The permissions used for the security checks (e.g. the underlying ones for a perspective).

@@ -3,6 +3,7 @@ package rallemex.dorvefen.olap.entity.result;
 import rallemex.common.babylon.CdBabylonService;
 import rallemex.common.exception.ICdException;
 import rallemex.dorvefen.exception.OlapException;
+import rallemex.dorvefen.olap.entity.OlapAbstractEntity;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
@@ -16,7 +17,9 @@ import org.apache.log4j.Logger;
  *
  * @param <STATS> the evaluation statistics kept with the result
  */
-public abstract class OlapResStatementDataSet<STATS> {
+public abstract class OlapResStatementDataSet<STATS> extends OlapAbstractEntity {
+  private static final long serialVersionUID = 1L;
+
   private final String schemaName;
   private final String mdx;
 
@@ -48,8 +51,14 @@ public abstract class OlapResStatementDataSet<STATS> {
     return null;
   }
 
+  @Override
   public String getFriendlyTypeName() {
     return getKind();
+  }
+
+  @Override
+  public String toStringForDebugger() {
+    return toString();
   }
 
   public boolean isError() {

@@ -40,6 +40,20 @@ public class OlapDateEntity extends OlapAbstractScalarEntity<OlapDateEntity> {
     return value;
   }
 
+  /**
+   * The number of days between both dates.
+   */
+  public OlapNumericEntity minus(OlapDateEntity other) {
+    return new OlapNumericEntity((long) org.joda.time.Days.daysBetween(other.value, value).getDays());
+  }
+
+  /**
+   * The date the given number of days before.
+   */
+  public OlapDateEntity minus(OlapNumericEntity days) {
+    return new OlapDateEntity(value.minusDays(days.intValue()));
+  }
+
   @Override
   public OlapEntityVarType getVarType() {
     return OlapEntityVarType.DATE;

@@ -40,6 +40,24 @@ public class OlapDateTimeEntity extends OlapAbstractScalarEntity<OlapDateTimeEnt
     return value;
   }
 
+  /**
+   * The (fractional) number of days between both date-times.
+   */
+  public OlapNumericEntity minus(OlapDateTimeEntity other) {
+    long millis = value.toDate().getTime() - other.value.toDate().getTime();
+    return new OlapNumericEntity(millis / 86_400_000.0d);
+  }
+
+  /**
+   * The date-time the given (fractional) number of days before.
+   */
+  public OlapDateTimeEntity minus(OlapNumericEntity days) {
+    double count = days.doubleValue();
+    int wholeDays = (int) count;
+    int millis = (int) Math.round((count - wholeDays) * 86_400_000.0d);
+    return new OlapDateTimeEntity(value.minusDays(wholeDays).minusMillis(millis));
+  }
+
   @Override
   public OlapEntityVarType getVarType() {
     return OlapEntityVarType.DATETIME;

@@ -43,6 +43,14 @@ public interface OlapScalarEntity<T extends OlapScalarEntity<T>> extends IOlapSc
 	@NotNull T aggregate(@NotNull OlapMember[] members, @NotNull OlapMember measure, @NotNull OlapScalarEntity entity, @NotNull OlapAggregationType aggregationType);
 	
 	int getOperatorIndex();
+
+	/**
+	 * The MDX empty value.
+	 */
+	default boolean isEmpty()
+	{
+		return isMdxNull();
+	}
 	OlapScalarEntity asEntityForOperator();
 	boolean isStringForOperator();
 

@@ -3,7 +3,7 @@ package rallemex.dorvefen.olap.entity.scalar;
 /**
  * A plain MDX string value.
  */
-public class OlapStringEntity extends OlapAbstractStringEntity<OlapStringEntity> {
+public class OlapStringEntity<T extends OlapStringEntity<T>> extends OlapAbstractStringEntity<T> {
   private static final long serialVersionUID = 1L;
 
   public OlapStringEntity(String value) {
@@ -12,6 +12,6 @@ public class OlapStringEntity extends OlapAbstractStringEntity<OlapStringEntity>
 
   @Override
   protected OlapStringEntity create(String text) {
-    return new OlapStringEntity(text);
+    return new OlapStringEntity<>(text);
   }
 }

@@ -13,12 +13,16 @@ public abstract class OlapSetFactory {
   private static final OlapListTupleSet<?> EMPTY = new OlapListTupleSet<>(Collections.emptyList(), null);
 
   @SuppressWarnings("unchecked")
-  public static <T extends OlapTuple> OlapTupleSet<T> empty() {
-    return (OlapTupleSet<T>) EMPTY;
+  public static <T extends OlapTuple> OlapListTupleSet<T> empty() {
+    return (OlapListTupleSet<T>) EMPTY;
   }
 
-  public static <T extends OlapTuple> OlapTupleSet<T> singleton(T tuple) {
+  public static <T extends OlapTuple> OlapListTupleSet<T> singleton(T tuple) {
     return new OlapListTupleSet<>(Collections.singletonList(tuple), tuple.getTupleDimensionality());
+  }
+
+  public static <T extends OlapTuple> OlapListTupleSet<T> instance(T tuple) {
+    return singleton(tuple);
   }
 
   public static <T extends OlapTuple> OlapListTupleSet<T> instance(List<T> tuples) {

@@ -76,7 +76,7 @@ public abstract class OlapTupleSet<T extends OlapTuple> extends OlapNonScalarAbs
   /**
    * The first count tuples.
    */
-  public OlapTupleSet<T> limit(int count) {
+  public OlapListTupleSet<T> limit(int count) {
     List<T> tuples = new ArrayList<>();
     OlapIterator<T> iterator = getIterator(true);
     iterator.reset();
@@ -90,7 +90,7 @@ public abstract class OlapTupleSet<T extends OlapTuple> extends OlapNonScalarAbs
   /**
    * The last count tuples.
    */
-  public OlapTupleSet<T> tail(int count) {
+  public OlapListTupleSet<T> tail(int count) {
     List<T> tuples = OlapIteratorHelper.extractTuples(getIterator(true));
     return new OlapListTupleSet<>(new ArrayList<>(tuples.subList(Math.max(0, tuples.size() - count), tuples.size())), getTupleDimensionality());
   }

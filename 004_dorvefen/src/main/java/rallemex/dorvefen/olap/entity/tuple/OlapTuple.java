@@ -1,6 +1,7 @@
 package rallemex.dorvefen.olap.entity.tuple;
 
 import rallemex.common.olap.OlapEntityType;
+import rallemex.dorvefen.cluster.shared.schema.S_FactTupleDef;
 import rallemex.dorvefen.collection.OlapIterator;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.entity.OlapEntityVarType;
@@ -33,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A tuple: an ordered list of members, one per hierarchy. Members are tuples of a single member.
  */
-public abstract class OlapTuple extends OlapNonScalarAbstractEntity implements IOlapTuple, IResTuple {
+public abstract class OlapTuple extends OlapNonScalarAbstractEntity implements IOlapTuple, IResTuple, S_FactTupleDef {
   private static final long serialVersionUID = 1L;
 
   @Override

@@ -35,4 +35,25 @@ public class OlapEvaluationException extends OlapException {
   public OlapEvaluationException(@Nullable Throwable cause, OlapError error) {
     super(cause, error);
   }
+
+  /**
+   * Prefix of the message (e.g. the set being evaluated), null for none.
+   */
+  @Nullable
+  private String messagePrefix;
+
+  /**
+   * This error with a message telling where it happened, e.g. "set( [S] ) : ...".
+   */
+  public OlapEvaluationException wrapMessage(String prefix) {
+    OlapEvaluationException wrapped = new OlapEvaluationException(this, (OlapError) getError());
+    wrapped.messagePrefix = messagePrefix != null ? prefix + messagePrefix : prefix;
+    return wrapped;
+  }
+
+  @Override
+  public String getMessage() {
+    String message = super.getMessage();
+    return messagePrefix != null ? messagePrefix + message : message;
+  }
 }

@@ -27,6 +27,7 @@ import java.io.Serializable;
 public abstract class OlapFunction {
     private final String name;
     private final OlapFunctionArgs argsInfo;
+    private volatile boolean userDefined;
 
     protected OlapFunction(String name, OlapFunctionArgs argsInfo) {
         this.name = name;
@@ -43,6 +44,32 @@ public abstract class OlapFunction {
 
     public String getDescription() {
         return "";
+    }
+
+    /**
+     * The accepted argument counts as shown to XMLA clients, e.g. "[2..3]".
+     */
+    public String getParametersDescription() {
+        return argsInfo.toString();
+    }
+
+    /**
+     * True for the functions registered by plugins (not built in the engine).
+     */
+    public boolean isUserDefined() {
+        return userDefined;
+    }
+
+    void setUserDefined() {
+        userDefined = true;
+    }
+
+    public String getMdxGroupName() {
+        return isScalar() ? "Scalar" : "Entity";
+    }
+
+    public String getLibraryName() {
+        return isUserDefined() ? "Plugin" : "MDX";
     }
 
     /**
@@ -120,7 +147,7 @@ public abstract class OlapFunction {
     /**
      * Raises the type mismatch error of the argument argNb (0 based) of this function.
      */
-    protected <T> T onFunctionArgTypeMismatchError(GFContext context, int argNb, String expected, String actual) {
+    protected <T> T onFunctionArgTypeMismatchError(IOlapEvaluationExceptionContext context, int argNb, String expected, String actual) {
         throw new OlapEvaluationException(context, OlapErrorCode.FUNCTION_ARGUMENT_TYPE_MISMATCH, name, argNb + 1, expected, actual);
     }
 

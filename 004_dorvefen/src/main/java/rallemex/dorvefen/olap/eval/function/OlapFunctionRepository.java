@@ -113,6 +113,7 @@ public class OlapFunctionRepository {
             throw new OlapConfigurationException(OlapConfigurationErrorCode.REP_FUNCTION_ALREADY_IN_REPOSITORY, function.getName());
         }
         functions.put(key, function);
+        function.setUserDefined();
         if (postFixed) {
             notPostFixed.remove(key);
         } else {

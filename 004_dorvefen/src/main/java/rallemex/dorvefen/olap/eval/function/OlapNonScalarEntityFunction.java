@@ -5,6 +5,8 @@ import rallemex.dorvefen.olap.entity.OlapNullEntity;
 import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
 import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Function returning a member, tuple, set, level... (MDX null when there is none).
  */
@@ -25,5 +27,12 @@ public abstract class OlapNonScalarEntityFunction extends OlapFunction {
 
     public static OlapNonScalarEntity asNull() {
         return OlapNullEntity.INSTANCE;
+    }
+
+    /**
+     * The entity itself, MDX null when there is none.
+     */
+    public static OlapNonScalarEntity asNullable(@Nullable OlapNonScalarEntity entity) {
+        return entity != null ? entity : asNull();
     }
 }

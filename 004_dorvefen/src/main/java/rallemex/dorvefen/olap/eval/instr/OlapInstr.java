@@ -2,10 +2,16 @@ package rallemex.dorvefen.olap.eval.instr;
 
 import rallemex.dorvefen.mdx.parser.ast.expression.function.MdxFunctionNativeBodyExpression;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.entity.member.OlapMeasureMember;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperties;
 import rallemex.dorvefen.olap.eval.exception.IOlapEvaluationExceptionContext;
 import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
 import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapEvaluationContext;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.jetbrains.annotations.Nullable;
@@ -88,6 +94,62 @@ public abstract class OlapInstr<C> {
     }
 
     protected abstract OlapPreparedInstr doPrepare(IOlapPrepareContext context);
+
+    /**
+     * Prepares and evaluates this instruction in the evaluation context (e.g. a set formula).
+     */
+    public OlapEntity execute(OlapEvaluationContext context) {
+        GFContext gfContext = new GFContext(context);
+        OlapInstrExecListener listener = gfContext.getInstrExecListener();
+        if (listener != null) {
+            listener.beginInstrExecute(this);
+        }
+        try {
+            OlapEntity result = prepare(gfContext).eval(gfContext, false);
+            if (listener != null) {
+                listener.endInstrExecute(this, result);
+            }
+            return result;
+        } catch (RuntimeException ex) {
+            if (listener != null) {
+                listener.endInstrExecuteOnError(this, ex);
+            }
+            throw ex;
+        }
+    }
+
+    /**
+     * A formula based on measures without format string of its own takes the format string of
+     * the first of these measures having one.
+     */
+    public static void inheritFormatString(OlapCellProperties properties, List<OlapMeasureMember> measures) {
+        if (properties.isFormatStringDefined()) {
+            return;
+        }
+        for (OlapMeasureMember measure : measures) {
+            OlapCellProperties measureProperties = measure.getCellProperties();
+            if (measureProperties != null && measureProperties.isFormatStringDefined()) {
+                properties.setFormatString(measureProperties.getFormatString());
+                return;
+            }
+        }
+    }
+
+    /**
+     * A formula based on measures without EMPTY_IS_ZERO of its own is empty-is-zero when all these
+     * measures are.
+     */
+    public static void inheritEmptyIsZero(OlapCellProperties properties, List<OlapMeasureMember> measures) {
+        if (properties.isEmptyIsZeroDefined() || measures.isEmpty()) {
+            return;
+        }
+        for (OlapMeasureMember measure : measures) {
+            if (!measure.isEmptyIsZero()) {
+                return;
+            }
+        }
+        properties.setEmptyIsZero(true);
+    }
 
     /**
      * Kind of instruction named in error messages, e.g. "CREATE SET".

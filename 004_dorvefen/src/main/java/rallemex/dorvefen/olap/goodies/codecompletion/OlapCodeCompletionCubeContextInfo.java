@@ -1,4 +1,112 @@
 package rallemex.dorvefen.olap.goodies.codecompletion;
 
-public class OlapCodeCompletionCubeContextInfo {
+import rallemex.common.mdx.CdMdxUtils;
+import rallemex.dorvefen.authorization.permissions.role.OlapRolePermissions;
+import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.cube.OlapCube;
+import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.entity.level.OlapLevel;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.entity.permissions.IOlapDimensionsPermission;
+import rallemex.dorvefen.olap.schema.OlapSchema;
+import rallemex.dorvefen.olap.util.OlapCaseInsensitiveName;
+
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * In a cube: its dimensions, then following a path the hierarchies, levels and members.
+ */
+public class OlapCodeCompletionCubeContextInfo extends OlapCodeCompletionSchemaContextInfo {
+
+    private final OlapCube cube;
+
+    public OlapCodeCompletionCubeContextInfo(OlapEngineRequestContext requestContext, OlapSchema schema, OlapCube cube) {
+        this(requestContext, schema, cube, false);
+    }
+
+    public OlapCodeCompletionCubeContextInfo(OlapEngineRequestContext requestContext, OlapSchema schema, OlapCube cube, boolean emptyToken) {
+        super(requestContext, schema, emptyToken);
+        this.cube = cube;
+    }
+
+    @Override
+    protected void addCandidates(OlapRolePermissions permissions, OlapNameContext nameContext, List<String> path,
+                                 List<OlapCodeCompletionSuggestion> candidates) {
+        IOlapDimensionsPermission dimensionsPermissions = getSchemaPermissions(permissions).getDimensionsPermissions(cube);
+        List<OlapDimension> dimensions = cube.getOwnDimensions(dimensionsPermissions);
+        if (path.isEmpty()) {
+            for (OlapDimension dimension : dimensions) {
+                add(candidates, dimension.getName(nameContext));
+            }
+            super.addCandidates(permissions, nameContext, path, candidates);
+            return;
+        }
+        OlapDimension dimension = null;
+        for (OlapDimension candidate : dimensions) {
+            if (OlapCaseInsensitiveName.equals(candidate.getName(nameContext), path.get(0))) {
+                dimension = candidate;
+                break;
+            }
+        }
+        if (dimension == null) {
+            return;
+        }
+        if (path.size() == 1) {
+            for (OlapHierarchy hierarchy : dimension.getHierarchies(dimensionsPermissions)) {
+                add(candidates, hierarchy.getName(nameContext));
+            }
+            return;
+        }
+        OlapHierarchy hierarchy = dimension.lookupHierarchyByName(nameContext, path.get(1));
+        if (hierarchy == null) {
+            return;
+        }
+        if (path.size() == 2) {
+            for (OlapLevel level : hierarchy.getLevels()) {
+                add(candidates, level.getName(nameContext));
+            }
+            for (int ii = 0; ii < hierarchy.getRootMembers().size(); ii++) {
+                add(candidates, hierarchy.getRootMembers().get(ii).getName(nameContext));
+            }
+            return;
+        }
+        OlapMember member = lookupMember(hierarchy, nameContext, path);
+        if (member != null) {
+            for (int ii = 0; ii < member.getChildrenCount(); ii++) {
+                add(candidates, member.getChild(ii).getName(nameContext));
+            }
+        }
+    }
+
+    /**
+     * The member of the path after the dimension and hierarchy names, from the root members down.
+     */
+    @Nullable
+    private static OlapMember lookupMember(OlapHierarchy hierarchy, OlapNameContext nameContext, List<String> path) {
+        OlapMember member = null;
+        for (int ii = 0; ii < hierarchy.getRootMembers().size() && member == null; ii++) {
+            OlapMember root = hierarchy.getRootMembers().get(ii);
+            if (OlapCaseInsensitiveName.equals(root.getName(nameContext), path.get(2))) {
+                member = root;
+            }
+        }
+        for (int pp = 3; pp < path.size() && member != null; pp++) {
+            OlapMember child = null;
+            for (int ii = 0; ii < member.getChildrenCount() && child == null; ii++) {
+                if (OlapCaseInsensitiveName.equals(member.getChild(ii).getName(nameContext), path.get(pp))) {
+                    child = member.getChild(ii);
+                }
+            }
+            member = child;
+        }
+        return member;
+    }
+
+    private static void add(List<OlapCodeCompletionSuggestion> candidates, String name) {
+        candidates.add(new OlapCodeCompletionSuggestion("[" + CdMdxUtils.escape(name) + "]", name));
+    }
 }

@@ -3,7 +3,7 @@ package rallemex.xmla.server.dorvefen.rowset;
 /**
  * Package-level column contract used while compiling and sorting a rowset.
  */
-interface IXmlaDiscoverRowSetColumn extends IXmlaDiscoverRowColumn {
+public interface IXmlaDiscoverRowSetColumn extends IXmlaDiscoverRowColumn {
 
     String getName();
 

@@ -1,5 +1,7 @@
 package rallemex.dorvefen.builder.model.builders.bridge;
 
+import rallemex.dorvefen.builder.model.builders.IOlapBuilderTableListener;
+
 import rallemex.dorvefen.builder.OlapBuilderReferenceSolver;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataColumnDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderTabularDataDef;
@@ -65,6 +67,10 @@ public class OlapSingleBridgeDef {
 
     public List<IOlapBuilderDataColumnDef> getValCols() {
         return valCols;
+    }
+
+    public IOlapBuilderTableListener createListener(OlapSingleBridgeBaseMap map) {
+        return new OlapSingleBridgeListener(map, this);
     }
 
     public void solveReference(OlapBuilderReferenceSolver referenceSolver) {

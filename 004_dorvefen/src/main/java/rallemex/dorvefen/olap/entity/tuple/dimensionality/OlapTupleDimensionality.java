@@ -1,5 +1,7 @@
 package rallemex.dorvefen.olap.entity.tuple.dimensionality;
 
+import rallemex.dorvefen.cluster.shared.schema.S_MemberDef;
+import rallemex.dorvefen.cluster.shared.schema.S_TupleDimensionality;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.index.bitmap.OlapBitSet;
 
@@ -9,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
  * The hierarchies of a tuple (or a set of tuples) as a bit set of their tuple dimensionality
  * indexes. Immutable once created.
  */
-public class OlapTupleDimensionality {
+public class OlapTupleDimensionality implements S_TupleDimensionality {
   private final OlapBitSet bits;
   private final int hash;
 
@@ -21,6 +23,7 @@ public class OlapTupleDimensionality {
   /**
    * The underlying bits; must not be modified.
    */
+  @Override
   public OlapBitSet asBitSet() {
     return bits;
   }
@@ -29,10 +32,12 @@ public class OlapTupleDimensionality {
     return bits.toLongArray();
   }
 
+  @Override
   public boolean isEmpty() {
     return bits.isEmpty();
   }
 
+  @Override
   public int cardinality() {
     return bits.cardinality();
   }
@@ -61,11 +66,25 @@ public class OlapTupleDimensionality {
     return bits.intersects(other.bits);
   }
 
-  public OlapTupleDimensionality union(OlapTupleDimensionality other) {
+  @Override
+  public boolean isIn(S_MemberDef member) {
+    return bits.get(member.getHierIdx());
+  }
+
+  @Override
+  public OlapTupleDimensionality union(S_TupleDimensionality other) {
     OlapBitSet union = new OlapBitSet();
     union.or(bits);
-    union.or(other.bits);
+    union.or(other.asBitSet());
     return new OlapTupleDimensionality(union);
+  }
+
+  @Override
+  public OlapTupleDimensionality and(S_TupleDimensionality other) {
+    OlapBitSet and = new OlapBitSet();
+    and.or(bits);
+    and.and(other.asBitSet());
+    return new OlapTupleDimensionality(and);
   }
 
   public static boolean same(rallemex.dorvefen.olap.entity.tuple.OlapTuple tuple1, rallemex.dorvefen.olap.entity.tuple.OlapTuple tuple2) {

@@ -186,7 +186,7 @@ public class OlapScalarOperators {
     }
 
     public static <T extends OlapScalarEntity, P extends OlapScalarEntity> void register(
-            Class<T> firstClass, Class<P> secondClass, OlapScalarDivideOperator.Divide operator) {
+            Class<T> firstClass, Class<P> secondClass, OlapScalarDivideOperator.Divide<T, P> operator) {
         divide[calculateIndex(getExistingIndex(firstClass), getExistingIndex(secondClass))] = operator;
     }
 

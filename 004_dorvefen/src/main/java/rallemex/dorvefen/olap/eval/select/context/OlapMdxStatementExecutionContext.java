@@ -503,7 +503,6 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
     }
 
     public void onParallelLambdaStarted() {
-        evalStatistics.onParallelLambda();
         activeParallelLambdas.incrementAndGet();
     }
 

@@ -9,7 +9,6 @@ public class OlapMdxStatementEvalStatistics {
     private final AtomicLong tupleAggregateCount = new AtomicLong();
     private final AtomicLong tupleAggregateSetCount = new AtomicLong();
     private final AtomicLong setEvaluatorCount = new AtomicLong();
-    private final AtomicLong parallelLambdaCount = new AtomicLong();
 
     public void onTupleAggregate() {
         tupleAggregateCount.incrementAndGet();
@@ -23,10 +22,6 @@ public class OlapMdxStatementEvalStatistics {
         setEvaluatorCount.incrementAndGet();
     }
 
-    public void onParallelLambda() {
-        parallelLambdaCount.incrementAndGet();
-    }
-
     public long tupleAggregateCount() {
         return tupleAggregateCount.get();
     }
@@ -37,9 +32,5 @@ public class OlapMdxStatementEvalStatistics {
 
     public long setEvaluatorCount() {
         return setEvaluatorCount.get();
-    }
-
-    public long parallelLambdaCount() {
-        return parallelLambdaCount.get();
     }
 }

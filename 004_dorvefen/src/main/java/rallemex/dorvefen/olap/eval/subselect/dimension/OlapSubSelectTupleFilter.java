@@ -3,9 +3,11 @@ package rallemex.dorvefen.olap.eval.subselect.dimension;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+import rallemex.dorvefen.olap.entity.tuple.IOlapTuple;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
 import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
 import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
+import rallemex.dorvefen.olap.index.bitmap.OlapBitSet;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -40,4 +42,15 @@ public abstract class OlapSubSelectTupleFilter implements OlapMemberFilter {
     public abstract void forEachNoCollidingMember(Consumer<OlapMember> consumer, Predicate<OlapMember> filter);
 
     public abstract List<OlapMember> getDefinedMembers(OlapHierarchy hierarchy);
+
+    /**
+     * The dimensionality indexes of the dimensions of the tuple's members.
+     */
+    protected static OlapBitSet createDimDimensionality(IOlapTuple tuple) {
+        OlapBitSet dimensions = new OlapBitSet();
+        for (int i = 0; i < tuple.getMemberCount(); i++) {
+            dimensions.set(tuple.getMember(i).getDimension().getDimensionalityIndex());
+        }
+        return dimensions;
+    }
 }

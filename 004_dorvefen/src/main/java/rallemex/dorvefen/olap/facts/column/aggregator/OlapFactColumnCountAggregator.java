@@ -1,7 +1,6 @@
 package rallemex.dorvefen.olap.facts.column.aggregator;
 
 import rallemex.dorvefen.olap.entity.OlapEmptyEntity;
-import rallemex.dorvefen.olap.entity.scalar.OlapNumericEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 import rallemex.dorvefen.olap.facts.column.columns.OlapScalarEntityFactColumn;
 import rallemex.dorvefen.olap.entity.scalar.OlapCountAggrEntity;

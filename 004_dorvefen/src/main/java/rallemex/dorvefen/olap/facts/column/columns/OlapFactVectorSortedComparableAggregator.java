@@ -7,7 +7,6 @@ import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 /**

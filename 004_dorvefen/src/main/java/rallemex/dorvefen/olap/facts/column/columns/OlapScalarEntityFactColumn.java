@@ -331,7 +331,7 @@ public abstract class OlapScalarEntityFactColumn<T> implements IOlapFactColumn<T
             }
             Comparable value = getValueAsObject(rowId);
             if (value != null) {
-                uniqueFacts.add(value);
+                uniqueFacts.addIfMissing(value);
             }
         }
     }
@@ -350,7 +350,7 @@ public abstract class OlapScalarEntityFactColumn<T> implements IOlapFactColumn<T
             if (value == null) {
                 to.addNewValue(null);
             } else {
-                long index = uniqueFacts.indexOf(value);
+                long index = uniqueFacts.binarySearch(value);
                 to.addNewValue(index);
             }
         }

@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class OlapFactMemMapListFactory implements IOlapFactListFactory {
 
-    private final CdVFileSystem vfs;
     private final OlapFactPaginatedListFactory fallback;
     private final int fileBits;
     private final int bufferBits;
@@ -30,7 +29,6 @@ public class OlapFactMemMapListFactory implements IOlapFactListFactory {
     private final AtomicLong nextListId = new AtomicLong();
 
     public OlapFactMemMapListFactory(CdVFileSystem vfs, OlapFactPaginatedListFactory fallback, int fileBits, int bufferBits, File mmapDirectory) {
-        this.vfs = vfs;
         this.fallback = fallback;
         this.fileBits = fileBits;
         this.bufferBits = bufferBits;

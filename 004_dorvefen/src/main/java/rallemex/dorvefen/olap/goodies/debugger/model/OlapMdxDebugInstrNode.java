@@ -1,4 +1,65 @@
 package rallemex.dorvefen.olap.goodies.debugger.model;
 
-public class OlapMdxDebugInstrNode {
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.goodies.debugger.OlapMdxDebugNodeCollector;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The execution of an instruction.
+ */
+public class OlapMdxDebugInstrNode extends OlapMdxDebugNode {
+  private final OlapInstr instr;
+  @Nullable
+  private OlapEntity result;
+  @Nullable
+  private RuntimeException error;
+
+  public OlapMdxDebugInstrNode(OlapMdxDebugNodeCollector collector, @Nullable OlapMdxDebugNode parent, OlapInstr instr) {
+    super(collector, parent);
+    this.instr = instr;
+  }
+
+  /**
+   * Identity comparison: only this very instruction matches.
+   */
+  public boolean matchInstr(OlapInstr instr) {
+    return this.instr == instr;
+  }
+
+  public void addResult(OlapEntity result) {
+    this.result = result;
+  }
+
+  public void addError(RuntimeException error) {
+    this.error = error;
+  }
+
+  public String getInstrClassName() {
+    return instr.getClass().getSimpleName();
+  }
+
+  @Override
+  public String getTitle(OlapNameContext nameContext) {
+    return instr.toStringForDebugger();
+  }
+
+  @Override
+  protected Range doGetRange() {
+    OlapInstrLocationRange range = instr.getLocationRange();
+    return range == null ? null : new Range(range.mdxHash(), range.from(), range.to(), range.lineNumber());
+  }
+
+  @Override
+  public String getReturnType() {
+    return error != null ? asReturnType(error) : asReturnType(result);
+  }
+
+  @Override
+  public String getReturnValue(OlapNameContext nameContext) {
+    return error != null ? asReturnValue(error) : asReturnValue(nameContext, result);
+  }
 }

@@ -43,6 +43,11 @@ public class OlapPerspectiveSchemaPermission implements IOlapSchemaPermission {
     }
 
     @Override
+    public String getUuid() {
+        return rolePermission.getUuid();
+    }
+
+    @Override
     public boolean isReadOnly() {
         return rolePermission.isReadOnly();
     }

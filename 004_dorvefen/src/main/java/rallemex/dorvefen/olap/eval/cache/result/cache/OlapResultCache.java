@@ -4,6 +4,7 @@ import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.eval.cache.result.store.OlapResultStoreDeSerializer;
 import rallemex.dorvefen.olap.eval.cache.result.store.OlapResultStoreReferenceKey;
 import rallemex.dorvefen.olap.eval.cache.result.store.OlapResultStoreSerializer;
+import rallemex.dorvefen.olap.loggers.OlapLoggers;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -29,6 +30,18 @@ public class OlapResultCache {
     @Nullable
     public OlapResultStoreDeSerializer getResult(OlapEngineRequestContext context, OlapResultStoreReferenceKey resultKey) {
         return globalResultCache.getResult(context, cacheKey, resultKey);
+    }
+
+    /**
+     * Same as above; the report path of the request goes to the cache log on a hit.
+     */
+    @Nullable
+    public OlapResultStoreDeSerializer getResult(OlapEngineRequestContext context, OlapResultStoreReferenceKey resultKey, @Nullable String reportPath) {
+        final OlapResultStoreDeSerializer result = getResult(context, resultKey);
+        if (result != null) {
+            OlapLoggers.MDX_EVALUATION_RESULT_CACHE.debug("[result-cache] hit for the report " + reportPath);
+        }
+        return result;
     }
 
     /**

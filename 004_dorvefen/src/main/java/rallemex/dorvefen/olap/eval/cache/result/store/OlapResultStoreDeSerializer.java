@@ -3,6 +3,7 @@ package rallemex.dorvefen.olap.eval.cache.result.store;
 import rallemex.dorvefen.olap.eval.cache.result.lz4.OlapLZ4Helper;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 
 import org.jetbrains.annotations.Nullable;
@@ -42,6 +43,13 @@ public class OlapResultStoreDeSerializer {
         } catch (IOException ex) {
             throw new UncheckedIOException("[result-cache] could not read a cached result", ex);
         }
+    }
+
+    /**
+     * Writes the bytes of the result as written by its serializer.
+     */
+    public void read(OutputStream out) throws IOException {
+        out.write(read());
     }
 
     public byte[] bytes() {

@@ -219,6 +219,13 @@ public class GFContext implements IOlapPrepareContext {
             final OlapAsNamedSetPreparedInstr asNamedSet = preparedAsNamedSets.get(name.toLowerCase());
             if (asNamedSet != null)
                 return asNamedSet.asEntityForLookup();
+            // the entities and sets given by name to the expression (e.g. $current of an authorization)
+            final OlapEntity current = evalContext.lookupCurrent(name);
+            if (current != null)
+                return current;
+            final OlapTupleSet givenSet = evalContext.lookupAsNamedSet(name);
+            if (givenSet != null)
+                return givenSet;
         }
         final OlapNonScalarEntity entity = evalContext.lookupEntityByMdxIdentifier(id);
         if (entity instanceof OlapMember member && member.isDynamicCategory())

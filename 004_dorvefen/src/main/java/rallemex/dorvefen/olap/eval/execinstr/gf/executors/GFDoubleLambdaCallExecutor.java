@@ -19,16 +19,10 @@ import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
  */
 public class GFDoubleLambdaCallExecutor extends GFFunctionCallExecutor {
     private final OlapBaseGenericMatrixFunction.OlapSetCalculatorExpression calc;
-    private final boolean canApplyFastCrossJoin;
 
     public GFDoubleLambdaCallExecutor(GFFunctionArgs funArgs, GFDoubleLambdaNode node, OlapBaseGenericMatrixFunction.OlapSetCalculatorExpression calc, boolean canApplyFastCrossJoin) {
         super(funArgs, node);
         this.calc = calc;
-        this.canApplyFastCrossJoin = canApplyFastCrossJoin;
-    }
-
-    public boolean isCanApplyFastCrossJoin() {
-        return canApplyFastCrossJoin;
     }
 
     @Override

@@ -61,16 +61,8 @@ public class GFFunctionArgs {
         this.args = args;
     }
 
-    public GFTupleEvaluator getEvaluator() {
-        return evaluator;
-    }
-
     public OlapFunction getFunction() {
         return function;
-    }
-
-    public OlapFunctionCallInstr getFunctionCallInstr() {
-        return functionCallInstr;
     }
 
     public int size() {

@@ -71,6 +71,7 @@ public class GFFunctionCallNode<F extends OlapFunction> extends GFNode {
 
     @Override
     protected OlapEntity evaluate(GFContext context, GFTupleEvaluator evaluator) {
+        context.getEvalContext().assertFunctionUsage(getLocationRange(), function);
         final GFFunctionArgs funArgs = new GFFunctionArgs(evaluator, functionCallInstr, functionCallArgInstrs, function, args);
         funArgs.assertArgumentCount(context);
         final GFFunctionCallExecutor executor = createFunctionExecutor(funArgs);

@@ -13,12 +13,10 @@ import rallemex.dorvefen.olap.entity.scalar.OlapNumericEntity;
  */
 public class GFTopLikeApplyLambdaNode extends GFApplyLambdaNode {
     private final int limitArgNb;
-    private final GFNode limitNode;
 
     public GFTopLikeApplyLambdaNode(boolean markedForValueEvaluation, OlapFunctionCallInstr functionCallInstr, OlapInstr[] functionCallArgInstrs, OlapFunction function, GFNode[] args, GFApplyLambdaCallbackFactory callbackFactory, GFNode lambda, int setArgNb, GFNode set, int limitArgNb, GFNode limit) {
         super(markedForValueEvaluation, functionCallInstr, functionCallArgInstrs, function, args, callbackFactory, lambda, setArgNb, set, -1);
         this.limitArgNb = limitArgNb;
-        this.limitNode = limit;
     }
 
     /**
@@ -26,9 +24,5 @@ public class GFTopLikeApplyLambdaNode extends GFApplyLambdaNode {
      */
     public OlapNumericEntity getLimit(GFContext context, GFFunctionArgs args) {
         return args.toNumeric(context, limitArgNb);
-    }
-
-    public GFNode getLimitNode() {
-        return limitNode;
     }
 }

@@ -9,7 +9,6 @@ import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
  * the set.
  */
 public class GFLambdaTuple {
-    private final GFTupleNode node;
     private final GFLambdaTupleLogic logic;
     /**
      * Null until known from the first evaluated tuple of the set: a tuple scoping every hierarchy
@@ -19,12 +18,7 @@ public class GFLambdaTuple {
     private Boolean constant;
 
     public GFLambdaTuple(GFTupleNode node) {
-        this.node = node;
         this.logic = new GFLambdaTupleLogic(node.getTuple());
-    }
-
-    public GFTupleNode node() {
-        return node;
     }
 
     public GFLambdaTupleLogic logic() {

@@ -11,17 +11,11 @@ import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
  * the tuples of one root calculated member evaluation are kept in a small cache.
  */
 public class GFMiniTupleEvaluator extends GFTupleEvaluator {
-    private final GFApplyLambdaNode lambdaNode;
     private final GFLambdaTupleEvaluator lambdaTupleEvaluator;
     private final GFMiniTupleEvaluatorCache cache = new GFMiniTupleEvaluatorCache();
 
     public GFMiniTupleEvaluator(GFApplyLambdaNode lambdaNode, GFLambdaTupleEvaluator lambdaTupleEvaluator) {
-        this.lambdaNode = lambdaNode;
         this.lambdaTupleEvaluator = lambdaTupleEvaluator;
-    }
-
-    public GFApplyLambdaNode getLambdaNode() {
-        return lambdaNode;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package rallemex.dorvefen.olap.eval.function.mdx.numeric;
 
 import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.entity.option.OlapOption;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
@@ -10,6 +11,7 @@ import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
 import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFApplyLambdaCallback;
 import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
 import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFGenericApplyLambdaNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFLiteralNode;
 import rallemex.dorvefen.olap.eval.function.OlapFunction;
 import rallemex.dorvefen.olap.eval.function.OlapFunctionArgs;
 import rallemex.dorvefen.olap.eval.function.OlapFunctionArgumentType;
@@ -38,6 +40,22 @@ public abstract class OlapBaseGenericStatisticalFunction extends OlapScalarEntit
 
     protected OlapBaseGenericStatisticalFunction(String name) {
         super(name, ARGS);
+    }
+
+    protected OlapBaseGenericStatisticalFunction(String name, OlapFunctionArgs args) {
+        super(name, args);
+    }
+
+    /**
+     * True when an INCLUDEEMPTY flag follows the set and the expression: empty values then count.
+     */
+    protected static boolean getIncludeEmpty(GFFunctionArgs args) {
+        for (int i = 2; i < args.size(); i++) {
+            if (!args.isMissingArg(i) && args.getArg(i) instanceof GFLiteralNode literal && literal.getValue() == OlapOption.INCLUDEEMPTY) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected abstract OlapSetCalculatorOneGenExpression createCalculator(GFFunctionArgs args, OlapTupleSet set);

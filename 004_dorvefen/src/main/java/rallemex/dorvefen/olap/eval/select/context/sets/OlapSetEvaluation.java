@@ -22,14 +22,6 @@ public class OlapSetEvaluation {
         this.error = error;
     }
 
-    public OlapSetDeclaration getDeclaration() {
-        return declaration;
-    }
-
-    public boolean isError() {
-        return error != null;
-    }
-
     /**
      * The evaluated set; the evaluation error is thrown again when it failed.
      */

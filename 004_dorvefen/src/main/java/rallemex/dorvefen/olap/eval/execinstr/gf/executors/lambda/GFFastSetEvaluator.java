@@ -12,16 +12,11 @@ import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
  * per tuple evaluation of the lambda tuple).
  */
 public class GFFastSetEvaluator implements GFSetEvaluator {
-    private final IOlapFactMeasureGroupManagerForEval facts;
     private final M_ClusterSetTupleAggregator aggregator;
 
     public GFFastSetEvaluator(GFContext context, IOlapFactMeasureGroupManagerForEval facts, M_ClusterSetTupleAggregator aggregator) {
-        this.facts = facts;
+        context.getStatementExecutionContext().getEvalStatistics().onSetEvaluator();
         this.aggregator = aggregator;
-    }
-
-    public IOlapFactMeasureGroupManagerForEval getFacts() {
-        return facts;
     }
 
     @Override

@@ -1,0 +1,10 @@
+package rallemex.dorvefen.ux.common.action;
+
+/**
+ * Outcome of an action whose reply carries no result.
+ */
+public enum UxActionStatus {
+    DONE,
+    CANCELLED,
+    FAILED
+}

@@ -1,0 +1,27 @@
+package rallemex.dorvefen.ux.common.query;
+
+import rallemex.common.exception.CdError;
+import rallemex.common.exception.CdErrorCode;
+
+import java.io.Serializable;
+
+/**
+ * A UX request whose parameters cannot be turned into a query.
+ */
+public class UxQueryParserException extends Exception {
+
+    private final CdError<?, ?> error;
+
+    public UxQueryParserException(CdErrorCode code, Serializable... params) {
+        this(null, code, params);
+    }
+
+    public UxQueryParserException(Throwable cause, CdErrorCode code, Serializable... params) {
+        super(code.getValue(), cause);
+        this.error = CdError.create(code, params);
+    }
+
+    public CdError<?, ?> getError() {
+        return error;
+    }
+}

@@ -1,0 +1,6 @@
+package rallemex.dorvefen.ux.common.table;
+
+public enum UxTableSortType {
+    asc,
+    desc
+}

@@ -1,0 +1,17 @@
+package rallemex.xmla.model.message.session;
+
+import rallemex.xmla.model.message.XmlaProperty;
+import rallemex.xmla.model.message.XmlaQuery;
+
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A request carrying a EndSession SOAP header.
+ */
+public class XmlaEndSessionQuery extends XmlaQuery {
+    public XmlaEndSessionQuery(String clientUUID, @Nullable String sessionId, List<XmlaProperty> properties) {
+        super(clientUUID, sessionId, properties);
+    }
+}

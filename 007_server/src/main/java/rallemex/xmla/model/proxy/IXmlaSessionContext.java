@@ -1,0 +1,8 @@
+package rallemex.xmla.model.proxy;
+
+/**
+ * An XMLA session as the proxy sees it.
+ */
+public interface IXmlaSessionContext {
+    String getSessionId();
+}

@@ -1,0 +1,9 @@
+package rallemex.xmla.model.rowset;
+
+/**
+ * Base of the rowset implementations.
+ */
+public abstract class XmlaAbstractRowSet implements IXmlaRowSet {
+    protected XmlaAbstractRowSet() {
+    }
+}
