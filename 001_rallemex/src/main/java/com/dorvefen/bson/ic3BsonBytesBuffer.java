@@ -64,17 +64,19 @@ public class ic3BsonBytesBuffer {
     }
 
     /**
-     * Starts scanning at pos+1, so the first byte is taken as part of the name even if it is zero;
-     * pos is not moved.
+     * Reads a zero-terminated string (e.g. a regular expression's pattern or options, which may be
+     * empty) and advances pos past its terminating zero.
      */
     public String getCName() {
-        int pos = this.pos;
+        int pos = this.pos - 1;
 
         while (bytes[++pos] != 0) {
             //Read until end of the string
         }
 
-        return createCString(this.pos, pos - this.pos);
+        final String name = createCString(this.pos, pos - this.pos);
+        this.pos = pos + 1;
+        return name;
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.dorvefen.bson;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.bson.ByteBuf;
-import org.bson.io.ByteBufferBsonInput;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -44,17 +44,17 @@ class ic3BsonStringBuilder {
         if (size == 1) {
             byte asciiByte = buffer[start];
             if (asciiByte < 0) {
-                return new StringAndLength(ByteBufferBsonInput.UTF8_CHARSET.newDecoder().replacement(), 1);
+                return new StringAndLength(StandardCharsets.UTF_8.newDecoder().replacement(), 1);
             }
 
-            return new StringAndLength(ByteBufferBsonInput.ONE_BYTE_ASCII_STRINGS[asciiByte], 1);
+            return new StringAndLength(String.valueOf((char) asciiByte), 1);
         }
 
         // The key refers to the caller's buffer rather than a copy, so the buffer's contents must
         // stay unchanged while the entry lives in the cache.
         final ic3BsonStringBuilder cStr = new ic3BsonStringBuilder(buffer, start, size, hash);
 
-        final String str = cache.computeIfAbsent(cStr, t -> new String(buffer, start, size, ByteBufferBsonInput.UTF8_CHARSET));
+        final String str = cache.computeIfAbsent(cStr, t -> new String(buffer, start, size, StandardCharsets.UTF_8));
 
         return new StringAndLength(str, size);
     }

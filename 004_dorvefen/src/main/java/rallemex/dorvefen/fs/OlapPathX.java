@@ -10,17 +10,17 @@ import java.nio.charset.StandardCharsets;
  */
 public class OlapPathX {
 
-  private final String rootUrl;
+  private final OlapPath root;
 
   private final CdStrPair param;
 
-  public OlapPathX(String rootUrl, CdStrPair param) {
-    this.rootUrl = rootUrl;
+  public OlapPathX(OlapPath root, CdStrPair param) {
+    this.root = root;
     this.param = param;
   }
 
-  public String getRootUrl() {
-    return rootUrl;
+  public OlapPath getRoot() {
+    return root;
   }
 
   public CdStrPair getParam() {
@@ -28,7 +28,7 @@ public class OlapPathX {
   }
 
   public String toURL() {
-    return rootUrl + (rootUrl.contains("?") ? "&" : "?") + URLEncoder.encode(param.fst, StandardCharsets.UTF_8) + "="
+    return root.toURL() + "?" + URLEncoder.encode(param.fst, StandardCharsets.UTF_8) + "="
         + URLEncoder.encode(param.snd, StandardCharsets.UTF_8);
   }
 

@@ -75,6 +75,10 @@ public class UxBabylonService extends CdBabylonService {
       return order != null ? order : -1;
    }
 
+   public String translateUseCaseCaption( String tag, Serializable... params ) {
+      return translate( "useCase.caption." + tag, params );
+   }
+
    @Nullable
    public String translateUseCaseCaptionEx( String tag, Serializable... params ) {
       String tag_ = "useCase.caption.ex." + tag;

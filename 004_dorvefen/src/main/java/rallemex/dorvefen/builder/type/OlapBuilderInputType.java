@@ -1,5 +1,6 @@
 package rallemex.dorvefen.builder.type;
 
+import rallemex.dorvefen.pub.view.IOlapDataType;
 import rallemex.common.lang.CdXmlaSchemaType;
 import rallemex.dorvefen.builder.type.converters.OlapBuilderBooleanTypeConverter;
 import rallemex.dorvefen.builder.type.converters.OlapBuilderDateTimeTypeConverter;
@@ -32,7 +33,7 @@ import org.joda.time.LocalDateTime;
  * Type of a data column as read from a data source; each type owns the converter turning raw
  * values into its Java native value. In header definitions a type is written "&lt;NAME&gt;".
  */
-public enum OlapBuilderInputType {
+public enum OlapBuilderInputType implements IOlapDataType {
     STRING(new OlapBuilderStringTypeConverter()),
     USTRING(new OlapBuilderUStringTypeConverter()),
     INTEGER(new OlapBuilderIntegerTypeConverter()),

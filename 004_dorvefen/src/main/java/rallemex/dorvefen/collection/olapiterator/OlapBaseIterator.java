@@ -62,6 +62,14 @@ public abstract class OlapBaseIterator<T> implements OlapIterator<T> {
     return element;
   }
 
+  /**
+   * Without a cheaper estimate, the elements are counted.
+   */
+  @Override
+  public long fastEstimatedSize() {
+    return _sizeSlow();
+  }
+
   @Override
   public boolean isMemberIterator() {
     return false;

@@ -1,6 +1,7 @@
 package rallemex.dorvefen.olap.cube;
 
 import rallemex.common.mdx.CdMdxUtils;
+import rallemex.dorvefen.authorizationx.permissions.schema.OlapRoleSchemaPermissions;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.entity.OlapNullEntity;
 import rallemex.dorvefen.olap.entity.cmember.OlapCubeCalculatedMemberManager;
@@ -93,6 +94,27 @@ public abstract class OlapCube {
 	 */
 	public OlapCube getClusterCube() {
 		return getUnderlying();
+	}
+
+	/**
+	 * The cube whose facts answer the NON EMPTY requests on this cube.
+	 */
+	public OlapRegularCube getNonEmptyCube() {
+		return getUnderlying().getNonEmptyCube();
+	}
+
+	/**
+	 * The default time hierarchy visible with the permissions, null when the cube has no default
+	 * time dimension or none of its hierarchies is visible.
+	 */
+	@Nullable
+	public OlapHierarchy getDefaultTimeHierarchy(OlapRoleSchemaPermissions permissions) {
+		for (OlapDimension dimension : getDimensions()) {
+			if (dimension.isDefaultTimeDimension()) {
+				return dimension.getDefaultTimeHierarchy(permissions.getDimensionsPermissions(this));
+			}
+		}
+		return null;
 	}
 
 	public boolean isFactless() {
@@ -244,6 +266,10 @@ public abstract class OlapCube {
 	@Nullable
 	public OlapFactMeasureGroupBaseManager getFactManager(String measureGroupName) {
 		return getCubeFactManager().getFactManager(measureGroupName);
+	}
+
+	public boolean hasMeasureGroup(String measureGroupName) {
+		return getFactManager(measureGroupName) != null;
 	}
 
 	public OlapCubeCalculatedMemberManager getCalcMemberManager() {

@@ -140,6 +140,7 @@ public class OlapRegularCube extends OlapCube {
 	/**
 	 * The cube whose facts answer the NON EMPTY requests on this cube.
 	 */
+	@Override
 	public OlapRegularCube getNonEmptyCube() {
 		return this;
 	}

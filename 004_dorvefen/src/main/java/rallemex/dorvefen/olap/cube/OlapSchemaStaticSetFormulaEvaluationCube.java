@@ -60,6 +60,11 @@ public class OlapSchemaStaticSetFormulaEvaluationCube extends OlapCube {
 	}
 
 	@Override
+	public OlapRegularCube getNonEmptyCube() {
+		throw new RuntimeException("internal error : no facts in the static set evaluation cube of schema [" + schema.getName() + "]");
+	}
+
+	@Override
 	public OlapCubeCalculatedMemberManager getCalcMemberManager() {
 		return calcMemberManager;
 	}

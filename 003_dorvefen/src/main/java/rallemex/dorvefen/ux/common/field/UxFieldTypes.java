@@ -1,5 +1,6 @@
 package rallemex.dorvefen.ux.common.field;
 
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.processor.UxBabylonService;
 
 import java.util.LinkedHashMap;
@@ -17,7 +18,6 @@ public abstract class UxFieldTypes {
     public static final UxFieldType MDX = new UxFieldType("mdx");
     public static final UxFieldType INTEGER = new UxFieldType("integer");
     public static final UxFieldType BOOLEAN = new UxFieldType("boolean");
-    public static final UxFieldType MODEL = new UxFieldType("model");
 
     private UxFieldTypes() {
     }
@@ -32,6 +32,19 @@ public abstract class UxFieldTypes {
             choices.put(name, babylon.translateEnumCaption(type, name));
         }
         return new UxFieldType("enumerable", choices);
+    }
+
+    /**
+     * A nested model whose type is one of the variants (each a model field type).
+     */
+    public static UxFieldType MODEL(UxQueryContext context, UxFieldType... variants) {
+        Map<String, String> choices = new LinkedHashMap<>();
+        for (UxFieldType variant : variants) {
+            if (variant.getChoices() != null) {
+                choices.putAll(variant.getChoices());
+            }
+        }
+        return new UxFieldType("model", choices);
     }
 
     /**

@@ -14,8 +14,6 @@ import rallemex.dorvefen.request.log.OlapRequestId;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.jetbrains.annotations.Nullable;
-
 /**
  * Validation context used while applying a role to a schema: the permissions are built against
  * the schema (MDX expressions of the role evaluated with the administrator permissions).
@@ -33,9 +31,6 @@ public class OlapRoleDefinitionApplyValidationContext extends OlapRoleDefinition
     private final OlapEngineInMemorySchemaDefFactoryHelper schemaDefFactoryHelper;
 
     private final OlapSchema schema;
-
-    @Nullable
-    private OlapEngineRequestContext engineContext;
 
     public OlapRoleDefinitionApplyValidationContext(OlapEngineApplicationContext applicationContext, boolean sessionLess,
                                                     OlapRolePermissions administratorPermissions, OlapRequestId requestId,
@@ -75,15 +70,12 @@ public class OlapRoleDefinitionApplyValidationContext extends OlapRoleDefinition
     }
 
     /**
-     * The (internal, administrator) request context the role expressions are evaluated in; created
-     * once.
+     * A new (internal, administrator) request context to evaluate role expressions in; the caller
+     * destroys its session once done.
      */
     public OlapEngineRequestContext createdOlapEngineContext__() {
-        if (engineContext == null) {
-            final OlapPrincipal principal = new OlapInternalPrincipal("dorveFen", OlapPrincipal.ADMINISTRATOR_ROLE, Locale.ENGLISH);
-            final OlapEngineSessionContext session = new OlapEngineSessionContext(applicationContext, false, "auth-" + UUID.randomUUID(), principal);
-            engineContext = new OlapEngineRequestContext(session, requestId, sessionLess);
-        }
-        return engineContext;
+        final OlapPrincipal principal = new OlapInternalPrincipal("dorveFen", OlapPrincipal.ADMINISTRATOR_ROLE, Locale.ENGLISH);
+        final OlapEngineSessionContext session = new OlapEngineSessionContext(applicationContext, false, "auth-" + UUID.randomUUID(), principal);
+        return new OlapEngineRequestContext(session, requestId, sessionLess);
     }
 }

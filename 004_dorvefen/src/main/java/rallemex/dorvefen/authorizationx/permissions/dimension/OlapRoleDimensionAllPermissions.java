@@ -1,25 +1,18 @@
 package rallemex.dorvefen.authorizationx.permissions.dimension;
 
-import rallemex.dorvefen.authorizationx.permissions.hierarchy.OlapRoleHierarchyAllPermissions;
 import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
-import rallemex.dorvefen.olap.entity.permissions.IOlapDimensionPermission;
 import rallemex.dorvefen.olap.entity.permissions.IOlapHierarchyPermission;
+
+import java.util.Collections;
 
 /**
  * Every hierarchy (and level) of the dimension is authorized and visible.
  */
-public class OlapRoleDimensionAllPermissions implements IOlapDimensionPermission {
-
-    private final OlapDimension dimension;
+public class OlapRoleDimensionAllPermissions extends OlapRoleDimensionPermissions {
 
     public OlapRoleDimensionAllPermissions(OlapDimension dimension) {
-        this.dimension = dimension;
-    }
-
-    @Override
-    public OlapDimension getDimension() {
-        return dimension;
+        super(dimension, Collections.emptyMap());
     }
 
     @Override
@@ -34,6 +27,6 @@ public class OlapRoleDimensionAllPermissions implements IOlapDimensionPermission
 
     @Override
     public IOlapHierarchyPermission getHierarchyPermission(OlapHierarchy hierarchy) {
-        return OlapRoleHierarchyAllPermissions.INSTANCE;
+        return hierarchy.getAllPermissions();
     }
 }

@@ -1,6 +1,5 @@
 package rallemex.dorvefen.authorizationx.permissions.dimension;
 
-import rallemex.dorvefen.authorizationx.permissions.hierarchy.OlapRoleHierarchyAllPermissions;
 import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.permissions.IOlapDimensionPermission;
@@ -51,6 +50,6 @@ public class OlapRoleDimensionPermissions implements IOlapDimensionPermission {
     @Override
     public IOlapHierarchyPermission getHierarchyPermission(OlapHierarchy hierarchy) {
         final IOlapHierarchyPermission permission = authorizedHierarchies.get(hierarchy);
-        return permission != null ? permission : OlapRoleHierarchyAllPermissions.INSTANCE;
+        return permission != null ? permission : hierarchy.getAllPermissions();
     }
 }

@@ -1,14 +1,25 @@
 package rallemex.dorvefen.authorizationx.permissions.hierarchy;
 
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.level.OlapLevel;
-import rallemex.dorvefen.olap.entity.permissions.IOlapHierarchyPermission;
+
+import java.util.Collections;
 
 /**
  * Every level of the hierarchy is authorized and visible.
  */
-public class OlapRoleHierarchyAllPermissions implements IOlapHierarchyPermission {
+public class OlapRoleHierarchyAllPermissions extends OlapRoleHierarchyPermissions {
 
-    public static final OlapRoleHierarchyAllPermissions INSTANCE = new OlapRoleHierarchyAllPermissions();
+    private final OlapHierarchy hierarchy;
+
+    public OlapRoleHierarchyAllPermissions(OlapHierarchy hierarchy) {
+        super(Collections.emptySet());
+        this.hierarchy = hierarchy;
+    }
+
+    public OlapHierarchy getHierarchy() {
+        return hierarchy;
+    }
 
     @Override
     public boolean isLevelAuthorized(OlapLevel level) {

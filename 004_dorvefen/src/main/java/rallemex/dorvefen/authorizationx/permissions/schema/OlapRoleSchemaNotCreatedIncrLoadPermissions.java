@@ -1,5 +1,6 @@
 package rallemex.dorvefen.authorizationx.permissions.schema;
 
+import rallemex.dorvefen.authorizationx.flat.permissions.schema.OlapRoleFlatSchemaPermissions;
 import rallemex.dorvefen.cluster.shared.perms.S_FactNotCreatedIncrLoadPermsDef;
 import rallemex.dorvefen.cluster.shared.perms.S_FactPermsDef;
 import rallemex.dorvefen.olap.entity.permissions.IOlapSchemaPermission;
@@ -37,5 +38,16 @@ public class OlapRoleSchemaNotCreatedIncrLoadPermissions extends OlapRoleSchemaN
     @Override
     public S_FactPermsDef createClusterPerms() {
         return new S_FactNotCreatedIncrLoadPermsDef();
+    }
+
+    /**
+     * The previous permissions updated for the new facts (members did not change).
+     */
+    @Override
+    public IOlapSchemaPermission increment(String roleName) {
+        if (previous instanceof OlapRoleFlatSchemaPermissions) {
+            return ((OlapRoleFlatSchemaPermissions) previous).copyForIncrementalLoad(incrLoadInfo);
+        }
+        return previous;
     }
 }

@@ -1,5 +1,6 @@
 package rallemex.dorvefen.authorizationx.permissions.schema;
 
+import rallemex.dorvefen.authorizationx.flat.permissions.schema.OlapRoleFlatSchemaPermissions;
 import rallemex.dorvefen.cluster.shared.perms.S_FactNotCreatedUnloadPartitionPermsDef;
 import rallemex.dorvefen.cluster.shared.perms.S_FactPermsDef;
 import rallemex.dorvefen.olap.entity.permissions.IOlapSchemaPermission;
@@ -37,5 +38,16 @@ public class OlapRoleSchemaNotCreatedUnloadPartitionsPermissions extends OlapRol
     @Override
     public S_FactPermsDef createClusterPerms() {
         return new S_FactNotCreatedUnloadPartitionPermsDef();
+    }
+
+    /**
+     * The previous permissions updated for the new facts (members did not change).
+     */
+    @Override
+    public IOlapSchemaPermission increment(String roleName) {
+        if (previous instanceof OlapRoleFlatSchemaPermissions) {
+            return ((OlapRoleFlatSchemaPermissions) previous).copyForUnloadPartitions(unloadPartitionsInfo);
+        }
+        return previous;
     }
 }

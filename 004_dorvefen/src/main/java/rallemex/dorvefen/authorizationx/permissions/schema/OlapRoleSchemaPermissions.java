@@ -1,6 +1,5 @@
 package rallemex.dorvefen.authorizationx.permissions.schema;
 
-import rallemex.dorvefen.authorizationx.permissions.dimension.OlapRoleDimensionAllPermissions;
 import rallemex.dorvefen.builder.model.impl.OlapBuilderBaseDataSource;
 import rallemex.dorvefen.contextual.OlapContextualError;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
@@ -23,9 +22,10 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Base of the permissions of a role on a schema; by default every entity is authorized (the
- * restricted permissions override what they restrict).
+ * restricted permissions override what they restrict). As dimensions permissions, it answers for
+ * all the dimensions of the schema.
  */
-public abstract class OlapRoleSchemaPermissions implements IOlapSchemaPermission {
+public abstract class OlapRoleSchemaPermissions implements IOlapSchemaPermission, IOlapDimensionsPermission {
 
     /**
      * Every measure group authorized.
@@ -48,7 +48,7 @@ public abstract class OlapRoleSchemaPermissions implements IOlapSchemaPermission
 
         @Override
         public IOlapDimensionPermission getDimensionPermissions(OlapDimension dimension) {
-            return new OlapRoleDimensionAllPermissions(dimension);
+            return dimension.getAllPermissions();
         }
 
         @Override
@@ -142,6 +142,33 @@ public abstract class OlapRoleSchemaPermissions implements IOlapSchemaPermission
     @Override
     public IOlapDimensionsPermission getDimensionsPermissions(@Nullable OlapCube cube) {
         return ALL_DIMENSIONS;
+    }
+
+    @Override
+    public boolean isDimensionAuthorized(OlapDimension dimension) {
+        return getDimensionsPermissions(null).isDimensionAuthorized(dimension);
+    }
+
+    @Override
+    public IOlapDimensionPermission getDimensionPermissions(OlapDimension dimension) {
+        return getDimensionsPermissions(null).getDimensionPermissions(dimension);
+    }
+
+    @Override
+    @Nullable
+    public OlapMemberFilter getMemberFilter() {
+        return getDimensionsPermissions(null).getMemberFilter();
+    }
+
+    @Override
+    @Nullable
+    public OlapMemberFilter getInvisibleMemberFilter() {
+        return getDimensionsPermissions(null).getInvisibleMemberFilter();
+    }
+
+    @Override
+    public OlapNameContext getNamingContext(OlapRequestNamesContext requestNameContext) {
+        return getDimensionsPermissions(null).getNamingContext(requestNameContext);
     }
 
     @Override

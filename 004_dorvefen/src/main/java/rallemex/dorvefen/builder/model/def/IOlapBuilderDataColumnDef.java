@@ -1,5 +1,6 @@
 package rallemex.dorvefen.builder.model.def;
 
+import rallemex.dorvefen.pub.view.IOlapColumnDef;
 import rallemex.dorvefen.builder.type.OlapBuilderColumnDecorationType;
 import rallemex.dorvefen.builder.type.OlapBuilderInputType;
 
@@ -9,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
  * One column of a data table or view: its name, input type, the type name given by the data
  * source, and its position in the rows read from the table.
  */
-public interface IOlapBuilderDataColumnDef extends IOlapBuilderNamedDef, IOlapBuilderValidationEnabled {
+public interface IOlapBuilderDataColumnDef extends IOlapBuilderNamedDef, IOlapBuilderValidationEnabled, IOlapColumnDef {
 
     OlapBuilderInputType getType();
 

@@ -1,7 +1,9 @@
 package rallemex.dorvefen.builder.model.def;
 
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
+import org.jetbrains.annotations.Nullable;
 import rallemex.dorvefen.builder.ux.meta.datasource.UxBuilderDataSourceTypeGroupId;
+import rallemex.dorvefen.builder.ux.meta.datatable.wizard.UxBuilderCreateTypedDataTableWizard;
 import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 
 import java.util.List;
@@ -27,6 +29,19 @@ public interface IOlapBuilderDataSource<CONNECTION extends IOlapBuilderConnectio
     boolean acceptCachedTable();
 
     void moveAllTablesTo(IOlapBuilderDataSource targetDS);
+
+    /**
+     * The wizard adding tables to this data source in the builder UX.
+     */
+    UxBuilderCreateTypedDataTableWizard setupCreateDataTableWizard();
+
+    /**
+     * Page of the documentation of this kind of data source.
+     */
+    @Nullable
+    default String getHelpUrl() {
+        return null;
+    }
 
     default UxBuilderDataSourceTypeGroupId getUxGroupId() {
         return UxBuilderDataSourceTypeGroupId.dsTypeGroupOthers;

@@ -1,5 +1,10 @@
 package rallemex.dorvefen.builder.model.def;
 
+import rallemex.dorvefen.builder.datasource.facts.OlapBuilderFacts;
+import rallemex.dorvefen.builder.datasource.facts.OlapBuilderM2MDef;
+
+import java.util.Set;
+
 /**
  * Facts of a many-to-many relation: the bridge table linking a dimension to the facts of other measure groups.
  */
@@ -14,4 +19,8 @@ public interface IOlapBuilderManyToManyFactsDef extends IOlapBuilderBaseFactsDef
     IOlapBuilderCubeDef getCubeDefinition();
 
     IOlapBuilderMeasureDef getMeasureDef(IOlapBuilderDimensionDef key);
+
+    Set<OlapBuilderM2MDef> getM2mMaps();
+
+    void setLinkToFacts(OlapBuilderFacts factDef, OlapBuilderM2MDef m2mDef);
 }

@@ -55,6 +55,10 @@ public class OlapBuilderDataColumn implements IOlapBuilderDataColumnDef {
         this.name = name;
     }
 
+    public OlapBuilderDataColumn(OlapBuilderInputType type, String tableType, String name, boolean isArray) {
+        this(type, tableType, name, true, isArray);
+    }
+
     public OlapBuilderDataColumn(OlapBuilderInputType type, String tableType, String name, boolean selected, boolean isArray) {
         this(type, tableType, name);
         this.selected = selected;

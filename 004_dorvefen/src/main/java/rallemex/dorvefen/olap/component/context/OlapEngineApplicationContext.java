@@ -206,6 +206,23 @@ public class OlapEngineApplicationContext implements IOlapEngineApplicationConte
 		return directory;
 	}
 
+	/**
+	 * A new directory for the memory-mapped facts columns of one load of the schema, under the
+	 * schema data directory of the context's tenant.
+	 */
+	public File createFactsColumnDirectory(OlapRuntimeContext context, String schemaName) {
+		File parent = new File(context.getDirectoriesResolved().getSchemaDataDirectory(), "mmap");
+		File directory = new File(parent, schemaName + "-" + UUID.randomUUID());
+		if (!directory.mkdirs()) {
+			throw new RuntimeException("could not create the facts column directory [" + directory.getAbsolutePath() + "]");
+		}
+		return directory;
+	}
+
+	public File getTmpDirectory() {
+		return directories.getTmpDirectory__();
+	}
+
 	private OlapLixContent getLixContent() {
 		return olapEngineComponent.getLixContent();
 	}

@@ -20,6 +20,15 @@ import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperty;
 import rallemex.dorvefen.olap.eval.cache.OlapCacheManager;
 import rallemex.dorvefen.olap.eval.cache.result.cache.OlapResultCache;
 import rallemex.dorvefen.olap.eval.cache.result.cache.OlapResultCacheKey;
+import rallemex.dorvefen.olap.eval.cache.result.store.OlapResultStoreReferenceKey;
+import rallemex.dorvefen.olap.component.context.cache.OlapMdxResultCacheInfo;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.cube.OlapCube;
+import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
+import rallemex.dorvefen.exception.OlapErrorCode;
+import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
+import rallemex.dorvefen.pub.common.IOlapProtocol;
+import rallemex.dorvefen.request.task.DorveFenSchemaAccessLock;
 import rallemex.dorvefen.olap.eval.evaluator.OlapMdxExecutors;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.olap.schema.OlapSchemaDataUpdate;
@@ -34,6 +43,7 @@ import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -63,6 +73,9 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 	private boolean scriptStatementAppliedActive = true;
 	private boolean rebuildMdxResultCacheInfos;
 	private boolean forMdxCacheRebuild;
+	private final List<OlapMdxResultCacheInfo> removedMdxResultCacheInfos = new ArrayList<>();
+	@Nullable
+	private DorveFenSchemaAccessLock schemaAccessLock;
 
 	@Nullable
 	private OlapBuilderTableRowReadingTaskExecutor builderLoadReadingExecutor;
@@ -475,6 +488,33 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		return getCacheManager().getOrCreateResultCacheForAlerts(this, new OlapResultCacheKey(schema, getUserRoleName()));
 	}
 
+	@Nullable
+	public OlapResultCache getOrCreateResultCache(IOlapProtocol protocol, OlapSchema schema) {
+		return getCacheManager().getOrCreateResultCache(this, protocol, new OlapResultCacheKey(schema, getUserRoleName()));
+	}
+
+	@Nullable
+	public OlapResultCache getOrCreateResultCacheForRDataSources(IOlapProtocol protocol, OlapSchema schema) {
+		if (!getCacheManager().isResultCacheEnabledForRDataSources()) {
+			return null;
+		}
+		return getOrCreateResultCache(protocol, schema);
+	}
+
+	/**
+	 * While the MDX results are to be computed again (see below), what is needed to run each removed
+	 * result again is kept.
+	 */
+	public void onMdxResultCacheRemoved(OlapResultCacheKey cacheKey, OlapResultStoreReferenceKey storeKey) {
+		if (rebuildMdxResultCacheInfos) {
+			removedMdxResultCacheInfos.add(storeKey.asMdxResultCacheInfo(cacheKey));
+		}
+	}
+
+	public List<OlapMdxResultCacheInfo> getRemovedMdxResultCacheInfos() {
+		return removedMdxResultCacheInfos;
+	}
+
 	/**
 	 * Once data has been added (incremental load), the MDX results cached for the schema are to
 	 * be computed again.
@@ -493,6 +533,32 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 
 	public boolean isForMdxCacheRebuild() {
 		return forMdxCacheRebuild;
+	}
+
+	public void setSchemaAccessLock(DorveFenSchemaAccessLock schemaAccessLock) {
+		this.schemaAccessLock = schemaAccessLock;
+	}
+
+	public void clearAccessReadWriteLock(DorveFenSchemaAccessLock schemaAccessLock) {
+		if (this.schemaAccessLock == schemaAccessLock) {
+			this.schemaAccessLock = null;
+		}
+	}
+
+	@Nullable
+	public DorveFenSchemaAccessLock getSchemaAccessLock() {
+		return schemaAccessLock;
+	}
+
+	/**
+	 * The cube of the schema visible to this request's role; an unknown name is an error at the location.
+	 */
+	public OlapCube getExistingCubeByName(OlapNameContext nameContext, OlapInstrLocationRange locationRange, OlapSchema schema, String cubeName) {
+		final OlapCube cube = schema.lookupCubeByName(getSchemaPermissions(schema), nameContext, cubeName);
+		if (cube == null) {
+			throw new OlapEvaluationException(locationRange, OlapErrorCode.CUBE_UNKNOWN, cubeName);
+		}
+		return cube;
 	}
 
 	// ---- MDX request properties ------------------------------------------------------------

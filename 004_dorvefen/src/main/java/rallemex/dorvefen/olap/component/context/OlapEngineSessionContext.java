@@ -10,9 +10,12 @@ import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
 import rallemex.dorvefen.pub.tenant.OlapTenant;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -29,6 +32,8 @@ public class OlapEngineSessionContext {
 
 	@Nullable
 	private S_MdxSessionContextRef clusterContextRef;
+
+	private final Map<String, List<OlapSetDeclaration>> setDeclarations = new HashMap<>();
 
 	public OlapEngineSessionContext(OlapEngineApplicationContext applicationContext,
 											  boolean monitoring,
@@ -98,11 +103,15 @@ public class OlapEngineSessionContext {
 	}
 
 	/**
-	 * The sets declared at session level for the schema; sets are declared in the schema or in the
-	 * statements only, so there are none.
+	 * The sets created at session level (CREATE SET) for the schema.
 	 */
-	public List<OlapSetDeclaration> getSetDeclarations(OlapSchema schema) {
-		return Collections.emptyList();
+	public synchronized List<OlapSetDeclaration> getSetDeclarations(OlapSchema schema) {
+		List<OlapSetDeclaration> declarations = setDeclarations.get(schema.getName());
+		return declarations != null ? new ArrayList<>(declarations) : Collections.emptyList();
+	}
+
+	public synchronized void addSetDeclaration(OlapSchema schema, OlapSetDeclaration setDeclaration) {
+		setDeclarations.computeIfAbsent(schema.getName(), name -> new ArrayList<>()).add(setDeclaration);
 	}
 
 	public synchronized void onSessionDestroyed() {

@@ -42,9 +42,12 @@ class OlapMemoryKeyColumn {
     return keys.size();
   }
 
+  /**
+   * Null for the members whose key is not stored (e.g. keys given by the name column).
+   */
   @Nullable
   OlapMemberKey getValue(int dataHandlerIdx) {
-    return keys.get(dataHandlerIdx);
+    return dataHandlerIdx >= 0 && dataHandlerIdx < keys.size() ? keys.get(dataHandlerIdx) : null;
   }
 
   /**
@@ -52,7 +55,7 @@ class OlapMemoryKeyColumn {
    */
   @Nullable
   Object getKeyValue(int dataHandlerIdx) {
-    OlapMemberKey key = keys.get(dataHandlerIdx);
+    OlapMemberKey key = getValue(dataHandlerIdx);
     return key == null || !key.isValueKey() ? null : key.asJavaNativeValue();
   }
 
@@ -61,20 +64,20 @@ class OlapMemoryKeyColumn {
    */
   @Nullable
   Comparable getComparableKey(int dataHandlerIdx) {
-    OlapMemberKey key = keys.get(dataHandlerIdx);
+    OlapMemberKey key = getValue(dataHandlerIdx);
     return key == null || !key.isValueKey() ? null : key.getValue();
   }
 
   @Nullable
   OlapBuilderInputType getKeyType(int dataHandlerIdx) {
-    OlapMemberKey key = keys.get(dataHandlerIdx);
+    OlapMemberKey key = getValue(dataHandlerIdx);
     OlapBuilderInputType[] keyTypes = key == null ? null : key.getTypes();
     return keyTypes == null || keyTypes.length == 0 ? null : keyTypes[0];
   }
 
   @Nullable
   Comparable getKeySingleValue(int dataHandlerIdx) {
-    OlapMemberKey key = keys.get(dataHandlerIdx);
+    OlapMemberKey key = getValue(dataHandlerIdx);
     return key == null ? null : key.getValue();
   }
 

@@ -5,7 +5,6 @@ import rallemex.dorvefen.olap.util.OlapCaseInsensitiveName;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BiConsumer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -39,9 +38,5 @@ public class OlapMemberPropertiesValues {
 
   public int size() {
     return values.size();
-  }
-
-  public void forEach(BiConsumer<OlapUserDefinedMemberProperty, Object> action) {
-    values.forEach(action);
   }
 }

@@ -26,10 +26,6 @@ public class OlapResSelectStatementDataSetTpp extends OlapResStatementDataSet<Ob
     this.result = result;
   }
 
-  public OlapPostProcessedMdxResult getResult() {
-    return result;
-  }
-
   /**
    * The GVI data source response with the materialized table of the last step.
    */

@@ -1,11 +1,20 @@
 package rallemex.dorvefen.olap.eval.catmember;
 
-import rallemex.common.exception.programming.CdProgrammingException;
+import rallemex.common.babylon.CdBabylonService;
 import rallemex.dorvefen.configuration.component.properties.OlapProperty;
 import rallemex.dorvefen.exception.OlapErrorCode;
 import rallemex.dorvefen.mdx.parser.ast.expression.id.MdxIdentifierExpression;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.cube.OlapCube;
 import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchyScope;
+import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifierPart;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.entity.member.OlapRegularCategoryMember;
+import rallemex.dorvefen.olap.entity.result.OlapResBlankStatementDataSet;
+import rallemex.dorvefen.olap.entity.result.script.OlapResScriptInfo;
+import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarEntity;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
 import rallemex.dorvefen.olap.entity.catmember.OlapCategoryMemberProperties;
 import rallemex.dorvefen.olap.eval.create.OlapCreateStatementExecutionContext;
@@ -17,6 +26,7 @@ import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrVisitor;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
@@ -111,7 +121,48 @@ public class OlapCreateCategoryMemberStatementInstr extends OlapCreateStatementI
         if (sessionScoped && context.getRequestContext().isSessionLess()) {
             throw new OlapEvaluationException(context, OlapErrorCode.MDX_SESSION_MISMATCH, "member");
         }
-        throw new CdProgrammingException("internal error: [CREATE CATEGORY MEMBER] declarations are not registered by this engine");
+        final OlapSchema schema = context.getSchema();
+        if (context.isPrepareExecutionMode()) {
+            return createResult(schema, "preparing");
+        }
+        final OlapNameContext nameContext = context.getNameContext();
+        final List<OlapEntityIdentifierPart> parts = new ArrayList<>();
+        for (int ii = 0; ii < id.getPartCount(); ii++) {
+            parts.add(id.getPart(ii));
+        }
+        // CREATE CATEGORY MEMBER [cube].[dim]...[parent].[name]: the cube is optional when the schema has one cube.
+        OlapCube cube = parts.size() > 2 ? schema.lookupCubeByName(context.getSchemaPermissions(), nameContext, parts.get(0).asName()) : null;
+        if (cube != null) {
+            parts.remove(0);
+        } else {
+            cube = schema.lookupCubeByNameEx(context.getSchemaPermissions(), nameContext, null);
+        }
+        if (cube == null || parts.size() < 2) {
+            throw new OlapEvaluationException(context, OlapErrorCode.CALC_MEMBER_ORPHAN, id.asString());
+        }
+        final String name = parts.remove(parts.size() - 1).asName();
+        final OlapNonScalarEntity parent = cube.lookupEntityByMdxIdentifier(nameContext, context.getDimensionsPermissions(), null, null, new OlapEntityIdentifier(parts));
+        if (parent.isMdxNull()) {
+            throw new OlapEvaluationException(context, OlapErrorCode.CALC_MEMBER_ORPHAN, id.asString());
+        }
+        if (!(parent instanceof OlapMember parentMember) || !parentMember.getHierarchy().acceptCategoryMembers()) {
+            throw new OlapEvaluationException(context, OlapErrorCode.CALC_MEMBER_ANCHOR_TYPE, id.asString(), parent.getFriendlyTypeName());
+        }
+        final OlapHierarchyScope scope = sessionScoped ? OlapHierarchyScope.SESSION : OlapHierarchyScope.SCHEMA;
+        final OlapRegularCategoryMember member = new OlapRegularCategoryMember(context, this, scope, id, dynamicEvaluation, formula, properties, parentMember, name);
+        member.getLevel().addMember(member, false);
+        parentMember.addChild(null, member);
+        onScriptStatementApplied(context, schema, !sessionScoped);
+        return createResult(schema, id.asString());
+    }
+
+    private static OlapResBlankStatementDataSet createResult(OlapSchema schema, String memberName) {
+        return new OlapResBlankStatementDataSet(schema.getName(), "?") {
+            @Override
+            public OlapResScriptInfo asScriptResultInfo(CdBabylonService babylon) {
+                return new OlapResScriptInfo("create category member", memberName);
+            }
+        };
     }
 
     @Override

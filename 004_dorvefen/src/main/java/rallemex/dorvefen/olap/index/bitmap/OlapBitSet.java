@@ -14,6 +14,11 @@ public class OlapBitSet extends BitSet {
         super(nbits);
     }
 
+    public OlapBitSet(BitSet copy) {
+        super(copy.length());
+        or(copy);
+    }
+
     /**
      * A new bit set with the bits set in both.
      */

@@ -1,5 +1,6 @@
 package rallemex.dorvefen.olap.schema.stats;
 
+import rallemex.common.cache.CdLRUCacheStats;
 import rallemex.common.utils.CdTimeUtils;
 import rallemex.dorvefen.builder.OlapBuilderContext;
 import rallemex.dorvefen.builder.datasource.facts.OlapBuilderFacts;
@@ -31,6 +32,7 @@ public class OlapSchemaFactsBuilderStats {
     private final AtomicLong pageNS = new AtomicLong();
     private final AtomicLong pageLockCount = new AtomicLong();
     private final AtomicLong pageLockNS = new AtomicLong();
+    private volatile CdLRUCacheStats[] resolveMemberCacheStats;
 
     public OlapSchemaFactsBuilderStats(String configuration, OlapRegularCube cube, OlapBuilderFacts<?> facts) {
         this.configuration = configuration;
@@ -63,6 +65,13 @@ public class OlapSchemaFactsBuilderStats {
         pageLockNS.addAndGet(elapsedNS);
     }
 
+    /**
+     * The caches resolving the members of the facts rows, one per resolved dimension.
+     */
+    public void reportResolveMemberCacheStats(CdLRUCacheStats[] stats) {
+        this.resolveMemberCacheStats = stats.clone();
+    }
+
     public void onFactsProcessingCompleted(IOlapContextLoggers loggers) {
         endMS = System.currentTimeMillis();
         Logger logger = loggers.builderFacts();
@@ -88,5 +97,13 @@ public class OlapSchemaFactsBuilderStats {
         println(sb, "  resolve       : " + CdTimeUtils.formatNanos(resolveNS.get()));
         println(sb, "  pages         : " + CdTimeUtils.formatNanos(pageNS.get()));
         println(sb, "  page-locks    : " + formatCount(pageLockCount.get()) + " (" + CdTimeUtils.formatNanos(pageLockNS.get()) + ")");
+        CdLRUCacheStats[] cacheStats = resolveMemberCacheStats;
+        if (cacheStats != null) {
+            for (CdLRUCacheStats stats : cacheStats) {
+                if (stats != null) {
+                    println(sb, "  resolve-cache : " + stats);
+                }
+            }
+        }
     }
 }

@@ -123,6 +123,10 @@ public abstract class DorveFenServerRequestContext<REQUEST extends DorveFenServe
 		return olapEngineRequestContext.getApplicationPermissions().isReportDocManagementAdministratorEnabled();
 	}
 
+	public boolean isInCluster() {
+		return olapEngineRequestContext.isInCluster();
+	}
+
 	public OlapBabylonService getBabylonService() {
 		return olapEngineRequestContext.getBabylonService();
 	}

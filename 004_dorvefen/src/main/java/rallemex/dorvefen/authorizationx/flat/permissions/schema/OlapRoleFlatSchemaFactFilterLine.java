@@ -103,6 +103,10 @@ public class OlapRoleFlatSchemaFactFilterLine {
         return true;
     }
 
+    public String asMdx() {
+        return statement.asMdx();
+    }
+
     @Override
     public String toString() {
         return (plus ? "+" : "-") + "tuples (" + tuples.size() + ")" + (measureGroupNames.isEmpty() ? "" : (measureGroupNamesMinus ? " -" : " +") + measureGroupNames);

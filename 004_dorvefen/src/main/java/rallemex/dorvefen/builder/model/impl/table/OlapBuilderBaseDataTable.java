@@ -290,6 +290,11 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
         setupColumnIndexes();
     }
 
+    public void resetColumns(List<OlapBuilderDataColumn> columns) {
+        this.columns = new ArrayList<>(columns);
+        setupColumnIndexes();
+    }
+
     private void setupColumnIndexes() {
         for (int ii = 0; ii < columns.size(); ii++) {
             columns.get(ii).setIndex(ii);
@@ -363,8 +368,13 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
         }
     }
 
-    protected abstract List<? extends IOlapBuilderDataColumnDef> doDiscoverAllColumns(OlapRuntimeContext context, CONNECTION connection,
-                                                                                     OlapBuilderErrorManager errorManager) throws Exception;
+    /**
+     * Tables whose columns are not read from a data source (generated tables) keep their own.
+     */
+    protected List<? extends IOlapBuilderDataColumnDef> doDiscoverAllColumns(OlapRuntimeContext context, CONNECTION connection,
+                                                                            OlapBuilderErrorManager errorManager) throws Exception {
+        return getAllColumns();
+    }
 
     /**
      * The columns to use when the definition of the table is refreshed from its data source.

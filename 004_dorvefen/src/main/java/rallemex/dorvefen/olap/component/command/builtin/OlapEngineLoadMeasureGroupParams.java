@@ -1,13 +1,17 @@
 package rallemex.dorvefen.olap.component.command.builtin;
 
+import rallemex.dorvefen.builder.OlapBuilderLoadMeasureGroupContext;
 import rallemex.dorvefen.cluster.shared.backup.S_RestoreMode;
+import rallemex.dorvefen.olap.schema.OlapSchema;
+
+import org.apache.log4j.Logger;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Loading (again) the facts of one measure group of a loaded schema.
  */
-public class OlapEngineLoadMeasureGroupParams implements IOlapEngineLoadSchemaParams {
+public class OlapEngineLoadMeasureGroupParams implements IOlapEngineLoadEntityParams<OlapBuilderLoadMeasureGroupContext> {
 
 	private final String statement;
 	private final String schemaName;
@@ -25,10 +29,17 @@ public class OlapEngineLoadMeasureGroupParams implements IOlapEngineLoadSchemaPa
 		this.cancelS = cancelS;
 	}
 
+	@Override
+	public OlapBuilderLoadMeasureGroupContext createLoadEntityContext(OlapSchema loadedSchema, Logger schemaLogger) {
+		return new OlapBuilderLoadMeasureGroupContext(loadedSchema, statement, schemaLogger);
+	}
+
+	@Override
 	public String getStatement() {
 		return statement;
 	}
 
+	@Override
 	public String getSchemaName() {
 		return schemaName;
 	}

@@ -32,10 +32,6 @@ public enum OlapFormatStringName {
     this.excelDataFormat = excelDataFormat;
   }
 
-  public String getStandardName() {
-    return standardName;
-  }
-
   /**
    * Null when Excel has no equivalent data format.
    */

@@ -29,10 +29,6 @@ public class OlapResMdxTidyTable extends OlapResTidyTable<MdxTidyTableColumn> {
     this.table = table;
   }
 
-  public MdxTidyTable getTable() {
-    return table;
-  }
-
   public String getSchemaName() {
     return data.getSchemaName();
   }

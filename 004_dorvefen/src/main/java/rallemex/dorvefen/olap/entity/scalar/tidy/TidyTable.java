@@ -20,12 +20,4 @@ public class TidyTable implements ITidyTable {
   public Map<N_FactPage, TIntArrayList> getPages() {
     return pages;
   }
-
-  public int getRowCount() {
-    int count = 0;
-    for (TIntArrayList rows : pages.values()) {
-      count += rows.size();
-    }
-    return count;
-  }
 }

@@ -105,6 +105,14 @@ public final class ConciseMaths {
         return Integer.bitCount(block & LITERAL_BITS_MASK);
     }
 
+    public static boolean containsOnlyOneBit(int block) {
+        return block != 0 && (block & (block - 1)) == 0;
+    }
+
+    public static int numberOfTrailingZeros(int block) {
+        return Integer.numberOfTrailingZeros(block);
+    }
+
     public static boolean isLiteralWithOneBit(int word) {
         return isLiteral(word) && getLiteralBitCount(word) == 1;
     }

@@ -161,7 +161,7 @@ public abstract class OlapBuilderGoogleAnalyticsDataTable
                 @SuppressWarnings("unchecked") Comparable incrLoadMarker = context.getIncrementalLoadMarker(this);
                 // The incremental marker only moves the start date when the incremental column is
                 // ga:date; for any other column the configured gaFrom is used.
-                if (incrLoadMarker != null && "ga:date".equals(incrementalLoadColumnName)) {
+                if (incrLoadMarker != null && "ga:date".equals(getIncrementalLoadColumnName())) {
                     startDate = getStartDate(incrLoadMarker);
                 }
             }

@@ -43,6 +43,12 @@ public class OlapBuilderGoogleSpreadsheetDataTable
   }
 
   // ----------------------------------------------------------------------------------------------
+  public boolean isTrimStrings()
+  {
+    return trimStrings;
+  }
+
+  // ----------------------------------------------------------------------------------------------
   public String getInternalFriendlyTypeName()
   {
     return "Google Drive Spreadsheet";

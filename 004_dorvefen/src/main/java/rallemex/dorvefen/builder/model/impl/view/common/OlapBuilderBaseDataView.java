@@ -29,10 +29,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlTransient;
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlTransient;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -124,6 +124,12 @@ public abstract class OlapBuilderBaseDataView<VIEW extends OlapBuilderBaseDataVi
 	public void setName( String name )
 	{
 		this.name = name;
+	}
+
+	@Override
+	public String getContextVisualId()
+	{
+		return name;
 	}
 
 	@Override

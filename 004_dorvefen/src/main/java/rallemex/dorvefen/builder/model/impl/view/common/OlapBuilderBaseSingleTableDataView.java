@@ -6,7 +6,7 @@ import rallemex.dorvefen.builder.model.def.IOlapBuilderTabularDataDef;
 import java.util.Collections;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlTransient;
+import jakarta.xml.bind.annotation.XmlTransient;
 
 import org.jetbrains.annotations.Nullable;
 

@@ -1,0 +1,71 @@
+package rallemex.dorvefen.ux.admin.queries.utils;
+
+import rallemex.dorvefen.fs.OlapFile;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.File;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A file sent as an attachment: either in-memory bytes or a server file streamed when written.
+ */
+public class UxFileWrapper {
+
+	private final String name;
+	@Nullable
+	private final String mimeType;
+	@Nullable
+	private final byte[] bytes;
+	@Nullable
+	private final OlapFile file;
+	private final boolean deleteWhenWritten;
+
+	private UxFileWrapper(String name, @Nullable String mimeType, @Nullable byte[] bytes, @Nullable OlapFile file, boolean deleteWhenWritten) {
+		this.name = name;
+		this.mimeType = mimeType;
+		this.bytes = bytes;
+		this.file = file;
+		this.deleteWhenWritten = deleteWhenWritten;
+	}
+
+	public static UxFileWrapper forBinary(String name, byte[] bytes, @Nullable String mimeType) {
+		return new UxFileWrapper(name, mimeType, bytes, null, false);
+	}
+
+	/**
+	 * deleteWhenWritten: the file is a temporary one (e.g. a zip made for the download) removed
+	 * once sent.
+	 */
+	public static UxFileWrapper forOlapFile(OlapFile file, String name, @Nullable String mimeType, boolean deleteWhenWritten) {
+		return new UxFileWrapper(name, mimeType, null, file, deleteWhenWritten);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	@Nullable
+	public String getMimeType() {
+		return mimeType;
+	}
+
+	public void write(OutputStream out) throws IOException {
+		if (bytes != null) {
+			out.write(bytes);
+			return;
+		}
+		try (InputStream in = file.createInputStream()) {
+			in.transferTo(out);
+		} finally {
+			if (deleteWhenWritten) {
+				File underlying = file.__getUnderlying();
+				if (underlying != null && !underlying.delete()) {
+					underlying.deleteOnExit();
+				}
+			}
+		}
+	}
+}

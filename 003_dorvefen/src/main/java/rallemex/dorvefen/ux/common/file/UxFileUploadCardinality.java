@@ -1,0 +1,6 @@
+package rallemex.dorvefen.ux.common.file;
+
+public enum UxFileUploadCardinality {
+    SINGLE,
+    MULTIPLE
+}

@@ -1,0 +1,90 @@
+package rallemex.dorvefen.ux.processor;
+
+import rallemex.dorvefen.gwt.server.repository.CompositeTypeRepository;
+import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxScriptCompilationInfo;
+import rallemex.dorvefen.pub.tenant.OlapTenant;
+import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
+import rallemex.dorvefen.server.request.request.common.DorveFenServerRequestContext;
+import rallemex.dorvefen.tenants.OlapTenantManager;
+import rallemex.dorvefen.ux.common.reply.UxApi;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * What a UX request sees while processed: on top of the common request context, the API it came
+ * through, its UX translations and, for the REST API, the tenant a super administrator acts for.
+ */
+public class UxServerRequestContext extends DorveFenServerRequestContext<UxServerRequest, UxServerRequestReply> {
+
+	private final UxServerRequestReply reply;
+	private final UxBabylonService uxBabylonService;
+
+	@Nullable
+	private volatile OlapTenant userTenant;
+
+	@Nullable
+	private volatile OlapEngineMdxScriptCompilationInfo mdxCompilationInfo;
+
+	public UxServerRequestContext( DorveFenServerSessionContext sessionContext, UxServerRequest request ) {
+		// The client locale (header) when given, else the one of the user.
+		super( sessionContext, request, request.getLocale() );
+		request.getQuery().setupMdxRequestProperties( olapEngineRequestContext );
+		reply = new UxServerRequestReply();
+		uxBabylonService = new UxBabylonService( request.getApi(), olapEngineRequestContext.getLocale() );
+	}
+
+	@Override
+	public UxServerRequestReply getRequestReply() {
+		return reply;
+	}
+
+	public UxApi getApi() {
+		return request.getApi();
+	}
+
+	public boolean isForRestApi() {
+		return request.getApi() == UxApi.REST;
+	}
+
+	public UxBabylonService getUxBabylonService() {
+		return uxBabylonService;
+	}
+
+	/**
+	 * An administrator that belongs to no tenant: it may act for any tenant of the server.
+	 */
+	public boolean isSuperAdministrator() {
+		return isAdministrator() && super.getUserTenant() == null;
+	}
+
+	public OlapTenantManager getTenantManager() {
+		return getApplicationContext().getTenantManager();
+	}
+
+	/**
+	 * The tenant the request acts for from now on (REST API, super administrator only).
+	 */
+	public void resetUserTenant( OlapTenant tenant ) {
+		this.userTenant = tenant;
+	}
+
+	@Override
+	@Nullable
+	public OlapTenant getUserTenant() {
+		OlapTenant tenant = userTenant;
+		return tenant != null ? tenant : super.getUserTenant();
+	}
+
+	public CompositeTypeRepository getStringsRepository() {
+		return getApplicationContext().getRepositoryManager().getMdxQueryRepository( asRuntimeContext() );
+	}
+
+	@Nullable
+	public OlapEngineMdxScriptCompilationInfo getMdxCompilationInfo() {
+		return mdxCompilationInfo;
+	}
+
+	public void setMdxCompilationInfo( OlapEngineMdxScriptCompilationInfo mdxCompilationInfo ) {
+		this.mdxCompilationInfo = mdxCompilationInfo;
+	}
+}
