@@ -39,7 +39,7 @@ class ic3BsonStringBuilder {
         }
         final int size = pos - start - 1;
 
-        // Single-byte names skip the map and use the library's shared one-character strings;
+        // Single-byte names skip the map and become one-character strings;
         // negative bytes are not valid single-byte UTF-8 and map to the decoder's replacement.
         if (size == 1) {
             byte asciiByte = buffer[start];

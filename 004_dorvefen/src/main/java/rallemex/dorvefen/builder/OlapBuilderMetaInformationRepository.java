@@ -1,5 +1,23 @@
 package rallemex.dorvefen.builder;
 
+import rallemex.dorvefen.builder.datasource.jdbc.OlapBuilderJdbcDataTable;
+import rallemex.dorvefen.builder.datasource.jdbc.OlapBuilderJdbcStatementDataTable;
+import rallemex.dorvefen.builder.datasource.jdbc.OlapBuilderJdbcUnionDataTable;
+import rallemex.dorvefen.builder.datasource.jdbc.ux.UxBuilderDB2JdbcDataSource;
+import rallemex.dorvefen.builder.datasource.jdbc.ux.UxBuilderMySqlJdbcDataSource;
+import rallemex.dorvefen.builder.datasource.jdbc.ux.UxBuilderOracleJdbcDataSource;
+import rallemex.dorvefen.builder.datasource.jdbc.ux.UxBuilderPostgresJdbcDataSource;
+import rallemex.dorvefen.builder.datasource.jdbc.ux.UxBuilderRedshiftJdbcDataSource;
+import rallemex.dorvefen.builder.datasource.jdbc.ux.UxBuilderSqlServerJdbcDataSource;
+import rallemex.dorvefen.builder.datasource.jdbc.ux.UxBuilderSybaseJdbcDataSource;
+import rallemex.dorvefen.builder.datasource.jdbc.ux.UxBuilderTrinoJdbcDataSource;
+import rallemex.dorvefen.builder.datasource.jdbc.ux.UxBuilderUrlJdbcDataSource;
+import rallemex.dorvefen.builder.model.impl.dimension.OlapBuilderTimeWizardDimension;
+import rallemex.dorvefen.builder.model.impl.hierarchy.OlapBuilderFlatHierarchy;
+import rallemex.dorvefen.builder.model.impl.hierarchy.OlapBuilderTimeWizardHierarchy;
+import rallemex.dorvefen.builder.model.impl.view.dump.OlapBuilderDumpDataView;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import rallemex.dorvefen.builder.datasource.csv.OlapBuilderCSVDataTable;
 import rallemex.dorvefen.builder.datasource.csv.OlapBuilderMultiFilesCSVDataTable;
 import rallemex.dorvefen.builder.datasource.facts.OlapBuilderFacts;
@@ -61,11 +79,21 @@ public class OlapBuilderMetaInformationRepository {
             OlapBuilderHierarchyLevel.class, OlapBuilderProperty.class, OlapBuilderAttribute.class,
             OlapBuilderCube.class, OlapBuilderFacts.class, OlapBuilderManyToManyFacts.class, OlapBuilderMeasure.class, OlapBuilderDataViewLinks.class,
             OlapBuilderPerspective.class, OlapBuilderLocalization.class, OlapBuilderColors.class,
-            OlapBuilderGeoDataView.class);
+            OlapBuilderGeoDataView.class, OlapBuilderDumpDataView.class,
+            OlapBuilderJdbcDataTable.class, OlapBuilderJdbcStatementDataTable.class, OlapBuilderJdbcUnionDataTable.class,
+            UxBuilderDB2JdbcDataSource.class, UxBuilderMySqlJdbcDataSource.class, UxBuilderOracleJdbcDataSource.class,
+            UxBuilderPostgresJdbcDataSource.class, UxBuilderRedshiftJdbcDataSource.class, UxBuilderSqlServerJdbcDataSource.class,
+            UxBuilderSybaseJdbcDataSource.class, UxBuilderTrinoJdbcDataSource.class, UxBuilderUrlJdbcDataSource.class,
+            OlapBuilderTimeWizardDimension.class, OlapBuilderTimeWizardHierarchy.class, OlapBuilderFlatHierarchy.class);
 
     private static final List<Class<?>> JAVA_VIEW_CLASSES = Arrays.asList(OlapBuilderJavaDataView.class, OlapBuilderSimpleJavaDataView.class);
 
     private final boolean javaViewsActivated;
+
+    /**
+     * The classes of the builder plugins (data sources, tables...) loaded from the configuration.
+     */
+    private final List<Class<?>> pluginClasses = new CopyOnWriteArrayList<>();
 
     @Nullable
     private volatile Class<?>[] persistentClasses;
@@ -85,6 +113,7 @@ public class OlapBuilderMetaInformationRepository {
             if (javaViewsActivated) {
                 all.addAll(JAVA_VIEW_CLASSES);
             }
+            all.addAll(pluginClasses);
             classes = all.toArray(new Class<?>[0]);
             persistentClasses = classes;
         }
@@ -97,6 +126,13 @@ public class OlapBuilderMetaInformationRepository {
     public void onAllPluginsLoaded() {
         reset();
         getPersistentClasses();
+    }
+
+    public void addPluginClass(Class<?> pluginClass) {
+        if (!pluginClasses.contains(pluginClass)) {
+            pluginClasses.add(pluginClass);
+        }
+        reset();
     }
 
     public void reset() {

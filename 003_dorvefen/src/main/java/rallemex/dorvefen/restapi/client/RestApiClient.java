@@ -25,7 +25,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
-import org.eclipse.jetty.util.B64Code;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -84,14 +83,14 @@ public class RestApiClient {
             if (CdStringUtils.isNotEmpty(userName)) {
                 // The header value is base64 of "user:password" encoded as ISO-8859-1, e.g. of
                 // "admin:admin". It is sent only when a user name is set.
-                uriRequest.setHeader("X-AUTHORIZATION", B64Code.encode(userName + ":" + userPassword, "iso-8859-1"));
+                uriRequest.setHeader("X-AUTHORIZATION", java.util.Base64.getEncoder().encodeToString((userName + ":" + userPassword).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
             }
             String json = request.getJsonParams();
             ((HttpPost) uriRequest).setEntity(new StringEntity(json, ContentType.create("application/json", "UTF-8")));
         } else {
             uriRequest = new HttpGet(request.addParams(uri).build());
             if (CdStringUtils.isNotEmpty(userName)) {
-                uriRequest.setHeader("X-AUTHORIZATION", B64Code.encode(userName + ":" + userPassword, "iso-8859-1"));
+                uriRequest.setHeader("X-AUTHORIZATION", java.util.Base64.getEncoder().encodeToString((userName + ":" + userPassword).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
             }
         }
         // try-with-resources closes the response, which releases the connection for the next

@@ -20,7 +20,6 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.jetty.http.HttpHeader;
-import org.eclipse.jetty.util.B64Code;
 
 public class DorveFenApacheAuthenticationServletFilter extends DorveFenAbstractAuthenticationServletFilter {
 //--------------------------------------------------------------------------
@@ -45,7 +44,7 @@ public class DorveFenApacheAuthenticationServletFilter extends DorveFenAbstractA
         // HTTP Basic : "<scheme> base64(user:password)"
         int pos = credentials.indexOf(' ');
         credentials = credentials.substring(pos + 1);
-        credentials = B64Code.decode(credentials, "iso-8859-1");
+        credentials = new String(java.util.Base64.getDecoder().decode(credentials), java.nio.charset.StandardCharsets.ISO_8859_1);
         pos = credentials.indexOf(':');
         String userName = credentials.substring(0, pos);
         if (CdStringUtils.isEmpty(credentials)) {

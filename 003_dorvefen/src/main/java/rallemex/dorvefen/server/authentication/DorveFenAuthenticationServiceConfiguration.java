@@ -114,6 +114,7 @@ public class DorveFenAuthenticationServiceConfiguration {
 		final ServiceConfiguration configuration = new ServiceConfiguration(params);
 		configuration.setConfigurationProperty("olapEngineAppContext", applicationContext.getOlapEngineApplicationContext());
 		configuration.setConfigurationProperty("ic3rolePermissions", applicationContext.getRolePermissionsService());
+		configuration.setConfigurationProperty("ic3usersDirectory", applicationContext.getDirectories__().getUsersDirectory__().getAbsolutePath());
 		return configuration;
 	}
 }

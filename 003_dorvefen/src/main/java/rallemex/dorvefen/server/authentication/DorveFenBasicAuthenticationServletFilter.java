@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.http.HttpHeader;
-import org.eclipse.jetty.util.B64Code;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -82,7 +81,7 @@ public class DorveFenBasicAuthenticationServletFilter extends DorveFenAbstractAu
     // This strips the scheme token, e.g. "Basic dXNlcjpwdw==" becomes "dXNlcjpwdw==". A header
     // with no space is kept whole, because indexOf returns -1 and -1 + 1 is 0.
     credentials = credentials.substring(credentials.indexOf(' ') + 1);
-    credentials = B64Code.decode(credentials, "iso-8859-1");
+    credentials = new String(java.util.Base64.getDecoder().decode(credentials), java.nio.charset.StandardCharsets.ISO_8859_1);
     // The split is at the first ':' only, so a password may contain colons. A decoded value with
     // no ':' makes substring throw StringIndexOutOfBoundsException.
     final int semiColonPos = credentials.indexOf(':');

@@ -1,11 +1,14 @@
 package rallemex.dorvefen.ux.processor;
 
+import rallemex.dorvefen.gwt.server.reporting.repository.OlapDocsRepository;
+import rallemex.dorvefen.gwt.server.reporting.repository.OlapRepositoryManager;
 import rallemex.dorvefen.gwt.server.repository.CompositeTypeRepository;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxScriptCompilationInfo;
 import rallemex.dorvefen.pub.tenant.OlapTenant;
 import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
 import rallemex.dorvefen.server.request.request.common.DorveFenServerRequestContext;
 import rallemex.dorvefen.tenants.OlapTenantManager;
+import rallemex.dorvefen.ux.admin.queries.docs.UxDocsRepositoryType;
 import rallemex.dorvefen.ux.common.reply.UxApi;
 
 import org.jetbrains.annotations.Nullable;
@@ -77,6 +80,15 @@ public class UxServerRequestContext extends DorveFenServerRequestContext<UxServe
 
 	public CompositeTypeRepository getStringsRepository() {
 		return getApplicationContext().getRepositoryManager().getMdxQueryRepository( asRuntimeContext() );
+	}
+
+	public OlapDocsRepository getDocsRepository( UxDocsRepositoryType type ) {
+		OlapRepositoryManager repositories = getApplicationContext().getRepositoryManager();
+		return switch ( type ) {
+			case WEB_DOCS -> repositories.getDocsRepository( asRuntimeContext() );
+			case WEB_PUBLIC -> repositories.getWebPublicRepository( asRuntimeContext() );
+			case FILE_SYSTEM -> repositories.getFileSystemRootRepository( asRuntimeContext() );
+		};
 	}
 
 	@Nullable

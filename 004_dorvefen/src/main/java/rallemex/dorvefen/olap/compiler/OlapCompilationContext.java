@@ -149,7 +149,7 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
             return compileCall(operator, operator.getOperatorName(), OlapFunctionCallInstr.Notation.OPERATOR, compileAll(operator.getChildren()));
         }
         if (mdx instanceof MdxCaseExpression caseExpr) {
-            return compileCall(caseExpr, "CASE", OlapFunctionCallInstr.Notation.OPERATOR, compileAll(caseExpr.getChildren()));
+            return compileCase(caseExpr);
         }
         if (mdx instanceof MdxOptionExpression option) {
             return OPTION.compile(this, option);
@@ -208,6 +208,23 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
             instrs[ii] = compile(exprs.get(ii));
         }
         return instrs;
+    }
+
+    /**
+     * The arguments of CASE are the input (null for the searched form), each WHEN and its THEN,
+     * then the ELSE if any.
+     */
+    private OlapInstr compileCase(MdxCaseExpression caseExpr) {
+        List<OlapInstr> args = new ArrayList<>();
+        args.add(caseExpr.getValue() != null ? compile(caseExpr.getValue()) : null);
+        for (int ii = 0; ii < caseExpr.getWhens().size(); ii++) {
+            args.add(compile(caseExpr.getWhens().get(ii)));
+            args.add(compile(caseExpr.getThens().get(ii)));
+        }
+        if (caseExpr.getElse() != null) {
+            args.add(compile(caseExpr.getElse()));
+        }
+        return compileCall(caseExpr, "CASE", OlapFunctionCallInstr.Notation.OPERATOR, args.toArray(new OlapInstr[0]));
     }
 
     /**

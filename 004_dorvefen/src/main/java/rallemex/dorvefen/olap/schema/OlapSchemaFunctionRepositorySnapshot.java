@@ -19,6 +19,10 @@ public class OlapSchemaFunctionRepositorySnapshot {
         }
     }
 
+    public OlapSchemaFunctionRepository getRepository() {
+        return repository;
+    }
+
     public boolean containsFunction(String name) {
         return functionNames.contains(name);
     }

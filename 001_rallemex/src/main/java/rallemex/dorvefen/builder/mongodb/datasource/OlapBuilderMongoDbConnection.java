@@ -238,7 +238,7 @@ public class OlapBuilderMongoDbConnection
      */
     public List<String> getCollectionNames()
     {
-        MongoIterable<String> iter = mongoClient.getDatabase(
+        Iterable<String> iter = mongoClient.getDatabase(
                 ((OlapBuilderMongoDbDataSource) dataSource).getDbName()).listCollectionNames();
         
         List<String> names = new ArrayList<>();

@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.eclipse.jetty.util.B64Code;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -89,7 +88,7 @@ public class DorveFenRestApiXAuthorizationAuthenticationServletFilter extends Do
             return null;
         }
 
-        credentials = B64Code.decode( credentials, "iso-8859-1" );
+        credentials = new String(java.util.Base64.getDecoder().decode(credentials), java.nio.charset.StandardCharsets.ISO_8859_1);
 
         // Only the first colon splits, so a password may contain colons: "bob:a:b" gives user
         // "bob" and password "a:b".

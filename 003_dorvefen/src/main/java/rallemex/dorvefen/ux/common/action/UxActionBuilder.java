@@ -1,6 +1,7 @@
 package rallemex.dorvefen.ux.common.action;
 
 import rallemex.dorvefen.ux.UxActionContinuationKind;
+import rallemex.dorvefen.ux.builder.UxSchemaBuilderQueryMeta;
 import rallemex.dorvefen.ux.builder.common.UxSchemaId;
 import rallemex.dorvefen.ux.common.field.UxField;
 import rallemex.dorvefen.ux.common.meta.UxQueryMeta;
@@ -108,7 +109,9 @@ public class UxActionBuilder {
         UxBabylonService babylon = context.getUxBabylonService();
         String caption_ = caption != null ? caption : babylon.translateActionCaption(id);
         String okCancel_ = withOkCancel ? (okCancel != null ? okCancel : babylon.translateActionOkCancel(id)) : null;
-        UxUrl url_ = url != null ? url : meta.createQueryUrl();
+        UxUrl url_ = url != null ? url
+            : schemaId != null && meta instanceof UxSchemaBuilderQueryMeta schemaMeta ? schemaMeta.createQueryUrl(schemaId)
+            : meta.createQueryUrl();
         String additionalInfo = schemaId != null ? schemaId.asUseCaseAdditionalInfo() : null;
         return new UxAction(id, caption_, url_, params, okCancel_, continuation, useCase, placement, attrs, additionalInfo);
     }

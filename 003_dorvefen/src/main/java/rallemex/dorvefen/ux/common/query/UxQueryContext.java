@@ -3,7 +3,9 @@ package rallemex.dorvefen.ux.common.query;
 import rallemex.dorvefen.authentication.definition.OlapUserDefinition;
 import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.dorvefen.babylon.OlapBabylonService;
+import rallemex.dorvefen.builder.factory.schema.IOlapBuilderSchemaDefFactory;
 import rallemex.dorvefen.directories.OlapDirectoriesResolved;
+import rallemex.dorvefen.directories.OlapEngineDirectoriesResolved;
 import rallemex.dorvefen.fs.OlapFile;
 import rallemex.dorvefen.fs.OlapFileSystem;
 import rallemex.dorvefen.gwt.server.reporting.repository.IOlapDocsRequestContext;
@@ -292,15 +294,25 @@ public class UxQueryContext {
     }
 
     public UxBuilderSchemaService getPersistentSchemaService() {
-        return context.getPersistentSchemaService();
+        return new UxBuilderSchemaService(this);
     }
 
     public String getMimeTypeByExtension(String fileName) {
         return getDocsRepository().getMimeTypeByExtension(fileName);
     }
 
+    /**
+     * A schema definition file (relative to the cubes directory of the user's tenant); null when
+     * there is no such file (or, forUX, when it is not a schema definition).
+     */
+    @Nullable
     public OlapFile createSchemaFactoryFile(boolean forUX, String schemaFile) {
-        return context.createSchemaFactoryFile(forUX, schemaFile);
+        OlapEngineDirectoriesResolved directories = asRuntimeContext().getEngineDirectoriesResolved();
+        OlapFile file = OlapFileSystem.createFileSystem(directories.getVfs(), directories.getCubesDirectory()).create(schemaFile);
+        if (!file.isFile() || (forUX && !file.getName().endsWith(IOlapBuilderSchemaDefFactory.SCHEMA_FILE_EXTENSION_X))) {
+            return null;
+        }
+        return file;
     }
 
     public void dumpSchemaIndex(String schemaName) {

@@ -1,6 +1,8 @@
 package rallemex.dorvefen.builder.model.def;
 
 import rallemex.common.math.CdSortingGraph;
+
+import java.util.List;
 import rallemex.dorvefen.builder.OlapBuilderReferenceSolver;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorManager;
 import rallemex.dorvefen.builder.model.impl.view.common.OlapBuilderViewCycleDetector;
@@ -12,6 +14,11 @@ import rallemex.dorvefen.builder.ux.meta.dataview.UxBuilderDataViewTypeGroupId;
 public interface IOlapBuilderDataViewDef extends IOlapBuilderTabularDataDef {
 
     int getDirectUnderlyingsCount();
+
+    /**
+     * The ids of the tabular data the view reads.
+     */
+    List<String> getInternalTabularDataIds();
 
     IOlapBuilderTabularDataDef getDirectUnderlying(int index);
 

@@ -10,4 +10,13 @@ import rallemex.dorvefen.validation.OlapValidator;
 public interface IOlapBuilderValidationEnabled extends IOlapContextual {
 
     OlapValidator<OlapBuilderValidationContext, ?, ?> getValidator();
+
+    String getName();
+
+    /**
+     * The kind of this definition in the messages about the tables it uses.
+     */
+    default OlapBuilderUsedByTag getUsedByTag() {
+        return OlapBuilderUsedByTag.of(this);
+    }
 }

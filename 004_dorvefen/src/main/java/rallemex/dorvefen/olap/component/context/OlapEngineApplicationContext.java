@@ -219,6 +219,10 @@ public class OlapEngineApplicationContext implements IOlapEngineApplicationConte
 		return directory;
 	}
 
+	public int getLoadedSchemaCount(OlapRuntimeContext context) {
+		return olapEngineComponent.getLoadedSchemaCount(context);
+	}
+
 	public File getTmpDirectory() {
 		return directories.getTmpDirectory__();
 	}

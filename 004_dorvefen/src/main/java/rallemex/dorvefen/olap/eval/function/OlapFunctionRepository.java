@@ -27,6 +27,11 @@ import rallemex.dorvefen.olap.eval.function.mdx.set.OlapGetFilterInfoFunction;
 import rallemex.dorvefen.plugin.function.OlapPluginOneExprStatFunctions;
 import rallemex.dorvefen.plugin.function.OlapPluginTwoExprStatFunctions;
 
+import rallemex.dorvefen.olap.eval.function.mdx.common.OlapIifFunction;
+import rallemex.dorvefen.olap.eval.operator.OlapCaseFunction;
+import rallemex.dorvefen.olap.eval.operator.OlapOperatorFunction;
+import rallemex.dorvefen.olap.eval.operator.OlapRangeOperatorFunction;
+import rallemex.dorvefen.olap.eval.operator.OlapSetConstructorFunction;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -93,6 +98,14 @@ public class OlapFunctionRepository {
         register(new OlapFilterFunction());
         register(new OlapGenerateFunction());
         register(new OlapGetFilterInfoFunction());
+        register(new OlapIifFunction());
+        // the operators, {...} sets and CASE are compiled as calls of functions named by their text
+        for (OlapFunction operator : OlapOperatorFunction.createAll()) {
+            register(operator);
+        }
+        register(new OlapRangeOperatorFunction());
+        register(new OlapSetConstructorFunction());
+        register(new OlapCaseFunction());
     }
 
     private void register(OlapFunction function) {

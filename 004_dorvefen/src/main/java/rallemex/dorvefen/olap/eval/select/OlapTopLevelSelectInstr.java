@@ -2,6 +2,18 @@ package rallemex.dorvefen.olap.eval.select;
 import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
 
 import java.util.ArrayList;
+import rallemex.dorvefen.olap.entity.cmember.OlapSelectCalculatedMemberManager;
+import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
+import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifierPart;
+import rallemex.dorvefen.olap.entity.level.OlapLevel;
+import rallemex.dorvefen.olap.entity.member.OlapCalculatedMember;
+import rallemex.dorvefen.olap.entity.member.OlapMemberFactory;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperties;
+import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarEntity;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapCreateCalcMemberEvaluationContext;
 import java.util.Collections;
 import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFCellPropertiesHelper;
 import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFCellPropertyEvalContext;
@@ -45,20 +57,96 @@ import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
 public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatementExecutionContext> {
     private final String mdx;
     private final String cubeName;
+    private final List<WithMember> withMembers;
+    private final List<WithSet> withSets;
     private final List<OlapAxisInstr> axes;
     @Nullable
     private final OlapInstr slicer;
 
-    public OlapTopLevelSelectInstr(OlapInstrLocationRange locationRange, String mdx, String cubeName, List<OlapAxisInstr> axes, @Nullable OlapInstr slicer) {
+    public OlapTopLevelSelectInstr(OlapInstrLocationRange locationRange, String mdx, String cubeName, List<WithMember> withMembers, List<WithSet> withSets,
+                                   List<OlapAxisInstr> axes, @Nullable OlapInstr slicer) {
         super(locationRange);
         this.mdx = mdx;
         this.cubeName = cubeName;
+        this.withMembers = withMembers;
+        this.withSets = withSets;
         this.axes = axes;
         this.slicer = slicer;
+        for (WithMember member : withMembers)
+            member.formula.setParent(this);
+        for (WithSet set : withSets)
+            set.formula.setParent(this);
         for (OlapAxisInstr axis : axes)
             axis.setParent(this);
         if (slicer != null)
             slicer.setParent(this);
+    }
+
+    /**
+     * WITH MEMBER id AS formula [, properties]: a calculated member of the statement only.
+     */
+    public static class WithMember {
+        private final OlapInstrLocationRange idRange;
+        private final OlapEntityIdentifier id;
+        private final OlapInstr formula;
+        private final OlapCellProperties properties;
+
+        public WithMember(OlapInstrLocationRange idRange, OlapEntityIdentifier id, OlapInstr formula, OlapCellProperties properties) {
+            this.idRange = idRange;
+            this.id = id;
+            this.formula = formula;
+            this.properties = properties;
+        }
+
+        public OlapEntityIdentifier getId() {
+            return id;
+        }
+
+        public OlapInstr getFormula() {
+            return formula;
+        }
+    }
+
+    /**
+     * WITH [DYNAMIC] SET name AS formula: a named set of the statement only.
+     */
+    public static class WithSet {
+        private final OlapInstrLocationRange range;
+        @Nullable
+        private final String cube;
+        private final String name;
+        private final boolean dynamicEvaluation;
+        private final String mdx;
+        private final OlapInstr formula;
+
+        public WithSet(OlapInstrLocationRange range, @Nullable String cube, String name, boolean dynamicEvaluation, String mdx, OlapInstr formula) {
+            this.range = range;
+            this.cube = cube;
+            this.name = name;
+            this.dynamicEvaluation = dynamicEvaluation;
+            this.mdx = mdx;
+            this.formula = formula;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public OlapInstr getFormula() {
+            return formula;
+        }
+    }
+
+    public String getCubeName() {
+        return cubeName;
+    }
+
+    public List<WithMember> getWithMembers() {
+        return withMembers;
+    }
+
+    public List<WithSet> getWithSets() {
+        return withSets;
     }
 
     public List<OlapAxisInstr> getAxes() {
@@ -79,12 +167,14 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
         final OlapCube cube = schema.lookupCubeByName(requestContext.getSchemaPermissions(schema), requestContext.getNameContext(), cubeName);
         if (cube == null)
             throw new OlapEvaluationException(getLocationRange(), OlapErrorCode.CUBE_UNKNOWN, cubeName);
-        return new OlapSelectStatementExecutionContext(requestContext, props, null, instrExecutionListener, false, true, schema, cube);
+        return new OlapSelectStatementExecutionContext(requestContext, props, null, instrExecutionListener, new OlapSelectCalculatedMemberManager(), schema, cube);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     protected OlapEntity doExecute(OlapSelectStatementExecutionContext context) {
+        declareWithSets(context);
+        declareWithMembers(context);
         evaluateSlicer(context);
         context.setHasEvaluatedSlicer();
         context.setHasEvaluatedSlicerAndSubSelect();
@@ -111,6 +201,61 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
         final OlapCube cube = context.getCube();
         return new OlapResSelectStatementDataSet(context, mdx, new MdxSelectQueryInfo(axes.size()), cube.getName(context.getNameContext()),
                 null, resAxes, context.getSlicer(), null, null, cells);
+    }
+
+    private void declareWithSets(OlapSelectStatementExecutionContext context) {
+        for (WithSet set : withSets) {
+            if (context.containsStatementSetDeclaration(set.name))
+                throw new OlapEvaluationException(set.range, OlapErrorCode.DUPLICATED_NAMED_SET, set.name);
+            context.addStatementSetDeclaration(set.cube, set.name, set.dynamicEvaluation, set.mdx, set.formula);
+        }
+    }
+
+    /**
+     * The member is anchored under the entity its identifier names without its last part: a member
+     * (its parent), else a level, a hierarchy or a single hierarchy dimension (e.g. [Measures]).
+     */
+    private void declareWithMembers(OlapSelectStatementExecutionContext context) {
+        final OlapSelectCalculatedMemberManager manager = context.getCalcMemberManager();
+        final OlapCube cube = context.getCube();
+        final OlapNameContext nameContext = context.getNameContext();
+        final OlapCreateCalcMemberEvaluationContext ccontext = new OlapCreateCalcMemberEvaluationContext(context, cube);
+        for (WithMember withMember : withMembers) {
+            final OlapEntityIdentifier id = withMember.id;
+            if (manager.lookupCalculatedMember(nameContext, id) != null)
+                throw new OlapEvaluationException(withMember.idRange, OlapErrorCode.DUPLICATED_CALC_MEMBER, id.asString());
+            final List<OlapEntityIdentifierPart> parts = new ArrayList<>();
+            for (int ii = 0; ii < id.getPartCount() - 1; ii++)
+                parts.add(id.getPart(ii));
+            if (parts.isEmpty())
+                throw new OlapEvaluationException(withMember.idRange, OlapErrorCode.CALC_MEMBER_ORPHAN, id.asString());
+            final OlapNonScalarEntity anchor = cube.lookupEntityByMdxIdentifier(nameContext, context.getDimensionsPermissions(), null, null, new OlapEntityIdentifier(parts));
+            if (anchor.isMdxNull())
+                throw new OlapEvaluationException(withMember.idRange, OlapErrorCode.CALC_MEMBER_ORPHAN, id.asString());
+            final String name = id.getLastPartAsName();
+            final long declarationOrder = context.getSchema().getNextCalcMemberDeclarationOrder();
+            final OlapCalculatedMember member;
+            if (anchor instanceof OlapMember parent) {
+                member = OlapMemberFactory.createOlapCalculatedMember(ccontext, true, declarationOrder, name, parent, withMember.idRange, withMember.formula, withMember.properties, null);
+            } else {
+                final OlapLevel level = anchorLevel(anchor);
+                if (level == null)
+                    throw new OlapEvaluationException(withMember.idRange, OlapErrorCode.CALC_MEMBER_ANCHOR_TYPE, id.asString(), anchor.getFriendlyTypeName());
+                member = OlapMemberFactory.createOlapCalculatedMember(ccontext, true, declarationOrder, name, level, withMember.idRange, withMember.formula, withMember.properties, null);
+            }
+            manager.addCalculatedMember(member);
+        }
+    }
+
+    @Nullable
+    private static OlapLevel anchorLevel(OlapNonScalarEntity anchor) {
+        if (anchor instanceof OlapLevel level)
+            return level;
+        if (anchor instanceof OlapHierarchy hierarchy)
+            return hierarchy.getFirstLevel();
+        if (anchor instanceof OlapDimension dimension && dimension.getHierarchies().size() == 1)
+            return dimension.getHierarchies().get(0).getFirstLevel();
+        return null;
     }
 
     private void evaluateSlicer(OlapSelectStatementExecutionContext context) {
@@ -226,6 +371,10 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
     @Override
     public void accept(OlapInstrVisitor v) {
         if (v.visit(this)) {
+            for (WithSet set : withSets)
+                set.formula.accept(v);
+            for (WithMember member : withMembers)
+                member.formula.accept(v);
             for (OlapAxisInstr axis : axes)
                 axis.accept(v);
             if (slicer != null)

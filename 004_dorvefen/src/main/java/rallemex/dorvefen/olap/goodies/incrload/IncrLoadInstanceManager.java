@@ -1,6 +1,7 @@
 package rallemex.dorvefen.olap.goodies.incrload;
 
 import rallemex.dorvefen.builder.factory.schema.IOlapBuilderSchemaDefFactory;
+import rallemex.dorvefen.info.OlapLixContent;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 
 import java.time.LocalDate;
@@ -12,19 +13,21 @@ import java.time.LocalDate;
 public class IncrLoadInstanceManager {
 
 	private final String schemaName;
+	private final OlapLixContent lixContent;
 	private final int countPerDayLimit;
+	private volatile boolean realTime;
 
 	private LocalDate day = LocalDate.now();
 	private int count;
 
-	private IncrLoadInstanceManager(String schemaName, int countPerDayLimit) {
+	private IncrLoadInstanceManager(String schemaName, OlapLixContent lixContent) {
 		this.schemaName = schemaName;
-		this.countPerDayLimit = countPerDayLimit;
+		this.lixContent = lixContent;
+		this.countPerDayLimit = lixContent.getIncrLoadCountPerDayLimit();
 	}
 
 	public static IncrLoadInstanceManager setup(OlapEngineRequestContext requestContext, IOlapBuilderSchemaDefFactory factory) {
-		int limit = requestContext.getOlapEngineComponent().getLixContent().getIncrLoadCountPerDayLimit();
-		return new IncrLoadInstanceManager(factory.getSchemaName(), limit);
+		return new IncrLoadInstanceManager(factory.getSchemaName(), requestContext.getOlapEngineComponent().getLixContent());
 	}
 
 	private void resetOnNewDay() {
@@ -35,9 +38,18 @@ public class IncrLoadInstanceManager {
 		}
 	}
 
+	/**
+	 * With the real-time licence, the incremental loads are not counted against the limit per day.
+	 */
+	public void upgradeToRealTime() {
+		if (lixContent.isRealTimeAvailable()) {
+			realTime = true;
+		}
+	}
+
 	public synchronized boolean acceptIncrLoad() {
 		resetOnNewDay();
-		return count < countPerDayLimit;
+		return (realTime && lixContent.isRealTimeAvailable()) || count < countPerDayLimit;
 	}
 
 	public synchronized void onIncrLoadSucceeded() {

@@ -137,7 +137,7 @@ public abstract class OlapBuilderMongoDbDataTable extends OlapBuilderBaseDataTab
 	 * Subclasses that support partitioning must override this and getCollection; the base versions
 	 * always throw.
 	 */
-	protected DistinctIterable<BsonValue> getDistinct(MongoCollection<Document> collection) {
+	protected Iterable<BsonValue> getDistinct(MongoCollection<Document> collection) {
 		throw new CdShouldNotBeHereProgrammingException();
 	}
 

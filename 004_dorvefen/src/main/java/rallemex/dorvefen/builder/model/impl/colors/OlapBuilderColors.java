@@ -92,4 +92,9 @@ public class OlapBuilderColors implements IOlapBuilderColorsDef {
     public String getContextVisualId() {
         return "Colors";
     }
+
+    @Override
+    public String getName() {
+        return "Colors";
+    }
 }

@@ -290,6 +290,16 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
         setupColumnIndexes();
     }
 
+    /**
+     * Appends the (discovered) columns after the current ones.
+     */
+    public void addColumns(List<? extends IOlapBuilderDataColumnDef> columns) {
+        for (IOlapBuilderDataColumnDef column : columns) {
+            this.columns.add((OlapBuilderDataColumn) column);
+        }
+        setupColumnIndexes();
+    }
+
     public void resetColumns(List<OlapBuilderDataColumn> columns) {
         this.columns = new ArrayList<>(columns);
         setupColumnIndexes();

@@ -92,6 +92,19 @@ public class OlapSelectStatementExecutionContext extends OlapMdxStatementWithCub
               true );
     }
 
+    /**
+     * A top-level SELECT: its calculated members (WITH MEMBER) are kept by calcMemberManager.
+     */
+    public OlapSelectStatementExecutionContext( OlapEngineRequestContext requestContext,
+                                                OlapProperties requestProperties,
+                                                @Nullable MdxAnnotation[] annotations,
+                                                @Nullable OlapInstrExecListener instrExecListener,
+                                                OlapSelectCalculatedMemberManager calcMemberManager,
+                                                OlapSchema schema,
+                                                OlapCube cube ) {
+        this( requestContext, requestProperties, annotations, instrExecListener, null, null, calcMemberManager, false, true, schema, cube, null, true );
+    }
+
     private OlapSelectStatementExecutionContext( OlapEngineRequestContext requestContext,
                                                  OlapProperties requestProperties,
                                                  @Nullable MdxAnnotation[] annotations,

@@ -33,6 +33,13 @@ public abstract class OlapBuilderBaseSingleTableDataView<VIEW extends OlapBuilde
 	}
 
 	@Override
+	public List<String> getInternalTabularDataIds()
+	{
+		String tableId = getTableId();
+		return tableId == null ? Collections.emptyList() : Collections.singletonList( tableId );
+	}
+
+	@Override
 	public List<IOlapBuilderTabularDataDef> getDirectUnderlyings()
 	{
 		return underlying == null ? Collections.emptyList() : Collections.singletonList( underlying );

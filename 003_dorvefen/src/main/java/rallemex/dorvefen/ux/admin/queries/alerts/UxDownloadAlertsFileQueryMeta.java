@@ -1,0 +1,30 @@
+package rallemex.dorvefen.ux.admin.queries.alerts;
+
+import rallemex.dorvefen.ux.common.action.UxAction;
+import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Meta of the DownloadAlertsFile query.
+ */
+public class UxDownloadAlertsFileQueryMeta extends UxAbstractAlertsScheduleQueryMeta {
+
+	public static final UxDownloadAlertsFileQueryMeta DownloadAlertsFile = new UxDownloadAlertsFileQueryMeta();
+
+	private UxDownloadAlertsFileQueryMeta() {
+		super(UxConsoleConstants.QueryName.DownloadAlertsFile);
+	}
+
+	@Override
+	public boolean isReplyAttached() {
+		return true;
+	}
+
+	@Nullable
+	public static UxAction createAction(UxQueryContext context) {
+		return new UxActionBuilder(context, DownloadAlertsFile).build();
+	}
+}

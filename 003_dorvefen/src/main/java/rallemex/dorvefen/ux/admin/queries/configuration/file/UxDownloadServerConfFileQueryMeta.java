@@ -1,0 +1,29 @@
+package rallemex.dorvefen.ux.admin.queries.configuration.file;
+
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the DownloadServerConfFile query.
+ */
+public class UxDownloadServerConfFileQueryMeta extends UxAdminQueryMeta {
+
+	public static final UxDownloadServerConfFileQueryMeta DownloadServerConfFile = new UxDownloadServerConfFileQueryMeta();
+
+	private UxDownloadServerConfFileQueryMeta() {
+		super(UxConsoleConstants.QueryName.DownloadServerConfFile);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
+		return super.isAuthorized(context) && perms.isMonitoringConfigurationEnabled();
+	}
+
+	@Override
+	public boolean isReplyAttached() {
+		return true;
+	}
+}

@@ -1,0 +1,22 @@
+package rallemex.dorvefen.ux.admin.queries.dashboards;
+
+import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the DashboardsDelete query.
+ */
+public class UxDashboardsDeleteQueryMeta extends UxRuntimeQueryMeta {
+
+	public static final UxDashboardsDeleteQueryMeta DashboardsDelete = new UxDashboardsDeleteQueryMeta();
+
+	private UxDashboardsDeleteQueryMeta() {
+		super(UxConsoleConstants.QueryName.DashboardsDelete);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		return super.isAuthorized(context) && context.isAdministrator();
+	}
+}

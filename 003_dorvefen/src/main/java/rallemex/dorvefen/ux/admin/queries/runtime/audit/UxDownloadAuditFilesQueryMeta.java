@@ -1,0 +1,21 @@
+package rallemex.dorvefen.ux.admin.queries.runtime.audit;
+
+import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the DownloadAuditFiles query.
+ */
+public class UxDownloadAuditFilesQueryMeta extends UxRuntimeQueryMeta {
+
+	public static final UxDownloadAuditFilesQueryMeta DownloadAuditFiles = new UxDownloadAuditFilesQueryMeta();
+
+	private UxDownloadAuditFilesQueryMeta() {
+		super(UxConsoleConstants.QueryName.DownloadAuditFiles);
+	}
+
+	@Override
+	public boolean isReplyAttached() {
+		return true;
+	}
+}

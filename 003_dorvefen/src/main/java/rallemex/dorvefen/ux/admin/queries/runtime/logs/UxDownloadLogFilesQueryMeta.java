@@ -1,0 +1,21 @@
+package rallemex.dorvefen.ux.admin.queries.runtime.logs;
+
+import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the DownloadLogFiles query.
+ */
+public class UxDownloadLogFilesQueryMeta extends UxRuntimeQueryMeta {
+
+	public static final UxDownloadLogFilesQueryMeta DownloadLogFiles = new UxDownloadLogFilesQueryMeta();
+
+	private UxDownloadLogFilesQueryMeta() {
+		super(UxConsoleConstants.QueryName.DownloadLogFiles);
+	}
+
+	@Override
+	public boolean isReplyAttached() {
+		return true;
+	}
+}

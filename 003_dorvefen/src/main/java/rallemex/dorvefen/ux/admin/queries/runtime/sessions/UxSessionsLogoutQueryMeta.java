@@ -1,0 +1,24 @@
+package rallemex.dorvefen.ux.admin.queries.runtime.sessions;
+
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the SessionsLogout query.
+ */
+public class UxSessionsLogoutQueryMeta extends UxRuntimeQueryMeta {
+
+	public static final UxSessionsLogoutQueryMeta SessionsLogout = new UxSessionsLogoutQueryMeta();
+
+	private UxSessionsLogoutQueryMeta() {
+		super(UxConsoleConstants.QueryName.SessionsLogout);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
+		return super.isAuthorized(context) && perms.isMonitoringUsersEnabled();
+	}
+}

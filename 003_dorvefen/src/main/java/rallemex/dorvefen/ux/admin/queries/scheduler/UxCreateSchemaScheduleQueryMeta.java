@@ -1,0 +1,24 @@
+package rallemex.dorvefen.ux.admin.queries.scheduler;
+
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxAbstractSchedulerQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the CreateSchemaSchedule query.
+ */
+public class UxCreateSchemaScheduleQueryMeta extends UxAbstractSchedulerQueryMeta {
+
+	public static final UxCreateSchemaScheduleQueryMeta CreateSchemaSchedule = new UxCreateSchemaScheduleQueryMeta();
+
+	private UxCreateSchemaScheduleQueryMeta() {
+		super(UxConsoleConstants.QueryName.CreateSchemaSchedule);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
+		return super.isAuthorized(context) && perms.isMonitoringSchemasEnabled();
+	}
+}

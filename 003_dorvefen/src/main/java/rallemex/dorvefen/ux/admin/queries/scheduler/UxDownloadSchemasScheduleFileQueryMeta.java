@@ -1,0 +1,29 @@
+package rallemex.dorvefen.ux.admin.queries.scheduler;
+
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxAbstractSchedulerQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the DownloadSchemasScheduleFile query.
+ */
+public class UxDownloadSchemasScheduleFileQueryMeta extends UxAbstractSchedulerQueryMeta {
+
+	public static final UxDownloadSchemasScheduleFileQueryMeta DownloadSchemasScheduleFile = new UxDownloadSchemasScheduleFileQueryMeta();
+
+	private UxDownloadSchemasScheduleFileQueryMeta() {
+		super(UxConsoleConstants.QueryName.DownloadSchemasScheduleFile);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
+		return super.isAuthorized(context) && perms.isMonitoringSchemasEnabled();
+	}
+
+	@Override
+	public boolean isReplyAttached() {
+		return true;
+	}
+}

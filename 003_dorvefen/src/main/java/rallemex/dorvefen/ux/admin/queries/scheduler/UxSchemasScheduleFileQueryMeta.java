@@ -1,0 +1,24 @@
+package rallemex.dorvefen.ux.admin.queries.scheduler;
+
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxAbstractSchedulerQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the SchemasScheduleFile query.
+ */
+public class UxSchemasScheduleFileQueryMeta extends UxAbstractSchedulerQueryMeta {
+
+	public static final UxSchemasScheduleFileQueryMeta SchemasScheduleFile = new UxSchemasScheduleFileQueryMeta();
+
+	private UxSchemasScheduleFileQueryMeta() {
+		super(UxConsoleConstants.QueryName.SchemasScheduleFile);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
+		return super.isAuthorized(context) && perms.isMonitoringSchemasEnabled();
+	}
+}

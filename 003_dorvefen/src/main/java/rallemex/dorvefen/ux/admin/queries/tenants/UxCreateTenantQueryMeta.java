@@ -1,0 +1,22 @@
+package rallemex.dorvefen.ux.admin.queries.tenants;
+
+import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the CreateTenant query.
+ */
+public class UxCreateTenantQueryMeta extends UxAdminQueryMeta {
+
+	public static final UxCreateTenantQueryMeta CreateTenant = new UxCreateTenantQueryMeta();
+
+	private UxCreateTenantQueryMeta() {
+		super(UxConsoleConstants.QueryName.CreateTenant);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		return super.isAuthorized(context) && context.isWithMultiTenant() && context.isAdministrator();
+	}
+}

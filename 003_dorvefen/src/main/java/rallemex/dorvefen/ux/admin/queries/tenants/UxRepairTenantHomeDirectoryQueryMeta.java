@@ -1,0 +1,22 @@
+package rallemex.dorvefen.ux.admin.queries.tenants;
+
+import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the RepairTenantHomeDirectory query.
+ */
+public class UxRepairTenantHomeDirectoryQueryMeta extends UxAdminQueryMeta {
+
+	public static final UxRepairTenantHomeDirectoryQueryMeta RepairTenantHomeDirectory = new UxRepairTenantHomeDirectoryQueryMeta();
+
+	private UxRepairTenantHomeDirectoryQueryMeta() {
+		super(UxConsoleConstants.QueryName.RepairTenantHomeDirectory);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		return super.isAuthorized(context) && context.isWithMultiTenant() && context.isAdministrator();
+	}
+}

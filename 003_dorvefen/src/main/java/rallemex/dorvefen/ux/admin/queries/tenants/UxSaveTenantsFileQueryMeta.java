@@ -1,0 +1,22 @@
+package rallemex.dorvefen.ux.admin.queries.tenants;
+
+import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+
+/**
+ * Meta of the SaveTenantsFile query.
+ */
+public class UxSaveTenantsFileQueryMeta extends UxAdminQueryMeta {
+
+	public static final UxSaveTenantsFileQueryMeta SaveTenantsFile = new UxSaveTenantsFileQueryMeta();
+
+	private UxSaveTenantsFileQueryMeta() {
+		super(UxConsoleConstants.QueryName.SaveTenantsFile);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		return super.isAuthorized(context) && context.isWithMultiTenant() && context.isAdministrator();
+	}
+}

@@ -1,0 +1,24 @@
+package rallemex.dorvefen.ux.gvi;
+
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;
+
+/**
+ * Meta of the ReportingCubeNames query.
+ */
+public class UxReportingCubeNamesQueryMeta extends UxConsoleQueryMeta {
+
+	public static final UxReportingCubeNamesQueryMeta ReportingCubeNames = new UxReportingCubeNamesQueryMeta();
+
+	private UxReportingCubeNamesQueryMeta() {
+		super(UxConsoleConstants.QueryName.ReportingCubeNames);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
+		return perms.isReportingEnabled();
+	}
+}

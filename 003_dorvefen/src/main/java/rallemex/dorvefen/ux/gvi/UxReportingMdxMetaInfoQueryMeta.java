@@ -1,0 +1,32 @@
+package rallemex.dorvefen.ux.gvi;
+
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
+
+/**
+ * Meta of the ReportingMdxMetaInfo query.
+ */
+public class UxReportingMdxMetaInfoQueryMeta extends UxConsoleQueryMeta {
+
+	public static final UxReportingMdxMetaInfoQueryMeta ReportingMdxMetaInfo = new UxReportingMdxMetaInfoQueryMeta();
+
+	private UxReportingMdxMetaInfoQueryMeta() {
+		super(UxConsoleConstants.QueryName.ReportingMdxMetaInfo);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
+		return perms.isReportingEnabled();
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxReportingMdxMetaInfoQuery(this, params.getRequestId());
+	}
+}

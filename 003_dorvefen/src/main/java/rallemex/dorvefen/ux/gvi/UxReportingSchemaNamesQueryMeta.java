@@ -1,0 +1,24 @@
+package rallemex.dorvefen.ux.gvi;
+
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;
+
+/**
+ * Meta of the ReportingSchemaNames query.
+ */
+public class UxReportingSchemaNamesQueryMeta extends UxConsoleQueryMeta {
+
+	public static final UxReportingSchemaNamesQueryMeta ReportingSchemaNames = new UxReportingSchemaNamesQueryMeta();
+
+	private UxReportingSchemaNamesQueryMeta() {
+		super(UxConsoleConstants.QueryName.ReportingSchemaNames);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
+		return perms.isReportingEnabled();
+	}
+}
