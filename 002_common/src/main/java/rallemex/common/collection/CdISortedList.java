@@ -24,7 +24,10 @@ public interface CdISortedList<T> extends List<T> {
     @Nullable
     T last();
 
-    void removeLastItem();
+    /**
+     * Removes the last item; false when the list was empty.
+     */
+    boolean removeLastItem();
 
     /**
      * The index of an item the comparator finds equal, or -(insertion point) - 1.

@@ -114,8 +114,12 @@ public class CdPaginatedSortedList<T> extends AbstractList<T> implements CdISort
     }
 
     @Override
-    public void removeLastItem() {
+    public boolean removeLastItem() {
+        if (items.isEmpty()) {
+            return false;
+        }
         remove(items.size() - 1);
+        return true;
     }
 
     @Override

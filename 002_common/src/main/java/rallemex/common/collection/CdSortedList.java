@@ -114,8 +114,12 @@ public class CdSortedList<T> extends AbstractList<T> implements CdISortedList<T>
     }
 
     @Override
-    public void removeLastItem() {
+    public boolean removeLastItem() {
+        if (items.isEmpty()) {
+            return false;
+        }
         remove(items.size() - 1);
+        return true;
     }
 
     @Override
@@ -139,7 +143,7 @@ public class CdSortedList<T> extends AbstractList<T> implements CdISortedList<T>
     /**
      * Linear search with equals (for items the comparator does not tell apart).
      */
-    public boolean containsSlow(final T item) {
+    public boolean containsSlow(final Object item) {
         for (final T t : items) {
             if (Objects.equals(t, item)) {
                 return true;

@@ -44,7 +44,7 @@ public class DorveFenServerLoggerErrorHandler implements ErrorHandler {
 		}
 		final CdFatalErrorHandler handler = fatalErrorHandler;
 		if (handler != null) {
-			handler.handle(error, -1);
+			handler.handle(t != null ? t : new RuntimeException(error), -1);
 		}
 	}
 }

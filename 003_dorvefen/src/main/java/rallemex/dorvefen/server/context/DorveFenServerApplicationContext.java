@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.ServletContext;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -42,12 +44,25 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DorveFenServerApplicationContext {
 
+	public static final String ATTRIBUTE = "dorveFenServer.applicationContext";
+
 	private final DorveFenEngine engine;
 	private final OlapMdxAuditManager mdxAuditManager = new OlapMdxAuditManager();
 	private final AtomicInteger schemaDataUpdateLongPollingRequestCount = new AtomicInteger();
 
 	public DorveFenServerApplicationContext(DorveFenEngine engine) {
 		this.engine = engine;
+	}
+
+	/**
+	 * The application context the HTTP component puts in the servlet context.
+	 */
+	public static DorveFenServerApplicationContext getApplicationContext(ServletContext servletContext) {
+		final DorveFenServerApplicationContext context = (DorveFenServerApplicationContext) servletContext.getAttribute(ATTRIBUTE);
+		if (context == null) {
+			throw new DorveFenServerSessionException("missing server application context");
+		}
+		return context;
 	}
 
 	public DorveFenEngine getEngine() {

@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -67,11 +66,7 @@ public class DorveFenServerSessionContext {
 			if (principal == null) {
 				throw new DorveFenServerSessionException("missing authenticated user");
 			}
-			final ServletContext servletContext = httpRequest.getServletContext();
-			final DorveFenServerApplicationContext appContext = (DorveFenServerApplicationContext) servletContext.getAttribute("dorveFenServer.applicationContext");
-			if (appContext == null) {
-				throw new DorveFenServerSessionException("missing server application context");
-			}
+			final DorveFenServerApplicationContext appContext = DorveFenServerApplicationContext.getApplicationContext(httpRequest.getServletContext());
 			final DorveFenServerSessionContext context = new DorveFenServerSessionContext(appContext, session, session.getId(), principal, false);
 			session.setAttribute(ATTRIBUTE, context);
 			return context;

@@ -16,11 +16,6 @@ public class UxHelpHomeQueryMeta extends UxConsoleQueryMeta {
 	}
 
 	@Override
-	public boolean isAuthorized(UxQueryContext context) {
-		return true;
-	}
-
-	@Override
 	public boolean isHome() {
 		return true;
 	}

@@ -1,12 +1,18 @@
 package rallemex.dorvefen.ux.processor;
 
+import rallemex.dorvefen.gwt.server.reporting.repository.IOlapDocsRequestContext;
+import rallemex.dorvefen.gwt.server.reporting.repository.OlapDocsDashboardsVersion;
+import rallemex.dorvefen.gwt.server.reporting.repository.OlapDocsReportingVersion;
 import rallemex.dorvefen.gwt.server.reporting.repository.OlapDocsRepository;
 import rallemex.dorvefen.gwt.server.reporting.repository.OlapRepositoryManager;
 import rallemex.dorvefen.gwt.server.repository.CompositeTypeRepository;
+import rallemex.dorvefen.gwt.server.requesthandler.reporting.OlapReportRepositoryRequestContext;
+import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxScriptCompilationInfo;
 import rallemex.dorvefen.pub.tenant.OlapTenant;
 import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
 import rallemex.dorvefen.server.request.request.common.DorveFenServerRequestContext;
+import rallemex.dorvefen.tenants.OlapTenantDefinition;
 import rallemex.dorvefen.tenants.OlapTenantManager;
 import rallemex.dorvefen.ux.admin.queries.docs.UxDocsRepositoryType;
 import rallemex.dorvefen.ux.common.reply.UxApi;
@@ -89,6 +95,47 @@ public class UxServerRequestContext extends DorveFenServerRequestContext<UxServe
 			case WEB_PUBLIC -> repositories.getWebPublicRepository( asRuntimeContext() );
 			case FILE_SYSTEM -> repositories.getFileSystemRootRepository( asRuntimeContext() );
 		};
+	}
+
+	/**
+	 * The context of the docs repository for this request: of another user when a name is given,
+	 * with the rights of an administrator when asked.
+	 */
+	public IOlapDocsRequestContext createDocsRequestContext( @Nullable String userName, boolean asAdministrator ) {
+		return new OlapReportRepositoryRequestContext( this, request.getQuery().getVersion(), null ) {
+			@Override
+			public String getUserName() {
+				return userName != null ? userName : super.getUserName();
+			}
+
+			@Override
+			public boolean isAdministrator() {
+				return asAdministrator || super.isAdministrator();
+			}
+
+			@Override
+			public boolean isDocAdministrator() {
+				return asAdministrator || super.isDocAdministrator();
+			}
+		};
+	}
+
+	@Nullable
+	public OlapDocsDashboardsVersion getActiveDashboardsVersion( OlapTenantDefinition tenant ) {
+		OlapDocsRepository repository = getTenantDocsRepository( tenant );
+		return repository.getInstalledDashboardsVersion( createDocsRequestContext( null, true ) );
+	}
+
+	@Nullable
+	public OlapDocsReportingVersion getActiveReportingVersion( OlapTenantDefinition tenant ) {
+		OlapDocsRepository repository = getTenantDocsRepository( tenant );
+		return repository.getInstalledReportingVersion( createDocsRequestContext( null, true ) );
+	}
+
+	private OlapDocsRepository getTenantDocsRepository( OlapTenantDefinition tenant ) {
+		OlapTenant olapTenant = new OlapTenant( tenant.getName(), tenant.getDirectory() );
+		OlapRuntimeContext context = OlapRuntimeContext.create( getApplicationContext().getOlapEngineApplicationContext(), olapTenant );
+		return getApplicationContext().getRepositoryManager().getDocsRepository( context );
 	}
 
 	@Nullable

@@ -34,6 +34,11 @@ import rallemex.dorvefen.olap.compiler.ast.function.MdxNativeFunctionExpressionC
 import rallemex.dorvefen.olap.compiler.ast.method.MdxModuleMethodCallExpressionCompiler;
 import rallemex.dorvefen.olap.compiler.ast.method.MdxObjectMethodCallExpressionCompiler;
 import rallemex.dorvefen.olap.compiler.ast.option.MdxOptionExpressionCompiler;
+import rallemex.dorvefen.olap.compiler.ast.select.MdxSelectStatementCompiler;
+import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectStatementExpression;
+import rallemex.dorvefen.mdx.parser.ast.statement.MdxStatementExpression;
+import rallemex.dorvefen.olap.eval.script.OlapScriptInstr;
+import rallemex.dorvefen.olap.eval.select.OlapStatementInstr;
 import rallemex.dorvefen.olap.compiler.exception.OlapCompilationException;
 import rallemex.dorvefen.olap.compiler.exception.OlapCompilationExceptionContext;
 import rallemex.dorvefen.olap.entity.OlapEntity;
@@ -73,6 +78,7 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
     private static final MdxCreateCategoryMemberStatementCompiler CREATE_CATEGORY_MEMBER = new MdxCreateCategoryMemberStatementCompiler();
     private static final MdxCreateSetStatementExpressionCompiler CREATE_SET = new MdxCreateSetStatementExpressionCompiler();
     private static final MdxOptionExpressionCompiler OPTION = new MdxOptionExpressionCompiler();
+    private static final MdxSelectStatementCompiler SELECT = new MdxSelectStatementCompiler();
 
     private final CdXmlaCaller caller;
     @Nullable
@@ -163,6 +169,9 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
         if (mdx instanceof MdxObjectMethodCallExpression objectCall) {
             return OBJECT_METHOD.compile(this, objectCall);
         }
+        if (mdx instanceof MdxSelectStatementExpression select) {
+            return SELECT.compile(this, select);
+        }
         if (mdx instanceof MdxCreateSetStatementExpression createSet) {
             return CREATE_SET.compile(this, createSet);
         }
@@ -177,6 +186,34 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
             return new OlapLiteralInstr(MdxEntityCompiler.createRange(mdx), literal);
         }
         throw new OlapCompilationException(this, OlapErrorCode.CUBE_UNKNOWN_FUNCTION, mdx.asMdx());
+    }
+
+    /**
+     * A statement of a script (SELECT, CREATE MEMBER, CREATE SET, ...).
+     */
+    public OlapStatementInstr<?> compileStatement(MdxStatementExpression statement) {
+        OlapInstr instr = compile(statement);
+        if (instr instanceof OlapStatementInstr<?> statementInstr) {
+            return statementInstr;
+        }
+        MdxExpression previous = current;
+        current = statement;
+        try {
+            throw new OlapCompilationException(this, OlapErrorCode.SELECT_EVAL_UNEXPECTED_ERROR, "not a statement : " + statement);
+        } finally {
+            current = previous;
+        }
+    }
+
+    /**
+     * The statements of a script, as parsed from mdx (see MdxParser.parseStatements).
+     */
+    public OlapScriptInstr compileScript(String mdx, String mdxHash, List<MdxStatementExpression> statements) {
+        List<OlapStatementInstr> instrs = new ArrayList<>();
+        for (MdxStatementExpression statement : statements) {
+            instrs.add(compileStatement(statement));
+        }
+        return new OlapScriptInstr(new OlapInstrLocationRange(mdx, mdxHash, 0, mdx.length(), 1), instrs);
     }
 
     @Nullable

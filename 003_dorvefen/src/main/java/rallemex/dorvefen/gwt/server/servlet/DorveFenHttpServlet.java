@@ -41,7 +41,7 @@ public abstract class DorveFenHttpServlet extends HttpServlet {
 	 * The server application context the HTTP component puts in the servlet context.
 	 */
 	protected DorveFenServerApplicationContext getAppContext() {
-		final DorveFenServerApplicationContext context = (DorveFenServerApplicationContext) getServletContext().getAttribute("dorveFenServer.applicationContext");
+		final DorveFenServerApplicationContext context = (DorveFenServerApplicationContext) getServletContext().getAttribute(DorveFenServerApplicationContext.ATTRIBUTE);
 		if (context == null) {
 			throw new IllegalStateException("internal error : missing server application context");
 		}

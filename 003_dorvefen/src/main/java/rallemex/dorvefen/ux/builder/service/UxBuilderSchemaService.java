@@ -356,6 +356,104 @@ public class UxBuilderSchemaService {
         }
     }
 
+    /**
+     * Adds a bookmark to an existing revision (its content is unchanged).
+     */
+    public void bookmarkRevision(UxSchemaId schemaId, String revFileName, String message) throws UxBuilderSchemaServiceException {
+        File file = getSchemaFile(schemaId);
+        File zip = new File(revisionDirectory(file), new File(revFileName).getName());
+        Lock lock = lockOf(file).writeLock();
+        lock.lock();
+        try {
+            byte[] content;
+            Properties properties = new Properties();
+            try (ZipFile zipFile = new ZipFile(zip)) {
+                ZipEntry contentEntry = zipFile.getEntry(CdVFileSystem.CONTENT_ENTRY);
+                if (contentEntry == null) {
+                    throw new UxBuilderSchemaServiceException(CdError.create(UxErrorCode.FILE_NOT_FOUND, revFileName));
+                }
+                try (InputStream in = zipFile.getInputStream(contentEntry)) {
+                    content = in.readAllBytes();
+                }
+                ZipEntry actionsEntry = zipFile.getEntry(CdVFileSystem.ACTIONS_ENTRY);
+                if (actionsEntry != null) {
+                    try (InputStream in = zipFile.getInputStream(actionsEntry)) {
+                        properties.load(in);
+                    }
+                }
+            }
+            new CdVFileRevActionBookmark(context.getUserName(), message).setupProperties(properties);
+            File tmp = new File(zip.getParentFile(), CdVFileSystem.TMP_PREFIX + zip.getName());
+            try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(tmp.toPath()))) {
+                out.putNextEntry(new ZipEntry(CdVFileSystem.CONTENT_ENTRY));
+                out.write(content);
+                out.closeEntry();
+                out.putNextEntry(new ZipEntry(CdVFileSystem.ACTIONS_ENTRY));
+                properties.store(out, null);
+                out.closeEntry();
+            }
+            Files.move(tmp.toPath(), zip.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ex) {
+            throw new UxBuilderSchemaServiceException(ex, CdError.create(UxErrorCode.FILE_IO_ERROR, revFileName));
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    // ==========================================================================================
+    // revision directories (the revisions of every definition file, deleted ones included)
+
+    /**
+     * The definition files having revisions, by file name (relative to the cubes directory).
+     */
+    public List<File> getRevisionDirectoryFiles() {
+        List<File> files = new ArrayList<>();
+        File cubes = directories().getCubesDirectory();
+        File[] revisions = new File(cubes, CdVFileSystem.REV_FOLDER).listFiles(File::isDirectory);
+        if (revisions != null) {
+            Arrays.sort(revisions, Comparator.comparing(File::getName));
+            for (File revision : revisions) {
+                files.add(new File(cubes, revision.getName()));
+            }
+        }
+        return files;
+    }
+
+    public File getRevisionDirectoryFile(String fileName) throws UxBuilderSchemaServiceException {
+        File file = new File(directories().getCubesDirectory(), new File(fileName).getName());
+        if (!revisionDirectory(file).isDirectory()) {
+            throw new UxBuilderSchemaServiceException(CdError.create(UxErrorCode.FILE_NOT_FOUND, fileName));
+        }
+        return file;
+    }
+
+    /**
+     * The definition file gets the content of one of its revisions (e.g. to restore a deleted
+     * definition).
+     */
+    public void restoreRevisionDirectory(String fileName, String revFileName) throws UxBuilderSchemaServiceException {
+        File file = getRevisionDirectoryFile(fileName);
+        File zip = new File(revisionDirectory(file), new File(revFileName).getName());
+        Lock lock = lockOf(file).writeLock();
+        lock.lock();
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            ZipEntry entry = zipFile.getEntry(CdVFileSystem.CONTENT_ENTRY);
+            if (entry == null) {
+                throw new UxBuilderSchemaServiceException(CdError.create(UxErrorCode.FILE_NOT_FOUND, revFileName));
+            }
+            String xml;
+            try (InputStream in = zipFile.getInputStream(entry)) {
+                xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            assertValidXml(xml);
+            save(file, xml, new CdVFileRevActionOperation(context.getUserName(), "restore [" + revFileName + "]"));
+        } catch (IOException ex) {
+            throw new UxBuilderSchemaServiceException(ex, CdError.create(UxErrorCode.FILE_IO_ERROR, fileName));
+        } finally {
+            lock.unlock();
+        }
+    }
+
     // ==========================================================================================
     // XML
 

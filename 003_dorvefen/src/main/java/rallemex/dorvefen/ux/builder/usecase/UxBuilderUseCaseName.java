@@ -25,5 +25,4 @@ public enum UxBuilderUseCaseName implements UxUseCaseName {
     DataSources,
     DataTables,
     DataViews,
-    FactsLinksOverview,
 }

@@ -92,6 +92,12 @@ public class UxModeTypeRepository {
         return type.convertToUxModel(context, this, revNumber, modelOwner, model);
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> void applyToServerModel(UxQueryContext context, UxModel model, T server) {
+        UxModelType<T> type = (UxModelType<T>) getTypeForServerModelClass(server.getClass());
+        type.applyToServerModel(context, this, model, server);
+    }
+
     public Object convertToServerModel(UxQueryContext context, UxModel model) {
         UxModelType<?> type = getType(model.getType());
         if (type == null) {

@@ -115,14 +115,21 @@ public abstract class UxModelType<T> {
 
     public T convertToServerModel(UxQueryContext context, UxModeTypeRepository repository, UxModel model) {
         T server = newServerModel();
-        for (Property property : setupProperties(context, null, null)) {
+        applyToServerModel(context, repository, model, server);
+        return server;
+    }
+
+    /**
+     * Writes the values of the model sent back by the client into the server object.
+     */
+    public void applyToServerModel(UxQueryContext context, UxModeTypeRepository repository, UxModel model, T server) {
+        for (Property property : setupProperties(context, null, server)) {
             if (!property.sentBack || !(property.property instanceof CdReadWriteProperty writable)) {
                 continue;
             }
             Object value = model.getValue(property.property.getName());
             write(writable, server, toServerValue(context, repository, value, property.property.getType()));
         }
-        return server;
     }
 
     private T newServerModel() {

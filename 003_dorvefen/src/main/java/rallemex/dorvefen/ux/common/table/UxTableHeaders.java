@@ -25,6 +25,17 @@ public class UxTableHeaders implements UxSerializable {
         return headers;
     }
 
+    /**
+     * Headers whose captions are the ids themselves (e.g. the column names of a data table).
+     */
+    public static UxTableHeaders createRaw(String... ids) {
+        UxTableHeaders headers = new UxTableHeaders();
+        for (String id : ids) {
+            headers.headers.add(new Header(id, id));
+        }
+        return headers;
+    }
+
     public UxTableHeaders add(UxBabylonService babylon, String id) {
         headers.add(new Header(id, babylon.translate(id)));
         return this;

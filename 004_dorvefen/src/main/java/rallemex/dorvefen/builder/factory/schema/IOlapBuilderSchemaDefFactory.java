@@ -38,6 +38,11 @@ public interface IOlapBuilderSchemaDefFactory extends IOlapBuilderNamedDef, CdXm
 
   String getSchemaName();
 
+  /**
+   * The schema definition file.
+   */
+  java.io.File getXmlFile();
+
   String getSchemaDescription();
 
   String getSchemaGroup();

@@ -26,7 +26,7 @@ public interface IOlapBuilderPerspectiveDef extends IOlapBuilderNamedDef, IOlapB
     String getDefinition();
 
     @Nullable
-    OlapRegularCube getOlapCube(rallemex.dorvefen.olap.util.OlapNameContext nameContext, rallemex.dorvefen.olap.schema.OlapSchema schema);
+    OlapRegularCube getOlapCube(rallemex.dorvefen.olap.component.naming.OlapNameContext nameContext, rallemex.dorvefen.olap.schema.OlapSchema schema);
 
     void solveReference(OlapBuilderReferenceSolver referenceSolver, @Nullable IOlapBuilderTabularDataDef dataView);
 }

@@ -5,10 +5,29 @@ import rallemex.common.mdx.error.CdMdxException;
 import rallemex.common.xmla.CdXmlaCaller;
 import rallemex.dorvefen.configuration.component.properties.OlapProperties;
 import rallemex.dorvefen.configuration.component.properties.OlapProperty;
+import rallemex.common.mdx.scanner.exception.CdMdxScannerException;
+import rallemex.dorvefen.exception.OlapErrorCode;
+import rallemex.dorvefen.exception.OlapErrorLocation;
 import rallemex.dorvefen.mdx.parser.MdxParser;
+import rallemex.dorvefen.mdx.parser.ast.MdxEntity;
+import rallemex.dorvefen.mdx.parser.ast.expression.MdxExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationCurrent;
+import rallemex.dorvefen.mdx.parser.exception.MdxParserException;
+import rallemex.dorvefen.olap.cube.OlapCube;
+import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.dorvefen.olap.eval.function.mdx.OlapDeclaredFunction;
+import rallemex.dorvefen.olap.eval.instr.OlapInstr;
+import rallemex.dorvefen.olap.eval.select.context.OlapFlatAuthorizationExpressionEvaluationContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapMdxStatementWithCubeSelectExecutionContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapSchemaExpressionEvaluationContext;
 import rallemex.dorvefen.mdx.parser.MdxParsingContext;
 import rallemex.dorvefen.mdx.parser.ast.statement.MdxStatementExpression;
+import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectCalcMemberProperties;
 import rallemex.dorvefen.olap.compiler.OlapCompilationContext;
+import rallemex.dorvefen.olap.compiler.ast.select.MdxCreateXyzExpressionPropertiesCompilerHelper;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperties;
 import rallemex.dorvefen.olap.compiler.ast.MdxEntityCompiler;
 import rallemex.dorvefen.olap.component.OlapEngineComponent;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
@@ -27,6 +46,7 @@ import rallemex.dorvefen.olap.schema.OlapSchemaFunctionRepositorySnapshot;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -151,6 +171,13 @@ public class OlapEngineMdxHelper {
 	}
 
 	/**
+	 * The UX shows the result of each statement of the script.
+	 */
+	public OlapResScriptDataSet executeMdxScriptUX(OlapEngineMdxScriptExecutionInfo executionInfo, OlapSchema schema) {
+		return executeMdxScript(executionInfo, schema);
+	}
+
+	/**
 	 * Every statement is executed, the ones following an error as well.
 	 */
 	public OlapResScriptDataSet executeMdxScript(OlapEngineMdxScriptExecutionInfo executionInfo, OlapSchema schema) {
@@ -159,5 +186,82 @@ public class OlapEngineMdxHelper {
 			result.addStatementResult(execute(statement, executionInfo.getMdx(), schema));
 		}
 		return result;
+	}
+
+	// ---- expressions -----------------------------------------------------------------------------
+
+	public MdxEntity parseMdxValueExpression(OlapSchema schema, String mdx, String mdxHash) throws CdMdxScannerException, MdxParserException {
+		return MdxParser.parseExpression(createParsingContext(schema.getFunctionRepositorySnapshot()), mdx, mdxHash);
+	}
+
+	/**
+	 * The cube of the name visible to the request; without name, the only cube of the schema.
+	 */
+	private OlapCube lookupCube(OlapSchema schema, @Nullable String cubeName) {
+		final OlapCube cube = schema.lookupCubeByNameEx(requestContext.getSchemaPermissions(schema), requestContext.getNameContext(), cubeName);
+		if (cube == null) {
+			throw new OlapEvaluationException((OlapErrorLocation) null, OlapErrorCode.CUBE_UNKNOWN, cubeName);
+		}
+		return cube;
+	}
+
+	/**
+	 * Evaluates the expression (a static evaluation, outside any query) in the cube.
+	 */
+	public OlapEntity executeMdxValueExpression(OlapSchema schema, @Nullable String cubeName, String mdx, String mdxHash) {
+		return executeMdxValueExpression(schema, cubeName, mdx, mdxHash, true);
+	}
+
+	/**
+	 * The entities of the expression are resolved, no cell value is computed.
+	 */
+	public OlapEntity executeMdxValueExpressionWithNoEval(OlapSchema schema, @Nullable String cubeName, String mdx, String mdxHash) {
+		return executeMdxValueExpression(schema, cubeName, mdx, mdxHash, false);
+	}
+
+	private OlapEntity executeMdxValueExpression(OlapSchema schema, @Nullable String cubeName, String mdx, String mdxHash, boolean withEval) {
+		final OlapMdxStatementWithCubeSelectExecutionContext scontext = new OlapMdxStatementWithCubeSelectExecutionContext(requestContext, getProperties(),
+				null, instrExecListener, schema, lookupCube(schema, cubeName), withEval);
+		try {
+			final OlapSchemaExpressionEvaluationContext eContext = new OlapSchemaExpressionEvaluationContext(scontext);
+			final OlapInstr instr;
+			try {
+				instr = createCompilationContext(schema.getFunctionRepositorySnapshot()).compile(MdxParser.parseExpression(createParsingContext(schema.getFunctionRepositorySnapshot()), mdx, mdxHash));
+			} catch (CdMdxException ex) {
+				throw new OlapEvaluationException(ex, eContext, OlapErrorCode.MDX_EXPRESSION_EXPECTED, mdx);
+			}
+			final GFContext gContext = eContext.createGFContext();
+			return instr.prepare(gContext).eval(gContext, false);
+		} finally {
+			scontext.onStatementDone();
+		}
+	}
+
+	/**
+	 * Evaluates an expression of a role definition (flat authorizations) in the cube, with the sets
+	 * and functions declared by the role and its current hierarchy.
+	 */
+	public OlapEntity executeFlatAuthorizationExpression(OlapSchema schema, OlapCube cube, Map<String, OlapTupleSet> sets,
+																		  Map<String, OlapDeclaredFunction> functions, @Nullable MdxAuthorizationCurrent current,
+																		  MdxExpression expression) {
+		final OlapMdxStatementWithCubeSelectExecutionContext scontext = new OlapMdxStatementWithCubeSelectExecutionContext(requestContext, getProperties(),
+				null, instrExecListener, schema, cube, true);
+		try {
+			final OlapFlatAuthorizationExpressionEvaluationContext eContext = new OlapFlatAuthorizationExpressionEvaluationContext(scontext, sets, functions, current);
+			final OlapInstr instr = createCompilationContext(schema.getFunctionRepositorySnapshot()).compile(expression);
+			final GFContext gContext = eContext.createGFContext();
+			return instr.prepare(gContext).eval(gContext, false);
+		} finally {
+			scontext.onStatementDone();
+		}
+	}
+
+	/**
+	 * The cell properties (the same as the ones of a calculated member) of a measure of the schema.
+	 */
+	public OlapCellProperties createMeasureCellPropertiesForBuilder(OlapSchema schema, String measureName, String cellProperties) throws CdMdxException {
+		final OlapSchemaFunctionRepositorySnapshot schemaFunctions = schema.getFunctionRepositorySnapshot();
+		final MdxSelectCalcMemberProperties properties = MdxParser.parseCalcMemberProperties(createParsingContext(schemaFunctions), cellProperties, measureName);
+		return MdxCreateXyzExpressionPropertiesCompilerHelper.compileProperties(createCompilationContext(schemaFunctions), measureName, properties);
 	}
 }

@@ -12,7 +12,7 @@ import rallemex.dorvefen.olap.entity.scalar.OlapTruncatedString;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
 import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
 import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
-import rallemex.dorvefen.olap.eval.set.OlapSetFormulaEvaluationContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapSetFormulaEvaluationContext;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -43,7 +43,7 @@ public class OlapJavaObjectMethodHelper extends OlapJavaMethodHelper {
     @Nullable
     @Override
     protected Object doExecuteForNoArgMethod(GFContext context, GFTupleEvaluator cache)
-            throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
+            throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, InstantiationException {
         Object object = thisObject(context, cache);
         return lookupJavaMethod(object.getClass(), getMethodName()).invoke(object);
     }

@@ -21,6 +21,7 @@ import rallemex.dorvefen.olap.eval.instr.OlapInstr;
 import rallemex.dorvefen.olap.eval.operator.binary.OlapArithmeticBinaryOperator;
 import rallemex.dorvefen.olap.eval.operator.binary.OlapBinaryOperator;
 import rallemex.dorvefen.olap.eval.operator.binary.OlapComparisonBinaryOperator;
+import rallemex.dorvefen.olap.eval.operator.binary.OlapInBinaryOperator;
 import rallemex.dorvefen.olap.eval.operator.binary.OlapIsBinaryOperator;
 import rallemex.dorvefen.olap.eval.operator.binary.OlapLogicalBinaryOperator;
 import rallemex.dorvefen.olap.eval.operator.common.OlapOperatorName;
@@ -47,7 +48,7 @@ public class OlapOperatorFunction extends OlapFunction {
         super(operatorName.mdx(), new OlapFunctionArgs(unary ? 1 : 2, binary != null ? 2 : 1) {
             @Override
             public OlapFunctionArgumentType getType(int pos) {
-                return operatorName == OlapOperatorName.IS || operatorName == OlapOperatorName.IS_NOT ? OlapFunctionArgumentType.ENTITY : OlapFunctionArgumentType.VALUE;
+                return isOnEntities(operatorName) ? OlapFunctionArgumentType.ENTITY : OlapFunctionArgumentType.VALUE;
             }
         });
         this.operatorName = operatorName;
@@ -73,8 +74,17 @@ public class OlapOperatorFunction extends OlapFunction {
         }
         functions.add(new OlapOperatorFunction(OlapOperatorName.IS, new OlapIsBinaryOperator(OlapOperatorName.IS), false));
         functions.add(new OlapOperatorFunction(OlapOperatorName.IS_NOT, new OlapIsBinaryOperator(OlapOperatorName.IS_NOT), false));
+        functions.add(new OlapOperatorFunction(OlapOperatorName.IN, new OlapInBinaryOperator(OlapOperatorName.IN), false));
+        functions.add(new OlapOperatorFunction(OlapOperatorName.NOT_IN, new OlapInBinaryOperator(OlapOperatorName.NOT_IN), false));
         functions.add(new OlapOperatorFunction(OlapOperatorName.NOT, null, true));
         return functions;
+    }
+
+    /**
+     * IS and IN look at the entities (members, tuples, sets), not at their values.
+     */
+    private static boolean isOnEntities(OlapOperatorName name) {
+        return name == OlapOperatorName.IS || name == OlapOperatorName.IS_NOT || name == OlapOperatorName.IN || name == OlapOperatorName.NOT_IN;
     }
 
     public OlapOperatorName getOperatorName() {

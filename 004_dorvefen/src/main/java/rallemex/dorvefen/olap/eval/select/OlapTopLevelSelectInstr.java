@@ -2,6 +2,9 @@ package rallemex.dorvefen.olap.eval.select;
 import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
 
 import java.util.ArrayList;
+import rallemex.dorvefen.olap.cube.OlapSubSelectCube;
+import rallemex.dorvefen.olap.eval.select.context.OlapSubSelectAxisEvaluationContext;
+import rallemex.dorvefen.olap.eval.subselect.dimension.OlapRegularSubSelectTupleFilter;
 import rallemex.dorvefen.olap.entity.cmember.OlapSelectCalculatedMemberManager;
 import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
@@ -62,12 +65,21 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
     private final List<OlapAxisInstr> axes;
     @Nullable
     private final OlapInstr slicer;
+    @Nullable
+    private final OlapTopLevelSelectInstr subSelect;
 
+    /**
+     * @param cubeName  the cube of FROM, or of the innermost sub-select
+     * @param subSelect FROM (SELECT ...), null for FROM cube
+     */
     public OlapTopLevelSelectInstr(OlapInstrLocationRange locationRange, String mdx, String cubeName, List<WithMember> withMembers, List<WithSet> withSets,
-                                   List<OlapAxisInstr> axes, @Nullable OlapInstr slicer) {
+                                   List<OlapAxisInstr> axes, @Nullable OlapInstr slicer, @Nullable OlapTopLevelSelectInstr subSelect) {
         super(locationRange);
         this.mdx = mdx;
         this.cubeName = cubeName;
+        this.subSelect = subSelect;
+        if (subSelect != null)
+            subSelect.setParent(this);
         this.withMembers = withMembers;
         this.withSets = withSets;
         this.axes = axes;
@@ -141,6 +153,11 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
         return cubeName;
     }
 
+    @Nullable
+    public OlapTopLevelSelectInstr getSubSelect() {
+        return subSelect;
+    }
+
     public List<WithMember> getWithMembers() {
         return withMembers;
     }
@@ -164,10 +181,45 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
                                                                            @Nullable OlapInstrExecListener instrExecutionListener,
                                                                            OlapSchema schema) {
         final OlapProperties props = requestContext.getOlapEngineProperties().override(properties);
-        final OlapCube cube = schema.lookupCubeByName(requestContext.getSchemaPermissions(schema), requestContext.getNameContext(), cubeName);
-        if (cube == null)
-            throw new OlapEvaluationException(getLocationRange(), OlapErrorCode.CUBE_UNKNOWN, cubeName);
+        final OlapCube cube = resolveCube(requestContext, props, instrExecutionListener, schema);
         return new OlapSelectStatementExecutionContext(requestContext, props, null, instrExecutionListener, new OlapSelectCalculatedMemberManager(), schema, cube);
+    }
+
+    /**
+     * The cube named by FROM, or the cube of the sub-select FROM (SELECT ...): the underlying cube
+     * restricted to the tuples of the axes of the sub-select.
+     */
+    private OlapCube resolveCube(OlapEngineRequestContext requestContext, OlapProperties props, @Nullable OlapInstrExecListener instrExecutionListener, OlapSchema schema) {
+        if (subSelect == null) {
+            final OlapCube cube = schema.lookupCubeByName(requestContext.getSchemaPermissions(schema), requestContext.getNameContext(), cubeName);
+            if (cube == null)
+                throw new OlapEvaluationException(getLocationRange(), OlapErrorCode.CUBE_UNKNOWN, cubeName);
+            return cube;
+        }
+        final OlapCube underlying = subSelect.resolveCube(requestContext, props, instrExecutionListener, schema);
+        final OlapSelectStatementExecutionContext context = new OlapSelectStatementExecutionContext(requestContext, props, null, instrExecutionListener,
+                new OlapSelectCalculatedMemberManager(), schema, underlying).copyForSubSelectEvaluation();
+        try {
+            subSelect.declareWithSets(context);
+            subSelect.declareWithMembers(context);
+            subSelect.evaluateSlicer(context);
+            context.setHasEvaluatedSlicer();
+            context.setHasEvaluatedSlicerAndSubSelect();
+            final List<List<OlapTuple>> definition = new ArrayList<>();
+            final List<OlapTupleSet<OlapTuple>> axesSets = new ArrayList<>();
+            for (OlapAxisInstr axis : subSelect.axes) {
+                final OlapEntity entity = axis.evaluate(new OlapSubSelectAxisEvaluationContext(context, null, axis));
+                final List<OlapTuple> tuples = new ArrayList<>();
+                if (!entity.isMdxNull())
+                    tuples.addAll(((OlapTupleSet<? extends OlapTuple>) entity).asTupleList().getTuples());
+                definition.add(tuples);
+                axesSets.add(OlapSetFactory.instance(tuples));
+            }
+            final OlapRegularSubSelectTupleFilter filter = new OlapRegularSubSelectTupleFilter(context.getTupleDimensionalityCache(), definition);
+            return new OlapSubSelectCube(underlying, false, definition, Collections.emptyList(), axesSets, filter);
+        } finally {
+            context.onStatementDone();
+        }
     }
 
     @Override
@@ -379,6 +431,8 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
                 axis.accept(v);
             if (slicer != null)
                 slicer.accept(v);
+            if (subSelect != null)
+                subSelect.accept(v);
         }
     }
 

@@ -32,7 +32,7 @@ public abstract class DorveFenServerRequestContext<REQUEST extends DorveFenServe
 	private final long startedMS = System.currentTimeMillis();
 
 	protected DorveFenServerRequestContext(DorveFenServerSessionContext sessionContext, REQUEST request) {
-		this(sessionContext, request, null);
+		this(sessionContext, request, (Locale) null);
 	}
 
 	/**

@@ -1,9 +1,11 @@
 package rallemex.dorvefen.server.request.request.gvi;
 
+import rallemex.dorvefen.authorization.permissions.common.OlapRoleAuthorizationException;
 import rallemex.dorvefen.gwt.server.common.converters.UiModelConverterHelper;
 import rallemex.dorvefen.olap.component.mdx.ICompilationInfo;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
+import rallemex.dorvefen.server.gvi.request.common.GviQuery;
 import rallemex.dorvefen.server.request.request.common.DorveFenServerRequestContext;
 
 import java.util.Locale;
@@ -46,6 +48,18 @@ public class DorveFenGviServerRequestContext
       {
          OlapLoggers.GVI_REQUEST.warn( "[GVI] invalid locale name [" + localeName + "]" );
          return null;
+      }
+   }
+
+   /**
+    * The queries of the MDX console require the MDX IDE application.
+    */
+   public void assertGviApplicationAuthorized( GviQuery query )
+      throws OlapRoleAuthorizationException
+   {
+      if ( query.isForMdxConsole() )
+      {
+         olapEngineRequestContext.getApplicationPermissions().assertMdxIdeEnabled();
       }
    }
 

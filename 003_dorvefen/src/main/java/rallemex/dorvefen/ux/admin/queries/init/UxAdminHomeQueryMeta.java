@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.init;
 
 import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the home page of the admin application.
@@ -17,5 +20,10 @@ public class UxAdminHomeQueryMeta extends UxAdminQueryMeta {
 	@Override
 	public boolean isHome() {
 		return true;
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxAdminHomeQuery(this, params.getRequestId());
 	}
 }

@@ -2,10 +2,11 @@ package rallemex.dorvefen.ux.admin.queries.utils;
 
 import rallemex.dorvefen.fs.OlapFile;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.File;
+import java.nio.file.Files;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -21,18 +22,28 @@ public class UxFileWrapper {
 	private final byte[] bytes;
 	@Nullable
 	private final OlapFile file;
+	@Nullable
+	private final File plainFile;
 	private final boolean deleteWhenWritten;
 
-	private UxFileWrapper(String name, @Nullable String mimeType, @Nullable byte[] bytes, @Nullable OlapFile file, boolean deleteWhenWritten) {
+	private UxFileWrapper(String name, @Nullable String mimeType, @Nullable byte[] bytes, @Nullable OlapFile file, @Nullable File plainFile, boolean deleteWhenWritten) {
 		this.name = name;
 		this.mimeType = mimeType;
 		this.bytes = bytes;
 		this.file = file;
+		this.plainFile = plainFile;
 		this.deleteWhenWritten = deleteWhenWritten;
 	}
 
 	public static UxFileWrapper forBinary(String name, byte[] bytes, @Nullable String mimeType) {
-		return new UxFileWrapper(name, mimeType, bytes, null, false);
+		return new UxFileWrapper(name, mimeType, bytes, null, null, false);
+	}
+
+	/**
+	 * A file of the server (e.g. an audit file) streamed when written.
+	 */
+	public static UxFileWrapper forFile(File file, @Nullable String mimeType) {
+		return new UxFileWrapper(file.getName(), mimeType, null, null, file, false);
 	}
 
 	/**
@@ -40,7 +51,7 @@ public class UxFileWrapper {
 	 * once sent.
 	 */
 	public static UxFileWrapper forOlapFile(OlapFile file, String name, @Nullable String mimeType, boolean deleteWhenWritten) {
-		return new UxFileWrapper(name, mimeType, null, file, deleteWhenWritten);
+		return new UxFileWrapper(name, mimeType, null, file, null, deleteWhenWritten);
 	}
 
 	public String getName() {
@@ -55,6 +66,10 @@ public class UxFileWrapper {
 	public void write(OutputStream out) throws IOException {
 		if (bytes != null) {
 			out.write(bytes);
+			return;
+		}
+		if (plainFile != null) {
+			Files.copy(plainFile.toPath(), out);
 			return;
 		}
 		try (InputStream in = file.createInputStream()) {

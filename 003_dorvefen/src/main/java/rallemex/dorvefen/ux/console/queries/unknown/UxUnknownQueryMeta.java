@@ -19,11 +19,6 @@ public class UxUnknownQueryMeta extends UxConsoleQueryMeta {
 	}
 
 	@Override
-	public boolean isAuthorized(UxQueryContext context) {
-		return true;
-	}
-
-	@Override
 	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
 		return new UxUnknownQuery(this, params.getRequestId(), params.getPathInfo());
 	}

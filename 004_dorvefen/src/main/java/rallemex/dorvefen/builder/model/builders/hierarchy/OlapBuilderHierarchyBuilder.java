@@ -1,5 +1,8 @@
 package rallemex.dorvefen.builder.model.builders.hierarchy;
 
+import rallemex.dorvefen.olap.entity.properties.member.OlapUserDefinedMemberProperty;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderAttributeDef;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderPropertyDef;
 import rallemex.dorvefen.builder.OlapBuilderContext;
 import rallemex.dorvefen.builder.model.builders.IOlapBuilderDimensionListener;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataColumnDef;
@@ -127,7 +130,37 @@ public abstract class OlapBuilderHierarchyBuilder<T extends IOlapBuilderHierarch
      */
     @Nullable
     protected OlapMemberPropertiesValues addPropertiesValues(IOlapBuilderHierarchyDef hierarchyDef, OlapLevel level, IOlapBuilderTableRow data) {
-        return level.getMemberProperties(null).isEmpty() ? null : new OlapMemberPropertiesValues();
+        if (level.getMemberProperties(null).isEmpty()) {
+            return null;
+        }
+        OlapMemberPropertiesValues values = new OlapMemberPropertiesValues();
+        IOlapBuilderHierarchyLevelDef levelDef = lookupLevelDef(hierarchyDef, level);
+        if (levelDef != null) {
+            for (IOlapBuilderPropertyDef propertyDef : levelDef.getProperties()) {
+                OlapUserDefinedMemberProperty property = level.lookupPropertyByName(propertyDef.getName());
+                if (property != null) {
+                    values.put(property, data.getJavaNativeDataValue(propertyDef.getPropertyColumn()));
+                }
+            }
+            for (IOlapBuilderAttributeDef attributeDef : levelDef.getAttributes()) {
+                OlapUserDefinedMemberProperty property = level.lookupPropertyByName(attributeDef.getName());
+                if (property != null) {
+                    values.put(property, data.getJavaNativeDataValue(attributeDef.getAttributeColumn()));
+                }
+            }
+        }
+        return values;
+    }
+
+    @Nullable
+    private static IOlapBuilderHierarchyLevelDef lookupLevelDef(IOlapBuilderHierarchyDef hierarchyDef, OlapLevel level) {
+        String levelName = level.getNameX();
+        for (IOlapBuilderHierarchyLevelDef levelDef : hierarchyDef.getLevels()) {
+            if (levelDef.getName().equals(levelName)) {
+                return levelDef;
+            }
+        }
+        return null;
     }
 
     /**

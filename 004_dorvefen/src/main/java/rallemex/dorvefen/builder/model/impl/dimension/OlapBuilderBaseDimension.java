@@ -67,7 +67,8 @@ public abstract class OlapBuilderBaseDimension<T extends IOlapBuilderHierarchyDe
      * A multi-level dimension reading its members from the given table; the first hierarchy is
      * the default one.
      */
-    public static OlapBuilderMultiLevelDimension createMultiLevelDimension(IOlapBuilderTabularDataDef table, String name, String id,
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static IOlapBuilderDimensionDef<IOlapBuilderHierarchyDef> createMultiLevelDimension(IOlapBuilderTabularDataDef table, String name, String id,
                                                                           OlapBuilderMultiLevelHierarchy... hierarchies) {
         OlapBuilderMultiLevelDimension dimension = new OlapBuilderMultiLevelDimension();
         dimension.setId(id);
@@ -76,7 +77,7 @@ public abstract class OlapBuilderBaseDimension<T extends IOlapBuilderHierarchyDe
         for (OlapBuilderMultiLevelHierarchy hierarchy : hierarchies) {
             dimension.addHierarchy(hierarchy);
         }
-        return dimension;
+        return (IOlapBuilderDimensionDef) dimension;
     }
 
     @Override

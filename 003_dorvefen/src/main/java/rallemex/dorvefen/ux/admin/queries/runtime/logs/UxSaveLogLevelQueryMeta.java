@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.runtime.logs;
 
 import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the SaveLogLevel query.
@@ -12,5 +15,12 @@ public class UxSaveLogLevelQueryMeta extends UxRuntimeQueryMeta {
 
 	private UxSaveLogLevelQueryMeta() {
 		super(UxConsoleConstants.QueryName.SaveLogLevel);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String name = params.getExistingStringParameter("name");
+		String level = params.getExistingStringParameter("level");
+		return new UxSaveLogLevelQuery(this, params.getRequestId(), name, level);
 	}
 }

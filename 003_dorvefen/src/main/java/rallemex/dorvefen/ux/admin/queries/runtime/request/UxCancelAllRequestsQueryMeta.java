@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.runtime.request;
 
 import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the CancelAllRequests query.
@@ -12,5 +15,10 @@ public class UxCancelAllRequestsQueryMeta extends UxRuntimeQueryMeta {
 
 	private UxCancelAllRequestsQueryMeta() {
 		super(UxConsoleConstants.QueryName.CancelAllRequests);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxCancelAllRequestsQuery(this, params.getRequestId());
 	}
 }

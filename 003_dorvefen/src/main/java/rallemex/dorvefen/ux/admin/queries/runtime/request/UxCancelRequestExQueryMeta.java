@@ -8,9 +8,12 @@ import rallemex.dorvefen.ux.common.field.UxField;
 import rallemex.dorvefen.ux.common.field.UxFieldMeta;
 import rallemex.dorvefen.ux.common.field.UxFieldTypes;
 import rallemex.dorvefen.ux.common.field.UxFieldValue;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -28,6 +31,12 @@ public class UxCancelRequestExQueryMeta extends UxRuntimeQueryMeta {
 	@Override
 	public boolean isAuthorized(UxQueryContext context) {
 		return true;
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String uuid = params.getStringParameter("uuid");
+		return new UxCancelRequestQuery(this, params.getRequestId(), uuid, true);
 	}
 
 	/**

@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.runtime.status;
 
 import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the PerformGc query.
@@ -12,5 +15,10 @@ public class UxPerformGcQueryMeta extends UxRuntimeQueryMeta {
 
 	private UxPerformGcQueryMeta() {
 		super(UxConsoleConstants.QueryName.PerformGc);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxPerformGcQuery(this, params.getRequestId());
 	}
 }

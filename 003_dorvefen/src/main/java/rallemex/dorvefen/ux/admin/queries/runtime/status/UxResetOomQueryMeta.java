@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.runtime.status;
 
 import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the ResetOom query.
@@ -12,5 +15,10 @@ public class UxResetOomQueryMeta extends UxRuntimeQueryMeta {
 
 	private UxResetOomQueryMeta() {
 		super(UxConsoleConstants.QueryName.ResetOom);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxResetOomQuery(this, params.getRequestId());
 	}
 }

@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.schema.lifecycle;
 
 import rallemex.dorvefen.ux.admin.queries.schema.UxAbstractSchemaQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the UnloadSchema query.
@@ -12,5 +15,11 @@ public class UxUnloadSchemaQueryMeta extends UxAbstractSchemaQueryMeta {
 
 	private UxUnloadSchemaQueryMeta() {
 		super(UxConsoleConstants.QueryName.UnloadSchema);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String schemaName = params.getExistingStringParameter("schemaName");
+		return new UxUnloadSchemaQuery(this, params.getRequestId(), schemaName);
 	}
 }

@@ -186,12 +186,14 @@ public abstract class OlapBuilderBaseDataView<VIEW extends OlapBuilderBaseDataVi
 	}
 
 	/**
-	 * Solves the references of the view, then of its underlyings (a view met twice on the path is
-	 * a cycle), then the columns the view references in its underlyings.
+	 * Solves the references of the view, then of its underlyings (a view reading itself through
+	 * them is a cycle), then the columns the view references in its underlyings.
 	 */
 	@Override
 	public void solveReferences( OlapBuilderReferenceSolver referenceSolver, OlapBuilderViewCycleDetector cycleDetector )
 	{
+		solveDirectReferences( referenceSolver );
+
 		try
 		{
 			cycleDetector.add( this );
@@ -200,8 +202,6 @@ public abstract class OlapBuilderBaseDataView<VIEW extends OlapBuilderBaseDataVi
 		{
 			throw new OlapBuilderErrorException( OlapBuilderErrorCode.DATA_VIEW_CYCLE, getName(), error.cycle() );
 		}
-
-		solveDirectReferences( referenceSolver );
 
 		for ( IOlapBuilderTabularDataDef underlying : getDirectUnderlyings() )
 			underlying.solveReferences( referenceSolver, cycleDetector );

@@ -87,16 +87,13 @@ public class OlapGlobalResultCache {
 
   public boolean isEnabled(IOlapProtocol protocol) {
     // Only GVI and XMLA have a switch; every other protocol is never cached.
-    switch (protocol) {
-      case GVI:
-        return cachingGVI;
-
-      case XMLA:
-        return cachingXMLA;
-
-      default:
-        return false;
+    if (protocol == IOlapProtocol.GVI) {
+      return cachingGVI;
     }
+    if (protocol == IOlapProtocol.XMLA) {
+      return cachingXMLA;
+    }
+    return false;
   }
 
   public boolean isEnabledForAlerts() {

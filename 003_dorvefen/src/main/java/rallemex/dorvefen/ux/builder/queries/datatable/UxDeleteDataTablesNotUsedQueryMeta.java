@@ -1,0 +1,68 @@
+package rallemex.dorvefen.ux.builder.queries.datatable;
+
+import rallemex.common.exception.CdError;
+import rallemex.dorvefen.ux.UxActionContinuationKind;
+import rallemex.dorvefen.ux.builder.UxBuilderQueryMeta;
+import rallemex.dorvefen.ux.builder.UxSchemaBuilderQueryMeta;
+import rallemex.dorvefen.ux.builder.common.UxSchemaId;
+import rallemex.dorvefen.ux.common.action.UxAction;
+import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.action.UxActionPerformed;
+import rallemex.dorvefen.ux.common.field.UxField;
+import rallemex.dorvefen.ux.common.field.UxFieldMeta;
+import rallemex.dorvefen.ux.common.field.UxFieldTypes;
+import rallemex.dorvefen.ux.common.field.UxFieldValue;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
+import rallemex.dorvefen.ux.common.reply.UxErrorCode;
+import rallemex.dorvefen.ux.common.reply.UxReply;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
+import rallemex.dorvefen.ux.builder.queries.schema.UxSchemaDefOperationQuery;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderDataTableDef;
+import rallemex.dorvefen.ux.builder.model.UxBuilderSchemaConstraintHelper;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Deletes the data tables no entity of the schema definition uses.
+ */
+@SuppressWarnings("unused")
+public class UxDeleteDataTablesNotUsedQueryMeta extends UxSchemaBuilderQueryMeta {
+
+    public static final UxDeleteDataTablesNotUsedQueryMeta DeleteDataTablesNotUsed = new UxDeleteDataTablesNotUsedQueryMeta();
+
+    protected UxDeleteDataTablesNotUsedQueryMeta() {
+        super(UxConsoleConstants.QueryName.DeleteDataTablesNotUsed);
+    }
+
+    @Override
+    protected UxQuery doParseQuery(UxServerRequestParams params, UxSchemaId schemaId) throws UxQueryParserException {
+        return new UxSchemaDefOperationQuery(this, params.getRequestId(), schemaId, (context, service, id) ->
+            service.updateSchema(id, -1, "DeleteDataTablesNotUsed", (lock, schema) -> {
+                Set<String> used = new HashSet<>();
+                UxBuilderSchemaConstraintHelper.onTabularDataUsage(lock, schema, (uuid, entity) -> {
+                    if (uuid != null) {
+                        used.add(uuid);
+                    }
+                });
+                schema.forEachDataSource(lock, dataSource -> dataSource.getTables().removeIf(table -> !used.contains(((IOlapBuilderDataTableDef) table).getId())));
+                return UxReply.actionSuccess(new UxActionPerformed(true));
+            }));
+    }
+    @Nullable
+    public static UxAction createAction(UxQueryContext context, UxSchemaId schemaId) {
+        UxBabylonService babylon = context.getUxBabylonService();
+        return new UxActionBuilder(context, DeleteDataTablesNotUsed, schemaId)
+            .withOkCancel()
+            .withContinuation(UxActionContinuationKind.RESULT)
+            .build();
+    }
+}

@@ -1,0 +1,63 @@
+package rallemex.dorvefen.ux.builder.queries.measures;
+
+import rallemex.common.exception.CdError;
+import rallemex.dorvefen.ux.UxActionContinuationKind;
+import rallemex.dorvefen.ux.builder.UxBuilderQueryMeta;
+import rallemex.dorvefen.ux.builder.UxSchemaBuilderQueryMeta;
+import rallemex.dorvefen.ux.builder.common.UxSchemaId;
+import rallemex.dorvefen.ux.common.action.UxAction;
+import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.action.UxActionPerformed;
+import rallemex.dorvefen.ux.common.field.UxField;
+import rallemex.dorvefen.ux.common.field.UxFieldMeta;
+import rallemex.dorvefen.ux.common.field.UxFieldTypes;
+import rallemex.dorvefen.ux.common.field.UxFieldValue;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
+import rallemex.dorvefen.ux.common.reply.UxErrorCode;
+import rallemex.dorvefen.ux.common.reply.UxReply;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
+import rallemex.dorvefen.ux.builder.common.UxBuilderEntityQueries;
+import rallemex.dorvefen.ux.builder.model.UxBuilderEntities;
+import rallemex.dorvefen.ux.common.model.UxModel;
+import rallemex.dorvefen.ux.common.url.UxUrl;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderMeasureDef;
+import rallemex.dorvefen.ux.builder.model.UxBuilderMeasureUniqueName;
+
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Deletes a measure of the schema definition.
+ */
+@SuppressWarnings("unused")
+public class UxDeleteMeasureQueryMeta extends UxSchemaBuilderQueryMeta {
+
+    public static final UxDeleteMeasureQueryMeta DeleteMeasure = new UxDeleteMeasureQueryMeta();
+
+    protected UxDeleteMeasureQueryMeta() {
+        super(UxConsoleConstants.QueryName.DeleteMeasure);
+    }
+
+    @Override
+    protected UxQuery doParseQuery(UxServerRequestParams params, UxSchemaId schemaId) throws UxQueryParserException {
+        UxBuilderMeasureUniqueName name = params.getExistingMeasureNameParameter("measure");
+        return new UxBuilderEntityQueries.Delete(this, params.getRequestId(), schemaId, (lock, schema) -> {
+                IOlapBuilderMeasureDef measure = UxBuilderEntities.measure(lock, schema, name);
+                UxBuilderEntities.measureGroupOf(lock, schema, name).measureGroup.removeMeasureForUX(measure);
+            });
+    }
+    @Nullable
+    public static UxAction createAction(UxQueryContext context, UxSchemaId schemaId, UxBuilderMeasureUniqueName name) {
+        UxBabylonService babylon = context.getUxBabylonService();
+        return new UxActionBuilder(context, DeleteMeasure, schemaId)
+            .withOkCancel()
+            .withParams(new UxField(babylon, "measure", new UxFieldMeta(UxFieldTypes.STRING, false, true, true), new UxFieldValue(name.asUrlParam())))
+            .withContinuation(UxActionContinuationKind.RESULT)
+            .build();
+    }
+}

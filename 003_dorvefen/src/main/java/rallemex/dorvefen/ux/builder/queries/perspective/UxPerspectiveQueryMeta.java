@@ -1,0 +1,63 @@
+package rallemex.dorvefen.ux.builder.queries.perspective;
+
+import rallemex.common.exception.CdError;
+import rallemex.dorvefen.ux.UxActionContinuationKind;
+import rallemex.dorvefen.ux.builder.UxBuilderQueryMeta;
+import rallemex.dorvefen.ux.builder.UxSchemaBuilderQueryMeta;
+import rallemex.dorvefen.ux.builder.common.UxSchemaId;
+import rallemex.dorvefen.ux.common.action.UxAction;
+import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.action.UxActionPerformed;
+import rallemex.dorvefen.ux.common.field.UxField;
+import rallemex.dorvefen.ux.common.field.UxFieldMeta;
+import rallemex.dorvefen.ux.common.field.UxFieldTypes;
+import rallemex.dorvefen.ux.common.field.UxFieldValue;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
+import rallemex.dorvefen.ux.common.reply.UxErrorCode;
+import rallemex.dorvefen.ux.common.reply.UxReply;
+import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
+import rallemex.dorvefen.ux.builder.common.UxBuilderEntityQueries;
+import rallemex.dorvefen.ux.builder.model.UxBuilderEntities;
+import rallemex.dorvefen.ux.common.model.UxModel;
+import rallemex.dorvefen.ux.common.url.UxUrl;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderPerspectiveDef;
+
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The perspective of a schema definition as a model to edit.
+ */
+@SuppressWarnings("unused")
+public class UxPerspectiveQueryMeta extends UxSchemaBuilderQueryMeta {
+
+    public static final UxPerspectiveQueryMeta Perspective = new UxPerspectiveQueryMeta();
+
+    protected UxPerspectiveQueryMeta() {
+        super(UxConsoleConstants.QueryName.Perspective);
+    }
+
+    @Override
+    protected UxQuery doParseQuery(UxServerRequestParams params, UxSchemaId schemaId) throws UxQueryParserException {
+        String name = params.getExistingStringParameter("perspective");
+        return new UxBuilderEntityQueries.Read(this, params.getRequestId(), schemaId,
+            (lock, schema) -> UxBuilderEntities.perspective(lock, schema, name), UxSavePerspectiveQueryMeta::createAction);
+    }
+    public UxUrl createQueryUrl(UxSchemaId schemaId, String name) {
+        return createQueryUrl(schemaId).addParam("perspective", name);
+    }
+
+    @Nullable
+    public static UxAction createAction(UxQueryContext context, UxSchemaId schemaId, String name) {
+        UxBabylonService babylon = context.getUxBabylonService();
+        return new UxActionBuilder(context, Perspective, schemaId)
+            .withUrl(Perspective.createQueryUrl(schemaId, name))
+            .withContinuation(UxActionContinuationKind.OPEN_INTERNAL)
+            .build();
+    }
+}
