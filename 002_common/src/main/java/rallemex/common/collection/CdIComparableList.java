@@ -16,4 +16,7 @@ public interface CdIComparableList<T extends Comparable> extends List<T>, Compar
     void forEachNested(Consumer<? super T> consumer);
 
     boolean contains(T t);
+
+    @Override
+    T get(int index);
 }

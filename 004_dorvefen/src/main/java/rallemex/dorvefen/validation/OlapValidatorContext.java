@@ -1,5 +1,6 @@
 package rallemex.dorvefen.validation;
 
+import rallemex.common.exception.CdErrorLocation;
 import rallemex.common.property.CdProperty;
 import rallemex.dorvefen.contextual.IOlapContextual;
 import rallemex.dorvefen.contextual.OlapContextualError;
@@ -7,6 +8,8 @@ import rallemex.dorvefen.contextual.OlapContextualErrorManager;
 import rallemex.dorvefen.exception.OlapErrorCode;
 
 import java.io.Serializable;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * What validators share while walking a definition tree: the error manager the errors go to.
@@ -39,7 +42,17 @@ public class OlapValidatorContext<C extends OlapErrorCode, E extends OlapContext
         errorManager.addError(property, errorCode, params);
     }
 
+    public void addError(final CdProperty property, @Nullable final CdErrorLocation location, final C errorCode,
+                         final Serializable... params) {
+        errorManager.addError(property, location, errorCode, params);
+    }
+
     public void addError(final E error) {
+        errorManager.addError(error);
+    }
+
+    public void addError(final CdProperty property, final E error) {
+        error.setProperty(property.getName());
         errorManager.addError(error);
     }
 

@@ -1,6 +1,5 @@
 package rallemex.dorvefen.ux.help;
 
-import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;
 

@@ -133,6 +133,7 @@ public class OlapBuilderErrorCode extends OlapErrorCode {
     public static final OlapBuilderErrorCode DATASOURCE_NOT_LICENSED = new OlapBuilderErrorCode(PREFIX + "DATASOURCE_NOT_LICENSED");
     public static final OlapBuilderErrorCode PROPERTY_NAME_DUPLICATED = new OlapBuilderErrorCode(PREFIX + "PROPERTY_NAME_DUPLICATED");
     public static final OlapBuilderErrorCode PROPERTY_NAME_INTRINSIC_ONE = new OlapBuilderErrorCode(PREFIX + "PROPERTY_NAME_INTRINSIC_ONE");
+    public static final OlapBuilderErrorCode MEMBER_PROPERTY_INCONSISTENT = new OlapBuilderErrorCode(PREFIX + "MEMBER_PROPERTY_INCONSISTENT");
     public static final OlapBuilderErrorCode PROPERTY_TYPE_MISMATCH = new OlapBuilderErrorCode(PREFIX + "PROPERTY_TYPE_MISMATCH");
     public static final OlapBuilderErrorCode RANGED_HIERARCHY_INVALID_INTERVAL = new OlapBuilderErrorCode(PREFIX + "RANGED_HIERARCHY_INVALID_INTERVAL");
     public static final OlapBuilderErrorCode RANGED_HIERARCHY_MEMBERS_WRONG_ORDER = new OlapBuilderErrorCode(PREFIX + "RANGED_HIERARCHY_MEMBERS_WRONG_ORDER");

@@ -35,7 +35,7 @@ import org.joda.time.LocalDateTime;
  */
 public enum OlapBuilderInputType implements IOlapDataType {
     STRING(new OlapBuilderStringTypeConverter()),
-    USTRING(new OlapBuilderUStringTypeConverter()),
+    UPPERCASE_STRING(new OlapBuilderUStringTypeConverter()),
     INTEGER(new OlapBuilderIntegerTypeConverter()),
     SHORT(new OlapBuilderShortTypeConverter()),
     LONG(new OlapBuilderLongTypeConverter()),
@@ -76,7 +76,7 @@ public enum OlapBuilderInputType implements IOlapDataType {
     }
 
     public boolean isString() {
-        return this == STRING || this == USTRING || this == DB_TYPE_UNKNOWN || this == DB_TYPE_UNSUPPORTED;
+        return this == STRING || this == UPPERCASE_STRING || this == UPPERCASE_STRING || this == DB_TYPE_UNKNOWN || this == DB_TYPE_UNSUPPORTED;
     }
 
     public boolean isDateType() {

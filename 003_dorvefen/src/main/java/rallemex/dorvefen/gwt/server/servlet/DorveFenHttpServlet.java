@@ -1,8 +1,5 @@
 package rallemex.dorvefen.gwt.server.servlet;
 
-import rallemex.dorvefen.request.log.OlapRequestId;
-import rallemex.dorvefen.request.log.OlapRequestInfo;
-import rallemex.dorvefen.request.log.OlapRequestTracker;
 import rallemex.dorvefen.request.log.OlapRequestType;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 
@@ -14,27 +11,22 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Base of the servlets of the server: every request (whatever its HTTP method) gets a request id
- * for the current thread and is tracked while handled.
+ * Base of the servlets of the server (see DorveFenServletHolder for the tracking of the requests).
  */
-public abstract class DorveFenHttpServlet extends HttpServlet {
+public abstract class DorveFenHttpServlet extends HttpServlet implements DorveFenServlet {
 	private static final long serialVersionUID = -1405983321917602387L;
 
+	@Override
 	public abstract OlapRequestType getRequestType();
 
 	protected abstract void doHandle(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException;
 
+	/**
+	 * Every HTTP method goes to doHandle (the servlet holder has set the request id of the thread).
+	 */
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		final OlapRequestId requestId = OlapRequestId.next(getRequestType());
-		OlapRequestId.setThreadRequestId(requestId);
-		final OlapRequestInfo requestInfo = new OlapRequestInfo(requestId, null, null);
-		OlapRequestTracker.onServletStarted(requestInfo);
-		try {
-			doHandle(request, response);
-		} finally {
-			OlapRequestTracker.onServletDone(requestInfo);
-		}
+		doHandle(request, response);
 	}
 
 	/**

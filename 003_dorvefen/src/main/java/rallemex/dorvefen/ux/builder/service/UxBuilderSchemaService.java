@@ -454,6 +454,20 @@ public class UxBuilderSchemaService {
         }
     }
 
+    /**
+     * A deep copy of the definition (its XML read again): its entities can be added to the
+     * definition, e.g. to duplicate one.
+     */
+    public UxBuilderSchema copyOf(UxBuilderSchemaLock lock, UxBuilderSchema schema) throws UxBuilderSchemaServiceException {
+        String xml = marshall(schema.getFactory(lock));
+        try {
+            IOlapBuilderSchemaDefFactory copy = OlapBuilderSchemaDefFactoryJaxbHelper.read(new java.io.StringReader(xml), persistentClasses());
+            return new UxBuilderSchema(schema.getFile(), copy);
+        } catch (JAXBException ex) {
+            throw new UxBuilderSchemaServiceException(ex, CdError.create(DorveFenServerExpectedErrorCode.BUILDER_SCHEMA_DEF_XML_INVALID, schema.getFile().getName()));
+        }
+    }
+
     // ==========================================================================================
     // XML
 

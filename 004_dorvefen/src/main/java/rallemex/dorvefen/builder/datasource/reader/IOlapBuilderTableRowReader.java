@@ -5,6 +5,7 @@ import rallemex.dorvefen.builder.model.def.IOlapBuilderDataTableDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderTableRow;
 
 import org.jetbrains.annotations.Nullable;
+import org.joda.time.DateTimeZone;
 
 /**
  * Reads the rows of a table (or of one of its partitions): init(), nextRow() until null, done().
@@ -43,4 +44,12 @@ public interface IOlapBuilderTableRowReader<CONNECTION extends IOlapBuilderConne
     }
 
     void done();
+
+    /**
+     * The time zone date-times are read in (null: the one of the server).
+     */
+    @Nullable
+    default DateTimeZone getDateTimeTZ() {
+        return null;
+    }
 }

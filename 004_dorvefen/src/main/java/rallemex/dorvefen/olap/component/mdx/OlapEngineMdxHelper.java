@@ -208,28 +208,27 @@ public class OlapEngineMdxHelper {
 	/**
 	 * Evaluates the expression (a static evaluation, outside any query) in the cube.
 	 */
-	public OlapEntity executeMdxValueExpression(OlapSchema schema, @Nullable String cubeName, String mdx, String mdxHash) {
+	public OlapEntity executeMdxValueExpression(OlapSchema schema, @Nullable String cubeName, String mdx, String mdxHash)
+			throws CdMdxScannerException, MdxParserException {
 		return executeMdxValueExpression(schema, cubeName, mdx, mdxHash, true);
 	}
 
 	/**
 	 * The entities of the expression are resolved, no cell value is computed.
 	 */
-	public OlapEntity executeMdxValueExpressionWithNoEval(OlapSchema schema, @Nullable String cubeName, String mdx, String mdxHash) {
+	public OlapEntity executeMdxValueExpressionWithNoEval(OlapSchema schema, @Nullable String cubeName, String mdx, String mdxHash)
+			throws CdMdxScannerException, MdxParserException {
 		return executeMdxValueExpression(schema, cubeName, mdx, mdxHash, false);
 	}
 
-	private OlapEntity executeMdxValueExpression(OlapSchema schema, @Nullable String cubeName, String mdx, String mdxHash, boolean withEval) {
+	private OlapEntity executeMdxValueExpression(OlapSchema schema, @Nullable String cubeName, String mdx, String mdxHash, boolean withEval)
+			throws CdMdxScannerException, MdxParserException {
+		final MdxExpression expression = MdxParser.parseExpression(createParsingContext(schema.getFunctionRepositorySnapshot()), mdx, mdxHash);
 		final OlapMdxStatementWithCubeSelectExecutionContext scontext = new OlapMdxStatementWithCubeSelectExecutionContext(requestContext, getProperties(),
 				null, instrExecListener, schema, lookupCube(schema, cubeName), withEval);
 		try {
 			final OlapSchemaExpressionEvaluationContext eContext = new OlapSchemaExpressionEvaluationContext(scontext);
-			final OlapInstr instr;
-			try {
-				instr = createCompilationContext(schema.getFunctionRepositorySnapshot()).compile(MdxParser.parseExpression(createParsingContext(schema.getFunctionRepositorySnapshot()), mdx, mdxHash));
-			} catch (CdMdxException ex) {
-				throw new OlapEvaluationException(ex, eContext, OlapErrorCode.MDX_EXPRESSION_EXPECTED, mdx);
-			}
+			final OlapInstr instr = createCompilationContext(schema.getFunctionRepositorySnapshot()).compile(expression);
 			final GFContext gContext = eContext.createGFContext();
 			return instr.prepare(gContext).eval(gContext, false);
 		} finally {

@@ -1,5 +1,9 @@
 package rallemex.dorvefen.gwt.server.reporting.component;
 
+import rallemex.common.utils.CdStringUtils;
+import rallemex.dorvefen.configuration.OlapConfigurationErrorCode;
+import rallemex.dorvefen.configuration.OlapConfigurationException;
+
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
@@ -16,6 +20,14 @@ public class OlapReportHeadersConfiguration {
 	private List<OlapReportHeaderConfiguration> headers = new ArrayList<>();
 
 	public OlapReportHeadersConfiguration() {
+	}
+
+	public void validate() throws OlapConfigurationException {
+		for (OlapReportHeaderConfiguration header : headers) {
+			if (CdStringUtils.isEmpty(header.getName())) {
+				throw new OlapConfigurationException(OlapConfigurationErrorCode.COMPONENT_IS_MISSING, "app-headers.header.name");
+			}
+		}
 	}
 
 	public List<OlapReportHeaderConfiguration> getHeaders() {

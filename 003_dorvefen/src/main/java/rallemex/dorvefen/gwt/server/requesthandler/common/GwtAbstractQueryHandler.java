@@ -13,18 +13,22 @@ import rallemex.dorvefen.gwt.base.shared.model.validation.GwtValidationResult;
 import rallemex.dorvefen.gwt.shared.portlets.monitoring.command.schemas.GwtSchemaLoadStatus;
 import rallemex.dorvefen.olap.component.command.builtin.OlapSchemaLoadStatus;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
+import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.server.request.request.common.DorveFenServerRequestContext;
 import rallemex.dorvefen.server.request.request.gwt.DorveFenGwtServerRequestContext;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.Logger;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Checks the application permissions of the user before handling the query.
  */
 public abstract class GwtAbstractQueryHandler<REQUEST extends GwtQuery<REPLY>, REPLY extends GwtInfo> implements GwtQueryHandler<REQUEST, REPLY> {
+
+    protected static final Logger LOGGER = OlapLoggers.GWT_REQUEST;
 
     /**
      * Throws when the user (application permissions) may not run the request.

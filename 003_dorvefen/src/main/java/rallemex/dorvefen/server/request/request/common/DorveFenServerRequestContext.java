@@ -1,5 +1,7 @@
 package rallemex.dorvefen.server.request.request.common;
 
+import rallemex.dorvefen.authorization.permissions.role.OlapRolePermissions;
+import rallemex.dorvefen.authorizationx.flat.definition.docs.OlapRoleFlatDocsProfile;
 import rallemex.dorvefen.babylon.OlapBabylonService;
 import rallemex.dorvefen.common.IOlapCancellingContext;
 import rallemex.dorvefen.info.OlapLixContent;
@@ -10,7 +12,10 @@ import rallemex.dorvefen.olap.component.naming.OlapRequestNamesContext;
 import rallemex.dorvefen.pub.tenant.OlapTenant;
 import rallemex.dorvefen.request.request.DorveFenRequestReply;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
+import rallemex.dorvefen.olap.component.schemas.OlapEngineSchemaDefFactoryHelper;
 import rallemex.dorvefen.server.configuration.DorveFenServerProperties;
+import rallemex.dorvefen.server.configuration.ai.DorveFenAIConfiguration;
+import rallemex.dorvefen.server.print.DorveFenPrintComponentConfiguration;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
 import rallemex.dorvefen.server.request.processor.print.DorveFenPrintService;
@@ -121,6 +126,55 @@ public abstract class DorveFenServerRequestContext<REQUEST extends DorveFenServe
 
 	public boolean isDocAdministrator() {
 		return olapEngineRequestContext.getApplicationPermissions().isReportDocManagementAdministratorEnabled();
+	}
+
+	public boolean isSessionLess() {
+		return olapEngineRequestContext.isSessionLess();
+	}
+
+	public OlapRolePermissions getCurrentPermissions() {
+		return olapEngineRequestContext.getCurrentPermissions();
+	}
+
+	public OlapRoleFlatDocsProfile getCurrentUserDocsPermissions() {
+		return getCurrentPermissions().getDocsPermissions();
+	}
+
+	public boolean isReportLayersReader() {
+		return olapEngineRequestContext.getApplicationPermissions().isReportDashboardLayersReaderEnabled();
+	}
+
+	public boolean isReportLayersWriter() {
+		return olapEngineRequestContext.getApplicationPermissions().isReportDashboardLayersWriterEnabled();
+	}
+
+	public boolean isReportSnapshotWriter() {
+		return olapEngineRequestContext.getApplicationPermissions().isReportDashboardSnapshotWriterEnabled();
+	}
+
+	public boolean isReportAppCreator() {
+		return olapEngineRequestContext.getApplicationPermissions().isReportDashboardApplicationCreateEnabled();
+	}
+
+	public boolean isBackupLicensed() {
+		return olapEngineRequestContext.isBackupLicensed();
+	}
+
+	public boolean isOfflineCubeLicensed() {
+		return getLixContent().isOfflineCubesAvailable();
+	}
+
+	public DorveFenAIConfiguration getAIConfiguration() {
+		return getApplicationContext().getAIConfiguration();
+	}
+
+	@Nullable
+	public DorveFenPrintComponentConfiguration getPrintConfiguration() {
+		return getApplicationContext().getConfiguration().getPrintConfiguration();
+	}
+
+	public OlapEngineSchemaDefFactoryHelper getDeployedSchemaDefFactoryHelper() {
+		return getOlapEngineComponent().getDeployedSchemaDefFactoryHelper(asRuntimeContext());
 	}
 
 	public boolean isInCluster() {

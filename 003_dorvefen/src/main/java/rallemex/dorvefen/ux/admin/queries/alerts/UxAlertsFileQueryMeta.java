@@ -5,7 +5,6 @@ import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.common.usecase.UxUseCase;
-import rallemex.dorvefen.ux.common.usecase.UxUseCaseBuilder;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 
 import org.jetbrains.annotations.Nullable;

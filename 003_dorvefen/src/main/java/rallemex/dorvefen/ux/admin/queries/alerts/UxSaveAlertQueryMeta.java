@@ -2,10 +2,6 @@ package rallemex.dorvefen.ux.admin.queries.alerts;
 
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
-import rallemex.dorvefen.ux.common.field.UxField;
-import rallemex.dorvefen.ux.common.field.UxFieldMeta;
-import rallemex.dorvefen.ux.common.field.UxFieldTypes;
-import rallemex.dorvefen.ux.common.field.UxFieldValue;
 import rallemex.dorvefen.ux.common.model.UxModel;
 import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;

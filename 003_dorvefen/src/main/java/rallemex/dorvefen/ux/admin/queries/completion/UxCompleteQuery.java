@@ -1,13 +1,14 @@
 package rallemex.dorvefen.ux.admin.queries.completion;
 
 import rallemex.common.utils.CdStringUtils;
-import rallemex.dorvefen.authentication.definition.OlapUserDefinition;
+import rallemex.dorvefen.authorization.definition.role.OlapRoleDefinition;
 import rallemex.dorvefen.olap.component.OlapEngineComponent;
 import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 import rallemex.dorvefen.olap.schema.OlapSchemaInformation;
 import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.ux.UxActionResult;
 import rallemex.dorvefen.ux.admin.queries.UxAdminQuery;
+import rallemex.dorvefen.ux.admin.queries.roles.UxRolesHelper;
 import rallemex.dorvefen.ux.common.meta.UxQueryMeta;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.common.reply.UxReply;
@@ -43,9 +44,8 @@ public class UxCompleteQuery extends UxAdminQuery {
 			OlapRuntimeContext rContext = queryContext.asRuntimeContext();
 			switch (type) {
 				case role -> {
-					// the roles the users are given
-					for (OlapUserDefinition user : queryContext.getAuthenticationService().getSortedUserDefinitions()) {
-						values.addAll(user.getRoles());
+					for (OlapRoleDefinition role : UxRolesHelper.getRoleDefinitions(queryContext)) {
+						values.add(role.getName());
 					}
 				}
 				case deployedSchema -> engine.foreachSchemaFactoryInfo(rContext, info -> {

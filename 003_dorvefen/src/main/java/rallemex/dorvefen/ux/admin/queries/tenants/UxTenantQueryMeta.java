@@ -3,8 +3,6 @@ package rallemex.dorvefen.ux.admin.queries.tenants;
 import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
 import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseName;
 import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseRepository;
-import rallemex.dorvefen.ux.common.action.UxAction;
-import rallemex.dorvefen.ux.common.action.UxActionBuilder;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.common.url.UxUrl;
 import rallemex.dorvefen.ux.common.usecase.UxUseCase;

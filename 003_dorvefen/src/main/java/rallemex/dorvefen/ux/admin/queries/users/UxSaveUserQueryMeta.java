@@ -4,10 +4,14 @@ import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicat
 import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.model.UxModel;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.common.url.UxUrl;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -26,6 +30,12 @@ public class UxSaveUserQueryMeta extends UxAdminQueryMeta {
 	public boolean isAuthorized(UxQueryContext context) {
 		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
 		return super.isAuthorized(context) && perms.isMonitoringUsersEnabled();
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		UxModel model = params.getModelParameter("model");
+		return new UxSaveUserQuery(this, params.getRequestId(), model);
 	}
 
 	/**

@@ -4,8 +4,6 @@ import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicat
 import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
 import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseName;
 import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseRepository;
-import rallemex.dorvefen.ux.common.action.UxAction;
-import rallemex.dorvefen.ux.common.action.UxActionBuilder;
 import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.common.query.UxQueryParserException;

@@ -24,6 +24,22 @@ public abstract class UxUsersHelper {
 	}
 
 	/**
+	 * Refreshes the service with that definition replacing the one of the same UUID (added when
+	 * there is none).
+	 *
+	 * @return null once done, else the errors the service reported
+	 */
+	@Nullable
+	public static UxValidationResult saveUserDefinition(UxQueryContext queryContext, OlapUserDefinition user) {
+		IOlapAuthenticationService service = queryContext.getAuthenticationService();
+
+		List<OlapUserDefinition> definitions = new ArrayList<>(service.getSortedUserDefinitions());
+		definitions.removeIf(definition -> definition.getUUID() != null && definition.getUUID().equals(user.getUUID()));
+		definitions.add(user);
+		return refresh(service, definitions, user.getName());
+	}
+
+	/**
 	 * Refreshes the service with every definition but the one of that UUID.
 	 *
 	 * @return null once done, else the errors the service reported
@@ -38,12 +54,17 @@ public abstract class UxUsersHelper {
 			return null;
 		}
 
-		IOlapUserDefinitions remaining = () -> definitions;
+		return refresh(service, definitions, uuid);
+	}
+
+	@Nullable
+	private static UxValidationResult refresh(IOlapAuthenticationService service, List<OlapUserDefinition> definitions, String user) {
+		IOlapUserDefinitions all = () -> definitions;
 		try {
-			service.refresh(remaining);
+			service.refresh(all);
 			return null;
 		} catch (OlapAuthenticationServiceException ex) {
-			OlapLoggers.AUTHENTICATION.error("[UX] delete user [" + uuid + "] error", ex);
+			OlapLoggers.AUTHENTICATION.error("[UX] users update [" + user + "] error", ex);
 			UxValidationResult result = new UxValidationResult();
 			List<String> errors = ex.getErrors();
 			if (errors.isEmpty()) {

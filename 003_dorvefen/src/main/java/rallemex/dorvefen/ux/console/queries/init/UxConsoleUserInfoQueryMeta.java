@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.console.queries.init;
 
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the ConsoleUserInfo query.
@@ -12,5 +15,10 @@ public class UxConsoleUserInfoQueryMeta extends UxConsoleQueryMeta {
 
 	private UxConsoleUserInfoQueryMeta() {
 		super(UxConsoleConstants.QueryName.ConsoleUserInfo);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxConsoleUserInfoQuery(this, params.getRequestId());
 	}
 }

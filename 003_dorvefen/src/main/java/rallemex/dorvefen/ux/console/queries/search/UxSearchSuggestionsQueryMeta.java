@@ -7,10 +7,13 @@ import rallemex.dorvefen.ux.common.field.UxField;
 import rallemex.dorvefen.ux.common.field.UxFieldMeta;
 import rallemex.dorvefen.ux.common.field.UxFieldTypes;
 import rallemex.dorvefen.ux.common.field.UxFieldValue;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;
 import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,6 +26,13 @@ public class UxSearchSuggestionsQueryMeta extends UxConsoleQueryMeta {
 
 	private UxSearchSuggestionsQueryMeta() {
 		super(UxConsoleConstants.QueryName.SearchSuggestions);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		UxSearchScope scope = params.getEnumParameter(UxSearchScope.class, "scope", UxSearchScope.console);
+		String search = params.getStringParameter("search");
+		return new UxSearchSuggestionsQuery(this, params.getRequestId(), scope, search);
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package rallemex.dorvefen.ux.console.queries.unknown;
 
 import rallemex.dorvefen.ux.common.query.UxQuery;
-import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;

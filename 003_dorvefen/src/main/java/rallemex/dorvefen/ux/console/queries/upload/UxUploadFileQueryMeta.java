@@ -1,7 +1,6 @@
 package rallemex.dorvefen.ux.console.queries.upload;
 
 import rallemex.dorvefen.ux.UxActionContinuationKind;
-import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseName;
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
 import rallemex.dorvefen.ux.common.field.UxField;

@@ -1,13 +1,14 @@
 package rallemex.dorvefen.builder.model.builders.hierarchy;
 
-import rallemex.dorvefen.olap.entity.properties.member.OlapUserDefinedMemberProperty;
-import rallemex.dorvefen.builder.model.def.IOlapBuilderAttributeDef;
-import rallemex.dorvefen.builder.model.def.IOlapBuilderPropertyDef;
 import rallemex.dorvefen.builder.OlapBuilderContext;
+import rallemex.dorvefen.builder.errors.OlapBuilderErrorCode;
+import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
 import rallemex.dorvefen.builder.model.builders.IOlapBuilderDimensionListener;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderAttributeDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataColumnDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderHierarchyDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderHierarchyLevelDef;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderPropertyDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderTableRow;
 import rallemex.dorvefen.builder.model.entityfactory.OlapMultiLevelHierarchyFactory;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
@@ -19,8 +20,11 @@ import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.entity.member.OlapMemberFactory;
 import rallemex.dorvefen.olap.entity.member.OlapMemberKey;
 import rallemex.dorvefen.olap.entity.properties.OlapMemberPropertiesValues;
+import rallemex.dorvefen.olap.entity.properties.member.OlapUserDefinedMemberProperty;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -167,6 +171,23 @@ public abstract class OlapBuilderHierarchyBuilder<T extends IOlapBuilderHierarch
      * Rows giving an existing member must not give other property values for it.
      */
     protected void assertMemberProperties(IOlapBuilderTableRow data, OlapMember member) {
+        if (!context.hasMemberPropertyConsistencyCheck()) {
+            return;
+        }
+        IOlapBuilderHierarchyLevelDef levelDef = lookupLevelDef(hierarchyDef, member.getLevel());
+        if (levelDef == null) {
+            return;
+        }
+        for (IOlapBuilderPropertyDef propertyDef : levelDef.getProperties()) {
+            IOlapBuilderDataColumnDef column = propertyDef.getPropertyColumn();
+            Comparable rowValue = data.getJavaNativeDataValue(column);
+            OlapScalarEntity memberValue = member.getPropertyValue(propertyDef.getName());
+            String existing = memberValue == null || memberValue.isEmpty() ? null : memberValue.asString();
+            String given = rowValue == null ? null : column.getType().toScalarEntity(rowValue).asString();
+            if (!Objects.equals(existing, given)) {
+                throw new OlapBuilderErrorException(OlapBuilderErrorCode.MEMBER_PROPERTY_INCONSISTENT, member.getNameX(), propertyDef.getName(), String.valueOf(existing), String.valueOf(given));
+            }
+        }
     }
 
     @Override

@@ -108,7 +108,7 @@ public interface M_BackupManager {
 	/**
 	 * Starts a restore and returns the context required by every restore step below.
 	 */
-	M_RestoreContext onRestoreStarted(OlapBuilderContext context, @Nullable File drillToRestore, @Nullable S_RestoreMode restoreMode, S_BackupMode backupMode, String backupTimestamp);
+	M_RestoreContext onRestoreStarted(OlapBuilderContext context, @Nullable File drillToRestore, @Nullable S_RestoreMode restoreMode, S_BackupMode backupMode, String backupTimestamp) throws IOException;
 	void restoreMany2Many(M_RestoreContext restoreContext);
 	void restoreBridges(M_RestoreContext restoreContext);
 	void restoreFacts(M_RestoreContext restoreContext, @Nullable List<OlapRegularCube> cubes);

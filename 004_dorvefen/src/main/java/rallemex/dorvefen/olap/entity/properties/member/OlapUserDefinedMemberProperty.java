@@ -43,7 +43,7 @@ public class OlapUserDefinedMemberProperty extends OlapMemberProperty {
   public CdXmlaSchemaType getXmlaType() {
     switch (inputType) {
       case STRING:
-      case USTRING:
+      case UPPERCASE_STRING:
         return CdXmlaSchemaType.DBTYPE_WSTR;
       case INTEGER:
       case SHORT:

@@ -5,6 +5,7 @@ import rallemex.dorvefen.collection.OlapAbstractIteratorFilter;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.level.OlapLevel;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.entity.properties.member.OlapUserDefinedMemberProperty;
 import rallemex.dorvefen.olap.entity.tuple.IOlapTuple;
 
 import org.jetbrains.annotations.Nullable;
@@ -23,6 +24,13 @@ public interface OlapMemberFilter extends OlapTupleFilter {
      */
     default boolean isAccepting(OlapLevel level) {
         return true;
+    }
+
+    /**
+     * A member property of the level is visible when the level is.
+     */
+    default boolean isAccepting(OlapUserDefinedMemberProperty property, OlapLevel level) {
+        return isAccepting(level);
     }
 
     /**

@@ -6,5 +6,12 @@ package rallemex.dorvefen.gwt.server.reporting.repository.gizmos;
 public enum OlapDocsGizmoSaveMode {
     save,
     saveAs,
-    rename
+    rename;
+
+    /**
+     * The operation the save is checked against (a save of an existing gizmo is a save as).
+     */
+    public OlapDocsGizmoEntityOperation toOperation() {
+        return this == rename ? OlapDocsGizmoEntityOperation.rename : OlapDocsGizmoEntityOperation.saveAs;
+    }
 }

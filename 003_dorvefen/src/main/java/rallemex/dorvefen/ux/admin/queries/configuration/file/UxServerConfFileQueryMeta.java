@@ -11,8 +11,6 @@ import rallemex.dorvefen.ux.console.UxConsoleConstants;
 
 import java.util.List;
 
-import org.jetbrains.annotations.Nullable;
-
 /**
  * Meta of the ServerConfFile query.
  */

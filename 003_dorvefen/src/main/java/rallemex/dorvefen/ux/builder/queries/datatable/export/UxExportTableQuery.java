@@ -130,7 +130,7 @@ public class UxExportTableQuery extends UxSchemaBuilderQuery
         String sessionUUID = context.getSessionContext().getSessionId();
         String userName = context.getUserName();
         OlapTenant userTenant = context.getUserTenant();
-        OlapRequestId requestId = context.asServerRequestContext().getRequestId();
+        OlapRequestId requestId = context.getOlapEngineRequestContext().getRequestId();
 
         DorveFenTableExportCsvServerRequest request = new DorveFenTableExportCsvServerRequest(requestId, schema.getName(), table.getName());
         DorveFenTask task = new SimpleTask(request);

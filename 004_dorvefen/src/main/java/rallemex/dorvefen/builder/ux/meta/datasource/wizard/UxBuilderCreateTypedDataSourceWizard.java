@@ -1,5 +1,7 @@
 package rallemex.dorvefen.builder.ux.meta.datasource.wizard;
 
+import rallemex.dorvefen.builder.model.def.IOlapBuilderDataSource;
+import rallemex.dorvefen.builder.model.impl.OlapBuilderBaseDataSource;
 import rallemex.dorvefen.builder.ux.meta.common.wizard.UxBuilderWizard;
 import rallemex.dorvefen.builder.ux.meta.common.wizard.UxBuilderWizardStep;
 import rallemex.dorvefen.builder.ux.meta.common.wizard.UxBuilderWizardValidation;
@@ -28,5 +30,23 @@ public class UxBuilderCreateTypedDataSourceWizard extends UxBuilderWizard
 	public UxBuilderWizardValidation validate( OlapRuntimeContext context, int activeStep )
 	{
 		return new UxBuilderWizardValidation( activeStep );
+	}
+
+	/**
+	 * The data source edited by the steps, named as entered in the name step.
+	 */
+	public IOlapBuilderDataSource getDataSourceFromUI()
+	{
+		IOlapBuilderDataSource dataSource = getStepModelFor( IOlapBuilderDataSource.class );
+
+		if ( dataSource == null )
+			throw new RuntimeException( "internal error: data source wizard [" + dataSourceTypeId + "] without data source step" );
+
+		UxBuilderDataSourceNameForm name = getStepModelFor( UxBuilderDataSourceNameForm.class );
+
+		if ( name != null && dataSource instanceof OlapBuilderBaseDataSource<?> baseDataSource )
+			baseDataSource.setNameAndDescription( name.getName(), name.getDescription() );
+
+		return dataSource;
 	}
 }
