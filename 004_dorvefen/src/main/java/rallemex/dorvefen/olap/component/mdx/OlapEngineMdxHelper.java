@@ -21,7 +21,9 @@ import rallemex.dorvefen.olap.eval.function.mdx.OlapDeclaredFunction;
 import rallemex.dorvefen.olap.eval.instr.OlapInstr;
 import rallemex.dorvefen.olap.eval.select.context.OlapFlatAuthorizationExpressionEvaluationContext;
 import rallemex.dorvefen.olap.eval.select.context.OlapMdxStatementWithCubeSelectExecutionContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapPerspectiveExpressionEvaluationContext;
 import rallemex.dorvefen.olap.eval.select.context.OlapSchemaExpressionEvaluationContext;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderPerspectiveDef;
 import rallemex.dorvefen.mdx.parser.MdxParsingContext;
 import rallemex.dorvefen.mdx.parser.ast.statement.MdxStatementExpression;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectCalcMemberProperties;
@@ -40,6 +42,7 @@ import rallemex.dorvefen.olap.entity.result.script.OlapResScriptRegularDataSet;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrExecListener;
 import rallemex.dorvefen.olap.eval.script.OlapScriptInstr;
 import rallemex.dorvefen.olap.eval.select.OlapStatementInstr;
+import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.olap.schema.OlapSchemaFunctionRepositorySnapshot;
 
@@ -188,6 +191,16 @@ public class OlapEngineMdxHelper {
 		return result;
 	}
 
+	/**
+	 * A schema build runs its script in two parts (see OlapEngineMdxScriptExecutionInfo.asBuilderPhaseI):
+	 * phaseI before the facts are loaded, the rest once they are. Every statement is executed.
+	 */
+	public OlapResScriptDataSet executeMdxScriptForBuilder(OlapEngineMdxScriptExecutionInfo executionInfo, OlapSchema schema, boolean phaseI) {
+		OlapLoggers.BUILDER.info("[script] schema [" + schema.getName() + "] script [" + executionInfo.getName() + "] phase " + (phaseI ? "I" : "II")
+				+ " : " + executionInfo.getScriptInstr().getStatements().size() + " statement(s)");
+		return executeMdxScript(executionInfo, schema);
+	}
+
 	// ---- expressions -----------------------------------------------------------------------------
 
 	public MdxEntity parseMdxValueExpression(OlapSchema schema, String mdx, String mdxHash) throws CdMdxScannerException, MdxParserException {
@@ -247,6 +260,25 @@ public class OlapEngineMdxHelper {
 				null, instrExecListener, schema, cube, true);
 		try {
 			final OlapFlatAuthorizationExpressionEvaluationContext eContext = new OlapFlatAuthorizationExpressionEvaluationContext(scontext, sets, functions, current);
+			final OlapInstr instr = createCompilationContext(schema.getFunctionRepositorySnapshot()).compile(expression);
+			final GFContext gContext = eContext.createGFContext();
+			return instr.prepare(gContext).eval(gContext, false);
+		} finally {
+			scontext.onStatementDone();
+		}
+	}
+
+	/**
+	 * Evaluates an expression of a perspective definition in the cube, with the permissions of the
+	 * request left unrestricted by any perspective.
+	 */
+	public OlapEntity executePerspectiveExpression(OlapSchema schema, OlapCube cube, IOlapBuilderPerspectiveDef perspective, String mdx, String mdxHash)
+			throws CdMdxScannerException, MdxParserException {
+		final MdxExpression expression = MdxParser.parseExpression(createParsingContext(schema.getFunctionRepositorySnapshot()), mdx, mdxHash);
+		final OlapMdxStatementWithCubeSelectExecutionContext scontext = new OlapMdxStatementWithCubeSelectExecutionContext(requestContext, getProperties(),
+				null, instrExecListener, schema, cube, true);
+		try {
+			final OlapPerspectiveExpressionEvaluationContext eContext = new OlapPerspectiveExpressionEvaluationContext(scontext, perspective);
 			final OlapInstr instr = createCompilationContext(schema.getFunctionRepositorySnapshot()).compile(expression);
 			final GFContext gContext = eContext.createGFContext();
 			return instr.prepare(gContext).eval(gContext, false);

@@ -3,12 +3,15 @@ package rallemex.dorvefen.ux.admin.queries.schema;
 import rallemex.dorvefen.olap.schema.OlapSchemaInformation;
 import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseName;
 import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseRepository;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.common.url.UxUrl;
 import rallemex.dorvefen.ux.common.usecase.UxUseCase;
 import rallemex.dorvefen.ux.common.usecase.UxUseCaseBuilder;
 import rallemex.dorvefen.ux.common.usecase.UxUseCaseTitle;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -21,6 +24,12 @@ public class UxSchemaInfoQueryMeta extends UxAbstractSchemaQueryMeta {
 
 	private UxSchemaInfoQueryMeta() {
 		super(UxConsoleConstants.QueryName.SchemaInfo);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String schemaName = params.getExistingStringParameter("schemaName");
+		return new UxSchemaInfoQuery(this, params.getRequestId(), schemaName);
 	}
 
 	public UxUrl createQueryUrl(String schemaName, @Nullable String schemaFile) {

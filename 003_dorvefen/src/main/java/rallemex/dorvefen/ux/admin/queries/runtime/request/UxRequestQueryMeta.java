@@ -9,15 +9,18 @@ import rallemex.dorvefen.ux.common.field.UxField;
 import rallemex.dorvefen.ux.common.field.UxFieldMeta;
 import rallemex.dorvefen.ux.common.field.UxFieldTypes;
 import rallemex.dorvefen.ux.common.field.UxFieldValue;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.common.url.UxUrl;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Meta of the Request query.
+ * Meta of the state of a request: any user follows the requests of its session, the query checks which requests it may see.
  */
 public class UxRequestQueryMeta extends UxRuntimeQueryMeta {
 
@@ -25,6 +28,17 @@ public class UxRequestQueryMeta extends UxRuntimeQueryMeta {
 
 	private UxRequestQueryMeta() {
 		super(UxConsoleConstants.QueryName.Request);
+	}
+
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		return true;
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String uuid = params.getStringParameter("uuid");
+		return new UxRequestQuery(this, params.getRequestId(), uuid);
 	}
 
 	public UxUrl createQueryUrl(String uuid) {

@@ -1,0 +1,39 @@
+package rallemex.dorvefen.server.scheduler.errors;
+
+import rallemex.dorvefen.contextual.OlapContextualErrorException;
+import rallemex.dorvefen.contextual.OlapContextualErrorManager;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Collects the errors found validating a scheduler definition.
+ */
+public class DorveFenSchedulerDefinitionErrorManager extends OlapContextualErrorManager<DorveFenSchedulerDefinitionErrorCode, DorveFenSchedulerDefinitionError> {
+
+	public static final String NAME = "scheduler definition";
+
+	public DorveFenSchedulerDefinitionErrorManager(boolean stopOnError) {
+		super(NAME, stopOnError);
+	}
+
+	@Override
+	protected OlapContextualErrorException createErrorException(DorveFenSchedulerDefinitionError error) {
+		return new OlapContextualErrorException(null, error);
+	}
+
+	@Override
+	protected DorveFenSchedulerDefinitionError createError(DorveFenSchedulerDefinitionErrorCode errorCode, Serializable... params) {
+		return new DorveFenSchedulerDefinitionError(errorCode, params);
+	}
+
+	@Override
+	protected DorveFenSchedulerDefinitionError createUnexpectedError(RuntimeException exception) {
+		return new DorveFenSchedulerDefinitionError(DorveFenSchedulerDefinitionErrorCode.UNEXPECTED_ERROR, String.valueOf(exception.getMessage()));
+	}
+
+	@Override
+	public DorveFenSchedulerDefinitionErrorException asException() {
+		return new DorveFenSchedulerDefinitionErrorException(new ArrayList<>(getErrors()));
+	}
+}

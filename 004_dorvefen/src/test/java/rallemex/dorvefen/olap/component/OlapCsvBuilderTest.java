@@ -1,0 +1,80 @@
+package rallemex.dorvefen.olap.component;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
+import rallemex.dorvefen.olap.cube.OlapCube;
+import rallemex.dorvefen.pub.olap.IOlapNumeric;
+import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.dorvefen.olap.entity.level.OlapLevel;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.schema.OlapSchema;
+import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The "Sales" schema built from its CSV file: the members of the Geo dimension and the fact totals.
+ */
+class OlapCsvBuilderTest {
+
+	static OlapCsvSalesFixture fixture;
+	static OlapEngineRequestContext context;
+	static OlapSchema schema;
+
+	@BeforeAll
+	static void load() throws Exception {
+		fixture = OlapCsvSalesFixture.get();
+		context = fixture.newRequestContext();
+		schema = fixture.engine.getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, OlapCsvSalesFixture.SCHEMA);
+	}
+
+	@Test
+	void schemaIsLoaded() {
+		assertTrue(fixture.engine.isSchemaLoaded(context.asRuntimeContext(), OlapCsvSalesFixture.SCHEMA));
+		assertEquals(OlapCsvSalesFixture.SCHEMA, schema.getName());
+		assertEquals(1, schema.getCubes().size());
+	}
+
+	@Test
+	void members() {
+		OlapNameContext names = context.getNameContext();
+		OlapCube cube = schema.lookupCubeByName(names, OlapCsvSalesFixture.CUBE);
+		OlapDimension geo = cube.lookupDimensionByName(names, "Geo");
+		OlapHierarchy hierarchy = geo.getBaseHierarchy();
+		List<OlapLevel> levels = hierarchy.getLevels();
+		assertEquals(3, levels.size());
+		assertEquals("World", hierarchy.getAllMember().getName(names));
+		assertEquals(2, levels.get(1).getMemberCount());
+		assertEquals(4, levels.get(2).getMemberCount());
+
+		OlapMember europe = levels.get(1).unfilteredLookupMemberByName(names, "Europe");
+		List<String> cities = new ArrayList<>();
+		for (OlapMember city : europe.getChildren()) {
+			cities.add(city.getName(names));
+		}
+		assertEquals(List.of("Berlin", "Paris"), cities);
+	}
+
+	@Test
+	void factTotals() {
+		assertEquals(72.0, value("[Measures].[Amount]"));
+		assertEquals(35.0, value("([Measures].[Amount], [Geo].[Geo].[Europe])"));
+		assertEquals(37.0, value("([Measures].[Amount], [Geo].[Geo].[America])"));
+		assertEquals(15.0, value("([Measures].[Amount], [Geo].[Geo].[Europe].[Paris])"));
+		assertEquals(7.0, value("([Measures].[Amount], [Geo].[Geo].[America].[Lima])"));
+	}
+
+	static double value(String mdx) {
+		OlapEntity entity = OlapEngineMdxHelper.create(context).executeMdxValueExpression(schema, OlapCsvSalesFixture.CUBE, mdx, null);
+		return ((IOlapNumeric) entity).doubleValue();
+	}
+}
