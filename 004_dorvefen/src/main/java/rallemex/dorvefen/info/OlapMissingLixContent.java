@@ -20,4 +20,12 @@ public final class OlapMissingLixContent extends OlapLixContent {
     public boolean isMissing() {
         return true;
     }
+
+    /**
+     * No incremental load is allowed (there is no count to read).
+     */
+    @Override
+    public int getIncrLoadCountPerDayLimit() {
+        return 0;
+    }
 }

@@ -25,7 +25,7 @@ public class OlapPluginClassLoader extends URLClassLoader {
   private final Set<String>    loaded;
 
   public OlapPluginClassLoader (@Nullable OlapLixContent classes) {
-    super( new URL[0] );
+    super( new URL[0], OlapPluginClassLoader.class.getClassLoader() );
     this.classes = classes;
     loaded = new HashSet<>();
   }

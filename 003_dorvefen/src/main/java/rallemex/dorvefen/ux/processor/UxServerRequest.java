@@ -275,7 +275,9 @@ public class UxServerRequest extends DorveFenServerRequest<UxServerRequest, UxSe
 			OlapLoggers.UX_REQUEST.debug( getLoggerInfo() );
 		}
 
-		if ( query instanceof UxExecuteScriptI script ) {
+		// Without a licence the query answers the unlicensed payload: nothing is compiled.
+		boolean missing = requestContext.getOlapEngineComponent().getLixContent().isMissing();
+		if ( !missing && query instanceof UxExecuteScriptI script ) {
 			OlapEngineRequestContext olapEngineRequestContext = requestContext.getOlapEngineRequestContext();
 			OlapInstrExecListener listener = script.isForDebug() ? new OlapMdxDebugNodeCollector() : null;
 			OlapEngineMdxHelper mdxHelper = OlapEngineMdxHelper.create( olapEngineRequestContext, listener, null );

@@ -65,7 +65,7 @@ class OlapCsvBuilderTest {
 	}
 
 	@Test
-	void factTotals() {
+	void factTotals() throws Exception {
 		assertEquals(72.0, value("[Measures].[Amount]"));
 		assertEquals(35.0, value("([Measures].[Amount], [Geo].[Geo].[Europe])"));
 		assertEquals(37.0, value("([Measures].[Amount], [Geo].[Geo].[America])"));
@@ -73,7 +73,7 @@ class OlapCsvBuilderTest {
 		assertEquals(7.0, value("([Measures].[Amount], [Geo].[Geo].[America].[Lima])"));
 	}
 
-	static double value(String mdx) {
+	static double value(String mdx) throws Exception {
 		OlapEntity entity = OlapEngineMdxHelper.create(context).executeMdxValueExpression(schema, OlapCsvSalesFixture.CUBE, mdx, null);
 		return ((IOlapNumeric) entity).doubleValue();
 	}

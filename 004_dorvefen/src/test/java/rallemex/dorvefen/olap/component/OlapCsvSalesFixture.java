@@ -63,8 +63,8 @@ import java.util.Map;
 
 /**
  * A temp-dir engine set up the way the server sets up its engine component (missing licence, no
- * access rights), and one schema "Sales" read from a CSV file: dimension Geo (Region > City), measure
- * Amount (sum). Built once and shared by the tests.
+ * access rights), and one schema "Sales" read from a CSV file: dimension Geo with the hierarchies Geo
+ * (Region > City) and Region (Region), measure Amount (sum). Built once and shared by the tests.
  */
 public final class OlapCsvSalesFixture {
 
@@ -78,6 +78,38 @@ public final class OlapCsvSalesFixture {
 			"Europe,Paris,5\n" +
 			"America,NYC,30\n" +
 			"America,Lima,7\n";
+
+	// The engine properties that have no default value.
+	static final String ENGINE_PROPERTIES =
+			"<olapEngineSimultaneousRequestCount>4</olapEngineSimultaneousRequestCount>" +
+			"<activeLoadCount>2</activeLoadCount>" +
+			"<loadReadingThreadCount>0</loadReadingThreadCount>" +
+			"<loadReadingQueueSize>16</loadReadingQueueSize>" +
+			"<loadReadingRowBatch>1000</loadReadingRowBatch>" +
+			"<loadProcessingThreadCount>0</loadProcessingThreadCount>" +
+			"<loadProcessingQueueSize>16</loadProcessingQueueSize>" +
+			"<factFileSize>10000000</factFileSize>" +
+			"<factFileBufferSize>65536</factFileBufferSize>" +
+			"<cleanerActive>false</cleanerActive>" +
+			"<cleanerDelay>60</cleanerDelay>" +
+			"<cleanerFileCount>-1</cleanerFileCount>" +
+			"<maxBufferSizeForCachingIterator>1000</maxBufferSizeForCachingIterator>" +
+			"<duplicatedSolveOrderError>false</duplicatedSolveOrderError>" +
+			"<excelFixDotMembers>false</excelFixDotMembers>" +
+			"<excelFixFilterHelperSet>false</excelFixFilterHelperSet>" +
+			"<excelFixXsdLong>false</excelFixXsdLong>" +
+			"<mdxEvalUnknownMemberError>true</mdxEvalUnknownMemberError>" +
+			"<toStrMaxSize>10000</toStrMaxSize>" +
+			"<calcMemberMaxEvaluationFrameStackSize>256</calcMemberMaxEvaluationFrameStackSize>" +
+			"<calcMemberDefinedUniqueName>false</calcMemberDefinedUniqueName>" +
+			"<functionMaxEvaluationFrameStackSize>256</functionMaxEvaluationFrameStackSize>" +
+			"<localeIdentifier>Neutral</localeIdentifier>" +
+			"<visualMode>NON_VISUAL_TOTAL</visualMode>" +
+			"<visualTotalsIntermediateMembers>false</visualTotalsIntermediateMembers>" +
+			"<drillthroughDefaultMaxRows>1000</drillthroughDefaultMaxRows>" +
+			"<compactSetInSubSelect>false</compactSetInSubSelect>" +
+			"<maxTablePartitionCount>-1</maxTablePartitionCount>" +
+			"<maxUnresolvedRowsCount>1000</maxUnresolvedRowsCount>";
 
 	private static OlapCsvSalesFixture instance;
 
@@ -111,7 +143,9 @@ public final class OlapCsvSalesFixture {
 		final OlapRuntime runtime = OlapRuntimeFactory.create();
 		final OlapDirectories directories = OlapDirectories.create(runtime, false, readDirectories(data));
 		final OlapEngineComponentConfiguration configuration = (OlapEngineComponentConfiguration) JAXBContext.newInstance(OlapEngineComponentConfiguration.class)
-				.createUnmarshaller().unmarshal(new StringReader("<olapEngineComponentConfiguration><olapProperties/></olapEngineComponentConfiguration>"));
+				.createUnmarshaller().unmarshal(new StringReader("<olapEngineComponentConfiguration><olapProperties>" + ENGINE_PROPERTIES + "</olapProperties></olapEngineComponentConfiguration>"));
+		final OlapUserDefinedProperties userDefinedProperties = new OlapUserDefinedProperties();
+		configuration.validate(userDefinedProperties);
 
 		final OlapMissingLixContent lix = OlapMissingLixContent.instance();
 		final OlapBuilderTableExecutorPool builderTableExecutorPool = new OlapBuilderTableExecutorPool();
@@ -124,7 +158,7 @@ public final class OlapCsvSalesFixture {
 		final OlapMdxExecutorsManager mdxExecutorsManager = new OlapMdxExecutorsManager(lix.isSimultaneousMdxQueryAvailable(), lix.isMultithreadedMdxQueryAvailable(),
 				configuration.getMdxEvalConfiguration());
 		applicationContext = new OlapEngineApplicationContext(new OlapClusterConfiguration(false), false, new OlapTenantManager(runtime), false, false,
-				new OlapNotificationNopService(), runtime, null, directories, new OlapUserDefinedProperties(), new OlapNotEnabledRolePermissionsService(),
+				new OlapNotificationNopService(), runtime, null, directories, userDefinedProperties, new OlapNotEnabledRolePermissionsService(),
 				new MapServiceConfiguration(), cacheManager, engine, mdxExecutorsManager, requestStatusManager,
 				new M_BackupManagerContainer(lix.isBackupAvailable(), configuration.getBackupConfiguration()), new M_DefaultHouseKeeper());
 
@@ -168,7 +202,6 @@ public final class OlapCsvSalesFixture {
 	private static void writeSchema(OlapBuilderMetaInformationRepository repository, File csvDir, File schemaFile) throws Exception {
 		final OlapBuilderDirectoryDataSource ds = new OlapBuilderDirectoryDataSource("CSV", csvDir.getAbsolutePath());
 		final OlapBuilderCSVDataTable table = new OlapBuilderCSVDataTable("sales.csv");
-		table.setName("sales");
 		final List<OlapBuilderDataColumn> columns = new ArrayList<>();
 		for (Object column : OlapBuilderDataColumn.createStringColumns("Region", "City")) {
 			columns.add((OlapBuilderDataColumn) column);
@@ -182,7 +215,9 @@ public final class OlapCsvSalesFixture {
 		final OlapBuilderHierarchyLevel region = new OlapBuilderHierarchyLevel("Region", table.getSelectedColumn("Region"));
 		final OlapBuilderHierarchyLevel city = new OlapBuilderHierarchyLevel("City", table.getSelectedColumn("City"));
 		final OlapBuilderMultiLevelHierarchy geo = new OlapBuilderMultiLevelHierarchy("Geo", true, OlapBuilderAllLevelParsedDefinition.create(null, "World"), region, city);
-		final IOlapBuilderDimensionDef<IOlapBuilderHierarchyDef> geoDim = OlapBuilderBaseDimension.createMultiLevelDimension(table, "Geo", "Sales.Geo", geo);
+		final OlapBuilderHierarchyLevel regionOnly = new OlapBuilderHierarchyLevel("Region", table.getSelectedColumn("Region"));
+		final OlapBuilderMultiLevelHierarchy regions = new OlapBuilderMultiLevelHierarchy("Region", false, OlapBuilderAllLevelParsedDefinition.create(null, "All Regions"), regionOnly);
+		final IOlapBuilderDimensionDef<IOlapBuilderHierarchyDef> geoDim = OlapBuilderBaseDimension.createMultiLevelDimension(table, "Geo", "Sales.Geo", geo, regions);
 
 		final OlapBuilderFacts facts = new OlapBuilderFacts(table, new OlapBuilderMeasure("Amount", OlapAggregationType.SUM, table.getSelectedColumn("Amount")));
 		facts.addLink(geoDim, new OlapBuilderDataViewLinks(table.getSelectedColumn("City"), table.getSelectedColumn("City")));

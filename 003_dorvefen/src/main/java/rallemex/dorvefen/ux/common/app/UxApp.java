@@ -9,10 +9,10 @@ import rallemex.dorvefen.ux.common.url.UxUrl;
 @SuppressWarnings("unused")
 public class UxApp implements UxSerializable {
 
-    private final String id;
-    private final String caption;
-    private final UxUrl url;
-    private final boolean enabled;
+    public final String id;
+    public final String caption;
+    public final UxUrl url;
+    public final boolean enabled;
 
     public UxApp(String id, String caption, UxUrl url, boolean enabled) {
         this.id = id;

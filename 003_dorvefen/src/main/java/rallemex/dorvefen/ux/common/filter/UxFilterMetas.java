@@ -15,7 +15,11 @@ public class UxFilterMetas implements UxSerializable {
 
     private final List<UxFilterMeta<?>> metas;
 
-    public UxFilterMetas(UxFilterMeta<?>... metas) {
+    /**
+     * The filters of one kind of rows (the row type is inferred from the value extractors).
+     */
+    @SafeVarargs
+    public <ROW> UxFilterMetas(UxFilterMeta<ROW>... metas) {
         this.metas = Arrays.asList(metas);
     }
 

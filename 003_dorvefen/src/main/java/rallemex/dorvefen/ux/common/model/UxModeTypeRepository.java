@@ -9,7 +9,10 @@ import rallemex.dorvefen.ux.common.query.UxQueryContext;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.Nullable;
@@ -86,10 +89,25 @@ public class UxModeTypeRepository {
         return new UxFieldType("model", Map.of(id, context.getUxBabylonService().translateModelTypeCaption(id)));
     }
 
+    /**
+     * The objects being converted by the current thread: an object referencing (indirectly) one of
+     * its owners is not converted again (no model for that reference).
+     */
+    private static final ThreadLocal<Set<Object>> CONVERTING = ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
+
+    @Nullable
     @SuppressWarnings("unchecked")
     public <T> UxModel convertToUxModel(UxQueryContext context, int revNumber, @Nullable Object modelOwner, T model) {
-        UxModelType<T> type = (UxModelType<T>) getTypeForServerModelClass(model.getClass());
-        return type.convertToUxModel(context, this, revNumber, modelOwner, model);
+        Set<Object> converting = CONVERTING.get();
+        if (!converting.add(model)) {
+            return null;
+        }
+        try {
+            UxModelType<T> type = (UxModelType<T>) getTypeForServerModelClass(model.getClass());
+            return type.convertToUxModel(context, this, revNumber, modelOwner, model);
+        } finally {
+            converting.remove(model);
+        }
     }
 
     @SuppressWarnings("unchecked")

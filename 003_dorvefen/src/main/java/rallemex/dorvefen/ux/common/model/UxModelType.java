@@ -127,6 +127,10 @@ public abstract class UxModelType<T> {
             if (!property.sentBack || !(property.property instanceof CdReadWriteProperty writable)) {
                 continue;
             }
+            // a property the client did not send keeps its value
+            if (!model.getValues().containsKey(property.property.getName())) {
+                continue;
+            }
             Object value = model.getValue(property.property.getName());
             write(writable, server, toServerValue(context, repository, value, property.property.getType()));
         }
@@ -179,6 +183,11 @@ public abstract class UxModelType<T> {
                 values.add(toUxValue(context, repository, owner, item));
             }
             return values;
+        }
+        // values of the JDK (File, URL...) are sent as text
+        String className = value.getClass().getName();
+        if (className.startsWith("java.") || className.startsWith("javax.")) {
+            return value.toString();
         }
         return repository.convertToUxModel(context, -1, owner, value);
     }

@@ -4,6 +4,7 @@ import rallemex.dorvefen.authentication.definition.OlapUserDefinition;
 import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.dorvefen.babylon.OlapBabylonService;
 import rallemex.dorvefen.builder.factory.schema.IOlapBuilderSchemaDefFactory;
+import rallemex.dorvefen.common.IOlapCancellingContext;
 import rallemex.dorvefen.directories.OlapDirectoriesResolved;
 import rallemex.dorvefen.directories.OlapEngineDirectoriesResolved;
 import rallemex.dorvefen.fs.OlapFile;
@@ -58,7 +59,7 @@ import org.jetbrains.annotations.Nullable;
  * use case repositories of the console applications (created once per request). Server state is
  * read from the request context.
  */
-public class UxQueryContext {
+public class UxQueryContext implements IOlapCancellingContext {
 
     private final UxServerRequestContext context;
 
@@ -156,10 +157,12 @@ public class UxQueryContext {
         return context.getRequestClientUUID();
     }
 
+    @Override
     public boolean isCancelling() {
         return context.isCancelling();
     }
 
+    @Override
     public void assertNotCancelling(String message) {
         context.assertNotCancelling(message);
     }

@@ -10,8 +10,8 @@ public abstract class UxUrlConstants {
     public static final UxUrl APP_URL_ADMIN = APP_URL_CONSOLE.addPart("admin");
     public static final UxUrl APP_URL_BUILDER = APP_URL_CONSOLE.addPart("builder");
     public static final UxUrl APP_URL_MDX = APP_URL_CONSOLE.addPart("mdx");
-    public static final UxUrl APP_URL_DASHBOARDS = new UxUrl("/dorveFen/dashboards");
-    public static final UxUrl APP_URL_REPORTING = new UxUrl("/dorveFen/reporting");
+    public static final UxUrl APP_URL_DASHBOARDS = new UxUrl("/dorveFen/report/console");
+    public static final UxUrl APP_URL_REPORTING = new UxUrl("/dorveFen/report/console");
     public static final UxUrl APP_URL_HELP = new UxUrl("/dorveFen/help");
 
     public static final UxUrl API_URL_CONSOLE = new UxUrl("console");

@@ -75,7 +75,7 @@ public class UxUseCaseBuilder {
             return null;
         }
         UxBabylonService babylon = context.getUxBabylonService();
-        String caption_ = caption != null ? caption : babylon.translate("useCase.caption." + id);
+        String caption_ = caption != null ? caption : babylon.translateUseCaseCaption(id);
         String[] groups = meta.getGroup();
         String group = groups != null && groups.length > 0 ? String.join(".", groups) : null;
         String groupCaption = group != null ? babylon.translateUseCaseGroup(group) : null;

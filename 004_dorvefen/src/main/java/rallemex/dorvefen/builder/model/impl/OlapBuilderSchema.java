@@ -13,8 +13,10 @@ import rallemex.dorvefen.builder.model.def.IOlapBuilderPerspectiveDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderSchemaDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderValidationEnabled;
 import rallemex.dorvefen.builder.model.def.OlapBuilderStoragePolicy;
+import rallemex.dorvefen.builder.model.impl.dimension.OlapBuilderBaseDimension;
 import rallemex.dorvefen.builder.model.impl.colors.OlapBuilderColors;
 import rallemex.dorvefen.builder.model.impl.hierarchy.OlapBuilderHierarchyUniqueNameStyle;
+import rallemex.dorvefen.builder.model.impl.view.common.OlapBuilderBaseDataView;
 import rallemex.dorvefen.builder.model.impl.localization.OlapBuilderLocalization;
 import rallemex.dorvefen.builder.model.validation.OlapBuilderSchemaValidator;
 import rallemex.dorvefen.builder.model.validation.OlapBuilderValidationContext;
@@ -126,13 +128,13 @@ public class OlapBuilderSchema implements IOlapBuilderSchemaDef {
     private MembersUpperLowerStrategyType membersUpperLowerCaseStrategy;
 
     @XmlElementWrapper(name = "dataSources")
-    @XmlElementRef
+    @XmlElementRef(type = OlapBuilderBaseDataSource.class)
     private List<IOlapBuilderDataSource> dataSources = new ArrayList<>();
     @XmlElementWrapper(name = "views")
-    @XmlElementRef
+    @XmlElementRef(type = OlapBuilderBaseDataView.class)
     private List<IOlapBuilderDataViewDef> views = new ArrayList<>();
     @XmlElementWrapper(name = "dimensions")
-    @XmlElementRef
+    @XmlElementRef(type = OlapBuilderBaseDimension.class)
     private List<IOlapBuilderDimensionDef> dimensions = new ArrayList<>();
     @XmlElementWrapper(name = "cubes")
     @XmlElementRef(type = OlapBuilderCube.class)

@@ -20,6 +20,7 @@ import rallemex.dorvefen.request.request.DorveFenRequest;
 import java.io.Serializable;
 
 import org.apache.log4j.Logger;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * @brief Connection using GOOGLE API
@@ -36,6 +37,8 @@ public abstract class OlapBuilderGoogleApiConnection<T, DATASOURCE extends OlapB
     public static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
     /// JSON Factory
     public static final JsonFactory JSON_FACTORY = GsonFactory.getDefaultInstance();
+    /// System property giving another root URL for the Google REST clients (e.g. "http://127.0.0.1:8080/"); Google's own when unset
+    public static final String ROOT_URL_PROPERTY = "dorveFen.google.rootUrl";
     /// JSON Client
     protected T jsonClient;
 
@@ -45,6 +48,14 @@ public abstract class OlapBuilderGoogleApiConnection<T, DATASOURCE extends OlapB
      */
     public OlapBuilderGoogleApiConnection(DATASOURCE dataSource) {
         super(dataSource);
+    }
+
+    /**
+     * @return the root URL set by {@link #ROOT_URL_PROPERTY}, null for Google's own
+     */
+    @Nullable
+    public static String getRootUrl() {
+        return System.getProperty(ROOT_URL_PROPERTY);
     }
 
     /**

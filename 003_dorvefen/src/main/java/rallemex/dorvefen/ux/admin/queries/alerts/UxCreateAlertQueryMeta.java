@@ -3,9 +3,12 @@ package rallemex.dorvefen.ux.admin.queries.alerts;
 import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseName;
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.common.usecase.UxUseCase;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -18,6 +21,11 @@ public class UxCreateAlertQueryMeta extends UxAbstractAlertsScheduleQueryMeta {
 
 	private UxCreateAlertQueryMeta() {
 		super(UxConsoleConstants.QueryName.CreateAlert);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxCreateAlertQuery(this, params.getRequestId());
 	}
 
 	/**

@@ -1,9 +1,14 @@
 package rallemex.dorvefen.ux.admin.queries.alerts;
 
+import rallemex.dorvefen.server.scheduler.runtime.DorveFenSchedulerKind;
+import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxDownloadSchedulerFileQuery;
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -21,6 +26,11 @@ public class UxDownloadAlertsFileQueryMeta extends UxAbstractAlertsScheduleQuery
 	@Override
 	public boolean isReplyAttached() {
 		return true;
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxDownloadSchedulerFileQuery(this, params.getRequestId(), DorveFenSchedulerKind.ALERTS);
 	}
 
 	@Nullable

@@ -1,6 +1,11 @@
 package rallemex.dorvefen.ux.admin.queries.alerts;
 
+import rallemex.dorvefen.server.scheduler.runtime.DorveFenSchedulerKind;
+import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxSaveSchedulerFileQuery;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the SaveAlertsFile query.
@@ -11,5 +16,12 @@ public class UxSaveAlertsFileQueryMeta extends UxAbstractAlertsScheduleQueryMeta
 
 	private UxSaveAlertsFileQueryMeta() {
 		super(UxConsoleConstants.QueryName.SaveAlertsFile);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		Integer revNumber = params.getIntegerParameter("revNumber");
+		String content = params.getExistingStringParameter("content");
+		return new UxSaveSchedulerFileQuery(this, params.getRequestId(), DorveFenSchedulerKind.ALERTS, revNumber, content);
 	}
 }

@@ -2,8 +2,11 @@ package rallemex.dorvefen.ux.admin.queries.scheduler;
 
 import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxAbstractSchedulerQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the DeleteSchemaSchedule query.
@@ -20,5 +23,11 @@ public class UxDeleteSchemaScheduleQueryMeta extends UxAbstractSchedulerQueryMet
 	public boolean isAuthorized(UxQueryContext context) {
 		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
 		return super.isAuthorized(context) && perms.isMonitoringSchemasEnabled();
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String uuid = params.getStringParameter("uuid");
+		return new UxDeleteSchemaScheduleQuery(this, params.getRequestId(), uuid);
 	}
 }

@@ -1,9 +1,14 @@
 package rallemex.dorvefen.ux.admin.queries.scheduler;
 
 import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.server.scheduler.runtime.DorveFenSchedulerKind;
 import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxAbstractSchedulerQueryMeta;
+import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxDownloadSchedulerFileQuery;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the DownloadSchemasScheduleFile query.
@@ -25,5 +30,10 @@ public class UxDownloadSchemasScheduleFileQueryMeta extends UxAbstractSchedulerQ
 	@Override
 	public boolean isReplyAttached() {
 		return true;
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxDownloadSchedulerFileQuery(this, params.getRequestId(), DorveFenSchedulerKind.SCHEMAS);
 	}
 }

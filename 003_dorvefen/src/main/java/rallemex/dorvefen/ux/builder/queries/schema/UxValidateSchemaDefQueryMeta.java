@@ -28,7 +28,8 @@ import rallemex.dorvefen.olap.component.OlapEngineComponent;
 import rallemex.dorvefen.olap.component.command.builtin.OlapEngineOfflineMode;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.schema.OlapSchemaFunctionRepository;
-import rallemex.dorvefen.ux.builder.queries.schema.UxSchemaDefOperationQuery;
+import rallemex.dorvefen.ux.builder.model.UxBuilderSchema;
+import rallemex.dorvefen.ux.builder.model.UxBuilderSchemaLock;
 import rallemex.dorvefen.ux.common.utils.UxUtils;
 
 import java.util.List;
@@ -50,23 +51,7 @@ public class UxValidateSchemaDefQueryMeta extends UxSchemaBuilderQueryMeta {
     @Override
     protected UxQuery doParseQuery(UxServerRequestParams params, UxSchemaId schemaId) throws UxQueryParserException {
         return new UxSchemaDefOperationQuery(this, params.getRequestId(), schemaId, (context, service, id) -> service.readSchemaClone(id, -1, (lock, schema) -> {
-            OlapEngineRequestContext engineContext = context.getOlapEngineRequestContext();
-            OlapEngineComponent engine = engineContext.getOlapEngineComponent();
-            OlapBuilderErrorManager errorManager = new OlapBuilderErrorManager(false);
-            OlapBuilderConnectionPool connectionPool = new OlapBuilderConnectionPool();
-            try {
-                OlapBuilderValidationContext validationContext = new OlapBuilderValidationContext(
-                    engineContext.asRuntimeContext(), false, OlapEngineOfflineMode.OFF,
-                    engineContext.isPerspectivesLicensed(), engineContext.isTablePartitioningLicensed(), engineContext.isFactsPartitioningLicensed(),
-                    engineContext.isJavaMdxNativesActivated(), engine.getProperties(), engine.getClassRepository(), engine.getFunctionRepository(),
-                    new OlapSchemaFunctionRepository(engine.getFunctionRepository()).createSnapshot(), engine.getModuleMethodsRepository(),
-                    connectionPool, errorManager);
-                OlapBuilderSchemaMain.validate(validationContext, schema.getFactory(lock));
-            } catch (RuntimeException ex) {
-                errorManager.addException(ex);
-            } finally {
-                connectionPool.close();
-            }
+            OlapBuilderErrorManager errorManager = validate(context, lock, schema);
             if (errorManager.hasErrors()) {
                 return UxReply.validationErrors(UxUtils.setupValidationResult(context, context.getOlapBabylonService(), errorManager.getErrors()));
             }
@@ -79,5 +64,30 @@ public class UxValidateSchemaDefQueryMeta extends UxSchemaBuilderQueryMeta {
         return new UxActionBuilder(context, ValidateSchemaDef, schemaId)
             .withContinuation(UxActionContinuationKind.RESULT)
             .build();
+    }
+
+    /**
+     * Validates the definition as the engine does before loading it; the errors are in the
+     * returned manager.
+     */
+    static OlapBuilderErrorManager validate(UxQueryContext context, UxBuilderSchemaLock lock, UxBuilderSchema schema) {
+        OlapEngineRequestContext engineContext = context.getOlapEngineRequestContext();
+        OlapEngineComponent engine = engineContext.getOlapEngineComponent();
+        OlapBuilderErrorManager errorManager = new OlapBuilderErrorManager(false);
+        OlapBuilderConnectionPool connectionPool = new OlapBuilderConnectionPool();
+        try {
+            OlapBuilderValidationContext validationContext = new OlapBuilderValidationContext(
+                engineContext.asRuntimeContext(), false, OlapEngineOfflineMode.OFF,
+                engineContext.isPerspectivesLicensed(), engineContext.isTablePartitioningLicensed(), engineContext.isFactsPartitioningLicensed(),
+                engineContext.isJavaMdxNativesActivated(), engine.getProperties(), engine.getClassRepository(), engine.getFunctionRepository(),
+                new OlapSchemaFunctionRepository(engine.getFunctionRepository()).createSnapshot(), engine.getModuleMethodsRepository(),
+                connectionPool, errorManager);
+            OlapBuilderSchemaMain.validate(validationContext, schema.getFactory(lock));
+        } catch (RuntimeException ex) {
+            errorManager.addException(ex);
+        } finally {
+            connectionPool.close();
+        }
+        return errorManager;
     }
 }

@@ -20,8 +20,9 @@ public class UxConsoleInitDataQueryMeta extends UxConsoleQueryMeta {
 
 	@Override
 	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
-		// The page asking for its data is named by its path, e.g. /console/admin.
-		String pathInfo = params.getStringParameter("pathInfo", params.getPathInfo());
+		// The page asking for its data follows the query name in the path, e.g.
+		// /console/ConsoleInitData/dorveFen/console/admin.
+		String pathInfo = params.getPathInfo();
 		UxSchemaId schemaId = params.getSchemaIdParameter();
 		return new UxConsoleInitDataQuery(this, params.getRequestId(), pathInfo, schemaId);
 	}

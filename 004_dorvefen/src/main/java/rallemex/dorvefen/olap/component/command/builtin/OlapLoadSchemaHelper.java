@@ -58,6 +58,7 @@ public class OlapLoadSchemaHelper {
 																								factory.getSchemaGroup(), schemaName, schemaFactoryFile, factory,
 																								factory.incrementalLoadActive(), offlineSnapshot);
 			OlapSchemaLoadingLock lock = engine.onSchemaLoadingStarted(olapEngineRequestContext, information);
+			olapEngineRequestContext.setupBuilderLoadExecutors(false);
 			try {
 				olapEngineRequestContext.setLoadingSchemaInformation(information);
 				OlapSchema schema = OlapBuilderSchemaMain.create(olapEngineRequestContext, params, engine.getProperties(),
@@ -69,6 +70,7 @@ public class OlapLoadSchemaHelper {
 				throw new OlapContextualErrorException(ex, first);
 			} finally {
 				olapEngineRequestContext.setLoadingSchemaInformation(null);
+				olapEngineRequestContext.releaseBuilderLoadExecutors(false);
 				engine.onSchemaLoadingDone(olapEngineRequestContext, lock);
 			}
 		} finally {

@@ -52,7 +52,16 @@ public class OlapBuilderGoogleBigqueryConnection
 	 */
 	public BigQuery createJsonClientForDiscover() {
 		final String projectId = getDataSource().getProjectId();
-		return BigQueryOptions.newBuilder().setCredentials( credentials ).setProjectId( projectId ).build().getService();
+		return createService( projectId );
+	}
+
+	/**
+	 * The client for that project, on the root URL of the ROOT_URL_PROPERTY setting when set.
+	 */
+	private BigQuery createService( String projectId ) {
+		final BigQueryOptions.Builder options = BigQueryOptions.newBuilder().setCredentials( credentials ).setProjectId( projectId );
+		if( getRootUrl() != null ) options.setHost( getRootUrl() );
+		return options.build().getService();
 	}
 
 	@Override
@@ -64,7 +73,7 @@ public class OlapBuilderGoogleBigqueryConnection
 			credentials = authorize2( context );
 
 			final String projectId = getDataSource().getCredentialsProjectId();
-			jsonClient = BigQueryOptions.newBuilder().setCredentials( credentials ).setProjectId( projectId ).build().getService();
+			jsonClient = createService( projectId );
 
 		} catch( Exception ex ) {
 			// Every opening failure, authorization included, is reported as IO_ERROR.

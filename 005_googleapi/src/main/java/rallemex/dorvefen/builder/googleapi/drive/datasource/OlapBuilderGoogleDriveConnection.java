@@ -35,7 +35,10 @@ public abstract class OlapBuilderGoogleDriveConnection<DATASOURCE extends OlapBu
   // -----------------------------------------------------------------------------------------------------------------------------------
   static Drive buildDrive( HttpRequestInitializer initializer, HttpTransport httpTransport, JsonFactory jsonFactory )
   {
-    return new Drive.Builder( httpTransport, jsonFactory, initializer ).setApplicationName( APPLICATION_NAME ).build();
+    final Drive.Builder builder = new Drive.Builder( httpTransport, jsonFactory, initializer ).setApplicationName( APPLICATION_NAME );
+    if( getRootUrl() != null )
+      builder.setRootUrl( getRootUrl() );
+    return builder.build();
   }
 
   // -----------------------------------------------------------------------------------------------------------------------------------

@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.runtime.printing;
 
 import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the PrintServerStatus query.
@@ -12,5 +15,10 @@ public class UxPrintServerStatusQueryMeta extends UxRuntimeQueryMeta {
 
 	private UxPrintServerStatusQueryMeta() {
 		super(UxConsoleConstants.QueryName.PrintServerStatus);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxPrintServerStatusQuery(this, params.getRequestId());
 	}
 }

@@ -1,7 +1,11 @@
 package rallemex.dorvefen.ux.admin.queries.schema.offline;
 
 import rallemex.dorvefen.ux.admin.queries.schema.UxAbstractSchemaQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
+import rallemex.dorvefen.ux.common.table.UxTableOptions;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the Offlines query.
@@ -12,5 +16,11 @@ public class UxOfflinesQueryMeta extends UxAbstractSchemaQueryMeta {
 
 	private UxOfflinesQueryMeta() {
 		super(UxConsoleConstants.QueryName.Offlines);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		UxTableOptions tableOptions = params.getTableOptions();
+		return new UxOfflinesQuery(this, params.getRequestId(), tableOptions);
 	}
 }

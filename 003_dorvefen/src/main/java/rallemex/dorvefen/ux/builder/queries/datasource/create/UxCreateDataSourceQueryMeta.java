@@ -62,7 +62,7 @@ public class UxCreateDataSourceQueryMeta extends UxSchemaBuilderQueryMeta {
             .build();
     }
 
-    static UxBuilderWizardQuery.Kind kind(String dataSourceType) {
+    public static UxBuilderWizardQuery.Kind kind(String dataSourceType) {
         return new UxBuilderWizardQuery.Kind() {
             @Override
             public UxBuilderWizard create(UxQueryContext context, UxBuilderSchemaLock lock, UxBuilderSchema schema) throws UxBuilderSchemaServiceException {

@@ -99,5 +99,10 @@ public abstract class GFNode {
         throw new OlapEvaluationException(errorContext, OlapErrorCode.TYPE_MISMATCH, expected, actual);
     }
 
-    public abstract String toStringForDebugger();
+    /**
+     * The node as shown in the debugger and in the errors; by default its kind.
+     */
+    public String toStringForDebugger() {
+        return getClass().getSimpleName();
+    }
 }

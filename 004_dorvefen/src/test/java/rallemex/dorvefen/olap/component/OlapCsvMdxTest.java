@@ -1,0 +1,145 @@
+package rallemex.dorvefen.olap.component;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import rallemex.common.exception.ICdException;
+import rallemex.common.mdx.scanner.CdMdxLocation;
+import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
+import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxStatementCompilationInfo;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapIntrinsicCellProperties;
+import rallemex.dorvefen.olap.entity.result.OlapResAxis;
+import rallemex.dorvefen.olap.entity.result.OlapResCell;
+import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
+import rallemex.dorvefen.olap.entity.result.OlapResStatementDataSet;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.schema.OlapSchema;
+import rallemex.dorvefen.pub.olap.IOlapNumeric;
+import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * MDX over the "Sales" schema, compiled and executed through OlapEngineMdxHelper.
+ */
+class OlapCsvMdxTest {
+
+	static OlapEngineRequestContext context;
+	static OlapSchema schema;
+
+	@BeforeAll
+	static void load() throws Exception {
+		OlapCsvSalesFixture fixture = OlapCsvSalesFixture.get();
+		context = fixture.newRequestContext();
+		schema = fixture.engine.getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, OlapCsvSalesFixture.SCHEMA);
+	}
+
+	static OlapResStatementDataSet run(String mdx) {
+		OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(context);
+		OlapEngineMdxStatementCompilationInfo compiled = helper.compileMdxStatement(OlapCsvSalesFixture.SCHEMA, mdx, null);
+		return helper.executeMdxStatement(compiled, schema);
+	}
+
+	static OlapResSelectStatementDataSet select(String mdx) {
+		OlapResStatementDataSet result = run(mdx);
+		assertFalse(result.isError(), () -> String.valueOf(result.getException()));
+		return assertInstanceOf(OlapResSelectStatementDataSet.class, result);
+	}
+
+	static List<String> names(OlapResAxis axis) {
+		OlapNameContext names = context.getNameContext();
+		List<String> list = new ArrayList<>();
+		for (OlapTuple tuple : axis.getTuples()) {
+			list.add(tuple.getMember(0).getName(names));
+		}
+		return list;
+	}
+
+	static Double cell(OlapResSelectStatementDataSet result, int ordinal) {
+		OlapResCell cell = result.getCells().getCell(ordinal);
+		if (cell.isEmpty()) {
+			return null;
+		}
+		return ((IOlapNumeric) cell.getRequestPropertyValue(OlapIntrinsicCellProperties.VALUE)).doubleValue();
+	}
+
+	static double value(String mdx) throws Exception {
+		Object entity = OlapEngineMdxHelper.create(context).executeMdxValueExpression(schema, OlapCsvSalesFixture.CUBE, mdx, null);
+		return ((IOlapNumeric) entity).doubleValue();
+	}
+
+	@Test
+	void selectWithTwoAxesSlicerCalculatedMemberAndSet() {
+		OlapResSelectStatementDataSet result = select(
+				"WITH MEMBER [Measures].[Double] AS [Measures].[Amount] * 2\n" +
+				"     SET [Big Cities] AS Filter([Geo].[Geo].[City].Members, [Measures].[Amount] > 10)\n" +
+				"SELECT {[Measures].[Amount], [Measures].[Double]} ON COLUMNS,\n" +
+				"       [Big Cities] ON ROWS\n" +
+				"FROM [Sales]\n" +
+				"WHERE [Geo].[Region].[Europe]");
+		assertEquals(2, result.getAxisCount());
+		assertEquals(List.of("Amount", "Double"), names(result.getColumnAxis()));
+		assertEquals(List.of("Berlin", "Paris"), names(result.getRowAxis()));
+		assertTrue(result.isWithSlicer());
+		assertEquals(20.0, cell(result, 0));
+		assertEquals(40.0, cell(result, 1));
+		assertEquals(15.0, cell(result, 2));
+		assertEquals(30.0, cell(result, 3));
+	}
+
+	@Test
+	void selectRegionsByCities() {
+		OlapResSelectStatementDataSet result = select(
+				"SELECT [Geo].[Region].[Region].Members ON 0, [Geo].[Geo].[City].Members ON 1 FROM [Sales] WHERE [Measures].[Amount]");
+		assertEquals(List.of("America", "Europe"), names(result.getColumnAxis()));
+		assertEquals(List.of("Lima", "NYC", "Berlin", "Paris"), names(result.getRowAxis()));
+		// rows x columns: Lima, NYC in America; Berlin, Paris in Europe
+		assertEquals(7.0, cell(result, 0));
+		assertNull(cell(result, 1));
+		assertEquals(30.0, cell(result, 2));
+		assertNull(cell(result, 3));
+		assertNull(cell(result, 4));
+		assertEquals(20.0, cell(result, 5));
+		assertNull(cell(result, 6));
+		assertEquals(15.0, cell(result, 7));
+	}
+
+	@Test
+	void syntaxErrorIsReportedWithItsPosition() {
+		String mdx = "SELECT\n  {[Measures].[Amount] ON 0\nFROM [Sales]";
+		OlapResStatementDataSet result = run(mdx);
+		assertTrue(result.isError());
+		ICdException error = result.getException();
+		CdMdxLocation location = assertInstanceOf(CdMdxLocation.class, error.getError().getLocation());
+		assertEquals(2, location.lineNumber());
+		assertEquals(mdx.indexOf("ON 0"), location.offset());
+	}
+
+	@Test
+	void arithmeticAndIif() throws Exception {
+		assertEquals(7.0, value("1 + 2 * 3"));
+		assertEquals(2.5, value("(10 - 5) / 2"));
+		assertEquals(144.0, value("[Measures].[Amount] * 2"));
+		assertEquals(1.0, value("IIF([Measures].[Amount] > 50, 1, 0)"));
+		assertEquals(0.0, value("IIF(([Measures].[Amount], [Geo].[Geo].[America].[Lima]) > 10, 1, 0)"));
+	}
+
+	@Test
+	void childrenCrossJoinSumAggregate() throws Exception {
+		assertEquals(35.0, value("Sum([Geo].[Geo].[Europe].Children, [Measures].[Amount])"));
+		assertEquals(45.0, value("Aggregate({[Geo].[Geo].[Paris], [Geo].[Geo].[NYC]}, [Measures].[Amount])"));
+		assertEquals(2.0, value("Count([Geo].[Geo].[America].Children)"));
+		assertEquals(4.0, value("Count(CrossJoin([Geo].[Region].[Region].Members, {[Measures].[Amount], [Measures].[Amount]}))"));
+		OlapResSelectStatementDataSet result = select(
+				"SELECT [Measures].[Amount] ON 0, CrossJoin([Geo].[Region].[Region].Members, [Geo].[Geo].[Europe].Children) ON 1 FROM [Sales]");
+		assertEquals(4, result.getRowAxis().getTupleCount());
+	}
+}
