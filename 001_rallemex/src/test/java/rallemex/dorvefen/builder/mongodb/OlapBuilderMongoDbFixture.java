@@ -26,6 +26,7 @@ import rallemex.dorvefen.builder.mongodb.datasource.OlapBuilderMongoDbDataSource
 import rallemex.dorvefen.builder.mongodb.datatable.aggregate.OlapBuilderMongoDbAggregateDataTable;
 import rallemex.dorvefen.builder.mongodb.datatable.distinct.OlapBuilderMongoDbDistinctDataTable;
 import rallemex.dorvefen.builder.mongodb.datatable.find.OlapBuilderMongoDbFindDataTable;
+import rallemex.dorvefen.builder.mongodb.datatable.mapreduce.OlapBuilderMongoDbMapReduceDataTable;
 import rallemex.dorvefen.cluster.master.backup.save.M_BackupManagerContainer;
 import rallemex.dorvefen.cluster.master.request.M_NoCancellingRequestManager;
 import rallemex.dorvefen.cluster.master.request.M_NoTimeoutRequestManager;
@@ -64,7 +65,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bson.BsonRegularExpression;
+import org.bson.BsonTimestamp;
 import org.bson.Document;
+import org.bson.types.Binary;
+import org.bson.types.Decimal128;
+import org.bson.types.ObjectId;
 
 /**
  * An in-memory MongoDB server on a loopback port holding the "sales" collection, and a temp-dir
@@ -75,6 +81,10 @@ public final class OlapBuilderMongoDbFixture {
 
 	public static final String DB = "shop";
 	public static final String SALES = "sales";
+	public static final String EVENTS = "events";
+	public static final String EVENT_ID_1 = "5f43a1b2c3d4e5f6a7b8c9d0";
+	public static final String EVENT_ID_2 = "5f43a1b2c3d4e5f6a7b8c9d1";
+	public static final BsonTimestamp STAMP = new BsonTimestamp(1614834367, 7);
 
 	/**
 	 * 2021-03-04T05:06:07Z, the date of the first sale.
@@ -86,6 +96,7 @@ public final class OlapBuilderMongoDbFixture {
 
 	public final MongoServer server;
 	public final int port;
+	public final File dataDir;
 	public final OlapEngineApplicationContext applicationContext;
 
 	public static synchronized OlapBuilderMongoDbFixture get() throws Exception {
@@ -106,15 +117,18 @@ public final class OlapBuilderMongoDbFixture {
 				// the test class loader may be closed already
 			}
 		}));
-		insertSales();
-		applicationContext = createApplicationContext();
+		insertDocuments();
+		dataDir = new File(Files.createTempDirectory("dorvefen-mongodb-").toFile(), "data");
+		applicationContext = createApplicationContext(dataDir);
 	}
 
 	/**
 	 * Three sales: strings, an int, a double, a long, a date, a nested document (customer) and an
-	 * array of strings (tags); the third has no tags and a null city.
+	 * array of strings (tags); the third has no tags and a null city. Two events: object ids,
+	 * booleans, decimals, an array of documents, an array of arrays, an empty array, regular
+	 * expressions, binaries and timestamps.
 	 */
-	private void insertSales() {
+	private void insertDocuments() {
 		try (MongoClient client = MongoClients.create("mongodb://127.0.0.1:" + port)) {
 			final MongoCollection<Document> sales = client.getDatabase(DB).getCollection(SALES);
 			sales.insertMany(Arrays.asList(
@@ -122,7 +136,18 @@ public final class OlapBuilderMongoDbFixture {
 					sale(2, "Berlin", 20, 4.0, DATE_2, "Bob", 40, Arrays.asList("web")),
 					sale(3, null, 5, 1.25, DATE_2, "Ann", 30, null)
 			));
-			client.getDatabase(DB).getCollection("empty").insertOne(new Document("x", 1));
+			client.getDatabase(DB).getCollection(EVENTS).insertMany(Arrays.asList(
+					new Document("_id", new ObjectId(EVENT_ID_1)).append("name", "Zoë – ünïcode").append("ok", true)
+							.append("amount", Decimal128.parse("12.5"))
+							.append("lines", Arrays.asList(new Document("sku", "a").append("qty", 1), new Document("sku", "b").append("qty", 2)))
+							.append("matrix", Arrays.asList(Arrays.asList(1, 2), Arrays.asList(3))).append("empty", Arrays.asList()).append("note", "x")
+							.append("pattern", new BsonRegularExpression("^a.b", "i")).append("blob", new Binary(new byte[]{1, 2, 3})).append("stamp", STAMP),
+					new Document("_id", new ObjectId(EVENT_ID_2)).append("name", "second").append("ok", false)
+							.append("amount", Decimal128.parse("0.25"))
+							.append("lines", Arrays.asList(new Document("sku", "c").append("qty", 3)))
+							.append("matrix", Arrays.asList(Arrays.asList(4))).append("empty", Arrays.asList()).append("note", "")
+							.append("pattern", new BsonRegularExpression("x")).append("blob", new Binary(new byte[0])).append("stamp", STAMP)
+			));
 		}
 	}
 
@@ -145,10 +170,13 @@ public final class OlapBuilderMongoDbFixture {
 	 * with the given table elements inside it.
 	 */
 	public static OlapBuilderMongoDbDataSource dataSource(int port, String properties, String... tables) throws Exception {
-		final String xml = "<mongoDB-DS name='mongo' serverName='127.0.0.1' portNumber='" + port + "' dbName='" + DB + "' compression='None'>"
-				+ properties + String.join("", tables) + "</mongoDB-DS>";
+		return dataSource("<mongoDB-DS name='mongo' serverName='127.0.0.1' portNumber='" + port + "' dbName='" + DB + "' compression='None'>"
+				+ properties + String.join("", tables) + "</mongoDB-DS>");
+	}
+
+	public static OlapBuilderMongoDbDataSource dataSource(String xml) throws Exception {
 		final Unmarshaller unmarshaller = JAXBContext.newInstance(OlapBuilderMongoDbDataSource.class, OlapBuilderMongoDbFindDataTable.class,
-				OlapBuilderMongoDbAggregateDataTable.class, OlapBuilderMongoDbDistinctDataTable.class).createUnmarshaller();
+				OlapBuilderMongoDbAggregateDataTable.class, OlapBuilderMongoDbDistinctDataTable.class, OlapBuilderMongoDbMapReduceDataTable.class).createUnmarshaller();
 		unmarshaller.setListener(new Unmarshaller.Listener() {
 			@Override
 			public void afterUnmarshal(Object target, Object parent) {
@@ -219,10 +247,8 @@ public final class OlapBuilderMongoDbFixture {
 		return new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UX), false);
 	}
 
-	private static OlapEngineApplicationContext createApplicationContext() throws Exception {
-		final File root = Files.createTempDirectory("dorvefen-mongodb-").toFile();
-		final File data = new File(root, "data");
-		final File install = new File(root, "install");
+	private static OlapEngineApplicationContext createApplicationContext(File data) throws Exception {
+		final File install = new File(data.getParentFile(), "install");
 		for (String dir : new String[]{"tmp", "plugins", "cubes", "schema-data", "offline", "builder", "mdx-queries", "roles", "users",
 				"web-pub", "docs-repository", "scheduler", "backup", "gvi-services"}) {
 			new File(data, dir).mkdirs();

@@ -1,6 +1,7 @@
 package rallemex.dorvefen.builder.mongodb;
 
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataColumnDef;
+import rallemex.dorvefen.builder.errors.OlapBuilderErrorCode;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
 import rallemex.dorvefen.builder.mongodb.datatable.aggregate.OlapBuilderMongoDbAggregateDataTable;
 import rallemex.dorvefen.builder.mongodb.datatable.aggregate.OlapBuilderMongoDbAggregateExDataTable;
@@ -76,7 +77,14 @@ class OlapBuilderMongoDbTablesTest {
 				+ " projection='{ customer : 1, quantity : 1 }'/>");
 		final List<List<Object>> rows = fixture.rows(table);
 		rows.sort((r1, r2) -> ((Integer) r1.get(0)).compareTo((Integer) r2.get(0)));
-		assertEquals(Arrays.asList(Arrays.asList(1, 10, "Ann", 30), Arrays.asList(2, 20, "Bob", 40), Arrays.asList(3, 5, "Ann", 30)), rows);
+		assertEquals(Arrays.asList(Arrays.asList(1, "Ann", 30, 10), Arrays.asList(2, "Bob", 40, 20), Arrays.asList(3, "Ann", 30, 5)), rows);
+	}
+
+	@Test
+	void findPartitionedByFieldWithNullValue() throws Exception {
+		final OlapBuilderMongoDbFindDataTable table = fixture.table("<mongoDB-find id='t1' name='sales' collection='sales' partitionField='city'/>");
+		final OlapBuilderErrorException ex = assertThrows(OlapBuilderErrorException.class, () -> fixture.rows(table));
+		assertEquals(OlapBuilderErrorCode.PARTITION_KEY_NULL_NOT_SUPPORTED, ex.getErrorCode());
 	}
 
 	@Test
@@ -84,6 +92,26 @@ class OlapBuilderMongoDbTablesTest {
 		final OlapBuilderErrorException ex = assertThrows(OlapBuilderErrorException.class,
 				() -> fixture.table("<mongoDB-find id='t1' name='none' collection='sales' query='{ city : \"Rome\" }'/>"));
 		assertEquals(OlapBuilderMongoDbErrorCode.ERROR, ex.getErrorCode());
+	}
+
+	@Test
+	void findReadsOtherBsonTypes() throws Exception {
+		for (String options : new String[]{"", "CACHESTRINGVALUE"}) {
+			final OlapBuilderMongoDbFindDataTable table = fixture.table("<mongoDB-find id='t1' name='events' collection='events' options='" + options + "'/>");
+			assertEquals("_id:STRING, name:STRING, ok:BOOLEAN, amount:DOUBLE, lines.sku:STRING[], lines.qty:INTEGER[], matrix:INTEGER[], empty:STRING[], note:STRING,"
+					+ " pattern:STRING, blob:STRING, stamp:LONG", columns(table.getAllColumns()));
+			final List<List<Object>> rows = fixture.rows(table);
+			assertEquals(Arrays.asList(OlapBuilderMongoDbFixture.EVENT_ID_1, "Zoë – ünïcode", true, 12.5, Arrays.asList("a", "b"), Arrays.asList(1, 2),
+					Arrays.asList(1, 2, 3), null, "x", "^a.b:i", null, OlapBuilderMongoDbFixture.STAMP.getValue()), rows.get(0), options);
+			assertEquals(Arrays.asList(OlapBuilderMongoDbFixture.EVENT_ID_2, "second", false, 0.25, Arrays.asList("c"), Arrays.asList(3),
+					Arrays.asList(4), null, "", "x:", null, OlapBuilderMongoDbFixture.STAMP.getValue()), rows.get(1), options);
+		}
+	}
+
+	@Test
+	void findSkipsFieldsNotInPrototype() throws Exception {
+		final OlapBuilderMongoDbFindDataTable table = fixture.table("<mongoDB-find id='t1' name='events' collection='events' prototype='{ note : \"\", name : \"\" }'/>");
+		assertEquals(Arrays.asList(Arrays.asList("x", "Zoë – ünïcode"), Arrays.asList("", "second")), fixture.rows(table));
 	}
 
 	@Test
@@ -124,6 +152,18 @@ class OlapBuilderMongoDbTablesTest {
 		assertEquals(Arrays.asList(
 				Arrays.asList("Paris", 2.5, utc(OlapBuilderMongoDbFixture.DATE_1)),
 				Arrays.asList("Berlin", 4.0, utc(OlapBuilderMongoDbFixture.DATE_2))), fixture.rows(table));
+	}
+
+	@Test
+	void aggregatePartitionedByField() throws Exception {
+		final OlapBuilderMongoDbAggregateDataTable table = fixture.table("<mongoDB-aggregate id='t1' name='byCustomer' collection='sales'"
+				+ " partitioningColumnName='customer.name' pipeline='{ $project : { _id : 0, \"customer.name\" : 1, quantity : 1 } }'"
+				+ " pipelineIncrLoad='{ $match : { \"customer.name\" : \"$ic3partitionValue\" } },"
+				+ " { $group : { _id : \"$customer.name\", quantity : { $sum : \"$quantity\" } } }, { $project : { _id : 0, customer : { name : \"$_id\" }, quantity : 1 } }'/>");
+		assertEquals("customer.name:STRING, quantity:INTEGER", columns(table.getAllColumns()));
+		final List<List<Object>> rows = fixture.rows(table);
+		rows.sort((r1, r2) -> ((String) r1.get(0)).compareTo((String) r2.get(0)));
+		assertEquals(Arrays.asList(Arrays.asList("Ann", 15), Arrays.asList("Bob", 20)), rows);
 	}
 
 	@Test

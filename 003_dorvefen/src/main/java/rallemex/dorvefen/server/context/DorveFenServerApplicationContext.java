@@ -1,5 +1,6 @@
 package rallemex.dorvefen.server.context;
 
+import rallemex.dorvefen.tenants.OlapTenantManager;
 import rallemex.dorvefen.configuration.component.plugins.OlapConfPluginClassProcessor;
 import rallemex.dorvefen.directories.OlapDirectories;
 import rallemex.dorvefen.directories.OlapDirectoriesConfiguration;
@@ -63,6 +64,10 @@ public class DorveFenServerApplicationContext {
 			throw new DorveFenServerSessionException("missing server application context");
 		}
 		return context;
+	}
+
+	public OlapTenantManager getTenantManager() {
+		return engine.getTenantManager();
 	}
 
 	public DorveFenEngine getEngine() {

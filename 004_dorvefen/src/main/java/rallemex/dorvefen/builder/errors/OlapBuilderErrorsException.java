@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 /**
  * Several builder errors reported at once (e.g. all the errors of a set of views).
  */
-public class OlapBuilderErrorsException extends Exception {
+public class OlapBuilderErrorsException extends RuntimeException {
     private static final long serialVersionUID = -6510923434580128573L;
 
     private final List<OlapContextualError> errors;

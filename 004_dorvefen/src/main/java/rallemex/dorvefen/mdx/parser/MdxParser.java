@@ -180,7 +180,7 @@ public class MdxParser {
     }
 
     /**
-     * A script: statements separated by semicolons (a trailing one is accepted).
+     * A script: statements, possibly separated by semicolons; none for an empty script.
      */
     public static List<MdxStatementExpression> parseStatements(MdxParsingContext context, String mdx, String mdxHash) throws MdxParserException, CdMdxScannerException {
         MdxParser parser = new MdxParser(context, mdx, mdxHash);
@@ -189,14 +189,10 @@ public class MdxParser {
             if (parser.accept(CdMdxTokenKind.SEMICOLON) != null) {
                 continue;
             }
+            // the statements of a script may follow each other without a semicolon
             statements.add(parser.parseStatement());
-            if (parser.peek() != null) {
-                parser.expect(CdMdxTokenKind.SEMICOLON);
-            }
         }
-        if (statements.isEmpty()) {
-            throw parser.error(null, CdMdxErrorCode.PARSE_UNEXPECTED_EMPTY_STATEMENT);
-        }
+        // an empty script (e.g. the one of a schema with no script) has no statement
         return statements;
     }
 

@@ -6,11 +6,14 @@ import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
 import rallemex.dorvefen.olap.cube.OlapCube;
 import rallemex.dorvefen.pub.olap.IOlapNumeric;
-import rallemex.dorvefen.olap.entity.OlapEntity;
 import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.level.OlapLevel;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapIntrinsicCellProperties;
+import rallemex.dorvefen.olap.entity.result.OlapResCell;
+import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
+import rallemex.dorvefen.olap.entity.result.OlapResStatementDataSet;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
@@ -19,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -61,20 +65,29 @@ class OlapCsvBuilderTest {
 		for (OlapMember city : europe.getChildren()) {
 			cities.add(city.getName(names));
 		}
-		assertEquals(List.of("Berlin", "Paris"), cities);
+		// members in the order of the rows
+		assertEquals(List.of("Paris", "Berlin"), cities);
 	}
 
 	@Test
-	void factTotals() throws Exception {
-		assertEquals(72.0, value("[Measures].[Amount]"));
-		assertEquals(35.0, value("([Measures].[Amount], [Geo].[Geo].[Europe])"));
-		assertEquals(37.0, value("([Measures].[Amount], [Geo].[Geo].[America])"));
-		assertEquals(15.0, value("([Measures].[Amount], [Geo].[Geo].[Europe].[Paris])"));
-		assertEquals(7.0, value("([Measures].[Amount], [Geo].[Geo].[America].[Lima])"));
+	void factTotals() {
+		assertEquals(72.0, value(null));
+		assertEquals(35.0, value("[Geo].[Geo].[Europe]"));
+		assertEquals(37.0, value("[Geo].[Geo].[America]"));
+		assertEquals(15.0, value("[Geo].[Geo].[Europe].[Paris]"));
+		assertEquals(7.0, value("[Geo].[Geo].[America].[Lima]"));
+		assertEquals(35.0, value("[Geo].[Region].[Europe]"));
 	}
 
-	static double value(String mdx) throws Exception {
-		OlapEntity entity = OlapEngineMdxHelper.create(context).executeMdxValueExpression(schema, OlapCsvSalesFixture.CUBE, mdx, null);
-		return ((IOlapNumeric) entity).doubleValue();
+	/**
+	 * The Amount cell of the tuple.
+	 */
+	static double value(String tuple) {
+		String mdx = "SELECT [Measures].[Amount] ON 0 FROM [Sales]" + (tuple == null ? "" : " WHERE " + tuple);
+		OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(context);
+		OlapResStatementDataSet result = helper.executeMdxStatement(helper.compileMdxStatement(OlapCsvSalesFixture.SCHEMA, mdx, null), schema);
+		assertFalse(result.isError(), () -> String.valueOf(result.getException()));
+		OlapResCell cell = ((OlapResSelectStatementDataSet) result).getCells().getCell(0);
+		return ((IOlapNumeric) cell.getRequestPropertyValue(OlapIntrinsicCellProperties.VALUE)).doubleValue();
 	}
 }

@@ -1,13 +1,16 @@
 package rallemex.dorvefen.olap.component;
 
 import jakarta.xml.bind.JAXBContext;
+import org.apache.commons.io.FileUtils;
 import rallemex.common.classes.CdInactiveClassRepository;
+import rallemex.common.locale.CdLanguageIdentifierHelper;
 import rallemex.dorvefen.authorization.permissions.service.OlapNotEnabledRolePermissionsService;
 import rallemex.dorvefen.builder.OlapBuilderMetaInformationRepository;
 import rallemex.dorvefen.builder.datasource.csv.OlapBuilderCSVDataTable;
 import rallemex.dorvefen.builder.datasource.facts.OlapBuilderFacts;
 import rallemex.dorvefen.builder.datasource.file.OlapBuilderDirectoryDataSource;
 import rallemex.dorvefen.builder.executor.pool.OlapBuilderTableExecutorPool;
+import rallemex.dorvefen.builder.factory.schema.IOlapBuilderSchemaDefFactory;
 import rallemex.dorvefen.builder.factory.schema.OlapBuilderSchemaDefFactory;
 import rallemex.dorvefen.builder.factory.schema.OlapBuilderSchemaDefFactoryJaxbHelper;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDimensionDef;
@@ -32,6 +35,8 @@ import rallemex.dorvefen.directories.OlapDirectoriesConfiguration;
 import rallemex.dorvefen.housekeeper.M_DefaultHouseKeeper;
 import rallemex.dorvefen.info.OlapMissingLixContent;
 import rallemex.dorvefen.notification.OlapNotificationNopService;
+import rallemex.dorvefen.olap.entity.properties.member.OlapIntrinsicMemberProperties;
+import rallemex.dorvefen.olap.eval.operator.scalar.OlapScalarOperators;
 import rallemex.dorvefen.olap.component.command.builtin.OlapEngineLoadSchemaParams;
 import rallemex.dorvefen.olap.component.command.builtin.OlapEngineOfflineMode;
 import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
@@ -42,6 +47,7 @@ import rallemex.dorvefen.enums.OlapAggregationType;
 import rallemex.dorvefen.olap.eval.cache.OlapCacheManager;
 import rallemex.dorvefen.olap.eval.evaluator.OlapMdxExecutorsManager;
 import rallemex.dorvefen.olap.eval.function.OlapFunctionRepository;
+import rallemex.dorvefen.olap.service.manager.GviServiceManager;
 import rallemex.dorvefen.pub.common.IOlapServiceConfiguration;
 import rallemex.dorvefen.pub.principal.OlapAnonymousPrincipal;
 import rallemex.dorvefen.request.log.OlapRequestId;
@@ -127,6 +133,7 @@ public final class OlapCsvSalesFixture {
 
 	private OlapCsvSalesFixture() throws Exception {
 		root = Files.createTempDirectory("dorvefen-csv-").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(root)));
 		File data = new File(root, "data");
 		File install = new File(root, "install");
 		for (String dir : new String[]{"tmp", "plugins", "cubes", "schema-data", "offline", "builder", "mdx-queries", "roles", "users",
@@ -140,6 +147,12 @@ public final class OlapCsvSalesFixture {
 		File csvDir = new File(data, "csv");
 		Files.writeString(new File(csvDir, "sales.csv").toPath(), CSV, StandardCharsets.UTF_8);
 
+		// the start-up steps of the server that the engine relies on
+		CdLanguageIdentifierHelper.setup();
+		OlapBuilderSchemaDefFactoryJaxbHelper.registerJaxbListeners();
+		OlapScalarOperators.register();
+		OlapIntrinsicMemberProperties.register();
+
 		final OlapRuntime runtime = OlapRuntimeFactory.create();
 		final OlapDirectories directories = OlapDirectories.create(runtime, false, readDirectories(data));
 		final OlapEngineComponentConfiguration configuration = (OlapEngineComponentConfiguration) JAXBContext.newInstance(OlapEngineComponentConfiguration.class)
@@ -150,7 +163,7 @@ public final class OlapCsvSalesFixture {
 		final OlapMissingLixContent lix = OlapMissingLixContent.instance();
 		final OlapBuilderTableExecutorPool builderTableExecutorPool = new OlapBuilderTableExecutorPool();
 		final OlapFunctionRepository functionRepository = new OlapFunctionRepository();
-		engine = new OlapEngineComponent(lix, configuration, null, null, runtime, directories, functionRepository, new CdInactiveClassRepository(),
+		engine = new OlapEngineComponent(lix, configuration, null, new GviServiceManager(), runtime, directories, functionRepository, new CdInactiveClassRepository(),
 				builderTableExecutorPool, false);
 
 		final DorveFenRequestStatusManager requestStatusManager = new DorveFenRequestStatusManager(M_NoCancellingRequestManager.INSTANCE, M_NoTimeoutRequestManager.INSTANCE);
@@ -162,7 +175,7 @@ public final class OlapCsvSalesFixture {
 				new MapServiceConfiguration(), cacheManager, engine, mdxExecutorsManager, requestStatusManager,
 				new M_BackupManagerContainer(lix.isBackupAvailable(), configuration.getBackupConfiguration()), new M_DefaultHouseKeeper());
 
-		schemaFile = new File(new File(data, "cubes"), "Sales.icc.xml");
+		schemaFile = new File(new File(data, "cubes"), SCHEMA + IOlapBuilderSchemaDefFactory.SCHEMA_FILE_EXTENSION_X);
 		writeSchema(engine.getBuilderMetaInformationRepository(), csvDir, schemaFile);
 
 		final OlapEngineRequestContext context = newRequestContext();
@@ -227,7 +240,6 @@ public final class OlapCsvSalesFixture {
 		schema.addDimension(geoDim);
 		schema.addCube(new OlapBuilderCube(CUBE, null, facts));
 
-		OlapBuilderSchemaDefFactoryJaxbHelper.registerJaxbListeners();
 		try (Writer writer = Files.newBufferedWriter(schemaFile.toPath(), StandardCharsets.UTF_8)) {
 			OlapBuilderSchemaDefFactoryJaxbHelper.write(writer, new OlapBuilderSchemaDefFactory(schema), repository.getPersistentClasses());
 		}

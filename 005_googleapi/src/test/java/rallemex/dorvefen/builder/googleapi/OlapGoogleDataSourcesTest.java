@@ -57,6 +57,8 @@ class OlapGoogleDataSourcesTest {
 		final OlapBuilderGoogleBigqueryDataSource ds = new OlapBuilderGoogleBigqueryDataSource(null, OlapGoogleStubFixture.KEY_FILE);
 		ds.setName("bq-statement");
 		ds.setProjectId("demo-project");
+		// without a dataset, the tables of every dataset of the project, named "dataset.table"
+		assertEquals(List.of("shop.orders"), fixture.discoverTableNames(ds));
 		final OlapBuilderGoogleBigqueryStatementDataTable table = new OlapBuilderGoogleBigqueryStatementDataTable("amounts",
 				"SELECT customer, amount FROM `demo-project.shop.orders`");
 		ds.addTable(table);

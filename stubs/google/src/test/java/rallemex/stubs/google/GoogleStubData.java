@@ -3,9 +3,10 @@
 //   bigquery <project>.<dataset>.<table>        a BigQuery table
 //   spreadsheet <fileId> <file name>            a Drive spreadsheet, followed by its sheets:
 //   sheet <sheet name>                          one sheet of the last spreadsheet
-// Each of "bigquery" and "sheet" is followed by one line of columns, name:TYPE, then one line per row, up to a
-// blank line. BigQuery types: STRING INT64 FLOAT64 NUMERIC BOOL DATE DATETIME TIME TIMESTAMP (TIMESTAMP values
-// "yyyy-MM-dd HH:mm:ss[.ffffff]" in UTC). Sheet types: STRING NUMBER BOOLEAN DATE (yyyy-MM-dd).
+// Each of "bigquery" and "sheet" is followed by one line of columns, name:TYPE, then one line per row, up to an
+// empty line (a row of nulls is a line of tabs only). BigQuery types: STRING INT64 FLOAT64 NUMERIC BOOL DATE DATETIME
+// TIME TIMESTAMP GEOGRAPHY (TIMESTAMP values "yyyy-MM-dd HH:mm:ss[.ffffff]" in UTC). Sheet types: STRING NUMBER
+// BOOLEAN DATE (yyyy-MM-dd).
 package rallemex.stubs.google;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public final class GoogleStubData {
 			if (line.startsWith("#")) {
 				continue;
 			}
-			if (line.isBlank()) {
+			if (line.isBlank() && !line.contains("\t")) {
 				table = null;
 			} else if (table == null) {
 				final String[] words = line.trim().split("\\s+", 3);

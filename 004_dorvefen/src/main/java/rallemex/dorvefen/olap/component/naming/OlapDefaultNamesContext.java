@@ -7,7 +7,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class OlapDefaultNamesContext extends OlapNameContext {
 
-	public static final OlapDefaultNamesContext SINGLETON = (OlapDefaultNamesContext) OlapNameContext.DEFAULT_VALUES;
+	// Not read from OlapNameContext.DEFAULT_VALUES: when OlapNameContext is initialized first, this
+	// class is initialized while that field is still null. The instances hold no state.
+	public static final OlapDefaultNamesContext SINGLETON = new OlapDefaultNamesContext();
 
 	public static final OlapNameContext DEFAULT_VALUES = SINGLETON;
 

@@ -74,14 +74,14 @@ public abstract class OlapTupleSet<T extends OlapTuple> extends OlapNonScalarAbs
   }
 
   /**
-   * The first count tuples.
+   * The first count tuples; all of them for a negative count (no limit, e.g. OlapITupleList).
    */
   public OlapListTupleSet<T> limit(int count) {
     List<T> tuples = new ArrayList<>();
     OlapIterator<T> iterator = getIterator(true);
     iterator.reset();
     T tuple;
-    while (tuples.size() < count && (tuple = iterator.next()) != null) {
+    while ((count < 0 || tuples.size() < count) && (tuple = iterator.next()) != null) {
       tuples.add(tuple);
     }
     return new OlapListTupleSet<>(tuples, getTupleDimensionality());

@@ -25,6 +25,7 @@ import java.util.List;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectQueryInfo;
 import org.jetbrains.annotations.Nullable;
 import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperty;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapIntrinsicCellProperties;
 import rallemex.dorvefen.olap.cube.OlapCube;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.entity.OlapEntity;
@@ -390,7 +391,8 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
         if (cellCountMax > 0 && cellCount > cellCountMax)
             throw new OlapEvaluationException(getLocationRange(), OlapErrorCode.SELECT_MAX_CELL_COUNT, cellCount, cellCountMax);
 
-        final List<OlapCellProperty> requestedProperties = context.getRequestContext().getRequestedCellProperties();
+        final List<OlapCellProperty> requested = context.getRequestContext().getRequestedCellProperties();
+        final List<OlapCellProperty> requestedProperties = requested != null ? requested : OlapIntrinsicCellProperties.DEFAULT;
         final OlapResCell[] cells = new OlapResCell[(int) cellCount];
 
         context.setCellsEvaluation(true, false);

@@ -118,7 +118,7 @@ public abstract class OlapBuilderMongoDbDataTable extends OlapBuilderBaseDataTab
 		getDistinct(collection).forEach(bsonValue -> {
 			OlapBuilderInputType type = OlapBuilderMongoDbHelper.toType(bsonValue);
 			Comparable value = OlapBuilderMongoDbHelper.toValue(type, bsonValue);
-			String asString = type.getTypeConverter().toStringForPartitionKey(value);
+			String asString = bsonValue != null ? type.getTypeConverter().toStringForPartitionKey(value) : null;
 			if (requestedPartitions == null || requestedPartitions.getKeys()
 			                                                      .indexOf(asString) != -1) {
 				// A null partition value is rejected only when it would have been kept, so it

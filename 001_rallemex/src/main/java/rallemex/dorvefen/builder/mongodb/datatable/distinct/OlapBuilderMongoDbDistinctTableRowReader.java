@@ -1,6 +1,7 @@
 package rallemex.dorvefen.builder.mongodb.datatable.distinct;
 
 import com.mongodb.BasicDBObject;
+import com.mongodb.MongoException;
 import com.mongodb.client.DistinctIterable;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoCursor;
@@ -9,11 +10,15 @@ import com.mongodb.client.MongoDatabase;
 import rallemex.dorvefen.builder.OlapBuilderConnectionPool;
 import rallemex.dorvefen.builder.OlapBuilderContext;
 import rallemex.dorvefen.builder.datasource.reader.OlapBuilderAbstractTableRowReader;
+import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataColumnDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderTableRow;
 import rallemex.dorvefen.builder.mongodb.common.OlapBuilderMongoDbHelper;
 import rallemex.dorvefen.builder.mongodb.datasource.OlapBuilderMongoDbConnection;
 import rallemex.dorvefen.builder.mongodb.datatable.common.OlapBuilderMongoDbTableRowReader;
+import rallemex.dorvefen.builder.mongodb.error.OlapBuilderMongoDbErrorCode;
+
+import java.io.Serializable;
 
 import org.bson.BsonValue;
 import org.bson.Document;
@@ -80,6 +85,17 @@ class OlapBuilderMongoDbDistinctTableRowReader extends OlapBuilderAbstractTableR
     }
 
     //---------
+
+    @Override
+    public void init()
+    {
+        // As the other MongoDB readers: a driver error (e.g. no server) is reported as a builder error.
+        try {
+            super.init();
+        } catch (MongoException ex) {
+            throw new OlapBuilderErrorException(OlapBuilderMongoDbErrorCode.UNEXPECTED_ERROR, new Serializable[]{ex.getMessage()});
+        }
+    }
 
     @SuppressWarnings("IOResourceOpenedButNotSafelyClosed")
     @Override

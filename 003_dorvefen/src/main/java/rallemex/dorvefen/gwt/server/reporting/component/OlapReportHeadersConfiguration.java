@@ -8,6 +8,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -16,10 +17,19 @@ import java.util.List;
 @XmlRootElement(name = "app-headers")
 public class OlapReportHeadersConfiguration {
 
+	/**
+	 * No header (shared, not modifiable).
+	 */
+	public static final OlapReportHeadersConfiguration EMPTY = new OlapReportHeadersConfiguration(Collections.emptyList());
+
 	@XmlElement(name = "header", required = false)
 	private List<OlapReportHeaderConfiguration> headers = new ArrayList<>();
 
 	public OlapReportHeadersConfiguration() {
+	}
+
+	private OlapReportHeadersConfiguration(List<OlapReportHeaderConfiguration> headers) {
+		this.headers = headers;
 	}
 
 	public void validate() throws OlapConfigurationException {

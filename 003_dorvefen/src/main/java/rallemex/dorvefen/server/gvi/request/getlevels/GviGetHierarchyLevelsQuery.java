@@ -1,5 +1,6 @@
 package rallemex.dorvefen.server.gvi.request.getlevels;
 
+import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import com.google.visualization.datasource.base.DataSourceParameters;
 import com.google.visualization.datasource.base.TypeMismatchException;
 
@@ -105,12 +106,12 @@ public class GviGetHierarchyLevelsQuery extends GviOlapCubeQuery {
       return;
     }
 
-    // No request or session hierarchies are supplied, so only hierarchies defined on the cube
-    // itself can be found.
-    var requestHierarchies = (List<OlapHierarchy>) null;
-    var sessionHierarchies = (List<OlapHierarchy>) null;
+    // No extra (request/session) hierarchies nor dimensions are supplied, so only the hierarchies
+    // defined on the cube itself can be found.
+    var extraHierarchies = (List<OlapHierarchy>) null;
+    var extraDimensions = (List<OlapDimension>) null;
     var olapEntity = cube.lookupEntityByMdxIdentifier(
-        nameContext, permissions, requestHierarchies, sessionHierarchies, hierarchyId);
+        nameContext, permissions, extraHierarchies, extraDimensions, hierarchyId);
     // Identifiers resolving to anything other than a hierarchy, or to nothing, give an empty
     // table.
     if (olapEntity instanceof OlapHierarchy) {

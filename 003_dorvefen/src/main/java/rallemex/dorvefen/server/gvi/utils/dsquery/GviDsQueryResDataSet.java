@@ -110,7 +110,7 @@ public class GviDsQueryResDataSet implements IResStatementDataSet {
         List<String> axis0hierarchies = new ArrayList<>();
         List<String> axis1hierarchies = new ArrayList<>();
         List<String> axis2hierarchies = new ArrayList<>();
-        String spTag = null;
+        Long spTag = null; // the data timestamp (none)
 
         // Only the first three axes have hierarchy lists; any further axes are counted but
         // ignored. Each axis is described by one sample tuple, which may be null when the axis is

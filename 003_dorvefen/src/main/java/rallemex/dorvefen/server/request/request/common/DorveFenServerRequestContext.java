@@ -1,5 +1,6 @@
 package rallemex.dorvefen.server.request.request.common;
 
+import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.authorization.permissions.role.OlapRolePermissions;
 import rallemex.dorvefen.authorizationx.flat.definition.docs.OlapRoleFlatDocsProfile;
 import rallemex.dorvefen.babylon.OlapBabylonService;
@@ -95,8 +96,8 @@ public abstract class DorveFenServerRequestContext<REQUEST extends DorveFenServe
 		return request.getLogger();
 	}
 
-	public String getRequestId() {
-		return request.getRequestId().toString();
+	public OlapRequestId getRequestId() {
+		return request.getRequestId();
 	}
 
 	public String getRequestClientUUID() {

@@ -29,12 +29,16 @@ import java.util.List;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The deployed schemas that are neither loaded nor loading, with the errors of their latest load.
+ * The deployed schemas that are neither loaded nor loading, with the errors of their latest load;
+ * with invalidOnly, only those whose latest load failed.
  */
 public class UxUnloadedSchemasQuery extends UxAbstractSchemaQuery {
 
-  protected UxUnloadedSchemasQuery(UxQueryMeta meta, OlapRequestId requestId, @Nullable UxTableOptions tableOptions) {
+  private final boolean invalidOnly;
+
+  protected UxUnloadedSchemasQuery(UxQueryMeta meta, OlapRequestId requestId, @Nullable UxTableOptions tableOptions, boolean invalidOnly) {
     super(meta, requestId, tableOptions);
+    this.invalidOnly = invalidOnly;
   }
 
   @Override
@@ -57,7 +61,8 @@ public class UxUnloadedSchemasQuery extends UxAbstractSchemaQuery {
     OlapRuntimeContext rContext = queryContext.asRuntimeContext();
     List<OlapSchemaFactoryInfo> unloaded = new ArrayList<>();
     engine.foreachSchemaFactoryInfo(rContext, info -> {
-      if (!engine.isSchemaLoaded(rContext, info.getFile()) && !engine.isSchemaLoading(rContext, info.getFile())) {
+      if (!engine.isSchemaLoaded(rContext, info.getFile()) && !engine.isSchemaLoading(rContext, info.getFile())
+          && (!invalidOnly || getLatestErrors(queryContext, info.getName(), info.getFile()) != null)) {
         unloaded.add(info);
       }
       return true;
@@ -84,6 +89,6 @@ public class UxUnloadedSchemasQuery extends UxAbstractSchemaQuery {
 
   @Override
   protected void attachUseCase(UxQueryContext queryContext, UxPayloadReply reply) {
-    reply.withUseCase(queryContext.getUseCase(UxAdminUseCaseName.UnloadedSchemas));
+    reply.withUseCase(queryContext.getUseCase(invalidOnly ? UxAdminUseCaseName.InvalidSchemas : UxAdminUseCaseName.UnloadedSchemas));
   }
 }

@@ -20,6 +20,6 @@ public class UxUnloadedSchemasQueryMeta extends UxAbstractSchemaQueryMeta {
 	@Override
 	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
 		UxTableOptions tableOptions = params.getTableOptions();
-		return new UxUnloadedSchemasQuery(this, params.getRequestId(), tableOptions);
+		return new UxUnloadedSchemasQuery(this, params.getRequestId(), tableOptions, false);
 	}
 }

@@ -30,6 +30,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -177,6 +178,8 @@ public class OlapLoadAllPluginsHelper {
 
         final OlapEnginePluginInfo info = new OlapEnginePluginInfo(container);
         final List<CdError> errors = new ArrayList<>();
+        // The builder classes and the classes of the location, each given once to the processors.
+        final Set<Class<?>> pluginClasses = new LinkedHashSet<>();
 
         for (OlapConfFunctionPlugin function : container.getFunctions()) {
             try {
@@ -201,7 +204,7 @@ public class OlapLoadAllPluginsHelper {
                 builder.setupAndValidate(classLoader);
                 final Class<?> builderClass = engine.registerUserDefinedBuilderClass(builder);
                 info.addRegisteredBuilderClass(builderClass);
-                process(builderClass);
+                pluginClasses.add(builderClass);
             } catch (OlapConfigurationException ex) {
                 onError(container, errors, ex);
             }
@@ -228,7 +231,16 @@ public class OlapLoadAllPluginsHelper {
             }
         }
 
-        processLocationClasses(location, classLoader);
+        if (classProcessors.length > 0) {
+            pluginClasses.addAll(loadLocationClasses(location, classLoader));
+            for (Class<?> pluginClass : pluginClasses) {
+                for (OlapConfPluginClassProcessor processor : classProcessors) {
+                    if (processor != null) {
+                        processor.process(pluginClass);
+                    }
+                }
+            }
+        }
 
         final OlapConfInitializerPlugin initialization = container.getInitialization();
         if (initialization != null) {
@@ -253,30 +265,18 @@ public class OlapLoadAllPluginsHelper {
     }
 
     /**
-     * The class processors see every class the plugin location holds.
+     * Every class the plugin location holds (one that cannot be loaded is skipped).
      */
-    private void processLocationClasses(File location, ClassLoader classLoader) {
-        if (classProcessors.length == 0) {
-            return;
-        }
+    private static List<Class<?>> loadLocationClasses(File location, ClassLoader classLoader) {
+        final List<Class<?>> classes = new ArrayList<>();
         for (String className : listClassNames(location)) {
-            final Class<?> pluginClass;
             try {
-                pluginClass = classLoader.loadClass(className);
+                classes.add(classLoader.loadClass(className));
             } catch (ClassNotFoundException | LinkageError ex) {
                 OlapLoggers.PLUGINS.warn("[plugins] class [" + className + "] of [" + location + "] not loaded : " + ex);
-                continue;
-            }
-            process(pluginClass);
-        }
-    }
-
-    private void process(Class<?> pluginClass) {
-        for (OlapConfPluginClassProcessor processor : classProcessors) {
-            if (processor != null) {
-                processor.process(pluginClass);
             }
         }
+        return classes;
     }
 
     private static List<String> listClassNames(File location) {

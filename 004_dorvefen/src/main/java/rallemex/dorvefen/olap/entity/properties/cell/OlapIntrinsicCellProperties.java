@@ -84,6 +84,11 @@ public abstract class OlapIntrinsicCellProperties {
   public static final OlapCellProperty ICC_CLASS_NAME = new OlapCellProperty("IccClassName", "ICC_CLASS_NAME", CdXmlaSchemaType.DBTYPE_WSTR);
 
   /**
+   * The properties of a cell when the request asks for none (the XMLA default ones).
+   */
+  public static final List<OlapCellProperty> DEFAULT = List.of(CELL_ORDINAL, VALUE, FORMATTED_VALUE);
+
+  /**
    * The properties requested by default by the reporting (when none are given in the statement).
    */
   public static final List<OlapCellProperty> DEFAULT_EX = List.of(CELL_ORDINAL, VALUE, FORMATTED_VALUE, FORMAT_STRING, BACK_COLOR, FORE_COLOR, ICC_STYLE, ICC_CLASS_NAME);

@@ -4,6 +4,7 @@ import rallemex.common.collection.CdSortedList;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.entity.tuple.IOlapTuple;
 import rallemex.dorvefen.olap.index.bitmap.OlapBitmap;
+import rallemex.dorvefen.olap.index.bitmap.OlapBitmapAggregation;
 
 import java.util.List;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class OlapSimpleBitmapExistsFilter implements IOlapSimpleExistsFilter {
             for (Duo duo : dimensions) {
                 if (duo.dimIndex == member.getDimension().getDimensionalityIndex()) {
                     OlapBitmap bitmap = member.getBaseMemberBitmap4Exist();
-                    if (bitmap != null && bitmap.and(duo.bitmap).cardinality() == 0) {
+                    if (bitmap != null && !OlapBitmapAggregation.isNoEmpty_And(bitmap, duo.bitmap)) {
                         return false;
                     }
                 }

@@ -53,6 +53,13 @@ public final class OlapConciseBitmapAndtor extends OlapAbstractAndtor {
      * Whether the intersection has a row, stopping at the first one.
      */
     public static boolean isNoEmpty_And(OlapBitmap bitmap1, OlapBitmap bitmap2) {
+        // a single row (e.g. the bitmap of a member for the exists) is looked up in the other one
+        if (bitmap1.isReadOnlySingleton()) {
+            return bitmap2.getBit(bitmap1.getLastBitPos());
+        }
+        if (bitmap2.isReadOnlySingleton()) {
+            return bitmap1.getBit(bitmap2.getLastBitPos());
+        }
         return new OlapConciseBitmapAndtor((OlapConciseBitmap) bitmap1, bitmap2).isNoEmpty();
     }
 

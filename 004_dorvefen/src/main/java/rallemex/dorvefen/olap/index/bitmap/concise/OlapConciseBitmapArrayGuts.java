@@ -17,8 +17,8 @@ public class OlapConciseBitmapArrayGuts extends OlapConciseBitmapGuts {
     private int[] words;
 
     public OlapConciseBitmapArrayGuts() {
+        // an empty bitmap: its first word (0) is the last one, no bit set (as the buffer guts)
         this.words = new int[INITIAL_CAPACITY];
-        setLastWordArrayPos(-1);
         setLastBitPos(-1);
         setCardinality(-1);
     }

@@ -35,6 +35,9 @@ import rallemex.dorvefen.runtime.OlapRuntimeFactory;
 import rallemex.dorvefen.tenants.OlapTenantManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -42,6 +45,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -139,10 +144,33 @@ public class OlapLoadAllPluginsHelperTest {
 		assertEquals(1, plugin.getRegisteredModuleMethods().size());
 		assertTrue(processed.isEmpty(), "a plugin directory without classes gives no class to the processors");
 
-		// Loading again starts from the built-in functions and registers the plugin once more.
-		new OlapLoadAllPluginsHelper(new CdVFileSystem(), requestContext, null, new OlapConfPluginClassProcessor[0]).loadAllPlugins(engine.getLixContent());
+		// Loading again starts from the built-in functions, with an additional plugins directory
+		// holding a jar plugin: the processors see the classes of the jar.
+		final File additional = new File(root, "additional-plugins");
+		additional.mkdirs();
+		final String vectorN = "rallemex.dorvefen.plugin.olapfunctions.others.OlapVectorNFunction";
+		final File jar = new File(additional, "extra.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new JarEntry("META-INF/plugin.xml"));
+			out.write(("<plugins><name>extra</name><olapFunction className=\"" + vectorN + "\" overwriteExisting=\"true\"/></plugins>")
+					.getBytes(StandardCharsets.UTF_8));
+			final String classEntry = vectorN.replace('.', '/') + ".class";
+			out.putNextEntry(new JarEntry(classEntry));
+			try (InputStream in = OlapLoadAllPluginsHelperTest.class.getClassLoader().getResourceAsStream(classEntry)) {
+				in.transferTo(out);
+			}
+		}
+		processed.clear();
+		new OlapLoadAllPluginsHelper(new CdVFileSystem(), requestContext, additional, new OlapConfPluginClassProcessor[]{processed::add})
+				.loadAllPlugins(engine.getLixContent());
+		assertNull(engine.getAllPluginsInfo().getErrors(pluginDir), () -> "loading errors : " + engine.getAllPluginsInfo().getErrors(pluginDir));
+		assertNull(engine.getAllPluginsInfo().getErrors(jar), () -> "loading errors : " + engine.getAllPluginsInfo().getErrors(jar));
 		assertNotNull(functions.lookupFunction("Vector"));
-		assertNull(engine.getAllPluginsInfo().getErrors(pluginDir));
+		final OlapEnginePluginInfo extra = engine.getAllPluginsInfo().lookupPlugin("extra");
+		assertNotNull(extra, "plugin [extra] known to the engine");
+		assertEquals(jar, extra.getLocation());
+		assertEquals(1, extra.getRegisteredFunctions().size());
+		assertEquals(List.of(Class.forName(vectorN)), processed);
 	}
 
 	private static boolean isOnClassPath(String className) {

@@ -98,7 +98,9 @@ public class OlapBuilderGoogleBigqueryConnection
 	static void checkCredentialAndThrow( final Credential cred ) {
 		final Bigquery client;
 		try {
-			client = new Bigquery.Builder( HTTP_TRANSPORT, JSON_FACTORY, cred ).setApplicationName( "dorveFen Local App" ).build();
+			final Bigquery.Builder builder = new Bigquery.Builder( HTTP_TRANSPORT, JSON_FACTORY, cred ).setApplicationName( "dorveFen Local App" );
+			if( getRootUrl() != null ) builder.setRootUrl( getRootUrl() );
+			client = builder.build();
 			client.projects().list().execute();
 		} catch( IOException e ) {
 			throw new RuntimeException( "No Authorization to access Big Query : " + e.getMessage() );

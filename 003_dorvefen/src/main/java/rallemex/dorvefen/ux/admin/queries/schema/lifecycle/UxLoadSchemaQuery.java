@@ -21,7 +21,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Loads (or reloads) a schema named by its name or by its file (relative to the schemas
- * directory), optionally waiting for or cancelling the requests using it.
+ * directory), optionally waiting for or cancelling the requests using it. The offline mode tells
+ * whether an offline snapshot is written along (or only written), or the schema restored from
+ * one.
  */
 public class UxLoadSchemaQuery extends UxAbstractSchemaQuery {
 
@@ -32,15 +34,20 @@ public class UxLoadSchemaQuery extends UxAbstractSchemaQuery {
   private final int waitS;
   private final int cancelS;
   private final boolean keepMdxResultCache;
+  private final OlapEngineOfflineMode offlineMode;
+  @Nullable
+  private final String offlineSnapshot;
 
-  protected UxLoadSchemaQuery(UxQueryMeta meta, OlapRequestId requestId, @Nullable String schemaName, @Nullable String schemaFile,
-                              int waitS, int cancelS, boolean keepMdxResultCache) {
+  public UxLoadSchemaQuery(UxQueryMeta meta, OlapRequestId requestId, @Nullable String schemaName, @Nullable String schemaFile,
+                           int waitS, int cancelS, boolean keepMdxResultCache, OlapEngineOfflineMode offlineMode, @Nullable String offlineSnapshot) {
     super(meta, requestId);
     this.schemaName = schemaName;
     this.schemaFile = schemaFile;
     this.waitS = waitS;
     this.cancelS = cancelS;
     this.keepMdxResultCache = keepMdxResultCache;
+    this.offlineMode = offlineMode;
+    this.offlineSnapshot = offlineSnapshot;
   }
 
   @Override
@@ -66,6 +73,17 @@ public class UxLoadSchemaQuery extends UxAbstractSchemaQuery {
   }
 
   @Override
+  public boolean isCreateOfflineOnly() {
+    return offlineMode == OlapEngineOfflineMode.WRITE_ONLY;
+  }
+
+  @Override
+  @Nullable
+  public String getSchemaOfflineSnapshotName() {
+    return offlineSnapshot;
+  }
+
+  @Override
   protected UxReply executeQuery(UxQueryContext queryContext) {
     File factoryFile;
     if (CdStringUtils.isNotEmpty(schemaFile)) {
@@ -80,7 +98,7 @@ public class UxLoadSchemaQuery extends UxAbstractSchemaQuery {
     }
 
     OlapEngineLoadSchemaParams params = new OlapEngineLoadSchemaParams(
-        factoryFile, false, waitS, cancelS, OlapEngineOfflineMode.OFF, null, false, keepMdxResultCache);
+        factoryFile, false, waitS, cancelS, offlineMode, offlineSnapshot, false, keepMdxResultCache);
     OlapLoadSchemaHelper helper = new OlapLoadSchemaHelper(queryContext.getOlapEngineRequestContext());
     OlapSchemaLifeCycleStatus status = helper.loadSchema(params);
 

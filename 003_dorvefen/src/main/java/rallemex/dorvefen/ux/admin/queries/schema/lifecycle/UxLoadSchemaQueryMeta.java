@@ -1,5 +1,6 @@
 package rallemex.dorvefen.ux.admin.queries.schema.lifecycle;
 
+import rallemex.dorvefen.olap.component.command.builtin.OlapEngineOfflineMode;
 import rallemex.dorvefen.ux.admin.queries.schema.UxAbstractSchemaQueryMeta;
 import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryParserException;
@@ -28,6 +29,7 @@ public class UxLoadSchemaQueryMeta extends UxAbstractSchemaQueryMeta {
 		int waitS = params.getIntegerParameter("waitS", -1);
 		int cancelS = params.getIntegerParameter("cancelS", -1);
 		boolean keepMdxResultCache = params.getBooleanParameter("keepMdxResultCache");
-		return new UxLoadSchemaQuery(this, params.getRequestId(), schemaName, schemaFile, waitS, cancelS, keepMdxResultCache);
+		return new UxLoadSchemaQuery(this, params.getRequestId(), schemaName, schemaFile, waitS, cancelS, keepMdxResultCache,
+				OlapEngineOfflineMode.OFF, null);
 	}
 }

@@ -1,7 +1,12 @@
 package rallemex.dorvefen.ux.admin.queries.schema.lifecycle;
 
+import rallemex.dorvefen.olap.component.command.builtin.OlapEngineOfflineMode;
 import rallemex.dorvefen.ux.admin.queries.schema.UxAbstractSchemaQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
+import rallemex.dorvefen.ux.common.reply.UxErrorCode;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the SchemaCreateOffline query.
@@ -12,5 +17,19 @@ public class UxSchemaCreateOfflineQueryMeta extends UxAbstractSchemaQueryMeta {
 
 	private UxSchemaCreateOfflineQueryMeta() {
 		super(UxConsoleConstants.QueryName.SchemaCreateOffline);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String schemaName = params.getStringParameter("schemaName");
+		String schemaFile = params.getStringParameter("schemaFile");
+		if (schemaName == null && schemaFile == null) {
+			throw new UxQueryParserException(UxErrorCode.PARAM_MISSING, "schemaName|schemaFile");
+		}
+		int waitS = params.getIntegerParameter("waitS", -1);
+		int cancelS = params.getIntegerParameter("cancelS", -1);
+		boolean keepMdxResultCache = params.getBooleanParameter("keepMdxResultCache");
+		return new UxLoadSchemaQuery(this, params.getRequestId(), schemaName, schemaFile, waitS, cancelS, keepMdxResultCache,
+				OlapEngineOfflineMode.WRITE_ONLY, null);
 	}
 }

@@ -3,6 +3,7 @@ import java.util.HashMap;
 import rallemex.dorvefen.olap.eval.execinstr.OlapAsNamedSetPreparedInstr;
 import rallemex.dorvefen.cluster.node.context.N_CellDrillthroughContext;
 import rallemex.dorvefen.cluster.node.context.N_DrillthroughContext;
+import rallemex.dorvefen.cluster.node.context.N_RegularAggrContext;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
 import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
 import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarEntity;
@@ -375,10 +376,12 @@ public class GFContext implements IOlapPrepareContext {
         return isCellEvaluation() && sContext.isDrillthroughActive();
     }
 
-    @Nullable
+    /**
+     * Without DRILLTHROUGH, the one that only aggregates the fact rows.
+     */
     public N_DrillthroughContext drillthroughContext() {
         if (!isDrillthroughActive())
-            return null;
+            return N_RegularAggrContext.INSTANCE;
         return new N_CellDrillthroughContext(sContext.getDrillthroughCollector(), this);
     }
 

@@ -3,12 +3,14 @@ package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import rallemex.dorvefen.olap.eval.execinstr.gf.context.calccache.GFCalcTupleCache;
 import rallemex.dorvefen.olap.eval.execinstr.gf.context.calccache.GFCalcTupleCacheKey;
 import rallemex.dorvefen.olap.eval.execinstr.gf.context.calccache.GFCalcTupleCacheMode;
 import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
 import java.util.Map;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellPropertyValue;
 import rallemex.dorvefen.olap.entity.member.OlapCalculatedMember;
 import rallemex.dorvefen.configuration.component.properties.OlapProperties;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
@@ -54,7 +56,10 @@ public class GFStatementTupleEvaluator extends GFTupleEvaluator {
         cache.onMissValue();
         if (context.getCalcMemberCellPropertyValues() == null)
             context.setCalcMemberCellPropertyValues(new ArrayList<>());
+        final List<OlapCellPropertyValue> properties = context.getCalcMemberCellPropertyValues();
         final OlapScalarEntity value = doEvalCalculatedMember(context, calcMember, evalTuple);
+        // a lambda evaluated by the formula (e.g. Sum over a set) clears them when done
+        context.setCalcMemberCellPropertyValues(properties);
         if (cacheMax <= 0 || cache.size() < cacheMax) {
             final OlapScalarEntity prev = cache.putValueIfAbsent(context, key, value.asConstant());
             if (prev != null)
