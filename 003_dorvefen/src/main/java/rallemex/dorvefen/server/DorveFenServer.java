@@ -140,7 +140,9 @@ public abstract class DorveFenServer {
             super.handle(error, exitCode);
         }
 
-        @Override
+        /**
+         * A fatal error known by its message only.
+         */
         public void handle(String error, int exitCode) {
             if (!GraphicsEnvironment.isHeadless()) {
                 try {
@@ -149,7 +151,7 @@ public abstract class DorveFenServer {
                     // ignore
                 }
             }
-            super.handle(error, exitCode);
+            super.handle(new RuntimeException(error), exitCode);
         }
 
         private void showDialogBox(String error) {

@@ -156,12 +156,8 @@ public class DorveFenScheduler {
 		@Override
 		public DorveFenSchedulerJob schedule(DorveFenScheduler scheduler, OlapScheduledThreadPoolExecutorService executor, DorveFenSchedulerTriggerDefinition trigger, DorveFenSchedulerJobRunnable job, boolean onReActivation) {
 			final DorveFenSchedulerContinuousTriggerDefinition continuous = (DorveFenSchedulerContinuousTriggerDefinition) trigger;
-			final DorveFenSchedulerContinuousTriggerDefinition.Period excluding;
-			try {
-				excluding = continuous.getValidatedExcluding();
-			} catch (DorveFenSchedulerDefinitionErrorException ex) {
-				throw new RuntimeException(ex.getMessage(), ex);
-			}
+			// validated with the definition: a bad period fails (unchecked) here
+			final DorveFenSchedulerContinuousTriggerDefinition.Period excluding = continuous.getValidatedExcluding();
 			final long first = System.currentTimeMillis() + continuous.getTimeUnit().toMillis(continuous.getInitialDelay());
 			final boolean[] started = {false};
 			return new DorveFenSchedulerValidJob(job, RecurringFuture.start(executor, job, () -> {

@@ -469,7 +469,7 @@ class DorveFenSchedulerGuts {
 	 * is bumped, so every mutation needs a fresh read. For example, with current 5 a caller
 	 * sending 5 passes and leaves 6, and a second caller still sending 5 gets OPTIMISTIC_LOCKING.
 	 */
-	private void assertCallerRevNumber(int callerRevNumber) {
+	private void assertCallerRevNumber(int callerRevNumber) throws DorveFenSchedulerDefinitionErrorException {
 		synchronized (globalLOCK) {
 			if (callerRevNumber != currentRevNumber) {
 				OlapLoggers.SCHEDULER.error(logPrefix() + " optimistic lock error [" + callerRevNumber + "] vs. [" + currentRevNumber + "]");

@@ -1,6 +1,7 @@
 package rallemex.dorvefen.ux.common.meta;
 
-import rallemex.dorvefen.authorization.permissions.common.OlapRoleAuthorizationRuntimeException;
+import rallemex.dorvefen.authorization.errors.OlapRoleDefinitionErrorCode;
+import rallemex.dorvefen.authorization.permissions.common.OlapRoleAuthorizationException;
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.file.UxFileUploadMeta;
 import rallemex.dorvefen.ux.common.query.UxQuery;
@@ -35,9 +36,9 @@ public abstract class UxQueryMeta implements UxQueryParser {
 
     public abstract boolean isAuthorized(UxQueryContext context);
 
-    public void assertAuthorized(UxQueryContext context) {
+    public void assertAuthorized(UxQueryContext context) throws OlapRoleAuthorizationException {
         if (!isAuthorized(context)) {
-            throw new OlapRoleAuthorizationRuntimeException("The query [" + queryName.name() + "] is not authorized");
+            throw new OlapRoleAuthorizationException(OlapRoleDefinitionErrorCode.QUERY_NOT_AUTHORIZED, queryName.name());
         }
     }
 

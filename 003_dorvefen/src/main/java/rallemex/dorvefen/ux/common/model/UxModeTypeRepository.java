@@ -4,6 +4,7 @@ import rallemex.dorvefen.configuration.component.plugins.OlapConfPluginClassProc
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 import rallemex.dorvefen.ux.admin.queries.alerts.UxAlertModelType;
+import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxScheduledJobModelType;
 import rallemex.dorvefen.ux.common.field.UxFieldType;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 
@@ -28,6 +29,7 @@ public class UxModeTypeRepository {
 
     public UxModeTypeRepository() {
         register(new UxAlertModelType());
+        register(new UxScheduledJobModelType());
     }
 
     public void register(UxModelType<?> type) {

@@ -197,7 +197,7 @@ public class UxQueryContext implements IOlapCancellingContext {
     }
 
     public String getUserTenantName() {
-        return context.getUserTenant().getName();
+        return getUserTenant() != null ? getUserTenant().getName() : null;
     }
 
     public boolean isAdministrator() {

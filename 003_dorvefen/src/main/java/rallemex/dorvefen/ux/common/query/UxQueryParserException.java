@@ -2,13 +2,14 @@ package rallemex.dorvefen.ux.common.query;
 
 import rallemex.common.exception.CdError;
 import rallemex.common.exception.CdErrorCode;
+import rallemex.common.exception.ICdException;
 
 import java.io.Serializable;
 
 /**
  * A UX request whose parameters cannot be turned into a query.
  */
-public class UxQueryParserException extends Exception {
+public class UxQueryParserException extends Exception implements ICdException {
 
     private final CdError<?, ?> error;
 
@@ -21,6 +22,7 @@ public class UxQueryParserException extends Exception {
         this.error = CdError.create(code, params);
     }
 
+    @Override
     public CdError<?, ?> getError() {
         return error;
     }

@@ -485,12 +485,12 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 
 	@Nullable
 	public OlapResultCache getOrCreateResultCacheForAlerts(OlapSchema schema) {
-		return getCacheManager().getOrCreateResultCacheForAlerts(this, new OlapResultCacheKey(schema, getUserRoleName()));
+		return getCacheManager().getOrCreateResultCacheForAlerts(this, new OlapResultCacheKey(schema, getUserRoleName(), getLocale(), getSchemaPermissions(schema)));
 	}
 
 	@Nullable
 	public OlapResultCache getOrCreateResultCache(IOlapProtocol protocol, OlapSchema schema) {
-		return getCacheManager().getOrCreateResultCache(this, protocol, new OlapResultCacheKey(schema, getUserRoleName()));
+		return getCacheManager().getOrCreateResultCache(this, protocol, new OlapResultCacheKey(schema, getUserRoleName(), getLocale(), getSchemaPermissions(schema)));
 	}
 
 	@Nullable

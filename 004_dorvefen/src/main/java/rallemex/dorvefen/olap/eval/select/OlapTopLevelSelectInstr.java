@@ -37,6 +37,9 @@ import rallemex.dorvefen.olap.eval.instr.OlapInstrExecListener;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrVisitor;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
+import java.util.Map;
+import java.util.HashMap;
+import rallemex.dorvefen.olap.entity.properties.member.OlapMemberPropertyValues;
 import rallemex.dorvefen.configuration.component.properties.OlapProperties;
 import rallemex.dorvefen.configuration.component.properties.OlapProperty;
 import rallemex.dorvefen.olap.entity.result.OlapResAxis;
@@ -244,8 +247,14 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
                 axesTuples.set(ii, filterNonEmpty(cellsContext, axesTuples, ii));
             final List<OlapTuple> tuples = new ArrayList<>(axesTuples.get(ii));
             context.addAxis((OlapTupleSet<OlapTuple>) OlapSetFactory.instance(tuples));
+            // the caption of each member of the axis (the XMLA and tidy results read them here)
+            final var propertyContext = context.getMemberPropertyEvalContext();
+            final Map<OlapMember, OlapMemberPropertyValues> propertyValues = new HashMap<>();
+            for (OlapTuple tuple : tuples)
+                for (int mm = 0; mm < tuple.getMemberCount(); mm++)
+                    propertyValues.computeIfAbsent(tuple.getMember(mm), member -> OlapMemberPropertyValues.evaluate(propertyContext, null, member));
             resAxes[ii] = new OlapResAxis(new OlapResAxisName(axis.getNumber()), tuples, axis.isNonEmpty(),
-                    Collections.emptyList(), Collections.emptyMap(), false);
+                    Collections.emptyList(), propertyValues, false);
         }
         context.onAxesEvaluated();
 

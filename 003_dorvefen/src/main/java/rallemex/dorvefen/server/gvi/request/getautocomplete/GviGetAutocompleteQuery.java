@@ -103,6 +103,14 @@ public class GviGetAutocompleteQuery extends GviSchemaOlapEngineQuery {
     //--------------------------------------------------------------------------
 
     /**
+     * The 'autocompleteEmptyToken' request parameter ("true" when the completion is asked on an
+     * empty token, e.g. right after a dot).
+     */
+    private boolean isEmptyToken() {
+        return autocompleteEmptyToken != null && Boolean.parseBoolean(autocompleteEmptyToken.trim());
+    }
+
+    /**
      * Setup auto complete context info from context parameters.
      *
      * @param olapEngineRequestContext Request context to work with.
@@ -125,9 +133,9 @@ public class GviGetAutocompleteQuery extends GviSchemaOlapEngineQuery {
             // A cube that cannot be resolved falls back to schema-level completion but still
             // passes on the empty token.
             if (cube == null) {
-                contextInfo = new OlapCodeCompletionSchemaContextInfo(olapEngineRequestContext, loadedSchema, autocompleteEmptyToken);
+                contextInfo = new OlapCodeCompletionSchemaContextInfo(olapEngineRequestContext, loadedSchema, isEmptyToken());
             } else {
-                contextInfo = new OlapCodeCompletionCubeContextInfo(olapEngineRequestContext, loadedSchema, cube, autocompleteEmptyToken);
+                contextInfo = new OlapCodeCompletionCubeContextInfo(olapEngineRequestContext, loadedSchema, cube, isEmptyToken());
             }
         } else {
             // Any type other than exactly "cube", including null, gets schema context without the

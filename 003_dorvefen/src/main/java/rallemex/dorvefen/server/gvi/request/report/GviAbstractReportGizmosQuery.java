@@ -587,7 +587,7 @@ public abstract class GviAbstractReportGizmosQuery extends GviAbstractReportQuer
       final OlapPath sPath = repository.fromLogicalSimplePath(repositoryContext, path);
       final boolean isMyDrive = repository.isLogicalMyDriveSimplePath(repositoryContext, path);
 
-      final OlapPath sName = OlapPath.createFromRawPath(name);
+      final OlapPath sName = OlapPath.createFromRawPath(new String[]{name});
 
       final OlapDocsGizmoNode created = gizmos.createGizmoFolder(repositoryContext, sPath, name, sName);
 
@@ -640,7 +640,7 @@ public abstract class GviAbstractReportGizmosQuery extends GviAbstractReportQuer
         moved = gizmos.moveGizmoFolder(repositoryContext, sPathTo, sPath);
       }
       else {
-        moved = gizmos.renameGizmoFolder(repositoryContext, sPath, OlapPath.createFromRawPath(nameTo));
+        moved = gizmos.renameGizmoFolder(repositoryContext, sPath, OlapPath.createFromRawPath(new String[]{nameTo}));
       }
 
       final DataTable table = new DataTable();

@@ -1,6 +1,7 @@
 package rallemex.dorvefen.gwt.server.reporting.repository.common;
 
 import rallemex.dorvefen.fs.OlapPath;
+import rallemex.dorvefen.gwt.server.reporting.errors.OlapDocsErrorException;
 import rallemex.dorvefen.gwt.server.reporting.model.OlapDocsSharing;
 import rallemex.dorvefen.server.repository.Node;
 import rallemex.dorvefen.server.repository.RepositoryException;
@@ -37,12 +38,16 @@ public abstract class OlapDocsHelper {
     /**
      * The sharings (role permissions) set on the node itself; empty if none.
      */
-    public static List<OlapDocsSharing> unmarshallSharings(Node node) throws RepositoryException {
-        final List<OlapDocsSharing> sharings = node.unmarshallPermissions();
-        return sharings != null ? sharings : new ArrayList<>();
+    public static List<OlapDocsSharing> unmarshallSharings(Node node) throws OlapDocsErrorException {
+        try {
+            final List<OlapDocsSharing> sharings = node.unmarshallPermissions();
+            return sharings != null ? sharings : new ArrayList<>();
+        } catch (RepositoryException ex) {
+            throw new OlapDocsErrorException(ex);
+        }
     }
 
-    public static boolean hasSharings(Node node) throws RepositoryException {
+    public static boolean hasSharings(Node node) throws OlapDocsErrorException {
         return !unmarshallSharings(node).isEmpty();
     }
 

@@ -1,0 +1,258 @@
+package rallemex.dorvefen.server;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import rallemex.common.security.CdPasswordHash;
+import rallemex.dorvefen.builder.OlapBuilderMetaInformationRepository;
+import rallemex.dorvefen.builder.datasource.csv.OlapBuilderCSVDataTable;
+import rallemex.dorvefen.builder.datasource.facts.OlapBuilderFacts;
+import rallemex.dorvefen.builder.datasource.file.OlapBuilderDirectoryDataSource;
+import rallemex.dorvefen.builder.factory.schema.IOlapBuilderSchemaDefFactory;
+import rallemex.dorvefen.builder.factory.schema.OlapBuilderSchemaDefFactory;
+import rallemex.dorvefen.builder.factory.schema.OlapBuilderSchemaDefFactoryJaxbHelper;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderDimensionDef;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderHierarchyDef;
+import rallemex.dorvefen.builder.model.impl.OlapBuilderAllLevelParsedDefinition;
+import rallemex.dorvefen.builder.model.impl.OlapBuilderCube;
+import rallemex.dorvefen.builder.model.impl.OlapBuilderDataColumn;
+import rallemex.dorvefen.builder.model.impl.OlapBuilderDataViewLinks;
+import rallemex.dorvefen.builder.model.impl.OlapBuilderMeasure;
+import rallemex.dorvefen.builder.model.impl.OlapBuilderSchema;
+import rallemex.dorvefen.builder.model.impl.dimension.OlapBuilderBaseDimension;
+import rallemex.dorvefen.builder.model.impl.hierarchy.OlapBuilderHierarchyLevel;
+import rallemex.dorvefen.builder.model.impl.hierarchy.OlapBuilderMultiLevelHierarchy;
+import rallemex.dorvefen.embedded.DorveFenEngine;
+import rallemex.dorvefen.enums.OlapAggregationType;
+import rallemex.dorvefen.gwt.server.servlet.DorveFenHttpServlet;
+import rallemex.dorvefen.olap.component.command.builtin.OlapEngineLoadSchemaParams;
+import rallemex.dorvefen.olap.component.command.builtin.OlapEngineOfflineMode;
+import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
+import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.component.context.OlapEngineSessionContext;
+import rallemex.dorvefen.pub.principal.OlapAnonymousPrincipal;
+import rallemex.dorvefen.request.log.OlapRequestId;
+import rallemex.dorvefen.request.log.OlapRequestType;
+import rallemex.dorvefen.server.authentication.DorveFenAuthenticationService;
+import rallemex.dorvefen.server.authentication.DorveFenAuthenticationServiceConfiguration;
+import rallemex.dorvefen.server.authentication.DorveFenBasicAuthenticationServletFilter;
+import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
+import rallemex.dorvefen.server.gvi.GviServlet;
+
+import java.io.File;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.EnumSet;
+import java.util.List;
+
+import javax.servlet.DispatcherType;
+
+/**
+ * The server started as the README starts it (DorveFenServer, the install layout, the shipped
+ * dorveFen.xml) with no licence, on a free loopback port, plus a schema "Sales" read from a CSV file
+ * (Geo: Region > City, measure Amount; all 72). For the requests that the unlicensed server does not
+ * route, a loopback Jetty context puts the program's own GVI servlet behind its Basic authentication
+ * filter (user alice / secret1, from an icc-users file). Started once and shared by the tests.
+ */
+public final class DorveFenServerFixture {
+
+	public static final String SCHEMA = "Sales";
+	public static final String USER = "alice";
+	public static final String PASSWORD = "secret1";
+
+	static final String CSV = "Region,City,Amount\n" +
+			"Europe,Paris,10\n" +
+			"Europe,Berlin,20\n" +
+			"Europe,Paris,5\n" +
+			"America,NYC,30\n" +
+			"America,Lima,7\n";
+
+	private static DorveFenServerFixture instance;
+
+	public final File install;
+	public final File data;
+	public final File configFile;
+	public final File schemaFile;
+	public final int port;
+	public final DorveFenEngine engine;
+	private final HttpClient client = HttpClient.newHttpClient();
+	private Server gviServer;
+
+	public static synchronized DorveFenServerFixture get() throws Exception {
+		if (instance == null) {
+			instance = new DorveFenServerFixture();
+		}
+		return instance;
+	}
+
+	private DorveFenServerFixture() throws Exception {
+		install = findInstall();
+		final File root = Files.createTempDirectory("dorvefen-server-").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(root)));
+		data = new File(root, "data");
+		new File(data, "cubes").mkdirs();
+		new File(data, "users").mkdirs();
+		new File(data, "csv").mkdirs();
+
+		// the shipped configuration; only its port is moved to a free one (host stays loopback)
+		port = freePort();
+		final String shipped = Files.readString(new File(install, "bin/dorveFen.xml").toPath(), StandardCharsets.UTF_8);
+		final String xml = shipped.replaceAll("<portNumber>\\d+</portNumber>", "<portNumber>" + port + "</portNumber>")
+				.replaceAll("(//127\\.0\\.0\\.1|//localhost):\\d+/", "$1:" + port + "/");
+		configFile = new File(root, "dorveFen.xml");
+		Files.writeString(configFile.toPath(), xml, StandardCharsets.UTF_8);
+
+		System.setProperty("dorveFen.install.dir", install.getAbsolutePath());
+		System.setProperty("dorveFen.data.dir", data.getAbsolutePath());
+		System.setProperty("dorveFen.fatalError.exit", "false");
+		System.setProperty("dorveFen.hideSystemTray", "true");
+		System.setProperty("java.awt.headless", "true");
+		System.clearProperty("dorveFen.license.file");
+
+		DorveFenServer.processCommandLine = false;
+		DorveFenServer.listener = new DorveFenServerListener() {
+			@Override
+			public File getServerConfigurationFile() {
+				return configFile;
+			}
+		};
+		DorveFenServer.start_main(new String[0]);
+		engine = DorveFenServer.engine;
+		if (engine == null) {
+			throw new IllegalStateException("the server did not start (see the log of " + data + ")");
+		}
+
+		Files.writeString(new File(data, "csv/sales.csv").toPath(), CSV, StandardCharsets.UTF_8);
+		schemaFile = new File(new File(data, "cubes"), SCHEMA + IOlapBuilderSchemaDefFactory.SCHEMA_FILE_EXTENSION_X);
+		writeSchema(engine.getOlapEngineComponent().getBuilderMetaInformationRepository(), new File(data, "csv"), schemaFile);
+		new OlapLoadSchemaHelper(newRequestContext()).loadSchema(new OlapEngineLoadSchemaParams(schemaFile, false, -1, -1, OlapEngineOfflineMode.OFF, null, false));
+	}
+
+	public OlapEngineRequestContext newRequestContext() {
+		final OlapEngineSessionContext session = new OlapEngineSessionContext(engine.getOlapEngineApplicationContext(), false, "test-session", new OlapAnonymousPrincipal());
+		return new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UX), false);
+	}
+
+	/**
+	 * GET on the started server.
+	 */
+	public HttpResponse<String> get(String path) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).GET().build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * GET of a GVI action on the loopback GVI context; user null: no credentials.
+	 */
+	public HttpResponse<String> gvi(String user, String password, String... params) throws Exception {
+		final StringBuilder query = new StringBuilder("tqx=out:json");
+		for (int i = 0; i < params.length; i += 2) {
+			query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+		}
+		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + gviPort() + "/dorveFen/gvi?" + query))
+				.header("X-DataSource-Auth", "true").GET();
+		if (user != null) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.ISO_8859_1)));
+		}
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private synchronized int gviPort() throws Exception {
+		if (gviServer == null) {
+			CdPasswordHash.init(10000, 32, 256);
+			Files.writeString(new File(data, "users/dorveFenUsers.icc-users").toPath(),
+					"<users version='2'><user uuid='u-" + USER + "' name='" + USER + "'><password>" + CdPasswordHash.encode(PASSWORD)
+							+ "</password><role>administrator</role></user></users>", StandardCharsets.UTF_8);
+			final DorveFenServerApplicationContext appContext = engine.getApplicationContext();
+			final DorveFenAuthenticationService authentication = new DorveFenAuthenticationService();
+			authentication.configure(new DorveFenAuthenticationServiceConfiguration().createServiceConfiguration(appContext));
+
+			final Server server = new Server();
+			final ServerConnector connector = new ServerConnector(server);
+			connector.setHost("127.0.0.1");
+			connector.setPort(0);
+			server.addConnector(connector);
+			final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+			context.setContextPath("/dorveFen");
+			context.setAttribute(DorveFenServerApplicationContext.ATTRIBUTE, appContext);
+			context.setAttribute("dorveFen.authorizationService", engine.getAuthorizationService());
+			context.setAttribute("dorveFen.authenticationService", authentication);
+			context.addFilter(new FilterHolder(new DorveFenBasicAuthenticationServletFilter()), "/gvi/*", EnumSet.of(DispatcherType.REQUEST));
+			final DorveFenHttpServlet servlet = new GviServlet(null);
+			context.addServlet(new ServletHolder(servlet), "/gvi/*");
+			server.setHandler(context);
+			server.start();
+			gviServer = server;
+		}
+		return ((ServerConnector) gviServer.getConnectors()[0]).getLocalPort();
+	}
+
+	/**
+	 * The install folder: system property dorveFen.test.install.dir, else install/ of the working
+	 * directory or of one of its parents.
+	 */
+	private static File findInstall() {
+		final String property = System.getProperty("dorveFen.test.install.dir");
+		if (property != null) {
+			return new File(property).getAbsoluteFile();
+		}
+		for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
+			final File candidate = new File(dir, "install");
+			if (new File(candidate, "bin/dorveFen.xml").isFile()) {
+				return candidate;
+			}
+		}
+		throw new IllegalStateException("no install/bin/dorveFen.xml above " + new File("").getAbsolutePath());
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/**
+	 * The schema definition, written to its XML file by the builder's own JAXB helper.
+	 */
+	private static void writeSchema(OlapBuilderMetaInformationRepository repository, File csvDir, File schemaFile) throws Exception {
+		final OlapBuilderDirectoryDataSource ds = new OlapBuilderDirectoryDataSource("CSV", csvDir.getAbsolutePath());
+		final OlapBuilderCSVDataTable table = new OlapBuilderCSVDataTable("sales.csv");
+		final List<OlapBuilderDataColumn> columns = new ArrayList<>();
+		for (Object column : OlapBuilderDataColumn.createStringColumns("Region", "City")) {
+			columns.add((OlapBuilderDataColumn) column);
+		}
+		final OlapBuilderDataColumn amount = OlapBuilderDataColumn.createDoubleColumn("Amount");
+		amount.setIndex(2);
+		columns.add(amount);
+		table.addColumns(columns);
+		ds.addTable(table);
+
+		final OlapBuilderHierarchyLevel region = new OlapBuilderHierarchyLevel("Region", table.getSelectedColumn("Region"));
+		final OlapBuilderHierarchyLevel city = new OlapBuilderHierarchyLevel("City", table.getSelectedColumn("City"));
+		final OlapBuilderMultiLevelHierarchy geo = new OlapBuilderMultiLevelHierarchy("Geo", true, OlapBuilderAllLevelParsedDefinition.create(null, "World"), region, city);
+		final IOlapBuilderDimensionDef<IOlapBuilderHierarchyDef> geoDim = OlapBuilderBaseDimension.createMultiLevelDimension(table, "Geo", "Sales.Geo", geo);
+
+		final OlapBuilderFacts facts = new OlapBuilderFacts(table, new OlapBuilderMeasure("Amount", OlapAggregationType.SUM, table.getSelectedColumn("Amount")));
+		facts.addLink(geoDim, new OlapBuilderDataViewLinks(table.getSelectedColumn("City"), table.getSelectedColumn("City")));
+
+		final OlapBuilderSchema schema = new OlapBuilderSchema(SCHEMA, null, null, false, false);
+		schema.addDataSource(ds);
+		schema.addDimension(geoDim);
+		schema.addCube(new OlapBuilderCube(SCHEMA, null, facts));
+
+		try (Writer writer = Files.newBufferedWriter(schemaFile.toPath(), StandardCharsets.UTF_8)) {
+			OlapBuilderSchemaDefFactoryJaxbHelper.write(writer, new OlapBuilderSchemaDefFactory(schema), repository.getPersistentClasses());
+		}
+	}
+}

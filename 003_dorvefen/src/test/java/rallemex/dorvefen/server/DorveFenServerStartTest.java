@@ -1,0 +1,75 @@
+package rallemex.dorvefen.server;
+
+import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.embedded.DorveFenEngine;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The start of the README (DorveFenServer, install layout, shipped dorveFen.xml) with no licence,
+ * and the command line options that print and exit.
+ */
+class DorveFenServerStartTest {
+
+	@Test
+	void engineIsCreatedFromTheShippedConfiguration() throws Exception {
+		final DorveFenServerFixture fixture = DorveFenServerFixture.get();
+		final DorveFenEngine engine = fixture.engine;
+		assertSame(engine, DorveFenServer.engine);
+		assertEquals(fixture.configFile.getAbsoluteFile(), engine.getConfiguration().getXmlFile().getAbsoluteFile());
+		assertEquals(new File(fixture.data, "cubes").getAbsoluteFile(), engine.getDirectories().getCubesDirectory__().getAbsoluteFile());
+		assertNotNull(engine.getOlapEngineComponent());
+		assertNotNull(engine.getGviRequestProcessor());
+		assertNotNull(engine.getApplicationContext());
+	}
+
+	@Test
+	void unlicensedStartServes404PageOnLoopback() throws Exception {
+		final DorveFenServerFixture fixture = DorveFenServerFixture.get();
+		final HttpResponse<String> response = fixture.get("/dorveFen/console");
+		assertEquals(404, response.statusCode());
+		assertTrue(response.body().contains("unlicensed version"), response.body());
+	}
+
+	@Test
+	void helpAndPasswordOptionsPrintAndExit() throws Exception {
+		final String[] help = run("-h");
+		assertEquals("0", help[0]);
+		assertTrue(help[1].contains("usage: dorveFen") && help[1].contains("password.builder"), help[1]);
+
+		final String[] password = run("-p", "s3cret");
+		assertEquals("0", password[0]);
+		assertFalse(password[1].isBlank());
+		assertNotEquals("s3cret", password[1].strip());
+
+		final String[] builder = run("-pb", "s3cret");
+		assertEquals("0", builder[0]);
+		assertFalse(builder[1].isBlank());
+		assertNotEquals("s3cret", builder[1].strip());
+	}
+
+	/**
+	 * Exit code and standard output of DorveFenServer run in its own JVM.
+	 */
+	private static String[] run(String... args) throws Exception {
+		final List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+				"-cp", System.getProperty("java.class.path"), DorveFenServer.class.getName()));
+		command.addAll(List.of(args));
+		final Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		final String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		return new String[]{String.valueOf(process.exitValue()), out};
+	}
+}

@@ -1,0 +1,151 @@
+package rallemex.dorvefen.ux.common.query;
+
+import com.google.gson.JsonObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
+import rallemex.dorvefen.ux.common.reply.UxErrorCode;
+import rallemex.dorvefen.ux.common.reply.UxOlapBabylonService;
+import rallemex.dorvefen.ux.common.reply.UxReply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * UX queries on the CSV "Sales" schema, parsed and run as UxRequestProcessor does. The engine has
+ * no licence (none can be had in this build), so apart from the licence check itself the handlers
+ * run below that check.
+ */
+class UxQueriesTest {
+
+	static UxQueryTestSupport ux;
+
+	@BeforeAll
+	static void setup() throws Exception {
+		ux = UxQueryTestSupport.get();
+	}
+
+	static JsonObject payload(JsonObject reply) {
+		assertEquals("ok", reply.get("status").getAsString(), reply::toString);
+		return reply.getAsJsonObject("payload");
+	}
+
+	@Nested
+	class LicenceCheck {
+		@Test
+		void withoutLicenceAQueryAnswersTheUnlicensedPayload() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/mdx/ExecuteMdxScript", "schemaName", OlapCsvSalesFixture.SCHEMA,
+					"script", "SELECT FROM [Sales]");
+			assertTrue(call.requestContext.getOlapEngineComponent().getLixContent().isMissing());
+
+			final JsonObject payload = payload(call.json(call.execute()));
+			assertTrue(payload.get("missing").getAsBoolean());
+			assertEquals(UxQueryTestSupport.USER, payload.get("userName").getAsString());
+			assertFalse(payload.has("results"));
+		}
+	}
+
+	@Nested
+	class Console {
+		@Test
+		void initData() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/ConsoleInitData/dorveFen/console/admin");
+			final JsonObject payload = payload(call.json(call.executeBelowLicenceCheck()));
+			assertEquals("admin", payload.get("appType").getAsString());
+			assertEquals(UxQueryTestSupport.USER, payload.get("userName").getAsString());
+			assertFalse(payload.getAsJsonArray("useCases").isEmpty());
+			assertFalse(payload.getAsJsonArray("apps").isEmpty());
+		}
+
+		@Test
+		void userInfo() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/ConsoleUserInfo");
+			final JsonObject result = payload(call.json(call.executeBelowLicenceCheck())).getAsJsonObject("result");
+			assertEquals(UxQueryTestSupport.USER, result.get("userName").getAsString());
+			assertTrue(result.get("administrator").getAsBoolean());
+		}
+	}
+
+	@Nested
+	class Builder {
+		@Test
+		void dataSourcesOfTheSchema() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/builder/DataSources", "schemaFile", ux.fixture.schemaFile.getName());
+			final String body = call.write(call.executeBelowLicenceCheck()).body();
+			assertTrue(body.contains("\"status\":\"ok\""), body);
+			assertTrue(body.contains("\"text\":\"CSV\""), body);
+		}
+	}
+
+	@Nested
+	class Mdx {
+		@Test
+		void executeMdxScript() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/mdx/ExecuteMdxScript", "schemaName", OlapCsvSalesFixture.SCHEMA,
+					"script", "SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[Region].Members ON 1 FROM [Sales]");
+			final JsonObject result = payload(call.json(call.executeBelowLicenceCheck())).getAsJsonObject("result");
+			assertFalse(result.has("error"), result::toString);
+			final String text = result.toString();
+			assertTrue(text.contains("Europe") && text.contains("America"), text);
+			assertTrue(text.contains("35") && text.contains("37"), text);
+		}
+
+		@Test
+		void executeMdxScriptOnAnUnknownSchema() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/mdx/ExecuteMdxScript", "schemaName", "NoSuchSchema",
+					"script", "SELECT FROM [NoSuchSchema]");
+			final JsonObject result = payload(call.json(call.executeBelowLicenceCheck())).getAsJsonObject("result");
+			assertTrue(result.has("error"), result::toString);
+		}
+	}
+
+	@Nested
+	class Admin {
+		@Test
+		void loadedSchemas() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/admin/LoadedSchemas");
+			final String body = call.write(call.executeBelowLicenceCheck()).body();
+			assertTrue(body.contains("\"status\":\"ok\""), body);
+			assertTrue(body.contains("\"text\":\"" + OlapCsvSalesFixture.SCHEMA + "\""), body);
+		}
+
+		@Test
+		void serverStatus() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/admin/ServerStatus");
+			final String body = call.write(call.executeBelowLicenceCheck()).body();
+			assertTrue(body.contains("\"status\":\"ok\""), body);
+		}
+	}
+
+	@Nested
+	class Errors {
+		@Test
+		void unknownQueryName() throws Exception {
+			final UxQueryParserException ex = assertThrows(UxQueryParserException.class, () -> ux.parse("/console/admin/NoSuchQuery"));
+			assertEquals(UxErrorCode.REQUEST_UNKNOWN, ex.getError().getCode());
+
+			// the reply UxRequestProcessor writes for it
+			final UxReply reply = UxReply.error(UxOlapBabylonService.ENGLISH, ex.getError());
+			final JsonObject json = com.google.gson.JsonParser.parseString(writeDetached(reply)).getAsJsonObject();
+			assertEquals("error", json.get("status").getAsString());
+			assertEquals("UX_REQUEST_UNKNOWN", json.getAsJsonObject("payload").get("code").getAsString());
+			assertTrue(json.getAsJsonObject("payload").get("message").getAsString().contains("NoSuchQuery"), json::toString);
+		}
+
+		@Test
+		void pathOutsideTheConsoleIsNotFound() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/no/such/path");
+			final UxQueryTestSupport.Written written = call.write(call.executeBelowLicenceCheck());
+			assertEquals(404, written.status());
+			assertTrue(written.body().contains("/no/such/path"), written.body());
+		}
+
+		private String writeDetached(UxReply reply) throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/ConsoleUserInfo");
+			return call.write(reply).body();
+		}
+	}
+}

@@ -1,0 +1,404 @@
+package rallemex.dorvefen.ux.common.query;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import jakarta.xml.bind.JAXBContext;
+import rallemex.common.exception.CdException;
+import rallemex.common.exception.CdFatalErrorHandler;
+import rallemex.common.utils.CdStringUtils;
+import rallemex.dorvefen.cluster.master.backup.save.M_BackupManagerContainer;
+import rallemex.dorvefen.configuration.component.plugins.OlapConfPluginClassProcessor;
+import rallemex.dorvefen.embedded.DorveFenEngine;
+import rallemex.dorvefen.embedded.DorveFenEngineUserHelper;
+import rallemex.dorvefen.gwt.base.shared.comm.GwtReply;
+import rallemex.dorvefen.gwt.base.shared.comm.request.GwtQuery;
+import rallemex.dorvefen.gwt.base.shared.model.GwtInfo;
+import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
+import rallemex.dorvefen.olap.component.context.OlapEngineApplicationContext;
+import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
+import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxScriptCompilationInfo;
+import rallemex.dorvefen.olap.goodies.debugger.OlapMdxDebugNodeCollector;
+import rallemex.dorvefen.pub.authentication.IOlapAuthenticationService;
+import rallemex.dorvefen.pub.principal.OlapPrincipal;
+import rallemex.dorvefen.pub.principal.OlapRegularPrincipal;
+import rallemex.dorvefen.request.log.OlapRequestId;
+import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
+import rallemex.dorvefen.server.DorveFenServerListener;
+import rallemex.dorvefen.server.authentication.DorveFenEmptyAuthenticationService;
+import rallemex.dorvefen.server.configuration.DorveFenServerConfiguration;
+import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
+import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
+import rallemex.dorvefen.server.request.processor.gvi.DorveFenGviRequestProcessor;
+import rallemex.dorvefen.server.request.processor.gwt.DorveFenGwtRequestProcessor;
+import rallemex.dorvefen.server.request.processor.print.DorveFenPrintRequestProcessor;
+import rallemex.dorvefen.server.request.processor.print.DorveFenPrintService;
+import rallemex.dorvefen.server.request.processor.xmla.DorveFenXmlaRequestProcessor;
+import rallemex.dorvefen.server.request.request.gwt.DorveFenGwtServerRequest;
+import rallemex.dorvefen.server.request.request.gwt.DorveFenGwtServerRequestContext;
+import rallemex.dorvefen.server.scheduler.runtime.DorveFenScheduler;
+import rallemex.dorvefen.server.scheduler.runtime.DorveFenSchedulerKind;
+import rallemex.dorvefen.tenants.OlapTenantManager;
+import rallemex.dorvefen.ux.common.model.UxModeTypeRepository;
+import rallemex.dorvefen.ux.common.reply.UxApi;
+import rallemex.dorvefen.ux.common.reply.UxReply;
+import rallemex.dorvefen.ux.processor.UxRequestProcessor;
+import rallemex.dorvefen.ux.processor.UxServerRequest;
+import rallemex.dorvefen.ux.processor.UxServerRequestContext;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
+import rallemex.xmla.server.dorvefen.server.engine.XmlaServerProxy;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * UX requests on the CSV "Sales" engine of OlapCsvSalesFixture, parsed and set up the way
+ * UxRequestProcessor does it (one HTTP session of an administrator). The fixture runs without a
+ * licence: {@link Call#execute()} goes through the licence check of UxQuery, {@link
+ * Call#executeBelowLicenceCheck()} runs the handler the way execute() does once past that check.
+ */
+public final class UxQueryTestSupport {
+
+	public static final String USER = "admin";
+
+	private static UxQueryTestSupport instance;
+
+	public final OlapCsvSalesFixture fixture;
+	public final DorveFenServerApplicationContext applicationContext;
+	private final Map<String, Object> sessionAttributes = new ConcurrentHashMap<>();
+	private final HttpSession session;
+	private final ServletContext servletContext;
+
+	public static synchronized UxQueryTestSupport get() throws Exception {
+		if (instance == null) {
+			instance = new UxQueryTestSupport();
+		}
+		return instance;
+	}
+
+	private UxQueryTestSupport() throws Exception {
+		fixture = OlapCsvSalesFixture.get();
+		final DorveFenServerConfiguration configuration = (DorveFenServerConfiguration) JAXBContext.newInstance(DorveFenServerConfiguration.class)
+				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties/></dorveFenConfiguration>"));
+		applicationContext = new TestEngine(fixture.applicationContext, configuration).getApplicationContext();
+
+		servletContext = proxy(ServletContext.class, (name, args) ->
+				"getAttribute".equals(name) && DorveFenServerApplicationContext.ATTRIBUTE.equals(args[0]) ? applicationContext : null);
+		session = proxy(HttpSession.class, (name, args) -> switch (name) {
+			case "getAttribute" -> sessionAttributes.get((String) args[0]);
+			case "setAttribute" -> sessionAttributes.put((String) args[0], args[1]);
+			case "removeAttribute" -> sessionAttributes.remove((String) args[0]);
+			case "getId" -> "ux-test-session";
+			case "getServletContext" -> servletContext;
+			default -> null;
+		});
+		final OlapPrincipal principal = new OlapRegularPrincipal(null, USER, OlapPrincipal.ADMINISTRATOR_ROLE, Locale.ENGLISH);
+		sessionAttributes.put("dorveFen.principal", principal);
+	}
+
+	/**
+	 * The request of the UX API at that path (e.g. "/console/ConsoleUserInfo") with the given
+	 * parameters (name, value, name, value...), parsed and initialized as UxRequestProcessor does.
+	 */
+	public Call parse(String pathInfo, String... nameValues) throws UxQueryParserException {
+		final Map<String, String[]> parameters = new HashMap<>();
+		for (int ii = 0; ii < nameValues.length; ii += 2) {
+			parameters.put(nameValues[ii], new String[]{nameValues[ii + 1]});
+		}
+		final HttpServletRequest httpRequest = proxy(HttpServletRequest.class, (name, args) -> switch (name) {
+			case "getPathInfo" -> pathInfo;
+			case "getMethod" -> "GET";
+			case "getParameterMap" -> parameters;
+			case "getParameter" -> parameters.containsKey((String) args[0]) ? parameters.get((String) args[0])[0] : null;
+			case "getSession" -> session;
+			case "getServletContext" -> servletContext;
+			default -> null;
+		});
+
+		final UxServerRequestParams params = new UxServerRequestParams(httpRequest);
+		params.setRequestId(OlapRequestId.getThreadRequestId(null));
+		final UxQuery query = UxQueryParserHelper.parseQuery(params);
+		final UxServerRequest request = new UxServerRequest(UxApi.UX, null, null, null, httpRequest, query);
+		final UxServerRequestContext requestContext = new UxServerRequestContext(DorveFenServerSessionContext.getOrCreateSessionContext(httpRequest), request);
+		query.initialize(requestContext);
+		return new Call(httpRequest, request, requestContext);
+	}
+
+	public static final class Call {
+		public final HttpServletRequest httpRequest;
+		public final UxServerRequest request;
+		public final UxServerRequestContext requestContext;
+
+		Call(HttpServletRequest httpRequest, UxServerRequest request, UxServerRequestContext requestContext) {
+			this.httpRequest = httpRequest;
+			this.request = request;
+			this.requestContext = requestContext;
+		}
+
+		public UxQuery query() {
+			return request.getQuery();
+		}
+
+		/**
+		 * As the task of the request does it: licence check, authorization, handler.
+		 */
+		public UxReply execute() {
+			return query().execute(new UxQueryContext(requestContext));
+		}
+
+		/**
+		 * As execute() does it past the licence check: the script of an MDX query compiled the way
+		 * UxServerRequest does it for a licensed server, then authorization and handler.
+		 */
+		public UxReply executeBelowLicenceCheck() throws Exception {
+			final UxQuery query = query();
+			if (query instanceof UxExecuteScriptI script) {
+				final OlapEngineMdxHelper mdxHelper = OlapEngineMdxHelper.create(requestContext.getOlapEngineRequestContext(),
+						script.isForDebug() ? new OlapMdxDebugNodeCollector() : null, null);
+				final String scriptName = script.getScriptName();
+				requestContext.setMdxCompilationInfo((OlapEngineMdxScriptCompilationInfo) mdxHelper.compileMdxScript(script.getSchema(),
+						CdStringUtils.isNotEmpty(scriptName) ? scriptName : "script", script.getScript(), script.getMdxHash()));
+			}
+			final UxQueryContext queryContext = new UxQueryContext(requestContext);
+			query.meta.assertAuthorized(queryContext);
+			return query.executeQuery(queryContext);
+		}
+
+		/**
+		 * The reply written as UxRequestProcessor writes it: HTTP status and body.
+		 */
+		public Written write(UxReply reply) throws Exception {
+			final ByteArrayOutputStream body = new ByteArrayOutputStream();
+			final int[] status = {200};
+			final ServletOutputStream out = new ServletOutputStream() {
+				@Override
+				public boolean isReady() {
+					return true;
+				}
+
+				@Override
+				public void setWriteListener(WriteListener listener) {
+				}
+
+				@Override
+				public void write(int b) {
+					body.write(b);
+				}
+			};
+			final HttpServletResponse response = proxy(HttpServletResponse.class, (name, args) -> {
+				if ("setStatus".equals(name)) {
+					status[0] = (Integer) args[0];
+				}
+				return "getOutputStream".equals(name) ? out : null;
+			});
+			try {
+				reply.writeResponse(requestContext.getUxBabylonService(), httpRequest, response, UxApi.UX);
+			} finally {
+				reply.release();
+			}
+			return new Written(status[0], body.toString(StandardCharsets.UTF_8));
+		}
+
+		public JsonObject json(UxReply reply) throws Exception {
+			return JsonParser.parseString(write(reply).body).getAsJsonObject();
+		}
+	}
+
+	public record Written(int status, String body) {
+	}
+
+	private interface Answer {
+		Object answer(String method, Object[] args);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T proxy(Class<T> type, Answer answer) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (self, method, args) -> {
+			if (method.getDeclaringClass() == Object.class) {
+				return switch (method.getName()) {
+					case "equals" -> self == args[0];
+					case "hashCode" -> System.identityHashCode(self);
+					default -> type.getSimpleName() + "@test";
+				};
+			}
+			final Object value = answer.answer(method.getName(), args != null ? args : new Object[0]);
+			if (value == null && method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
+				return method.getReturnType() == boolean.class ? false : 0;
+			}
+			return value;
+		});
+	}
+
+	/**
+	 * The server engine around the engine application context of the fixture: no HTTP, XMLA,
+	 * print or GWT parts.
+	 */
+	private static final class TestEngine extends DorveFenEngine {
+		private final UxModeTypeRepository uxModelTypeRepository = new UxModeTypeRepository();
+		private final Map<DorveFenSchedulerKind, DorveFenScheduler> schedulers = new ConcurrentHashMap<>();
+		private IOlapAuthenticationService authenticationService = new DorveFenEmptyAuthenticationService();
+
+		TestEngine(OlapEngineApplicationContext context, DorveFenServerConfiguration configuration) {
+			super(new CdFatalErrorHandler(false), context.getOlapEngineComponent().getLixContent(), context.getNotificationService(), context.getRuntime(),
+					configuration, context.getDirectories(), false);
+			olapEngineApplicationContext = context;
+			applicationContext = new DorveFenServerApplicationContext(this);
+		}
+
+		@Override
+		public boolean isUxActive() {
+			return true;
+		}
+
+		@Override
+		public <T> T getServletContextAttribute(String name) {
+			return null;
+		}
+
+		@Override
+		public int getHttpMaxFormContentSize() {
+			return 200_000;
+		}
+
+		@Override
+		public int getHttpSessionCount() {
+			return 1;
+		}
+
+		@Override
+		public int getXmlaSessionCount() {
+			return 0;
+		}
+
+		@Override
+		public String getShortName() {
+			return "ux-test";
+		}
+
+		@Override
+		public OlapTenantManager getTenantManager() {
+			return olapEngineApplicationContext.getTenants();
+		}
+
+		@Override
+		public IOlapAuthenticationService getAuthenticationService() {
+			return authenticationService;
+		}
+
+		@Override
+		public void setAuthenticationService(IOlapAuthenticationService authenticationService) {
+			this.authenticationService = authenticationService;
+		}
+
+		@Override
+		public DorveFenPrintService getPrintService() {
+			return null;
+		}
+
+		@Override
+		public boolean isPrintServiceSetupOnError() {
+			return false;
+		}
+
+		@Override
+		public DorveFenRequestStatusManager getRequestStatusManager() {
+			return olapEngineApplicationContext.getRequestStatusManager();
+		}
+
+		@Override
+		public DorveFenGwtRequestProcessor getGwtRequestProcessor() {
+			return null;
+		}
+
+		@Override
+		public UxRequestProcessor getUxRequestProcessor() {
+			return null;
+		}
+
+		@Override
+		public DorveFenGviRequestProcessor getGviRequestProcessor() {
+			return null;
+		}
+
+		@Override
+		public DorveFenPrintRequestProcessor getPrintRequestProcessor() {
+			return null;
+		}
+
+		@Override
+		public DorveFenXmlaRequestProcessor getXmlaRequestProcessor() {
+			return null;
+		}
+
+		@Override
+		public XmlaServerProxy getXmlaServerProxy() {
+			return null;
+		}
+
+		@Override
+		public DorveFenScheduler getScheduler(DorveFenSchedulerKind kind) {
+			return schedulers.computeIfAbsent(kind, k -> new DorveFenScheduler(k, this));
+		}
+
+		@Override
+		public M_BackupManagerContainer getBackupManager() {
+			return olapEngineApplicationContext.getBackupManager();
+		}
+
+		@Override
+		public OlapConfPluginClassProcessor createUiModelConverterPluginClassProcessor(boolean allDataSourceLicensed) {
+			return null;
+		}
+
+		@Override
+		public OlapConfPluginClassProcessor createUxModelPluginClassProcessor(boolean allDataSourceLicensed) {
+			return null;
+		}
+
+		@Override
+		public UxModeTypeRepository getUxModelTypeRepository() {
+			return uxModelTypeRepository;
+		}
+
+		@Override
+		public void setUpServicesAndComponents() throws CdException {
+		}
+
+		@Override
+		public List<String> getKnownUserNames() {
+			return List.of(USER);
+		}
+
+		@Override
+		public void start(DorveFenServerListener listener, boolean setupLoadOnStartupSchemas) {
+		}
+
+		@Override
+		public GwtInfo submitAndWaitGwtRequestEx(GwtQuery query, DorveFenEngineUserHelper sessionHelper) {
+			throw new IllegalStateException("no GWT requests in the UX tests");
+		}
+
+		@Override
+		public GwtReply<? extends GwtInfo> submitAndWaitGwtRequest(DorveFenGwtServerRequest request, DorveFenGwtServerRequestContext requestContext) {
+			throw new IllegalStateException("no GWT requests in the UX tests");
+		}
+
+		@Override
+		public void fireGwtRequest(GwtQuery query, DorveFenEngineUserHelper sessionHelper) {
+			throw new IllegalStateException("no GWT requests in the UX tests");
+		}
+	}
+}

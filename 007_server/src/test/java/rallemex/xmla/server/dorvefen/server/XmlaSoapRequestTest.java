@@ -1,0 +1,390 @@
+package rallemex.xmla.server.dorvefen.server;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import rallemex.common.xmla.CdXmlaCaller;
+import rallemex.dorvefen.babylon.OlapBabylonService;
+import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
+import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
+import rallemex.xmla.model.message.XmlaProperty;
+import rallemex.xmla.model.message.XmlaQuery;
+import rallemex.xmla.model.message.XmlaRestriction;
+import rallemex.xmla.model.message.discover.XmlaDiscoverQuery;
+import rallemex.xmla.model.message.execute.XmlaDmvStatementCommandQuery;
+import rallemex.xmla.model.message.execute.XmlaMdxStatementCommandQuery;
+import rallemex.xmla.model.message.property.XmlaUntypedProperty;
+import rallemex.xmla.model.message.session.XmlaBeginSessionQuery;
+import rallemex.xmla.model.message.session.XmlaEndSessionQuery;
+import rallemex.xmla.server.dorvefen.server.engine.XmlaQueryContext;
+import rallemex.xmla.server.dorvefen.server.engine.XmlaQuerySessionContext;
+import rallemex.xmla.server.dorvefen.server.engine.XmlaServerProxy;
+import rallemex.xmla.server.dorvefen.server.message.XmlaFault;
+import rallemex.xmla.server.dorvefen.server.message.XmlaQueryHandlerDispatcher;
+import rallemex.xmla.server.dorvefen.server.message.XmlaResponse;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * SOAP requests sent to the XMLA engine over the "Sales" CSV schema, the way the server's XMLA
+ * request processor does it: the SOAP envelope is read into an XMLA query, MDX statements are
+ * compiled on the request context, the query goes to XmlaQueryHandlerDispatcher and the response
+ * (or the SOAP fault of an error) is written as the HTTP reply.
+ */
+class XmlaSoapRequestTest {
+
+	static final String XMLA_NS = "urn:schemas-microsoft-com:xml-analysis";
+
+	static OlapCsvSalesFixture fixture;
+	static XmlaServerProxy proxy;
+
+	@BeforeAll
+	static void setup() throws Exception {
+		fixture = OlapCsvSalesFixture.get();
+		// as DorveFenXmlaComponent creates it (behind the licence check)
+		proxy = new XmlaServerProxy();
+	}
+
+	// ---- Discover ----------------------------------------------------------------------------
+
+	@Nested
+	class Discover {
+
+		@Test
+		void dataSources() throws Exception {
+			Document reply = post(discover("DISCOVER_DATASOURCES", "", ""));
+			List<Element> rows = rows(reply);
+			assertEquals(1, rows.size());
+			assertEquals("MDP", value(rows.get(0), "ProviderType"));
+			assertTrue(!value(rows.get(0), "DataSourceName").isEmpty());
+		}
+
+		@Test
+		void catalogs() throws Exception {
+			Document reply = post(discover("DBSCHEMA_CATALOGS", "", ""));
+			assertEquals(List.of("Sales"), values(rows(reply), "CATALOG_NAME"));
+		}
+
+		@Test
+		void cubes() throws Exception {
+			Document reply = post(discover("MDSCHEMA_CUBES", "<CATALOG_NAME>Sales</CATALOG_NAME>", "<Catalog>Sales</Catalog>"));
+			List<Element> rows = rows(reply);
+			assertEquals(List.of("Sales"), values(rows, "CUBE_NAME"));
+			assertEquals("Sales", value(rows.get(0), "CATALOG_NAME"));
+		}
+
+		@Test
+		void hierarchies() throws Exception {
+			Document reply = post(discover("MDSCHEMA_HIERARCHIES", "<CATALOG_NAME>Sales</CATALOG_NAME><CUBE_NAME>Sales</CUBE_NAME>", "<Catalog>Sales</Catalog>"));
+			List<String> names = values(rows(reply), "HIERARCHY_UNIQUE_NAME");
+			assertTrue(names.contains("[Geo].[Geo]"), names::toString);
+			assertTrue(names.contains("[Geo].[Region]"), names::toString);
+		}
+	}
+
+	// ---- Execute -----------------------------------------------------------------------------
+
+	@Nested
+	class Execute {
+
+		@Test
+		void mdxSelect() throws Exception {
+			Document reply = post(execute("SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[Region].Members ON 1 FROM [Sales]"));
+			Element root = first(reply, "root");
+			assertEquals(XMLA_NS + ":mddataset", root.getNamespaceURI());
+
+			List<Element> axes = elements(root, "Axis");
+			Element rowsAxis = axes.stream().filter(a -> "Axis1".equals(a.getAttribute("name"))).findFirst().orElseThrow();
+			List<String> captions = new ArrayList<>();
+			for (Element member : elements(rowsAxis, "Member")) {
+				captions.add(text(member, "Caption"));
+			}
+			assertEquals(List.of("America", "Europe"), sorted(captions));
+
+			List<Element> cells = elements(first(root, "CellData"), "Cell");
+			assertEquals(2, cells.size());
+			List<String> values = new ArrayList<>();
+			for (Element cell : cells) {
+				values.add(text(cell, "Value"));
+			}
+			assertEquals(List.of("35", "37"), sorted(values));
+		}
+
+		@Test
+		void mdxSelectAll() throws Exception {
+			Document reply = post(execute("SELECT [Measures].[Amount] ON 0 FROM [Sales]"));
+			List<Element> cells = elements(first(reply, "CellData"), "Cell");
+			assertEquals(1, cells.size());
+			assertEquals("0", cells.get(0).getAttribute("CellOrdinal"));
+			assertEquals("72", text(cells.get(0), "Value"));
+		}
+
+		@Test
+		void dmvCatalogs() throws Exception {
+			Document reply = post(execute("SELECT [CATALOG_NAME] FROM $system.DBSCHEMA_CATALOGS"));
+			assertEquals(List.of("Sales"), values(rows(reply), "CATALOG_NAME"));
+		}
+
+		@Test
+		void dmvCubes() throws Exception {
+			Document reply = post(execute("SELECT [CUBE_NAME], [CATALOG_NAME] FROM $system.MDSCHEMA_CUBES WHERE [CUBE_SOURCE] = 1"));
+			List<Element> rows = rows(reply);
+			assertEquals(List.of("Sales"), values(rows, "CUBE_NAME"));
+			assertEquals(List.of("Sales"), values(rows, "CATALOG_NAME"));
+		}
+
+		@Test
+		void session() throws Exception {
+			Document begin = post("<Header><BeginSession xmlns='" + XMLA_NS + "'/></Header>",
+					"<Execute xmlns='" + XMLA_NS + "'><Command><Statement/></Command><Properties><PropertyList/></Properties></Execute>");
+			String id = first(begin, "Session").getAttribute("SessionId");
+			assertTrue(!id.isEmpty());
+			int count = proxy.getXmlaSessionCount();
+			assertTrue(count >= 1);
+
+			Document reply = post("<Header><Session xmlns='" + XMLA_NS + "' SessionId='" + id + "'/></Header>",
+					execute("SELECT [Measures].[Amount] ON 0 FROM [Sales]"));
+			assertEquals("72", text(first(reply, "Cell"), "Value"));
+
+			post("<Header><EndSession xmlns='" + XMLA_NS + "'/><Session xmlns='" + XMLA_NS + "' SessionId='" + id + "'/></Header>",
+					"<Execute xmlns='" + XMLA_NS + "'><Command><Statement/></Command><Properties><PropertyList/></Properties></Execute>");
+			assertEquals(count - 1, proxy.getXmlaSessionCount());
+		}
+	}
+
+	// ---- faults ------------------------------------------------------------------------------
+
+	@Nested
+	class Faults {
+
+		@Test
+		void notXml() throws Exception {
+			Element fault = fault(postRaw("<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'><soap:Body><Discover>"));
+			assertTrue(text(fault, "faultcode").startsWith("XMLAnalysisError.0x"));
+			assertTrue(!text(fault, "faultstring").isEmpty());
+		}
+
+		@Test
+		void unknownDiscoverType() throws Exception {
+			Element fault = fault(post(discover("MDSCHEMA_NOT_A_ROWSET", "", "")));
+			assertTrue(text(fault, "faultstring").contains("MDSCHEMA_NOT_A_ROWSET"), () -> text(fault, "faultstring"));
+			assertNotNull(first(fault, "Error"));
+		}
+
+		@Test
+		void mdxSyntaxError() throws Exception {
+			Element fault = fault(post(execute("SELECT [Measures].[Amount] ON 0 FROM")));
+			assertTrue(!text(fault, "faultstring").isEmpty());
+			assertTrue(!first(fault, "Error").getAttribute("ErrorCode").isEmpty());
+		}
+
+		@Test
+		void dmvStar() throws Exception {
+			Element fault = fault(post(execute("SELECT * FROM $system.DBSCHEMA_CATALOGS")));
+			assertTrue(text(fault, "faultstring").contains("[*]"), () -> text(fault, "faultstring"));
+		}
+
+		@Test
+		void unknownMember() throws Exception {
+			Element fault = fault(post(execute("SELECT [Measures].[Amount] ON 0, {[Geo].[Geo].[Asia]} ON 1 FROM [Sales]")));
+			assertTrue(text(fault, "faultstring").contains("Asia"), () -> text(fault, "faultstring"));
+		}
+	}
+
+	// ---- SOAP over the XMLA engine ----------------------------------------------------------
+
+	static String discover(String requestType, String restrictions, String properties) {
+		return "<Discover xmlns='" + XMLA_NS + "'><RequestType>" + requestType + "</RequestType>" +
+				"<Restrictions><RestrictionList>" + restrictions + "</RestrictionList></Restrictions>" +
+				"<Properties><PropertyList>" + properties + "</PropertyList></Properties></Discover>";
+	}
+
+	static String execute(String statement) {
+		return "<Execute xmlns='" + XMLA_NS + "'><Command><Statement><![CDATA[" + statement + "]]></Statement></Command>" +
+				"<Properties><PropertyList><Catalog>Sales</Catalog><Format>Multidimensional</Format></PropertyList></Properties></Execute>";
+	}
+
+	static Document post(String body) throws Exception {
+		return post("", body);
+	}
+
+	static Document post(String header, String body) throws Exception {
+		return postRaw("<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'>" +
+				(header.isEmpty() ? "" : header.replace("<Header>", "<soap:Header>").replace("</Header>", "</soap:Header>")) +
+				"<soap:Body>" + body + "</soap:Body></soap:Envelope>");
+	}
+
+	/**
+	 * One HTTP request: SOAP envelope in, SOAP envelope out.
+	 */
+	static Document postRaw(String soap) throws Exception {
+		OlapEngineRequestContext requestContext = fixture.newRequestContext();
+		OlapBabylonService babylon = new OlapBabylonService(Locale.ENGLISH);
+		XmlaResponse response;
+		String sessionId = null;
+		try {
+			Element envelope = parse(soap.getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+			Element header = child(envelope, "Header");
+			Element session = child(header, "Session");
+			sessionId = session != null && !session.getAttribute("SessionId").isEmpty() ? session.getAttribute("SessionId") : null;
+			XmlaQuery query = createQuery(header, child(envelope, "Body"), sessionId);
+
+			// BeginSession opens the session the reply names; the other requests join theirs
+			XmlaQuerySessionContext xmlaSession = query instanceof XmlaBeginSessionQuery ? proxy.createSession(null, UUID.randomUUID().toString()) : proxy.getSession(sessionId);
+			XmlaQueryContext context = new XmlaQueryContext(xmlaSession, requestContext.getApplicationContext().getAuthorizationService(), proxy,
+					Collections.emptyMap(), CdXmlaCaller.Generic);
+			context.setOlapEngineRequestContext(requestContext);
+			if (query instanceof XmlaMdxStatementCommandQuery mdx) {
+				OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(requestContext, null, XmlaServerProxy.createDorveFenProperties(mdx.getProperties()));
+				context.setMdxCompilationInfo(helper.compileMdxStatement(mdx.getSchema(), mdx.getStatement(), UUID.randomUUID().toString()));
+			}
+			response = XmlaQueryHandlerDispatcher.handle(context, query);
+		} catch (Exception ex) {
+			ex.printStackTrace(); // TRACE
+			response = new XmlaFault(sessionId, babylon, ex);
+		} finally {
+			requestContext.onRequestDone();
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		response.emitContent(CdXmlaCaller.Generic, out);
+		return parse(out.toByteArray());
+	}
+
+	static XmlaQuery createQuery(Element header, Element body, String sessionId) {
+		String clientUUID = UUID.randomUUID().toString();
+		Element discover = child(body, "Discover");
+		if (discover != null) {
+			List<XmlaRestriction> restrictions = new ArrayList<>();
+			for (Element restriction : children(child(child(discover, "Restrictions"), "RestrictionList"))) {
+				restrictions.add(new XmlaRestriction(restriction.getLocalName(), restriction.getTextContent().trim()));
+			}
+			return new XmlaDiscoverQuery(clientUUID, sessionId, text(discover, "RequestType"), restrictions, properties(discover));
+		}
+		Element execute = child(body, "Execute");
+		if (execute == null) {
+			throw new IllegalArgumentException("XMLA request : expected Discover or Execute");
+		}
+		List<XmlaProperty> properties = properties(execute);
+		if (child(header, "BeginSession") != null) {
+			return new XmlaBeginSessionQuery(clientUUID, sessionId, properties);
+		}
+		if (child(header, "EndSession") != null) {
+			return new XmlaEndSessionQuery(clientUUID, sessionId, properties);
+		}
+		String statement = child(child(execute, "Command"), "Statement").getTextContent().trim();
+		if (statement.toUpperCase(Locale.ROOT).contains("$SYSTEM.")) {
+			return new XmlaDmvStatementCommandQuery(clientUUID, sessionId, properties, statement);
+		}
+		return new XmlaMdxStatementCommandQuery(clientUUID, sessionId, properties, statement);
+	}
+
+	static List<XmlaProperty> properties(Element method) {
+		List<XmlaProperty> properties = new ArrayList<>();
+		for (Element property : children(child(child(method, "Properties"), "PropertyList"))) {
+			properties.add(new XmlaUntypedProperty(property.getLocalName(), property.getTextContent().trim()));
+		}
+		return properties;
+	}
+
+	// ---- DOM helpers -------------------------------------------------------------------------
+
+	static Document parse(byte[] xml) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+	}
+
+	static Element child(Element parent, String localName) {
+		for (Element child : children(parent)) {
+			if (localName.equals(child.getLocalName())) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	static List<Element> children(Element parent) {
+		List<Element> children = new ArrayList<>();
+		for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element element) {
+				children.add(element);
+			}
+		}
+		return children;
+	}
+
+	static List<Element> elements(Node scope, String localName) {
+		NodeList list = scope instanceof Document doc ? doc.getElementsByTagNameNS("*", localName) : ((Element) scope).getElementsByTagNameNS("*", localName);
+		List<Element> elements = new ArrayList<>();
+		for (int i = 0; i < list.getLength(); i++) {
+			elements.add((Element) list.item(i));
+		}
+		return elements;
+	}
+
+	static Element first(Node scope, String localName) {
+		List<Element> elements = elements(scope, localName);
+		assertTrue(!elements.isEmpty(), () -> "missing <" + localName + "> in " + (scope instanceof Document doc ? serialize(doc) : localName));
+		return elements.get(0);
+	}
+
+	static String text(Element scope, String localName) {
+		return first(scope, localName).getTextContent().trim();
+	}
+
+	static List<Element> rows(Document reply) {
+		first(reply, "root");
+		return elements(reply, "row");
+	}
+
+	static String value(Element row, String column) {
+		Element cell = child(row, column);
+		return cell == null ? "" : cell.getTextContent().trim();
+	}
+
+	static List<String> values(List<Element> rows, String column) {
+		List<String> values = new ArrayList<>();
+		for (Element row : rows) {
+			values.add(value(row, column));
+		}
+		return values;
+	}
+
+	static Element fault(Document reply) {
+		return first(reply, "Fault");
+	}
+
+	static List<String> sorted(List<String> values) {
+		List<String> sorted = new ArrayList<>(values);
+		Collections.sort(sorted);
+		return sorted;
+	}
+
+	static String serialize(Document doc) {
+		try {
+			var out = new java.io.StringWriter();
+			javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+					.transform(new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(out));
+			return out.toString();
+		} catch (Exception ex) {
+			return ex.toString();
+		}
+	}
+}
