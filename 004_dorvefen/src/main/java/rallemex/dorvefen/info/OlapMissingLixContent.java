@@ -22,6 +22,27 @@ public final class OlapMissingLixContent extends OlapLixContent {
     }
 
     /**
+     * Not a paying licence: none of the features of the paying licences is available.
+     */
+    @Override
+    public boolean isPayingLicense() {
+        return false;
+    }
+
+    /**
+     * No user and no memory allowed (there is no limit to read).
+     */
+    @Override
+    public int getUserLimit() {
+        return 0;
+    }
+
+    @Override
+    public int getMemoryLimit() {
+        return 0;
+    }
+
+    /**
      * No incremental load is allowed (there is no count to read).
      */
     @Override

@@ -10,6 +10,7 @@ import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
 import jakarta.xml.bind.annotation.XmlValue;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import org.jetbrains.annotations.Nullable;
 public class DorveFenAuthenticationServiceConfiguration {
 
 	@XmlRootElement(name = "param")
+	@XmlType(name = "authenticationServiceParam")
 	public static class Param {
 
 		@XmlAttribute(name = "name", required = true)

@@ -8,6 +8,7 @@ import rallemex.dorvefen.configuration.OlapConfigurationException;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -92,6 +93,7 @@ public class IcBigBrotherReporterConfiguration
     //
 
     @XmlRootElement( name="param", namespace="reporter" )
+    @XmlType( name="reporterParam" )
     public static class Param
     {
         @XmlElement( name="name", required=true )

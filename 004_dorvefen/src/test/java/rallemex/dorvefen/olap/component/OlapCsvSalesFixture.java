@@ -86,7 +86,7 @@ public final class OlapCsvSalesFixture {
 			"America,Lima,7\n";
 
 	// The engine properties that have no default value.
-	static final String ENGINE_PROPERTIES =
+	public static final String ENGINE_PROPERTIES =
 			"<olapEngineSimultaneousRequestCount>4</olapEngineSimultaneousRequestCount>" +
 			"<activeLoadCount>2</activeLoadCount>" +
 			"<loadReadingThreadCount>0</loadReadingThreadCount>" +

@@ -23,6 +23,8 @@ import rallemex.dorvefen.olap.eval.select.context.OlapFlatAuthorizationExpressio
 import rallemex.dorvefen.olap.eval.select.context.OlapMdxStatementWithCubeSelectExecutionContext;
 import rallemex.dorvefen.olap.eval.select.context.OlapPerspectiveExpressionEvaluationContext;
 import rallemex.dorvefen.olap.eval.select.context.OlapSchemaExpressionEvaluationContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapEvaluationContext;
+import rallemex.dorvefen.olap.eval.select.context.OlapExpressionEvaluationContext;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderPerspectiveDef;
 import rallemex.dorvefen.mdx.parser.MdxParsingContext;
 import rallemex.dorvefen.mdx.parser.ast.statement.MdxStatementExpression;
@@ -240,7 +242,7 @@ public class OlapEngineMdxHelper {
 		final OlapMdxStatementWithCubeSelectExecutionContext scontext = new OlapMdxStatementWithCubeSelectExecutionContext(requestContext, getProperties(),
 				null, instrExecListener, schema, lookupCube(schema, cubeName), withEval);
 		try {
-			final OlapSchemaExpressionEvaluationContext eContext = new OlapSchemaExpressionEvaluationContext(scontext);
+			final OlapEvaluationContext eContext = scontext.getCube().isFactless() ? new OlapSchemaExpressionEvaluationContext(scontext) : new CubeExpressionEvaluationContext(scontext);
 			final OlapInstr instr = createCompilationContext(schema.getFunctionRepositorySnapshot()).compile(expression);
 			final GFContext gContext = eContext.createGFContext();
 			return instr.prepare(gContext).eval(gContext, false);
@@ -294,5 +296,27 @@ public class OlapEngineMdxHelper {
 		final OlapSchemaFunctionRepositorySnapshot schemaFunctions = schema.getFunctionRepositorySnapshot();
 		final MdxSelectCalcMemberProperties properties = MdxParser.parseCalcMemberProperties(createParsingContext(schemaFunctions), cellProperties, measureName);
 		return MdxCreateXyzExpressionPropertiesCompilerHelper.compileProperties(createCompilationContext(schemaFunctions), measureName, properties);
+	}
+
+	/**
+	 * A static expression in a cube with facts (OlapSchemaExpressionEvaluationContext takes the factless cube only).
+	 */
+	private static final class CubeExpressionEvaluationContext extends OlapExpressionEvaluationContext {
+		private final OlapCube cube;
+
+		CubeExpressionEvaluationContext(OlapMdxStatementWithCubeSelectExecutionContext scontext) {
+			super(scontext);
+			this.cube = scontext.getCube();
+		}
+
+		@Override
+		public String getUsage() {
+			return "cube-expression";
+		}
+
+		@Override
+		public OlapCube getCube() {
+			return cube;
+		}
 	}
 }

@@ -1,9 +1,11 @@
 package rallemex.dorvefen.olap.eval.id;
 
+import rallemex.dorvefen.exception.OlapErrorCode;
 import rallemex.dorvefen.mdx.parser.ast.expression.id.MdxIdentifierExpression;
 import rallemex.dorvefen.olap.entity.OlapEntity;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
 import rallemex.dorvefen.olap.eval.execinstr.OlapEntityPreparedInstr;
 import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
 import rallemex.dorvefen.olap.eval.execinstr.OlapTuplePreparedInstr;
@@ -36,10 +38,15 @@ public class OlapIdentifierInstr extends OlapInstr {
 
     /**
      * A tuple is prepared as a tuple (it then evaluates without lookup); any other entity as itself.
+     * An unknown name is an error when the engine property mdxEvalUnknownMemberError is set, else
+     * the null entity.
      */
     @Override
     protected OlapPreparedInstr doPrepare(IOlapPrepareContext context) {
         OlapEntity entity = context.lookupEntity(this);
+        if (entity.isMdxNull() && context.getStatementExecutionContext().getRequestProperties().isMdxEvalUnknownMemberError()) {
+            throw new OlapEvaluationException(getLocationRange(), OlapErrorCode.UNKNOWN_ENTITY, mdx.asParsedString());
+        }
         if (entity instanceof OlapTuple) {
             return new OlapTuplePreparedInstr(this, (OlapTuple) entity);
         }

@@ -14,6 +14,7 @@ import rallemex.xmla.model.discover.IXmlaDiscoverKeyword;
 import rallemex.xmla.model.discover.IXmlaDiscoverLiteral;
 import rallemex.xmla.model.discover.IXmlaDiscoverProperties;
 import rallemex.xmla.model.discover.IXmlaDiscoverSchemaRowSet;
+import rallemex.xmla.model.discover.IXmlaDiscoverCsdlMetaData;
 import rallemex.xmla.model.discover.IXmlaDiscoverXmlMetaData;
 import rallemex.xmla.model.discover.IXmlaMDSchemaAction;
 import rallemex.xmla.model.discover.IXmlaMDSchemaCube;
@@ -84,6 +85,7 @@ public class XmlaDiscoverRowSetFactory {
         types.add(IXmlaDMSchemaMiningModels.class);
 
         types.add(IXmlaDiscoverXmlMetaData.class);
+        types.add(IXmlaDiscoverCsdlMetaData.class);
     }
 
     public static void compile(Class<? extends IXmlaDiscover> type) {

@@ -97,6 +97,21 @@ class XmlaSoapRequestTest {
 			assertTrue(names.contains("[Geo].[Geo]"), names::toString);
 			assertTrue(names.contains("[Geo].[Region]"), names::toString);
 		}
+
+		@Test
+		void members() throws Exception {
+			Document reply = post(discover("MDSCHEMA_MEMBERS", "<CATALOG_NAME>Sales</CATALOG_NAME><CUBE_NAME>Sales</CUBE_NAME>" +
+					"<MEMBER_UNIQUE_NAME>[Geo].[Geo].[World].[America]</MEMBER_UNIQUE_NAME><TREE_OP>1</TREE_OP>", "<Catalog>Sales</Catalog>"));
+			List<Element> rows = rows(reply);
+			assertEquals(List.of("NYC", "Lima"), values(rows, "MEMBER_CAPTION"));
+			assertEquals(List.of("[Geo].[Geo].[World].[America]", "[Geo].[Geo].[World].[America]"), values(rows, "PARENT_UNIQUE_NAME"));
+		}
+
+		@Test
+		void csdlMetadata() throws Exception {
+			Document reply = post(discover("DISCOVER_CSDL_METADATA", "<VERSION>2.0</VERSION>", "<Catalog>Sales</Catalog>"));
+			assertEquals(1, rows(reply).size());
+		}
 	}
 
 	// ---- Execute -----------------------------------------------------------------------------
@@ -106,25 +121,43 @@ class XmlaSoapRequestTest {
 
 		@Test
 		void mdxSelect() throws Exception {
-			Document reply = post(execute("SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[Region].Members ON 1 FROM [Sales]"));
+			Document reply = post(execute("SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[Region].AllMembers ON 1 FROM [Sales]"));
 			Element root = first(reply, "root");
 			assertEquals(XMLA_NS + ":mddataset", root.getNamespaceURI());
+			assertEquals("Sales", text(first(root, "CubeInfo"), "CubeName"));
 
-			List<Element> axes = elements(root, "Axis");
-			Element rowsAxis = axes.stream().filter(a -> "Axis1".equals(a.getAttribute("name"))).findFirst().orElseThrow();
-			List<String> captions = new ArrayList<>();
-			for (Element member : elements(rowsAxis, "Member")) {
-				captions.add(text(member, "Caption"));
-			}
-			assertEquals(List.of("America", "Europe"), sorted(captions));
+			Element rowsAxis = axis(root, "Axis1");
+			assertEquals(List.of("Europe", "America"), texts(elements(rowsAxis, "Member"), "Caption"));
+			assertEquals(List.of("[Geo].[Geo].[World].[Europe]", "[Geo].[Geo].[World].[America]"), texts(elements(rowsAxis, "Member"), "UName"));
+			assertEquals("[Geo].[Geo]", first(rowsAxis, "Member").getAttribute("Hierarchy"));
+			assertEquals(List.of("Amount"), texts(elements(axis(root, "Axis0"), "Member"), "Caption"));
 
 			List<Element> cells = elements(first(root, "CellData"), "Cell");
-			assertEquals(2, cells.size());
-			List<String> values = new ArrayList<>();
-			for (Element cell : cells) {
-				values.add(text(cell, "Value"));
-			}
-			assertEquals(List.of("35", "37"), sorted(values));
+			assertEquals(List.of("0", "1"), cells.stream().map(c -> c.getAttribute("CellOrdinal")).toList());
+			assertEquals(35.0, Double.parseDouble(text(cells.get(0), "Value")));
+			assertEquals(37.0, Double.parseDouble(text(cells.get(1), "Value")));
+			assertTrue(!text(cells.get(1), "FmtValue").isEmpty());
+		}
+
+		@Test
+		void mdxSelectWithSlicer() throws Exception {
+			Document reply = post(execute("SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[City].AllMembers ON 1 FROM [Sales] WHERE [Geo].[Region].[America]"));
+			Element root = first(reply, "root");
+			assertEquals(List.of("NYC", "Lima"), texts(elements(axis(root, "Axis1"), "Member"), "Caption"));
+			assertEquals(List.of("America"), texts(elements(axis(root, "SlicerAxis"), "Member"), "Caption"));
+			List<Element> cells = elements(first(root, "CellData"), "Cell");
+			assertEquals(30.0, Double.parseDouble(text(cells.get(0), "Value")));
+			assertEquals(7.0, Double.parseDouble(text(cells.get(1), "Value")));
+		}
+
+		@Test
+		void mdxSelectTabular() throws Exception {
+			Document reply = post(execute("SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[City].AllMembers ON 1 FROM [Sales]")
+					.replace("<Format>Multidimensional</Format>", "<Format>Tabular</Format>"));
+			List<Element> rows = rows(reply);
+			assertEquals(4, rows.size());
+			assertEquals(List.of("Paris", "Berlin", "NYC", "Lima"), values(rows, "c2"));
+			assertEquals(List.of("15.0", "20.0", "30.0", "7.0"), values(rows, "c3"));
 		}
 
 		@Test
@@ -132,8 +165,7 @@ class XmlaSoapRequestTest {
 			Document reply = post(execute("SELECT [Measures].[Amount] ON 0 FROM [Sales]"));
 			List<Element> cells = elements(first(reply, "CellData"), "Cell");
 			assertEquals(1, cells.size());
-			assertEquals("0", cells.get(0).getAttribute("CellOrdinal"));
-			assertEquals("72", text(cells.get(0), "Value"));
+			assertEquals(72.0, Double.parseDouble(text(cells.get(0), "Value")));
 		}
 
 		@Test
@@ -161,7 +193,7 @@ class XmlaSoapRequestTest {
 
 			Document reply = post("<Header><Session xmlns='" + XMLA_NS + "' SessionId='" + id + "'/></Header>",
 					execute("SELECT [Measures].[Amount] ON 0 FROM [Sales]"));
-			assertEquals("72", text(first(reply, "Cell"), "Value"));
+			assertEquals(72.0, Double.parseDouble(text(first(reply, "Cell"), "Value")));
 
 			post("<Header><EndSession xmlns='" + XMLA_NS + "'/><Session xmlns='" + XMLA_NS + "' SessionId='" + id + "'/></Header>",
 					"<Execute xmlns='" + XMLA_NS + "'><Command><Statement/></Command><Properties><PropertyList/></Properties></Execute>");
@@ -202,9 +234,9 @@ class XmlaSoapRequestTest {
 		}
 
 		@Test
-		void unknownMember() throws Exception {
-			Element fault = fault(post(execute("SELECT [Measures].[Amount] ON 0, {[Geo].[Geo].[Asia]} ON 1 FROM [Sales]")));
-			assertTrue(text(fault, "faultstring").contains("Asia"), () -> text(fault, "faultstring"));
+		void unknownCube() throws Exception {
+			Element fault = fault(post(execute("SELECT [Measures].[Amount] ON 0 FROM [Nope]")));
+			assertTrue(text(fault, "faultstring").contains("[Nope]"), () -> text(fault, "faultstring"));
 		}
 	}
 
@@ -257,7 +289,6 @@ class XmlaSoapRequestTest {
 			}
 			response = XmlaQueryHandlerDispatcher.handle(context, query);
 		} catch (Exception ex) {
-			ex.printStackTrace(); // TRACE
 			response = new XmlaFault(sessionId, babylon, ex);
 		} finally {
 			requestContext.onRequestDone();
@@ -367,14 +398,20 @@ class XmlaSoapRequestTest {
 		return values;
 	}
 
-	static Element fault(Document reply) {
-		return first(reply, "Fault");
+	static Element axis(Element root, String name) {
+		return elements(root, "Axis").stream().filter(a -> name.equals(a.getAttribute("name"))).findFirst().orElseThrow();
 	}
 
-	static List<String> sorted(List<String> values) {
-		List<String> sorted = new ArrayList<>(values);
-		Collections.sort(sorted);
-		return sorted;
+	static List<String> texts(List<Element> elements, String localName) {
+		List<String> texts = new ArrayList<>();
+		for (Element element : elements) {
+			texts.add(text(element, localName));
+		}
+		return texts;
+	}
+
+	static Element fault(Document reply) {
+		return first(reply, "Fault");
 	}
 
 	static String serialize(Document doc) {

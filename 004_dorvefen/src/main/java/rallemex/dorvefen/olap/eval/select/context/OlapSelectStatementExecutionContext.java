@@ -102,7 +102,7 @@ public class OlapSelectStatementExecutionContext extends OlapMdxStatementWithCub
                                                 OlapSelectCalculatedMemberManager calcMemberManager,
                                                 OlapSchema schema,
                                                 OlapCube cube ) {
-        this( requestContext, requestProperties, annotations, instrExecListener, null, null, calcMemberManager, false, true, schema, cube, null, true );
+        this( requestContext, requestProperties, annotations, instrExecListener, null, null, calcMemberManager, false, false, schema, cube, null, true );
     }
 
     private OlapSelectStatementExecutionContext( OlapEngineRequestContext requestContext,

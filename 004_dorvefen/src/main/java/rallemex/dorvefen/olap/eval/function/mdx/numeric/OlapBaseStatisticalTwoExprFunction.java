@@ -4,6 +4,7 @@ import rallemex.dorvefen.olap.entity.OlapEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapNumericEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 import rallemex.dorvefen.olap.entity.set.OlapTupleSet;
+import rallemex.dorvefen.olap.entity.tuple.OlapBlankTuple;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
 import rallemex.dorvefen.olap.eval.execinstr.OlapGenericTwoExprApplyLambdaPreparedInstr;
 import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
@@ -11,6 +12,9 @@ import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
 import rallemex.dorvefen.olap.eval.execinstr.gf.executors.GFApplyLambdaCallback;
 import rallemex.dorvefen.olap.eval.execinstr.gf.function.GFFunctionArgs;
 import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFGenericApplyLambdaNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNode;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFLambdaTupleEvaluator;
+import rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator.GFMiniTupleEvaluator;
 import rallemex.dorvefen.olap.eval.function.OlapFunction;
 import rallemex.dorvefen.olap.eval.function.OlapFunctionArgs;
 import rallemex.dorvefen.olap.eval.function.OlapFunctionArgumentType;
@@ -51,14 +55,14 @@ public abstract class OlapBaseStatisticalTwoExprFunction extends OlapScalarEntit
 
 
     /**
-     * The two lambda values of a tuple arrive one after the other (y then x) with the same tuple
-     * ordinal; the pair is complete on the second one.
+     * The lambda (y) is evaluated by the executor; x is evaluated here for the same tuple, just
+     * before y, from the x expression or else as the value of the current measure.
      */
     class Callback extends GFApplyLambdaCallback<GFGenericApplyLambdaNode> {
         private OlapSetCalculatorTwoExpression calculator;
-        private int pendingOrdinal = -1;
-        private boolean pendingEmpty;
-        private double pendingY;
+        private GFGenericApplyLambdaNode node;
+        private GFMiniTupleEvaluator evaluator;
+        private OlapEntity pendingX;
 
         Callback(OlapFunctionCallInstr functionCallInstr, OlapInstr[] functionCallArgInstrs, OlapFunction function, int limit) {
             super(functionCallInstr, functionCallArgInstrs, function, "numeric_expression");
@@ -67,34 +71,38 @@ public abstract class OlapBaseStatisticalTwoExprFunction extends OlapScalarEntit
         @Override
         public void init(GFContext context, OlapTupleSet set, GFGenericApplyLambdaNode lambdaArg, GFFunctionArgs args) {
             calculator = createCalculator();
-            pendingOrdinal = -1;
+            node = lambdaArg;
         }
 
         @Override
-        public void onEmptyValue(GFContext context, int iTupleOrdinal, OlapTuple iTuple) {
-            onValue(iTupleOrdinal, true, 0);
+        public void onBeforeSetBatchEvaluation(GFContext context, GFLambdaTupleEvaluator lambdaTupleEvaluator, GFMiniTupleEvaluator miniTupleEvaluator) {
+            evaluator = miniTupleEvaluator;
+        }
+
+        @Override
+        public void onBeforeLambdaExecution(GFContext context, OlapTuple iTuple) {
+            final GFNode lambdaX = node.getLambda2();
+            OlapEntity x = lambdaX != null ? lambdaX.execute(context, evaluator) : evaluator.getValue(context, OlapBlankTuple.INSTANCE);
+            if (!(x instanceof OlapScalarEntity) && x.isToValueApplicable(context, evaluator)) {
+                x = x.toValue(context, evaluator);
+            }
+            pendingX = x;
         }
 
         @Override
         public void onScalarValue(GFContext context, int iTupleOrdinal, OlapTuple iTuple, OlapScalarEntity value) {
-            if (value instanceof OlapNumericEntity numeric) {
-                onValue(iTupleOrdinal, false, numeric.doubleValue());
-            } else {
+            if (!(value instanceof OlapNumericEntity y)) {
                 onFunctionArgTypeMismatchError(context, "numeric", value.getFriendlyTypeName());
-            }
-        }
-
-        private void onValue(int ordinal, boolean empty, double value) {
-            if (pendingOrdinal != ordinal) {
-                pendingOrdinal = ordinal;
-                pendingEmpty = empty;
-                pendingY = value;
                 return;
             }
-            if (!pendingEmpty && !empty) {
-                calculator.addValue(pendingY, value);
+            if (pendingX.isMdxNull()) {
+                return;
             }
-            pendingOrdinal = -1;
+            if (!(pendingX instanceof OlapNumericEntity x)) {
+                onFunctionArgTypeMismatchError(context, 2, "numeric", pendingX.getFriendlyTypeName());
+                return;
+            }
+            calculator.addValue(y.doubleValue(), x.doubleValue());
         }
 
         @Override
