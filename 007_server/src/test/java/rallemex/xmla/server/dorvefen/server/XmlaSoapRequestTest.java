@@ -7,6 +7,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import rallemex.common.exception.CdCommonErrorCode;
 import rallemex.common.xmla.CdXmlaCaller;
 import rallemex.dorvefen.babylon.OlapBabylonService;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
@@ -39,6 +40,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -223,8 +225,11 @@ class XmlaSoapRequestTest {
 		@Test
 		void mdxSyntaxError() throws Exception {
 			Element fault = fault(post(execute("SELECT [Measures].[Amount] ON 0 FROM")));
-			assertTrue(!text(fault, "faultstring").isEmpty());
-			assertTrue(!first(fault, "Error").getAttribute("ErrorCode").isEmpty());
+			// the code of the parser error, not the general one
+			String code = first(fault, "Error").getAttribute("ErrorCode");
+			assertNotEquals(String.valueOf(CdCommonErrorCode.GENERAL_ERROR.getNumericalValue()), code);
+			assertEquals("XMLAnalysisError.0x" + Long.toHexString(Long.parseLong(code)), text(fault, "faultcode"));
+			assertTrue(text(fault, "faultstring").contains("END_OF_STATEMENT"), () -> text(fault, "faultstring"));
 		}
 
 		@Test
