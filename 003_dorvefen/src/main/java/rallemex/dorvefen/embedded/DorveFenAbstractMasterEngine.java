@@ -246,7 +246,13 @@ public abstract class DorveFenAbstractMasterEngine extends DorveFenEngine
 		// This installs a JVM-wide security policy and replaces whatever policy was set before, so
 		// it affects every class in the process, not only this engine. Either profile may be null
 		// when its feature is switched off or has no configuration.
-		Policy.setPolicy( securityPolicy );
+		try {
+			Policy.setPolicy( securityPolicy );
+		}
+		catch ( UnsupportedOperationException ex ) {
+			// Java 24+ (JEP 486): there is no security manager any longer, a policy cannot be set.
+			OlapLoggers.GENERAL.warn( "[server] the JVM does not support setting a security policy (" + ex.getMessage() + "): the Java permissions of the MDX native functions and Java views are not enforced" );
+		}
 		// function repository
 		final OlapFunctionRepository functionRepository = new OlapFunctionRepository();
 		// create components :

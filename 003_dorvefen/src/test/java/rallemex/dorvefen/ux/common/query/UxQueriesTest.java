@@ -85,7 +85,7 @@ class UxQueriesTest {
 		@Test
 		void executeMdxScript() throws Exception {
 			final UxQueryTestSupport.Call call = ux.parse("/console/mdx/ExecuteMdxScript", "schemaName", OlapCsvSalesFixture.SCHEMA,
-					"script", "SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[Region].Members ON 1 FROM [Sales]");
+					"script", "SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[Region].AllMembers ON 1 FROM [Sales]");
 			final JsonObject result = payload(call.json(call.executeBelowLicenceCheck())).getAsJsonObject("result");
 			assertFalse(result.has("error"), result::toString);
 			final String text = result.toString();

@@ -22,6 +22,7 @@ import rallemex.dorvefen.pub.authentication.IOlapAuthenticationService;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
 import rallemex.dorvefen.pub.principal.OlapRegularPrincipal;
 import rallemex.dorvefen.request.log.OlapRequestId;
+import rallemex.dorvefen.request.log.OlapRequestType;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
 import rallemex.dorvefen.server.DorveFenServerListener;
 import rallemex.dorvefen.server.authentication.DorveFenEmptyAuthenticationService;
@@ -129,6 +130,8 @@ public final class UxQueryTestSupport {
 		});
 
 		final UxServerRequestParams params = new UxServerRequestParams(httpRequest);
+		// the servlet holder gives each HTTP request its id before the processor reads it
+		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
 		params.setRequestId(OlapRequestId.getThreadRequestId(null));
 		final UxQuery query = UxQueryParserHelper.parseQuery(params);
 		final UxServerRequest request = new UxServerRequest(UxApi.UX, null, null, null, httpRequest, query);

@@ -9,9 +9,11 @@ import rallemex.dorvefen.ux.common.usecase.UxUseCaseBuilder;
 import rallemex.dorvefen.ux.common.usecase.UxUseCaseName;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,6 +25,9 @@ public abstract class UxUseCaseRepository {
 
     protected final UxQueryContext queryContext;
     private final Map<String, UxUseCase> useCases = new LinkedHashMap<>();
+    // The use cases whose actions are those of their meta: made on first lookup, once the
+    // repository is built (the actions may look up other use cases of this repository).
+    private final Map<String, Supplier<UxUseCase>> withMetaActions = new HashMap<>();
 
     protected UxUseCaseRepository(UxQueryContext queryContext) {
         this.queryContext = queryContext;
@@ -41,18 +46,24 @@ public abstract class UxUseCaseRepository {
     }
 
     protected void register(UxUseCaseName name, UxQueryMeta meta) {
-        register(name, meta, null, meta.createActions(queryContext), 0);
+        registerWithMetaActions(name, meta, 0);
     }
 
     protected void register(UxUseCaseName name, UxQueryMeta meta, int order) {
-        register(name, meta, null, meta.createActions(queryContext), order);
+        registerWithMetaActions(name, meta, order);
     }
 
     /**
      * Use cases without a position (e.g. creations): listed after the positioned ones.
      */
     protected void registerU(UxUseCaseName name, UxQueryMeta meta) {
-        register(name, meta, null, meta.createActions(queryContext), Integer.MAX_VALUE);
+        registerWithMetaActions(name, meta, Integer.MAX_VALUE);
+    }
+
+    private void registerWithMetaActions(UxUseCaseName name, UxQueryMeta meta, int order) {
+        if (doRegister(name, meta, null, null, order, false)) {
+            withMetaActions.put(name.name(), () -> build(name, meta, null, meta.createActions(queryContext), order, false));
+        }
     }
 
     protected void register(UxUseCaseName name, UxQueryMeta meta, @Nullable UxUrl url, @Nullable List<UxAction> actions, int order) {
@@ -66,7 +77,16 @@ public abstract class UxUseCaseRepository {
         doRegister(name, meta, url, actions, 0, true);
     }
 
-    private void doRegister(UxUseCaseName name, UxQueryMeta meta, @Nullable UxUrl url, @Nullable List<UxAction> actions, int order, boolean hidden) {
+    private boolean doRegister(UxUseCaseName name, UxQueryMeta meta, @Nullable UxUrl url, @Nullable List<UxAction> actions, int order, boolean hidden) {
+        UxUseCase useCase = build(name, meta, url, actions, order, hidden);
+        if (useCase != null) {
+            useCases.put(name.name(), useCase);
+        }
+        return useCase != null;
+    }
+
+    @Nullable
+    private UxUseCase build(UxUseCaseName name, UxQueryMeta meta, @Nullable UxUrl url, @Nullable List<UxAction> actions, int order, boolean hidden) {
         UxUseCaseBuilder builder = new UxUseCaseBuilder(queryContext, meta)
             .withId(name)
             .withActions(actions)
@@ -74,15 +94,22 @@ public abstract class UxUseCaseRepository {
         if (url != null) {
             builder.withUrl(url);
         }
-        UxUseCase useCase = builder.build(hidden);
-        if (useCase != null) {
-            useCases.put(name.name(), useCase);
-        }
+        return builder.build(hidden);
     }
 
     @Nullable
     public UxUseCase getUseCase(UxUseCaseName name) {
-        return useCases.get(name.name());
+        return getUseCase(name.name());
+    }
+
+    @Nullable
+    private UxUseCase getUseCase(String name) {
+        // removed first: a use case among its own actions is found without them
+        Supplier<UxUseCase> withActions = withMetaActions.remove(name);
+        if (withActions != null) {
+            useCases.put(name, withActions.get());
+        }
+        return useCases.get(name);
     }
 
     /**
@@ -90,7 +117,8 @@ public abstract class UxUseCaseRepository {
      */
     public List<UxUseCase> getUseCases() {
         List<UxUseCase> listed = new ArrayList<>();
-        for (UxUseCase useCase : useCases.values()) {
+        for (String name : new ArrayList<>(useCases.keySet())) {
+            UxUseCase useCase = getUseCase(name);
             if (!useCase.isHidden()) {
                 listed.add(useCase);
             }

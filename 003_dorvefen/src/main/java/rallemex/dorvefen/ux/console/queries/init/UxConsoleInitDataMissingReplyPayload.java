@@ -15,7 +15,6 @@ import org.jetbrains.annotations.Nullable;
 public class UxConsoleInitDataMissingReplyPayload extends UxReplyPayload {
 
   private final boolean missing = true;
-  private final String appTitle;
   private final String roleName;
   private final String userName;
   private final List<UxAction> actions;
@@ -23,7 +22,8 @@ public class UxConsoleInitDataMissingReplyPayload extends UxReplyPayload {
   private final UxAction register;
 
   public UxConsoleInitDataMissingReplyPayload(String appTitle, String roleName, String userName, List<UxAction> actions, @Nullable UxAction register) {
-    this.appTitle = appTitle;
+    // appTitle is the field of the base payload
+    attachUseCases(appTitle, null, null);
     this.roleName = roleName;
     this.userName = userName;
     this.actions = actions;

@@ -25,10 +25,8 @@ public class UxConsoleInitDataReplyPayload extends UxReplyPayload {
   private final UxAction ic3_clt_req_monitor;
   private final String consoleURL;
   private final UxAppType appType;
-  private final String appTitle;
   @Nullable
   private final UxUseCase appTitleUC;
-  private final List<UxUseCase> useCases;
   @Nullable
   private final String usersRevision;
   @Nullable
@@ -36,7 +34,6 @@ public class UxConsoleInitDataReplyPayload extends UxReplyPayload {
   private final String roleName;
   private final String userName;
   private final UxUrl userPhoto;
-  private final List<UxApp> apps;
   private final List<UxAction> actions;
   @Nullable
   private final UxAction searchAction;
@@ -58,15 +55,15 @@ public class UxConsoleInitDataReplyPayload extends UxReplyPayload {
     this.ic3_clt_req_monitor = ic3_clt_req_monitor;
     this.consoleURL = consoleURL;
     this.appType = appType;
-    this.appTitle = appTitle;
     this.appTitleUC = appTitleUC;
-    this.useCases = useCases;
     this.usersRevision = usersRevision;
     this.tenantName = tenantName;
     this.roleName = roleName;
     this.userName = userName;
     this.userPhoto = userPhoto;
-    this.apps = apps;
+    // appTitle, useCases and apps are the fields of the base payload
+    attachUseCases(appTitle, useCases, null);
+    attachApps(apps);
     this.actions = actions;
     this.searchAction = searchAction;
     this.searchActionText = searchActionText;
