@@ -1,6 +1,5 @@
 package rallemex.dorvefen.server;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -100,7 +99,7 @@ public final class DorveFenServerFixture {
 	private DorveFenServerFixture() throws Exception {
 		install = findInstall();
 		final File root = Files.createTempDirectory("dorvefen-server-").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(root)));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteTree(root)));
 		data = new File(root, "data");
 		new File(data, "cubes").mkdirs();
 		new File(data, "users").mkdirs();
@@ -214,6 +213,16 @@ public final class DorveFenServerFixture {
 			}
 		}
 		throw new IllegalStateException("no install/bin/dorveFen.xml above " + new File("").getAbsolutePath());
+	}
+
+	private static void deleteTree(File file) {
+		final File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
 	}
 
 	private static int freePort() throws Exception {

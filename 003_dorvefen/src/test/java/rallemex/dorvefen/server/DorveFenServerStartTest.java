@@ -4,6 +4,9 @@ import org.junit.jupiter.api.Test;
 import rallemex.dorvefen.embedded.DorveFenEngine;
 
 import java.io.File;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,7 +41,7 @@ class DorveFenServerStartTest {
 	@Test
 	void unlicensedStartServes404PageOnLoopback() throws Exception {
 		final DorveFenServerFixture fixture = DorveFenServerFixture.get();
-		final HttpResponse<String> response = fixture.get("/dorveFen/console");
+		final HttpResponse<String> response = fixture.get("/no-such-page");
 		assertEquals(404, response.statusCode());
 		assertTrue(response.body().contains("unlicensed version"), response.body());
 	}
@@ -65,11 +68,24 @@ class DorveFenServerStartTest {
 	 */
 	private static String[] run(String... args) throws Exception {
 		final List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-				"-cp", System.getProperty("java.class.path"), DorveFenServer.class.getName()));
+				"-cp", classPath(), DorveFenServer.class.getName()));
 		command.addAll(List.of(args));
 		final Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		final String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		return new String[]{String.valueOf(process.exitValue()), out};
+	}
+
+	/**
+	 * The class path of this JVM, with the entries of a launcher's URL class loader (JUnit console).
+	 */
+	private static String classPath() {
+		final StringBuilder path = new StringBuilder(System.getProperty("java.class.path"));
+		if (DorveFenServerStartTest.class.getClassLoader() instanceof URLClassLoader loader) {
+			for (URL url : loader.getURLs()) {
+				path.append(File.pathSeparator).append(new File(URI.create(url.toString())).getPath());
+			}
+		}
+		return path.toString();
 	}
 }

@@ -259,6 +259,9 @@ public final class UxQueryTestSupport {
 					configuration, context.getDirectories(), false);
 			olapEngineApplicationContext = context;
 			applicationContext = new DorveFenServerApplicationContext(this);
+			uxModelTypeRepository.assertTypeConsistency(applicationContext);
+			// as the server does on start-up
+			setupDocsRepositoryNow();
 		}
 
 		@Override
