@@ -1,6 +1,7 @@
 package rallemex.dorvefen.server;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.net.http.HttpResponse;
 
@@ -10,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The Basic authentication filter in front of the GVI servlet, on the users of an icc-users file.
  */
+@ExtendWith(DorveFenServerFixture.Shutdown.class)
 class DorveFenBasicAuthenticationTest {
 
 	@Test

@@ -1,6 +1,8 @@
 package rallemex.dorvefen.server;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import rallemex.dorvefen.gwt.shared.portlets.monitoring.command.schemas.GwtSchemaLoadStatus;
 import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 import rallemex.dorvefen.server.scheduler.definition.DorveFenSchedulerJobDefinition;
 import rallemex.dorvefen.server.scheduler.runtime.DorveFenScheduler;
@@ -18,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * A schema scheduler definition (load the Sales schema once) is imported, parsed and fires.
  */
+@ExtendWith(DorveFenServerFixture.Shutdown.class)
 class DorveFenSchedulerTest {
 
 	@Test
@@ -26,7 +29,7 @@ class DorveFenSchedulerTest {
 		final String xml = "<schedulerDefinition><jobs><loadSchema>" +
 				"<uuid>job-sales</uuid><description>reload Sales</description>" +
 				"<once><delay>0</delay><timeUnit>MILLISECONDS</timeUnit></once>" +
-				"<schemaFactoryFileName>" + fixture.schemaFile.getName() + "</schemaFactoryFileName>" +
+				"<schemaFactoryFileName>" + fixture.schemaFile.getAbsolutePath() + "</schemaFactoryFileName>" +
 				"</loadSchema></jobs></schedulerDefinition>";
 
 		final DorveFenScheduler scheduler = fixture.engine.getScheduler(DorveFenSchedulerKind.SCHEMAS);
@@ -40,11 +43,12 @@ class DorveFenSchedulerTest {
 		final DorveFenSchedulerJob job = scheduler.getScheduledJob(context, "job-sales");
 		assertNotNull(job);
 		final long end = System.currentTimeMillis() + 60_000;
-		while (job.getLatestRequestUuid() == null || !job.isDone()) {
+		while (job.getLatestLoadStatus() == null || !job.isDone()) {
 			assertTrue(System.currentTimeMillis() < end, "the job did not fire");
 			Thread.sleep(50);
 		}
 		assertTrue(job.getErrors().isEmpty(), String.valueOf(job.getErrors()));
+		assertEquals(GwtSchemaLoadStatus.LOADED, job.getLatestLoadStatus());
 		assertTrue(!job.isOnError(), "job on error");
 	}
 }

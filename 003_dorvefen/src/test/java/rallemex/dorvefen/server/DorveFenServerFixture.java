@@ -4,7 +4,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import rallemex.common.security.CdPasswordHash;
 import rallemex.dorvefen.builder.OlapBuilderMetaInformationRepository;
 import rallemex.dorvefen.builder.datasource.csv.OlapBuilderCSVDataTable;
@@ -26,7 +27,6 @@ import rallemex.dorvefen.builder.model.impl.hierarchy.OlapBuilderHierarchyLevel;
 import rallemex.dorvefen.builder.model.impl.hierarchy.OlapBuilderMultiLevelHierarchy;
 import rallemex.dorvefen.embedded.DorveFenEngine;
 import rallemex.dorvefen.enums.OlapAggregationType;
-import rallemex.dorvefen.gwt.server.servlet.DorveFenHttpServlet;
 import rallemex.dorvefen.olap.component.command.builtin.OlapEngineLoadSchemaParams;
 import rallemex.dorvefen.olap.component.command.builtin.OlapEngineOfflineMode;
 import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
@@ -40,6 +40,7 @@ import rallemex.dorvefen.server.authentication.DorveFenAuthenticationServiceConf
 import rallemex.dorvefen.server.authentication.DorveFenBasicAuthenticationServletFilter;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 import rallemex.dorvefen.server.gvi.GviServlet;
+import rallemex.dorvefen.server.http.DorveFenServletHolder;
 
 import java.io.File;
 import java.io.Writer;
@@ -57,6 +58,7 @@ import java.util.EnumSet;
 import java.util.List;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 
 /**
  * The server started as the README starts it (DorveFenServer, the install layout, the shipped
@@ -70,6 +72,7 @@ public final class DorveFenServerFixture {
 	public static final String SCHEMA = "Sales";
 	public static final String USER = "alice";
 	public static final String PASSWORD = "secret1";
+	public static final String CSRF_TOKEN = "dorvefen-test-csrf-token";
 
 	static final String CSV = "Region,City,Amount\n" +
 			"Europe,Paris,10\n" +
@@ -120,14 +123,14 @@ public final class DorveFenServerFixture {
 		System.setProperty("java.awt.headless", "true");
 		System.clearProperty("dorveFen.license.file");
 
-		DorveFenServer.processCommandLine = false;
 		DorveFenServer.listener = new DorveFenServerListener() {
 			@Override
 			public File getServerConfigurationFile() {
 				return configFile;
 			}
 		};
-		DorveFenServer.start_main(new String[0]);
+		// the command line's CSRF token accepted from the test client (option -cat)
+		DorveFenServer.start_main(new String[]{"-cat", CSRF_TOKEN});
 		engine = DorveFenServer.engine;
 		if (engine == null) {
 			throw new IllegalStateException("the server did not start (see the log of " + data + ")");
@@ -142,6 +145,25 @@ public final class DorveFenServerFixture {
 	public OlapEngineRequestContext newRequestContext() {
 		final OlapEngineSessionContext session = new OlapEngineSessionContext(engine.getOlapEngineApplicationContext(), false, "test-session", new OlapAnonymousPrincipal());
 		return new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UX), false);
+	}
+
+	/**
+	 * Stops the server (and the GVI context) once all tests ran, while their class loader is still open;
+	 * the tests that use the fixture are extended with it.
+	 */
+	public static final class Shutdown implements BeforeAllCallback {
+		@Override
+		public void beforeAll(ExtensionContext context) {
+			context.getRoot().getStore(ExtensionContext.Namespace.GLOBAL).getOrComputeIfAbsent(DorveFenServerFixture.class.getName(),
+					key -> (ExtensionContext.Store.CloseableResource) () -> {
+						synchronized (DorveFenServerFixture.class) {
+							if (instance != null && instance.gviServer != null) {
+								instance.gviServer.stop();
+							}
+							DorveFenServer.shutdown();
+						}
+					});
+		}
 	}
 
 	/**
@@ -160,7 +182,7 @@ public final class DorveFenServerFixture {
 			query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
 		}
 		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + gviPort() + "/dorveFen/gvi?" + query))
-				.header("X-DataSource-Auth", "true").GET();
+				.header("X-DataSource-Auth", "true").header("X-CSRF-TOKEN", CSRF_TOKEN).GET();
 		if (user != null) {
 			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.ISO_8859_1)));
 		}
@@ -188,8 +210,8 @@ public final class DorveFenServerFixture {
 			context.setAttribute("dorveFen.authorizationService", engine.getAuthorizationService());
 			context.setAttribute("dorveFen.authenticationService", authentication);
 			context.addFilter(new FilterHolder(new DorveFenBasicAuthenticationServletFilter()), "/gvi/*", EnumSet.of(DispatcherType.REQUEST));
-			final DorveFenHttpServlet servlet = new GviServlet(null);
-			context.addServlet(new ServletHolder(servlet), "/gvi/*");
+			// as the server holds its servlets: the holder sets the request id of the thread
+			context.addServlet(new DorveFenServletHolder(new GviServlet(null), new MultipartConfigElement(new File(data, "tmp").getAbsolutePath(), -1L, -1L, 4096)), "/gvi/*");
 			server.setHandler(context);
 			server.start();
 			gviServer = server;

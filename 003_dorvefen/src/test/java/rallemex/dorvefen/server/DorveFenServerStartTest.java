@@ -1,6 +1,7 @@
 package rallemex.dorvefen.server;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import rallemex.dorvefen.embedded.DorveFenEngine;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The start of the README (DorveFenServer, install layout, shipped dorveFen.xml) with no licence,
  * and the command line options that print and exit.
  */
+@ExtendWith(DorveFenServerFixture.Shutdown.class)
 class DorveFenServerStartTest {
 
 	@Test

@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 /**
  * All the errors collected by an error manager, reported at once.
  */
-public class OlapContextualBigException extends Exception {
+public class OlapContextualBigException extends RuntimeException {
     private static final long serialVersionUID = -2958367016950396398L;
 
     private final List<OlapContextualError> errors;

@@ -48,7 +48,6 @@ public class DorveFenServerApplicationContext {
 	public static final String ATTRIBUTE = "dorveFenServer.applicationContext";
 
 	private final DorveFenEngine engine;
-	private final OlapMdxAuditManager mdxAuditManager = new OlapMdxAuditManager();
 	private final AtomicInteger schemaDataUpdateLongPollingRequestCount = new AtomicInteger();
 
 	public DorveFenServerApplicationContext(DorveFenEngine engine) {
@@ -213,8 +212,11 @@ public class DorveFenServerApplicationContext {
 		return getRepositoryManager().getDiscussionManager(context);
 	}
 
+	/**
+	 * The engine's: the statements it executes are told to its listeners.
+	 */
 	public OlapMdxAuditManager getMdxAuditManager() {
-		return mdxAuditManager;
+		return getOlapEngineComponent().getMdxAuditManager();
 	}
 
 	public void incrSchemaDataUpdateLongPollingRequest() {

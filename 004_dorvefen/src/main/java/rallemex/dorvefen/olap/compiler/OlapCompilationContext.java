@@ -49,7 +49,15 @@ import rallemex.dorvefen.olap.entity.scalar.OlapStringEntity;
 import rallemex.dorvefen.olap.eval.function.OlapFunction;
 import rallemex.dorvefen.olap.eval.function.OlapFunctionCallInstr;
 import rallemex.dorvefen.olap.eval.function.OlapFunctionRepository;
+import rallemex.dorvefen.olap.eval.function.mdx.OlapDeclaredFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.OlapDeclaredFunctionArgInstr;
+import rallemex.dorvefen.olap.eval.function.mdx.OlapDeclaredFunctionParameter;
+import rallemex.dorvefen.olap.eval.function.mdx.OlapStaticNoParamDeclaredFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.OlapStaticWithParamDeclaredFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapJavaFunction;
+import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectFunction;
+import rallemex.dorvefen.mdx.parser.ast.expression.create.MdxCreateFunctionStatementExpression;
+import rallemex.dorvefen.olap.eval.create.OlapCreateFunctionStatementInstr;
 import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
 import rallemex.dorvefen.olap.eval.instr.OlapInstr;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
@@ -59,8 +67,14 @@ import rallemex.dorvefen.olap.eval.method.OlapModuleMethodsRepository;
 import rallemex.dorvefen.olap.eval.tuple.OlapTupleOrParenInstr;
 import rallemex.dorvefen.olap.schema.OlapSchemaFunctionRepository;
 
+import rallemex.dorvefen.mdx.parser.ast.expression.drillthrough.MdxDrillthroughStatementExpression;
+import rallemex.dorvefen.olap.goodies.drillthrough.OlapDrillthroughInstr;
+import rallemex.dorvefen.olap.eval.select.OlapTopLevelSelectInstr;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -93,6 +107,17 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
      */
     @Nullable
     private MdxExpression current;
+
+    /**
+     * The parameters of the declared function whose body is being compiled.
+     */
+    @Nullable
+    private List<String> functionParameters;
+
+    /**
+     * The functions declared by the statements compiled so far (WITH FUNCTION, CREATE FUNCTION).
+     */
+    private final Map<String, OlapDeclaredFunction> declaredFunctions = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     public OlapCompilationContext(CdXmlaCaller caller, @Nullable OlapSchemaFunctionRepository schemaFunctions, OlapProperties properties,
                                   CdClassRepository classRepository, OlapFunctionRepository functionRepository,
@@ -140,6 +165,11 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
 
     private OlapInstr doCompile(MdxExpression mdx) {
         if (mdx instanceof MdxIdentifierExpression id) {
+            final String name = functionParameters != null ? MdxEntityCompiler.createOlapIdentifier(id).asSingleRegularName() : null;
+            final int index = name != null ? indexOfIgnoreCase(functionParameters, name) : -1;
+            if (index != -1) {
+                return new OlapDeclaredFunctionArgInstr(MdxEntityCompiler.createRange(id), index, name);
+            }
             return new OlapIdentifierInstr(MdxEntityCompiler.createRange(id), id, MdxEntityCompiler.createOlapIdentifier(id));
         }
         if (mdx instanceof MdxFunctionCallExpression call) {
@@ -172,6 +202,10 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
         if (mdx instanceof MdxSelectStatementExpression select) {
             return SELECT.compile(this, select);
         }
+        if (mdx instanceof MdxDrillthroughStatementExpression drillthrough && drillthrough.getSelect() instanceof MdxSelectStatementExpression select) {
+            return new OlapDrillthroughInstr(MdxEntityCompiler.createRange(drillthrough), drillthrough.asMdx(),
+                    drillthrough.getMaxRows() != null ? drillthrough.getMaxRows().value() : null, (OlapTopLevelSelectInstr) SELECT.compile(this, select));
+        }
         if (mdx instanceof MdxCreateSetStatementExpression createSet) {
             return CREATE_SET.compile(this, createSet);
         }
@@ -180,6 +214,11 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
         }
         if (mdx instanceof MdxCreateCategoryMemberStatementExpression createCategoryMember) {
             return CREATE_CATEGORY_MEMBER.compile(this, createCategoryMember);
+        }
+        if (mdx instanceof MdxCreateFunctionStatementExpression createFunction) {
+            final OlapDeclaredFunction function = compileDeclaredFunction(createFunction.getFunction(), false);
+            declareFunction(function);
+            return new OlapCreateFunctionStatementInstr(MdxEntityCompiler.createRange(createFunction), createFunction.isSessionScoped(), function);
         }
         OlapEntity literal = literalValue(mdx);
         if (literal != null) {
@@ -296,6 +335,54 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
 
     @Nullable
     private OlapFunction lookupFunction(String name) {
-        return schemaFunctions != null ? schemaFunctions.lookupFunction(name) : functionRepository.lookupFunction(name);
+        final OlapFunction function = schemaFunctions != null ? schemaFunctions.lookupFunction(name) : functionRepository.lookupFunction(name);
+        return function != null ? function : declaredFunctions.get(name);
+    }
+
+    /**
+     * FUNCTION name(args) AS body: a static function (its body is evaluated with the arguments only);
+     * the parameters named in the body are the arguments of the call.
+     */
+    public OlapDeclaredFunction compileDeclaredFunction(MdxSelectFunction function, boolean inSelect) {
+        final List<OlapDeclaredFunctionParameter> parameters = new ArrayList<>();
+        final List<String> names = new ArrayList<>();
+        for (int ii = 0; ii < function.getArgCount(); ii++) {
+            names.add(function.getArgName(ii));
+            parameters.add(new OlapDeclaredFunctionParameter(function.getArgName(ii), function.getArgType(ii) != null ? function.getArgType(ii).getLexeme() : null));
+        }
+        final List<String> previous = functionParameters;
+        functionParameters = names;
+        final OlapInstr body;
+        try {
+            body = compile(function.getBody());
+        } finally {
+            functionParameters = previous;
+        }
+        return parameters.isEmpty()
+                ? new OlapStaticNoParamDeclaredFunction(inSelect, function.getName(), parameters, body, null, false)
+                : new OlapStaticWithParamDeclaredFunction(inSelect, function.getName(), parameters, body, null, false);
+    }
+
+    /**
+     * Makes the function callable by the expressions compiled next.
+     */
+    public void declareFunction(OlapDeclaredFunction function) {
+        if (lookupFunction(function.getName()) != null) {
+            throw new OlapCompilationException(this, OlapErrorCode.DUPLICATED_FUNCTION, function.getName());
+        }
+        declaredFunctions.put(function.getName(), function);
+    }
+
+    public void undeclareFunction(String name) {
+        declaredFunctions.remove(name);
+    }
+
+    private static int indexOfIgnoreCase(List<String> names, String name) {
+        for (int ii = 0; ii < names.size(); ii++) {
+            if (names.get(ii).equalsIgnoreCase(name)) {
+                return ii;
+            }
+        }
+        return -1;
     }
 }

@@ -1,5 +1,6 @@
 package rallemex.dorvefen.olap.component;
 
+import rallemex.dorvefen.olap.component.mdx.OlapMdxAuditManager;
 import rallemex.common.classes.CdClassRepository;
 import rallemex.common.collection.CdTruncatedList;
 import rallemex.common.exception.CdError;
@@ -106,6 +107,7 @@ public class OlapEngineComponent
 	@Nullable
 	private final IOlapBigBrotherMgr bigBrotherMgr;
 	private final GviServiceManager gviServiceManager;
+	private final OlapMdxAuditManager mdxAuditManager = new OlapMdxAuditManager();
 
 
 	private final CdClassRepository classRepository;
@@ -283,6 +285,14 @@ public class OlapEngineComponent
 	public GviServiceManager getGviServiceManager()
 	{
 		return this.gviServiceManager;
+	}
+
+	/**
+	 * The listeners of the MDX statements executed (audit).
+	 */
+	public OlapMdxAuditManager getMdxAuditManager()
+	{
+		return this.mdxAuditManager;
 	}
 
 	public OlapBuilderTableExecutorPool getBuilderTableExecutorPool()

@@ -1,5 +1,8 @@
 package rallemex.dorvefen.pub.common;
 
+import rallemex.dorvefen.configuration.OlapConfigurationErrorCode;
+import rallemex.dorvefen.configuration.OlapConfigurationException;
+
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
@@ -39,15 +42,24 @@ public interface IOlapServiceConfiguration {
     return sValue.isEmpty() ? defaultValue : sValue;
   }
 
-  default boolean getConfigurationBooleanProperty(String name, boolean defaultValue) {
+  /**
+   * defaultValue when missing; neither true nor false is an error.
+   */
+  default boolean getConfigurationBooleanProperty(String name, boolean defaultValue) throws OlapConfigurationException {
     final String value = getConfigurationStringProperty(name, null);
-    return value != null ? Boolean.parseBoolean(value) : defaultValue;
+    if (value == null) {
+      return defaultValue;
+    }
+    if (!"true".equalsIgnoreCase(value) && !"false".equalsIgnoreCase(value)) {
+      throw new OlapConfigurationException(OlapConfigurationErrorCode.PROPERTY_TYPE_ERROR, name, "boolean", value);
+    }
+    return Boolean.parseBoolean(value);
   }
 
   /**
-   * defaultValue when missing or not a number.
+   * defaultValue when missing; not a number is an error.
    */
-  default int getConfigurationIntProperty(String name, int defaultValue) {
+  default int getConfigurationIntProperty(String name, int defaultValue) throws OlapConfigurationException {
     final String value = getConfigurationStringProperty(name, null);
     if (value == null) {
       return defaultValue;
@@ -55,7 +67,7 @@ public interface IOlapServiceConfiguration {
     try {
       return Integer.parseInt(value);
     } catch (NumberFormatException ex) {
-      return defaultValue;
+      throw new OlapConfigurationException(ex, OlapConfigurationErrorCode.PROPERTY_TYPE_ERROR, name, "integer", ex.getMessage());
     }
   }
 }

@@ -49,7 +49,7 @@ import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.olap.schema.OlapSchemaFunctionRepositorySnapshot;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -97,7 +97,8 @@ public class OlapEngineMdxHelper {
 	}
 
 	private MdxParsingContext createParsingContext(OlapSchemaFunctionRepositorySnapshot schemaFunctions) {
-		return new MdxParsingContext(getProperties(), requestContext.getOlapEngineComponent().getFunctionRepository(), schemaFunctions, Collections.emptySet());
+		// the names of the functions the script declares (WITH/CREATE FUNCTION), recorded while parsing
+		return new MdxParsingContext(getProperties(), requestContext.getOlapEngineComponent().getFunctionRepository(), schemaFunctions, new HashSet<>());
 	}
 
 	private OlapCompilationContext createCompilationContext(OlapSchemaFunctionRepositorySnapshot schemaFunctions) {
@@ -173,6 +174,19 @@ public class OlapEngineMdxHelper {
 			return result;
 		}
 		return execute(compilationInfo.getStatementInstr(), compilationInfo.getMdx(), schema);
+	}
+
+	/**
+	 * Executes a statement whose result the caller keeps in the result cache under cachedMdxHash;
+	 * the statement is told to the MDX audit listeners, with the report it comes from.
+	 */
+	public OlapResStatementDataSet executeMdxStatement(OlapEngineMdxStatementCompilationInfo compilationInfo, String cachedMdxHash, OlapSchema schema, @Nullable String reportPath) {
+		final OlapResStatementDataSet result = executeMdxStatement(compilationInfo, schema);
+		final OlapMdxAuditManager audit = requestContext.getOlapEngineComponent().getMdxAuditManager();
+		if (result.isMdxAudit() && audit.hasListeners()) {
+			audit.onMdxExecuted(requestContext.getUserName(), schema.getName(), compilationInfo.getMdx(), reportPath);
+		}
+		return result;
 	}
 
 	/**

@@ -179,6 +179,23 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
         return true;
     }
 
+    /**
+     * The context of the statement, for a statement executing this SELECT (DRILLTHROUGH).
+     */
+    public OlapSelectStatementExecutionContext setupExecutionContext(OlapEngineRequestContext requestContext,
+                                                                     @Nullable List<OlapProperty> properties,
+                                                                     @Nullable OlapInstrExecListener instrExecutionListener,
+                                                                     OlapSchema schema) {
+        return doSetupExecutionContext(requestContext, properties, instrExecutionListener, schema);
+    }
+
+    /**
+     * Executes this SELECT within the context of an enclosing statement (DRILLTHROUGH).
+     */
+    public OlapEntity executeWithin(OlapSelectStatementExecutionContext context) {
+        return doExecute(context);
+    }
+
     @Override
     protected OlapSelectStatementExecutionContext doSetupExecutionContext(OlapEngineRequestContext requestContext,
                                                                            @Nullable List<OlapProperty> properties,

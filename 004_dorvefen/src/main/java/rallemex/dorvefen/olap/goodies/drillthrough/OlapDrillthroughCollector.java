@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import gnu.trove.TIntArrayList;
+import gnu.trove.TIntHashSet;
 
 /**
  * Collects the fact rows aggregated while a cell is evaluated for a DRILLTHROUGH: the row ids of
@@ -19,7 +20,9 @@ public class OlapDrillthroughCollector {
 
     private final int maxRows;
     private final Map<IOlapFactPartitionForDrillthrough, TIntArrayList> rows = new LinkedHashMap<>();
+    private final Map<IOlapFactPartitionForDrillthrough, TIntHashSet> seenRows = new LinkedHashMap<>();
     private final List<OlapScalarEntityFactColumn> columns = new ArrayList<>();
+    private final Map<IOlapFactPartitionForDrillthrough, List<OlapScalarEntityFactColumn>> partitionColumns = new LinkedHashMap<>();
     private int collectedRowsCount;
     private long rowsCount;
 
@@ -29,7 +32,7 @@ public class OlapDrillthroughCollector {
 
     public synchronized void collectRange(GFContext context, IOlapFactPartitionForDrillthrough partition, OlapScalarEntityFactColumn column,
                                           int startRowId, int endRowId) {
-        onColumn(column);
+        onColumn(partition, column);
         for (int rowId = startRowId; rowId < endRowId; rowId++) {
             collect(partition, rowId);
         }
@@ -37,7 +40,7 @@ public class OlapDrillthroughCollector {
 
     public synchronized void collectBlock(GFContext context, IOlapFactPartitionForDrillthrough partition, OlapScalarEntityFactColumn column,
                                           int blockStartRowId, int block) {
-        onColumn(column);
+        onColumn(partition, column);
         for (int ii = 0; ii < 31; ii++) {
             if ((block & (1 << ii)) != 0) {
                 collect(partition, blockStartRowId + ii);
@@ -45,13 +48,23 @@ public class OlapDrillthroughCollector {
         }
     }
 
-    private void onColumn(OlapScalarEntityFactColumn column) {
+    private void onColumn(IOlapFactPartitionForDrillthrough partition, OlapScalarEntityFactColumn column) {
         if (!columns.contains(column)) {
             columns.add(column);
         }
+        final List<OlapScalarEntityFactColumn> ofPartition = partitionColumns.computeIfAbsent(partition, p -> new ArrayList<>());
+        if (!ofPartition.contains(column)) {
+            ofPartition.add(column);
+        }
     }
 
+    /**
+     * A row aggregated for several measures (or cells) is reported once.
+     */
     private void collect(IOlapFactPartitionForDrillthrough partition, int rowId) {
+        if (!seenRows.computeIfAbsent(partition, p -> new TIntHashSet()).add(rowId)) {
+            return;
+        }
         rowsCount++;
         if (maxRows < 0 || collectedRowsCount < maxRows) {
             rows.computeIfAbsent(partition, p -> new TIntArrayList()).add(rowId);
@@ -71,6 +84,13 @@ public class OlapDrillthroughCollector {
      */
     public synchronized List<OlapScalarEntityFactColumn> getColumns() {
         return columns;
+    }
+
+    /**
+     * The measure columns the rows of the partition were aggregated from.
+     */
+    public synchronized List<OlapScalarEntityFactColumn> getColumns(IOlapFactPartitionForDrillthrough partition) {
+        return partitionColumns.getOrDefault(partition, List.of());
     }
 
     public synchronized long getRowsCount() {

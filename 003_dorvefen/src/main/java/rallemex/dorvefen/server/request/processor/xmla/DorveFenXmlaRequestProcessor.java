@@ -5,6 +5,7 @@ import rallemex.common.xmla.CdXmlaCaller;
 import rallemex.dorvefen.authorization.permissions.common.OlapRoleAuthorizationException;
 import rallemex.dorvefen.babylon.OlapBabylonService;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
@@ -82,12 +83,19 @@ public class DorveFenXmlaRequestProcessor {
 			final XmlaQuery query = createQuery(header, body, sessionId);
 
 			final XmlaServerProxy proxy = appContext.getEngine().getXmlaServerProxy();
-			final XmlaQuerySessionContext xmlaSession = proxy.getSession(sessionId);
+			// BeginSession opens the session the reply names; the other requests join theirs
+			final XmlaQuerySessionContext xmlaSession = query instanceof XmlaBeginSessionQuery
+					? proxy.createSession(httpRequest.getSession(), UUID.randomUUID().toString())
+					: proxy.getSession(sessionId);
 			final OlapRequestId requestId = OlapRequestId.getThreadRequestId(query.getClientUUID());
 			engineRequestContext = new OlapEngineRequestContext(sessionContext.getOlapEngineSessionContext(), requestId, false);
 
 			final XmlaQueryContext queryContext = new XmlaQueryContext(xmlaSession, appContext.getRolePermissionsService(), proxy, httpRequest.getParameterMap(), caller);
 			queryContext.setOlapEngineRequestContext(engineRequestContext);
+			if (query instanceof XmlaMdxStatementCommandQuery mdx) {
+				final OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(engineRequestContext, null, XmlaServerProxy.createDorveFenProperties(mdx.getProperties()));
+				queryContext.setMdxCompilationInfo(helper.compileMdxStatement(mdx.getSchema(), mdx.getStatement(), UUID.randomUUID().toString()));
+			}
 
 			if (OlapLoggers.XMLA_REQUEST.isDebugEnabled()) {
 				OlapLoggers.XMLA_REQUEST.debug("[XMLA] request [" + query.getUserFriendlyTypeName() + "] session [" + sessionId + "]");

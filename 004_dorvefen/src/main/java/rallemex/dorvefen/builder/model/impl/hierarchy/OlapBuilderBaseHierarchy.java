@@ -23,8 +23,8 @@ import org.jetbrains.annotations.Nullable;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public abstract class OlapBuilderBaseHierarchy implements IOlapBuilderHierarchyDef {
-    public static final String DEFAULT_ALL_LEVEL_NAME = "(All)";
-    public static final String DEFAULT_ALL_MEMBER_NAME = "All";
+    public static String DEFAULT_ALL_LEVEL_NAME = "(All)";
+    public static String DEFAULT_ALL_MEMBER_NAME = "All";
     public static final String VERY_DEFAULT_LEVEL_PATTERN_NAME = "Level ";
 
     public static final CdProperty NAME = new CdReadWriteProperty(OlapBuilderBaseHierarchy.class, "name");

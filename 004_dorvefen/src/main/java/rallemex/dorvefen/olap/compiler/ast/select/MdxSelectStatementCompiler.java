@@ -3,6 +3,7 @@ package rallemex.dorvefen.olap.compiler.ast.select;
 import rallemex.dorvefen.exception.OlapErrorCode;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectAxisName;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectCalcMember;
+import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectFunction;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectNamedSet;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectQueryAxisClause;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectStatementExpression;
@@ -21,13 +22,30 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Compiles a [WITH MEMBER ... | SET ...] SELECT axes FROM cube|(SELECT ...) [WHERE slicer] statement: the WITH
- * members and sets are declared for the statement when it is executed; the axes are sorted by
+ * Compiles a [WITH MEMBER ... | SET ... | FUNCTION ...] SELECT axes FROM cube|(SELECT ...) [WHERE slicer] statement: the WITH
+ * members and sets are declared for the statement when it is executed, the WITH functions are
+ * known to the expressions of the statement only (they are bound when compiled); the axes are sorted by
  * number and must be 0, 1, 2... (the tidy paging axis is not an axis of the result).
  */
 public class MdxSelectStatementCompiler extends MdxEntityCompiler<MdxSelectStatementExpression> {
     @Override
     protected OlapTopLevelSelectInstr doCompile(final OlapCompilationContext context, final MdxSelectStatementExpression mdx) {
+        final List<String> functions = new ArrayList<>();
+        try {
+            for (MdxSelectWithClause with : mdx.getWithClauses()) {
+                if (with instanceof MdxSelectFunction function) {
+                    context.declareFunction(context.compileDeclaredFunction(function, true));
+                    functions.add(function.getName());
+                }
+            }
+            return doCompileStatement(context, mdx);
+        } finally {
+            for (String function : functions)
+                context.undeclareFunction(function);
+        }
+    }
+
+    private OlapTopLevelSelectInstr doCompileStatement(final OlapCompilationContext context, final MdxSelectStatementExpression mdx) {
         final List<OlapTopLevelSelectInstr.WithMember> withMembers = new ArrayList<>();
         final List<OlapTopLevelSelectInstr.WithSet> withSets = new ArrayList<>();
         for (MdxSelectWithClause with : mdx.getWithClauses()) {
@@ -39,7 +57,7 @@ public class MdxSelectStatementCompiler extends MdxEntityCompiler<MdxSelectState
             } else if (with instanceof MdxSelectNamedSet set) {
                 final OlapInstr formula = context.compile(set.getFormula());
                 withSets.add(new OlapTopLevelSelectInstr.WithSet(createRange(set), set.getCubeName(), set.getSetName(), set.isDynamicEvaluation(), set.getMdx(), formula));
-            } else {
+            } else if (!(with instanceof MdxSelectFunction)) {
                 throw new OlapCompilationException(context, OlapErrorCode.SELECT_EVAL_UNEXPECTED_ERROR, "WITH " + with + " is not supported");
             }
         }

@@ -3,8 +3,8 @@ package rallemex.dorvefen.olap.eval.cache.result.store;
 import rallemex.dorvefen.olap.eval.cache.result.lz4.OlapLZ4Helper;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.io.OutputStream;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -34,15 +34,11 @@ public class OlapResultStoreDeSerializer {
     /**
      * The bytes of the result as written by its serializer.
      */
-    public byte[] read() {
+    public byte[] read() throws IOException {
         if (!compressionEnabled) {
             return stored;
         }
-        try {
-            return OlapLZ4Helper.decompress(stored, decompressedSize);
-        } catch (IOException ex) {
-            throw new UncheckedIOException("[result-cache] could not read a cached result", ex);
-        }
+        return OlapLZ4Helper.decompress(stored, decompressedSize);
     }
 
     /**
@@ -52,7 +48,14 @@ public class OlapResultStoreDeSerializer {
         out.write(read());
     }
 
+    /**
+     * The bytes of the result, a failing decompression as an unchecked error.
+     */
     public byte[] bytes() {
-        return read();
+        try {
+            return read();
+        } catch (IOException ex) {
+            throw new UncheckedIOException("[result-cache] could not read a cached result", ex);
+        }
     }
 }
