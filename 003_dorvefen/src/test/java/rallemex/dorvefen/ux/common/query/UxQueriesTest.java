@@ -1,13 +1,12 @@
 package rallemex.dorvefen.ux.common.query;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
 import rallemex.dorvefen.ux.common.reply.UxErrorCode;
-import rallemex.dorvefen.ux.common.reply.UxOlapBabylonService;
-import rallemex.dorvefen.ux.common.reply.UxReply;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -45,6 +44,14 @@ class UxQueriesTest {
 			assertTrue(payload.get("missing").getAsBoolean());
 			assertEquals(UxQueryTestSupport.USER, payload.get("userName").getAsString());
 			assertFalse(payload.has("results"));
+		}
+
+		@Test
+		void throughTheRequestProcessor() throws Exception {
+			final UxQueryTestSupport.Written written = ux.process("/console/admin/LoadedSchemas");
+			final JsonObject payload = payload(JsonParser.parseString(written.body()).getAsJsonObject());
+			assertTrue(payload.get("missing").getAsBoolean(), written::body);
+			assertFalse(written.body().contains(OlapCsvSalesFixture.SCHEMA), written::body);
 		}
 	}
 
@@ -127,9 +134,8 @@ class UxQueriesTest {
 			final UxQueryParserException ex = assertThrows(UxQueryParserException.class, () -> ux.parse("/console/admin/NoSuchQuery"));
 			assertEquals(UxErrorCode.REQUEST_UNKNOWN, ex.getError().getCode());
 
-			// the reply UxRequestProcessor writes for it
-			final UxReply reply = UxReply.error(UxOlapBabylonService.ENGLISH, ex.getError());
-			final JsonObject json = com.google.gson.JsonParser.parseString(writeDetached(reply)).getAsJsonObject();
+			// the reply UxRequestProcessor writes for it (parsing comes before the licence check)
+			final JsonObject json = JsonParser.parseString(ux.process("/console/admin/NoSuchQuery").body()).getAsJsonObject();
 			assertEquals("error", json.get("status").getAsString());
 			assertEquals("UX_REQUEST_UNKNOWN", json.getAsJsonObject("payload").get("code").getAsString());
 			assertTrue(json.getAsJsonObject("payload").get("message").getAsString().contains("NoSuchQuery"), json::toString);
@@ -143,9 +149,5 @@ class UxQueriesTest {
 			assertTrue(written.body().contains("/no/such/path"), written.body());
 		}
 
-		private String writeDetached(UxReply reply) throws Exception {
-			final UxQueryTestSupport.Call call = ux.parse("/console/ConsoleUserInfo");
-			return call.write(reply).body();
-		}
 	}
 }

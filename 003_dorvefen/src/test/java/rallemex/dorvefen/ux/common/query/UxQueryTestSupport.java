@@ -29,6 +29,7 @@ import rallemex.dorvefen.server.authentication.DorveFenEmptyAuthenticationServic
 import rallemex.dorvefen.server.configuration.DorveFenServerConfiguration;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
+import rallemex.dorvefen.server.request.executor.DorveFenServerTaskExecutor;
 import rallemex.dorvefen.server.request.processor.gvi.DorveFenGviRequestProcessor;
 import rallemex.dorvefen.server.request.processor.gwt.DorveFenGwtRequestProcessor;
 import rallemex.dorvefen.server.request.processor.print.DorveFenPrintRequestProcessor;
@@ -82,6 +83,7 @@ public final class UxQueryTestSupport {
 	private final Map<String, Object> sessionAttributes = new ConcurrentHashMap<>();
 	private final HttpSession session;
 	private final ServletContext servletContext;
+	private final UxRequestProcessor processor;
 
 	public static synchronized UxQueryTestSupport get() throws Exception {
 		if (instance == null) {
@@ -108,6 +110,9 @@ public final class UxQueryTestSupport {
 		});
 		final OlapPrincipal principal = new OlapRegularPrincipal(null, USER, OlapPrincipal.ADMINISTRATOR_ROLE, Locale.ENGLISH);
 		sessionAttributes.put("dorveFen.principal", principal);
+
+		final DorveFenRequestStatusManager statusManager = fixture.applicationContext.getRequestStatusManager();
+		processor = new UxRequestProcessor(null, new DorveFenServerTaskExecutor(fixture.engine.getConfiguration(), statusManager), statusManager);
 	}
 
 	/**
@@ -115,20 +120,7 @@ public final class UxQueryTestSupport {
 	 * parameters (name, value, name, value...), parsed and initialized as UxRequestProcessor does.
 	 */
 	public Call parse(String pathInfo, String... nameValues) throws UxQueryParserException {
-		final Map<String, String[]> parameters = new HashMap<>();
-		for (int ii = 0; ii < nameValues.length; ii += 2) {
-			parameters.put(nameValues[ii], new String[]{nameValues[ii + 1]});
-		}
-		final HttpServletRequest httpRequest = proxy(HttpServletRequest.class, (name, args) -> switch (name) {
-			case "getPathInfo" -> pathInfo;
-			case "getMethod" -> "GET";
-			case "getParameterMap" -> parameters;
-			case "getParameter" -> parameters.containsKey((String) args[0]) ? parameters.get((String) args[0])[0] : null;
-			case "getSession" -> session;
-			case "getServletContext" -> servletContext;
-			default -> null;
-		});
-
+		final HttpServletRequest httpRequest = httpRequest(pathInfo, nameValues);
 		final UxServerRequestParams params = new UxServerRequestParams(httpRequest);
 		// the servlet holder gives each HTTP request its id before the processor reads it
 		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
@@ -138,6 +130,32 @@ public final class UxQueryTestSupport {
 		final UxServerRequestContext requestContext = new UxServerRequestContext(DorveFenServerSessionContext.getOrCreateSessionContext(httpRequest), request);
 		query.initialize(requestContext);
 		return new Call(httpRequest, request, requestContext);
+	}
+
+	/**
+	 * The whole HTTP request through UxRequestProcessor (parsing, task, licence check, reply).
+	 */
+	public Written process(String pathInfo, String... nameValues) throws Exception {
+		final Response response = new Response();
+		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
+		processor.processUxRequest(UxApi.UX, httpRequest(pathInfo, nameValues), response.proxy);
+		return response.written();
+	}
+
+	private HttpServletRequest httpRequest(String pathInfo, String... nameValues) {
+		final Map<String, String[]> parameters = new HashMap<>();
+		for (int ii = 0; ii < nameValues.length; ii += 2) {
+			parameters.put(nameValues[ii], new String[]{nameValues[ii + 1]});
+		}
+		return proxy(HttpServletRequest.class, (name, args) -> switch (name) {
+			case "getPathInfo" -> pathInfo;
+			case "getMethod" -> "GET";
+			case "getParameterMap" -> parameters;
+			case "getParameter" -> parameters.containsKey((String) args[0]) ? parameters.get((String) args[0])[0] : null;
+			case "getSession" -> session;
+			case "getServletContext" -> servletContext;
+			default -> null;
+		});
 	}
 
 	public static final class Call {
@@ -184,8 +202,29 @@ public final class UxQueryTestSupport {
 		 * The reply written as UxRequestProcessor writes it: HTTP status and body.
 		 */
 		public Written write(UxReply reply) throws Exception {
-			final ByteArrayOutputStream body = new ByteArrayOutputStream();
-			final int[] status = {200};
+			final Response response = new Response();
+			try {
+				reply.writeResponse(requestContext.getUxBabylonService(), httpRequest, response.proxy, UxApi.UX);
+			} finally {
+				reply.release();
+			}
+			return response.written();
+		}
+
+		public JsonObject json(UxReply reply) throws Exception {
+			return JsonParser.parseString(write(reply).body).getAsJsonObject();
+		}
+	}
+
+	public record Written(int status, String body) {
+	}
+
+	private static final class Response {
+		final ByteArrayOutputStream body = new ByteArrayOutputStream();
+		int status = 200;
+		final HttpServletResponse proxy;
+
+		Response() {
 			final ServletOutputStream out = new ServletOutputStream() {
 				@Override
 				public boolean isReady() {
@@ -201,26 +240,17 @@ public final class UxQueryTestSupport {
 					body.write(b);
 				}
 			};
-			final HttpServletResponse response = proxy(HttpServletResponse.class, (name, args) -> {
+			proxy = proxy(HttpServletResponse.class, (name, args) -> {
 				if ("setStatus".equals(name)) {
-					status[0] = (Integer) args[0];
+					status = (Integer) args[0];
 				}
 				return "getOutputStream".equals(name) ? out : null;
 			});
-			try {
-				reply.writeResponse(requestContext.getUxBabylonService(), httpRequest, response, UxApi.UX);
-			} finally {
-				reply.release();
-			}
-			return new Written(status[0], body.toString(StandardCharsets.UTF_8));
 		}
 
-		public JsonObject json(UxReply reply) throws Exception {
-			return JsonParser.parseString(write(reply).body).getAsJsonObject();
+		Written written() {
+			return new Written(status, body.toString(StandardCharsets.UTF_8));
 		}
-	}
-
-	public record Written(int status, String body) {
 	}
 
 	private interface Answer {
