@@ -119,6 +119,18 @@ class OlapCsvMdxTest {
 	}
 
 	@Test
+	void subSelectFiltersTheFactsOfHierarchiesNotOnAnAxis() {
+		assertEquals(15.0, cell(select("SELECT [Measures].[Amount] ON 0 FROM (SELECT {[Geo].[Geo].[Paris]} ON 0 FROM [Sales])"), 0));
+
+		OlapResSelectStatementDataSet result = select(
+				"SELECT [Measures].[Amount] ON 0, [Geo].[Region].[Region].AllMembers ON 1\n" +
+				"FROM (SELECT {[Geo].[Geo].[Paris], [Geo].[Geo].[Lima]} ON 0 FROM [Sales])");
+		assertEquals(List.of("Europe", "America"), names(result.getRowAxis()));
+		assertEquals(15.0, cell(result, 0));
+		assertEquals(7.0, cell(result, 1));
+	}
+
+	@Test
 	void syntaxErrorIsReportedWithItsPosition() {
 		String mdx = "SELECT\n  {[Measures].[Amount] ON 0\nFROM [Sales]";
 		OlapResStatementDataSet result = run(mdx);

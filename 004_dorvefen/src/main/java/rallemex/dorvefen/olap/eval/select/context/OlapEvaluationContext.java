@@ -104,7 +104,7 @@ public abstract class OlapEvaluationContext implements IOlapEvaluationExceptionC
 
     @Nullable
     public List<S_RequestSubCubeRef> getFactsSubCubes() {
-        return null;
+        return isStatic() ? null : statementExecutionContext.getFactsSubCubes();
     }
 
     /**

@@ -70,6 +70,9 @@ import rallemex.dorvefen.olap.eval.select.context.sets.OlapSetEvaluation;
 import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionalityCache;
 import rallemex.dorvefen.cluster.shared.context.S_MdxRequestContextRef;
 import rallemex.dorvefen.cluster.shared.context.S_MdxStatementRequestContextRef;
+import rallemex.dorvefen.cluster.master.schema.M_SchemaSubCubeFactory;
+import rallemex.dorvefen.cluster.shared.schema.S_RequestSubCubeDef;
+import rallemex.dorvefen.cluster.shared.schema.S_RequestSubCubeRef;
 
 /**
  * State of the execution of one MDX statement: request, properties, schema, the tuple evaluator and
@@ -127,6 +130,8 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
     private S_MdxRequestContextRef staticClusterContextRef;
     @Nullable
     private S_MdxRequestContextRef dynamicClusterContextRef;
+    @Nullable
+    private List<S_RequestSubCubeRef> factsSubCubes;
 
     protected OlapMdxStatementExecutionContext(OlapEngineRequestContext requestContext,
                                                OlapProperties requestProperties,
@@ -654,6 +659,26 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         return dynamicClusterContextRef;
     }
 
+    /**
+     * The facts sub-cube of the axes of a non-visual sub-select (a visual one and the sub-cube
+     * entities are sent with the dynamic context), created once in the cluster context of the
+     * statement; null without sub-select.
+     */
+    @Nullable
+    public synchronized List<S_RequestSubCubeRef> getFactsSubCubes() {
+        final OlapSubSelectCube subSelect = getSubSelectCube();
+        if (subSelect == null || subSelect.isVisual())
+            return null;
+        if (factsSubCubes == null) {
+            subSelect.touchCategories();
+            final S_RequestSubCubeDef def = new S_RequestSubCubeDef(new S_RequestSubCubeRef(__debug()),
+                    M_SchemaSubCubeFactory.createForSubSelect(subSelect.getDefinition(), null));
+            requestContext.getCluster().createRequestSubCube(getSessionContext().getClusterContextRef(), getClusterContextRef(), def);
+            factsSubCubes = List.of(def.getRef());
+        }
+        return factsSubCubes;
+    }
+
     public void deleteMdxStatementContext(@Nullable S_MdxStatementRequestContextRef ref) {
         if (ref != null)
             requestContext.getCluster().deleteMdxStatementRequestContext(getSessionContext().getClusterContextRef(), ref);
@@ -664,6 +689,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         clusterContextRef = null;
         staticClusterContextRef = null;
         dynamicClusterContextRef = null;
+        factsSubCubes = null;
         deleteMdxStatementContext(ref);
     }
 }
