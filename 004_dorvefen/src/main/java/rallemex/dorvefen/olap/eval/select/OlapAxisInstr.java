@@ -7,10 +7,14 @@ import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFNodeBuildContext;
 import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
 import rallemex.dorvefen.olap.eval.select.context.OlapAxisEvaluationContext;
 import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
 import rallemex.dorvefen.olap.eval.instr.OlapInstr;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrVisitor;
 import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * An axis of a SELECT (ON COLUMNS, ON ROWS, ... or FILTER BY): its expression and options.
@@ -21,9 +25,19 @@ public class OlapAxisInstr extends OlapInstr {
     private final boolean nonEmpty;
     private final boolean fromFilterBy;
     private final OlapInstr expression;
+    private final List<OlapEntityIdentifier> dimensionProperties;
 
     public OlapAxisInstr(OlapInstrLocationRange locationRange, int number, String name, boolean nonEmpty, boolean fromFilterBy, OlapInstr expression) {
+        this(locationRange, number, name, nonEmpty, fromFilterBy, expression, Collections.emptyList());
+    }
+
+    /**
+     * @param dimensionProperties the DIMENSION PROPERTIES of the axis, e.g. MEMBER_CAPTION or [Geography].[City].[Population]
+     */
+    public OlapAxisInstr(OlapInstrLocationRange locationRange, int number, String name, boolean nonEmpty, boolean fromFilterBy, OlapInstr expression,
+                         List<OlapEntityIdentifier> dimensionProperties) {
         super(locationRange);
+        this.dimensionProperties = dimensionProperties;
         this.number = number;
         this.name = name;
         this.nonEmpty = nonEmpty;
@@ -49,6 +63,10 @@ public class OlapAxisInstr extends OlapInstr {
      */
     public boolean isFromFilterBy() {
         return fromFilterBy;
+    }
+
+    public List<OlapEntityIdentifier> getDimensionProperties() {
+        return dimensionProperties;
     }
 
     public OlapInstr getExpression() {

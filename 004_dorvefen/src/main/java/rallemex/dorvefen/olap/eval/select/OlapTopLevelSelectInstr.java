@@ -40,6 +40,13 @@ import rallemex.dorvefen.olap.entity.member.OlapMember;
 import java.util.Map;
 import java.util.HashMap;
 import rallemex.dorvefen.olap.entity.properties.member.OlapMemberPropertyValues;
+import rallemex.dorvefen.olap.entity.properties.member.OlapIntrinsicMemberProperties;
+import rallemex.dorvefen.olap.entity.properties.member.OlapIntrinsicMemberProperty;
+import rallemex.dorvefen.olap.entity.properties.member.OlapMemberProperty;
+import rallemex.dorvefen.olap.entity.properties.member.OlapUserDefinedMemberProperty;
+import rallemex.dorvefen.olap.entity.OlapNameIdentifiableEntity;
+import rallemex.dorvefen.olap.entity.result.OlapResIntrinsicScopedDimensionProperty;
+import rallemex.dorvefen.olap.entity.result.OlapResScopedDimensionProperty;
 import rallemex.dorvefen.configuration.component.properties.OlapProperties;
 import rallemex.dorvefen.configuration.component.properties.OlapProperty;
 import rallemex.dorvefen.olap.entity.result.OlapResAxis;
@@ -71,6 +78,11 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
     private final OlapInstr slicer;
     @Nullable
     private final OlapTopLevelSelectInstr subSelect;
+    /**
+     * CELL PROPERTIES of the statement; null for the properties of the request.
+     */
+    @Nullable
+    private final List<OlapCellProperty> cellProperties;
 
     /**
      * @param cubeName  the cube of FROM, or of the innermost sub-select
@@ -78,7 +90,14 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
      */
     public OlapTopLevelSelectInstr(OlapInstrLocationRange locationRange, String mdx, String cubeName, List<WithMember> withMembers, List<WithSet> withSets,
                                    List<OlapAxisInstr> axes, @Nullable OlapInstr slicer, @Nullable OlapTopLevelSelectInstr subSelect) {
+        this(locationRange, mdx, cubeName, withMembers, withSets, axes, slicer, subSelect, null);
+    }
+
+    public OlapTopLevelSelectInstr(OlapInstrLocationRange locationRange, String mdx, String cubeName, List<WithMember> withMembers, List<WithSet> withSets,
+                                   List<OlapAxisInstr> axes, @Nullable OlapInstr slicer, @Nullable OlapTopLevelSelectInstr subSelect,
+                                   @Nullable List<OlapCellProperty> cellProperties) {
         super(locationRange);
+        this.cellProperties = cellProperties;
         this.mdx = mdx;
         this.cubeName = cubeName;
         this.subSelect = subSelect;
@@ -266,12 +285,13 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
             context.addAxis((OlapTupleSet<OlapTuple>) OlapSetFactory.instance(tuples));
             // the caption of each member of the axis (the XMLA and tidy results read them here)
             final var propertyContext = context.getMemberPropertyEvalContext();
+            final List<OlapResScopedDimensionProperty> requested = resolveDimensionProperties(context, axis, tuples);
             final Map<OlapMember, OlapMemberPropertyValues> propertyValues = new HashMap<>();
             for (OlapTuple tuple : tuples)
                 for (int mm = 0; mm < tuple.getMemberCount(); mm++)
-                    propertyValues.computeIfAbsent(tuple.getMember(mm), member -> OlapMemberPropertyValues.evaluate(propertyContext, null, member));
+                    propertyValues.computeIfAbsent(tuple.getMember(mm), member -> OlapMemberPropertyValues.evaluate(propertyContext, requested, member));
             resAxes[ii] = new OlapResAxis(new OlapResAxisName(axis.getNumber()), tuples, axis.isNonEmpty(),
-                    Collections.emptyList(), propertyValues, false);
+                    requested, propertyValues, false);
         }
         context.onAxesEvaluated();
 
@@ -279,7 +299,80 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
 
         final OlapCube cube = context.getCube();
         return new OlapResSelectStatementDataSet(context, mdx, new MdxSelectQueryInfo(axes.size()), cube.getName(context.getNameContext()),
-                null, resAxes, context.getSlicer(), null, null, cells);
+                null, resAxes, context.getSlicer(), defaultMembers(context, cellsContext, axesTuples), null, cells);
+    }
+
+    /**
+     * The DIMENSION PROPERTIES of the axis: an intrinsic property (MEMBER_CAPTION), a property scoped
+     * by a dimension, hierarchy or level ([Geography].[City].[Population]) or a user defined one
+     * of the levels of the hierarchies of the axis.
+     */
+    private static List<OlapResScopedDimensionProperty> resolveDimensionProperties(OlapSelectStatementExecutionContext context, OlapAxisInstr axis, List<OlapTuple> tuples) {
+        if (axis.getDimensionProperties().isEmpty())
+            return Collections.emptyList();
+        final OlapCube cube = context.getCube();
+        final OlapNameContext nameContext = context.getNameContext();
+        final List<OlapResScopedDimensionProperty> properties = new ArrayList<>();
+        for (OlapEntityIdentifier id : axis.getDimensionProperties()) {
+            final String name = id.getLastPartAsName();
+            final OlapIntrinsicMemberProperty intrinsic = OlapIntrinsicMemberProperties.getIntrinsicProperty(name);
+            OlapNameIdentifiableEntity scope = null;
+            if (id.getPartCount() > 1) {
+                final List<OlapEntityIdentifierPart> parts = new ArrayList<>();
+                for (int ii = 0; ii < id.getPartCount() - 1; ii++)
+                    parts.add(id.getPart(ii));
+                final OlapNonScalarEntity entity = cube.lookupEntityByMdxIdentifier(nameContext, context.getDimensionsPermissions(), null, null, new OlapEntityIdentifier(parts));
+                if (entity.isMdxNull() || !(entity instanceof OlapNameIdentifiableEntity))
+                    throw new OlapEvaluationException(axis.getLocationRange(), OlapErrorCode.MEMBER_PROPERTY_UNKNOWN, id.asString());
+                scope = (OlapNameIdentifiableEntity) entity;
+            }
+            if (intrinsic != null) {
+                properties.add(new OlapResIntrinsicScopedDimensionProperty(intrinsic, scope));
+                continue;
+            }
+            final List<OlapLevel> levels = new ArrayList<>();
+            if (scope instanceof OlapLevel level)
+                levels.add(level);
+            else if (!tuples.isEmpty())
+                for (int mm = 0; mm < tuples.get(0).getMemberCount(); mm++)
+                    for (OlapLevel level : tuples.get(0).getMember(mm).getHierarchy().getLevels())
+                        if (scope == null || scope.isScoping(level.getHierarchy()))
+                            levels.add(level);
+            boolean found = false;
+            for (OlapLevel level : levels) {
+                final OlapMemberProperty property = context.getSchema().getMemberPropertyManager().getUserDefinedProperty(level, name);
+                if (property != null) {
+                    properties.add(new OlapResScopedDimensionProperty(property, level));
+                    found = true;
+                }
+            }
+            if (!found && !tuples.isEmpty())
+                throw new OlapEvaluationException(axis.getLocationRange(), OlapErrorCode.MEMBER_PROPERTY_UNKNOWN, id.asString());
+        }
+        return properties;
+    }
+
+    /**
+     * The default members of the hierarchies of the cube that are neither on an axis nor in the
+     * slicer (the XMLA slicer axis reports them).
+     */
+    private static List<OlapMember> defaultMembers(OlapSelectStatementExecutionContext context, OlapEvaluationContext cellsContext, List<List<? extends OlapTuple>> axesTuples) {
+        final OlapResSlicer slicer = context.getSlicer();
+        final OlapTuple slicerTuple = slicer != null && slicer.getTupleCount() > 0 ? slicer.getAnyTuple() : null;
+        final List<OlapMember> members = new ArrayList<>();
+        for (OlapDimension dimension : context.getCube().getDimensions()) {
+            for (OlapHierarchy hierarchy : dimension.getHierarchies(context.getDimensionsPermissions())) {
+                boolean used = slicerTuple != null && slicerTuple.getMemberPos(hierarchy) >= 0;
+                for (List<? extends OlapTuple> tuples : axesTuples)
+                    used |= !tuples.isEmpty() && tuples.get(0).getMemberPos(hierarchy) >= 0;
+                if (used)
+                    continue;
+                final OlapMember member = cellsContext.getNullableDefaultMember(hierarchy);
+                if (member != null)
+                    members.add(member);
+            }
+        }
+        return members;
     }
 
     private void declareWithSets(OlapSelectStatementExecutionContext context) {
@@ -417,7 +510,7 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
         if (cellCountMax > 0 && cellCount > cellCountMax)
             throw new OlapEvaluationException(getLocationRange(), OlapErrorCode.SELECT_MAX_CELL_COUNT, cellCount, cellCountMax);
 
-        final List<OlapCellProperty> requested = context.getRequestContext().getRequestedCellProperties();
+        final List<OlapCellProperty> requested = cellProperties != null ? cellProperties : context.getRequestContext().getRequestedCellProperties();
         final List<OlapCellProperty> requestedProperties = requested != null ? requested : OlapIntrinsicCellProperties.DEFAULT;
         final OlapResCell[] cells = new OlapResCell[(int) cellCount];
 

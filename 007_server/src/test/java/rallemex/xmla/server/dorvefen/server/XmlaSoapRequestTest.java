@@ -153,6 +153,37 @@ class XmlaSoapRequestTest {
 		}
 
 		@Test
+		void mdxSelectCellAndDimensionProperties() throws Exception {
+			Document reply = post(execute("SELECT [Measures].[Amount] ON 0,\n"
+					+ "  [Geo].[Geo].[Region].AllMembers DIMENSION PROPERTIES PARENT_UNIQUE_NAME ON 1\n"
+					+ "FROM [Sales] CELL PROPERTIES VALUE, FORMATTED_VALUE"));
+			Element root = first(reply, "root");
+			Element cellInfo = first(root, "CellInfo");
+			assertEquals(List.of("Value", "FmtValue"), children(cellInfo).stream().map(Element::getLocalName).toList());
+			List<Element> cells = elements(first(root, "CellData"), "Cell");
+			assertEquals(List.of("Value", "FmtValue"), children(cells.get(0)).stream().map(Element::getLocalName).toList());
+			assertEquals(35.0, Double.parseDouble(text(cells.get(0), "Value")));
+			assertEquals(List.of("[Geo].[Geo].[World]", "[Geo].[Geo].[World]"), texts(elements(axis(root, "Axis1"), "Member"), "PARENT_UNIQUE_NAME"));
+
+			// CELL PROPERTIES VALUE alone: no formatted value
+			Document valueOnly = post(execute("SELECT [Measures].[Amount] ON 0 FROM [Sales] CELL PROPERTIES VALUE"));
+			Element cell = elements(first(valueOnly, "CellData"), "Cell").get(0);
+			assertEquals(List.of("Value"), children(cell).stream().map(Element::getLocalName).toList());
+		}
+
+		@Test
+		void mdxSelectWithoutWhereSlicesOnTheDefaultMembers() throws Exception {
+			Document reply = post(execute("SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[Region].AllMembers ON 1 FROM [Sales]"));
+			Element root = first(reply, "root");
+			assertEquals(List.of("[Geo].[Region].[All Regions]"), texts(elements(axis(root, "SlicerAxis"), "Member"), "UName"));
+
+			// a WHERE on one hierarchy: the slicer tuple is extended with the default members of the others
+			Document sliced = post(execute("SELECT [Measures].[Amount] ON 0 FROM [Sales] WHERE [Geo].[Region].[America]"));
+			List<String> slicer = texts(elements(axis(first(sliced, "root"), "SlicerAxis"), "Member"), "UName");
+			assertTrue(slicer.contains("[Geo].[Region].[All Regions].[America]") && slicer.contains("[Geo].[Geo].[World]"), slicer::toString);
+		}
+
+		@Test
 		void mdxSelectTabular() throws Exception {
 			Document reply = post(execute("SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[City].AllMembers ON 1 FROM [Sales]")
 					.replace("<Format>Multidimensional</Format>", "<Format>Tabular</Format>"));

@@ -2,6 +2,7 @@ package rallemex.dorvefen.olap.compiler.ast.select;
 
 import rallemex.dorvefen.exception.OlapErrorCode;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectAxisName;
+import rallemex.dorvefen.mdx.parser.ast.expression.id.MdxIdentifierExpression;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectCalcMember;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectFunction;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectNamedSet;
@@ -13,6 +14,8 @@ import rallemex.dorvefen.olap.compiler.ast.MdxEntityCompiler;
 import rallemex.dorvefen.olap.compiler.exception.OlapCompilationException;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
 import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperties;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperty;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapCellPropertyManager;
 import rallemex.dorvefen.olap.eval.instr.OlapInstr;
 import rallemex.dorvefen.olap.eval.select.OlapAxisInstr;
 import rallemex.dorvefen.olap.eval.select.OlapTopLevelSelectInstr;
@@ -77,12 +80,30 @@ public class MdxSelectStatementCompiler extends MdxEntityCompiler<MdxSelectState
                 throw new OlapCompilationException(context, OlapErrorCode.AXIS_SELECT_SEQUENCE_ERROR, number);
             }
             final String name = number < MdxSelectAxisName.NAMES.length ? MdxSelectAxisName.NAMES[number] : "AXIS(" + number + ")";
-            axes.add(new OlapAxisInstr(createRange(axis), number, name, axis.isNonEmpty(), axis.isFromFilterBy(), context.compile(axis.getExpression())));
+            final List<OlapEntityIdentifier> dimensionProperties = new ArrayList<>();
+            if (axis.getDimensionPropertyListClause() != null) {
+                for (MdxIdentifierExpression property : axis.getDimensionPropertyListClause().getProperties())
+                    dimensionProperties.add(createOlapIdentifier(property));
+            }
+            axes.add(new OlapAxisInstr(createRange(axis), number, name, axis.isNonEmpty(), axis.isFromFilterBy(), context.compile(axis.getExpression()), dimensionProperties));
+        }
+
+        // CELL PROPERTIES p1, p2...: the properties of the cells of the result (else the ones of the request)
+        List<OlapCellProperty> cellProperties = null;
+        if (mdx.getCellProperties() != null) {
+            cellProperties = new ArrayList<>();
+            for (MdxIdentifierExpression property : mdx.getCellProperties().getProperties()) {
+                final String propertyName = createOlapIdentifier(property).getLastPartAsName();
+                final OlapCellProperty cellProperty = OlapCellPropertyManager.getProperty(propertyName);
+                if (cellProperty == null)
+                    throw new OlapCompilationException(context, OlapErrorCode.CELL_PROPERTY_UNKNOWN, propertyName);
+                cellProperties.add(cellProperty);
+            }
         }
 
         final OlapInstr slicer = mdx.getSlicer() != null ? context.compile(mdx.getSlicer()) : null;
         final OlapTopLevelSelectInstr subSelect = mdx.getSubSelect() != null ? doCompile(context, mdx.getSubSelect()) : null;
         final String cubeName = subSelect != null ? subSelect.getCubeName() : createOlapIdentifier(mdx.getCube()).getLastPartAsName();
-        return new OlapTopLevelSelectInstr(createRange(mdx), mdx.asMdx(), cubeName, withMembers, withSets, axes, slicer, subSelect);
+        return new OlapTopLevelSelectInstr(createRange(mdx), mdx.asMdx(), cubeName, withMembers, withSets, axes, slicer, subSelect, cellProperties);
     }
 }
