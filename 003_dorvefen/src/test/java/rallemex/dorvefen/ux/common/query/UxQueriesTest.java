@@ -5,8 +5,13 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
+import rallemex.dorvefen.server.configuration.DorveFenServerConfiguration;
 import rallemex.dorvefen.ux.common.reply.UxErrorCode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -120,10 +125,36 @@ class UxQueriesTest {
 		}
 
 		@Test
+		void rolesFile() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/admin/RolesFile");
+			final JsonObject payload = payload(call.json(call.executeBelowLicenceCheck()));
+			assertEquals("dorveFenRoles.icc-roles", payload.get("fileName").getAsString());
+			assertTrue(payload.has("content") && payload.has("save"), payload::toString);
+		}
+
+		@Test
 		void serverStatus() throws Exception {
 			final UxQueryTestSupport.Call call = ux.parse("/console/admin/ServerStatus");
 			final String body = call.write(call.executeBelowLicenceCheck()).body();
 			assertTrue(body.contains("\"status\":\"ok\""), body);
+		}
+
+		@Test
+		void logFiles(@TempDir Path logs) throws Exception {
+			Files.writeString(logs.resolve("dorveFen.log"), "started");
+			final String previous = System.setProperty(DorveFenServerConfiguration.IC_CUBE_LOG_DIRECTORY, logs.toString());
+			try {
+				final UxQueryTestSupport.Call call = ux.parse("/console/admin/LogFiles");
+				final String body = call.write(call.executeBelowLicenceCheck()).body();
+				assertTrue(body.contains("\"status\":\"ok\""), body);
+				assertTrue(body.contains("\"text\":\"dorveFen.log\""), body);
+			} finally {
+				if (previous != null) {
+					System.setProperty(DorveFenServerConfiguration.IC_CUBE_LOG_DIRECTORY, previous);
+				} else {
+					System.clearProperty(DorveFenServerConfiguration.IC_CUBE_LOG_DIRECTORY);
+				}
+			}
 		}
 	}
 

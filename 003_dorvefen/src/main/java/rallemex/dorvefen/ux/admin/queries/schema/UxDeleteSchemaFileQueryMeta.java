@@ -1,6 +1,9 @@
 package rallemex.dorvefen.ux.admin.queries.schema;
 
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the DeleteSchemaFile query.
@@ -11,5 +14,11 @@ public class UxDeleteSchemaFileQueryMeta extends UxAbstractSchemaQueryMeta {
 
 	private UxDeleteSchemaFileQueryMeta() {
 		super(UxConsoleConstants.QueryName.DeleteSchemaFile);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String schemaFile = params.getStringParameter("schemaFile");
+		return new UxDeleteSchemaFileQuery(this, params.getRequestId(), schemaFile);
 	}
 }

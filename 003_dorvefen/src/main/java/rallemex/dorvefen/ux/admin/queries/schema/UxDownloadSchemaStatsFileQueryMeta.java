@@ -1,6 +1,9 @@
 package rallemex.dorvefen.ux.admin.queries.schema;
 
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the DownloadSchemaStatsFile query.
@@ -16,5 +19,11 @@ public class UxDownloadSchemaStatsFileQueryMeta extends UxAbstractSchemaQueryMet
 	@Override
 	public boolean isReplyAttached() {
 		return true;
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String schemaName = params.getStringParameter("schemaName");
+		return new UxDownloadSchemaStatsFileQuery(this, params.getRequestId(), schemaName);
 	}
 }

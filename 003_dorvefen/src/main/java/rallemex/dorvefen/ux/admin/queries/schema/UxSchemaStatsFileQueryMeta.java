@@ -1,6 +1,9 @@
 package rallemex.dorvefen.ux.admin.queries.schema;
 
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the SchemaStatsFile query.
@@ -11,5 +14,11 @@ public class UxSchemaStatsFileQueryMeta extends UxAbstractSchemaQueryMeta {
 
 	private UxSchemaStatsFileQueryMeta() {
 		super(UxConsoleConstants.QueryName.SchemaStatsFile);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String schemaName = params.getStringParameter("schemaName");
+		return new UxSchemaStatsFileQuery(this, params.getRequestId(), schemaName);
 	}
 }

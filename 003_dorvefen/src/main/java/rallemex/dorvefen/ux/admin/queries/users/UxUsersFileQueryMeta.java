@@ -4,6 +4,9 @@ import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicat
 import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the UsersFile query.
@@ -20,5 +23,10 @@ public class UxUsersFileQueryMeta extends UxAdminQueryMeta {
 	public boolean isAuthorized(UxQueryContext context) {
 		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
 		return super.isAuthorized(context) && perms.isMonitoringUsersEnabled();
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxUsersFileQuery(this, params.getRequestId());
 	}
 }

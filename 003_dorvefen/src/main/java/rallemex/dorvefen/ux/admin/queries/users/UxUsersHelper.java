@@ -1,6 +1,8 @@
 package rallemex.dorvefen.ux.admin.queries.users;
 
+import rallemex.common.xml.CdXmlUtils;
 import rallemex.dorvefen.authentication.definition.OlapUserDefinition;
+import rallemex.dorvefen.authentication.definition.OlapUserDefinitions;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.pub.authentication.IOlapAuthenticationService;
 import rallemex.dorvefen.pub.authentication.IOlapUserDefinitions;
@@ -10,15 +12,23 @@ import rallemex.dorvefen.ux.common.style.UxStyleLevel;
 import rallemex.dorvefen.ux.common.validation.UxValidationMessage;
 import rallemex.dorvefen.ux.common.validation.UxValidationResult;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import jakarta.xml.bind.JAXBException;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Changes made to the user definitions of the authentication service.
  */
 public abstract class UxUsersHelper {
+
+	static final String USERS_FILE_NAME = "dorveFenUsers.icc-users";
 
 	private UxUsersHelper() {
 	}
@@ -55,6 +65,43 @@ public abstract class UxUsersHelper {
 		}
 
 		return refresh(service, definitions, uuid);
+	}
+
+	/**
+	 * Refreshes the service with the definitions of the edited users file, then writes it as is.
+	 *
+	 * @return null once done, else the errors met
+	 */
+	@Nullable
+	static UxValidationResult saveUsersFile(UxQueryContext queryContext, String content) {
+		File file = new File(queryContext.getResolvedDirectories().getUsersDirectory(), USERS_FILE_NAME);
+		OlapUserDefinitions definitions;
+		try {
+			definitions = (OlapUserDefinitions) CdXmlUtils.unmarshall(file, new StringReader(content), new Class<?>[]{OlapUserDefinitions.class});
+		} catch (JAXBException | ClassCastException ex) {
+			OlapLoggers.AUTHENTICATION.error("[UX] users file parse error", ex);
+			return error(String.valueOf(ex.getMessage()));
+		}
+		if (definitions.getVersion() == null || definitions.getVersion() < 2) {
+			return error("users: old format not migrated");
+		}
+		UxValidationResult errors = refresh(queryContext.getAuthenticationService(), definitions.getDefinitions(), file.getName());
+		if (errors != null) {
+			return errors;
+		}
+		try {
+			Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
+			return null;
+		} catch (IOException ex) {
+			OlapLoggers.AUTHENTICATION.error("[UX] users file write error", ex);
+			return error(String.valueOf(ex.getMessage()));
+		}
+	}
+
+	private static UxValidationResult error(String message) {
+		UxValidationResult result = new UxValidationResult();
+		result.add(new UxValidationMessage(UxStyleLevel.ERROR, null, null, message));
+		return result;
 	}
 
 	@Nullable

@@ -2,8 +2,11 @@ package rallemex.dorvefen.ux.admin.queries.configuration.file;
 
 import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the DownloadServerConfFile query.
@@ -25,5 +28,11 @@ public class UxDownloadServerConfFileQueryMeta extends UxAdminQueryMeta {
 	@Override
 	public boolean isReplyAttached() {
 		return true;
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		UxServerConfFileType type = params.getEnumParameter(UxServerConfFileType.class, "type", UxServerConfFileType.Unknown);
+		return new UxDownloadServerConfFileQuery(this, params.getRequestId(), type);
 	}
 }

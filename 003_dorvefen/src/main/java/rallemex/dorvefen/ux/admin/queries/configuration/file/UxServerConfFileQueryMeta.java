@@ -5,9 +5,12 @@ import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
 import rallemex.dorvefen.ux.admin.queries.utils.UxArrays;
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.common.url.UxUrl;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import java.util.List;
 
@@ -42,5 +45,11 @@ public class UxServerConfFileQueryMeta extends UxAdminQueryMeta {
 		return UxArrays.asList(new UxActionBuilder(context, UxDownloadServerConfFileQueryMeta.DownloadServerConfFile)
 				.withUrl(UxDownloadServerConfFileQueryMeta.DownloadServerConfFile.createQueryUrl().addParam("type", type.name()))
 				.build());
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		UxServerConfFileType type = params.getEnumParameter(UxServerConfFileType.class, "type", UxServerConfFileType.Unknown);
+		return new UxServerConfFileQuery(this, params.getRequestId(), type);
 	}
 }

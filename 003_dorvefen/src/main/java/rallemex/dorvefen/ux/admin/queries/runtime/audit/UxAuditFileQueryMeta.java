@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.runtime.audit;
 
 import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the AuditFile query.
@@ -12,5 +15,11 @@ public class UxAuditFileQueryMeta extends UxRuntimeQueryMeta {
 
 	private UxAuditFileQueryMeta() {
 		super(UxConsoleConstants.QueryName.AuditFile);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String name = params.getStringParameter("name");
+		return new UxAuditFileQuery(this, params.getRequestId(), name);
 	}
 }

@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.runtime.logs;
 
 import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the DownloadLogFile query.
@@ -17,5 +20,11 @@ public class UxDownloadLogFileQueryMeta extends UxRuntimeQueryMeta {
 	@Override
 	public boolean isReplyAttached() {
 		return true;
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String name = params.getStringParameter("name");
+		return new UxDownloadLogFileQuery(this, params.getRequestId(), name);
 	}
 }

@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.runtime.logs;
 
 import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the LogFile query.
@@ -12,5 +15,11 @@ public class UxLogFileQueryMeta extends UxRuntimeQueryMeta {
 
 	private UxLogFileQueryMeta() {
 		super(UxConsoleConstants.QueryName.LogFile);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String name = params.getStringParameter("name");
+		return new UxLogFileQuery(this, params.getRequestId(), name);
 	}
 }

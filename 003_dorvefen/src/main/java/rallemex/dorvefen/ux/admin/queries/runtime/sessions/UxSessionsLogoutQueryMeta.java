@@ -2,8 +2,11 @@ package rallemex.dorvefen.ux.admin.queries.runtime.sessions;
 
 import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.dorvefen.ux.admin.queries.runtime.UxRuntimeQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the SessionsLogout query.
@@ -20,5 +23,10 @@ public class UxSessionsLogoutQueryMeta extends UxRuntimeQueryMeta {
 	public boolean isAuthorized(UxQueryContext context) {
 		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
 		return super.isAuthorized(context) && perms.isMonitoringUsersEnabled();
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxSessionsLogoutQuery(this, params.getRequestId());
 	}
 }

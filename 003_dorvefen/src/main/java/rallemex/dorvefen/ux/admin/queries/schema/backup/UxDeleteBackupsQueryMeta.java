@@ -1,7 +1,11 @@
 package rallemex.dorvefen.ux.admin.queries.schema.backup;
 
 import rallemex.dorvefen.ux.admin.queries.schema.UxAbstractSchemaQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the DeleteBackups query.
@@ -12,5 +16,19 @@ public class UxDeleteBackupsQueryMeta extends UxAbstractSchemaQueryMeta {
 
 	private UxDeleteBackupsQueryMeta() {
 		super(UxConsoleConstants.QueryName.DeleteBackups);
+	}
+
+	/**
+	 * Backups are a licensed feature.
+	 */
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		return super.isAuthorized(context) && context.asServerRequestContext().isBackupLicensed();
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String schemaName = params.getStringParameter("schemaName");
+		return new UxDeleteBackupsQuery(this, params.getRequestId(), schemaName);
 	}
 }

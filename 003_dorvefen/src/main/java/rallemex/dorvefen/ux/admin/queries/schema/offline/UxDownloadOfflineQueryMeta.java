@@ -1,7 +1,11 @@
 package rallemex.dorvefen.ux.admin.queries.schema.offline;
 
 import rallemex.dorvefen.ux.admin.queries.schema.UxAbstractSchemaQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the DownloadOffline query.
@@ -17,5 +21,19 @@ public class UxDownloadOfflineQueryMeta extends UxAbstractSchemaQueryMeta {
 	@Override
 	public boolean isReplyAttached() {
 		return true;
+	}
+
+	/**
+	 * Offline snapshots are a licensed feature.
+	 */
+	@Override
+	public boolean isAuthorized(UxQueryContext context) {
+		return super.isAuthorized(context) && context.asServerRequestContext().isOfflineCubeLicensed();
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String offlineSnapshot = params.getStringParameter("offlineSnapshot");
+		return new UxDownloadOfflineQuery(this, params.getRequestId(), offlineSnapshot);
 	}
 }
