@@ -64,6 +64,10 @@ public class OlapEngineAllPluginsInfo {
         plugins.add(plugin);
     }
 
+    public synchronized List<OlapEnginePluginInfo> getPlugins() {
+        return new ArrayList<>(plugins);
+    }
+
     @Nullable
     public synchronized OlapEnginePluginInfo lookupPlugin(String name) {
         for (OlapEnginePluginInfo plugin : plugins) {
