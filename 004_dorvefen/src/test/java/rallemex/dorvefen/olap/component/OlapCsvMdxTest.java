@@ -12,9 +12,12 @@ import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.entity.properties.cell.OlapIntrinsicCellProperties;
 import rallemex.dorvefen.olap.entity.result.OlapResAxis;
 import rallemex.dorvefen.olap.entity.result.OlapResCell;
+import rallemex.dorvefen.olap.entity.result.OlapResDrillthroughStatementDataSet;
 import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
 import rallemex.dorvefen.olap.entity.result.OlapResStatementDataSet;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.goodies.drillthrough.OlapDrillthroughCollection;
+import rallemex.dorvefen.olap.goodies.drillthrough.OlapDrillthroughCollectionRow;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.pub.olap.IOlapNumeric;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
@@ -157,6 +160,38 @@ class OlapCsvMdxTest {
 		OlapResSelectStatementDataSet result = select(
 				"SELECT [Measures].[Amount] ON 0, BottomCount([Geo].[Geo].[City].AllMembers, 2, [Measures].[Amount]) ON 1 FROM [Sales]");
 		assertEquals(List.of("Lima", "Paris"), names(result.getRowAxis()));
+	}
+
+	@Test
+	void drillthroughReturnsTheFactRowsUpToMaxRows() {
+		OlapResStatementDataSet result = run("DRILLTHROUGH MAXROWS 2 SELECT [Measures].[Amount] ON 0 FROM [Sales] WHERE [Geo].[Geo].[Europe]");
+		assertFalse(result.isError(), () -> String.valueOf(result.getException()));
+		OlapDrillthroughCollection collection = assertInstanceOf(OlapResDrillthroughStatementDataSet.class, result).getCollection();
+		assertEquals(List.of("Amount"), collection.getHeader().getIdentifiers());
+		// Europe has 3 fact rows (Paris 10, Berlin 20, Paris 5): 2 are returned, all 3 are counted
+		assertEquals(3, collection.getDrillthroughRowsCount());
+		assertTrue(collection.isTruncated());
+		List<Double> amounts = new ArrayList<>();
+		for (OlapDrillthroughCollectionRow row : collection.getRows()) {
+			assertEquals(1, row.size());
+			amounts.add(((IOlapNumeric) row.getEntities().get(0)).doubleValue());
+		}
+		assertEquals(List.of(10.0, 20.0), amounts);
+	}
+
+	@Test
+	void declaredFunctionsWithAndCreate() {
+		OlapResSelectStatementDataSet result = select(
+				"WITH FUNCTION twice(x) AS x * 2\n" +
+				"     MEMBER [Measures].[x] AS twice([Measures].[Amount] + 1)\n" +
+				"SELECT [Measures].[x] ON 0, [Geo].[Region].[Region].AllMembers ON 1 FROM [Sales]");
+		// the argument is evaluated in the cell's context (the body of a static function is not)
+		assertEquals(72.0, cell(result, 0));
+		assertEquals(76.0, cell(result, 1));
+
+		OlapResStatementDataSet created = run("CREATE FUNCTION thrice(x) AS x * 3 + 1");
+		assertFalse(created.isError(), () -> String.valueOf(created.getException()));
+		assertEquals(217.0, value("thrice([Measures].[Amount])"));
 	}
 
 	@Test
