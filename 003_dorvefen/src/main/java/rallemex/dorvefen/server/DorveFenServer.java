@@ -244,6 +244,9 @@ public abstract class DorveFenServer {
             OlapLoggers.SERVER.info("[startup] create directories");
             final OlapDirectories directories = OlapDirectories.create(runtime, configuration.isWithMultiTenant(),
                     configuration.getDirectories());
+            runtime.setUpCubesDirectory(configuration.getDirectories());
+            runtime.setUpRolesDirectory(configuration.getDirectories());
+            runtime.setUpUsersDirectory(configuration.getDirectories());
             // Create the LIX content
             final OlapLixContent lixContent = setupLixContent(fatalErrorHandler, runtime, directories);
             if (lixContent.isMissing()) {
