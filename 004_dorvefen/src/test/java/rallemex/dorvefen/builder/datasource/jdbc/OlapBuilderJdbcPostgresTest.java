@@ -111,8 +111,20 @@ class OlapBuilderJdbcPostgresTest {
 
 		final OlapEngineRequestContext context = fixture.newRequestContext();
 		new OlapLoadSchemaHelper(context).loadSchema(new OlapEngineLoadSchemaParams(schemaFile, false, -1, -1, OlapEngineOfflineMode.OFF, null, false));
-		final OlapSchema schema = fixture.engine.getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, SCHEMA);
+		try {
+			assertEquals(List.of(13.0, 20.5, 10.0, 3.0), northSouthOsloBergen(fixture, context));
+		} finally {
+			// the engine is shared with the tests of the "Sales" schema
+			fixture.engine.unloadSchema(context, SCHEMA);
+			schemaFile.delete();
+		}
+	}
 
+	/**
+	 * The Amount cells of North, South, North.Oslo and North.Bergen.
+	 */
+	private static List<Double> northSouthOsloBergen(OlapCsvSalesFixture fixture, OlapEngineRequestContext context) {
+		final OlapSchema schema = fixture.engine.getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, SCHEMA);
 		final String mdx = "SELECT [Measures].[Amount] ON 0, {[Geo].[Geo].[North], [Geo].[Geo].[South], [Geo].[Geo].[North].[Oslo], [Geo].[Geo].[North].[Bergen]} ON 1 FROM [" + SCHEMA + "]";
 		final OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(context);
 		final OlapResStatementDataSet result = helper.executeMdxStatement(helper.compileMdxStatement(SCHEMA, mdx, null), schema);
@@ -121,7 +133,7 @@ class OlapBuilderJdbcPostgresTest {
 		for (int ii = 0; ii < 4; ii++) {
 			values.add(((IOlapNumeric) ((OlapResSelectStatementDataSet) result).getCells().getCell(ii).getRequestPropertyValue(OlapIntrinsicCellProperties.VALUE)).doubleValue());
 		}
-		assertEquals(List.of(13.0, 20.5, 10.0, 3.0), values);
+		return values;
 	}
 
 	/**
