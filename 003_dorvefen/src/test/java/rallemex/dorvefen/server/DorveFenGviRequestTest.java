@@ -32,4 +32,17 @@ class DorveFenGviRequestTest {
 		assertTrue(mdx.body().contains("Europe") && mdx.body().contains("America"), mdx.body());
 		assertTrue(mdx.body().contains("35") && mdx.body().contains("37"), mdx.body());
 	}
+
+	@Test
+	void reportingMetaInfoOfAUserWithoutLocale() throws Exception {
+		final DorveFenServerFixture fixture = DorveFenServerFixture.get();
+		// alice's entry in the users file has no locale: she gets English
+		final HttpResponse<String> info = fixture.gvi(DorveFenServerFixture.USER, DorveFenServerFixture.PASSWORD,
+				"action", "getReportingMetaInfo", "version", "8.4.0", "withoutSchemaInfo", "true");
+		assertEquals(200, info.statusCode());
+		assertTrue(info.body().contains("\"status\":\"ok\""), info.body());
+		// the user part of the meta info, its quotes escaped in the JSON string of the cell
+		assertTrue(info.body().contains("\\u0022name\\u0022:\\u0022alice\\u0022"), info.body());
+		assertTrue(info.body().contains("\\u0022authType\\u0022:\\u0022HTTP Basic\\u0022,\\u0022locale\\u0022:\\u0022en\\u0022"), info.body());
+	}
 }

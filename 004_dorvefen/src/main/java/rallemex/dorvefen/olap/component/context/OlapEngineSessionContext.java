@@ -65,8 +65,12 @@ public class OlapEngineSessionContext {
 		return user.getRoleName();
 	}
 
+	/**
+	 * The locale of the user; English for a user without a locale of its own.
+	 */
 	public Locale getUserLocale() {
-		return user.getLocale();
+		final Locale locale = user.getLocale();
+		return locale != null ? locale : Locale.ENGLISH;
 	}
 
 	@Nullable
