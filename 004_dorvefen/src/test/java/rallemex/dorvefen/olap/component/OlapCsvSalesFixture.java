@@ -182,6 +182,19 @@ public final class OlapCsvSalesFixture {
 		new OlapLoadSchemaHelper(context).loadSchema(new OlapEngineLoadSchemaParams(schemaFile, false, -1, -1, OlapEngineOfflineMode.OFF, null, false));
 	}
 
+	/**
+	 * Writes the CSV file and the definition of another schema of the tests (its CSV directory
+	 * written as $CSV) and loads it as the load command does.
+	 */
+	public void loadSchema(String schemaName, String csvFile, String csv, String schemaXml) throws Exception {
+		File data = new File(root, "data");
+		File csvDir = new File(data, "csv");
+		Files.writeString(new File(csvDir, csvFile).toPath(), csv, StandardCharsets.UTF_8);
+		File file = new File(new File(data, "cubes"), schemaName + IOlapBuilderSchemaDefFactory.SCHEMA_FILE_EXTENSION_X);
+		Files.writeString(file.toPath(), schemaXml.replace("$CSV", csvDir.getAbsolutePath()), StandardCharsets.UTF_8);
+		new OlapLoadSchemaHelper(newRequestContext()).loadSchema(new OlapEngineLoadSchemaParams(file, false, -1, -1, OlapEngineOfflineMode.OFF, null, false));
+	}
+
 	public OlapEngineRequestContext newRequestContext() {
 		final OlapEngineSessionContext session = new OlapEngineSessionContext(applicationContext, false, "test-session", new OlapAnonymousPrincipal());
 		return new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UX), false);

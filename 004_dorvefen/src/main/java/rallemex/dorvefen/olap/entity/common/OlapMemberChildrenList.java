@@ -4,11 +4,13 @@ import rallemex.dorvefen.olap.entity.member.OlapMember;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Children kept in an array list, in insertion order.
+ * Children kept in an array list, in insertion order or, with a comparator, in its order (equal
+ * children in insertion order).
  */
 public class OlapMemberChildrenList implements OlapMemberChildren {
   private static final OlapMemberChildrenList EMPTY = new OlapMemberChildrenList(0) {
@@ -19,9 +21,16 @@ public class OlapMemberChildrenList implements OlapMemberChildren {
   };
 
   private final ArrayList<OlapMember> members;
+  @Nullable
+  private final Comparator<OlapMember> order;
 
   public OlapMemberChildrenList(int initialCapacity) {
+    this(initialCapacity, null);
+  }
+
+  public OlapMemberChildrenList(int initialCapacity, @Nullable Comparator<OlapMember> order) {
     this.members = new ArrayList<>(initialCapacity);
+    this.order = order;
   }
 
   /**
@@ -53,7 +62,23 @@ public class OlapMemberChildrenList implements OlapMemberChildren {
 
   @Override
   public void add(OlapMember member) {
-    members.add(member);
+    int size = members.size();
+    if (order == null || size == 0 || order.compare(members.get(size - 1), member) <= 0) {
+      members.add(member);
+      return;
+    }
+    // after the last child not greater than the member
+    int low = 0;
+    int high = size - 1;
+    while (low <= high) {
+      int mid = (low + high) >>> 1;
+      if (order.compare(members.get(mid), member) <= 0) {
+        low = mid + 1;
+      } else {
+        high = mid - 1;
+      }
+    }
+    members.add(low, member);
   }
 
   @Override

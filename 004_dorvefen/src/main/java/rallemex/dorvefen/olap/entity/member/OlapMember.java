@@ -281,10 +281,11 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
   }
 
   /**
-   * The 'All' member used for the facts of a hierarchy without a real 'All' member.
+   * Whether the member stands for all the facts of its hierarchy: an 'All' member, or the one made
+   * for the facts of a hierarchy without a real 'All' member.
    */
   public boolean isAllForFacts() {
-    return false;
+    return isAll();
   }
 
   public boolean isMeasure() {

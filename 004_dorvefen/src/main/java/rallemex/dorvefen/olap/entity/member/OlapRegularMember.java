@@ -340,10 +340,11 @@ public class OlapRegularMember extends OlapMember {
   // fact hollow
 
   /**
-   * Whether the member may be indexed in the facts by its single child.
+   * Whether the member may be indexed in the facts by its single child; not in a parent-child
+   * hierarchy, whose parents may have facts of their own.
    */
   protected boolean mightBeFactHollow() {
-    return getHierarchy().mightBeFactHollow() && !getLevel().isLast();
+    return getHierarchy().mightBeFactHollow() && !getLevel().isLast() && !getHierarchy().isParentChild();
   }
 
   void handleFactHollowOnAddChild(@Nullable OlapBuilderContext context, OlapMember child) {

@@ -90,6 +90,12 @@ public abstract class OlapBuilderHierarchyBuilder<T extends IOlapBuilderHierarch
                                             levelDef.isDoNotValidateEmptyLevel(), levelDef.isNameSameAsKey(), levelDef.getKeyTypes(), isLast,
                                             levelDef.getAttributes(), levelDef.getMissingAttributeMemberName());
             olapHierarchy.addLevel(level);
+            for (IOlapBuilderPropertyDef propertyDef : levelDef.getProperties()) {
+                level.addMemberProperty(nameContext, new OlapUserDefinedMemberProperty(level, propertyDef.getName(), propertyDef.getPropertyColumn().getType(), false));
+            }
+            for (IOlapBuilderAttributeDef attributeDef : levelDef.getAttributes()) {
+                level.addMemberProperty(nameContext, new OlapUserDefinedMemberProperty(level, attributeDef.getName(), attributeDef.getAttributeColumn().getType(), true));
+            }
         }
     }
 

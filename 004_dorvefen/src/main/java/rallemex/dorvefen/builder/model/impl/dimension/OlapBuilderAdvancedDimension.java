@@ -5,7 +5,7 @@ import rallemex.dorvefen.builder.model.def.IOlapBuilderDimensionDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderHierarchyDef;
 import rallemex.dorvefen.builder.model.impl.hierarchy.OlapBuilderMultiLevelHierarchy;
 import rallemex.dorvefen.builder.model.impl.hierarchy.OlapBuilderParentChildHierarchy;
-import rallemex.dorvefen.builder.model.validation.OlapBuilderMultiLevelDimensionValidator;
+import rallemex.dorvefen.builder.model.validation.OlapBuilderDimensionValidator;
 import rallemex.dorvefen.builder.model.validation.OlapBuilderValidator;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
@@ -38,6 +38,6 @@ public class OlapBuilderAdvancedDimension extends OlapBuilderTabularDataBasedDim
 
     @Override
     public OlapBuilderValidator<IOlapBuilderCubeDef, IOlapBuilderDimensionDef<IOlapBuilderHierarchyDef>> getValidator() {
-        return new OlapBuilderMultiLevelDimensionValidator<>();
+        return new OlapBuilderDimensionValidator<>();
     }
 }
