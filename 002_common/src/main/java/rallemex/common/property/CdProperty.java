@@ -69,10 +69,12 @@ public abstract class CdProperty {
     public abstract boolean isReadOnly();
 
     /**
-     * The type of the value: the type of the field or the return type of the getter.
+     * The type of the value: the return type of the getter, or the type of the field (field access,
+     * or no getter named after the property).
      */
     public Class<?> getType() {
-        return access == Access.FIELD ? getField().getType() : getGetter().getReturnType();
+        final Method getter = findGetter();
+        return getter != null ? getter.getReturnType() : getField().getType();
     }
 
     /**
@@ -116,7 +118,8 @@ public abstract class CdProperty {
 
     @Nullable
     public Object get(final Object bean) throws InvocationTargetException, IllegalAccessException {
-        return access == Access.FIELD ? getField().get(bean) : getGetter().invoke(bean);
+        final Method getter = findGetter();
+        return getter != null ? getter.invoke(bean) : getField().get(bean);
     }
 
     protected Field getField() {
@@ -132,17 +135,18 @@ public abstract class CdProperty {
         throw new RuntimeException("property [" + ownerClass.getSimpleName() + "." + name + "] : missing field");
     }
 
-    protected Method getGetter() {
+    /**
+     * The get/is method named after the property for method access; null for field access or when
+     * the class has none (the properties named after a field whose accessors are named otherwise).
+     */
+    @Nullable
+    protected Method findGetter() {
+        if (access == Access.FIELD) {
+            return null;
+        }
         final String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
         final Method getter = findMethod("get" + suffix, 0);
-        if (getter != null) {
-            return getter;
-        }
-        final Method isGetter = findMethod("is" + suffix, 0);
-        if (isGetter != null) {
-            return isGetter;
-        }
-        throw new RuntimeException("property [" + ownerClass.getSimpleName() + "." + name + "] : missing getter");
+        return getter != null ? getter : findMethod("is" + suffix, 0);
     }
 
     @Nullable

@@ -44,15 +44,13 @@ public class CdReadWriteProperty extends CdProperty {
     }
 
     public void set(final Object bean, @Nullable final Object value) throws InvocationTargetException, IllegalAccessException {
-        if (getAccess() == Access.FIELD) {
-            getField().set(bean, value);
-        } else {
-            final String suffix = Character.toUpperCase(getName().charAt(0)) + getName().substring(1);
-            final Method setter = findMethod("set" + suffix, 1);
-            if (setter == null) {
-                throw new IllegalArgumentException("property [" + this + "] : missing setter");
-            }
+        final String suffix = Character.toUpperCase(getName().charAt(0)) + getName().substring(1);
+        final Method setter = getAccess() == Access.METHOD ? findMethod("set" + suffix, 1) : null;
+        if (setter != null) {
             setter.invoke(bean, value);
+        } else {
+            // field access, or no setter named after the property
+            getField().set(bean, value);
         }
     }
 }
