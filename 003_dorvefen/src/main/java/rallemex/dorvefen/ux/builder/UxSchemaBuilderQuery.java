@@ -37,6 +37,18 @@ public abstract class UxSchemaBuilderQuery extends UxBuilderQuery {
         reply.withUseCaseAdditionalInfo(schemaId.asUseCaseAdditionalInfo());
     }
 
+    /**
+     * The page of a use case of the schema (e.g. SemanticLayer, Measures) is that use case.
+     */
+    @Override
+    protected void attachUseCase(UxQueryContext queryContext, UxPayloadReply reply) {
+        for (UxUseCase useCase : queryContext.getOrCreateSchemaBuilderUseCaseRepository(schemaId).getUseCases()) {
+            if (useCase.getId().equals(meta.queryName().name())) {
+                reply.withUseCase(useCase);
+            }
+        }
+    }
+
     @Override
     protected void attachUseCases(UxQueryContext queryContext, UxPayloadReply reply) {
         UxUseCaseRepository repository = queryContext.getOrCreateSchemaBuilderUseCaseRepository(schemaId);

@@ -8,10 +8,13 @@ import rallemex.common.fs.revision.CdVFileRevActionBookmark;
 import rallemex.common.fs.revision.CdVFileRevActionOperation;
 import rallemex.common.fs.revision.CdVFileRevHelperConf;
 import rallemex.common.fs.revision.CdVFileRevManagerKind;
+import rallemex.dorvefen.builder.OlapBuilderSchemaMain;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
+import rallemex.dorvefen.builder.errors.OlapBuilderErrorManager;
 import rallemex.dorvefen.builder.factory.schema.IOlapBuilderSchemaDefFactory;
 import rallemex.dorvefen.builder.factory.schema.OlapBuilderSchemaDefFactory;
 import rallemex.dorvefen.builder.factory.schema.OlapBuilderSchemaDefFactoryJaxbHelper;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderSchemaDef;
 import rallemex.dorvefen.builder.model.impl.OlapBuilderSchema;
 import rallemex.dorvefen.directories.OlapEngineDirectoriesResolved;
 import rallemex.dorvefen.olap.component.OlapEngineComponent;
@@ -475,12 +478,26 @@ public class UxBuilderSchemaService {
         return context.getOlapEngineComponent().getBuilderMetaInformationRepository().getPersistentClasses();
     }
 
+    /**
+     * The definition with its references (ids of tables, dimensions...) solved as the engine solves
+     * them, e.g. the links of the facts to their dimensions. A definition being edited may hold
+     * references that do not solve: they are left unsolved (ValidateSchemaDef reports them).
+     */
     private IOlapBuilderSchemaDefFactory unmarshall(File file) throws UxBuilderSchemaServiceException {
+        IOlapBuilderSchemaDefFactory factory;
         try {
-            return helper().unmarshallXmlFactory(file);
+            factory = helper().unmarshallXmlFactory(file);
         } catch (OlapBuilderErrorException ex) {
             throw new UxBuilderSchemaServiceException(ex, CdError.create(DorveFenServerExpectedErrorCode.BUILDER_SCHEMA_DEF_XML_INVALID, file.getName()));
         }
+        IOlapBuilderSchemaDef schemaDef = factory.getSchemaDefinition();
+        OlapBuilderErrorManager errorManager = new OlapBuilderErrorManager(false);
+        try {
+            OlapBuilderSchemaMain.solveReferences(errorManager, schemaDef, OlapBuilderSchemaMain.createReferenceSolver(errorManager, schemaDef));
+        } catch (RuntimeException ex) {
+            OlapLoggers.BUILDER.debug("[builder] references of [" + file.getName() + "] not solved", ex);
+        }
+        return factory;
     }
 
     private String marshall(IOlapBuilderSchemaDefFactory factory) throws UxBuilderSchemaServiceException {

@@ -5,6 +5,7 @@ import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 import rallemex.dorvefen.ux.admin.queries.alerts.UxAlertModelType;
 import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxScheduledJobModelType;
+import rallemex.dorvefen.ux.builder.model.UxBuilderFactsMappingsModelType;
 import rallemex.dorvefen.ux.common.field.UxFieldType;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 
@@ -30,6 +31,7 @@ public class UxModeTypeRepository {
     public UxModeTypeRepository() {
         register(new UxAlertModelType());
         register(new UxScheduledJobModelType());
+        register(new UxBuilderFactsMappingsModelType());
     }
 
     public void register(UxModelType<?> type) {

@@ -198,14 +198,25 @@ public abstract class UxModelType<T> {
         if (value == null) {
             return null;
         }
-        if (value instanceof UxModel model) {
-            return repository.convertToServerModel(context, model);
-        }
         if (value instanceof Map<?, ?> map && map.get("type") instanceof String typeId) {
             Object revNumber = map.get("revNumber");
             Object values = map.get("values");
-            UxModel model = UxModel.create(typeId, revNumber instanceof Number n ? n.intValue() : -1, values instanceof Map ? (Map<String, Object>) values : null);
+            value = UxModel.create(typeId, revNumber instanceof Number n ? n.intValue() : -1, values instanceof Map ? (Map<String, Object>) values : null);
+        }
+        if (value instanceof UxModel model) {
+            // a new value of the type of the property (one the client was not sent yet)
+            if (repository.getType(model.getType()) == null && model.getType().equals(type.getSimpleName())) {
+                repository.getTypeForServerModelClass(type);
+            }
             return repository.convertToServerModel(context, model);
+        }
+        // the values of a list are converted as toUxValue sent them
+        if (value instanceof Collection<?> collection) {
+            List<Object> values = new ArrayList<>();
+            for (Object item : collection) {
+                values.add(toServerValue(context, repository, item, Object.class));
+            }
+            return values;
         }
         if (value instanceof Number number) {
             if (type == int.class || type == Integer.class) {

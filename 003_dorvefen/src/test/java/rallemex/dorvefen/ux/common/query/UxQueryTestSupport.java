@@ -42,6 +42,7 @@ import rallemex.dorvefen.server.scheduler.runtime.DorveFenSchedulerKind;
 import rallemex.dorvefen.tenants.OlapTenantManager;
 import rallemex.dorvefen.ux.common.model.UxModeTypeRepository;
 import rallemex.dorvefen.ux.common.reply.UxApi;
+import rallemex.dorvefen.ux.common.reply.UxPayloadReply;
 import rallemex.dorvefen.ux.common.reply.UxReply;
 import rallemex.dorvefen.ux.processor.UxRequestProcessor;
 import rallemex.dorvefen.ux.processor.UxServerRequest;
@@ -182,7 +183,8 @@ public final class UxQueryTestSupport {
 
 		/**
 		 * As execute() does it past the licence check: the script of an MDX query compiled the way
-		 * UxServerRequest does it for a licensed server, then authorization and handler.
+		 * UxServerRequest does it for a licensed server, then authorization, handler and the
+		 * decoration of the reply (use cases, navigation...).
 		 */
 		public UxReply executeBelowLicenceCheck() throws Exception {
 			final UxQuery query = query();
@@ -195,7 +197,15 @@ public final class UxQueryTestSupport {
 			}
 			final UxQueryContext queryContext = new UxQueryContext(requestContext);
 			query.meta.assertAuthorized(queryContext);
-			return query.executeQuery(queryContext);
+			final UxReply reply = query.executeQuery(queryContext);
+			if (!queryContext.isForRestApi() && reply instanceof UxPayloadReply payloadReply) {
+				query.attachOOM(queryContext, payloadReply);
+				query.attachUseCaseAdditionalInfo(queryContext, payloadReply);
+				query.attachUseCase(queryContext, payloadReply);
+				query.attachUseCases(queryContext, payloadReply);
+				query.attachApps(queryContext, payloadReply);
+			}
+			return reply;
 		}
 
 		/**

@@ -1,6 +1,7 @@
 package rallemex.dorvefen.ux.builder.queries.dimension;
 
 import rallemex.common.exception.CdError;
+import rallemex.common.utils.CdStringUtils;
 import rallemex.dorvefen.ux.UxActionContinuationKind;
 import rallemex.dorvefen.ux.builder.UxBuilderQueryMeta;
 import rallemex.dorvefen.ux.builder.UxSchemaBuilderQueryMeta;
@@ -28,10 +29,12 @@ import rallemex.dorvefen.ux.builder.model.UxBuilderSchema;
 import rallemex.dorvefen.ux.builder.model.UxBuilderSchemaLock;
 import rallemex.dorvefen.ux.builder.service.UxBuilderSchemaServiceException;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDimensionDef;
+import rallemex.dorvefen.builder.model.impl.dimension.OlapBuilderBaseDimension;
 import rallemex.dorvefen.builder.ux.meta.common.model.UxSchemaInfoReadI;
 import rallemex.dorvefen.builder.ux.meta.dimension.wizard.UxBuilderCreateDimensionWizard;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -78,6 +81,10 @@ public class UxCreateDimensionQueryMeta extends UxSchemaBuilderQueryMeta {
                 IOlapBuilderDimensionDef dimension = wizard.getStepModelFor(IOlapBuilderDimensionDef.class);
                 if (dimension == null) {
                     throw new UxBuilderSchemaServiceException(CdError.create(UxErrorCode.PARAM_MISSING, "dimension"));
+                }
+                // the dimension created by the wizard has no id yet (its links and unique name refer to it)
+                if (CdStringUtils.isEmpty(dimension.getId()) && dimension instanceof OlapBuilderBaseDimension baseDimension) {
+                    baseDimension.setId(UUID.randomUUID().toString());
                 }
                 schema.getSchema(lock).addDimension(dimension);
                 return dimension.getName();

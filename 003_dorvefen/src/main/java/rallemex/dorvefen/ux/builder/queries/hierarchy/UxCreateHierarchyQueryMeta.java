@@ -29,6 +29,7 @@ import rallemex.dorvefen.ux.builder.model.UxBuilderSchemaLock;
 import rallemex.dorvefen.ux.builder.service.UxBuilderSchemaServiceException;
 import rallemex.dorvefen.ux.builder.queries.wizard.UxBuilderTypedCreationWizard;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderHierarchyDef;
+import rallemex.dorvefen.builder.model.impl.hierarchy.OlapBuilderBaseHierarchy;
 import rallemex.dorvefen.ux.builder.model.UxBuilderDimensionUniqueName;
 import rallemex.dorvefen.ux.builder.model.UxBuilderEntities;
 
@@ -80,7 +81,12 @@ public class UxCreateHierarchyQueryMeta extends UxSchemaBuilderQueryMeta {
                 if (hierarchy == null) {
                     throw new UxBuilderSchemaServiceException(CdError.create(UxErrorCode.PARAM_MISSING, "hierarchy"));
                 }
-                UxBuilderEntities.dimension(lock, schema, dimensionName).getHierarchies().add(hierarchy);
+                List<IOlapBuilderHierarchyDef> hierarchies = UxBuilderEntities.dimension(lock, schema, dimensionName).getHierarchies();
+                // the first hierarchy of a dimension is its default one
+                if (hierarchy instanceof OlapBuilderBaseHierarchy baseHierarchy && hierarchies.stream().noneMatch(IOlapBuilderHierarchyDef::isDefault)) {
+                    baseHierarchy.setDefault(true);
+                }
+                hierarchies.add(hierarchy);
                 return hierarchy.getName();
             }
 
