@@ -4,8 +4,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
 import rallemex.dorvefen.ux.common.query.UxQueryTestSupport;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +44,17 @@ class UxBuilderWizardsTest {
 	@BeforeAll
 	static void setup() throws Exception {
 		ux = UxQueryTestSupport.get();
+	}
+
+	/**
+	 * The engine and its schema definitions are shared by the tests: the schema goes.
+	 */
+	@AfterAll
+	static void removeProducts() throws Exception {
+		if (built) {
+			new OlapLoadSchemaHelper(ux.fixture.newRequestContext()).unloadSchema(SCHEMA, 0, 0);
+			run("DeleteSchemaDef");
+		}
 	}
 
 	@Test
