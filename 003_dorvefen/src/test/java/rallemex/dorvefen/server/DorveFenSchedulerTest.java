@@ -51,4 +51,25 @@ class DorveFenSchedulerTest {
 		assertEquals(GwtSchemaLoadStatus.LOADED, job.getLatestLoadStatus());
 		assertTrue(!job.isOnError(), "job on error");
 	}
+
+	@Test
+	void alertWithInvalidAddressIsReportedOnce() throws Exception {
+		final DorveFenServerFixture fixture = DorveFenServerFixture.get();
+		final String xml = "<schedulerDefinition><jobs><alert>" +
+				"<uuid>alert-bad-address</uuid>" +
+				"<once><delay>1</delay><timeUnit>HOURS</timeUnit></once>" +
+				"<schemaName>Sales</schemaName><alertName>low sales</alertName>" +
+				"<alertStatement>SELECT [Measures].[Amount] ON 0 FROM [Sales]</alertStatement>" +
+				"<toAddresses>bob@@example..com</toAddresses><subject>s</subject><body>b</body>" +
+				"</alert></jobs></schedulerDefinition>";
+
+		final DorveFenScheduler scheduler = fixture.engine.getScheduler(DorveFenSchedulerKind.ALERTS);
+		final OlapRuntimeContext context = OlapRuntimeContext.create(fixture.engine.getOlapEngineApplicationContext());
+		scheduler.importAndScheduleDefinition(context, null, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+
+		final DorveFenSchedulerJob job = scheduler.getScheduledJob(context, "alert-bad-address");
+		assertNotNull(job);
+		final List<String> codes = job.getErrors().stream().map(error -> error.getCode().getValue()).toList();
+		assertEquals(List.of("SCHEDULER_ALERT_INVALID_TO_ADDRESSES"), codes);
+	}
 }

@@ -32,6 +32,17 @@ public class DorveFenSchedulerDefinitionErrorManager extends OlapContextualError
 		return new DorveFenSchedulerDefinitionError(DorveFenSchedulerDefinitionErrorCode.UNEXPECTED_ERROR, String.valueOf(exception.getMessage()));
 	}
 
+	/**
+	 * An error already recorded is not added again: the validation catches the exception of
+	 * asException() and adds its first error before throwing all of them.
+	 */
+	@Override
+	public void addError(DorveFenSchedulerDefinitionError error) {
+		if (getErrors().stream().noneMatch(recorded -> recorded == error)) {
+			super.addError(error);
+		}
+	}
+
 	@Override
 	public DorveFenSchedulerDefinitionErrorException asException() {
 		return new DorveFenSchedulerDefinitionErrorException(new ArrayList<>(getErrors()));
