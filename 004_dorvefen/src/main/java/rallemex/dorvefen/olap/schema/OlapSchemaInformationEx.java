@@ -71,9 +71,8 @@ public class OlapSchemaInformationEx {
 		return status == Status.LOADING;
 	}
 
-	@Nullable
 	public String getName() {
-		return name;
+		return name != null ? name : "";
 	}
 
 	@Nullable
@@ -81,34 +80,31 @@ public class OlapSchemaInformationEx {
 		return factoryFile;
 	}
 
-	@Nullable
 	public String getFactoryFileName() {
-		return factoryFile != null ? factoryFile.getName() : null;
+		return factoryFile != null ? factoryFile.getName() : "";
 	}
 
-	@Nullable
+	/**
+	 * As OlapSchemaInformation does it, the times (and the error) are empty strings when unknown.
+	 */
 	public String getRefreshTimeStart_UTC() {
-		return refreshTimeStart != null ? OlapSchemaInformation.getRefreshTimeStart_UTC(refreshTimeStart) : null;
+		return OlapSchemaInformation.getRefreshTimeStart_UTC(refreshTimeStart);
 	}
 
-	@Nullable
 	public String getRefreshTimeEnd_UTC() {
-		return refreshTimeEnd_UTC;
+		return refreshTimeEnd_UTC != null ? refreshTimeEnd_UTC : "";
 	}
 
-	@Nullable
 	public String getDataUpdateTimeEnd_UTC() {
-		return dataUpdateTimeEnd_UTC;
+		return dataUpdateTimeEnd_UTC != null ? dataUpdateTimeEnd_UTC : "";
 	}
 
-	@Nullable
 	public String getErrorTime_UTC() {
-		return errorTime_UTC;
+		return errorTime_UTC != null ? errorTime_UTC : "";
 	}
 
-	@Nullable
 	public String getError() {
-		return error;
+		return error != null ? error : "";
 	}
 
 	public void setError(CdBabylonService babylon, DorveFenRequestStatusManager.LatestErrors latestErrors) {
