@@ -2,9 +2,14 @@ package rallemex.dorvefen.olap.component.context;
 
 import rallemex.dorvefen.cluster.master.local.M_LocalCluster;
 import rallemex.dorvefen.cluster.shared.context.S_MdxSessionContextRef;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.entity.cmember.IOlapCalculatedMembers;
 import rallemex.dorvefen.olap.entity.cmember.OlapCalculatedMemberManager;
+import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
+import rallemex.dorvefen.olap.entity.member.OlapCalculatedMember;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.eval.evaluator.OlapMdxExecutors;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
 import rallemex.dorvefen.olap.eval.set.OlapSetDeclaration;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
@@ -13,6 +18,7 @@ import rallemex.dorvefen.pub.tenant.OlapTenant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -34,6 +40,8 @@ public class OlapEngineSessionContext {
 	private S_MdxSessionContextRef clusterContextRef;
 
 	private final Map<String, List<OlapSetDeclaration>> setDeclarations = new HashMap<>();
+
+	private final Map<OlapCalculatedMemberManager, SessionCalculatedMembers> calcMembers = new IdentityHashMap<>();
 
 	public OlapEngineSessionContext(OlapEngineApplicationContext applicationContext,
 											  boolean monitoring,
@@ -95,11 +103,20 @@ public class OlapEngineSessionContext {
 	}
 
 	/**
-	 * The calculated members created in this session are not kept apart from the ones of the
-	 * schema or cube: the lookup goes to the given manager.
+	 * The calculated members of the given manager (of a cube or of a schema) together with the ones
+	 * created beside them in this session (CREATE SESSION MEMBER), which come first.
 	 */
-	public IOlapCalculatedMembers getCalcMemberManagerForLookup(OlapSchema schema, OlapCalculatedMemberManager calcMemberManager) {
-		return calcMemberManager;
+	public synchronized IOlapCalculatedMembers getCalcMemberManagerForLookup(OlapSchema schema, OlapCalculatedMemberManager calcMemberManager) {
+		final IOlapCalculatedMembers sessionMembers = calcMembers.get(calcMemberManager);
+		return sessionMembers != null ? sessionMembers : calcMemberManager;
+	}
+
+	/**
+	 * A calculated member created in this session beside the ones of the manager, visible in this
+	 * session only.
+	 */
+	public synchronized void addCalculatedMember(OlapCalculatedMemberManager calcMemberManager, OlapCalculatedMember member) {
+		calcMembers.computeIfAbsent(calcMemberManager, SessionCalculatedMembers::new).addCalculatedMember(member);
 	}
 
 	/**
@@ -115,6 +132,7 @@ public class OlapEngineSessionContext {
 	}
 
 	public synchronized void onSessionDestroyed() {
+		calcMembers.clear();
 		if (clusterContextRef != null) {
 			M_LocalCluster cluster = applicationContext.getCluster();
 			cluster.deleteMdxSessionContext(clusterContextRef);
@@ -124,5 +142,37 @@ public class OlapEngineSessionContext {
 
 	public String __debug() {
 		return "session[" + sessionId + "] user[" + user.getName() + "]";
+	}
+
+	/**
+	 * The members of a session beside those of a cube or schema manager.
+	 */
+	private static final class SessionCalculatedMembers extends OlapCalculatedMemberManager {
+		private final OlapCalculatedMemberManager shared;
+
+		SessionCalculatedMembers(OlapCalculatedMemberManager shared) {
+			this.shared = shared;
+		}
+
+		@Override
+		@Nullable
+		public OlapMember lookupCalculatedMember(OlapNameContext nameContext, OlapEntityIdentifier identifier) {
+			final OlapMember member = super.lookupCalculatedMember(nameContext, identifier);
+			return member != null ? member : shared.lookupCalculatedMember(nameContext, identifier);
+		}
+
+		@Override
+		public List<OlapMember> getCalculatedMembers() {
+			final List<OlapMember> members = shared.getCalculatedMembers();
+			members.addAll(super.getCalculatedMembers());
+			return members;
+		}
+
+		@Override
+		public List<OlapMember> getVisibleCalculatedMembers(@Nullable OlapMemberFilter filter) {
+			final List<OlapMember> members = shared.getVisibleCalculatedMembers(filter);
+			members.addAll(super.getVisibleCalculatedMembers(filter));
+			return members;
+		}
 	}
 }

@@ -8,6 +8,7 @@ import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.cube.OlapCube;
 import rallemex.dorvefen.olap.entity.OlapEntity;
+import rallemex.dorvefen.olap.entity.cmember.OlapCalculatedMemberManager;
 import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifierPart;
@@ -104,7 +105,7 @@ public class OlapCreateCalcMemberStatementInstr extends OlapCreateStatementInstr
     /**
      * A schema-wide declaration needs the builder permission; a session one needs a session. The
      * member goes to the calculated measures of the cube, or to the calculated members of the
-     * schema; the session members are kept with them (see OlapEngineSessionContext).
+     * schema; a session member is kept beside them by the session (see OlapEngineSessionContext).
      */
     @Override
     protected OlapEntity doExecute(OlapCreateStatementExecutionContext context) {
@@ -150,10 +151,11 @@ public class OlapCreateCalcMemberStatementInstr extends OlapCreateStatementInstr
             }
             member = OlapMemberFactory.createOlapCalculatedMember(ccontext, false, declarationOrder, name, level, idRange, formula, properties, null);
         }
-        if (member.getDimension().isMeasures()) {
-            cube.getCalcMemberManager().addCalculatedMember(member);
+        final OlapCalculatedMemberManager calcMemberManager = member.getDimension().isMeasures() ? cube.getCalcMemberManager() : schema.getCalcMemberManager();
+        if (sessionScoped) {
+            context.getRequestContext().getSessionContext().addCalculatedMember(calcMemberManager, member);
         } else {
-            schema.getCalcMemberManager().addCalculatedMember(member);
+            calcMemberManager.addCalculatedMember(member);
         }
         onScriptStatementApplied(context, schema, !sessionScoped);
         return createResult(schema, id.asString());
