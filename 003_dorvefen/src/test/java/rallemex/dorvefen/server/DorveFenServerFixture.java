@@ -7,6 +7,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 import rallemex.common.security.CdPasswordHash;
+import rallemex.dorvefen.authorization.permissions.common.OlapRoleAuthorizationException;
 import rallemex.dorvefen.builder.OlapBuilderMetaInformationRepository;
 import rallemex.dorvefen.builder.datasource.csv.OlapBuilderCSVDataTable;
 import rallemex.dorvefen.builder.datasource.facts.OlapBuilderFacts;
@@ -41,6 +42,13 @@ import rallemex.dorvefen.server.authentication.DorveFenBasicAuthenticationServle
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 import rallemex.dorvefen.server.gvi.GviServlet;
 import rallemex.dorvefen.server.http.DorveFenServletHolder;
+import rallemex.dorvefen.server.request.processor.xmla.DorveFenXmlaRequestProcessor;
+import rallemex.dorvefen.server.xmla.DorveFenXmlaComponent;
+import rallemex.xmla.model.message.XmlaQuery;
+import rallemex.xmla.server.dorvefen.server.engine.XmlaQueryContext;
+import rallemex.xmla.server.dorvefen.server.engine.XmlaServerProxy;
+import rallemex.xmla.server.dorvefen.server.message.XmlaManagementBelowLicenceCheck;
+import rallemex.xmla.server.dorvefen.server.message.XmlaResponse;
 
 import java.io.File;
 import java.io.Writer;
@@ -91,6 +99,7 @@ public final class DorveFenServerFixture {
 	public final DorveFenEngine engine;
 	private final HttpClient client = HttpClient.newHttpClient();
 	private Server gviServer;
+	private Server xmlaServer;
 
 	public static synchronized DorveFenServerFixture get() throws Exception {
 		if (instance == null) {
@@ -160,6 +169,9 @@ public final class DorveFenServerFixture {
 							if (instance != null && instance.gviServer != null) {
 								instance.gviServer.stop();
 							}
+							if (instance != null && instance.xmlaServer != null) {
+								instance.xmlaServer.stop();
+							}
 							DorveFenServer.shutdown();
 						}
 					});
@@ -217,6 +229,62 @@ public final class DorveFenServerFixture {
 			gviServer = server;
 		}
 		return ((ServerConnector) gviServer.getConnectors()[0]).getLocalPort();
+	}
+
+	/**
+	 * POST of a SOAP request (user alice; no cookie is kept) to the XMLA servlet of a loopback
+	 * context, with its component and filter as a licensed engine creates and registers them; the
+	 * management statements begin behind their licence check (XmlaManagementBelowLicenceCheck).
+	 */
+	public HttpResponse<String> xmla(String soap) throws Exception {
+		final String credentials = Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.ISO_8859_1));
+		final HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + xmlaPort() + "/dorveFen/xmla"))
+				.header("Authorization", "Basic " + credentials).header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(soap)).build();
+		return client.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	private synchronized int xmlaPort() throws Exception {
+		if (xmlaServer == null) {
+			// the users file
+			gviPort();
+			final DorveFenXmlaComponent component = new DorveFenXmlaComponent(engine.getConfiguration().getXmlaConfiguration());
+			final DorveFenXmlaRequestProcessor processor = new DorveFenXmlaRequestProcessor(null, engine.getRequestStatusManager()) {
+				@Override
+				protected XmlaResponse handle(XmlaQueryContext queryContext, XmlaQuery query) throws OlapRoleAuthorizationException {
+					return XmlaManagementBelowLicenceCheck.handle(queryContext, query);
+				}
+			};
+			final DorveFenServerApplicationContext appContext = new DorveFenServerApplicationContext(engine) {
+				@Override
+				public DorveFenXmlaRequestProcessor getXmlaRequestProcessor() {
+					return processor;
+				}
+
+				@Override
+				public XmlaServerProxy getXmlaServerProxy() {
+					return component.getXmlaServerProxy();
+				}
+			};
+			final DorveFenAuthenticationService authentication = new DorveFenAuthenticationService();
+			authentication.configure(new DorveFenAuthenticationServiceConfiguration().createServiceConfiguration(appContext));
+
+			final Server server = new Server();
+			final ServerConnector connector = new ServerConnector(server);
+			connector.setHost("127.0.0.1");
+			connector.setPort(0);
+			server.addConnector(connector);
+			final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+			context.setAttribute(DorveFenServerApplicationContext.ATTRIBUTE, appContext);
+			context.setAttribute("dorveFen.authorizationService", engine.getAuthorizationService());
+			context.setAttribute("dorveFen.authenticationService", authentication);
+			final String url = component.getConfiguration().getHttpUrl();
+			context.addFilter(new FilterHolder(new DorveFenBasicAuthenticationServletFilter()), url, EnumSet.of(DispatcherType.REQUEST));
+			context.addServlet(new DorveFenServletHolder(component.getXmlaOverHttpHandler(), new MultipartConfigElement(new File(data, "tmp").getAbsolutePath(), -1L, -1L, 4096)), url);
+			server.setHandler(context);
+			server.start();
+			xmlaServer = server;
+		}
+		return ((ServerConnector) xmlaServer.getConnectors()[0]).getLocalPort();
 	}
 
 	/**

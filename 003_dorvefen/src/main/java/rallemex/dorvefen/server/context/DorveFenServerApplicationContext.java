@@ -27,6 +27,7 @@ import rallemex.dorvefen.server.request.processor.print.DorveFenPrintRequestProc
 import rallemex.dorvefen.server.request.processor.print.DorveFenPrintService;
 import rallemex.dorvefen.server.request.processor.xmla.DorveFenXmlaRequestProcessor;
 import rallemex.dorvefen.ux.processor.UxRequestProcessor;
+import rallemex.xmla.server.dorvefen.server.engine.XmlaServerProxy;
 
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
@@ -162,6 +163,10 @@ public class DorveFenServerApplicationContext {
 
 	public DorveFenXmlaRequestProcessor getXmlaRequestProcessor() {
 		return engine.getXmlaRequestProcessor();
+	}
+
+	public XmlaServerProxy getXmlaServerProxy() {
+		return engine.getXmlaServerProxy();
 	}
 
 	@Nullable

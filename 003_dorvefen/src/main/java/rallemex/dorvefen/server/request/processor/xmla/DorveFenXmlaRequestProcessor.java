@@ -4,7 +4,11 @@ import rallemex.common.utils.CdStringUtils;
 import rallemex.common.xmla.CdXmlaCaller;
 import rallemex.dorvefen.authorization.permissions.common.OlapRoleAuthorizationException;
 import rallemex.dorvefen.babylon.OlapBabylonService;
+import rallemex.dorvefen.directories.OlapEngineDirectoriesResolved;
+import rallemex.dorvefen.fs.OlapFile;
+import rallemex.dorvefen.fs.OlapFileSystem;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.request.log.OlapRequestId;
@@ -15,10 +19,16 @@ import rallemex.dorvefen.server.request.executor.DorveFenServerTaskExecutor;
 import rallemex.xmla.model.message.XmlaProperty;
 import rallemex.xmla.model.message.XmlaQuery;
 import rallemex.xmla.model.message.XmlaRestriction;
+import rallemex.xmla.model.message.authenticate.XmlaAuthenticateQuery;
 import rallemex.xmla.model.message.discover.XmlaDiscoverQuery;
+import rallemex.xmla.model.message.execute.XmlaCancelCommandQuery;
 import rallemex.xmla.model.message.execute.XmlaDmvStatementCommandQuery;
+import rallemex.xmla.model.message.execute.XmlaLoadSchemaFromXmlStatementCommandQuery;
 import rallemex.xmla.model.message.execute.XmlaMdxStatementCommandQuery;
+import rallemex.xmla.model.message.execute.XmlaRefreshCubeStatementCommandQuery;
+import rallemex.xmla.model.message.execute.XmlaSchemaManagementStatementCommandQuery;
 import rallemex.xmla.model.message.property.XmlaUntypedProperty;
+import rallemex.xmla.model.message.session.XmlaBeginGetSessionTokenQuery;
 import rallemex.xmla.model.message.session.XmlaBeginSessionQuery;
 import rallemex.xmla.model.message.session.XmlaEndSessionQuery;
 import rallemex.xmla.server.dorvefen.server.engine.XmlaQueryContext;
@@ -28,6 +38,7 @@ import rallemex.xmla.server.dorvefen.server.message.XmlaFault;
 import rallemex.xmla.server.dorvefen.server.message.XmlaQueryHandlerDispatcher;
 import rallemex.xmla.server.dorvefen.server.message.XmlaResponse;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,6 +49,7 @@ import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -66,9 +78,9 @@ public class DorveFenXmlaRequestProcessor {
 
 	public void processXmlaRequest(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
 		final CdXmlaCaller caller = detectCaller(httpRequest);
-		final DorveFenServerSessionContext sessionContext = DorveFenServerSessionContext.getOrCreateSessionContext(httpRequest);
-		final DorveFenServerApplicationContext appContext = sessionContext.getApplicationContext();
-		final OlapBabylonService babylon = new OlapBabylonService(sessionContext.getUserLocale());
+		final DorveFenServerSessionContext httpSessionContext = DorveFenServerSessionContext.getOrCreateSessionContext(httpRequest);
+		final DorveFenServerApplicationContext appContext = httpSessionContext.getApplicationContext();
+		final OlapBabylonService babylon = new OlapBabylonService(httpSessionContext.getUserLocale());
 
 		XmlaResponse response;
 		String sessionId = null;
@@ -78,15 +90,20 @@ public class DorveFenXmlaRequestProcessor {
 			final Element envelope = soap.getDocumentElement();
 			final Element header = child(envelope, "Header");
 			final Element body = child(envelope, "Body");
-			final Element session = header != null ? child(header, "Session") : null;
-			sessionId = session != null ? attribute(session, "SessionId") : null;
+			sessionId = sessionId(header);
 			final XmlaQuery query = createQuery(header, body, sessionId);
 
-			final XmlaServerProxy proxy = appContext.getEngine().getXmlaServerProxy();
+			final XmlaServerProxy proxy = appContext.getXmlaServerProxy();
 			// BeginSession opens the session the reply names; the other requests join theirs
 			final XmlaQuerySessionContext xmlaSession = query instanceof XmlaBeginSessionQuery
 					? proxy.createSession(httpRequest.getSession(), UUID.randomUUID().toString())
 					: proxy.getSession(sessionId);
+			// the engine session of an XMLA session is the one of the HTTP session that began it
+			final DorveFenServerSessionContext sessionContext = xmlaSession != null ? getSessionContext(xmlaSession, httpSessionContext)
+					: sessionId == null ? httpSessionContext : null;
+			if (sessionContext == null) {
+				throw new IllegalArgumentException("XMLA request : unknown session [" + sessionId + "]");
+			}
 			final OlapRequestId requestId = OlapRequestId.getThreadRequestId(query.getClientUUID());
 			engineRequestContext = new OlapEngineRequestContext(sessionContext.getOlapEngineSessionContext(), requestId, false);
 
@@ -96,11 +113,14 @@ public class DorveFenXmlaRequestProcessor {
 				final OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(engineRequestContext, null, XmlaServerProxy.createDorveFenProperties(mdx.getProperties()));
 				queryContext.setMdxCompilationInfo(helper.compileMdxStatement(mdx.getSchema(), mdx.getStatement(), UUID.randomUUID().toString()));
 			}
+			if (query instanceof XmlaSchemaManagementStatementCommandQuery management && management.getSchema() != null) {
+				queryContext.setSchemaFactoryFile(getSchemaFactoryFile(engineRequestContext, management));
+			}
 
 			if (OlapLoggers.XMLA_REQUEST.isDebugEnabled()) {
 				OlapLoggers.XMLA_REQUEST.debug("[XMLA] request [" + query.getUserFriendlyTypeName() + "] session [" + sessionId + "]");
 			}
-			response = XmlaQueryHandlerDispatcher.handle(queryContext, query);
+			response = handle(queryContext, query);
 		} catch (OlapRoleAuthorizationException | SAXException | ParserConfigurationException | RuntimeException ex) {
 			OlapLoggers.XMLA_REQUEST.error("[XMLA] request error", ex);
 			response = new XmlaFault(sessionId, babylon, ex);
@@ -113,6 +133,61 @@ public class DorveFenXmlaRequestProcessor {
 		final OutputStream out = httpResponse.getOutputStream();
 		response.emitContent(caller, out);
 		out.flush();
+	}
+
+	/**
+	 * The query on the handler the dispatcher registers for it.
+	 */
+	protected XmlaResponse handle(XmlaQueryContext queryContext, XmlaQuery query) throws OlapRoleAuthorizationException {
+		return XmlaQueryHandlerDispatcher.handle(queryContext, query);
+	}
+
+	/**
+	 * The session of the Session header, else of the EndSession header.
+	 */
+	@Nullable
+	private static String sessionId(@Nullable Element header) {
+		for (String name : new String[]{"Session", "EndSession"}) {
+			final Element session = child(header, name);
+			if (session != null && attribute(session, "SessionId") != null) {
+				return attribute(session, "SessionId");
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The server session of the HTTP session bound to the XMLA session; null when that session is
+	 * gone or belongs to another user.
+	 */
+	@Nullable
+	private static DorveFenServerSessionContext getSessionContext(XmlaQuerySessionContext xmlaSession, DorveFenServerSessionContext httpSessionContext) {
+		final HttpSession httpSession = xmlaSession.getHttpSession();
+		if (httpSession == null) {
+			return httpSessionContext;
+		}
+		final DorveFenServerSessionContext sessionContext;
+		try {
+			sessionContext = (DorveFenServerSessionContext) httpSession.getAttribute(DorveFenServerSessionContext.ATTRIBUTE);
+		} catch (IllegalStateException invalidated) {
+			return null;
+		}
+		return sessionContext != null && sessionContext.getUserName().equals(httpSessionContext.getUserName()) ? sessionContext : null;
+	}
+
+	/**
+	 * The definition file of the schema a management statement names; of LOAD SCHEMA FROM XML, the
+	 * file it names in the cubes folder.
+	 */
+	@Nullable
+	private static File getSchemaFactoryFile(OlapEngineRequestContext context, XmlaSchemaManagementStatementCommandQuery query) {
+		final OlapRuntimeContext runtimeContext = context.asRuntimeContext();
+		if (query instanceof XmlaLoadSchemaFromXmlStatementCommandQuery) {
+			final OlapEngineDirectoriesResolved directories = runtimeContext.getEngineDirectoriesResolved();
+			final OlapFile file = OlapFileSystem.createFileSystem(directories.getVfs(), directories.getCubesDirectory()).create(query.getSchema());
+			return file.isFile() ? file.__getUnderlying() : null;
+		}
+		return context.getOlapEngineComponent().getSchemaFactoryFile(runtimeContext, query.getSchema());
 	}
 
 	private static CdXmlaCaller detectCaller(HttpServletRequest request) {
@@ -148,6 +223,10 @@ public class DorveFenXmlaRequestProcessor {
 			}
 			return new XmlaDiscoverQuery(clientUUID, sessionId, requestType, restrictions, properties(discover));
 		}
+		final Element authenticate = child(body, "Authenticate");
+		if (authenticate != null) {
+			return new XmlaAuthenticateQuery(clientUUID, sessionId, new ArrayList<>());
+		}
 		final Element execute = child(body, "Execute");
 		if (execute != null) {
 			final List<XmlaProperty> properties = properties(execute);
@@ -157,7 +236,24 @@ public class DorveFenXmlaRequestProcessor {
 			if (header != null && child(header, "EndSession") != null) {
 				return new XmlaEndSessionQuery(clientUUID, sessionId, properties);
 			}
-			final String statement = text(child(child(execute, "Command"), "Statement"));
+			if (header != null && child(header, "BeginGetSessionToken") != null) {
+				return new XmlaBeginGetSessionTokenQuery(clientUUID, sessionId, properties);
+			}
+			final Element command = child(execute, "Command");
+			if (child(command, "Cancel") != null) {
+				return new XmlaCancelCommandQuery(clientUUID, sessionId, properties);
+			}
+			final Element clearCache = child(command, "ClearCache");
+			if (clearCache != null) {
+				// the result caches go with the loaded schemas: nothing to clear, as for REFRESH CUBE
+				final String database = text(child(child(clearCache, "Object"), "DatabaseID"));
+				return new XmlaRefreshCubeStatementCommandQuery(clientUUID, sessionId, properties, "", database.isEmpty() ? null : database, -1, -1);
+			}
+			final String statement = text(child(command, "Statement"));
+			final XmlaQuery management = DorveFenXmlaManagementStatements.createQuery(clientUUID, sessionId, properties, statement);
+			if (management != null) {
+				return management;
+			}
 			if (statement.toUpperCase(Locale.ROOT).contains("$SYSTEM.")) {
 				return new XmlaDmvStatementCommandQuery(clientUUID, sessionId, properties, statement);
 			}
