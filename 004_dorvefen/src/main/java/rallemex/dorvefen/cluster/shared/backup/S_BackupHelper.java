@@ -42,6 +42,10 @@ public abstract class S_BackupHelper {
         return new File(backupDir, PARTITION_HISTORY_FILE).exists();
     }
 
+    public static void setBackupWithPartitionHistory(File backupDir) throws IOException {
+        writeFile(new File(backupDir, PARTITION_HISTORY_FILE), "");
+    }
+
     public static void setBackupWithNoPartitionHistory(File backupDir) throws IOException {
         Files.deleteIfExists(new File(backupDir, PARTITION_HISTORY_FILE).toPath());
     }

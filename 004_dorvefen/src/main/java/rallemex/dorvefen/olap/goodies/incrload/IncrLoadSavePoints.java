@@ -132,6 +132,22 @@ public class IncrLoadSavePoints {
 		savePoints.put(table.getId(), savePoint);
 	}
 
+	/**
+	 * The save points, as kept by a backup.
+	 */
+	public synchronized List<IncrLoadTableSavePoint> getSavePoints() {
+		return new ArrayList<>(savePoints.values());
+	}
+
+	/**
+	 * The save point of the table kept by a backup, at the marker it had then.
+	 */
+	public synchronized void restoreSavePoint(IOlapBuilderDataTableDef table, @Nullable Comparable marker) {
+		IncrLoadTableSavePoint savePoint = new IncrLoadTableSavePoint(table);
+		savePoint.getMarker().onValue(marker);
+		savePoints.put(table.getId(), savePoint);
+	}
+
 	// ---- PHASE I : new rows --------------------------------------------------------------------
 
 	/**

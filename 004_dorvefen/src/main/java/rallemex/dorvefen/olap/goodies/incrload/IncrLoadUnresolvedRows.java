@@ -10,6 +10,7 @@ import rallemex.dorvefen.builder.model.def.IOlapBuilderTabularDataDef;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.BiConsumer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -100,6 +101,15 @@ public class IncrLoadUnresolvedRows {
 			table.addRow(row.values);
 		}
 		return table;
+	}
+
+	/**
+	 * The rows kept (partition, values at the index of their column), as saved by a backup.
+	 */
+	public synchronized void forEachRow(BiConsumer<IOlapBuilderTablePartitionKey, Comparable[]> action) {
+		for (Row row : rows) {
+			action.accept(row.partition, row.values);
+		}
 	}
 
 	private record Row(@Nullable IOlapBuilderTablePartitionKey partition, Comparable[] values) {

@@ -126,6 +126,28 @@ public class OlapUnresolvedRowsManager {
 		return rows;
 	}
 
+	/**
+	 * The rows kept, as saved by a backup.
+	 */
+	public synchronized Map<OlapUnresolvedRowsKey, IncrLoadUnresolvedRows> getCubesUnresolvedRows() {
+		return new LinkedHashMap<>(cubesRows);
+	}
+
+	public synchronized Map<String, IncrLoadUnresolvedRowsM2Ms> getM2MsUnresolvedRows() {
+		return new LinkedHashMap<>(m2msRows);
+	}
+
+	/**
+	 * The rows kept by a backup, given back to the facts they were reported for.
+	 */
+	public synchronized void restoreCubesUnresolvedRows(OlapUnresolvedRowsKey key, IncrLoadUnresolvedRows rows) {
+		cubesRows.put(key, rows);
+	}
+
+	public synchronized void restoreM2MsUnresolvedRows(String m2mName, IncrLoadUnresolvedRowsM2Ms rows) {
+		m2msRows.put(m2mName, rows);
+	}
+
 	public synchronized long getCubesUnresolvedRowsCountForStatistics(OlapCube cube, IOlapBuilderBaseFactsDef factsDefinition) {
 		IncrLoadUnresolvedRows rows = cubesRows.get(key(cube, factsDefinition));
 		return rows != null ? rows.getRowCount() : 0;

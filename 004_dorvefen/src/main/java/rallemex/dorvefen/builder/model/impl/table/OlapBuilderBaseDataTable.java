@@ -569,29 +569,35 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
 
     /**
      * One reader for the whole table, or one per (requested) partition for partitioned tables. A
-     * table cached for this build is read once from its data source then replayed from memory.
+     * table cached for this build is read once from its data source then replayed from memory. A
+     * restore reads the rows kept in the backup, a build with backup saves the rows it reads.
      */
     @Override
     public List<IOlapBuilderTableRowReader> createRowReaders(OlapBuilderContext context, OlapThreadPoolExecutorTaskSchedulingPolicy processingSchedulingPolicy,
                                                              OlapBuilderConnectionPool connectionPool, @Nullable OlapBuilderTableRequestedPartitionKeys requestedPartitions,
                                                              int maxRowCount) {
         List<IOlapBuilderTableRowReader> readers = new ArrayList<>();
+        IOlapBuilderTableRowReader restoreReader = context.createRowReaderForRestore(this, hasTablePartitioning());
+        if (restoreReader != null) {
+            readers.add(restoreReader);
+            return readers;
+        }
         if (hasTablePartitioning()) {
             for (IOlapBuilderTablePartitionKey partitionKey : doGetPartitionKeys(context, connectionPool, requestedPartitions)) {
-                readers.add(doCreatePartitionTableRowReaders(context, connectionPool, partitionKey));
+                readers.add(context.decorateRowReaderForBackup(doCreatePartitionTableRowReaders(context, connectionPool, partitionKey), true));
             }
             return readers;
         }
         if (maxRowCount == -1 && isCached(context)) {
             IOlapBuilderTableRowReader cachedReader = createRowReaderForTableCacheRead(context);
             if (cachedReader != null) {
-                readers.add(cachedReader);
+                readers.add(context.decorateRowReaderForBackup(cachedReader, false));
             } else {
-                readers.add(decorateRowReaderForTableCache(context, doCreateFullTableRowReader(context, connectionPool, maxRowCount)));
+                readers.add(context.decorateRowReaderForBackup(decorateRowReaderForTableCache(context, doCreateFullTableRowReader(context, connectionPool, maxRowCount)), false));
             }
             return readers;
         }
-        readers.add(doCreateFullTableRowReader(context, connectionPool, maxRowCount));
+        readers.add(context.decorateRowReaderForBackup(doCreateFullTableRowReader(context, connectionPool, maxRowCount), false));
         return readers;
     }
 

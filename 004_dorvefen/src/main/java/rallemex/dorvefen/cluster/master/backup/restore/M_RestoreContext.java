@@ -6,6 +6,7 @@ import rallemex.dorvefen.builder.datasource.reader.IOlapBuilderTableRowReader;
 import rallemex.dorvefen.builder.model.impl.table.OlapBuilderBaseDataTable;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataTableDef;
 import rallemex.dorvefen.cluster.master.backup.save.M_BackupManager;
+import rallemex.dorvefen.cluster.master.backup.save.M_BackupTableRowReader;
 import rallemex.dorvefen.cluster.shared.backup.S_BackupMode;
 import rallemex.dorvefen.configuration.component.OlapEngineBackupConfiguration;
 import rallemex.dorvefen.olap.cube.OlapRegularCube;
@@ -102,17 +103,26 @@ public class M_RestoreContext {
         return new File(dir, "facts");
     }
 
+    public File getSavePointsDir() {
+        return new File(dir, "save-points");
+    }
+
+    public File getCubesUnresolvedRowsDir() {
+        return new File(dir, "unresolved-rows");
+    }
+
     public List<M_RestorePartition> getRestoringPartitions() {
         return restoringPartitions;
     }
 
     /**
-     * Null: the rows of the table are read from its data source again (the backup keeps no table
-     * rows).
+     * The rows of the table saved in the backup; null when the backup has none of its rows (the
+     * table is then read from its data source).
      */
     @Nullable
     public IOlapBuilderTableRowReader createRowReaderForRestore(OlapBuilderBaseDataTable table, boolean tablePartition) {
-        return null;
+        File file = M_BackupTableRowReader.getFile(getTablesDir(), table);
+        return file.exists() ? new M_RestoreTableRowReader(this, table, file) : null;
     }
 
     public void restoreMany2Many() {

@@ -1,5 +1,6 @@
 package rallemex.dorvefen.olap.component.command.builtin;
 
+import rallemex.dorvefen.builder.OlapBuilderContext;
 import rallemex.dorvefen.builder.OlapBuilderSchemaMain;
 import rallemex.dorvefen.builder.factory.schema.IOlapBuilderSchemaDefFactory;
 import rallemex.dorvefen.contextual.OlapContextualBigException;
@@ -59,16 +60,23 @@ public class OlapLoadSchemaHelper {
 																								factory.incrementalLoadActive(), offlineSnapshot);
 			OlapSchemaLoadingLock lock = engine.onSchemaLoadingStarted(olapEngineRequestContext, information);
 			olapEngineRequestContext.setupBuilderLoadExecutors(false);
+			boolean succeeded = false;
 			try {
 				olapEngineRequestContext.setLoadingSchemaInformation(information);
 				OlapSchema schema = OlapBuilderSchemaMain.create(olapEngineRequestContext, params, engine.getProperties(),
 																				 engine.getFunctionRepository(), true, factory);
 				engine.addSchema(olapEngineRequestContext, schema);
+				succeeded = true;
 			} catch (OlapContextualBigException ex) {
 				olapEngineRequestContext.getRequestStatusManager().onRequestErrors(olapEngineRequestContext.getRequestClientUUID(), ex.getErrors());
 				OlapContextualError first = ex.getErrors().get(0);
 				throw new OlapContextualErrorException(ex, first);
 			} finally {
+				// the backup of the load is completed (or cleaned up) once the schema is in place
+				OlapBuilderContext builderContext = olapEngineRequestContext.getBuilderContext_();
+				if (builderContext != null) {
+					builderContext.onSchemaCompletedPhaseII(succeeded);
+				}
 				olapEngineRequestContext.setLoadingSchemaInformation(null);
 				olapEngineRequestContext.releaseBuilderLoadExecutors(false);
 				engine.onSchemaLoadingDone(olapEngineRequestContext, lock);
