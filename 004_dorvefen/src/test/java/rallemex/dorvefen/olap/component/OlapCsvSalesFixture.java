@@ -126,12 +126,20 @@ public final class OlapCsvSalesFixture {
 
 	public static synchronized OlapCsvSalesFixture get() throws Exception {
 		if (instance == null) {
-			instance = new OlapCsvSalesFixture();
+			instance = new OlapCsvSalesFixture(false);
 		}
 		return instance;
 	}
 
-	private OlapCsvSalesFixture() throws Exception {
+	/**
+	 * Another engine of its own (own temp dir and schema "Sales"), with the backup manager container
+	 * the server builds past the licence check of the backup.
+	 */
+	public static OlapCsvSalesFixture createBehindBackupLicenceCheck() throws Exception {
+		return new OlapCsvSalesFixture(true);
+	}
+
+	private OlapCsvSalesFixture(boolean backupAvailable) throws Exception {
 		root = Files.createTempDirectory("dorvefen-csv-").toFile();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(root)));
 		File data = new File(root, "data");
@@ -173,7 +181,7 @@ public final class OlapCsvSalesFixture {
 		applicationContext = new OlapEngineApplicationContext(new OlapClusterConfiguration(false), false, new OlapTenantManager(runtime), false, false,
 				new OlapNotificationNopService(), runtime, null, directories, userDefinedProperties, new OlapNotEnabledRolePermissionsService(),
 				new MapServiceConfiguration(), cacheManager, engine, mdxExecutorsManager, requestStatusManager,
-				new M_BackupManagerContainer(lix.isBackupAvailable(), configuration.getBackupConfiguration()), new M_DefaultHouseKeeper());
+				new M_BackupManagerContainer(backupAvailable || lix.isBackupAvailable(), configuration.getBackupConfiguration()), new M_DefaultHouseKeeper());
 
 		schemaFile = new File(new File(data, "cubes"), SCHEMA + IOlapBuilderSchemaDefFactory.SCHEMA_FILE_EXTENSION_X);
 		writeSchema(engine.getBuilderMetaInformationRepository(), csvDir, schemaFile);

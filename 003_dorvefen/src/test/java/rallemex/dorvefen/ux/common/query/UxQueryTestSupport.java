@@ -87,13 +87,20 @@ public final class UxQueryTestSupport {
 
 	public static synchronized UxQueryTestSupport get() throws Exception {
 		if (instance == null) {
-			instance = new UxQueryTestSupport();
+			instance = new UxQueryTestSupport(OlapCsvSalesFixture.get());
 		}
 		return instance;
 	}
 
-	private UxQueryTestSupport() throws Exception {
-		fixture = OlapCsvSalesFixture.get();
+	/**
+	 * The UX requests on another engine of the fixture (e.g. createBehindBackupLicenceCheck()).
+	 */
+	public static UxQueryTestSupport create(OlapCsvSalesFixture fixture) throws Exception {
+		return new UxQueryTestSupport(fixture);
+	}
+
+	private UxQueryTestSupport(OlapCsvSalesFixture fixture) throws Exception {
+		this.fixture = fixture;
 		final DorveFenServerConfiguration configuration = (DorveFenServerConfiguration) JAXBContext.newInstance(DorveFenServerConfiguration.class)
 				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties/></dorveFenConfiguration>"));
 		applicationContext = new TestEngine(fixture.applicationContext, configuration).getApplicationContext();
