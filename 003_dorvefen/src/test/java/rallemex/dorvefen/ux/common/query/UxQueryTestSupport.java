@@ -75,6 +75,7 @@ import javax.servlet.http.HttpSession;
 public final class UxQueryTestSupport {
 
 	public static final String USER = "admin";
+	public static final String USER_PROPERTY = "ux.test.property";
 
 	private static UxQueryTestSupport instance;
 
@@ -95,7 +96,8 @@ public final class UxQueryTestSupport {
 	private UxQueryTestSupport() throws Exception {
 		fixture = OlapCsvSalesFixture.get();
 		final DorveFenServerConfiguration configuration = (DorveFenServerConfiguration) JAXBContext.newInstance(DorveFenServerConfiguration.class)
-				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties/></dorveFenConfiguration>"));
+				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties/>"
+						+ "<userDefinedProperties><property name='" + USER_PROPERTY + "' value='on'/></userDefinedProperties></dorveFenConfiguration>"));
 		applicationContext = new TestEngine(fixture.applicationContext, configuration).getApplicationContext();
 
 		servletContext = proxy(ServletContext.class, (name, args) ->

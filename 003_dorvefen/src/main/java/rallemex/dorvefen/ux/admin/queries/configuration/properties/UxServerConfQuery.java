@@ -1,8 +1,13 @@
 package rallemex.dorvefen.ux.admin.queries.configuration.properties;
 
+import rallemex.common.collection.CdPair;
 import rallemex.common.exception.CdError;
+import rallemex.dorvefen.configuration.component.OlapUserDefinedProperty;
+import rallemex.dorvefen.configuration.component.properties.OlapProperty;
 import rallemex.dorvefen.directories.OlapDirectoriesResolved;
+import rallemex.dorvefen.info.OlapLixVerifier;
 import rallemex.dorvefen.request.log.OlapRequestId;
+import rallemex.dorvefen.server.version.DorveFenServerVersion;
 import rallemex.dorvefen.ux.admin.queries.UxAdminQuery;
 import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseName;
 import rallemex.dorvefen.ux.common.meta.UxQueryMeta;
@@ -28,8 +33,9 @@ import java.util.stream.Collectors;
 
 /**
  * One page of the server configuration as a property/value table: the Java system properties,
- * the directories of the server (tenant) or the network interfaces. The other pages are not served
- * by this query and answer an unknown request error.
+ * the directories of the server (tenant), the network interfaces, the engine properties, the
+ * server properties, the user defined properties, the version or the licence. The other pages are
+ * not served by this query and answer an unknown request error.
  */
 public class UxServerConfQuery extends UxAdminQuery {
 
@@ -74,6 +80,28 @@ public class UxServerConfQuery extends UxAdminQuery {
         } catch (SocketException ex) {
           rows.add(UxTableRow.createAsPreValue("error", ex.getMessage()));
         }
+      }
+      case OlapProperties -> {
+        Map<String, String> properties = new TreeMap<>();
+        for (OlapProperty property : queryContext.getOlapEngineComponent().getProperties().getValidatedProperties()) {
+          properties.put(property.getName(), property.getXmlaValueAsString());
+        }
+        properties.forEach((key, value) -> rows.add(UxTableRow.createAsPreValue(key, value)));
+      }
+      case ServerProperties -> {
+        for (CdPair<String, String> property : queryContext.getServerProperties().getOrderedProperties()) {
+          rows.add(UxTableRow.createAsPreValue(property.fst, property.snd));
+        }
+      }
+      case UserDefinedProperties -> {
+        for (OlapUserDefinedProperty property : queryContext.getApplicationContext().getConfiguration().getUserDefinedProperties().getProperties()) {
+          rows.add(UxTableRow.createAsPreValue(property.getName(), property.getValue()));
+        }
+      }
+      case Version -> rows.add(UxTableRow.createAsPreValue("version", DorveFenServerVersion.get().asString()));
+      case License -> {
+        Map<String, String> infos = OlapLixVerifier.createInfos(queryContext.getOlapBabylonService(), queryContext.getOlapEngineComponent().getLixContent());
+        infos.forEach((key, value) -> rows.add(UxTableRow.createAsPreValue(key, value)));
       }
       default -> {
         return UxReply.error(queryContext, CdError.create(UxErrorCode.REQUEST_UNKNOWN, meta.queryName().name() + "." + type.name()));
