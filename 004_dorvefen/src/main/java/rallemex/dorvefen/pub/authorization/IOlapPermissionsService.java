@@ -10,6 +10,8 @@ import rallemex.dorvefen.pub.common.IOlapServiceConfiguration;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
 import rallemex.dorvefen.request.log.OlapRequestId;
 
+import java.util.List;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -76,4 +78,21 @@ public interface IOlapPermissionsService {
    */
   @Nullable
   OlapRolePermissions getRolePermissions(String roleName);
+
+  /**
+   * The permissions of the roles in use: those of the roles definitions and those created on the
+   * fly.
+   */
+  List<OlapRolePermissions> getAllRolePermissions();
+
+  /**
+   * Drops the permissions of that role created on the fly (created again at its next use); false
+   * when no role of that name was created on the fly.
+   */
+  boolean deleteOnTheFlyRolePermissions(String roleName);
+
+  /**
+   * Drops the permissions of every role created on the fly.
+   */
+  void deleteAllOnTheFlyRolePermissions();
 }

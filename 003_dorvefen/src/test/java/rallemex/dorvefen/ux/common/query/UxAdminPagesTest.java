@@ -5,13 +5,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.authorization.permissions.role.OlapRolePermissions;
+import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
+import rallemex.dorvefen.pub.authorization.IOlapPermissionsService;
+import rallemex.dorvefen.pub.principal.OlapOnTheFlyPrincipal;
+import rallemex.dorvefen.pub.role.OlapSimpleOnTheFlyRoleDescription;
 import rallemex.dorvefen.server.version.DorveFenServerVersion;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Pages of the admin application on the CSV "Sales" engine, run below the licence check.
@@ -77,5 +85,57 @@ class UxAdminPagesTest {
 
 		final JsonObject unknown = run("/console/admin/ServerConf", "type", "Unknown");
 		assertEquals("UX_REQUEST_UNKNOWN", unknown.getAsJsonObject("payload").get("code").getAsString(), unknown::toString);
+	}
+
+	@Test
+	void rolesPermissions() throws Exception {
+		final UxQueryTestSupport roles = UxQueryTestSupport.withAccessRights();
+		final String xml = "<roles version='1'>" +
+				"<role name='Europe'><description>Europe only</description><flatSchemas>schema Sales\n-members [Geo].[Geo].[America]</flatSchemas></role>" +
+				"<role name='Boss' fullControl='true'/>" +
+				"</roles>";
+		// the roles file saved and applied from the admin
+		final UxQueryTestSupport.Call save = roles.parse("/console/admin/SaveRolesFile", "content", xml);
+		assertEquals("ok", save.json(save.executeBelowLicenceCheck()).get("status").getAsString());
+
+		// the role editing model: name, description and full control of the roles file
+		final UxQueryTestSupport.Call role = roles.parse("/console/admin/Role", "name", "Europe");
+		final JsonObject values = payload(role.json(role.executeBelowLicenceCheck())).getAsJsonObject("model").getAsJsonObject("values");
+		assertEquals("Europe", values.get("name").getAsString(), values::toString);
+		assertEquals("Europe only", values.get("description").getAsString());
+		assertFalse(values.get("fullControl").getAsBoolean());
+
+		// the roles in use: the administrator and the two roles of the file
+		final UxQueryTestSupport.Call all = roles.parse("/console/admin/AllPerms");
+		final Map<String, String> onTheFly = new LinkedHashMap<>();
+		for (JsonElement row : payload(all.json(all.executeBelowLicenceCheck())).getAsJsonObject("table").getAsJsonArray("rows")) {
+			final JsonArray cells = row.getAsJsonObject().getAsJsonArray("cells");
+			onTheFly.put(text(cells.get(0)), text(cells.get(1)));
+		}
+		assertEquals(3, onTheFly.size(), onTheFly::toString);
+		assertTrue(onTheFly.keySet().containsAll(List.of("administrator", "Europe", "Boss")), onTheFly::toString);
+
+		final UxQueryTestSupport.Call europe = roles.parse("/console/admin/Perms", "roleName", "Europe");
+		final Map<String, String> perms = properties(europe.json(europe.executeBelowLicenceCheck()));
+		assertEquals("Europe", perms.get("roleName"));
+		assertEquals("schema Sales\n-members [Geo].[Geo].[America]", perms.get("schemas"));
+		final UxQueryTestSupport.Call boss = roles.parse("/console/admin/Perms", "roleName", "Boss");
+		assertEquals("full-control", properties(boss.json(boss.executeBelowLicenceCheck())).get("schemas"));
+
+		final UxQueryTestSupport.Call unknown = roles.parse("/console/admin/Perms", "roleName", "Nobody");
+		final JsonObject error = unknown.json(unknown.executeBelowLicenceCheck());
+		assertEquals("UX_PARAM_UNEXPECTED_VALUE", error.getAsJsonObject("payload").get("code").getAsString(), error::toString);
+
+		// a role created on the fly at a login is listed until dropped
+		final IOlapPermissionsService service = roles.applicationContext.getRolePermissionsService();
+		service.checkUserRole(new OlapOnTheFlyPrincipal(null, "ann", null, OlapSimpleOnTheFlyRoleDescription.createForSchema(null, "ann", "Europe",
+				"Europe", "Europe", new String[]{OlapCsvSalesFixture.SCHEMA}, null, null)));
+		final String annRole = service.getAllRolePermissions().stream().filter(OlapRolePermissions::isOnTheFly).findFirst().orElseThrow().getRoleName();
+		final UxQueryTestSupport.Call ann = roles.parse("/console/admin/Perms", "roleName", annRole);
+		assertEquals(ann.requestContext.getUxBabylonService().translate("yesL"), properties(ann.json(ann.executeBelowLicenceCheck())).get("onTheFly"));
+		final UxQueryTestSupport.Call delete = roles.parse("/console/admin/DeletePerms", "roleName", annRole);
+		assertEquals("ok", delete.json(delete.executeBelowLicenceCheck()).get("status").getAsString());
+		assertEquals(3, service.getAllRolePermissions().size());
+		assertNull(service.getRolePermissions(annRole));
 	}
 }

@@ -7,6 +7,7 @@ import rallemex.common.exception.CdException;
 import rallemex.common.exception.CdFatalErrorHandler;
 import rallemex.common.utils.CdStringUtils;
 import rallemex.dorvefen.cluster.master.backup.save.M_BackupManagerContainer;
+import rallemex.dorvefen.cluster.master.local.M_LocalCluster;
 import rallemex.dorvefen.configuration.component.plugins.OlapConfPluginClassProcessor;
 import rallemex.dorvefen.embedded.DorveFenEngine;
 import rallemex.dorvefen.embedded.DorveFenEngineUserHelper;
@@ -17,8 +18,10 @@ import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
 import rallemex.dorvefen.olap.component.context.OlapEngineApplicationContext;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxScriptCompilationInfo;
+import rallemex.dorvefen.olap.eval.cache.OlapCacheManager;
 import rallemex.dorvefen.olap.goodies.debugger.OlapMdxDebugNodeCollector;
 import rallemex.dorvefen.pub.authentication.IOlapAuthenticationService;
+import rallemex.dorvefen.pub.authorization.IOlapPermissionsService;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
 import rallemex.dorvefen.pub.principal.OlapRegularPrincipal;
 import rallemex.dorvefen.request.log.OlapRequestId;
@@ -26,6 +29,7 @@ import rallemex.dorvefen.request.log.OlapRequestType;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
 import rallemex.dorvefen.server.DorveFenServerListener;
 import rallemex.dorvefen.server.authentication.DorveFenEmptyAuthenticationService;
+import rallemex.dorvefen.server.authorization.DorveFenAuthorizationServiceConfiguration;
 import rallemex.dorvefen.server.configuration.DorveFenServerConfiguration;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
@@ -78,6 +82,7 @@ public final class UxQueryTestSupport {
 	public static final String USER_PROPERTY = "ux.test.property";
 
 	private static UxQueryTestSupport instance;
+	private static UxQueryTestSupport withAccessRights;
 
 	public final OlapCsvSalesFixture fixture;
 	public final DorveFenServerApplicationContext applicationContext;
@@ -93,12 +98,29 @@ public final class UxQueryTestSupport {
 		return instance;
 	}
 
+	/**
+	 * As the server runs once its licence allows access rights: the roles are applied by the
+	 * authorization service of the configuration (the roles service of an unlicensed server gives
+	 * full control to any role).
+	 */
+	public static synchronized UxQueryTestSupport withAccessRights() throws Exception {
+		if (withAccessRights == null) {
+			withAccessRights = new UxQueryTestSupport(true);
+		}
+		return withAccessRights;
+	}
+
 	private UxQueryTestSupport() throws Exception {
+		this(false);
+	}
+
+	private UxQueryTestSupport(boolean accessRights) throws Exception {
 		fixture = OlapCsvSalesFixture.get();
 		final DorveFenServerConfiguration configuration = (DorveFenServerConfiguration) JAXBContext.newInstance(DorveFenServerConfiguration.class)
 				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties/>"
 						+ "<userDefinedProperties><property name='" + USER_PROPERTY + "' value='on'/></userDefinedProperties></dorveFenConfiguration>"));
-		applicationContext = new TestEngine(fixture.applicationContext, configuration).getApplicationContext();
+		applicationContext = new TestEngine(accessRights ? withAuthorizationService(fixture.applicationContext, configuration) : fixture.applicationContext,
+				configuration).getApplicationContext();
 
 		servletContext = proxy(ServletContext.class, (name, args) ->
 				"getAttribute".equals(name) && DorveFenServerApplicationContext.ATTRIBUTE.equals(args[0]) ? applicationContext : null);
@@ -115,6 +137,25 @@ public final class UxQueryTestSupport {
 
 		final DorveFenRequestStatusManager statusManager = fixture.applicationContext.getRequestStatusManager();
 		processor = new UxRequestProcessor(null, new DorveFenServerTaskExecutor(fixture.engine.getConfiguration(), statusManager), statusManager);
+	}
+
+	/**
+	 * The engine application context of the same engine and schemas with the authorization service
+	 * of the configuration, as the server builds it when access rights are licensed.
+	 */
+	private static OlapEngineApplicationContext withAuthorizationService(OlapEngineApplicationContext base, DorveFenServerConfiguration configuration)
+			throws Exception {
+		final DorveFenAuthorizationServiceConfiguration authorization = configuration.getAuthorizationService();
+		final IOlapPermissionsService service = (IOlapPermissionsService) Class.forName(authorization.getServiceClass()).getDeclaredConstructor().newInstance();
+		M_LocalCluster.TEST = base.getCluster();
+		try {
+			return new OlapEngineApplicationContext(base.getClusterConfiguration(), false, base.getTenants(), false, false, base.getNotificationService(),
+					base.getRuntime(), null, base.getDirectories(), base.getUserDefinedProperties(), service, authorization.createServiceConfiguration(),
+					new OlapCacheManager(base.getOlapEngineComponent()), base.getOlapEngineComponent(), base.getMdxExecutorsManager(),
+					base.getRequestStatusManager(), base.getBackupManager(), base.getHouseKeeper());
+		} finally {
+			M_LocalCluster.TEST = null;
+		}
 	}
 
 	/**

@@ -40,7 +40,11 @@ import org.jetbrains.annotations.Nullable;
 @XmlRootElement(name = "role")
 public class OlapRoleDefinition implements IOlapRoleDefinitionValidationEnabled<OlapRoleDefinitions, OlapRoleDefinition>, IOlapRoleNamedDefinition {
 
-    public static final CdProperty NAME = new CdReadWriteProperty(OlapRoleDefinition.class, "name");
+    public static final CdProperty NAME = new CdReadWriteProperty(OlapRoleDefinition.class, "name", CdProperty.Access.FIELD);
+
+    public static final CdProperty DESCRIPTION = new CdReadWriteProperty(OlapRoleDefinition.class, "description", CdProperty.Access.FIELD);
+
+    public static final CdProperty FULL_CONTROL = new CdReadWriteProperty(OlapRoleDefinition.class, "fullControl", CdProperty.Access.FIELD);
 
     @XmlAttribute(name = "name", required = true)
     private String name;

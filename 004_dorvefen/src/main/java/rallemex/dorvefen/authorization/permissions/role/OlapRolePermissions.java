@@ -15,6 +15,7 @@ import rallemex.dorvefen.olap.schema.OlapSchemaUnloadPartitionsInfo;
 
 import java.util.Date;
 import java.util.Set;
+import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -25,6 +26,11 @@ import org.jetbrains.annotations.Nullable;
 public abstract class OlapRolePermissions {
 
     private final String roleName;
+
+    /**
+     * Tells this permissions object from those created before or after it for the same role.
+     */
+    private final String uuid = UUID.randomUUID().toString();
 
     /**
      * These fields are volatile because they are read and written without locks, for example by a
@@ -100,6 +106,10 @@ public abstract class OlapRolePermissions {
 
     public String getRoleName() {
         return roleName;
+    }
+
+    public String getUUID() {
+        return uuid;
     }
 
     public abstract OlapRoleDefinition getDefinition();

@@ -15,6 +15,8 @@ import rallemex.dorvefen.olap.schema.OlapSchemaUnloadPartitionsInfo;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
 import rallemex.dorvefen.request.log.OlapRequestId;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +36,23 @@ public class OlapNotEnabledRolePermissionsService extends OlapAbstractRolePermis
 	@Override
 	public OlapRolePermissions getRolePermissions(String roleName) {
 		return roles.computeIfAbsent(roleName, OlapRoleFullControlPermissions::new);
+	}
+
+	@Override
+	public List<OlapRolePermissions> getAllRolePermissions() {
+		return new ArrayList<>(roles.values());
+	}
+
+	/**
+	 * No role is created on the fly: every role has full control.
+	 */
+	@Override
+	public boolean deleteOnTheFlyRolePermissions(String roleName) {
+		return false;
+	}
+
+	@Override
+	public void deleteAllOnTheFlyRolePermissions() {
 	}
 
 	@Override

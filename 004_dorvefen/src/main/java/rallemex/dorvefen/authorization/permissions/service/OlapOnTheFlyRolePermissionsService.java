@@ -215,6 +215,23 @@ public class OlapOnTheFlyRolePermissionsService extends OlapAbstractRolePermissi
 	}
 
 	@Override
+	public List<OlapRolePermissions> getAllRolePermissions() {
+		final List<OlapRolePermissions> all = new ArrayList<>(roles.values());
+		all.addAll(onTheFlyRoles.values());
+		return all;
+	}
+
+	@Override
+	public boolean deleteOnTheFlyRolePermissions(String roleName) {
+		return onTheFlyRoles.remove(roleName) != null;
+	}
+
+	@Override
+	public void deleteAllOnTheFlyRolePermissions() {
+		onTheFlyRoles.clear();
+	}
+
+	@Override
 	public OlapRoleApplicationPermissions authorizeUserForApplications(OlapPrincipal principal) throws OlapMaxUserExceededException, OlapMissingRoleException {
 		final OlapRolePermissions role = getRolePermissions(principal.getRoleName());
 		if (role == null) {
