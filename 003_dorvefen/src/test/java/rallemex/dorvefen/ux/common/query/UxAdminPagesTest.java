@@ -6,12 +6,17 @@ import com.google.gson.JsonObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import rallemex.dorvefen.authorization.permissions.role.OlapRolePermissions;
+import rallemex.dorvefen.fs.OlapPath;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
 import rallemex.dorvefen.pub.authorization.IOlapPermissionsService;
 import rallemex.dorvefen.pub.principal.OlapOnTheFlyPrincipal;
 import rallemex.dorvefen.pub.role.OlapSimpleOnTheFlyRoleDescription;
 import rallemex.dorvefen.server.version.DorveFenServerVersion;
+import rallemex.dorvefen.ux.admin.queries.docs.UxDocsRepositoryType;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,5 +142,75 @@ class UxAdminPagesTest {
 		assertEquals("ok", delete.json(delete.executeBelowLicenceCheck()).get("status").getAsString());
 		assertEquals(3, service.getAllRolePermissions().size());
 		assertNull(service.getRolePermissions(annRole));
+	}
+
+	static JsonObject ok(JsonObject reply) {
+		assertEquals("ok", reply.get("status").getAsString(), reply::toString);
+		return reply;
+	}
+
+	static String errorCode(JsonObject reply) {
+		assertEquals("error", reply.get("status").getAsString(), reply::toString);
+		return reply.getAsJsonObject("payload").get("code").getAsString();
+	}
+
+	/**
+	 * The names (first cell) of the rows of a table page.
+	 */
+	static List<String> names(JsonObject reply) {
+		final List<String> names = new ArrayList<>();
+		for (JsonElement row : payload(reply).getAsJsonObject("table").getAsJsonArray("rows")) {
+			names.add(text(row.getAsJsonObject().getAsJsonArray("cells").get(0)));
+		}
+		return names;
+	}
+
+	@Test
+	void docs() throws Exception {
+		ok(run("/console/admin/DocsAdd", "path", "", "name", "Team"));
+		ok(run("/console/admin/DocsAdd", "path", "/Team", "name", "Q1"));
+		// a document, as the reporting uploads it
+		final UxQueryContext context = new UxQueryContext(ux.parse("/console/admin/Docs").requestContext);
+		context.getDocsRepository(UxDocsRepositoryType.WEB_DOCS).upload(context.createDocsRequestContext(), context.getResolvedDirectories().getTmpDirectory(),
+				OlapPath.createFromSimplePath("/Team"), new ByteArrayInputStream("v1".getBytes(StandardCharsets.UTF_8)), "notes.txt", false, false);
+
+		assertEquals(List.of("Q1", "notes.txt"), names(run("/console/admin/Docs", "path", "/Team")));
+		final JsonObject details = payload(run("/console/admin/DocsDetails", "path", "/Team/notes.txt")).getAsJsonObject("model").getAsJsonObject("values");
+		assertEquals("text/plain", details.get("docMimeType").getAsString(), details::toString);
+
+		// the content edited and saved
+		assertEquals("v1", payload(run("/console/admin/DocsFileContent", "path", "/Team/notes.txt")).get("content").getAsString());
+		ok(run("/console/admin/DocsSaveFileContent", "path", "/Team/notes.txt", "content", "v2"));
+		assertEquals("v2", payload(run("/console/admin/DocsFileContent", "path", "/Team/notes.txt")).get("content").getAsString());
+		final UxQueryTestSupport.Call download = ux.parse("/console/admin/DocsDownload", "path", "/Team", "names", "notes.txt");
+		assertEquals("v2", download.write(download.executeBelowLicenceCheck()).body());
+		assertEquals("/dorveFen/doc/Team/notes.txt", payload(run("/console/admin/DocsOpenUrl", "path", "/Team/notes.txt"))
+				.getAsJsonObject("continuation").getAsJsonObject("url").get("url").getAsString());
+
+		ok(run("/console/admin/DocsSaveSharings", "path", "/Team", "sharings", "[{roleName:'Europe',permissions:'READ'}]"));
+		final JsonArray sharing = payload(run("/console/admin/DocsSharings", "path", "/Team")).getAsJsonObject("table").getAsJsonArray("rows")
+				.get(0).getAsJsonObject().getAsJsonArray("cells");
+		assertEquals(List.of("Team", "Europe", "READ"), List.of(text(sharing.get(0)), text(sharing.get(1)), text(sharing.get(2))));
+		ok(run("/console/admin/DocsAllSharings"));
+
+		ok(run("/console/admin/DocsRename", "path", "/Team", "name", "Q1", "nameTo", "Q2"));
+		ok(run("/console/admin/DocsMove", "path", "/Team", "names", "Q2", "pathTo", ""));
+		assertEquals(List.of("notes.txt"), names(run("/console/admin/Docs", "path", "/Team")));
+		assertTrue(names(run("/console/admin/Docs", "path", "")).contains("Q2"));
+		ok(run("/console/admin/DocsDelete", "path", "", "names", "[\"Q2\",\"Team\"]"));
+		assertFalse(names(run("/console/admin/Docs", "path", "")).contains("Team"));
+
+		// the dashboards of the reporting documents (their folder made here)
+		ok(run("/console/admin/DocsAdd", "path", "/ic3-report/data", "name", "gizmos"));
+		ok(run("/console/admin/DocsAdd", "path", "/ic3-report/data/gizmos", "name", "dashboards"));
+		context.getDocsRepository(UxDocsRepositoryType.WEB_DOCS).upload(context.createDocsRequestContext(), context.getResolvedDirectories().getTmpDirectory(),
+				OlapPath.createFromSimplePath("/ic3-report/data/gizmos/dashboards"), new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)),
+				"Sales.icc-report", false, false);
+		final JsonObject gizmos = payload(run("/console/admin/DocsListGizmos", "gizmoType", "DASHBOARD", "all", "true")).getAsJsonObject("result")
+				.getAsJsonObject("gizmos");
+		assertEquals("/Sales.icc-report", gizmos.getAsJsonArray("children").get(0).getAsJsonObject().get("path").getAsString(), gizmos::toString);
+
+		assertEquals("DOCS_LABEL_NOT_FOUND", errorCode(run("/console/admin/Docs", "path", "/NoSuchFolder")));
+		assertEquals("UX_FILE_NOT_FOUND", errorCode(run("/console/admin/DocsDetails", "path", "/NoSuchFolder")));
 	}
 }

@@ -53,6 +53,7 @@ import rallemex.dorvefen.ux.processor.UxServerRequestContext;
 import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 import rallemex.xmla.server.dorvefen.server.engine.XmlaServerProxy;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -63,7 +64,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
@@ -117,7 +120,7 @@ public final class UxQueryTestSupport {
 	private UxQueryTestSupport(boolean accessRights) throws Exception {
 		fixture = OlapCsvSalesFixture.get();
 		final DorveFenServerConfiguration configuration = (DorveFenServerConfiguration) JAXBContext.newInstance(DorveFenServerConfiguration.class)
-				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties/>"
+				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties><maxFileSizeForGuiVisualization value='1000'/></dorveFenProperties>"
 						+ "<userDefinedProperties><property name='" + USER_PROPERTY + "' value='on'/></userDefinedProperties></dorveFenConfiguration>"));
 		applicationContext = new TestEngine(accessRights ? withAuthorizationService(fixture.applicationContext, configuration) : fixture.applicationContext,
 				configuration).getApplicationContext();
@@ -163,7 +166,14 @@ public final class UxQueryTestSupport {
 	 * parameters (name, value, name, value...), parsed and initialized as UxRequestProcessor does.
 	 */
 	public Call parse(String pathInfo, String... nameValues) throws UxQueryParserException {
-		final HttpServletRequest httpRequest = httpRequest(pathInfo, nameValues);
+		return parse(pathInfo, null, nameValues);
+	}
+
+	/**
+	 * The same, body: the content of a POST request (e.g. an uploaded file).
+	 */
+	public Call parse(String pathInfo, byte[] body, String... nameValues) throws UxQueryParserException {
+		final HttpServletRequest httpRequest = httpRequest(pathInfo, body, nameValues);
 		final UxServerRequestParams params = new UxServerRequestParams(httpRequest);
 		// the servlet holder gives each HTTP request its id before the processor reads it
 		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
@@ -181,24 +191,50 @@ public final class UxQueryTestSupport {
 	public Written process(String pathInfo, String... nameValues) throws Exception {
 		final Response response = new Response();
 		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
-		processor.processUxRequest(UxApi.UX, httpRequest(pathInfo, nameValues), response.proxy);
+		processor.processUxRequest(UxApi.UX, httpRequest(pathInfo, null, nameValues), response.proxy);
 		return response.written();
 	}
 
-	private HttpServletRequest httpRequest(String pathInfo, String... nameValues) {
+	private HttpServletRequest httpRequest(String pathInfo, byte[] body, String... nameValues) {
 		final Map<String, String[]> parameters = new HashMap<>();
 		for (int ii = 0; ii < nameValues.length; ii += 2) {
 			parameters.put(nameValues[ii], new String[]{nameValues[ii + 1]});
 		}
 		return proxy(HttpServletRequest.class, (name, args) -> switch (name) {
 			case "getPathInfo" -> pathInfo;
-			case "getMethod" -> "GET";
+			case "getMethod" -> body != null ? "POST" : "GET";
+			case "getContentType" -> body != null ? "application/octet-stream" : null;
+			case "getInputStream" -> body != null ? inputStream(body) : null;
 			case "getParameterMap" -> parameters;
 			case "getParameter" -> parameters.containsKey((String) args[0]) ? parameters.get((String) args[0])[0] : null;
 			case "getSession" -> session;
 			case "getServletContext" -> servletContext;
 			default -> null;
 		});
+	}
+
+	private static ServletInputStream inputStream(byte[] body) {
+		final ByteArrayInputStream in = new ByteArrayInputStream(body);
+		return new ServletInputStream() {
+			@Override
+			public boolean isFinished() {
+				return in.available() == 0;
+			}
+
+			@Override
+			public boolean isReady() {
+				return true;
+			}
+
+			@Override
+			public void setReadListener(ReadListener listener) {
+			}
+
+			@Override
+			public int read() {
+				return in.read();
+			}
+		};
 	}
 
 	public static final class Call {

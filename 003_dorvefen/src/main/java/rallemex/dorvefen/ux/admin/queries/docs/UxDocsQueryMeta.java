@@ -4,17 +4,22 @@ import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicat
 import rallemex.dorvefen.fs.OlapPath;
 import rallemex.dorvefen.ux.UxActionContinuationKind;
 import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
+import rallemex.dorvefen.ux.admin.queries.utils.UxArrays;
 import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseName;
 import rallemex.dorvefen.ux.admin.usecase.UxAdminUseCaseRepository;
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
+import rallemex.dorvefen.ux.common.table.UxTableOptions;
 import rallemex.dorvefen.ux.common.url.UxUrl;
 import rallemex.dorvefen.ux.common.usecase.UxUseCase;
 import rallemex.dorvefen.ux.common.usecase.UxUseCaseBuilder;
 import rallemex.dorvefen.ux.common.usecase.UxUseCaseTitle;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -35,8 +40,30 @@ public class UxDocsQueryMeta extends UxAdminQueryMeta {
 		return super.isAuthorized(context) && perms.isReportDocManagementEnabled();
 	}
 
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		UxDocsRepositoryType type = parseType(params);
+		UxDocsEntryPath path = params.getPathParameter("path");
+		UxTableOptions tableOptions = params.getTableOptions();
+		return new UxDocsQuery(this, params.getRequestId(), type, path, tableOptions);
+	}
+
+	/**
+	 * The repository of the docs queries: the reporting documents unless told otherwise.
+	 */
+	static UxDocsRepositoryType parseType(UxServerRequestParams params) throws UxQueryParserException {
+		return params.getEnumParameter(UxDocsRepositoryType.class, "type", UxDocsRepositoryType.WEB_DOCS);
+	}
+
 	public UxUrl createQueryUrl(UxDocsRepositoryType type, OlapPath path) {
-		return createQueryUrl()
+		return createQueryUrl(this, type, path);
+	}
+
+	/**
+	 * The URL of that docs query on the entry at that path of that repository.
+	 */
+	static UxUrl createQueryUrl(UxAdminQueryMeta meta, UxDocsRepositoryType type, OlapPath path) {
+		return meta.createQueryUrl()
 				.addParam("type", type.name())
 				.addParam("path", path.toSimplePath());
 	}
@@ -51,6 +78,7 @@ public class UxDocsQueryMeta extends UxAdminQueryMeta {
 				.withUrl(url)
 				.withExtraTitle(new UxUseCaseTitle(context.getUseCase(UxAdminUseCaseName.Docs), path.toSimplePath(),
 						UxAdminUseCaseRepository.asBookmark(url)))
+				.withActions(UxArrays.asList(UxDocsAddQueryMeta.createAction(context, type, path), UxDocsAllSharingsQueryMeta.createAction(context, type)))
 				.build(true);
 	}
 

@@ -47,6 +47,13 @@ public class UxFileWrapper {
 	}
 
 	/**
+	 * A temporary file of the server (e.g. a zip made for the download) removed once sent.
+	 */
+	public static UxFileWrapper forTmpFile(File file, String name, @Nullable String mimeType) {
+		return new UxFileWrapper(name, mimeType, null, null, file, true);
+	}
+
+	/**
 	 * deleteWhenWritten: the file is a temporary one (e.g. a zip made for the download) removed
 	 * once sent.
 	 */
@@ -69,7 +76,13 @@ public class UxFileWrapper {
 			return;
 		}
 		if (plainFile != null) {
-			Files.copy(plainFile.toPath(), out);
+			try {
+				Files.copy(plainFile.toPath(), out);
+			} finally {
+				if (deleteWhenWritten) {
+					Files.deleteIfExists(plainFile.toPath());
+				}
+			}
 			return;
 		}
 		try (InputStream in = file.createInputStream()) {
