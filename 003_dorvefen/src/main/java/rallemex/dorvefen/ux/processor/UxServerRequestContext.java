@@ -17,6 +17,8 @@ import rallemex.dorvefen.tenants.OlapTenantManager;
 import rallemex.dorvefen.ux.admin.queries.docs.UxDocsRepositoryType;
 import rallemex.dorvefen.ux.common.reply.UxApi;
 
+import javax.servlet.http.HttpSession;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -24,6 +26,11 @@ import org.jetbrains.annotations.Nullable;
  * through, its UX translations and, for the REST API, the tenant a super administrator acts for.
  */
 public class UxServerRequestContext extends DorveFenServerRequestContext<UxServerRequest, UxServerRequestReply> {
+
+	/**
+	 * The HTTP session attribute holding the tenant a super administrator works for (SetTenant).
+	 */
+	public static final String SESSION_TENANT = "dorveFen.ux.tenant";
 
 	private final UxServerRequestReply reply;
 	private final UxBabylonService uxBabylonService;
@@ -77,11 +84,23 @@ public class UxServerRequestContext extends DorveFenServerRequestContext<UxServe
 		this.userTenant = tenant;
 	}
 
+	/**
+	 * The tenant the user is of, else the one it acts for: given to the request (REST API) or
+	 * chosen for its session (SetTenant), a super administrator only.
+	 */
 	@Override
 	@Nullable
 	public OlapTenant getUserTenant() {
 		OlapTenant tenant = userTenant;
-		return tenant != null ? tenant : super.getUserTenant();
+		if (tenant != null) {
+			return tenant;
+		}
+		tenant = super.getUserTenant();
+		if (tenant != null) {
+			return tenant;
+		}
+		HttpSession session = request.getHttpRequest().getSession(false);
+		return session != null ? (OlapTenant) session.getAttribute(SESSION_TENANT) : null;
 	}
 
 	public CompositeTypeRepository getStringsRepository() {

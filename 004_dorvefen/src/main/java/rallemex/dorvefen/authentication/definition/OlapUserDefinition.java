@@ -145,6 +145,14 @@ public class OlapUserDefinition implements IOlapUserDefinition {
     }
 
     /**
+     * null: the user has no photo anymore.
+     */
+    public void setUserPhoto(@Nullable OlapPrincipalPhoto userPhoto) {
+        this.photoContentType = userPhoto != null ? userPhoto.getContentType() : null;
+        this.photo = userPhoto != null ? userPhoto.getContent() : null;
+    }
+
+    /**
      * Hashes the password with the salt and iterations of the stored hash and compares.
      */
     public boolean validatePassword(String candidate) {

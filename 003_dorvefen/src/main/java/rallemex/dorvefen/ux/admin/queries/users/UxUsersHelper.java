@@ -7,6 +7,7 @@ import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.pub.authentication.IOlapAuthenticationService;
 import rallemex.dorvefen.pub.authentication.IOlapUserDefinitions;
 import rallemex.dorvefen.pub.authentication.OlapAuthenticationServiceException;
+import rallemex.dorvefen.pub.principal.OlapPrincipalPhoto;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.common.style.UxStyleLevel;
 import rallemex.dorvefen.ux.common.validation.UxValidationMessage;
@@ -47,6 +48,17 @@ public abstract class UxUsersHelper {
 		definitions.removeIf(definition -> definition.getUUID() != null && definition.getUUID().equals(user.getUUID()));
 		definitions.add(user);
 		return refresh(service, definitions, user.getName());
+	}
+
+	/**
+	 * Replaces the photo of that user (none when null), the other user definitions kept.
+	 *
+	 * @return null once done, else the errors the service reported
+	 */
+	@Nullable
+	public static UxValidationResult saveUserPhoto(UxQueryContext queryContext, OlapUserDefinition user, @Nullable OlapPrincipalPhoto photo) {
+		user.setUserPhoto(photo);
+		return saveUserDefinition(queryContext, user);
 	}
 
 	/**

@@ -2,10 +2,13 @@ package rallemex.dorvefen.ux.console.queries.profile;
 
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;
 import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -18,6 +21,11 @@ public class UxDeleteUserProfilePhotoQueryMeta extends UxConsoleQueryMeta {
 
 	private UxDeleteUserProfilePhotoQueryMeta() {
 		super(UxConsoleConstants.QueryName.DeleteUserProfilePhoto);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxDeleteUserProfilePhotoQuery(this, params.getRequestId());
 	}
 
 	@Nullable

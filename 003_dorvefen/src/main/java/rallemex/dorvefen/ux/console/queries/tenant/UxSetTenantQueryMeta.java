@@ -7,10 +7,13 @@ import rallemex.dorvefen.ux.common.field.UxField;
 import rallemex.dorvefen.ux.common.field.UxFieldMeta;
 import rallemex.dorvefen.ux.common.field.UxFieldTypes;
 import rallemex.dorvefen.ux.common.field.UxFieldValue;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;
 import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,6 +26,12 @@ public class UxSetTenantQueryMeta extends UxConsoleQueryMeta {
 
 	private UxSetTenantQueryMeta() {
 		super(UxConsoleConstants.QueryName.SetTenant);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String tenant = params.getExistingStringParameter("tenant");
+		return new UxSetTenantQuery(this, params.getRequestId(), tenant);
 	}
 
 	/**

@@ -7,10 +7,13 @@ import rallemex.dorvefen.ux.common.field.UxField;
 import rallemex.dorvefen.ux.common.field.UxFieldMeta;
 import rallemex.dorvefen.ux.common.field.UxFieldTypes;
 import rallemex.dorvefen.ux.common.field.UxFieldValue;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;
 import rallemex.dorvefen.ux.processor.UxBabylonService;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,6 +26,16 @@ public class UxUploadFileQueryMeta extends UxConsoleQueryMeta {
 
 	private UxUploadFileQueryMeta() {
 		super(UxConsoleConstants.QueryName.UploadFile);
+	}
+
+	/**
+	 * The uploaded file is the body of the request, its name the "filename" parameter.
+	 */
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		UxFileType type = params.getExistingEnumParameter(UxFileType.class, "type");
+		String filename = params.getExistingStringParameter("filename");
+		return new UxUploadFileQuery(this, params.getRequestId(), params, type, filename);
 	}
 
 	private static UxAction createAction(UxQueryContext context, UxFileType type, UxField... params) {
