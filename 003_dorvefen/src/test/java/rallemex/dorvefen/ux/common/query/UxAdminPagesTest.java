@@ -3,20 +3,33 @@ package rallemex.dorvefen.ux.common.query;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import jakarta.xml.bind.JAXBContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import rallemex.dorvefen.authorization.permissions.role.OlapRolePermissions;
 import rallemex.dorvefen.fs.OlapPath;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
+import rallemex.dorvefen.pub.authentication.IOlapAuthenticationService;
 import rallemex.dorvefen.pub.authorization.IOlapPermissionsService;
 import rallemex.dorvefen.pub.principal.OlapOnTheFlyPrincipal;
+import rallemex.dorvefen.pub.principal.OlapPrincipalPhoto;
 import rallemex.dorvefen.pub.role.OlapSimpleOnTheFlyRoleDescription;
+import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
+import rallemex.dorvefen.server.authentication.DorveFenAuthenticationService;
+import rallemex.dorvefen.server.authentication.DorveFenAuthenticationServiceConfiguration;
 import rallemex.dorvefen.server.version.DorveFenServerVersion;
+import rallemex.dorvefen.tenants.OlapTenantDefinitions;
 import rallemex.dorvefen.ux.admin.queries.docs.UxDocsRepositoryType;
+import rallemex.dorvefen.ux.processor.UxServerRequestContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -212,5 +225,109 @@ class UxAdminPagesTest {
 
 		assertEquals("DOCS_LABEL_NOT_FOUND", errorCode(run("/console/admin/Docs", "path", "/NoSuchFolder")));
 		assertEquals("UX_FILE_NOT_FOUND", errorCode(run("/console/admin/DocsDetails", "path", "/NoSuchFolder")));
+	}
+
+	@Test
+	void usersPhotosAndTenant(@TempDir Path users) throws Exception {
+		// the users file of the server (users named by a header: no password), ann with a photo
+		final String annPhoto = Base64.getEncoder().encodeToString("ann-photo".getBytes(StandardCharsets.UTF_8));
+		Files.writeString(users.resolve("dorveFenUsers.icc-users"), "<users version='2'>" +
+				"<user uuid='u1' name='admin'><role>administrator</role></user>" +
+				"<user uuid='u2' name='ann'><role>administrator</role><photoContentType>image/png</photoContentType><photo>" + annPhoto + "</photo></user>" +
+				"</users>");
+		final DorveFenAuthenticationService service = new DorveFenAuthenticationService();
+		service.configure(new DorveFenAuthenticationServiceConfiguration.ServiceConfiguration(List.of(
+				new DorveFenAuthenticationServiceConfiguration.Param("ic3usersDirectory", users.toString()),
+				new DorveFenAuthenticationServiceConfiguration.Param(DorveFenAuthenticationService.USERNAME_FROM_HEADER, "X-User"))));
+		final IOlapAuthenticationService previous = ux.applicationContext.getAuthenticationService();
+		ux.applicationContext.setAuthenticationService(service);
+		try {
+			assertEquals("ann-photo", photo("ann"));
+			ok(run("/console/admin/DeleteUserPhoto", "name", "ann"));
+			assertEquals(OlapPrincipalPhoto.BLANK.getContentType(), photoType("ann"));
+			assertEquals("UX_USER_UNKNOWN", errorCode(run("/console/admin/DeleteUserPhoto", "name", "nobody")));
+
+			// the photo of the profile uploaded, then dropped
+			final UxQueryTestSupport.Call upload = ux.parse("/console/UploadFile", "me-photo".getBytes(StandardCharsets.UTF_8),
+					"type", "USER_PROFILE_PHOTO", "filename", "me.png");
+			assertEquals("{\"success\":true}", upload.write(upload.executeBelowLicenceCheck()).body());
+			assertEquals("me-photo", photo(UxQueryTestSupport.USER));
+			assertEquals("image/png", photoType(UxQueryTestSupport.USER));
+			ok(run("/console/DeleteUserProfilePhoto"));
+			assertEquals(OlapPrincipalPhoto.BLANK.getContentType(), photoType(UxQueryTestSupport.USER));
+		} finally {
+			ux.applicationContext.setAuthenticationService(previous);
+		}
+
+		// the tenant an administrator of no tenant works for
+		final UxQueryContext context = new UxQueryContext(ux.parse("/console/ConsoleUserInfo").requestContext);
+		context.getTenantManager().setTenantDefinitions((OlapTenantDefinitions) JAXBContext.newInstance(OlapTenantDefinitions.class).createUnmarshaller()
+				.unmarshal(new StringReader("<tenants><tenant uuid='t1' name='acme' directory='acme'/></tenants>")));
+		try {
+			ok(run("/console/SetTenant", "tenant", "acme"));
+			final JsonObject info = payload(run("/console/ConsoleUserInfo")).getAsJsonObject("result");
+			assertEquals("acme", info.get("tenantName").getAsString(), info::toString);
+			assertEquals("UX_TENANT_UNKNOWN", errorCode(run("/console/SetTenant", "tenant", "nope")));
+		} finally {
+			ux.parse("/console/ConsoleUserInfo").httpRequest.getSession().removeAttribute(UxServerRequestContext.SESSION_TENANT);
+			context.getTenantManager().setTenantDefinitions((OlapTenantDefinitions) JAXBContext.newInstance(OlapTenantDefinitions.class).createUnmarshaller()
+					.unmarshal(new StringReader("<tenants/>")));
+		}
+	}
+
+	static String photo(String userName) throws Exception {
+		final UxQueryTestSupport.Call call = ux.parse("/console/admin/UserPhoto", "name", userName);
+		return call.write(call.executeBelowLicenceCheck()).body();
+	}
+
+	static String photoType(String userName) throws Exception {
+		return ux.applicationContext.getAuthenticationService().getUserPhoto(userName) != null
+				? ux.applicationContext.getAuthenticationService().getUserPhoto(userName).getContentType() : OlapPrincipalPhoto.BLANK.getContentType();
+	}
+
+	@Test
+	void reporting() throws Exception {
+		final JsonObject jdbc = payload(run("/console/ReportingJdbcDataSourceNames", "schemaName", OlapCsvSalesFixture.SCHEMA)).getAsJsonObject("result");
+		// the Sales schema reads a CSV file: no JDBC data source
+		assertEquals(0, jdbc.getAsJsonArray("names").size(), jdbc::toString);
+
+		// no dashboards application installed
+		assertEquals(List.of(), names(run("/console/admin/DashboardsTable")));
+
+		// no print server in this build
+		assertEquals("GVI_PRINT_NOT_ENABLED", errorCode(run("/console/admin/ReportingPrintReport", "reportName", "Sales", "reportJson", "{}",
+				"reportSnapshotJson", "{}")));
+	}
+
+	@Test
+	void misc() throws Exception {
+		// the licence sent is handed to the verifier, which refuses it (it runs without licence)
+		final UxQueryTestSupport.Call register = ux.parse("/console/RegisterLix", "lix", "not a licence");
+		final JsonObject refused = register.json(register.execute());
+		assertEquals("error", refused.get("status").getAsString(), refused::toString);
+		assertTrue(refused.getAsJsonObject("payload").get("message").getAsString().contains("cannot be verified"), refused::toString);
+
+		final JsonObject console = payload(run("/console/admin/RestApiConsole"));
+		assertEquals("console/admin/RestApiConsoleExecute", console.getAsJsonObject("execute").getAsJsonObject("url").get("url").getAsString());
+
+		final Map<String, String> schema = properties(run("/console/admin/AISchemaInfo", "schemaName", OlapCsvSalesFixture.SCHEMA));
+		assertEquals("measure", schema.get("[Measures].[Amount]"), schema::toString);
+		assertEquals("hierarchy", schema.get("[Geo].[Region]"));
+		assertEquals("level", schema.get("[Geo].[Geo].[City]"));
+		assertEquals("UX_FILE_NOT_FOUND", errorCode(run("/console/admin/AISchemaInfo", "schemaName", "NoSuchSchema")));
+
+		// a running request of the session with an MDX statement (as the reporting records it)
+		final UxQueryTestSupport.Call request = ux.parse("/console/ConsoleUserInfo");
+		final String uuid = request.request.getClientUUID();
+		final DorveFenRequestStatusManager requests = request.requestContext.getRequestStatusManager();
+		requests.onRequestReceived(request.requestContext.getSessionContext().getSessionId(), UxQueryTestSupport.USER, null, request.request, null);
+		request.requestContext.getOlapEngineRequestContext().onMdxDetailAdded("MDX", OlapCsvSalesFixture.SCHEMA, "SELECT FROM [Sales]");
+		final JsonObject edit = payload(run("/console/admin/EditRequestMdx", "uuid", uuid));
+		assertEquals("SELECT FROM [Sales]", edit.getAsJsonObject("result").get("mdx").getAsString(), edit::toString);
+		assertEquals("Sales", edit.getAsJsonObject("result").get("schemaName").getAsString());
+		assertTrue(payload(run("/console/admin/RequestProgressContinuation", "uuid", uuid)).getAsJsonObject("result").get("active").getAsBoolean());
+		requests.onRequestProcessingCompleted(request.requestContext.getSessionContext().getSessionId(), request.request, null);
+		assertEquals("DONE", payload(run("/console/admin/RequestProgressContinuation", "uuid", uuid)).get("status").getAsString());
+		assertEquals("UX_REQUEST_UNKNOWN", errorCode(run("/console/admin/EditRequestMdx", "uuid", "no-such-request")));
 	}
 }

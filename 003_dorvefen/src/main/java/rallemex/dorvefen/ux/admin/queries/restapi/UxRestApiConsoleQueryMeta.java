@@ -1,7 +1,10 @@
 package rallemex.dorvefen.ux.admin.queries.restapi;
 
 import rallemex.dorvefen.ux.admin.queries.UxAdminQueryMeta;
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the RestApiConsole query.
@@ -12,5 +15,10 @@ public class UxRestApiConsoleQueryMeta extends UxAdminQueryMeta {
 
 	private UxRestApiConsoleQueryMeta() {
 		super(UxConsoleConstants.QueryName.RestApiConsole);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		return new UxRestApiConsoleQuery(this, params.getRequestId());
 	}
 }

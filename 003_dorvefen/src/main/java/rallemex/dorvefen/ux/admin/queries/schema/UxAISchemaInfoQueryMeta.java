@@ -1,6 +1,9 @@
 package rallemex.dorvefen.ux.admin.queries.schema;
 
+import rallemex.dorvefen.ux.common.query.UxQuery;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 /**
  * Meta of the AISchemaInfo query.
@@ -11,5 +14,11 @@ public class UxAISchemaInfoQueryMeta extends UxAbstractSchemaQueryMeta {
 
 	private UxAISchemaInfoQueryMeta() {
 		super(UxConsoleConstants.QueryName.AISchemaInfo);
+	}
+
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String schemaName = params.getExistingStringParameter("schemaName");
+		return new UxAISchemaInfoQuery(this, params.getRequestId(), schemaName);
 	}
 }

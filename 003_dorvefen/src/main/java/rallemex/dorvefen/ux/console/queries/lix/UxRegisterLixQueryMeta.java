@@ -3,9 +3,12 @@ package rallemex.dorvefen.ux.console.queries.lix;
 import rallemex.dorvefen.ux.UxActionContinuationKind;
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
+import rallemex.dorvefen.ux.common.query.UxQuery;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
+import rallemex.dorvefen.ux.common.query.UxQueryParserException;
 import rallemex.dorvefen.ux.console.UxConsoleConstants;
 import rallemex.dorvefen.ux.console.UxConsoleQueryMeta;
+import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -18,6 +21,15 @@ public class UxRegisterLixQueryMeta extends UxConsoleQueryMeta {
 
 	private UxRegisterLixQueryMeta() {
 		super(UxConsoleConstants.QueryName.RegisterLix);
+	}
+
+	/**
+	 * lix: the content of the licence file to register.
+	 */
+	@Override
+	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
+		String lix = params.getExistingStringParameter("lix");
+		return new UxRegisterLixQuery(this, params.getRequestId(), lix);
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class UxRequestQuery extends UxAdminQuery {
   /**
    * A user follows the requests of its session; monitoring the requests shows those of the tenant.
    */
-  private static boolean isVisible(UxQueryContext queryContext, DorveFenRequestStatus request) {
+  static boolean isVisible(UxQueryContext queryContext, DorveFenRequestStatus request) {
     if (request.getSessionUUID().equals(queryContext.getSessionContext().getSessionId())) {
       return true;
     }
