@@ -213,9 +213,15 @@ class UxAdminPagesTest {
 		ok(run("/console/admin/DocsDelete", "path", "", "names", "[\"Q2\",\"Team\"]"));
 		assertFalse(names(run("/console/admin/Docs", "path", "")).contains("Team"));
 
-		// the dashboards of the reporting documents (their folder made here)
-		ok(run("/console/admin/DocsAdd", "path", "/ic3-report/data", "name", "gizmos"));
-		ok(run("/console/admin/DocsAdd", "path", "/ic3-report/data/gizmos", "name", "dashboards"));
+		// the dashboards of the reporting documents (their folders made here when the set-up of the
+		// repository did not make them)
+		String parent = "";
+		for (String name : List.of("ic3-report", "data", "gizmos", "dashboards")) {
+			if (!names(run("/console/admin/Docs", "path", parent)).contains(name)) {
+				ok(run("/console/admin/DocsAdd", "path", parent, "name", name));
+			}
+			parent += "/" + name;
+		}
 		context.getDocsRepository(UxDocsRepositoryType.WEB_DOCS).upload(context.createDocsRequestContext(), context.getResolvedDirectories().getTmpDirectory(),
 				OlapPath.createFromSimplePath("/ic3-report/data/gizmos/dashboards"), new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)),
 				"Sales.icc-report", false, false);
