@@ -7,6 +7,7 @@ import rallemex.common.exception.CdException;
 import rallemex.common.exception.CdFatalErrorHandler;
 import rallemex.common.utils.CdStringUtils;
 import rallemex.dorvefen.cluster.master.backup.save.M_BackupManagerContainer;
+import rallemex.dorvefen.cluster.master.local.M_LocalCluster;
 import rallemex.dorvefen.configuration.component.plugins.OlapConfPluginClassProcessor;
 import rallemex.dorvefen.embedded.DorveFenEngine;
 import rallemex.dorvefen.embedded.DorveFenEngineUserHelper;
@@ -17,8 +18,10 @@ import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
 import rallemex.dorvefen.olap.component.context.OlapEngineApplicationContext;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxScriptCompilationInfo;
+import rallemex.dorvefen.olap.eval.cache.OlapCacheManager;
 import rallemex.dorvefen.olap.goodies.debugger.OlapMdxDebugNodeCollector;
 import rallemex.dorvefen.pub.authentication.IOlapAuthenticationService;
+import rallemex.dorvefen.pub.authorization.IOlapPermissionsService;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
 import rallemex.dorvefen.pub.principal.OlapRegularPrincipal;
 import rallemex.dorvefen.request.log.OlapRequestId;
@@ -26,6 +29,7 @@ import rallemex.dorvefen.request.log.OlapRequestType;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
 import rallemex.dorvefen.server.DorveFenServerListener;
 import rallemex.dorvefen.server.authentication.DorveFenEmptyAuthenticationService;
+import rallemex.dorvefen.server.authorization.DorveFenAuthorizationServiceConfiguration;
 import rallemex.dorvefen.server.configuration.DorveFenServerConfiguration;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
@@ -50,6 +54,7 @@ import rallemex.dorvefen.ux.processor.UxServerRequestContext;
 import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 import rallemex.xmla.server.dorvefen.server.engine.XmlaServerProxy;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -60,7 +65,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
@@ -76,8 +83,10 @@ import javax.servlet.http.HttpSession;
 public final class UxQueryTestSupport {
 
 	public static final String USER = "admin";
+	public static final String USER_PROPERTY = "ux.test.property";
 
 	private static UxQueryTestSupport instance;
+	private static UxQueryTestSupport withAccessRights;
 
 	public final OlapCsvSalesFixture fixture;
 	public final DorveFenServerApplicationContext applicationContext;
@@ -88,7 +97,7 @@ public final class UxQueryTestSupport {
 
 	public static synchronized UxQueryTestSupport get() throws Exception {
 		if (instance == null) {
-			instance = new UxQueryTestSupport(OlapCsvSalesFixture.get());
+			instance = new UxQueryTestSupport(OlapCsvSalesFixture.get(), false);
 		}
 		return instance;
 	}
@@ -97,14 +106,28 @@ public final class UxQueryTestSupport {
 	 * The UX requests on another engine of the fixture (e.g. createBehindBackupLicenceCheck()).
 	 */
 	public static UxQueryTestSupport create(OlapCsvSalesFixture fixture) throws Exception {
-		return new UxQueryTestSupport(fixture);
+		return new UxQueryTestSupport(fixture, false);
 	}
 
-	private UxQueryTestSupport(OlapCsvSalesFixture fixture) throws Exception {
+	/**
+	 * As the server runs once its licence allows access rights: the roles are applied by the
+	 * authorization service of the configuration (the roles service of an unlicensed server gives
+	 * full control to any role).
+	 */
+	public static synchronized UxQueryTestSupport withAccessRights() throws Exception {
+		if (withAccessRights == null) {
+			withAccessRights = new UxQueryTestSupport(OlapCsvSalesFixture.get(), true);
+		}
+		return withAccessRights;
+	}
+
+	private UxQueryTestSupport(OlapCsvSalesFixture fixture, boolean accessRights) throws Exception {
 		this.fixture = fixture;
 		final DorveFenServerConfiguration configuration = (DorveFenServerConfiguration) JAXBContext.newInstance(DorveFenServerConfiguration.class)
-				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties/></dorveFenConfiguration>"));
-		applicationContext = new TestEngine(fixture.applicationContext, configuration).getApplicationContext();
+				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties><maxFileSizeForGuiVisualization value='1000'/></dorveFenProperties>"
+						+ "<userDefinedProperties><property name='" + USER_PROPERTY + "' value='on'/></userDefinedProperties></dorveFenConfiguration>"));
+		applicationContext = new TestEngine(accessRights ? withAuthorizationService(fixture.applicationContext, configuration) : fixture.applicationContext,
+				configuration).getApplicationContext();
 
 		servletContext = proxy(ServletContext.class, (name, args) ->
 				"getAttribute".equals(name) && DorveFenServerApplicationContext.ATTRIBUTE.equals(args[0]) ? applicationContext : null);
@@ -124,11 +147,37 @@ public final class UxQueryTestSupport {
 	}
 
 	/**
+	 * The engine application context of the same engine and schemas with the authorization service
+	 * of the configuration, as the server builds it when access rights are licensed.
+	 */
+	private static OlapEngineApplicationContext withAuthorizationService(OlapEngineApplicationContext base, DorveFenServerConfiguration configuration)
+			throws Exception {
+		final DorveFenAuthorizationServiceConfiguration authorization = configuration.getAuthorizationService();
+		final IOlapPermissionsService service = (IOlapPermissionsService) Class.forName(authorization.getServiceClass()).getDeclaredConstructor().newInstance();
+		M_LocalCluster.TEST = base.getCluster();
+		try {
+			return new OlapEngineApplicationContext(base.getClusterConfiguration(), false, base.getTenants(), false, false, base.getNotificationService(),
+					base.getRuntime(), null, base.getDirectories(), base.getUserDefinedProperties(), service, authorization.createServiceConfiguration(),
+					new OlapCacheManager(base.getOlapEngineComponent()), base.getOlapEngineComponent(), base.getMdxExecutorsManager(),
+					base.getRequestStatusManager(), base.getBackupManager(), base.getHouseKeeper());
+		} finally {
+			M_LocalCluster.TEST = null;
+		}
+	}
+
+	/**
 	 * The request of the UX API at that path (e.g. "/console/ConsoleUserInfo") with the given
 	 * parameters (name, value, name, value...), parsed and initialized as UxRequestProcessor does.
 	 */
 	public Call parse(String pathInfo, String... nameValues) throws UxQueryParserException {
-		final HttpServletRequest httpRequest = httpRequest(pathInfo, nameValues);
+		return parse(pathInfo, null, nameValues);
+	}
+
+	/**
+	 * The same, body: the content of a POST request (e.g. an uploaded file).
+	 */
+	public Call parse(String pathInfo, byte[] body, String... nameValues) throws UxQueryParserException {
+		final HttpServletRequest httpRequest = httpRequest(pathInfo, body, nameValues);
 		final UxServerRequestParams params = new UxServerRequestParams(httpRequest);
 		// the servlet holder gives each HTTP request its id before the processor reads it
 		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
@@ -146,24 +195,50 @@ public final class UxQueryTestSupport {
 	public Written process(String pathInfo, String... nameValues) throws Exception {
 		final Response response = new Response();
 		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
-		processor.processUxRequest(UxApi.UX, httpRequest(pathInfo, nameValues), response.proxy);
+		processor.processUxRequest(UxApi.UX, httpRequest(pathInfo, null, nameValues), response.proxy);
 		return response.written();
 	}
 
-	private HttpServletRequest httpRequest(String pathInfo, String... nameValues) {
+	private HttpServletRequest httpRequest(String pathInfo, byte[] body, String... nameValues) {
 		final Map<String, String[]> parameters = new HashMap<>();
 		for (int ii = 0; ii < nameValues.length; ii += 2) {
 			parameters.put(nameValues[ii], new String[]{nameValues[ii + 1]});
 		}
 		return proxy(HttpServletRequest.class, (name, args) -> switch (name) {
 			case "getPathInfo" -> pathInfo;
-			case "getMethod" -> "GET";
+			case "getMethod" -> body != null ? "POST" : "GET";
+			case "getContentType" -> body != null ? "application/octet-stream" : null;
+			case "getInputStream" -> body != null ? inputStream(body) : null;
 			case "getParameterMap" -> parameters;
 			case "getParameter" -> parameters.containsKey((String) args[0]) ? parameters.get((String) args[0])[0] : null;
 			case "getSession" -> session;
 			case "getServletContext" -> servletContext;
 			default -> null;
 		});
+	}
+
+	private static ServletInputStream inputStream(byte[] body) {
+		final ByteArrayInputStream in = new ByteArrayInputStream(body);
+		return new ServletInputStream() {
+			@Override
+			public boolean isFinished() {
+				return in.available() == 0;
+			}
+
+			@Override
+			public boolean isReady() {
+				return true;
+			}
+
+			@Override
+			public void setReadListener(ReadListener listener) {
+			}
+
+			@Override
+			public int read() {
+				return in.read();
+			}
+		};
 	}
 
 	public static final class Call {
