@@ -6,7 +6,10 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
+import com.google.api.gax.rpc.ClientSettings;
 import com.google.auth.Credentials;
+import io.grpc.ManagedChannelBuilder;
 
 import rallemex.common.exception.programming.CdShouldNotBeHereProgrammingException;
 import rallemex.dorvefen.builder.datasource.OlapBuilderAbstractConnection;
@@ -17,7 +20,11 @@ import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.request.request.DorveFenRequest;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.Nullable;
@@ -56,6 +63,51 @@ public abstract class OlapBuilderGoogleApiConnection<T, DATASOURCE extends OlapB
     @Nullable
     public static String getRootUrl() {
         return System.getProperty(ROOT_URL_PROPERTY);
+    }
+
+    /**
+     * Points the settings of a gRPC client at the host and port of the {@link #ROOT_URL_PROPERTY} setting, over a
+     * plaintext channel; with no setting, Google's own endpoint stays.
+     * @param settings the settings of the client, its credentials provider set
+     */
+    public static void setRootUrlEndpoint(ClientSettings.Builder<?, ?> settings) throws IOException {
+        final String rootUrl = getRootUrl();
+        if (rootUrl == null) {
+            return;
+        }
+        settings.setTransportChannelProvider(InstantiatingGrpcChannelProvider.newBuilder()
+                .setEndpoint(URI.create(rootUrl).getAuthority())
+                .setChannelConfigurator(ManagedChannelBuilder::usePlaintext)
+                .build());
+        // gRPC hands Google credentials to TLS channels only: on the plaintext channel they go as plain
+        // credentials giving the same request metadata
+        final Credentials credentials = settings.getCredentialsProvider().getCredentials();
+        settings.setCredentialsProvider(() -> new Credentials() {
+            @Override
+            public String getAuthenticationType() {
+                return credentials.getAuthenticationType();
+            }
+
+            @Override
+            public Map<String, List<String>> getRequestMetadata(URI uri) throws IOException {
+                return credentials.getRequestMetadata(uri);
+            }
+
+            @Override
+            public boolean hasRequestMetadata() {
+                return credentials.hasRequestMetadata();
+            }
+
+            @Override
+            public boolean hasRequestMetadataOnly() {
+                return credentials.hasRequestMetadataOnly();
+            }
+
+            @Override
+            public void refresh() throws IOException {
+                credentials.refresh();
+            }
+        });
     }
 
     /**

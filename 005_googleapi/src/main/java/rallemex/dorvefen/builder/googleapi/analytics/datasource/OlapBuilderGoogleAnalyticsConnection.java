@@ -181,10 +181,13 @@ public class OlapBuilderGoogleAnalyticsConnection extends OlapBuilderGoogleApiCo
     }
 
     private static Analytics build(HttpRequestInitializer initializer, HttpTransport httpTransport, JsonFactory jsonFactory) {
-        return new Analytics
+        final Analytics.Builder builder = new Analytics
                 .Builder(httpTransport, jsonFactory, initializer)
-                .setApplicationName("dorveFen Local App")
-                .build();
+                .setApplicationName("dorveFen Local App");
+        if (getRootUrl() != null) {
+            builder.setRootUrl(getRootUrl());
+        }
+        return builder.build();
     }
 
     private static void throwBuilderError(String websiteUrl, CdTempException ex) {

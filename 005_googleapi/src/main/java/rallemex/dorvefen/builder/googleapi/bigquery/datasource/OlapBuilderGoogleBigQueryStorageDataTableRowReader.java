@@ -16,6 +16,7 @@ import rallemex.dorvefen.builder.OlapBuilderConnectionPool;
 import rallemex.dorvefen.builder.OlapBuilderContext;
 import rallemex.dorvefen.builder.datasource.reader.OlapBuilderAbstractTableRowReader;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
+import rallemex.dorvefen.builder.googleapi.common.OlapBuilderGoogleApiConnection;
 import rallemex.dorvefen.builder.googleapi.errors.OlapGoogleApiError;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataColumnDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderTableRow;
@@ -70,11 +71,11 @@ public class OlapBuilderGoogleBigQueryStorageDataTableRowReader extends OlapBuil
     Credentials credentials = this.connection.getCredentials();
 
     try {
-      BigQueryReadSettings settings = BigQueryReadSettings.newBuilder().
-        setCredentialsProvider(() -> credentials).
-          build();
+      BigQueryReadSettings.Builder settings = BigQueryReadSettings.newBuilder().
+        setCredentialsProvider(() -> credentials);
+      OlapBuilderGoogleApiConnection.setRootUrlEndpoint(settings);
 
-      this.client = BigQueryReadClient.create(settings);
+      this.client = BigQueryReadClient.create(settings.build());
 
       List<IOlapBuilderDataColumnDef> columns = ((OlapBuilderGoogleBigqueryDataTable) table).getSelectedColumns();
 

@@ -8,6 +8,7 @@ import rallemex.common.xml.CdXmlParametersUtils;
 import rallemex.dorvefen.builder.datasource.OlapBuilderAbstractConnection;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorCode;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
+import rallemex.dorvefen.builder.googleapi.common.OlapBuilderGoogleApiConnection;
 import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 
 import java.io.FileInputStream;
@@ -31,9 +32,10 @@ public class OlapBuilderGoogleAnalytics4Connection extends OlapBuilderAbstractCo
         try (FileInputStream keyStream = new FileInputStream(secret)) {
             final ServiceAccountCredentials service =
                     ServiceAccountCredentials.fromStream(keyStream);
-            BetaAnalyticsDataSettings analyticsDataSettings =
-                    BetaAnalyticsDataSettings.newBuilder().setCredentialsProvider(() -> service).build();
-            return BetaAnalyticsDataClient.create(analyticsDataSettings);
+            BetaAnalyticsDataSettings.Builder analyticsDataSettings =
+                    BetaAnalyticsDataSettings.newBuilder().setCredentialsProvider(() -> service);
+            OlapBuilderGoogleApiConnection.setRootUrlEndpoint(analyticsDataSettings);
+            return BetaAnalyticsDataClient.create(analyticsDataSettings.build());
         } catch (IOException e) {
             throw new OlapBuilderErrorException(OlapBuilderErrorCode.IO_ERROR, e);
         }

@@ -13,6 +13,7 @@ import rallemex.common.xml.CdXmlParametersUtils;
 import rallemex.dorvefen.builder.datasource.OlapBuilderAbstractConnection;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorCode;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
+import rallemex.dorvefen.builder.googleapi.common.OlapBuilderGoogleApiConnection;
 import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 
 import java.io.FileInputStream;
@@ -55,9 +56,12 @@ public class OlapBuilderGoogleSearchConsoleConnection extends OlapBuilderAbstrac
                     .createScoped(scopes);
 
             // create new search console client
-            return new SearchConsole.Builder(HTTP_TRANSPORT, JSON_FACTORY, credentials)
-                    .setApplicationName(APPLICATION_NAME)
-                    .build();
+            final SearchConsole.Builder builder = new SearchConsole.Builder(HTTP_TRANSPORT, JSON_FACTORY, credentials)
+                    .setApplicationName(APPLICATION_NAME);
+            if (OlapBuilderGoogleApiConnection.getRootUrl() != null) {
+                builder.setRootUrl(OlapBuilderGoogleApiConnection.getRootUrl());
+            }
+            return builder.build();
         } catch (IOException e) {
             throw new OlapBuilderErrorException(OlapBuilderErrorCode.IO_ERROR, e);
         }

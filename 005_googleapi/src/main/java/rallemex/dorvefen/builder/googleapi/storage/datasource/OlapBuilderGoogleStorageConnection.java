@@ -24,8 +24,12 @@ public class OlapBuilderGoogleStorageConnection extends OlapBuilderGoogleApiConn
    @Override
    protected Storage buildClient(HttpRequestInitializer initializer, HttpTransport httpTransport, JsonFactory jsonFactory)
    {
-      return new Storage.Builder(httpTransport, jsonFactory, initializer)
-            .setApplicationName("dorveFen Local App").build();
+      Storage.Builder builder = new Storage.Builder(httpTransport, jsonFactory, initializer);
+      if (getRootUrl() != null)
+      {
+         builder.setRootUrl(getRootUrl());
+      }
+      return builder.setApplicationName("dorveFen Local App").build();
    }
 
    @Override
@@ -57,6 +61,10 @@ public class OlapBuilderGoogleStorageConnection extends OlapBuilderGoogleApiConn
       try
       {
          Storage.Builder builder = new Storage.Builder(HTTP_TRANSPORT, JSON_FACTORY, cred);
+         if (getRootUrl() != null)
+         {
+            builder.setRootUrl(getRootUrl());
+         }
          Storage storage = builder.setApplicationName("dorveFen Local App").build();
          storage.buckets().get(bucketName).execute();
       }
