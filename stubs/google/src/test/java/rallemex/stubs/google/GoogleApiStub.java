@@ -1,11 +1,17 @@
 // GoogleApiStub: a local replacement of the Google services reached by the 005_googleapi data sources, for tests.
-// A com.sun.net.httpserver server on loopback that serves, from the rows of a data file (see GoogleStubData):
+// One loopback port: gRPC calls (HTTP/2 without TLS) go on to GoogleStubGrpc, the others to a com.sun.net.httpserver
+// server that serves, from the rows of a data file (see GoogleStubData):
 //  - the OAuth token endpoint for service-account keys made by the test (JWT bearer grant, RS256 checked against
 //    the public key the test registers);
-//  - BigQuery v2: jobs.insert of a "SELECT cols|* FROM `project.dataset.table`" query (dry run too), jobs.get,
-//    jobs.getQueryResults, datasets.list/get, tables.list/get and tabledata.list;
-//  - Drive v3: files.get, files.list by name, and files.export of a spreadsheet as .xlsx (built with POI).
-// Every API call must carry a bearer token issued by the token endpoint. See stubs/google/README.md.
+//  - BigQuery v2: jobs.insert of a standard SQL query run by the H2 database of GoogleStubData (dry run too),
+//    jobs.get, jobs.getQueryResults, datasets.list/get, tables.list/get and tabledata.list;
+//  - Drive v3: files.get, files.list by name and MIME type, files.get of a CSV file's content, and files.export of a
+//    spreadsheet as .xlsx (built with POI);
+//  - Cloud Storage v1: buckets.get, objects.list, objects.get (and its content, as CSV);
+//  - Analytics v3: management.accounts.list, management.profiles.list, data.ga.get (sums of the metrics by dimensions);
+//  - Search Console v1: searchanalytics.query (clicks, impressions, CTR and position by dimensions).
+// Every API call must carry a bearer token issued by the token endpoint, or a JWT signed by a registered service
+// account (as the Google clients send on gRPC). See stubs/google/README.md.
 package rallemex.stubs.google;
 
 import com.google.gson.Gson;
@@ -30,15 +36,20 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,15 +63,18 @@ public final class GoogleApiStub implements AutoCloseable {
 	static final String JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
 	static final String SHEET_MIME_TYPE = "application/vnd.google-apps.spreadsheet";
 	static final String XLSX_MIME_TYPE = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-	private static final Pattern SELECT = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+[`\\[]([^`\\]]+)[`\\]]\\s*(?:WHERE\\s+(.*))?");
-	private static final Pattern NAME_QUERY = Pattern.compile("name\\s*=\\s*'((?:\\\\.|[^'\\\\])*)'");
+	static final String CSV_MIME_TYPE = "text/csv";
+	/// a term "name = '…'" or "mimeType = '…'" of a Drive files.list query
+	private static final Pattern DRIVE_TERM = Pattern.compile("(name|mimeType)\\s*=\\s*'((?:\\\\.|[^'\\\\])*)'");
 	private static final Gson GSON = new com.google.gson.GsonBuilder().serializeNulls().create();
 	/// the audiences that Google's token endpoint accepts (the client libraries sign them whatever the token_uri)
 	private static final Set<String> GOOGLE_TOKEN_AUDIENCES = Set.of("https://oauth2.googleapis.com/token", "https://www.googleapis.com/oauth2/v4/token",
 			"https://accounts.google.com/o/oauth2/token");
 
 	private final GoogleStubData data;
+	private final ServerSocket front;
 	private final HttpServer server;
+	private final GoogleStubGrpc grpc;
 	private final Map<String, PublicKey> accounts = new ConcurrentHashMap<>();
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	/// job id -> job resource
@@ -73,6 +87,9 @@ public final class GoogleApiStub implements AutoCloseable {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		grpc = new GoogleStubGrpc(data, this::authorized);
+		front = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		Thread.startVirtualThread(this::accept);
 	}
 
 	public static GoogleApiStub start(Path dataFile) throws IOException {
@@ -81,7 +98,7 @@ public final class GoogleApiStub implements AutoCloseable {
 
 	/// root URL of the REST APIs, e.g. http://127.0.0.1:40123/
 	public String getRootUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return "http://127.0.0.1:" + front.getLocalPort() + "/";
 	}
 
 	/// token_uri to put in the service-account key files
@@ -94,8 +111,50 @@ public final class GoogleApiStub implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException, SQLException {
+		front.close();
 		server.stop(0);
+		grpc.close();
+		data.close();
+	}
+
+	private void accept() {
+		while (!front.isClosed()) {
+			try {
+				final Socket client = front.accept();
+				Thread.startVirtualThread(() -> forward(client));
+			} catch (IOException closed) {
+				return;
+			}
+		}
+	}
+
+	/// HTTP/2 without TLS (gRPC) starts with "PRI * HTTP/2.0": such a connection goes on to the gRPC server, the
+	/// others to the HTTP server.
+	private void forward(Socket client) {
+		try (client) {
+			final InputStream in = client.getInputStream();
+			final byte[] start = in.readNBytes(3);
+			final int port = Arrays.equals(start, "PRI".getBytes(StandardCharsets.US_ASCII)) ? grpc.getPort() : server.getAddress().getPort();
+			try (Socket target = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				target.getOutputStream().write(start);
+				final InputStream answers = target.getInputStream();
+				final Thread back = Thread.startVirtualThread(() -> pipe(answers, client));
+				pipe(in, target);
+				back.join();
+			}
+		} catch (IOException | InterruptedException ex) {
+			// the connection is over
+		}
+	}
+
+	private static void pipe(InputStream from, Socket to) {
+		try {
+			from.transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException ex) {
+			// the connection is over
+		}
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -108,14 +167,20 @@ public final class GoogleApiStub implements AutoCloseable {
 					token(exchange);
 					return;
 				}
-				final String auth = exchange.getRequestHeaders().getFirst("Authorization");
-				if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+				if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
 					throw new ApiError(401, "UNAUTHENTICATED", "authError", "Request is missing a valid OAuth 2 access token.");
 				}
 				if (path.startsWith("/bigquery/v2/projects/")) {
 					bigQuery(exchange, path.substring("/bigquery/v2/projects/".length()).split("/"), query);
 				} else if (path.startsWith("/drive/v3/files")) {
 					drive(exchange, path.substring("/drive/v3/files".length()), query);
+				} else if (path.startsWith("/storage/v1/b/")) {
+					storage(exchange, path.substring("/storage/v1/b/".length()).split("/"), query);
+				} else if (path.startsWith("/analytics/v3/")) {
+					analytics(exchange, path.substring("/analytics/v3/".length()), query, exchange.getRequestURI().getRawQuery());
+				} else if (path.startsWith("/webmasters/v3/sites/") && path.endsWith("/searchAnalytics/query")) {
+					searchAnalytics(exchange, URLDecoder.decode(path.substring("/webmasters/v3/sites/".length(), path.length() - "/searchAnalytics/query".length()),
+							StandardCharsets.UTF_8));
 				} else {
 					throw new ApiError(404, "NOT_FOUND", "notFound", "No such API: " + path);
 				}
@@ -154,7 +219,41 @@ public final class GoogleApiStub implements AutoCloseable {
 		if (!JWT_BEARER.equals(form.get("grant_type"))) {
 			throw new ApiError(400, "unsupported_grant_type", "unsupported_grant_type", "grant_type " + form.get("grant_type"));
 		}
-		final String[] jwt = String.valueOf(form.get("assertion")).split("\\.");
+		final JsonObject claims = verify(String.valueOf(form.get("assertion")));
+		final long now = System.currentTimeMillis() / 1000;
+		final String audience = claims.has("aud") ? claims.get("aud").getAsString() : "";
+		if (!getTokenUri().equals(audience) && !GOOGLE_TOKEN_AUDIENCES.contains(audience)) {
+			throw new ApiError(400, "invalid_grant", "invalid_grant", "Invalid JWT: audience " + audience);
+		}
+		if (claims.get("exp").getAsLong() < now) {
+			throw new ApiError(400, "invalid_grant", "invalid_grant", "Invalid JWT: Token must be a short-lived token and in a reasonable timeframe.");
+		}
+		final String token = "stub-" + UUID.randomUUID();
+		tokens.add(token);
+		final JsonObject answer = new JsonObject();
+		answer.addProperty("access_token", token);
+		answer.addProperty("token_type", "Bearer");
+		answer.addProperty("expires_in", 3600);
+		sendJson(exchange, answer);
+	}
+
+	/// Whether the Authorization header carries a token of the token endpoint, or a JWT that a registered service
+	/// account signed and that has not expired.
+	boolean authorized(String authorization) {
+		if (authorization == null || !authorization.startsWith("Bearer ")) {
+			return false;
+		}
+		final String token = authorization.substring("Bearer ".length());
+		try {
+			return tokens.contains(token) || verify(token).get("exp").getAsLong() >= System.currentTimeMillis() / 1000;
+		} catch (RuntimeException ex) {
+			return false;
+		}
+	}
+
+	/// The claims of a JWT that a registered service account signed (RS256), with an expiry.
+	private JsonObject verify(String assertion) {
+		final String[] jwt = assertion.split("\\.");
 		if (jwt.length != 3) {
 			throw new ApiError(400, "invalid_grant", "invalid_grant", "malformed assertion");
 		}
@@ -175,21 +274,10 @@ public final class GoogleApiStub implements AutoCloseable {
 		} catch (java.security.GeneralSecurityException ex) {
 			throw new ApiError(400, "invalid_grant", "invalid_grant", ex.getMessage());
 		}
-		final long now = System.currentTimeMillis() / 1000;
-		final String audience = claims.has("aud") ? claims.get("aud").getAsString() : "";
-		if (!getTokenUri().equals(audience) && !GOOGLE_TOKEN_AUDIENCES.contains(audience)) {
-			throw new ApiError(400, "invalid_grant", "invalid_grant", "Invalid JWT: audience " + audience);
+		if (!claims.has("exp")) {
+			throw new ApiError(400, "invalid_grant", "invalid_grant", "Invalid JWT: no expiry");
 		}
-		if (!claims.has("exp") || claims.get("exp").getAsLong() < now) {
-			throw new ApiError(400, "invalid_grant", "invalid_grant", "Invalid JWT: Token must be a short-lived token and in a reasonable timeframe.");
-		}
-		final String token = "stub-" + UUID.randomUUID();
-		tokens.add(token);
-		final JsonObject answer = new JsonObject();
-		answer.addProperty("access_token", token);
-		answer.addProperty("token_type", "Bearer");
-		answer.addProperty("expires_in", 3600);
-		sendJson(exchange, answer);
+		return claims;
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -285,24 +373,20 @@ public final class GoogleApiStub implements AutoCloseable {
 		return job;
 	}
 
-	/// Runs the query of the job against the data file's tables; the result goes to an anonymous table.
+	/// Runs the query of the job (standard SQL) on the data file's tables; the result goes to an anonymous table.
 	private JsonObject insertJob(String project, JsonObject job) {
 		final JsonObject configuration = job.getAsJsonObject("configuration");
 		final JsonObject queryConf = configuration.getAsJsonObject("query");
 		final String sql = queryConf.get("query").getAsString();
-		final Matcher matcher = SELECT.matcher(sql);
-		if (!matcher.matches()) {
-			throw new ApiError(400, "INVALID_ARGUMENT", "invalidQuery", "Only SELECT <columns> FROM <table> is served: " + sql);
+		if (queryConf.has("useLegacySql") && queryConf.get("useLegacySql").getAsBoolean()) {
+			throw new ApiError(400, "INVALID_ARGUMENT", "invalidQuery", "Legacy SQL is not served by the replacement: " + sql);
 		}
-		if (matcher.group(3) != null) {
-			throw new ApiError(400, "INVALID_ARGUMENT", "invalidQuery", "WHERE is not served by the replacement: " + sql);
+		final GoogleStubData.Table result;
+		try {
+			result = data.query(sql, queryConf.has("defaultDataset") ? queryConf.getAsJsonObject("defaultDataset").get("datasetId").getAsString() : null);
+		} catch (SQLException ex) {
+			throw new ApiError(400, "INVALID_ARGUMENT", "invalidQuery", ex.getMessage());
 		}
-		final String tableName = matcher.group(2).replace(':', '.');
-		final GoogleStubData.Table table = data.bigQueryTables.get(tableName);
-		if (table == null) {
-			throw new ApiError(404, "NOT_FOUND", "notFound", "Not found: Table " + tableName);
-		}
-		final GoogleStubData.Table result = project(table, matcher.group(1).trim());
 
 		if (!job.has("jobReference")) {
 			job.add("jobReference", new JsonObject());
@@ -343,32 +427,6 @@ public final class GoogleApiStub implements AutoCloseable {
 		return job;
 	}
 
-	private static GoogleStubData.Table project(GoogleStubData.Table table, String selectList) {
-		if (selectList.equals("*")) {
-			return table;
-		}
-		final GoogleStubData.Table result = new GoogleStubData.Table(table.name);
-		final List<Integer> positions = new ArrayList<>();
-		for (String item : selectList.split(",")) {
-			final String name = item.trim().replaceAll("^[`\\[](.*)[`\\]]$", "$1");
-			final int pos = table.names.indexOf(name);
-			if (pos < 0) {
-				throw new ApiError(400, "INVALID_ARGUMENT", "invalidQuery", "Unrecognized name: " + name);
-			}
-			positions.add(pos);
-			result.names.add(name);
-			result.types.add(table.types.get(pos));
-		}
-		for (List<String> row : table.rows) {
-			final List<String> values = new ArrayList<>();
-			for (int pos : positions) {
-				values.add(row.get(pos));
-			}
-			result.rows.add(values);
-		}
-		return result;
-	}
-
 	/// The rows from startIndex or pageToken (an offset), at most maxResults of them, in the f/v form of the API.
 	private static void page(JsonObject answer, GoogleStubData.Table table, Map<String, String> query) {
 		answer.add("schema", schema(table));
@@ -400,7 +458,7 @@ public final class GoogleApiStub implements AutoCloseable {
 	}
 
 	/// A TIMESTAMP of the data file ("2024-01-05 10:00:00", UTC) as the API sends it: epoch microseconds, or seconds.
-	private static String timestamp(String value, boolean int64) {
+	static String timestamp(String value, boolean int64) {
 		final java.time.Instant instant = java.time.LocalDateTime.parse(value.replace(' ', 'T')).toInstant(java.time.ZoneOffset.UTC);
 		final long micros = instant.getEpochSecond() * 1_000_000L + instant.getNano() / 1000;
 		return int64 ? String.valueOf(micros) : BigDecimal.valueOf(micros, 6).toPlainString();
@@ -466,46 +524,61 @@ public final class GoogleApiStub implements AutoCloseable {
 	// ---------------------------------------------------------------------------------------------
 
 	private void drive(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+		// file id -> name and MIME type, of the spreadsheets and of the CSV files
+		final Map<String, String[]> files = new LinkedHashMap<>();
+		data.spreadsheets.values().forEach(file -> files.put(file.id, new String[]{file.name, SHEET_MIME_TYPE}));
+		data.csvFiles.forEach((id, file) -> files.put(id, new String[]{file.name, CSV_MIME_TYPE}));
 		if (path.isEmpty() || path.equals("/")) {
-			final JsonArray files = new JsonArray();
-			final Matcher matcher = NAME_QUERY.matcher(query.getOrDefault("q", ""));
-			final String name = matcher.find() ? matcher.group(1).replaceAll("\\\\(.)", "$1") : null;
-			for (GoogleStubData.Spreadsheet file : data.spreadsheets.values()) {
-				if (name == null || name.equals(file.name)) {
-					files.add(fileResource(file));
-				}
+			// the files of the name and MIME type that the query's terms give
+			final Map<String, String> terms = new HashMap<>();
+			final Matcher matcher = DRIVE_TERM.matcher(query.getOrDefault("q", ""));
+			while (matcher.find()) {
+				terms.put(matcher.group(1), matcher.group(2).replaceAll("\\\\(.)", "$1"));
 			}
+			final JsonArray list = new JsonArray();
+			files.forEach((id, file) -> {
+				if (terms.getOrDefault("name", file[0]).equals(file[0]) && terms.getOrDefault("mimeType", file[1]).equals(file[1])) {
+					list.add(fileResource(id, file));
+				}
+			});
 			final JsonObject answer = new JsonObject();
 			answer.addProperty("kind", "drive#fileList");
-			answer.add("files", files);
+			answer.add("files", list);
 			sendJson(exchange, answer);
 			return;
 		}
 		final String[] parts = path.substring(1).split("/");
-		final GoogleStubData.Spreadsheet file = data.spreadsheets.get(URLDecoder.decode(parts[0], StandardCharsets.UTF_8));
-		if (file == null) {
+		final String id = URLDecoder.decode(parts[0], StandardCharsets.UTF_8);
+		if (!files.containsKey(id)) {
 			throw new ApiError(404, "NOT_FOUND", "notFound", "File not found: " + parts[0] + ".");
 		}
 		if (parts.length == 1 && "media".equals(query.get("alt"))) {
-			throw new ApiError(403, "PERMISSION_DENIED", "fileNotDownloadable", "Only files with binary content can be downloaded. Use Export with Docs Editors files.");
+			if (!data.csvFiles.containsKey(id)) {
+				throw new ApiError(403, "PERMISSION_DENIED", "fileNotDownloadable", "Only files with binary content can be downloaded. Use Export with Docs Editors files.");
+			}
+			send(exchange, 200, CSV_MIME_TYPE, data.csvFiles.get(id).csv().getBytes(StandardCharsets.UTF_8));
 		} else if (parts.length == 1) {
-			sendJson(exchange, fileResource(file));
+			sendJson(exchange, fileResource(id, files.get(id)));
 		} else if (parts.length == 2 && parts[1].equals("export")) {
+			if (!data.spreadsheets.containsKey(id)) {
+				throw new ApiError(403, "PERMISSION_DENIED", "fileNotExportable", "Export only supports Docs Editors files.");
+			}
 			if (!XLSX_MIME_TYPE.equals(query.get("mimeType"))) {
 				throw new ApiError(400, "INVALID_ARGUMENT", "badRequest", "Export only supports " + XLSX_MIME_TYPE + " here");
 			}
-			send(exchange, 200, XLSX_MIME_TYPE, xlsx(file));
+			send(exchange, 200, XLSX_MIME_TYPE, xlsx(data.spreadsheets.get(id)));
 		} else {
 			throw new ApiError(404, "NOT_FOUND", "notFound", "Unsupported Drive call: " + path);
 		}
 	}
 
-	private static JsonObject fileResource(GoogleStubData.Spreadsheet file) {
+	/// the resource of a file: its name and MIME type
+	private static JsonObject fileResource(String id, String[] file) {
 		final JsonObject resource = new JsonObject();
 		resource.addProperty("kind", "drive#file");
-		resource.addProperty("id", file.id);
-		resource.addProperty("name", file.name);
-		resource.addProperty("mimeType", SHEET_MIME_TYPE);
+		resource.addProperty("id", id);
+		resource.addProperty("name", file[0]);
+		resource.addProperty("mimeType", file[1]);
 		return resource;
 	}
 
@@ -545,6 +618,174 @@ public final class GoogleApiStub implements AutoCloseable {
 		}
 	}
 
+	private void storage(HttpExchange exchange, String[] path, Map<String, String> query) throws IOException {
+		final String bucket = URLDecoder.decode(path[0], StandardCharsets.UTF_8);
+		final Map<String, GoogleStubData.Table> objects = data.buckets.get(bucket);
+		if (objects == null) {
+			throw new ApiError(404, "NOT_FOUND", "notFound", "The specified bucket does not exist.");
+		}
+		if (path.length == 1) {
+			final JsonObject answer = new JsonObject();
+			answer.addProperty("kind", "storage#bucket");
+			answer.addProperty("id", bucket);
+			answer.addProperty("name", bucket);
+			sendJson(exchange, answer);
+		} else if (path.length == 2 && path[1].equals("o")) {
+			final JsonArray items = new JsonArray();
+			objects.forEach((name, object) -> items.add(objectResource(bucket, object)));
+			final JsonObject answer = new JsonObject();
+			answer.addProperty("kind", "storage#objects");
+			answer.add("items", items);
+			sendJson(exchange, answer);
+		} else if (path.length == 3 && path[1].equals("o")) {
+			final GoogleStubData.Table object = objects.get(URLDecoder.decode(path[2], StandardCharsets.UTF_8));
+			if (object == null) {
+				throw new ApiError(404, "NOT_FOUND", "notFound", "No such object: " + bucket + "/" + URLDecoder.decode(path[2], StandardCharsets.UTF_8));
+			}
+			if ("media".equals(query.get("alt"))) {
+				send(exchange, 200, CSV_MIME_TYPE, object.csv().getBytes(StandardCharsets.UTF_8));
+			} else {
+				sendJson(exchange, objectResource(bucket, object));
+			}
+		} else {
+			throw new ApiError(404, "NOT_FOUND", "notFound", "Unsupported Cloud Storage call: " + String.join("/", path));
+		}
+	}
+
+	private static JsonObject objectResource(String bucket, GoogleStubData.Table object) {
+		final JsonObject resource = new JsonObject();
+		resource.addProperty("kind", "storage#object");
+		resource.addProperty("bucket", bucket);
+		resource.addProperty("name", object.name);
+		resource.addProperty("contentType", CSV_MIME_TYPE);
+		resource.addProperty("size", String.valueOf(object.csv().getBytes(StandardCharsets.UTF_8).length));
+		return resource;
+	}
+
+	private void analytics(HttpExchange exchange, String path, Map<String, String> query, String rawQuery) throws IOException {
+		final String[] parts = path.split("/");
+		final JsonArray items = new JsonArray();
+		final JsonObject answer = new JsonObject();
+		if (path.equals("management/accounts")) {
+			data.profiles.values().stream().map(GoogleStubData.Profile::accountId).distinct().forEach(id -> {
+				final JsonObject account = new JsonObject();
+				account.addProperty("kind", "analytics#account");
+				account.addProperty("id", id);
+				items.add(account);
+			});
+			answer.addProperty("kind", "analytics#accounts");
+		} else if (parts.length == 6 && parts[0].equals("management") && parts[3].equals("webproperties") && parts[5].equals("profiles")) {
+			for (GoogleStubData.Profile profile : data.profiles.values()) {
+				if (profile.accountId().equals(parts[2])) {
+					final JsonObject item = new JsonObject();
+					item.addProperty("kind", "analytics#profile");
+					item.addProperty("id", profile.id());
+					item.addProperty("accountId", profile.accountId());
+					item.addProperty("websiteUrl", profile.websiteUrl());
+					item.addProperty("timezone", profile.timeZone());
+					items.add(item);
+				}
+			}
+			answer.addProperty("kind", "analytics#profiles");
+		} else if (path.equals("data/ga")) {
+			sendJson(exchange, gaData(query, rawQuery));
+			return;
+		} else {
+			throw new ApiError(404, "NOT_FOUND", "notFound", "Unsupported Analytics call: " + path);
+		}
+		answer.add("items", items);
+		answer.addProperty("totalResults", items.size());
+		sendJson(exchange, answer);
+	}
+
+	/// The sums of the metrics by the dimensions over the view's hits of the date range: the rows from start-index (1
+	/// the first) on, at most max-results of them.
+	private JsonObject gaData(Map<String, String> query, String rawQuery) {
+		final GoogleStubData.Table table = data.reports.get("analytics " + query.getOrDefault("ids", "").replaceFirst("^ga:", ""));
+		if (table == null) {
+			throw new ApiError(403, "PERMISSION_DENIED", "insufficientPermissions", "User does not have any Google Analytics account: " + query.get("ids"));
+		}
+		final List<String> dimensions = query.containsKey("dimensions") ? List.of(query.get("dimensions").split(",")) : List.of();
+		final List<String> metrics = List.of(query.getOrDefault("metrics", "").split(","));
+		final GoogleStubData.Table result = report(table, dimensions, metrics.stream().map(metric -> "SUM(" + GoogleStubData.quote(metric) + ")").toList(),
+				query.get("start-date"), query.get("end-date"));
+		final int start = Integer.parseInt(query.getOrDefault("start-index", "1")) - 1;
+		final int end = (int) Math.min(result.rows.size(), (long) start + Integer.parseInt(query.getOrDefault("max-results", "1000")));
+		final JsonArray headers = new JsonArray();
+		for (int c = 0; c < result.names.size(); c++) {
+			final JsonObject header = new JsonObject();
+			header.addProperty("name", c < dimensions.size() ? dimensions.get(c) : metrics.get(c - dimensions.size()));
+			header.addProperty("columnType", c < dimensions.size() ? "DIMENSION" : "METRIC");
+			header.addProperty("dataType", c < dimensions.size() ? "STRING" : result.types.get(c).equals("INT64") ? "INTEGER" : "FLOAT");
+			headers.add(header);
+		}
+		final JsonArray rows = new JsonArray();
+		for (List<String> values : result.rows.subList(Math.min(start, end), end)) {
+			final JsonArray row = new JsonArray();
+			for (int c = 0; c < values.size(); c++) {
+				// dates as yyyyMMdd
+				row.add(result.types.get(c).equals("DATE") ? values.get(c).replace("-", "") : values.get(c));
+			}
+			rows.add(row);
+		}
+		final JsonObject answer = new JsonObject();
+		answer.addProperty("kind", "analytics#gaData");
+		answer.add("columnHeaders", headers);
+		answer.addProperty("totalResults", result.rows.size());
+		if (!rows.isEmpty()) {
+			answer.add("rows", rows);
+		}
+		if (end < result.rows.size()) {
+			answer.addProperty("nextLink", getRootUrl() + "analytics/v3/data/ga?" + rawQuery.replaceAll("&?start-index=[0-9]+", "") + "&start-index=" + (end + 1));
+		}
+		return answer;
+	}
+
+	/// The clicks, impressions, CTR and average position by the dimensions over the site's rows of the date range, at
+	/// most rowLimit rows.
+	private void searchAnalytics(HttpExchange exchange, String site) throws IOException {
+		final GoogleStubData.Table table = data.reports.get("searchconsole " + site);
+		if (table == null) {
+			throw new ApiError(403, "PERMISSION_DENIED", "forbidden", "User does not have sufficient permission for site '" + site + "'.");
+		}
+		final JsonObject request = JsonParser.parseString(new String(body(exchange), StandardCharsets.UTF_8)).getAsJsonObject();
+		final List<String> dimensions = new ArrayList<>();
+		if (request.has("dimensions")) {
+			request.getAsJsonArray("dimensions").forEach(dimension -> dimensions.add(dimension.getAsString()));
+		}
+		final GoogleStubData.Table result = report(table, dimensions, List.of("SUM(\"clicks\")", "SUM(\"impressions\")",
+				"CAST(SUM(\"clicks\") AS DOUBLE PRECISION) / SUM(\"impressions\")", "SUM(\"position\" * \"impressions\") / SUM(\"impressions\")"),
+				request.get("startDate").getAsString(), request.get("endDate").getAsString());
+		final int limit = request.has("rowLimit") ? request.get("rowLimit").getAsInt() : 1000;
+		final String[] metrics = {"clicks", "impressions", "ctr", "position"};
+		final JsonArray rows = new JsonArray();
+		for (List<String> values : result.rows.subList(0, Math.min(limit, result.rows.size()))) {
+			final JsonObject row = new JsonObject();
+			final JsonArray keys = new JsonArray();
+			values.subList(0, dimensions.size()).forEach(keys::add);
+			row.add("keys", keys);
+			for (int m = 0; m < metrics.length; m++) {
+				row.addProperty(metrics[m], Double.parseDouble(values.get(dimensions.size() + m)));
+			}
+			rows.add(row);
+		}
+		final JsonObject answer = new JsonObject();
+		if (!rows.isEmpty()) {
+			answer.add("rows", rows);
+		}
+		answer.addProperty("responseAggregationType", "byProperty");
+		sendJson(exchange, answer);
+	}
+
+	/// GoogleStubData.report of the date range (yyyy-MM-dd), its faults as errors of the request
+	private GoogleStubData.Table report(GoogleStubData.Table table, List<String> dimensions, List<String> metrics, String start, String end) {
+		try {
+			return data.report(table, dimensions, metrics, LocalDate.parse(start), LocalDate.parse(end));
+		} catch (SQLException | RuntimeException ex) {
+			throw new ApiError(400, "INVALID_ARGUMENT", "badRequest", ex.getMessage());
+		}
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// HTTP
 	// ---------------------------------------------------------------------------------------------
@@ -581,7 +822,7 @@ public final class GoogleApiStub implements AutoCloseable {
 	}
 
 	/// An error answered in the JSON error form of the Google APIs.
-	private static final class ApiError extends RuntimeException {
+	static final class ApiError extends RuntimeException {
 		final int code;
 		final String status;
 		final String reason;
