@@ -14,6 +14,8 @@ import rallemex.dorvefen.olap.util.OlapCaseInsensitiveName;
 public class OlapEntityIdentifierNamePart extends OlapEntityIdentifierPart {
   private static final long serialVersionUID = 1L;
 
+  private static final String ALL = "All";
+
   private final String name;
 
   public OlapEntityIdentifierNamePart(String name) {
@@ -27,6 +29,14 @@ public class OlapEntityIdentifierNamePart extends OlapEntityIdentifierPart {
   @Override
   public String asName() {
     return name;
+  }
+
+  /**
+   * [All] names the all member of a hierarchy, whatever its name (e.g. [Geo].[Geo].[All]).
+   */
+  @Override
+  public boolean isAll() {
+    return OlapCaseInsensitiveName.equals(ALL, name);
   }
 
   @Override

@@ -2,6 +2,10 @@ package rallemex.dorvefen.olap.eval.function;
 
 import rallemex.dorvefen.configuration.OlapConfigurationErrorCode;
 import rallemex.dorvefen.configuration.OlapConfigurationException;
+import rallemex.dorvefen.olap.eval.function.mdx.member.OlapCurrentMemberFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.member.OlapDefaultMemberFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.member.OlapParentFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapCountFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapLinRegR2Function;
 import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapLinRegSlopeFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapMaxFunction;
@@ -19,11 +23,14 @@ import rallemex.dorvefen.olap.eval.function.mdx.set.OlapAncestorsFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapBottomCountFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapBottomPercentFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapBottomSumFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapChildrenFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapCrossJoinFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapExpandFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapExtractFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapFilterFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapGenerateFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapGetFilterInfoFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapMembersFunction;
 import rallemex.dorvefen.plugin.function.OlapPluginOneExprStatFunctions;
 import rallemex.dorvefen.plugin.function.OlapPluginTwoExprStatFunctions;
 
@@ -88,16 +95,23 @@ public class OlapFunctionRepository {
         register(new OlapLinRegSlopeFunction());
         register(new OlapRankFunction());
         register(new OlapStrToValueFunction());
+        register(new OlapCountFunction());
         register(new OlapAllMembersFunction());
         register(new OlapAncestorsFunction());
         register(new OlapBottomCountFunction());
         register(new OlapBottomPercentFunction());
         register(new OlapBottomSumFunction());
+        register(new OlapChildrenFunction());
+        register(new OlapCrossJoinFunction());
         register(new OlapExpandFunction());
         register(new OlapExtractFunction());
         register(new OlapFilterFunction());
         register(new OlapGenerateFunction());
         register(new OlapGetFilterInfoFunction());
+        register(new OlapMembersFunction());
+        register(new OlapParentFunction());
+        register(new OlapCurrentMemberFunction());
+        register(new OlapDefaultMemberFunction());
         register(new OlapIifFunction());
         // the operators, {...} sets and CASE are compiled as calls of functions named by their text
         for (OlapFunction operator : OlapOperatorFunction.createAll()) {
