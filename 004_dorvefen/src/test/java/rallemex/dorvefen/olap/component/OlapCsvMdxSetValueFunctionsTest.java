@@ -26,10 +26,48 @@ class OlapCsvMdxSetValueFunctionsTest {
 	}
 
 	@Test
+	void topCountPercentAndSum() {
+		String cities = "[Geo].[Geo].[City].Members";
+		assertEquals(List.of("NYC", "Berlin"), names(rows("TopCount(" + cities + ", 2, [Measures].[Amount])").getRowAxis()));
+		// without expression: the first tuples of the set
+		assertEquals(List.of("Paris", "Berlin", "NYC"), names(rows("TopCount(" + cities + ", 3)").getRowAxis()));
+		// 30 is under 50% of 72 (36), 30 + 20 is not
+		assertEquals(List.of("NYC", "Berlin"), names(rows("TopPercent(" + cities + ", 50, [Measures].[Amount])").getRowAxis()));
+		// 30 + 20 reaches 40
+		assertEquals(List.of("NYC", "Berlin"), names(rows("TopSum(" + cities + ", 40, [Measures].[Amount])").getRowAxis()));
+	}
+
+	@Test
+	void orderKeepsOrBreaksTheHierarchy() {
+		// ASC: Europe (35) before America (37), the cities sorted within their region
+		assertEquals(List.of("Paris", "Berlin", "Lima", "NYC"), names(rows("Order([Geo].[Geo].[City].Members, [Measures].[Amount])").getRowAxis()));
+		assertEquals(List.of("World", "America", "NYC", "Lima", "Europe", "Berlin", "Paris"), names(rows("Order([Geo].[Geo].Members, [Measures].[Amount], DESC)").getRowAxis()));
+		assertEquals(List.of("NYC", "Berlin", "Paris", "Lima"), names(rows("Order([Geo].[Geo].[City].Members, [Measures].[Amount], BDESC)").getRowAxis()));
+	}
+
+	@Test
+	void nonEmptyAndCountExcludeEmpty() {
+		OlapResSelectStatementDataSet result = select("SELECT [Measures].[Amount] ON 0, NonEmpty([Geo].[Geo].[City].Members) ON 1 FROM [Sales] WHERE [Geo].[Region].[America]");
+		assertEquals(List.of("NYC", "Lima"), names(result.getRowAxis()));
+		assertEquals(List.of("Paris", "Berlin"), names(rows("NonEmpty([Geo].[Geo].[City].Members, {[Geo].[Region].[Europe]})").getRowAxis()));
+		assertEquals(2.0, value("Count(NonEmpty([Geo].[Geo].[City].Members, [Geo].[Region].[America]))"));
+		assertEquals(4.0, value("[Geo].[Geo].[City].Members.Count"));
+		// (Lima, Europe) has no fact
+		assertEquals(1.0, value("Count({[Geo].[Geo].[Paris], [Geo].[Geo].[Lima]} * {[Geo].[Region].[Europe]}, EXCLUDEEMPTY)"));
+	}
+
+	@Test
 	void crossJoinKeepsTheExistingTuples() {
 		OlapResSelectStatementDataSet result = rows("CrossJoin([Geo].[Region].[Region].Members, [Geo].[Geo].[City].Members)");
 		assertEquals(List.of("Europe", "Europe", "America", "America"), names(result.getRowAxis()));
 		assertEquals("Berlin", result.getRowAxis().getTuples().get(1).getMember(1).getName(OlapCsvMdxTest.context.getNameContext()));
 		assertEquals(List.of(15.0, 20.0, 30.0, 7.0), cells(result));
+	}
+
+	@Test
+	void linRegPoint() {
+		// (x, y): Paris (1, 15), Berlin (2, 20), NYC (2, 30), Lima (2, 7): slope 3 / 0.75 = 4,
+		// intercept 18 - 4 * 1.75 = 11, at x = 4: 27
+		assertEquals(27.0, value("LinRegPoint(4, [Geo].[Geo].[City].Members, [Measures].[Amount], IIF([Geo].[Geo].CurrentMember IS [Geo].[Geo].[Paris], 1, 2))"));
 	}
 }

@@ -6,6 +6,7 @@ import rallemex.dorvefen.olap.eval.function.mdx.member.OlapCurrentMemberFunction
 import rallemex.dorvefen.olap.eval.function.mdx.member.OlapDefaultMemberFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.member.OlapParentFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapCountFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapLinRegPointFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapLinRegR2Function;
 import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapLinRegSlopeFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.numeric.OlapMaxFunction;
@@ -31,6 +32,11 @@ import rallemex.dorvefen.olap.eval.function.mdx.set.OlapFilterFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapGenerateFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapGetFilterInfoFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapMembersFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapNonEmptyFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapOrderFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapTopCountFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapTopPercentFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapTopSumFunction;
 import rallemex.dorvefen.plugin.function.OlapPluginOneExprStatFunctions;
 import rallemex.dorvefen.plugin.function.OlapPluginTwoExprStatFunctions;
 
@@ -93,6 +99,7 @@ public class OlapFunctionRepository {
         register(new OlapStDevPFunction(OlapStDevPFunction.NAME2));
         register(new OlapLinRegR2Function());
         register(new OlapLinRegSlopeFunction());
+        register(new OlapLinRegPointFunction());
         register(new OlapRankFunction());
         register(new OlapStrToValueFunction());
         register(new OlapCountFunction());
@@ -109,6 +116,11 @@ public class OlapFunctionRepository {
         register(new OlapGenerateFunction());
         register(new OlapGetFilterInfoFunction());
         register(new OlapMembersFunction());
+        register(new OlapNonEmptyFunction());
+        register(new OlapOrderFunction());
+        register(new OlapTopCountFunction());
+        register(new OlapTopPercentFunction());
+        register(new OlapTopSumFunction());
         register(new OlapParentFunction());
         register(new OlapCurrentMemberFunction());
         register(new OlapDefaultMemberFunction());

@@ -33,6 +33,13 @@ public abstract class OlapLinearRegressionSinglePassCalculator implements OlapSe
     }
 
     /**
+     * Intercept.
+     */
+    public double calculateA() {
+        return (sumY - calculateB() * sumX) / n;
+    }
+
+    /**
      * Slope.
      */
     public double calculateB() {
