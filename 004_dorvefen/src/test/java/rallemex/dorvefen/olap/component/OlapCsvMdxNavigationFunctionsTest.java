@@ -61,4 +61,51 @@ class OlapCsvMdxNavigationFunctionsTest {
 		// the cities of Europe (35) then of America (37)
 		assertEquals(List.of(35.0, 35.0, 37.0, 37.0), cells(result));
 	}
+
+	@Test
+	void hierarchizeBeforeAndAfterChildren() {
+		String set = "{[Geo].[Geo].[Lima], [Geo].[Geo].[Europe], [Geo].[Geo].[America], [Geo].[Geo].[Paris], [Geo].[Geo].[All]}";
+		assertEquals(List.of("World", "Europe", "Paris", "America", "Lima"), names(rows("Hierarchize(" + set + ")").getRowAxis()));
+		assertEquals(List.of("Paris", "Europe", "Lima", "America", "World"), names(rows("Hierarchize(" + set + ", POST)").getRowAxis()));
+	}
+
+	@Test
+	void drilldownLevelAndMember() {
+		// without level: the lowest level of the set (Region) is drilled
+		assertEquals(List.of("World", "Europe", "Paris", "Berlin"), names(rows("DrilldownLevel({[Geo].[Geo].[All], [Geo].[Geo].[Europe]})").getRowAxis()));
+		// with a level: its members only
+		assertEquals(List.of("World", "Europe", "America", "Europe"), names(rows("DrilldownLevel({[Geo].[Geo].[All], [Geo].[Geo].[Europe]}, [Geo].[Geo].[(All)])").getRowAxis()));
+		// the calculated children only with INCLUDE_CALC_MEMBERS
+		String other = "WITH MEMBER [Geo].[Geo].[Europe].[Other] AS 1\nSELECT [Measures].[Amount] ON 0, ";
+		assertEquals(List.of("Europe", "Paris", "Berlin", "Other"), names(select(other + "DrilldownLevel({[Geo].[Geo].[Europe]},,,INCLUDE_CALC_MEMBERS) ON 1 FROM [Sales]").getRowAxis()));
+		assertEquals(List.of("Europe", "Paris", "Berlin"), names(select(other + "DrilldownLevel({[Geo].[Geo].[Europe]}) ON 1 FROM [Sales]").getRowAxis()));
+
+		// RECURSIVE: America, a child of World, is drilled too
+		assertEquals(List.of("World", "Europe", "America", "NYC", "Lima"),
+				names(rows("DrilldownMember({[Geo].[Geo].[All]}, {[Geo].[Geo].[All], [Geo].[Geo].[America]}, RECURSIVE)").getRowAxis()));
+		// a member already followed by its children is not drilled again
+		assertEquals(List.of("Europe", "Paris", "America", "NYC", "Lima"),
+				names(rows("DrilldownMember({[Geo].[Geo].[Europe], [Geo].[Geo].[Paris], [Geo].[Geo].[America]}, {[Geo].[Geo].[Europe], [Geo].[Geo].[America]})").getRowAxis()));
+	}
+
+	@Test
+	void drilldownMemberTopAndBottom() {
+		String regions = "{[Geo].[Geo].[Europe], [Geo].[Geo].[America]}";
+		assertEquals(List.of("Europe", "Berlin", "America", "NYC"), names(rows("DrilldownMemberTop(" + regions + ", " + regions + ", 1, [Measures].[Amount])").getRowAxis()));
+		assertEquals(List.of("Europe", "America", "Lima"), names(rows("DrilldownMemberBottom(" + regions + ", {[Geo].[Geo].[America]}, 1, [Measures].[Amount])").getRowAxis()));
+	}
+
+	@Test
+	void addCalculatedMembersAndExcept() {
+		OlapResSelectStatementDataSet result = select("WITH MEMBER [Geo].[Geo].[Europe].[Other] AS 1\n" +
+				"SELECT [Measures].[Amount] ON 0, AddCalculatedMembers([Geo].[Geo].[City].Members) ON 1 FROM [Sales]");
+		assertEquals(List.of("Paris", "Berlin", "NYC", "Lima", "Other"), names(result.getRowAxis()));
+		assertEquals(1.0, cell(result, 4));
+
+		assertEquals(List.of("Berlin", "Lima"), names(rows("Except([Geo].[Geo].[City].Members, {[Geo].[Geo].[Paris], [Geo].[Geo].[NYC]})").getRowAxis()));
+		// duplicates go, unless ALL
+		String twice = "{[Geo].[Geo].[Lima], [Geo].[Geo].[Berlin], [Geo].[Geo].[Lima]}";
+		assertEquals(List.of("Lima", "Berlin"), names(rows("Except(" + twice + ", {[Geo].[Geo].[Paris]})").getRowAxis()));
+		assertEquals(List.of("Lima", "Berlin", "Lima"), names(rows("Except(" + twice + ", {[Geo].[Geo].[Paris]}, ALL)").getRowAxis()));
+	}
 }

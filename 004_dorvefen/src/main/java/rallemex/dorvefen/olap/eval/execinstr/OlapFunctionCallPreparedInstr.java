@@ -42,7 +42,8 @@ public class OlapFunctionCallPreparedInstr extends OlapPreparedInstr {
     for (int ii = 0; ii < nArgs.length; ii++) {
       OlapFunctionArgumentType argType = argsInfo.getType(ii);
       OlapPreparedInstr arg = args[ii];
-      GFNode nArg = createArgGFTree(context, ii, argType, arg);
+      // a missing argument, as in Foo(a, , c), stays a missing (null) node
+      GFNode nArg = arg != null ? createArgGFTree(context, ii, argType, arg) : null;
       nArgs[ii] = nArg;
     }
 

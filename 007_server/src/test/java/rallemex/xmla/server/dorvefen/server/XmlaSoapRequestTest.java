@@ -202,6 +202,26 @@ class XmlaSoapRequestTest {
 		}
 
 		@Test
+		void excelPivotTableDrilldown() throws Exception {
+			// the rows of a pivot table on Geo, then the same with Europe expanded
+			String levels = "DrilldownLevel({[Geo].[Geo].[All]},,,INCLUDE_CALC_MEMBERS)";
+			Document reply = post(execute("SELECT NON EMPTY Hierarchize({" + levels + "}) DIMENSION PROPERTIES PARENT_UNIQUE_NAME ON COLUMNS"
+					+ " FROM [Sales] WHERE ([Measures].[Amount])"));
+			List<Element> members = elements(axis(first(reply, "root"), "Axis0"), "Member");
+			assertEquals(List.of("[Geo].[Geo].[World]", "[Geo].[Geo].[World].[Europe]", "[Geo].[Geo].[World].[America]"), texts(members, "UName"));
+			assertEquals(List.of("[Geo].[Geo].[World]", "[Geo].[Geo].[World]"), texts(members.subList(1, 3), "PARENT_UNIQUE_NAME"));
+			assertEquals(List.of(72.0, 35.0, 37.0), cellValues(reply));
+
+			Document expanded = post(execute("SELECT NON EMPTY Hierarchize(DrilldownMember({{" + levels + "}}, {[Geo].[Geo].[World].[Europe]},,,INCLUDE_CALC_MEMBERS))"
+					+ " DIMENSION PROPERTIES PARENT_UNIQUE_NAME ON COLUMNS FROM [Sales] WHERE ([Measures].[Amount])"));
+			List<Element> rows = elements(axis(first(expanded, "root"), "Axis0"), "Member");
+			assertEquals(List.of("World", "Europe", "Paris", "Berlin", "America"), texts(rows, "Caption"));
+			assertEquals("[Geo].[Geo].[World].[Europe]", text(rows.get(2), "PARENT_UNIQUE_NAME"));
+			// Europe 35 = Paris 15 (10 + 5) + Berlin 20
+			assertEquals(List.of(72.0, 35.0, 15.0, 20.0, 37.0), cellValues(expanded));
+		}
+
+		@Test
 		void dmvCatalogs() throws Exception {
 			Document reply = post(execute("SELECT [CATALOG_NAME] FROM $system.DBSCHEMA_CATALOGS"));
 			assertEquals(List.of("Sales"), values(rows(reply), "CATALOG_NAME"));
@@ -444,6 +464,14 @@ class XmlaSoapRequestTest {
 			texts.add(text(element, localName));
 		}
 		return texts;
+	}
+
+	static List<Double> cellValues(Document reply) {
+		List<Double> values = new ArrayList<>();
+		for (Element cell : elements(first(reply, "CellData"), "Cell")) {
+			values.add(Double.parseDouble(text(cell, "Value")));
+		}
+		return values;
 	}
 
 	static Element fault(Document reply) {
