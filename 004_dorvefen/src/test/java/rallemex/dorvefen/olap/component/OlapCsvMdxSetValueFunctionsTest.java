@@ -70,4 +70,11 @@ class OlapCsvMdxSetValueFunctionsTest {
 		// intercept 18 - 4 * 1.75 = 11, at x = 4: 27
 		assertEquals(27.0, value("LinRegPoint(4, [Geo].[Geo].[City].Members, [Measures].[Amount], IIF([Geo].[Geo].CurrentMember IS [Geo].[Geo].[Paris], 1, 2))"));
 	}
+
+	@Test
+	void visualTotalsAggregateTheShownDescendants() {
+		OlapResSelectStatementDataSet result = rows("VisualTotals({[Geo].[Geo].[All], [Geo].[Geo].[Europe], [Geo].[Geo].[Paris], [Geo].[Geo].[America]})");
+		// World: Paris 15 + America 37, Europe: Paris only
+		assertEquals(List.of(52.0, 15.0, 15.0, 37.0), cells(result));
+	}
 }

@@ -44,6 +44,7 @@ import rallemex.dorvefen.olap.eval.function.mdx.set.OlapOrderFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapTopCountFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapTopPercentFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapTopSumFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapVisualTotalsFunction;
 import rallemex.dorvefen.plugin.function.OlapPluginOneExprStatFunctions;
 import rallemex.dorvefen.plugin.function.OlapPluginTwoExprStatFunctions;
 
@@ -135,6 +136,7 @@ public class OlapFunctionRepository {
         register(new OlapTopCountFunction());
         register(new OlapTopPercentFunction());
         register(new OlapTopSumFunction());
+        register(new OlapVisualTotalsFunction());
         register(new OlapParentFunction());
         register(new OlapCurrentMemberFunction());
         register(new OlapDefaultMemberFunction());

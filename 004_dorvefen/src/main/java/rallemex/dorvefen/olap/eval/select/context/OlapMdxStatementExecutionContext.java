@@ -105,6 +105,12 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
     protected final Map<String, OlapSetEvaluation> staticSets = new ConcurrentHashMap<>();
     protected final Map<String, OlapSetEvaluation> dynamicSets = new ConcurrentHashMap<>();
 
+    /**
+     * The members shown by VisualTotals on the axes with the members of the set below them (those
+     * with no descendant shown): the facts the cells of the member aggregate.
+     */
+    private final Map<OlapMember, List<OlapMember>> visualTotals = new ConcurrentHashMap<>();
+
     protected volatile boolean cellsEvaluation;
     protected volatile boolean cellsEvaluationWithOrdinalOnly;
     protected volatile boolean lambdaParallelProcessingOk = true;
@@ -424,6 +430,10 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
             members.addAll(statementMembers.getCalculatedMembers());
         members.addAll(getSessionContext().getCalcMemberManagerForLookup(schema, cube.getCalcMemberManager()).getCalculatedMembers());
         return members;
+    }
+
+    public Map<OlapMember, List<OlapMember>> getVisualTotals() {
+        return visualTotals;
     }
 
     @Nullable

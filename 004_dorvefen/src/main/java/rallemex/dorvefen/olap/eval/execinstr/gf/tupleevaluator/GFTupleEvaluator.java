@@ -23,6 +23,7 @@ import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
 import rallemex.dorvefen.olap.entity.tuple.OlapTupleFactory;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapVisualTotalsFunction;
 import java.util.Set;
 
 /**
@@ -133,7 +134,7 @@ public abstract class GFTupleEvaluator {
         if (measure == null)
             return OlapEmptyEntity.INSTANCE;
         final GFEvalTupleVisibility visibility = context.getEvalContext().getEvalTupleVisibility();
-        final GFFactsEvalTuple factsTuple = new GFFactsEvalTuple(evalTuple, measure, visibility, null, null);
+        final GFFactsEvalTuple factsTuple = new GFFactsEvalTuple(evalTuple, measure, visibility, null, OlapVisualTotalsFunction.createVisualTotals(context, evalTuple));
         return M_ClusterTupleAggregator.aggregateTuple(context, factsTuple);
     }
 
