@@ -409,14 +409,19 @@ public class OlapFastCrossjoinIterator extends OlapBaseIterator<OlapTuple> {
     }
 
     private void setupFastIterators(List<List<OlapTuple>> setAsList) {
-        // The async wrapper is added only when non-empty processing is requested and
+        // The parallel or async wrapper is added only when non-empty processing is requested and
         // doSetupFastIterators returned true. That means a full CjFastActualIterator was built,
         // which the cast requires. A false return means either empty, or a
         // CjFastActualSingleItemIterator that must not be wrapped.
         if (context.hasNonEmpty()) {
-            if (doSetupFastIterators(setAsList, false)) {
-                LOGGER.debug("[fast-crossjoin] *** async. *** activated");
-                actualIterator = new CjFastActualAsyncIterator(context, (CjFastActualIterator) actualIterator, itemLimit);
+            if (doSetupFastIterators(setAsList, PARALLEL_ACTIVATED)) {
+                if (PARALLEL_ACTIVATED) {
+                    LOGGER.debug("[fast-crossjoin] *** parallel *** activated");
+                    actualIterator = new CjFastActualParallelIteratorNG(context, (CjFastActualIterator) actualIterator, itemLimit);
+                } else if (ASYNC_ACTIVATED) {
+                    LOGGER.debug("[fast-crossjoin] *** async. *** activated");
+                    actualIterator = new CjFastActualAsyncIterator(context, (CjFastActualIterator) actualIterator, itemLimit);
+                }
             } else {
                 LOGGER.debug("[fast-crossjoin] *** async. *** not activated : empty");
             }
