@@ -74,7 +74,8 @@ class OlapCsvMdxNavigationFunctionsTest {
 		// without level: the lowest level of the set (Region) is drilled
 		assertEquals(List.of("World", "Europe", "Paris", "Berlin"), names(rows("DrilldownLevel({[Geo].[Geo].[All], [Geo].[Geo].[Europe]})").getRowAxis()));
 		// with a level: its members only
-		assertEquals(List.of("World", "Europe", "America", "Europe"), names(rows("DrilldownLevel({[Geo].[Geo].[All], [Geo].[Geo].[Europe]}, [Geo].[Geo].[(All)])").getRowAxis()));
+		assertEquals(List.of("World", "Europe", "Paris", "Berlin", "Paris"),
+				names(rows("DrilldownLevel({[Geo].[Geo].[All], [Geo].[Geo].[Europe], [Geo].[Geo].[Paris]}, [Geo].[Geo].[Region])").getRowAxis()));
 		// the calculated children only with INCLUDE_CALC_MEMBERS
 		String other = "WITH MEMBER [Geo].[Geo].[Europe].[Other] AS 1\nSELECT [Measures].[Amount] ON 0, ";
 		assertEquals(List.of("Europe", "Paris", "Berlin", "Other"), names(select(other + "DrilldownLevel({[Geo].[Geo].[Europe]},,,INCLUDE_CALC_MEMBERS) ON 1 FROM [Sales]").getRowAxis()));
