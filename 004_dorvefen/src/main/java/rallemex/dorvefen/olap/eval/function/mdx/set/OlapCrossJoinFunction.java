@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * CrossJoin(set1, set2 [, set3...]): the tuples made of a tuple of each set, iterated by the fast
- * crossjoin (the sets are read once, the combinations are built while iterating).
+ * crossjoin (the sets are read once, the combinations are built while iterating); the
+ * combinations of members of one dimension that have no fact together are left out.
  */
 public class OlapCrossJoinFunction extends OlapNonScalarEntityFunction {
 	public static final String NAME = "CrossJoin";
