@@ -44,8 +44,7 @@ public class S_MemberDef {
         if (member.isCalculated()) {
             return S_MemberDefType.CALCULATED;
         }
-        // the real all member (not indexed by the fact pages) and the all member for facts
-        if (member.isAll() || member.isAllForFacts()) {
+        if (member.isAllForFacts()) {
             return S_MemberDefType.ALL;
         }
         return S_MemberDefType.STANDARD;
