@@ -1,5 +1,6 @@
 package rallemex.dorvefen.authentication.definition;
 
+import rallemex.common.security.CdPasswordHash;
 import rallemex.dorvefen.pub.authentication.IOlapUserDefinition;
 import rallemex.dorvefen.pub.principal.OlapPrincipalPhoto;
 
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.UUID;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -92,6 +94,23 @@ public class OlapUserDefinition implements IOlapUserDefinition {
     public OlapUserDefinition copyForUX() {
         final OlapUserDefinition copy = new OlapUserDefinition(this);
         copy.password = null;
+        return copy;
+    }
+
+    /**
+     * The definition to store for this one edited in a user interface: its password hashed, else
+     * the hash of the stored definition (none for a new user); a new user gets its UUID.
+     */
+    public OlapUserDefinition copyToStore(@Nullable OlapUserDefinition stored) {
+        final OlapUserDefinition copy = new OlapUserDefinition(this);
+        if (hasPassword()) {
+            copy.password = CdPasswordHash.encode(password);
+        } else if (stored != null) {
+            copy.password = stored.password;
+        }
+        if (copy.uuid == null || copy.uuid.isEmpty()) {
+            copy.uuid = UUID.randomUUID().toString();
+        }
         return copy;
     }
 

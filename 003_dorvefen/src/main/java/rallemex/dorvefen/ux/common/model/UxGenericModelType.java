@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Model type of a server class without a dedicated type: its properties are the CdProperty
  * constants of the class (and super classes), or else its plain fields. Secrets (passwords) and
- * binary fields are neither sent nor read back.
+ * binary fields are neither sent nor read back, but for a password the query asks for.
  */
 class UxGenericModelType<T> extends UxModelType<T> {
 
@@ -61,6 +61,12 @@ class UxGenericModelType<T> extends UxModelType<T> {
     protected void doSetupProperties(UxQueryContext context, @Nullable Object modelOwner, @Nullable T model) {
         for (CdProperty property : properties) {
             if (property.getName().toLowerCase().contains(PASSWORD)) {
+                // only where the query asks for it (a user's password, shown when the service
+                // needs passwords); never mandatory: left empty, the stored one stays
+                boolean optional = context.isModelTypeSetupInfo("OPTIONAL_PASSWORD");
+                if (optional || context.isModelTypeSetupInfo("NOT_REQUIRED_PASSWORD")) {
+                    addProperty(context, "group.general", property, UxFieldTypes.STRING, optional, false, false);
+                }
                 continue;
             }
             addProperty(context, "group.general", property, fieldType(property.getType()), property.isVisible(), property.isReadOnly(), property.isMandatory());

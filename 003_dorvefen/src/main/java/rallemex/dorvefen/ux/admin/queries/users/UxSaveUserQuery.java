@@ -30,6 +30,9 @@ public class UxSaveUserQuery extends UxAbstractUserQuery {
 		if (model == null) {
 			return UxReply.error(queryContext, CdError.create(UxErrorCode.PARAM_MISSING, "model"));
 		}
+		// the password is read back as the User and CreateUser queries sent it
+		boolean requiredPassword = queryContext.isUserDefinitionWithPassword();
+		queryContext.setModelTypeSetupInfo(type -> (requiredPassword ? "OPTIONAL_PASSWORD" : "NOT_REQUIRED_PASSWORD").equals(type));
 		Object user = queryContext.convertToServerModel(model);
 		if (!(user instanceof OlapUserDefinition)) {
 			return UxReply.error(queryContext, CdError.create(UxErrorCode.PARAM_TYPE_MISMATCH, "model", model.getType(), "user"));

@@ -15,10 +15,11 @@ import rallemex.dorvefen.ux.common.validation.UxValidationResult;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import jakarta.xml.bind.JAXBException;
 import org.jetbrains.annotations.Nullable;
@@ -35,36 +36,59 @@ public abstract class UxUsersHelper {
 
 	/**
 	 * Refreshes the service with that definition replacing the one of the same UUID (added when
-	 * there is none).
+	 * there is none), then writes the users file.
 	 *
 	 * @return null once done, else the errors the service reported
 	 */
 	@Nullable
 	public static UxValidationResult saveUserDefinition(UxQueryContext queryContext, OlapUserDefinition user) {
-		IOlapAuthenticationService service = queryContext.getAuthenticationService();
-
-		List<OlapUserDefinition> definitions = new ArrayList<>(service.getSortedUserDefinitions());
-		definitions.removeIf(definition -> definition.getUUID() != null && definition.getUUID().equals(user.getUUID()));
-		definitions.add(user);
-		return refresh(service, definitions, user.getName());
+		return updateUsersFile(queryContext, user.getName(), definitions -> {
+			for (int ii = 0; ii < definitions.size(); ii++) {
+				OlapUserDefinition stored = definitions.get(ii);
+				if (stored.getUUID() != null && stored.getUUID().equals(user.getUUID())) {
+					definitions.set(ii, user.copyToStore(stored));
+					return true;
+				}
+			}
+			return definitions.add(user.copyToStore(null));
+		});
 	}
 
 	/**
-	 * Refreshes the service with every definition but the one of that UUID.
+	 * Refreshes the service with every definition but the one of that UUID, then writes the users
+	 * file.
 	 *
 	 * @return null once done, else the errors the service reported
 	 */
 	@Nullable
 	public static UxValidationResult deleteUserDefinition(UxQueryContext queryContext, String uuid) {
-		IOlapAuthenticationService service = queryContext.getAuthenticationService();
+		return updateUsersFile(queryContext, uuid, definitions -> definitions.removeIf(definition -> uuid.equals(definition.getUUID())));
+	}
 
-		List<OlapUserDefinition> definitions = new ArrayList<>(service.getSortedUserDefinitions());
-		boolean removed = definitions.removeIf(definition -> uuid.equals(definition.getUUID()));
-		if (!removed) {
+	/**
+	 * The definitions of the users file (with their password hashes, which the service does not
+	 * give away) changed, the service refreshed with them, then the file written.
+	 */
+	@Nullable
+	private static UxValidationResult updateUsersFile(UxQueryContext queryContext, String user, Predicate<List<OlapUserDefinition>> change) {
+		File file = new File(queryContext.getResolvedDirectories().getUsersDirectory(), USERS_FILE_NAME);
+		try {
+			OlapUserDefinitions definitions = (OlapUserDefinitions) CdXmlUtils.unmarshall(StandardCharsets.UTF_8.name(), file, OlapUserDefinitions.class);
+			if (!change.test(definitions.getDefinitions())) {
+				return null;
+			}
+			UxValidationResult errors = refresh(queryContext.getAuthenticationService(), definitions.getDefinitions(), user);
+			if (errors != null) {
+				return errors;
+			}
+			try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+				CdXmlUtils.marshall(writer, definitions, OlapUserDefinitions.class);
+			}
 			return null;
+		} catch (JAXBException | IOException ex) {
+			OlapLoggers.AUTHENTICATION.error("[UX] users file update [" + user + "] error", ex);
+			return error(String.valueOf(ex.getMessage()));
 		}
-
-		return refresh(service, definitions, uuid);
 	}
 
 	/**
