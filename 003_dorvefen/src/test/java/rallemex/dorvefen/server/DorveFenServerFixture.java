@@ -223,7 +223,7 @@ public final class DorveFenServerFixture {
 	 * The install folder: system property dorveFen.test.install.dir, else install/ of the working
 	 * directory or of one of its parents.
 	 */
-	private static File findInstall() {
+	public static File findInstall() {
 		final String property = System.getProperty("dorveFen.test.install.dir");
 		if (property != null) {
 			return new File(property).getAbsoluteFile();

@@ -24,6 +24,7 @@ import rallemex.dorvefen.pub.principal.OlapRegularPrincipal;
 import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.request.log.OlapRequestType;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
+import rallemex.dorvefen.server.DorveFenServerFixture;
 import rallemex.dorvefen.server.DorveFenServerListener;
 import rallemex.dorvefen.server.authentication.DorveFenEmptyAuthenticationService;
 import rallemex.dorvefen.server.configuration.DorveFenServerConfiguration;
@@ -51,9 +52,11 @@ import rallemex.dorvefen.ux.processor.UxServerRequestParams;
 import rallemex.xmla.server.dorvefen.server.engine.XmlaServerProxy;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -95,8 +98,12 @@ public final class UxQueryTestSupport {
 
 	private UxQueryTestSupport() throws Exception {
 		fixture = OlapCsvSalesFixture.get();
+		// the server properties of the shipped configuration
+		final String shipped = Files.readString(new File(DorveFenServerFixture.findInstall(), "bin/dorveFen.xml").toPath(), StandardCharsets.UTF_8);
+		final String end = "</dorveFenProperties>";
+		final String properties = shipped.substring(shipped.indexOf("<dorveFenProperties>"), shipped.indexOf(end) + end.length());
 		final DorveFenServerConfiguration configuration = (DorveFenServerConfiguration) JAXBContext.newInstance(DorveFenServerConfiguration.class)
-				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties/></dorveFenConfiguration>"));
+				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration>" + properties + "</dorveFenConfiguration>"));
 		applicationContext = new TestEngine(fixture.applicationContext, configuration).getApplicationContext();
 
 		servletContext = proxy(ServletContext.class, (name, args) ->

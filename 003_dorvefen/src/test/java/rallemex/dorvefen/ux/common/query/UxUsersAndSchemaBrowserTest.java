@@ -1,6 +1,7 @@
 package rallemex.dorvefen.ux.common.query;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import org.junit.jupiter.api.AfterEach;
@@ -12,6 +13,7 @@ import rallemex.common.security.CdPasswordHash;
 import rallemex.common.xml.CdXmlUtils;
 import rallemex.dorvefen.authentication.definition.OlapUserDefinition;
 import rallemex.dorvefen.authentication.definition.OlapUserDefinitions;
+import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
 import rallemex.dorvefen.pub.authentication.IOlapAuthenticationService;
 import rallemex.dorvefen.pub.common.IOlapProtocol;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
@@ -153,6 +155,24 @@ class UxUsersAndSchemaBrowserTest {
 				names.add(row.getAsJsonObject().getAsJsonArray("cells").get(0).getAsJsonObject().get("text").getAsString());
 			}
 			assertEquals(List.of("admin", "alice"), names);
+		}
+	}
+
+	@Nested
+	class Browser {
+		@Test
+		void browseSchemaListsTheDimensionsOfTheCube() throws Exception {
+			final JsonArray nodes = run("/console/mdx/BrowseSchema", "schemaName", OlapCsvSalesFixture.SCHEMA).getAsJsonObject("result").getAsJsonArray("nodes");
+			assertEquals(1, nodes.size(), nodes::toString);
+			final JsonObject cube = nodes.get(0).getAsJsonObject();
+			assertEquals("CUBE", cube.get("type").getAsString());
+			assertEquals("[" + OlapCsvSalesFixture.CUBE + "]", cube.get("mdxUniqueName").getAsString());
+			final List<String> dimensions = new ArrayList<>();
+			for (JsonElement dimension : cube.getAsJsonArray("children")) {
+				assertEquals("DIMENSION", dimension.getAsJsonObject().get("type").getAsString());
+				dimensions.add(dimension.getAsJsonObject().get("mdxUniqueName").getAsString());
+			}
+			assertEquals(List.of("[Measures]", "[Geo]"), dimensions);
 		}
 	}
 }

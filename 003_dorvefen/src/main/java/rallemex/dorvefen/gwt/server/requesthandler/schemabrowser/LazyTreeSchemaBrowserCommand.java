@@ -36,11 +36,11 @@ import java.util.Locale;
  */
 public class LazyTreeSchemaBrowserCommand extends AbstractLazyTreeCommand<GwtSchemaBrowserTreeNodeModel> {
 
-    public static final String TYPE_SCHEMA = "schema";
-    public static final String TYPE_CUBE = "cube";
-    public static final String TYPE_DIMENSION = "dimension";
-    public static final String TYPE_HIERARCHY = "hierarchy";
-    public static final String TYPE_LEVEL = "level";
+    public static final String TYPE_SCHEMA = "SCHEMA";
+    public static final String TYPE_CUBE = "CUBE";
+    public static final String TYPE_DIMENSION = "DIMENSION";
+    public static final String TYPE_HIERARCHY = "HIERARCHY";
+    public static final String TYPE_LEVEL = "LEVEL";
     public static final String TYPE_MORE = "MORE";
 
     private final OlapEngineRequestContext context;

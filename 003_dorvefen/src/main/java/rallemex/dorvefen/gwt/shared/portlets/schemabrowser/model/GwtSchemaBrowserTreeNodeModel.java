@@ -73,8 +73,12 @@ public class GwtSchemaBrowserTreeNodeModel implements GwtLazyTreeNodeModel<GwtSc
         return children;
     }
 
+    /**
+     * The children loaded with the node (no longer to be fetched).
+     */
     public void addChildren(List<GwtSchemaBrowserTreeNodeModel> nodes) {
         children.addAll(nodes);
+        hasLazyChildren = false;
     }
 
     @Override
