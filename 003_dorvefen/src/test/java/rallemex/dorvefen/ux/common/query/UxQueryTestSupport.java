@@ -27,6 +27,7 @@ import rallemex.dorvefen.pub.principal.OlapRegularPrincipal;
 import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.request.log.OlapRequestType;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
+import rallemex.dorvefen.server.DorveFenServerFixture;
 import rallemex.dorvefen.server.DorveFenServerListener;
 import rallemex.dorvefen.server.authentication.DorveFenEmptyAuthenticationService;
 import rallemex.dorvefen.server.authorization.DorveFenAuthorizationServiceConfiguration;
@@ -56,9 +57,11 @@ import rallemex.xmla.server.dorvefen.server.engine.XmlaServerProxy;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -123,8 +126,12 @@ public final class UxQueryTestSupport {
 
 	private UxQueryTestSupport(OlapCsvSalesFixture fixture, boolean accessRights) throws Exception {
 		this.fixture = fixture;
+		// the server properties of the shipped configuration
+		final String shipped = Files.readString(new File(DorveFenServerFixture.findInstall(), "bin/dorveFen.xml").toPath(), StandardCharsets.UTF_8);
+		final String end = "</dorveFenProperties>";
+		final String properties = shipped.substring(shipped.indexOf("<dorveFenProperties>"), shipped.indexOf(end) + end.length());
 		final DorveFenServerConfiguration configuration = (DorveFenServerConfiguration) JAXBContext.newInstance(DorveFenServerConfiguration.class)
-				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties><maxFileSizeForGuiVisualization value='1000'/></dorveFenProperties>"
+				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration>" + properties
 						+ "<userDefinedProperties><property name='" + USER_PROPERTY + "' value='on'/></userDefinedProperties></dorveFenConfiguration>"));
 		applicationContext = new TestEngine(accessRights ? withAuthorizationService(fixture.applicationContext, configuration) : fixture.applicationContext,
 				configuration).getApplicationContext();
