@@ -4,6 +4,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,5 +46,58 @@ class DorveFenGviRequestTest {
 		// the user part of the meta info, its quotes escaped in the JSON string of the cell
 		assertTrue(info.body().contains("\\u0022name\\u0022:\\u0022alice\\u0022"), info.body());
 		assertTrue(info.body().contains("\\u0022authType\\u0022:\\u0022HTTP Basic\\u0022,\\u0022locale\\u0022:\\u0022en\\u0022"), info.body());
+	}
+
+	@Test
+	void savedReportsAnswerThePathAndPermalinkOfOpenReport() throws Exception {
+		final DorveFenServerFixture fixture = DorveFenServerFixture.get();
+		final String user = DorveFenServerFixture.USER;
+		final String password = DorveFenServerFixture.PASSWORD;
+		final String shared = "/ic3-report/data/shared";
+
+		// saved as rA in the new folder old of the shared reports (the pre-8 report tree)
+		final HttpResponse<String> saveAs = fixture.gvi(user, password, "action", "saveAsReport", "overwrite", "false",
+				"reportName", "rA", "reportFolderUuid", shared + "/old", "report", "{\"a\":1}");
+		final HttpResponse<String> open = fixture.gvi(user, password, "action", "openReport", "reportName", "/shared/old/rA");
+		assertEquals("/shared/old/rA", field(open, "reportPath"));
+		assertTrue(field(open, "reportPermaLink").endsWith("?name=/shared/old/rA"), open.body());
+		assertEquals(field(open, "reportPath"), field(saveAs, "reportPath"));
+		assertEquals(field(open, "reportPermaLink"), field(saveAs, "reportPermaLink"));
+
+		final HttpResponse<String> save = fixture.gvi(user, password, "action", "saveReport",
+				"reportUuid", field(open, "reportUuid"), "reportName", "rA", "report", "{\"a\":2}");
+		assertEquals(field(open, "reportPath"), field(save, "reportPath"));
+		assertEquals(field(open, "reportPermaLink"), field(save, "reportPermaLink"));
+
+		final HttpResponse<String> rename = fixture.gvi(user, password, "action", "renameReport", "overwrite", "false",
+				"reportUuid", shared + "/old/rA", "reportName", "rA", "reportNewName", "rB", "reportFolderUuid", shared + "/old");
+		final HttpResponse<String> openRenamed = fixture.gvi(user, password, "action", "openReport", "reportName", "/shared/old/rB");
+		assertTrue(field(openRenamed, "reportPermaLink").endsWith("?name=/shared/old/rB"), openRenamed.body());
+		assertEquals(field(openRenamed, "reportPermaLink"), field(rename, "reportPermaLink"));
+
+		final HttpResponse<String> move = fixture.gvi(user, password, "action", "moveReport", "overwrite", "false",
+				"reportUuid", shared + "/old/rB", "toReportFolderUuid", shared);
+		final HttpResponse<String> openMoved = fixture.gvi(user, password, "action", "openReport", "reportName", "/shared/rB");
+		assertTrue(field(openMoved, "reportPermaLink").endsWith("?name=/shared/rB"), openMoved.body());
+		assertEquals(field(openMoved, "reportPermaLink"), field(move, "reportPermaLink"));
+	}
+
+	@Test
+	void autocompleteOfAMeasureAfterTheMeasuresDimension() throws Exception {
+		final DorveFenServerFixture fixture = DorveFenServerFixture.get();
+		final String mdx = "SELECT [Measures].[Am";
+		final HttpResponse<String> reply = fixture.gvi(DorveFenServerFixture.USER, DorveFenServerFixture.PASSWORD,
+				"action", "getAutocomplete", "schema", DorveFenServerFixture.SCHEMA, "mdx", mdx, "autocompletePos", String.valueOf(mdx.length()),
+				"autocompleteContextType", "cube", "autocompleteContextValue", DorveFenServerFixture.SCHEMA);
+		assertTrue(reply.body().contains("\"rows\":[{\"c\":[{\"v\":\"Amount\"},{\"v\":\"[Amount]\"}]}]"), reply.body());
+	}
+
+	/**
+	 * The value of the key in the JSON of the report-info cell (its quotes escaped).
+	 */
+	private static String field(HttpResponse<String> reply, String key) {
+		final Matcher matcher = Pattern.compile("\\\\u0022" + key + "\\\\u0022:\\\\u0022(.*?)\\\\u0022").matcher(reply.body());
+		assertTrue(matcher.find(), reply.body());
+		return matcher.group(1);
 	}
 }

@@ -121,7 +121,9 @@ public final class DorveFenServerFixture {
 		port = freePort();
 		final String shipped = Files.readString(new File(install, "bin/dorveFen.xml").toPath(), StandardCharsets.UTF_8);
 		final String xml = shipped.replaceAll("<portNumber>\\d+</portNumber>", "<portNumber>" + port + "</portNumber>")
-				.replaceAll("(//127\\.0\\.0\\.1|//localhost):\\d+/", "$1:" + port + "/");
+				.replaceAll("(//127\\.0\\.0\\.1|//localhost):\\d+/", "$1:" + port + "/")
+				// the pre-8 report tree (/ic3report) beside the dashboards' one
+				.replace("</dorveFenProperties>", "    <report.viz.enabled value=\"true\"/>\n    </dorveFenProperties>");
 		configFile = new File(root, "dorveFen.xml");
 		Files.writeString(configFile.toPath(), xml, StandardCharsets.UTF_8);
 

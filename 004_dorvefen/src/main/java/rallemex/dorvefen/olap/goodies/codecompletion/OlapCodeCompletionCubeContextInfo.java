@@ -55,17 +55,26 @@ public class OlapCodeCompletionCubeContextInfo extends OlapCodeCompletionSchemaC
         if (dimension == null) {
             return;
         }
+        // [Dim].[name] names the members and levels of a dimension of a single hierarchy ([Measures].[Amount])
+        OlapHierarchy single = dimension.isSingleHierarchy(dimensionsPermissions) ? dimension.getSingleHierarchy(dimensionsPermissions) : null;
         if (path.size() == 1) {
             for (OlapHierarchy hierarchy : dimension.getHierarchies(dimensionsPermissions)) {
                 add(candidates, hierarchy.getName(nameContext));
             }
-            return;
+            if (single == null) {
+                return;
+            }
         }
-        OlapHierarchy hierarchy = dimension.lookupHierarchyByName(nameContext, path.get(1));
+        OlapHierarchy hierarchy = path.size() == 1 ? null : dimension.lookupHierarchyByName(nameContext, path.get(1));
+        int first = 2;
         if (hierarchy == null) {
-            return;
+            if (single == null) {
+                return;
+            }
+            hierarchy = single;
+            first = 1;
         }
-        if (path.size() == 2) {
+        if (path.size() == first) {
             for (OlapLevel level : hierarchy.getLevels()) {
                 add(candidates, level.getName(nameContext));
             }
@@ -74,7 +83,7 @@ public class OlapCodeCompletionCubeContextInfo extends OlapCodeCompletionSchemaC
             }
             return;
         }
-        OlapMember member = lookupMember(hierarchy, nameContext, path);
+        OlapMember member = lookupMember(hierarchy, nameContext, path, first);
         if (member != null) {
             for (int ii = 0; ii < member.getChildrenCount(); ii++) {
                 add(candidates, member.getChild(ii).getName(nameContext));
@@ -83,18 +92,19 @@ public class OlapCodeCompletionCubeContextInfo extends OlapCodeCompletionSchemaC
     }
 
     /**
-     * The member of the path after the dimension and hierarchy names, from the root members down.
+     * The member of the path from its name at first (after the dimension and hierarchy names), from
+     * the root members down.
      */
     @Nullable
-    private static OlapMember lookupMember(OlapHierarchy hierarchy, OlapNameContext nameContext, List<String> path) {
+    private static OlapMember lookupMember(OlapHierarchy hierarchy, OlapNameContext nameContext, List<String> path, int first) {
         OlapMember member = null;
         for (int ii = 0; ii < hierarchy.getRootMembers().size() && member == null; ii++) {
             OlapMember root = hierarchy.getRootMembers().get(ii);
-            if (OlapCaseInsensitiveName.equals(root.getName(nameContext), path.get(2))) {
+            if (OlapCaseInsensitiveName.equals(root.getName(nameContext), path.get(first))) {
                 member = root;
             }
         }
-        for (int pp = 3; pp < path.size() && member != null; pp++) {
+        for (int pp = first + 1; pp < path.size() && member != null; pp++) {
             OlapMember child = null;
             for (int ii = 0; ii < member.getChildrenCount() && child == null; ii++) {
                 if (OlapCaseInsensitiveName.equals(member.getChild(ii).getName(nameContext), path.get(pp))) {

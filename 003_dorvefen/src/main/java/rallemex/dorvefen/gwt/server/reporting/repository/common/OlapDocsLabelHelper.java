@@ -1,6 +1,7 @@
 package rallemex.dorvefen.gwt.server.reporting.repository.common;
 
 import org.jetbrains.annotations.Nullable;
+import rallemex.common.version.CdVersion;
 import rallemex.dorvefen.fs.OlapPath;
 import rallemex.dorvefen.fs.OlapPathEntry;
 import rallemex.dorvefen.gwt.server.reporting.errors.OlapDocsErrorCode;
@@ -209,6 +210,9 @@ public class OlapDocsLabelHelper {
             }
             label.setReadOnly(permissions == OlapDocsPermissions.READ);
             label.setSharings(OlapDocsHelper.unmarshallSharings(node));
+            if (label instanceof OlapDocsDashboardLabel) {
+                setupReportLinks(session, node, (OlapDocsDashboardLabel) label);
+            }
             return label;
         } catch (RepositoryException ex) {
             throw new OlapDocsErrorException(ex);
@@ -301,6 +305,9 @@ public class OlapDocsLabelHelper {
             }
             label.setLabelUuid(node.getIdentifier().toUUID());
             label.setParentPath(getLabelParentPath(session, node));
+            if (label instanceof OlapDocsDashboardLabel) {
+                setupReportLinks(session, node, (OlapDocsDashboardLabel) label);
+            }
             return node;
         } catch (RepositoryException ex) {
             throw new OlapDocsErrorException(ex);
@@ -558,6 +565,16 @@ public class OlapDocsLabelHelper {
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /**
+     * The report path and permalinks of a report label, as for the report of a dashboard doc.
+     */
+    private static void setupReportLinks(OlapDocsSessionR session, Node node, OlapDocsDashboardLabel label) throws RepositoryException, OlapDocsErrorException {
+        final CdVersion clientVersion = session.getVersion();
+        label.setReportPath(OlapDocsWebReportingHelper.generateReportPath(session.pathHelper(), node));
+        label.setPermaLink(OlapDocsWebReportingHelper.generateReportPermaLink(clientVersion, session.pathHelper(), node));
+        label.setPermaLinkX(OlapDocsWebReportingHelper.generateReportPermaLinkX(clientVersion, session.pathHelper(), node));
+    }
 
     private static void assertEntityWritable(OlapDocsSessionR session, Node node) throws OlapDocsErrorException, RepositoryException {
         if (isLabelNode(node)) {
