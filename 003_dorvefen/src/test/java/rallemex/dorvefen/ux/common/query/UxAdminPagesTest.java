@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import jakarta.xml.bind.JAXBContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import rallemex.dorvefen.authorization.permissions.role.OlapRolePermissions;
 import rallemex.dorvefen.fs.OlapPath;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
@@ -234,16 +233,17 @@ class UxAdminPagesTest {
 	}
 
 	@Test
-	void usersPhotosAndTenant(@TempDir Path users) throws Exception {
+	void usersPhotosAndTenant() throws Exception {
 		// the users file of the server (users named by a header: no password), ann with a photo
 		final String annPhoto = Base64.getEncoder().encodeToString("ann-photo".getBytes(StandardCharsets.UTF_8));
-		Files.writeString(users.resolve("dorveFenUsers.icc-users"), "<users version='2'>" +
+		final Path usersFile = ux.applicationContext.getDirectories__().getUsersDirectory__().toPath().resolve("dorveFenUsers.icc-users");
+		Files.writeString(usersFile, "<users version='2'>" +
 				"<user uuid='u1' name='admin'><role>administrator</role></user>" +
 				"<user uuid='u2' name='ann'><role>administrator</role><photoContentType>image/png</photoContentType><photo>" + annPhoto + "</photo></user>" +
 				"</users>");
 		final DorveFenAuthenticationService service = new DorveFenAuthenticationService();
 		service.configure(new DorveFenAuthenticationServiceConfiguration.ServiceConfiguration(List.of(
-				new DorveFenAuthenticationServiceConfiguration.Param("ic3usersDirectory", users.toString()),
+				new DorveFenAuthenticationServiceConfiguration.Param("ic3usersDirectory", usersFile.getParent().toString()),
 				new DorveFenAuthenticationServiceConfiguration.Param(DorveFenAuthenticationService.USERNAME_FROM_HEADER, "X-User"))));
 		final IOlapAuthenticationService previous = ux.applicationContext.getAuthenticationService();
 		ux.applicationContext.setAuthenticationService(service);
@@ -263,6 +263,7 @@ class UxAdminPagesTest {
 			assertEquals(OlapPrincipalPhoto.BLANK.getContentType(), photoType(UxQueryTestSupport.USER));
 		} finally {
 			ux.applicationContext.setAuthenticationService(previous);
+			Files.delete(usersFile);
 		}
 
 		// the tenant an administrator of no tenant works for
