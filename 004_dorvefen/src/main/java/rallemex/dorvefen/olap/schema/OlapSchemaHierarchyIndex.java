@@ -12,7 +12,8 @@ public abstract class OlapSchemaHierarchyIndex {
 
     protected final OlapHierarchy hierarchy;
     private volatile int value;
-    private volatile OlapTupleDimensionality dimensionality;
+    // derived from value (setValue): not serialized
+    private transient volatile OlapTupleDimensionality dimensionality;
 
     protected OlapSchemaHierarchyIndex(OlapHierarchy hierarchy, int value) {
         this.hierarchy = hierarchy;

@@ -5,7 +5,8 @@ package rallemex.dorvefen.olap.schema;
  */
 public class OlapSchemaReference {
 
-    private volatile OlapSchema schema;
+    // the owner, not a part of the entity: not serialized with it (e.g. the members of a tidy table)
+    private transient volatile OlapSchema schema;
 
     public OlapSchemaReference(OlapSchema schema) {
         this.schema = schema;

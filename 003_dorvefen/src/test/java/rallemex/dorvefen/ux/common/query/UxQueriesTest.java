@@ -1,5 +1,6 @@
 package rallemex.dorvefen.ux.common.query;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.BeforeAll;
@@ -7,9 +8,15 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
+import rallemex.dorvefen.restapi.client.reply.table.RestApiClientTable;
+import rallemex.dorvefen.restapi.client.request.schema.infos.RestApiClientLoadedSchemas;
 import rallemex.dorvefen.server.configuration.DorveFenServerConfiguration;
+import rallemex.dorvefen.ux.common.reply.UxApi;
 import rallemex.dorvefen.ux.common.reply.UxErrorCode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -106,6 +113,20 @@ class UxQueriesTest {
 		}
 
 		@Test
+		void tidyExecuteMdxScriptThroughTheRestApi() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse(UxApi.REST, "/console/mdx/TidyExecuteMdxScript", "schemaName", OlapCsvSalesFixture.SCHEMA,
+					"script", "SELECT [Measures].[Amount] ON 0, [Geo].[Region].[Region].AllMembers ON 1 FROM [Sales]", "json", "true");
+			final JsonArray results = payload(call.json(call.executeBelowLicenceCheck())).getAsJsonArray("results");
+			assertEquals(1, results.size(), results::toString);
+			// the rows: the members of axis 1; the column of the cells: Europe 10 + 20 + 5, America 30 + 7
+			final JsonObject table = results.get(0).getAsJsonObject();
+			assertEquals("[\"Europe\",\"America\"]", table.getAsJsonArray("infos").get(1).getAsJsonArray().get(0).getAsJsonObject().get("captions").toString());
+			final JsonObject cells = table.getAsJsonArray("columns").get(1).getAsJsonObject();
+			assertEquals("Amount", cells.get("name").getAsString());
+			assertEquals("[35.0,37.0]", cells.get("values").toString());
+		}
+
+		@Test
 		void executeMdxScriptOnAnUnknownSchema() throws Exception {
 			final UxQueryTestSupport.Call call = ux.parse("/console/mdx/ExecuteMdxScript", "schemaName", "NoSuchSchema",
 					"script", "SELECT FROM [NoSuchSchema]");
@@ -122,6 +143,20 @@ class UxQueriesTest {
 			final String body = call.write(call.executeBelowLicenceCheck()).body();
 			assertTrue(body.contains("\"status\":\"ok\""), body);
 			assertTrue(body.contains("\"text\":\"" + OlapCsvSalesFixture.SCHEMA + "\""), body);
+		}
+
+		@Test
+		void loadedSchemasReadByTheRestClient() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse(UxApi.REST, "/console/admin/LoadedSchemas");
+			final byte[] body = call.write(call.executeBelowLicenceCheck()).body().getBytes(StandardCharsets.UTF_8);
+			final RestApiClientTable table = (RestApiClientTable) new RestApiClientLoadedSchemas().parseResponse(body).getPayload();
+			final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			table.prettyPrint(new PrintStream(printed, true, StandardCharsets.UTF_8));
+			final String[] lines = printed.toString(StandardCharsets.UTF_8).split("\\R");
+			assertEquals(2, lines.length, printed::toString);
+			assertEquals("group\tschema\tschemaDataUpdateTime\tschemaRefreshTimeStart\tschemaRAM\tschemaStatus", lines[0]);
+			// no group, then the schema; its status last
+			assertTrue(lines[1].startsWith("\t" + OlapCsvSalesFixture.SCHEMA + "\t") && lines[1].endsWith("\tLOADED"), lines[1]);
 		}
 
 		@Test

@@ -120,16 +120,24 @@ public final class UxQueryTestSupport {
 	 * parameters (name, value, name, value...), parsed and initialized as UxRequestProcessor does.
 	 */
 	public Call parse(String pathInfo, String... nameValues) throws UxQueryParserException {
+		return parse(UxApi.UX, pathInfo, nameValues);
+	}
+
+	/**
+	 * The request as it comes through that API (UX: the console API, REST: /api); its reply is
+	 * written for that API.
+	 */
+	public Call parse(UxApi api, String pathInfo, String... nameValues) throws UxQueryParserException {
 		final HttpServletRequest httpRequest = httpRequest(pathInfo, nameValues);
 		final UxServerRequestParams params = new UxServerRequestParams(httpRequest);
 		// the servlet holder gives each HTTP request its id before the processor reads it
 		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
 		params.setRequestId(OlapRequestId.getThreadRequestId(null));
 		final UxQuery query = UxQueryParserHelper.parseQuery(params);
-		final UxServerRequest request = new UxServerRequest(UxApi.UX, null, null, null, httpRequest, query);
+		final UxServerRequest request = new UxServerRequest(api, null, null, null, httpRequest, query);
 		final UxServerRequestContext requestContext = new UxServerRequestContext(DorveFenServerSessionContext.getOrCreateSessionContext(httpRequest), request);
 		query.initialize(requestContext);
-		return new Call(httpRequest, request, requestContext);
+		return new Call(api, httpRequest, request, requestContext);
 	}
 
 	/**
@@ -159,11 +167,13 @@ public final class UxQueryTestSupport {
 	}
 
 	public static final class Call {
+		private final UxApi api;
 		public final HttpServletRequest httpRequest;
 		public final UxServerRequest request;
 		public final UxServerRequestContext requestContext;
 
-		Call(HttpServletRequest httpRequest, UxServerRequest request, UxServerRequestContext requestContext) {
+		Call(UxApi api, HttpServletRequest httpRequest, UxServerRequest request, UxServerRequestContext requestContext) {
+			this.api = api;
 			this.httpRequest = httpRequest;
 			this.request = request;
 			this.requestContext = requestContext;
@@ -204,7 +214,7 @@ public final class UxQueryTestSupport {
 		public Written write(UxReply reply) throws Exception {
 			final Response response = new Response();
 			try {
-				reply.writeResponse(requestContext.getUxBabylonService(), httpRequest, response.proxy, UxApi.UX);
+				reply.writeResponse(requestContext.getUxBabylonService(), httpRequest, response.proxy, api);
 			} finally {
 				reply.release();
 			}

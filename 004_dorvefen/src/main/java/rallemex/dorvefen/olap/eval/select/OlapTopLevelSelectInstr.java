@@ -54,6 +54,7 @@ import rallemex.dorvefen.olap.entity.result.OlapResAxisName;
 import rallemex.dorvefen.olap.entity.result.OlapResCell;
 import rallemex.dorvefen.olap.entity.result.OlapResCellData;
 import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
+import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSetT;
 import rallemex.dorvefen.olap.entity.result.slicer.OlapResSlicer;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.olap.eval.select.context.OlapSelectStatementExecutionContext;
@@ -298,6 +299,10 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
         final OlapResCellData cells = context.isWithEval() ? evaluateCells(context, cellsContext, axesTuples) : null;
 
         final OlapCube cube = context.getCube();
+        // requested as a tidy table (REST API, GVI tableFormat=tidy): the data set renders itself as one
+        if (context.isForTidyEvaluation())
+            return new OlapResSelectStatementDataSetT(context, mdx, new MdxSelectQueryInfo(axes.size()), cube.getName(context.getNameContext()),
+                    null, resAxes, context.getSlicer(), defaultMembers(context, cellsContext, axesTuples), null, cells, context.getRequestContext().getTidyMaxRowCount());
         return new OlapResSelectStatementDataSet(context, mdx, new MdxSelectQueryInfo(axes.size()), cube.getName(context.getNameContext()),
                 null, resAxes, context.getSlicer(), defaultMembers(context, cellsContext, axesTuples), null, cells);
     }

@@ -5,46 +5,50 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A table replied by the REST API (e.g. the loaded schemas): its columns and its rows.
+ * A table replied by the REST API (e.g. the loaded schemas), as the server writes it:
+ * {tableMeta, table: {headers: {headers: [{id, caption}]}, rows: [{cells: [{text}]}]}}.
  */
 public class RestApiClientTable {
 
-    public static class Column {
-        private String name;
+    private static class Header {
+        private String id;
         private String caption;
-
-        public String getName() {
-            return name;
-        }
-
-        public String getCaption() {
-            return caption != null ? caption : name;
-        }
     }
 
-    private List<Column> columns = new ArrayList<>();
-    private List<List<Object>> rows = new ArrayList<>();
-
-    public List<Column> getColumns() {
-        return columns;
+    private static class Headers {
+        private List<Header> headers = new ArrayList<>();
     }
 
-    public List<List<Object>> getRows() {
-        return rows;
+    private static class Cell {
+        private String text;
     }
 
+    private static class Row {
+        private List<Cell> cells = new ArrayList<>();
+    }
+
+    private static class Table {
+        private Headers headers = new Headers();
+        private List<Row> rows = new ArrayList<>();
+    }
+
+    private Table table = new Table();
+
+    /**
+     * One line of captions, then one line a row, tab separated (a cell without text is empty).
+     */
     public void prettyPrint(PrintStream out) {
-        final StringBuilder header = new StringBuilder();
-        for (Column column : columns) {
-            header.append(column.getCaption()).append('\t');
+        final List<String> captions = new ArrayList<>();
+        for (Header header : table.headers.headers) {
+            captions.add(header.caption != null ? header.caption : header.id);
         }
-        out.println(header.toString().trim());
-        for (List<Object> row : rows) {
-            final StringBuilder line = new StringBuilder();
-            for (Object cell : row) {
-                line.append(cell).append('\t');
+        out.println(String.join("\t", captions));
+        for (Row row : table.rows) {
+            final List<String> texts = new ArrayList<>();
+            for (Cell cell : row.cells) {
+                texts.add(cell.text != null ? cell.text : "");
             }
-            out.println(line.toString().trim());
+            out.println(String.join("\t", texts));
         }
     }
 }
