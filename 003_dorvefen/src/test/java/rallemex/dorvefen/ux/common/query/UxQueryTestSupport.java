@@ -177,23 +177,35 @@ public final class UxQueryTestSupport {
 	 * parameters (name, value, name, value...), parsed and initialized as UxRequestProcessor does.
 	 */
 	public Call parse(String pathInfo, String... nameValues) throws UxQueryParserException {
-		return parse(pathInfo, null, nameValues);
+		return parse(UxApi.UX, pathInfo, null, nameValues);
 	}
 
 	/**
 	 * The same, body: the content of a POST request (e.g. an uploaded file).
 	 */
 	public Call parse(String pathInfo, byte[] body, String... nameValues) throws UxQueryParserException {
+		return parse(UxApi.UX, pathInfo, body, nameValues);
+	}
+
+	/**
+	 * The request as it comes through that API (UX: the console API, REST: /api); its reply is
+	 * written for that API.
+	 */
+	public Call parse(UxApi api, String pathInfo, String... nameValues) throws UxQueryParserException {
+		return parse(api, pathInfo, null, nameValues);
+	}
+
+	private Call parse(UxApi api, String pathInfo, byte[] body, String... nameValues) throws UxQueryParserException {
 		final HttpServletRequest httpRequest = httpRequest(pathInfo, body, nameValues);
 		final UxServerRequestParams params = new UxServerRequestParams(httpRequest);
 		// the servlet holder gives each HTTP request its id before the processor reads it
 		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
 		params.setRequestId(OlapRequestId.getThreadRequestId(null));
 		final UxQuery query = UxQueryParserHelper.parseQuery(params);
-		final UxServerRequest request = new UxServerRequest(UxApi.UX, null, null, null, httpRequest, query);
+		final UxServerRequest request = new UxServerRequest(api, null, null, null, httpRequest, query);
 		final UxServerRequestContext requestContext = new UxServerRequestContext(DorveFenServerSessionContext.getOrCreateSessionContext(httpRequest), request);
 		query.initialize(requestContext);
-		return new Call(httpRequest, request, requestContext);
+		return new Call(api, httpRequest, request, requestContext);
 	}
 
 	/**
@@ -249,11 +261,13 @@ public final class UxQueryTestSupport {
 	}
 
 	public static final class Call {
+		private final UxApi api;
 		public final HttpServletRequest httpRequest;
 		public final UxServerRequest request;
 		public final UxServerRequestContext requestContext;
 
-		Call(HttpServletRequest httpRequest, UxServerRequest request, UxServerRequestContext requestContext) {
+		Call(UxApi api, HttpServletRequest httpRequest, UxServerRequest request, UxServerRequestContext requestContext) {
+			this.api = api;
 			this.httpRequest = httpRequest;
 			this.request = request;
 			this.requestContext = requestContext;
@@ -303,7 +317,7 @@ public final class UxQueryTestSupport {
 		public Written write(UxReply reply) throws Exception {
 			final Response response = new Response();
 			try {
-				reply.writeResponse(requestContext.getUxBabylonService(), httpRequest, response.proxy, UxApi.UX);
+				reply.writeResponse(requestContext.getUxBabylonService(), httpRequest, response.proxy, api);
 			} finally {
 				reply.release();
 			}
