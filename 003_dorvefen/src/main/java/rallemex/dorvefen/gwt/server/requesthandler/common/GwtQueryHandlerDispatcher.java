@@ -4,6 +4,7 @@ import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.dorvefen.gwt.base.shared.comm.request.GwtOlapEngineTestQuery;
 import rallemex.dorvefen.gwt.base.shared.comm.request.GwtQuery;
 import rallemex.dorvefen.gwt.base.shared.model.GwtInfo;
+import rallemex.dorvefen.gwt.server.requesthandler.debugger.GwtDebugMdxQueryExecTreeNodeDetailsQueryHandler;
 import rallemex.dorvefen.gwt.server.requesthandler.monitoring.plugins.GwtLoadAllPluginsQueryHandler;
 import rallemex.dorvefen.gwt.server.requesthandler.monitoring.roles.common.GwtRoleSetUpApplicationPermissionsQueryHandler;
 import rallemex.dorvefen.gwt.server.requesthandler.monitoring.schemas.GwtFullReloadSchemaQueryHandler;
@@ -23,6 +24,7 @@ import rallemex.dorvefen.gwt.server.requesthandler.monitoring.users.common.GwtUs
 import rallemex.dorvefen.gwt.server.requesthandler.qeditor.GwtEvalAlertQueryHandler;
 import rallemex.dorvefen.gwt.server.requesthandler.qeditor.GwtMdxQueryQueryHandler;
 import rallemex.dorvefen.gwt.server.requesthandler.schemabrowser.GwtSchemaBrowserLazyTreeQueryHandler;
+import rallemex.dorvefen.gwt.shared.portlets.debugger.command.GwtDebugMdxQueryExecTreeNodeDetailsQuery;
 import rallemex.dorvefen.gwt.shared.portlets.monitoring.command.plugins.GwtLoadAllPluginsQuery;
 import rallemex.dorvefen.gwt.shared.portlets.monitoring.command.roles.common.GwtRoleSetUpApplicationPermissionsQuery;
 import rallemex.dorvefen.gwt.shared.portlets.monitoring.command.schemas.GwtFullReloadSchemaQuery;
@@ -74,6 +76,7 @@ public abstract class GwtQueryHandlerDispatcher {
         register(GwtEvalAlertQuery.class, new GwtEvalAlertQueryHandler());
         register(GwtRunMdxQuery.class, new GwtMdxQueryQueryHandler<>());
         register(GwtSchemaBrowserLazyTreeQuery.class, new GwtSchemaBrowserLazyTreeQueryHandler());
+        register(GwtDebugMdxQueryExecTreeNodeDetailsQuery.class, new GwtDebugMdxQueryExecTreeNodeDetailsQueryHandler());
         register(GwtRefreshSchemaStatisticsQuery.class, new GwtRefreshSchemaStatisticsQueryHandler());
         register(GwtRoleSetUpApplicationPermissionsQuery.class, new GwtRoleSetUpApplicationPermissionsQueryHandler());
         register(GwtUserSetUpAuthenticationServiceQuery.class, new GwtUserSetUpAuthenticationServiceQueryHandler());

@@ -2,19 +2,14 @@ package rallemex.dorvefen.gwt.server.requesthandler.monitoring.schemas;
 
 import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.dorvefen.authorization.permissions.common.OlapRoleAuthorizationException;
-import rallemex.dorvefen.authorizationx.permissions.schemas.OlapRoleSchemasFullControlPermissions;
 import rallemex.dorvefen.gwt.base.shared.model.GwtInfo;
 import rallemex.dorvefen.gwt.base.shared.model.strings.GwtString;
 import rallemex.dorvefen.gwt.server.requesthandler.common.GwtAbstractQueryHandler;
 import rallemex.dorvefen.gwt.shared.portlets.monitoring.command.schemas.GwtLoadSchemaMembersPostProcessingQuery;
-import rallemex.dorvefen.olap.component.OlapEngineComponent;
+import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaMembersPostProcessingHelper;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
-import rallemex.dorvefen.olap.schema.OlapSchema;
-import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
 import rallemex.dorvefen.server.request.request.common.DorveFenServerRequestContext;
 import rallemex.dorvefen.server.request.request.gwt.DorveFenGwtServerRequestContext;
-
-import org.apache.log4j.Logger;
 
 /**
  * Runs the post-processing of the members of a loaded schema (once per load).
@@ -33,25 +28,11 @@ public class GwtLoadSchemaMembersPostProcessingQueryHandler extends GwtAbstractQ
     @Override
     protected GwtInfo handleImpl(DorveFenGwtServerRequestContext requestContext, GwtLoadSchemaMembersPostProcessingQuery serverRequest) {
         final OlapEngineRequestContext engineRequestContext = requestContext.getOlapEngineRequestContext();
-        final Logger logger = engineRequestContext.getLoggers().builder();
         final String schemaName = serverRequest.getSchema();
         if (requestContext.isCancelling() || schemaName == null) {
             return new GwtString("done:nothing", "done:nothing");
         }
-        try {
-            final OlapEngineComponent olapEngine = engineRequestContext.getOlapEngineComponent();
-            final OlapSchema schema = olapEngine.getAuthorizedSchema(engineRequestContext, new OlapRoleSchemasFullControlPermissions(), DorveFenSchemaAccessLockMode.READ, schemaName);
-            if (schema == null) {
-                return new GwtString("done:nothing", "done:nothing");
-            }
-            if (schema.requiresLoadSchemaMembersPostProcessing()) {
-                logger.debug("[schema] schema [" + schemaName + "] members post-processing started");
-                schema.onLoadSchemaMembersPostProcessingDone();
-                logger.debug("[schema] schema [" + schemaName + "] members post-processing completed");
-            }
-        } catch (RuntimeException ex) {
-            logger.warn("Load schema [" + schemaName + "] post-processing unexpected error", ex);
-        }
+        new OlapLoadSchemaMembersPostProcessingHelper().execute(engineRequestContext, schemaName);
         return new GwtString("done", "done");
     }
 }
