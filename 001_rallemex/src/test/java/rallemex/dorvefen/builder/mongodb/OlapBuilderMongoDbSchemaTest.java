@@ -25,6 +25,11 @@ import rallemex.dorvefen.olap.component.command.builtin.OlapEngineOfflineMode;
 import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
+import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxStatementCompilationInfo;
+import rallemex.dorvefen.olap.entity.properties.cell.OlapIntrinsicCellProperties;
+import rallemex.dorvefen.olap.entity.result.OlapResCell;
+import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
+import rallemex.dorvefen.olap.entity.result.OlapResStatementDataSet;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.pub.olap.IOlapNumeric;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
@@ -35,16 +40,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 /**
  * A schema built from a MongoDB find table, as the server builds it: dimension Customer (name),
  * measure Quantity (sum).
  */
-@Disabled("the schema build of the engine does not run yet (as OlapCsvBuilderTest): enable with it")
 class OlapBuilderMongoDbSchemaTest {
 
 	static final String SCHEMA = "MongoSales";
@@ -92,12 +97,21 @@ class OlapBuilderMongoDbSchemaTest {
 		}
 	}
 
-	static double value(String mdx) throws Exception {
-		return ((IOlapNumeric) OlapEngineMdxHelper.create(context).executeMdxValueExpression(schema, "Sales", mdx, null)).doubleValue();
+	/**
+	 * The cell of the tuple, read as the product's callers read a value: a SELECT with the tuple as
+	 * slicer, and the VALUE property of its cell.
+	 */
+	static double value(String tuple) {
+		final OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(context);
+		final OlapEngineMdxStatementCompilationInfo compiled = helper.compileMdxStatement(SCHEMA, "SELECT FROM [Sales] WHERE " + tuple, null);
+		final OlapResStatementDataSet result = helper.executeMdxStatement(compiled, schema);
+		assertFalse(result.isError(), () -> String.valueOf(result.getException()));
+		final OlapResCell cell = assertInstanceOf(OlapResSelectStatementDataSet.class, result).getCells().getCell(0);
+		return ((IOlapNumeric) cell.getRequestPropertyValue(OlapIntrinsicCellProperties.VALUE)).doubleValue();
 	}
 
 	@Test
-	void factTotals() throws Exception {
+	void factTotals() {
 		assertEquals(35.0, value("[Measures].[Quantity]"));
 		assertEquals(15.0, value("([Measures].[Quantity], [Customer].[Customer].[Ann])"));
 		assertEquals(20.0, value("([Measures].[Quantity], [Customer].[Customer].[Bob])"));
