@@ -45,6 +45,10 @@ import rallemex.dorvefen.olap.eval.function.mdx.set.OlapTopCountFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapTopPercentFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapTopSumFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapVisualTotalsFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapMtdFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapQtdFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapWtdFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapYtdFunction;
 import rallemex.dorvefen.plugin.function.OlapPluginOneExprStatFunctions;
 import rallemex.dorvefen.plugin.function.OlapPluginTwoExprStatFunctions;
 
@@ -137,6 +141,10 @@ public class OlapFunctionRepository {
         register(new OlapTopPercentFunction());
         register(new OlapTopSumFunction());
         register(new OlapVisualTotalsFunction());
+        register(new OlapYtdFunction());
+        register(new OlapQtdFunction());
+        register(new OlapMtdFunction());
+        register(new OlapWtdFunction());
         register(new OlapParentFunction());
         register(new OlapCurrentMemberFunction());
         register(new OlapDefaultMemberFunction());

@@ -105,6 +105,15 @@ public class OlapBuilderTimeWizardDimension extends OlapBuilderTabularDataBasedD
 		return true;
 	}
 
+	/**
+	 * The time functions (Ytd, Mtd...) navigate it; a cube with several takes its first one.
+	 */
+	@Override
+	public boolean isDefaultTimeDimension()
+	{
+		return true;
+	}
+
 	@Override
 	public List<Class<? extends IOlapBuilderHierarchyDef>> getPotentialHierarchies()
 	{

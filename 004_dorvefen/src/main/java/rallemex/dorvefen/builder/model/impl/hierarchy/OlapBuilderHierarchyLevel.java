@@ -210,7 +210,7 @@ public class OlapBuilderHierarchyLevel
     this.nameUniqueInParent = false;
     this.nameUniqueInLevel = false;
     this.factIndexing = isFactIndexing;
-    this.keyCols = CdSingleItemList.asList(keyColumn);
+    this.keyCols = keyColumn == null ? Collections.emptyList() : CdSingleItemList.asList(keyColumn);
     this.nameCol = nameColumn;
     this.orderMembersByType = OlapMemberOrderByType.BY_KEY;
     this.orderKind = orderKind;

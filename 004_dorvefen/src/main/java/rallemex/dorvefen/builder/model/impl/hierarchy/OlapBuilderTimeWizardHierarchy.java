@@ -7,6 +7,7 @@ import rallemex.dorvefen.builder.model.def.IOlapBuilderHierarchyLevelDef;
 import rallemex.dorvefen.builder.model.impl.OlapBuilderAllLevelParsedDefinition;
 import rallemex.dorvefen.builder.model.impl.OlapBuilderDataColumnRef;
 import rallemex.dorvefen.builder.model.impl.OlapBuilderProperty;
+import rallemex.dorvefen.builder.model.validation.OlapBuilderHierarchyValidator;
 import rallemex.dorvefen.enums.OlapLevelType;
 import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 
@@ -123,6 +124,15 @@ public class OlapBuilderTimeWizardHierarchy extends OlapBuilderCommonHierarchy
 	public List<OlapBuilderDataColumnRef> getAllFactIndexingColumns()
 	{
 		return new ArrayList<>();
+	}
+
+	/**
+	 * The levels are not user defined: no column to check.
+	 */
+	@Override
+	public OlapBuilderHierarchyValidator getValidator()
+	{
+		return OlapBuilderHierarchyValidator.NOP2;
 	}
 
 	@Override

@@ -399,9 +399,8 @@ public class GFFunctionArgs {
     public OlapHierarchy getDefaultTimeHierarchy(GFContext context) {
         final IOlapDimensionsPermission permissions = context.getDimensionsPermissions();
         for (OlapDimension dimension : context.getCube().getDimensions()) {
-            final OlapHierarchy hierarchy = dimension.getDefaultTimeHierarchy(permissions);
-            if (hierarchy != null)
-                return hierarchy;
+            if (dimension.isDefaultTimeDimension())
+                return dimension.getDefaultTimeHierarchy(permissions);
         }
         return null;
     }
