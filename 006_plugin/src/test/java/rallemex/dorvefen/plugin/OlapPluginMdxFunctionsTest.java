@@ -17,6 +17,7 @@ import rallemex.dorvefen.olap.entity.result.OlapResStatementDataSet;
 import rallemex.dorvefen.olap.entity.scalar.OlapErrorEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.eval.method.OlapJavaMethod;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
 
@@ -146,6 +147,19 @@ class OlapPluginMdxFunctionsTest {
 		assertEquals(List.of("Europe,NYC", "Europe,Lima", "America,Lima"),
 				rows("UpperCrossjoin([Geo].[Region].[Region].AllMembers, {[Geo].[Geo].[Europe].[Paris], [Geo].[Geo].[America].[NYC], [Geo].[Geo].[America].[Lima]})"));
 		assertEquals(List.of("Lima", "Lima"), rows("Replicate([Geo].[Geo].[America].[Lima], 2)"));
+	}
+
+	@Test
+	void moduleMethodCalls() {
+		// the classes the Java MDX configuration of the server allows
+		OlapJavaMethod.setup(List.of(), List.of("java.lang.Math"), List.of());
+		try {
+			// the square root of the Amount of all the cities (72) plus 9, then a field
+			assertEquals(9.0, value("J!java.lang.Math.sqrt([Measures].[Amount] + 9)"));
+			assertEquals(Math.PI, value("J!java.lang.Math.PI"));
+		} finally {
+			OlapJavaMethod.setup(List.of(), List.of(), List.of());
+		}
 	}
 
 	@Test

@@ -21,7 +21,8 @@ import java.util.List;
  * <li>strings 'abc' and "abc" (the quote doubled within),</li>
  * <li>operators . , ; : ( ) { } + - * / ^ = &lt;&gt; &lt; &lt;= &gt; &gt;= || :=,</li>
  * <li>comments // and -- (to the end of the line) and &#47;* ... *&#47;,</li>
- * <li>annotations @Name, parameters $Name and pre-processor directives #IF #ELSE #ENDIF #FOREACH #ENDFOREACH.</li>
+ * <li>annotations @Name, parameters $Name and pre-processor directives #IF #ELSE #ENDIF #FOREACH #ENDFOREACH,</li>
+ * <li>modules of method calls: the name and its '!' (J!java.lang.Math.max(1, 2)).</li>
  * </ul>
  * Lines and columns are 1 based; "\r\n", "\n" and "\r" are end of lines.
  */
@@ -91,6 +92,10 @@ public class CdMdxScanner {
             pos++;
             while (pos < mdx.length() && isIdentifierPart(mdx.charAt(pos))) {
                 pos++;
+            }
+            if (peek(0) == '!') {
+                pos++;
+                return simple(CdMdxTokenKind.MODULE, start);
             }
             final String lexeme = mdx.substring(start, pos);
             final CdMdxTokenKind keyword = CdMdxTokenKind.keyword(lexeme);

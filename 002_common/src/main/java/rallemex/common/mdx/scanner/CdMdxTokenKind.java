@@ -29,6 +29,7 @@ public enum CdMdxTokenKind {
     PARAM(Category.OTHER, null),
     ANNOTATION(Category.OTHER, null),
     PREPROCESSOR(Category.OTHER, null),
+    MODULE(Category.OTHER, null),
 
     // operators and punctuation
     DOT(Category.OPERATOR, "."),

@@ -42,6 +42,9 @@ import rallemex.dorvefen.mdx.parser.ast.expression.function.MdxFunctionNativeBod
 import rallemex.dorvefen.mdx.parser.ast.expression.id.MdxIdentifierExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.id.MdxNamedSetIdentifierExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxCubeExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.method.MdxMethodArgExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.method.MdxMethodNameExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.method.MdxModuleMethodCallExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxDoubleLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxFalseLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxLongLiteralExpression;
@@ -1055,6 +1058,8 @@ public class MdxParser {
             }
             case CASE:
                 return parseCase();
+            case MODULE:
+                return parseModuleMethodCall();
             default:
                 if (OPTIONS.contains(token.getKind())) {
                     return new MdxOptionExpression(next());
@@ -1104,6 +1109,38 @@ public class MdxParser {
                 return args;
             }
         }
+    }
+
+    /**
+     * A call of a module method: J!java.lang.Math.max(1, 2), or without parentheses a field,
+     * J!java.lang.Math.PI.
+     */
+    private MdxModuleMethodCallExpression parseModuleMethodCall() throws MdxParserException {
+        CdMdxToken module = next();
+        List<CdMdxIdentifierToken> parts = new ArrayList<>();
+        do {
+            CdMdxToken part = next();
+            if (part == null) {
+                throw error(null, CdMdxErrorCode.PARSE_MISSING_METHOD_NAME);
+            }
+            if (!(part instanceof CdMdxRegularIdentifierToken) && !part.isKeyword()) {
+                throw error(part, CdMdxErrorCode.PARSE_INVALID_METHOD_NAME, part.getLexeme());
+            }
+            parts.add(part instanceof CdMdxRegularIdentifierToken regular ? regular : new CdMdxRegularIdentifierToken(part.getLexeme(), part.getLocation()));
+        } while (accept(CdMdxTokenKind.DOT) != null);
+        MdxMethodNameExpression name = new MdxMethodNameExpression(parts);
+        CdMdxToken open = accept(CdMdxTokenKind.OPEN_PAREN);
+        if (open == null) {
+            return new MdxModuleMethodCallExpression(module, name);
+        }
+        List<MdxMethodArgExpression> args = new ArrayList<>();
+        if (!at(CdMdxTokenKind.CLOSE_PAREN)) {
+            do {
+                args.add(new MdxMethodArgExpression(args.size(), parseExpr()));
+            } while (accept(CdMdxTokenKind.COMMA) != null);
+        }
+        CdMdxToken close = expect(CdMdxTokenKind.CLOSE_PAREN);
+        return new MdxModuleMethodCallExpression(module, name, open, args, close);
     }
 
     private MdxCaseExpression parseCase() throws MdxParserException {
