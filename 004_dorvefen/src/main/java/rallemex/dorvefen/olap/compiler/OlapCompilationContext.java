@@ -26,6 +26,8 @@ import rallemex.dorvefen.mdx.parser.ast.expression.operator.MdxOperatorCallExpre
 import rallemex.dorvefen.mdx.parser.ast.expression.option.MdxOptionExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.set.MdxSetExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.tuple.MdxTupleOrParenExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.writeback.MdxTransactionStatementExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.writeback.MdxUpdateCubeStatementExpression;
 import rallemex.dorvefen.olap.compiler.ast.MdxEntityCompiler;
 import rallemex.dorvefen.olap.compiler.ast.create.MdxCreateCalcMemberStatementCompiler;
 import rallemex.dorvefen.olap.compiler.ast.create.MdxCreateCategoryMemberStatementCompiler;
@@ -35,6 +37,8 @@ import rallemex.dorvefen.olap.compiler.ast.method.MdxModuleMethodCallExpressionC
 import rallemex.dorvefen.olap.compiler.ast.method.MdxObjectMethodCallExpressionCompiler;
 import rallemex.dorvefen.olap.compiler.ast.option.MdxOptionExpressionCompiler;
 import rallemex.dorvefen.olap.compiler.ast.select.MdxSelectStatementCompiler;
+import rallemex.dorvefen.olap.compiler.ast.writeback.MdxTransactionStatementCompiler;
+import rallemex.dorvefen.olap.compiler.ast.writeback.MdxUpdateCubeStatementCompiler;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectStatementExpression;
 import rallemex.dorvefen.mdx.parser.ast.statement.MdxStatementExpression;
 import rallemex.dorvefen.olap.eval.script.OlapScriptInstr;
@@ -93,6 +97,8 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
     private static final MdxCreateSetStatementExpressionCompiler CREATE_SET = new MdxCreateSetStatementExpressionCompiler();
     private static final MdxOptionExpressionCompiler OPTION = new MdxOptionExpressionCompiler();
     private static final MdxSelectStatementCompiler SELECT = new MdxSelectStatementCompiler();
+    private static final MdxTransactionStatementCompiler TRANSACTION = new MdxTransactionStatementCompiler();
+    private static final MdxUpdateCubeStatementCompiler UPDATE_CUBE = new MdxUpdateCubeStatementCompiler();
 
     private final CdXmlaCaller caller;
     @Nullable
@@ -205,6 +211,12 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
         if (mdx instanceof MdxDrillthroughStatementExpression drillthrough && drillthrough.getSelect() instanceof MdxSelectStatementExpression select) {
             return new OlapDrillthroughInstr(MdxEntityCompiler.createRange(drillthrough), drillthrough.asMdx(),
                     drillthrough.getMaxRows() != null ? drillthrough.getMaxRows().value() : null, (OlapTopLevelSelectInstr) SELECT.compile(this, select));
+        }
+        if (mdx instanceof MdxTransactionStatementExpression transaction) {
+            return TRANSACTION.compile(this, transaction);
+        }
+        if (mdx instanceof MdxUpdateCubeStatementExpression updateCube) {
+            return UPDATE_CUBE.compile(this, updateCube);
         }
         if (mdx instanceof MdxCreateSetStatementExpression createSet) {
             return CREATE_SET.compile(this, createSet);

@@ -1129,6 +1129,33 @@ public class N_FactPage implements N_FactBitmapContainer, IOlapFactPartitionForD
   return column;
  }
 
+ /**
+  * Puts the write-back column of the measure in place of its facts column; returns the replaced one.
+  */
+ public OlapScalarEntityFactColumn resetFactColumn(OlapMeasureMember measure, OlapScalarEntityFactColumn column) {
+  int index = extractUnderlyingMeasure(measure).getMeasureIndex().getFactsColumnIndex();
+  OlapScalarEntityFactColumn previous = this.facts[index];
+  this.facts[index] = column;
+  return previous;
+ }
+
+ /**
+  * The rows of the sub-cube of the members: those of each member of a hierarchy indexing the facts
+  * (measures, All and calculated members restrict nothing).
+  */
+ public OlapBitmap getBitmap4Writeback(List<OlapMember> members) {
+  OlapBitmap rows = OlapBitmapFactory.createBitmapAllOnes(getNumberOfRows());
+  for (OlapMember member : members) {
+   S_MemberDef memberDef = new S_MemberDef(member);
+   if (!memberDef.isStandard() || !isIndexing(memberDef)) {
+    continue;
+   }
+   OlapBitmap memberRows = getForRead(memberDef);
+   rows = memberRows == null ? OlapBitmapFactory.createBitmap() : rows.and(memberRows);
+  }
+  return rows;
+ }
+
  private OlapMeasureMember extractUnderlyingMeasure(OlapMeasureMember measure) {
   OlapMeasureMember underlyingMeasure;
   if (measure instanceof OlapUserMeasureMember) {

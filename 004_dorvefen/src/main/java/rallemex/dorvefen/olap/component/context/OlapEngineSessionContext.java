@@ -7,10 +7,12 @@ import rallemex.dorvefen.olap.entity.cmember.IOlapCalculatedMembers;
 import rallemex.dorvefen.olap.entity.cmember.OlapCalculatedMemberManager;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
 import rallemex.dorvefen.olap.entity.member.OlapCalculatedMember;
+import rallemex.dorvefen.olap.entity.member.OlapMeasureMember;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.eval.evaluator.OlapMdxExecutors;
 import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
 import rallemex.dorvefen.olap.eval.set.OlapSetDeclaration;
+import rallemex.dorvefen.olap.goodies.writeback.OlapWriteBack;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
 import rallemex.dorvefen.pub.tenant.OlapTenant;
@@ -42,6 +44,12 @@ public class OlapEngineSessionContext {
 	private final Map<String, List<OlapSetDeclaration>> setDeclarations = new HashMap<>();
 
 	private final Map<OlapCalculatedMemberManager, SessionCalculatedMembers> calcMembers = new IdentityHashMap<>();
+
+	/**
+	 * The write-backs of the transaction of the session (UPDATE CUBE), by measure, until COMMIT or
+	 * ROLLBACK.
+	 */
+	private final Map<OlapMeasureMember, OlapWriteBack> writeBacks = new HashMap<>();
 
 	public OlapEngineSessionContext(OlapEngineApplicationContext applicationContext,
 											  boolean monitoring,
@@ -135,7 +143,31 @@ public class OlapEngineSessionContext {
 		setDeclarations.computeIfAbsent(schema.getName(), name -> new ArrayList<>()).add(setDeclaration);
 	}
 
+	/**
+	 * Chained to the earlier write-back of the measure.
+	 */
+	public synchronized void addWriteBack(OlapMeasureMember measure, OlapWriteBack writeBack) {
+		writeBack.chain(writeBacks.get(measure));
+		writeBacks.put(measure, writeBack);
+	}
+
+	/**
+	 * The write-backs of the schema, taken out of the transaction (to commit or drop them).
+	 */
+	public synchronized Map<OlapMeasureMember, OlapWriteBack> removeWriteBacks(OlapSchema schema) {
+		Map<OlapMeasureMember, OlapWriteBack> removed = new HashMap<>();
+		writeBacks.entrySet().removeIf(entry -> {
+			if (entry.getValue().isForSchema(schema)) {
+				removed.put(entry.getKey(), entry.getValue());
+				return true;
+			}
+			return false;
+		});
+		return removed;
+	}
+
 	public synchronized void onSessionDestroyed() {
+		writeBacks.clear();
 		calcMembers.clear();
 		if (clusterContextRef != null) {
 			M_LocalCluster cluster = applicationContext.getCluster();

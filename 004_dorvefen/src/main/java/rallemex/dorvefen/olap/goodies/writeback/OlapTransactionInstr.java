@@ -1,11 +1,15 @@
 package rallemex.dorvefen.olap.goodies.writeback;
 
+import rallemex.common.babylon.CdBabylonService;
 import rallemex.dorvefen.configuration.component.properties.OlapProperties;
 import rallemex.dorvefen.configuration.component.properties.OlapProperty;
-import rallemex.dorvefen.exception.OlapErrorCode;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.entity.OlapEntity;
-import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
+import rallemex.dorvefen.olap.entity.member.OlapMeasureMember;
+import rallemex.dorvefen.olap.entity.result.OlapResBeginTransactionBlankStatementDataSet;
+import rallemex.dorvefen.olap.entity.result.OlapResBlankStatementDataSet;
+import rallemex.dorvefen.olap.entity.result.OlapResCommitTransactionBlankStatementDataSet;
+import rallemex.dorvefen.olap.entity.result.script.OlapResScriptInfo;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrExecListener;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrVisitor;
@@ -15,12 +19,14 @@ import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
 
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * MDX transaction statement (BEGIN, COMMIT or ROLLBACK). Executing it never succeeds: it always
- * fails with WRITE_BACK_DEPRECATED, but it still sets up a context and picks a lock mode first.
+ * MDX transaction statement (BEGIN, COMMIT or ROLLBACK) of the write-backs (UPDATE CUBE) of the
+ * session on the schema: BEGIN starts with none, COMMIT writes them in the facts, ROLLBACK drops
+ * them.
  */
 public class OlapTransactionInstr
 	extends OlapWriteBackStatementInstr<OlapTransactionStatementExecutionContext>
@@ -76,9 +82,31 @@ public class OlapTransactionInstr
 	protected OlapEntity doExecute(
 		final OlapTransactionStatementExecutionContext context)
 	{
-		// Always thrown, whatever the type, so no transaction state is ever changed here.
-		throw new OlapEvaluationException(context,
-			OlapErrorCode.WRITE_BACK_DEPRECATED);
+		final OlapSchema schema = context.getSchema();
+
+		// Nothing is changed when the statement is only checked.
+		if (!context.isPrepareExecutionMode()) {
+			final Map<OlapMeasureMember, OlapWriteBack> writeBacks = context.getSessionContext()
+				.removeWriteBacks(schema);
+
+			if (type == Type.COMMIT) {
+				new OlapWriteBackCommiter(writeBacks).commit(context);
+			}
+		}
+
+		switch (type) {
+			case BEGIN:
+				return new OlapResBeginTransactionBlankStatementDataSet(schema.getName(), "?");
+			case COMMIT:
+				return new OlapResCommitTransactionBlankStatementDataSet(schema.getName(), "?");
+			default:
+				return new OlapResBlankStatementDataSet(schema.getName(), "?") {
+					@Override
+					public OlapResScriptInfo asScriptResultInfo(final CdBabylonService babylon) {
+						return new OlapResScriptInfo("rollback transaction", "");
+					}
+				};
+		}
 	}
 
 	@Override

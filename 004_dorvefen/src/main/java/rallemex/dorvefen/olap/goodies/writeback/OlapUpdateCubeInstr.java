@@ -1,5 +1,6 @@
 package rallemex.dorvefen.olap.goodies.writeback;
 
+import rallemex.common.babylon.CdBabylonService;
 import rallemex.dorvefen.configuration.component.properties.OlapProperties;
 import rallemex.dorvefen.configuration.component.properties.OlapProperty;
 import rallemex.dorvefen.enums.OlapAggregationType;
@@ -9,8 +10,12 @@ import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.cube.OlapCube;
 import rallemex.dorvefen.olap.entity.OlapEntity;
 import rallemex.dorvefen.olap.entity.member.OlapMeasureMember;
+import rallemex.dorvefen.olap.entity.result.OlapResBlankStatementDataSet;
+import rallemex.dorvefen.olap.entity.result.script.OlapResScriptInfo;
+import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
 import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
+import rallemex.dorvefen.olap.eval.execinstr.gf.context.GFContext;
 import rallemex.dorvefen.olap.eval.id.OlapIdentifierInstr;
 import rallemex.dorvefen.olap.eval.instr.OlapInstr;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrExecListener;
@@ -20,6 +25,7 @@ import rallemex.dorvefen.olap.eval.select.OlapWriteBackStatementInstr;
 import rallemex.dorvefen.olap.eval.select.context.OlapUpdateCubeStatementExecutionContext;
 import rallemex.dorvefen.olap.eval.select.context.OlapUpdateCubeTupleEvaluationContext;
 import rallemex.dorvefen.olap.schema.OlapSchema;
+import rallemex.dorvefen.pub.olap.IOlapNumeric;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
 
 import java.util.List;
@@ -27,8 +33,9 @@ import java.util.List;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * UPDATE CUBE statement. The cube name is resolved while the context is set up, so an unknown cube
- * fails there, before execution reaches the deprecation error.
+ * UPDATE CUBE statement: each tuple of the cube gets its new value, kept in the transaction of the
+ * session until COMMIT writes it in the facts. The cube name is resolved while the context is set
+ * up, so an unknown cube fails there.
  */
 public class OlapUpdateCubeInstr
 	extends OlapWriteBackStatementInstr<OlapUpdateCubeStatementExecutionContext>
@@ -57,7 +64,7 @@ public class OlapUpdateCubeInstr
 
 	@Override
 	public DorveFenSchemaAccessLockMode getSchemaAccessLockMode() {
-		// Only a read lock, because execution always throws before writing anything.
+		// Only a read lock: the facts are written by COMMIT.
 		return DorveFenSchemaAccessLockMode.READ;
 	}
 
@@ -110,9 +117,24 @@ public class OlapUpdateCubeInstr
 	protected OlapEntity doExecute(
 		final OlapUpdateCubeStatementExecutionContext context)
 	{
-		// Always thrown; the cube resolved during setup is not used further.
-		throw new OlapEvaluationException(context,
-			OlapErrorCode.WRITE_BACK_DEPRECATED);
+		// Nothing is changed when the statement is only checked.
+		if (!context.isPrepareExecutionMode()) {
+			final OlapUpdateCubeTupleEvaluationContext tupleContext = new OlapUpdateCubeTupleEvaluationContext(
+				context);
+
+			for (final TV tupleValue : tupleValues) {
+				tupleValue.execute(tupleContext);
+			}
+		}
+
+		final String cubeName = getCubeName();
+
+		return new OlapResBlankStatementDataSet(context.getSchema().getName(), "?") {
+			@Override
+			public OlapResScriptInfo asScriptResultInfo(final CdBabylonService babylon) {
+				return new OlapResScriptInfo("update cube", cubeName);
+			}
+		};
 	}
 
 	@Override
@@ -158,11 +180,49 @@ public class OlapUpdateCubeInstr
 			}
 		}
 
+		/**
+		 * Adds the write-back of the tuple (its measure and its members) to the transaction of the
+		 * session.
+		 */
 		public void execute(
 			final OlapUpdateCubeTupleEvaluationContext context)
 		{
-			// Always throws.
-			throw new RuntimeException("aie");
+			final GFContext gContext = context.createGFContext();
+			final OlapTuple tuple = tupleInstr.prepare(gContext).eval(gContext, false)
+				.toTuple(gContext);
+
+			OlapMeasureMember measure = null;
+
+			for (int i = 0; i < tuple.getMemberCount(); i++) {
+				if (tuple.getMember(i) instanceof OlapMeasureMember tupleMeasure) {
+					measure = tupleMeasure;
+				}
+			}
+
+			if (measure == null) {
+				throw new OlapEvaluationException(tupleInstr.getLocationRange(),
+					OlapErrorCode.UPDATE_CUBE_MANDATORY_MEASURE);
+			}
+
+			checkTuple(context.getNameContext(), measure, tuple);
+
+			final double value = evalDouble(gContext, valueInstr);
+			final Double weight = weightInstr != null ? evalDouble(gContext, weightInstr) : null;
+
+			context.getSessionContext().addWriteBack(measure,
+				new OlapWriteBack(context.getCube(), measure, tuple, value, method, weight));
+		}
+
+		private static double evalDouble(final GFContext gContext, final OlapInstr instr) {
+			final OlapScalarEntity value = instr.prepare(gContext).eval(gContext, true)
+				.toValue(gContext, gContext.getTupleEvaluator());
+
+			if (!(value instanceof IOlapNumeric numeric)) {
+				throw new OlapEvaluationException(instr.getLocationRange(),
+					OlapErrorCode.TYPE_MISMATCH, "numeric", value.getFriendlyTypeName());
+			}
+
+			return numeric.doubleValue();
 		}
 
 		/**

@@ -94,6 +94,74 @@ public class OlapWriteBack
 		this.previous = previous;
 	}
 
+	@Nullable
+	public OlapWriteBack getPrevious() {
+		return previous;
+	}
+
+	/**
+	 * The fact rows of this write-back's own sub-cube.
+	 */
+	public OlapBitmap getSubCubeBitmap() {
+		return writeBackSubCubeOnFactColumn;
+	}
+
+	/**
+	 * The sum of the sub-cube's facts in the column, computed once (when the write-back is applied,
+	 * after the earlier ones of its chain).
+	 */
+	public double getExistingCellsValue(final OlapScalarEntityFactColumn column) {
+		Double existing = existingCellsValue.get();
+
+		if (existing == null) {
+			final ColumnAggregator aggregator = new ColumnAggregator();
+
+			writeBackSubCubeOnFactColumn.apply((startRowId, endRowId) -> {
+				for (int rowId = startRowId; rowId < endRowId; rowId++) {
+					final Comparable value = column.getValueAsObject(rowId);
+
+					if (value != null) {
+						aggregator.aggregate(((Number) value).doubleValue());
+					}
+				}
+				return true;
+			});
+			existing = aggregator.popValue();
+			existingCellsValue.set(existing);
+		}
+
+		return existing;
+	}
+
+	/**
+	 * The new value of one fact of the sub-cube: the new value of the sub-cube spread equally or by
+	 * weight (the given one, else the share of the fact in the existing value), as its value or as
+	 * an increment of the fact.
+	 */
+	public double getNewCellValue(final double cellValue, final double existingCellsValue) {
+		switch (method) {
+			case USE_EQUAL_ALLOCATION:
+				return newSubcubeValue / numCells;
+			case USE_EQUAL_INCREMENT:
+				return cellValue + (newSubcubeValue - existingCellsValue) / numCells;
+			case USE_WEIGHTED_ALLOCATION:
+				return newSubcubeValue * getWeight(cellValue, existingCellsValue);
+			case USE_WEIGHTED_INCREMENT:
+				return cellValue + (newSubcubeValue - existingCellsValue) * getWeight(cellValue, existingCellsValue);
+			default:
+				throw new CdProgrammingException();
+		}
+	}
+
+	private double getWeight(final double cellValue, final double existingCellsValue) {
+		if (weight != null) {
+			return weight;
+		}
+
+		// Without existing value the facts share it equally.
+		return existingCellsValue == 0.0 ? 1.0 / numCells : cellValue / existingCellsValue;
+	}
+
 	public OlapBitmap getWriteBackBitmap() {
 		// Without a previous write-back, returns this write-back's own bitmap.
 		if (previous == null) {

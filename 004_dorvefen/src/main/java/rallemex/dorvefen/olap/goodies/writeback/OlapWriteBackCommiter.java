@@ -8,7 +8,6 @@ import rallemex.dorvefen.olap.component.naming.ONames;
 import rallemex.dorvefen.olap.cube.OlapCube;
 import rallemex.dorvefen.olap.entity.member.OlapMeasureMember;
 import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
-import rallemex.dorvefen.olap.eval.facts.aggregation.OlapFactsColumnProcessor;
 import rallemex.dorvefen.olap.eval.select.context.OlapTransactionStatementExecutionContext;
 import rallemex.dorvefen.olap.facts.IOlapFactManagerForWriteBack;
 import rallemex.dorvefen.olap.facts.column.columns.OlapDoubleWritableFactColumn;
@@ -133,26 +132,60 @@ public class OlapWriteBackCommiter
 				OlapErrorCode.WRITE_BACK_CUBE_READ_ONLY, ONames.name4Log(cube));
 		}
 
-		writeBacks.getWriteBackBitmap();
-
 		final OlapScalarEntityFactColumn column = facts.getFactColumn(measure);
 
-		column.createAggregator(measure.getHierarchyAggregationType());
+		// Only columns of doubles (or floats) can take the new values.
+		if (!(column instanceof OlapDoubleWritableFactColumn writableColumn)) {
+			throw new OlapEvaluationException(context,
+				OlapErrorCode.WRITE_BACK_COMMIT_TYPE_ERROR, ONames.name4Log(measure),
+				column.getFriendlyTypeName());
+		}
 
-		// Always throws, so commit never gets as far as building a job.
-		throw new RuntimeException();
+		final OlapScalarEntityFactColumn newColumn = writableColumn.copyForWriteBack();
+
+		try {
+			commitWriteBackChainOnColumn(newColumn, writeBacks);
+		} catch (final RuntimeException ex) {
+			newColumn.cleanupResources(context.getFileCleaner());
+
+			throw ex;
+		}
+
+		return new CommitJob(facts, measure, newColumn);
+	}
+
+	/**
+	 * The write-backs of the chain in their order, each on the values left by the earlier ones.
+	 */
+	private void commitWriteBackChainOnColumn(final OlapScalarEntityFactColumn newColumn,
+		final OlapWriteBack writeBack)
+	{
+		if (writeBack.getPrevious() != null) {
+			commitWriteBackChainOnColumn(newColumn, writeBack.getPrevious());
+		}
+
+		commitWriteBackOnColumn(newColumn, (OlapDoubleWritableFactColumn) newColumn,
+			writeBack.getSubCubeBitmap(), writeBack);
 	}
 
 	private void commitWriteBackOnColumn(
 		final OlapScalarEntityFactColumn column,
 		final OlapDoubleWritableFactColumn newColumn,
-		final OlapBitmap writeBackedBitmap, final OlapFactsColumnProcessor processor)
+		final OlapBitmap writeBackedBitmap, final OlapWriteBack writeBack)
 	{
+		final double existingCellsValue = writeBack.getExistingCellsValue(column);
+
 		writeBackedBitmap.apply(new OlapBitmapCallback() {
 			@Override
 			public boolean onRange(int startRowId, int endRowId) {
-				// Always throws on the first range.
-				throw new RuntimeException();
+				for (int rowId = startRowId; rowId < endRowId; rowId++) {
+					final Comparable value = column.getValueAsObject(rowId);
+					final double cellValue = value != null ? ((Number) value).doubleValue() : 0.0;
+
+					newColumn.setQuickRawFact(rowId,
+						writeBack.getNewCellValue(cellValue, existingCellsValue));
+				}
+				return true;
 			}
 		});
 	}

@@ -13,6 +13,7 @@ import rallemex.dorvefen.cleaner.OlapFileCleaner;
 import rallemex.dorvefen.cluster.master.common.M_MemberList;
 import rallemex.dorvefen.cluster.master.local.M_LocalCluster;
 import rallemex.dorvefen.cluster.node.engine.N_OlapEngine;
+import rallemex.dorvefen.cluster.node.facts.N_FactPage;
 import rallemex.dorvefen.cluster.shared.facts.S_FactPageRef;
 import rallemex.dorvefen.cluster.shared.facts.bitmap.S_FactBitmapContainerFactory;
 import rallemex.dorvefen.cluster.shared.schema.S_BuildFactContextRef;
@@ -309,28 +310,33 @@ public class M_FactsLocalMeasureGroupManager
    }
 
    /**
-    * Fact columns live in the engine, not in this manager, so column access here always returns
-    * null. Callers must handle null.
+    * Fact columns live in the engine: write-back reads and replaces those of the single fact page
+    * of a measure group without partitions.
     */
    @Override
    public OlapScalarEntityFactColumn getFactColumn(OlapMeasureMember measure)
    {
-      return null;
+      return getWriteBackFactPage().dt_getFactColumn(measure);
    }
 
    @Override
    public OlapScalarEntityFactColumn resetFactColumn(OlapMeasureMember measure, OlapScalarEntityFactColumn column)
    {
-      return null;
+      return getWriteBackFactPage().resetFactColumn(measure, column);
    }
 
-   /**
-    * Always returns null, like the fact column accessors. No local bitmap is held.
-    */
    @Override
    public OlapBitmap getBitmap4Writeback(List<OlapMember> tuple)
    {
-      return null;
+      return getWriteBackFactPage().getBitmap4Writeback(tuple);
+   }
+
+   private N_FactPage getWriteBackFactPage()
+   {
+      S_FactPageRef factPageRef = partitions instanceof M_FactsLocalNoPartitions noPartitions ? noPartitions.getFactPageRef() : null;
+      if (factPageRef == null)
+         throw new RuntimeException("internal error: write-back needs the single facts page of measure group [" + getName() + "] (partitioned or empty facts)");
+      return engine.getFactPage(cube.getSchema().getClusterRef(), clusterCubeRef, clusterMeasureGroupRef, factPageRef);
    }
 
    @Override

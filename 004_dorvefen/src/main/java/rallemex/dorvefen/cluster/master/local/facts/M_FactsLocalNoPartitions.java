@@ -45,6 +45,15 @@ public class M_FactsLocalNoPartitions extends M_FactsLocalPartitions {
   partition = new AtomicReference<>();
  }
 
+ /**
+  * The fact page of the partition, null before the first row.
+  */
+ @Nullable
+ public S_FactPageRef getFactPageRef() {
+  M_FactsLocalNoPartition partition = this.partition.get();
+  return partition != null ? partition.getFactsPageRef() : null;
+ }
+
  @Override
  public OlapPartitioningType getPartitioningType() {
   return OlapPartitioningType.NONE;

@@ -111,6 +111,16 @@ public class OlapDoubleScalarEntityFactColumn extends OlapRawTypeScalarEntityFac
     }
 
     @Override
+    public OlapDoubleScalarEntityFactColumn copyForWriteBack()
+    {
+        OlapDoubleScalarEntityFactColumn copy = new OlapDoubleScalarEntityFactColumn(listFactory, id, factDataType);
+        for (int rowId = 0; rowId < size(); rowId++) {
+            copy.addNewValue(getValueAsObject(rowId));
+        }
+        return copy;
+    }
+
+    @Override
     protected void addNewNullFact()
     {
         facts.add(Double.NEGATIVE_INFINITY);

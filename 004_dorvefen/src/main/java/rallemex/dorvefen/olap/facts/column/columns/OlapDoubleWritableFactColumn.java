@@ -6,4 +6,9 @@ package rallemex.dorvefen.olap.facts.column.columns;
 public interface OlapDoubleWritableFactColumn {
 
     void setQuickRawFact(int rowId, double value);
+
+    /**
+     * A new column of the same type holding the same facts, to write the write-backs in.
+     */
+    OlapScalarEntityFactColumn copyForWriteBack();
 }

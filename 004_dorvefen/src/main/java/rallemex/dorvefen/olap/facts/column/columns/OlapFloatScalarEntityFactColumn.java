@@ -88,6 +88,15 @@ public class OlapFloatScalarEntityFactColumn extends OlapRawTypeScalarEntityFact
 		return facts.getQuick( rowId );
 	}
 
+	@Override
+	public OlapFloatScalarEntityFactColumn copyForWriteBack() {
+		OlapFloatScalarEntityFactColumn copy = new OlapFloatScalarEntityFactColumn( this.listFactory, this.id, this.factDataType );
+		for ( int rowId = 0; rowId < size(); rowId++ ) {
+			copy.addNewValue( getValueAsObject( rowId ) );
+		}
+		return copy;
+	}
+
 	protected void addNewNullFact() {
 		this.facts.add( NULL_MARKER );
 	}
