@@ -79,7 +79,7 @@ public class OlapCalculatedMemberManager implements IOlapCalculatedMembers {
    * (both ignoring case).
    */
   @Nullable
-  private static <M extends OlapMember> M lookup(List<M> members, OlapNameContext nameContext, OlapEntityIdentifier identifier) {
+  protected static <M extends OlapMember> M lookup(List<M> members, OlapNameContext nameContext, OlapEntityIdentifier identifier) {
     String name = identifier.asSingleRegularName();
     String mdx = identifier.asMdxString();
     for (M member : members) {

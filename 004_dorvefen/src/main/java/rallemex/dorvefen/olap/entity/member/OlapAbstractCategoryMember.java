@@ -38,16 +38,23 @@ public abstract class OlapAbstractCategoryMember extends OlapRegularMember {
 	private final OlapEngineSessionContext session;
 	@Nullable
 	private final OlapEngineRequestContext request;
+	@Nullable
+	private String requestMemberName;
 
 	protected OlapAbstractCategoryMember(@Nullable OlapEngineSessionContext session, @Nullable OlapEngineRequestContext request,
 	                                     OlapMember parent,
 	                                     String name) {
 
 		// The level is resolved before the member exists, creating a deeper level on the parent's
-		// hierarchy when none is there yet.
-		super(null, getOrCreateLevel(parent), parent, name, null);
+		// hierarchy when none is there yet. A member of a request only is known to the request: it
+		// is neither indexed by its level nor added to the children of its parent.
+		super(null, getOrCreateLevel(parent), request == null ? parent : null, request == null ? name : null, null);
 		this.session = session;
 		this.request = request;
+		if (request != null) {
+			this.requestMemberName = name;
+			setParent(parent);
+		}
 	}
 
 	protected OlapAbstractCategoryMember(@Nullable OlapEngineSessionContext session, @Nullable OlapEngineRequestContext request,
@@ -103,6 +110,12 @@ public abstract class OlapAbstractCategoryMember extends OlapRegularMember {
 			name = factory.createLevelName(depth);
 		}
 		return name;
+	}
+
+	@Override
+	@Nullable
+	protected String getRawName() {
+		return requestMemberName != null ? requestMemberName : super.getRawName();
 	}
 
 	public long getCacheId() {

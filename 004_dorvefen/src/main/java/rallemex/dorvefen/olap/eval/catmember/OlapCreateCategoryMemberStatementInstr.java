@@ -16,7 +16,10 @@ import rallemex.dorvefen.olap.entity.result.OlapResBlankStatementDataSet;
 import rallemex.dorvefen.olap.entity.result.script.OlapResScriptInfo;
 import rallemex.dorvefen.olap.entity.scalar.OlapNonScalarEntity;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
+import rallemex.dorvefen.olap.entity.catmember.OlapCategoryHierarchyProperties;
 import rallemex.dorvefen.olap.entity.catmember.OlapCategoryMemberProperties;
+import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.eval.create.OlapCreateStatementExecutionContext;
 import rallemex.dorvefen.olap.eval.create.OlapCreateStatementInstr;
 import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
@@ -24,6 +27,7 @@ import rallemex.dorvefen.olap.eval.instr.OlapInstr;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrExecListener;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrVisitor;
+import rallemex.dorvefen.olap.eval.select.context.OlapMdxStatementExecutionContext;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 
 import java.util.ArrayList;
@@ -43,10 +47,11 @@ public class OlapCreateCategoryMemberStatementInstr extends OlapCreateStatementI
     private final boolean calculated;
     private final OlapInstr formula;
     private final OlapCategoryMemberProperties properties;
+    private final OlapCategoryHierarchyProperties hierarchyProperties;
 
     public OlapCreateCategoryMemberStatementInstr(OlapInstrLocationRange idRange, OlapInstrLocationRange locationRange, boolean sessionScoped,
                                                   MdxIdentifierExpression parseId, OlapEntityIdentifier id, boolean dynamicEvaluation, boolean calculated,
-                                                  OlapInstr formula, OlapCategoryMemberProperties properties) {
+                                                  OlapInstr formula, OlapCategoryMemberProperties properties, OlapCategoryHierarchyProperties hierarchyProperties) {
         super(locationRange);
         this.idRange = idRange;
         this.sessionScoped = sessionScoped;
@@ -56,6 +61,7 @@ public class OlapCreateCategoryMemberStatementInstr extends OlapCreateStatementI
         this.calculated = calculated;
         this.formula = formula;
         this.properties = properties;
+        this.hierarchyProperties = hierarchyProperties;
         formula.setParent(this);
     }
 
@@ -137,23 +143,55 @@ public class OlapCreateCategoryMemberStatementInstr extends OlapCreateStatementI
         } else {
             cube = schema.lookupCubeByNameEx(context.getSchemaPermissions(), nameContext, null);
         }
-        if (cube == null || parts.size() < 2) {
+        if (cube == null) {
             throw new OlapEvaluationException(context, OlapErrorCode.CALC_MEMBER_ORPHAN, id.asString());
         }
-        final String name = parts.remove(parts.size() - 1).asName();
-        final OlapNonScalarEntity parent = cube.lookupEntityByMdxIdentifier(nameContext, context.getDimensionsPermissions(), null, null, new OlapEntityIdentifier(parts));
+        context.setCube(cube);
+        final OlapHierarchyScope scope = sessionScoped ? OlapHierarchyScope.SESSION : OlapHierarchyScope.SCHEMA;
+        createCategoryMember(context, this, scope, cube, parts, id, dynamicEvaluation, formula, properties, hierarchyProperties);
+        onScriptStatementApplied(context, schema, !sessionScoped);
+        return createResult(schema, id.asString());
+    }
+
+    /**
+     * The category member [dim].[hierarchy].[name] or [dim].[hierarchy].[parent]...[name] (the parts of its identifier without the
+     * cube): under the root member of a hierarchy taking category members, the category hierarchy being created in the dimension
+     * when missing and hierarchy properties are given, or under a member of such a hierarchy.
+     */
+    public static OlapRegularCategoryMember createCategoryMember(OlapMdxStatementExecutionContext context, OlapInstr instr, OlapHierarchyScope scope, OlapCube cube,
+                                                                 List<OlapEntityIdentifierPart> parts, OlapEntityIdentifier id, boolean dynamicEvaluation,
+                                                                 OlapInstr formula, OlapCategoryMemberProperties properties,
+                                                                 @Nullable OlapCategoryHierarchyProperties hierarchyProperties) {
+        if (parts.size() < 2) {
+            throw new OlapEvaluationException(context, OlapErrorCode.CALC_MEMBER_ORPHAN, id.asString());
+        }
+        final OlapNameContext nameContext = context.getNameContext();
+        final String name = parts.get(parts.size() - 1).asName();
+        final List<OlapEntityIdentifierPart> parentParts = new ArrayList<>(parts.subList(0, parts.size() - 1));
+        OlapNonScalarEntity parent = cube.lookupEntityByMdxIdentifier(nameContext, context.getDimensionsPermissions(), null, null, new OlapEntityIdentifier(parentParts));
+        if (parent.isMdxNull() && parentParts.size() == 2 && hierarchyProperties != null) {
+            final OlapNonScalarEntity dimension = cube.lookupEntityByMdxIdentifier(nameContext, context.getDimensionsPermissions(), null, null,
+                    new OlapEntityIdentifier(new ArrayList<>(parentParts.subList(0, 1))));
+            if (dimension instanceof OlapDimension schemaDimension && !schemaDimension.isMeasures()) {
+                final OlapHierarchy hierarchy = context.getSchema().getCategoryMemberManager().createCategoryMemberHierarchy(context, nameContext, schemaDimension,
+                        parentParts.get(1).asName(), hierarchyProperties);
+                parent = schemaDimension.addHierarchy(hierarchy);
+            }
+        }
         if (parent.isMdxNull()) {
             throw new OlapEvaluationException(context, OlapErrorCode.CALC_MEMBER_ORPHAN, id.asString());
+        }
+        if (parent instanceof OlapHierarchy hierarchy && hierarchy.acceptCategoryMembers()) {
+            parent = hierarchy.getNonNullDefaultMember(null);
         }
         if (!(parent instanceof OlapMember parentMember) || !parentMember.getHierarchy().acceptCategoryMembers()) {
             throw new OlapEvaluationException(context, OlapErrorCode.CALC_MEMBER_ANCHOR_TYPE, id.asString(), parent.getFriendlyTypeName());
         }
-        final OlapHierarchyScope scope = sessionScoped ? OlapHierarchyScope.SESSION : OlapHierarchyScope.SCHEMA;
-        final OlapRegularCategoryMember member = new OlapRegularCategoryMember(context, this, scope, id, dynamicEvaluation, formula, properties, parentMember, name);
-        member.getLevel().addMember(member, false);
-        parentMember.addChild(null, member);
-        onScriptStatementApplied(context, schema, !sessionScoped);
-        return createResult(schema, id.asString());
+        final OlapRegularCategoryMember member = new OlapRegularCategoryMember(context, instr, scope, id, dynamicEvaluation, formula, properties, parentMember, name);
+        if (scope != OlapHierarchyScope.REQUEST) {
+            member.getLevel().addMember(member, false);
+        }
+        return member;
     }
 
     private static OlapResBlankStatementDataSet createResult(OlapSchema schema, String memberName) {

@@ -5,7 +5,10 @@ import java.util.ArrayList;
 import rallemex.dorvefen.olap.cube.OlapSubSelectCube;
 import rallemex.dorvefen.olap.eval.select.context.OlapSubSelectAxisEvaluationContext;
 import rallemex.dorvefen.olap.eval.subselect.dimension.OlapRegularSubSelectTupleFilter;
+import rallemex.dorvefen.olap.entity.catmember.OlapCategoryMemberProperties;
 import rallemex.dorvefen.olap.entity.cmember.OlapSelectCalculatedMemberManager;
+import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchyScope;
+import rallemex.dorvefen.olap.eval.catmember.OlapCreateCategoryMemberStatementInstr;
 import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
@@ -139,6 +142,22 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
 
         public OlapInstr getFormula() {
             return formula;
+        }
+    }
+
+    /**
+     * WITH CATEGORY MEMBER id AS formula [, properties]: a category member of the statement only, in a
+     * hierarchy taking category members.
+     */
+    public static class WithCategoryMember extends WithMember {
+        private final boolean dynamicEvaluation;
+        private final OlapCategoryMemberProperties categoryProperties;
+
+        public WithCategoryMember(OlapInstrLocationRange idRange, OlapEntityIdentifier id, boolean dynamicEvaluation, OlapInstr formula,
+                                  OlapCategoryMemberProperties categoryProperties) {
+            super(idRange, id, formula, null);
+            this.dynamicEvaluation = dynamicEvaluation;
+            this.categoryProperties = categoryProperties;
         }
     }
 
@@ -396,6 +415,14 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
             final OlapEntityIdentifier id = withMember.id;
             if (manager.lookupCalculatedMember(nameContext, id) != null)
                 throw new OlapEvaluationException(withMember.idRange, OlapErrorCode.DUPLICATED_CALC_MEMBER, id.asString());
+            if (withMember instanceof WithCategoryMember category) {
+                final List<OlapEntityIdentifierPart> all = new ArrayList<>();
+                for (int ii = 0; ii < id.getPartCount(); ii++)
+                    all.add(id.getPart(ii));
+                manager.addCategoryMember(id, OlapCreateCategoryMemberStatementInstr.createCategoryMember(context, this, OlapHierarchyScope.REQUEST, cube, all, id,
+                        category.dynamicEvaluation, withMember.formula, category.categoryProperties, null));
+                continue;
+            }
             final List<OlapEntityIdentifierPart> parts = new ArrayList<>();
             for (int ii = 0; ii < id.getPartCount() - 1; ii++)
                 parts.add(id.getPart(ii));

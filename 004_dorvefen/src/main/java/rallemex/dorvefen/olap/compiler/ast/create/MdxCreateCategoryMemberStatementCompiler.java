@@ -7,6 +7,7 @@ import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectCategoryMember;
 import rallemex.dorvefen.olap.compiler.OlapCompilationContext;
 import rallemex.dorvefen.olap.compiler.ast.select.MdxCreateCategoryExpressionCompilerHelper;
 import rallemex.dorvefen.olap.compiler.exception.OlapCompilationException;
+import rallemex.dorvefen.olap.entity.catmember.OlapCategoryHierarchyProperties;
 import rallemex.dorvefen.olap.entity.catmember.OlapCategoryMemberProperties;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
 import rallemex.dorvefen.olap.eval.catmember.OlapCreateCategoryMemberStatementInstr;
@@ -28,6 +29,8 @@ public class MdxCreateCategoryMemberStatementCompiler extends MdxCreateStatement
         boolean dynamicEvaluation = mdx.getCategoryMember().isDynamicEvaluation();
         final OlapInstr formula = context.compile(categoryMemberExpression.getFormula());
         final OlapCategoryMemberProperties properties = MdxCreateCategoryExpressionCompilerHelper.compileMemberProperties(context, id.asString(), categoryMemberExpression.getProperties());
+        // The category hierarchy the member creates when it is missing takes the default settings.
+        final OlapCategoryHierarchyProperties hierarchyProperties = MdxCreateCategoryExpressionCompilerHelper.compileHierarchyProperties(context, id.asString(), null);
         // The id range and the whole statement range are kept apart so errors can point at either
         // the name or the full statement.
         final OlapInstrLocationRange idRange = createRange(parseId);
@@ -52,7 +55,8 @@ public class MdxCreateCategoryMemberStatementCompiler extends MdxCreateStatement
             dynamicEvaluation,
             calculated,
             formula,
-            properties
+            properties,
+            hierarchyProperties
         );
         return instr;
     }

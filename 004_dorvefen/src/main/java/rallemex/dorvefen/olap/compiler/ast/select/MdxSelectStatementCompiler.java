@@ -4,6 +4,7 @@ import rallemex.dorvefen.exception.OlapErrorCode;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectAxisName;
 import rallemex.dorvefen.mdx.parser.ast.expression.id.MdxIdentifierExpression;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectCalcMember;
+import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectCategoryMember;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectFunction;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectNamedSet;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectQueryAxisClause;
@@ -12,6 +13,7 @@ import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectWithClause;
 import rallemex.dorvefen.olap.compiler.OlapCompilationContext;
 import rallemex.dorvefen.olap.compiler.ast.MdxEntityCompiler;
 import rallemex.dorvefen.olap.compiler.exception.OlapCompilationException;
+import rallemex.dorvefen.olap.entity.catmember.OlapCategoryMemberProperties;
 import rallemex.dorvefen.olap.entity.id.OlapEntityIdentifier;
 import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperties;
 import rallemex.dorvefen.olap.entity.properties.cell.OlapCellProperty;
@@ -25,7 +27,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Compiles a [WITH MEMBER ... | SET ... | FUNCTION ...] SELECT axes FROM cube|(SELECT ...) [WHERE slicer] statement: the WITH
+ * Compiles a [WITH MEMBER ... | CATEGORY MEMBER ... | SET ... | FUNCTION ...] SELECT axes FROM cube|(SELECT ...) [WHERE slicer] statement: the WITH
  * members and sets are declared for the statement when it is executed, the WITH functions are
  * known to the expressions of the statement only (they are bound when compiled); the axes are sorted by
  * number and must be 0, 1, 2... (the tidy paging axis is not an axis of the result).
@@ -60,6 +62,11 @@ public class MdxSelectStatementCompiler extends MdxEntityCompiler<MdxSelectState
             } else if (with instanceof MdxSelectNamedSet set) {
                 final OlapInstr formula = context.compile(set.getFormula());
                 withSets.add(new OlapTopLevelSelectInstr.WithSet(createRange(set), set.getCubeName(), set.getSetName(), set.isDynamicEvaluation(), set.getMdx(), formula));
+            } else if (with instanceof MdxSelectCategoryMember category) {
+                final OlapEntityIdentifier id = createOlapIdentifier(category.getId());
+                final OlapInstr formula = context.compile(category.getFormula());
+                final OlapCategoryMemberProperties properties = MdxCreateCategoryExpressionCompilerHelper.compileMemberProperties(context, id.asString(), category.getProperties());
+                withMembers.add(new OlapTopLevelSelectInstr.WithCategoryMember(createRange(category.getId()), id, category.isDynamicEvaluation(), formula, properties));
             } else if (!(with instanceof MdxSelectFunction)) {
                 throw new OlapCompilationException(context, OlapErrorCode.SELECT_EVAL_UNEXPECTED_ERROR, "WITH " + with + " is not supported");
             }
