@@ -4,6 +4,7 @@ import rallemex.dorvefen.olap.entity.OlapMeasureGroup;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.entity.level.OlapLevel;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
+import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -14,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  * What a perspective shows or hides of the hierarchies, levels and members, and the default
  * members it sets. An entity not named by the perspective is visible.
  */
-public class OlapPerspectiveMemberFilter {
+public class OlapPerspectiveMemberFilter implements OlapMemberFilter {
 
     private final String perspectiveName;
     private final Map<Object, Boolean> visibilities = new IdentityHashMap<>();
@@ -26,6 +27,27 @@ public class OlapPerspectiveMemberFilter {
 
     public String getPerspectiveName() {
         return perspectiveName;
+    }
+
+    @Override
+    public String getName() {
+        return perspectiveName;
+    }
+
+    @Override
+    public boolean isAccepting(OlapMember member) {
+        return isVisible(member);
+    }
+
+    @Override
+    public boolean isAccepting(OlapLevel level) {
+        return isVisible(level);
+    }
+
+    @Override
+    @Nullable
+    public OlapMember getRedefinedDefaultMember(OlapHierarchy hierarchy) {
+        return getDefaultMember(hierarchy);
     }
 
     public void addEntity(OlapMember member, boolean visible) {

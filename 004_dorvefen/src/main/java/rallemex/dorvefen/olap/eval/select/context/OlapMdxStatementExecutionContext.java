@@ -211,9 +211,13 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         return requestContext.getLocale();
     }
 
+    /**
+     * The names of the request as the permissions on the dimensions of the cube show them (e.g.
+     * renamed by the perspective of the cube).
+     */
     @Override
     public OlapNameContext getNameContext() {
-        return requestContext.getNameContext();
+        return getDimensionsPermissions().getNamingContext(requestContext.getNameContext());
     }
 
     @Nullable
