@@ -772,6 +772,9 @@ public abstract class OlapBuilderSchemaMain {
 				}
 			});
 
+			// The translations are bound to the entities of the loaded schema (its script included).
+			schema.getLocalization().resolveLocalisationKeys(OlapLoggers.BUILDER, schema);
+
 			setLastDataUpdatedTime(schema);
 			long endMS = onBuildFactsDone(context, schema.getName(), startMS, dimensionDoneMS, many2ManyDoneMS);
 
