@@ -787,7 +787,7 @@ public class OlapBuilderContext implements IOlapBuilderContext {
 			OlapEngineComponent olapEngine = requestContext.getOlapEngineComponent();
 			olapEngine.loadSchemaDone(olapEngineRequestContext, schema);
 		}
-		if (offlineWriteHelper != null && schema != null) offlineWriteHelper.onBuildDone(schema);
+		if (offlineWriteHelper != null && schema != null && succeeded) offlineWriteHelper.onBuildDone(schema);
 		// Always runs, even with no schema and whatever the value of succeeded.
 		cacheTableHelper.cleanupTableCache();
 	}

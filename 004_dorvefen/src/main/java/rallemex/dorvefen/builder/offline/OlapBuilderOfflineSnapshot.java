@@ -1,8 +1,10 @@
 package rallemex.dorvefen.builder.offline;
 
+import rallemex.common.fs.CdVFileSystem;
 import rallemex.dorvefen.builder.OlapBuilderContext;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorCode;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderDataTableDef;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,7 +16,8 @@ import java.util.Properties;
 
 /**
  * An offline snapshot of a schema: a directory of the offline directory holding the description of
- * the snapshot (schema, creation timestamp).
+ * the snapshot (schema, creation timestamp) and the rows the load read from each table (one file per
+ * row reader of the table).
  */
 public class OlapBuilderOfflineSnapshot
 {
@@ -23,6 +26,8 @@ public class OlapBuilderOfflineSnapshot
 	private static final String SCHEMA = "schema";
 
 	private static final String TIMESTAMP = "timestamp";
+
+	private static final String ROWS = ".rows";
 
 	private final File directory;
 
@@ -37,9 +42,23 @@ public class OlapBuilderOfflineSnapshot
 		return directory;
 	}
 
+	/**
+	 * The file of the rows of the reader (by its position) of the table.
+	 */
+	public File getTableRowsFile( IOlapBuilderDataTableDef<?> table, int reader )
+	{
+		return new File( directory, CdVFileSystem.toFileName( table.getId() ) + "." + reader + ROWS );
+	}
+
 	public boolean exists()
 	{
 		return new File( directory, INFO_FILE ).isFile();
+	}
+
+	public void createDirectory()
+	{
+		if ( !directory.isDirectory() && !directory.mkdirs() )
+			throw new OlapBuilderErrorException( OlapBuilderErrorCode.IO_ERROR, "could not create the offline snapshot directory [" + directory + "]" );
 	}
 
 	public void write( String schemaName, long timestamp )
@@ -48,8 +67,7 @@ public class OlapBuilderOfflineSnapshot
 		info.setProperty( SCHEMA, schemaName );
 		info.setProperty( TIMESTAMP, Long.toString( timestamp ) );
 
-		if ( !directory.isDirectory() && !directory.mkdirs() )
-			throw new OlapBuilderErrorException( OlapBuilderErrorCode.IO_ERROR, "could not create the offline snapshot directory [" + directory + "]" );
+		createDirectory();
 
 		try ( OutputStream out = new FileOutputStream( new File( directory, INFO_FILE ) ) )
 		{

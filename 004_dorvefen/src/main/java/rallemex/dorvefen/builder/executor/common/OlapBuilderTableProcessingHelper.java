@@ -10,6 +10,8 @@ import rallemex.dorvefen.builder.executor.rowreading.OlapBuilderTableRowReadingT
 import rallemex.dorvefen.builder.model.builders.IOlapBuilderTableListener;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataTableDef;
 import rallemex.dorvefen.builder.model.impl.browsing.IOlapBuilderBrowsingDataTableInfo;
+import rallemex.dorvefen.builder.offline.read.OlapBuilderOfflineReadHelper;
+import rallemex.dorvefen.builder.offline.write.OlapBuilderOfflineWriteHelper;
 import rallemex.dorvefen.common.executor.OlapThreadPoolExecutorTaskSchedulingPolicy;
 
 import java.util.ArrayList;
@@ -45,8 +47,14 @@ public final class OlapBuilderTableProcessingHelper {
             table.preInit(context);
             table.init(context);
 
-            List<IOlapBuilderTableRowReader> readers = table.createRowReaders(context, processingSchedulingPolicy, connectionPool,
-                                                                              requestedPartitions(context, table), -1);
+            // a load from an offline snapshot reads the rows it keeps; a load writing one keeps the rows it reads
+            OlapBuilderOfflineReadHelper offlineRead = context.isOfflineReadActive() ? context.getOfflineReadHelper() : null;
+            List<IOlapBuilderTableRowReader> readers = offlineRead != null ? offlineRead.createRowReaders(table)
+                    : table.createRowReaders(context, processingSchedulingPolicy, connectionPool, requestedPartitions(context, table), -1);
+            OlapBuilderOfflineWriteHelper offlineWrite = context.getOfflineWriteHelper();
+            if (offlineWrite != null) {
+                readers = offlineWrite.recordRowReaders(table, readers);
+            }
             table.onTableRowProcessingStarted(context);
             tableInfo.onTableReadStarted(context, readers.size());
 

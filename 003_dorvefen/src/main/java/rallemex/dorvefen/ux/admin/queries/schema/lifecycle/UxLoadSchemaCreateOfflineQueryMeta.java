@@ -29,7 +29,9 @@ public class UxLoadSchemaCreateOfflineQueryMeta extends UxAbstractSchemaQueryMet
 		int waitS = params.getIntegerParameter("waitS", -1);
 		int cancelS = params.getIntegerParameter("cancelS", -1);
 		boolean keepMdxResultCache = params.getBooleanParameter("keepMdxResultCache");
+		// without a name, the snapshot is named after the definition file and the time
+		String offlineSnapshot = params.getStringParameter("offlineSnapshot");
 		return new UxLoadSchemaQuery(this, params.getRequestId(), schemaName, schemaFile, waitS, cancelS, keepMdxResultCache,
-				OlapEngineOfflineMode.WRITE, null);
+				OlapEngineOfflineMode.WRITE, offlineSnapshot);
 	}
 }
