@@ -1,5 +1,7 @@
 package rallemex.dorvefen.ux.common.query;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.BeforeAll;
@@ -7,6 +9,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
+import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
 import rallemex.dorvefen.server.configuration.DorveFenServerConfiguration;
 import rallemex.dorvefen.ux.common.reply.UxErrorCode;
 
@@ -15,6 +18,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -155,6 +159,90 @@ class UxQueriesTest {
 					System.clearProperty(DorveFenServerConfiguration.IC_CUBE_LOG_DIRECTORY);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Offline snapshots of a schema "UxOff" (Region, Amt: all 72) of its own.
+	 */
+	@Nested
+	class Offline {
+		static final String CSV = "Region,Amt\nEurope,35\nAmerica,37\n";
+
+		static final String SCHEMA_XML = """
+				<?xml version="1.0" encoding="UTF-8" standalone="yes"?>
+				<schemaFactory>
+				  <schemaDefinition name="UxOff">
+				    <dataSources>
+				      <directoryDS directory="$CSV" name="CSV">
+				        <csvDataTable csvseparator="," id="uxoff" name="uxoff.csv">
+				          <column name="Region" type="STRING" tableType="STRING" selected="true" index="0"/>
+				          <column name="Amt" type="DOUBLE" tableType="DOUBLE" selected="true" index="1"/>
+				        </csvDataTable>
+				      </directoryDS>
+				    </dataSources>
+				    <dimensions>
+				      <multiLevelDimension dataTableId="uxoff" id="Geo" name="Geo">
+				        <multiLevelHierarchy hasAllLevel="true" allMemberName="World" name="Geo" isDefault="true">
+				          <level name="Region" nameUnique="true" keyUnique="true"><nameCol name="Region"/><orderType>NONE</orderType></level>
+				        </multiLevelHierarchy>
+				      </multiLevelDimension>
+				    </dimensions>
+				    <cubes>
+				      <cube id="uxoff-cube" name="UxOff">
+				        <defaultFacts measureGroupName="default" dataTableId="uxoff">
+				          <links dimensionId="Geo"><link><from name="Region"/><to name="Region"/></link></links>
+				          <measure name="Amt" aggregationType="SUM"><dataColumn name="Amt"/></measure>
+				        </defaultFacts>
+				      </cube>
+				    </cubes>
+				  </schemaDefinition>
+				</schemaFactory>
+				""";
+
+		@Test
+		void createListAndRestoreASnapshot() throws Exception {
+			ux.fixture.loadSchema("UxOff", "uxoff.csv", CSV, SCHEMA_XML);
+			try {
+				final JsonObject before = amounts();
+				assertEquals("[35.0,37.0]", before.getAsJsonArray("VALUE").toString());
+
+				final UxQueryTestSupport.Call create = ux.parse("/console/admin/SchemaCreateOffline", "schemaName", "UxOff");
+				payload(create.json(create.executeBelowLicenceCheck()));
+				// the loaded schema stays as it was
+				assertEquals(before, amounts());
+
+				// named after the definition file (UxOff.icc-schema) and the time
+				final UxQueryTestSupport.Call offlines = ux.parse("/console/admin/Offlines");
+				String snapshot = null;
+				for (JsonElement row : payload(offlines.json(offlines.executeBelowLicenceCheck())).getAsJsonObject("table").getAsJsonArray("rows")) {
+					final JsonArray cells = row.getAsJsonObject().getAsJsonArray("cells");
+					if ("UxOff".equals(cells.get(0).getAsJsonObject().get("text").getAsString())) {
+						snapshot = cells.get(1).getAsJsonObject().get("text").getAsString();
+					}
+				}
+				assertNotNull(snapshot);
+				assertTrue(snapshot.startsWith("UxOff@"), snapshot);
+
+				// the data source changes; the snapshot keeps what was read
+				Files.writeString(ux.fixture.root.toPath().resolve("data/csv/uxoff.csv"), "Region,Amt\nEurope,1\n");
+				final UxQueryTestSupport.Call restore = ux.parse("/console/admin/RestoreOffline", "schemaName", "UxOff", "offlineSnapshot", snapshot);
+				payload(restore.json(restore.executeBelowLicenceCheck()));
+				assertEquals(before, amounts());
+			} finally {
+				new OlapLoadSchemaHelper(ux.fixture.newRequestContext()).unloadSchema("UxOff", -1, -1);
+			}
+		}
+
+		/**
+		 * The cells of the amounts of the regions.
+		 */
+		JsonObject amounts() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/mdx/ExecuteMdxScript", "schemaName", "UxOff",
+					"script", "SELECT [Measures].[Amt] ON 0, [Geo].[Geo].[Region].AllMembers ON 1 FROM [UxOff]");
+			final JsonObject result = payload(call.json(call.executeBelowLicenceCheck())).getAsJsonObject("result");
+			assertFalse(result.has("error"), result::toString);
+			return result.getAsJsonArray("results").get(0).getAsJsonObject().getAsJsonObject("dataSet").getAsJsonObject("table").getAsJsonObject("cells");
 		}
 	}
 

@@ -63,7 +63,12 @@ public class OlapLoadSchemaHelper {
 				olapEngineRequestContext.setLoadingSchemaInformation(information);
 				OlapSchema schema = OlapBuilderSchemaMain.create(olapEngineRequestContext, params, engine.getProperties(),
 																				 engine.getFunctionRepository(), true, factory);
-				engine.addSchema(olapEngineRequestContext, schema);
+				if (params.getOfflineMode() == OlapEngineOfflineMode.WRITE_ONLY) {
+					// only the offline snapshot is made: the loaded schema stays, the one built along is released
+					engine.loadSchemaOnErrorCleanup(olapEngineRequestContext, schema);
+				} else {
+					engine.addSchema(olapEngineRequestContext, schema);
+				}
 			} catch (OlapContextualBigException ex) {
 				olapEngineRequestContext.getRequestStatusManager().onRequestErrors(olapEngineRequestContext.getRequestClientUUID(), ex.getErrors());
 				OlapContextualError first = ex.getErrors().get(0);
