@@ -68,6 +68,12 @@ class DorveFenXmlaRequestTest {
 			assertEquals(List.of(), texts(clearCache, "Fault"));
 			assertEquals(1, clearCache.getElementsByTagNameNS("*", "ExecuteResponse").getLength());
 		}
+
+		@Test
+		void writeBackNeedsItsLicence() throws Exception {
+			final String refused = fault(post("", execute("BEGIN TRANSACTION", "Multidimensional")));
+			assertTrue(refused.contains("WRITE_BACK_NOT_AVAILABLE"), refused);
+		}
 	}
 
 	@Nested

@@ -1,11 +1,16 @@
 package rallemex.xmla.server.dorvefen.server.message.execute;
 
+import rallemex.dorvefen.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.dorvefen.exception.OlapErrorCode;
+import rallemex.dorvefen.exception.OlapErrorLocation;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.component.mdx.ICompilationInfo;
 import rallemex.dorvefen.olap.eval.cache.result.cache.OlapResultCache;
 import rallemex.dorvefen.olap.eval.cache.result.cache.OlapResultCacheInfo;
 import rallemex.dorvefen.olap.eval.cache.result.store.OlapResultStoreDeSerializer;
+import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
 import rallemex.dorvefen.olap.eval.select.IExecuteStatementInstr;
+import rallemex.dorvefen.olap.eval.select.OlapWriteBackStatementInstr;
 import rallemex.dorvefen.olap.goodies.drillthrough.OlapDrillthroughInstr;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.olap.schema.OlapSchema;
@@ -37,6 +42,17 @@ import org.jetbrains.annotations.Nullable;
  * Extends {@link XmlaOlapEngineQueryHandler} to provide specific MDX processing implementations.
  */
 public class XmlaMdxStatementCommandQueryHandler extends XmlaOlapEngineQueryHandler<XmlaStatementCommandQuery> {
+  /**
+   * A write-back statement (UPDATE CUBE, transactions) needs the write-back feature licensed.
+   */
+  @Override
+  protected void assertRequestAuthorized(XmlaQueryContext context, OlapRoleApplicationPermissions permissions, XmlaStatementCommandQuery request) {
+    ICompilationInfo compilation = context.getMdxCompilationInfo();
+    if (compilation != null && compilation.getInstr() instanceof OlapWriteBackStatementInstr && !context.isWriteBackLicensed()) {
+      throw new OlapEvaluationException((OlapErrorLocation) null, OlapErrorCode.WRITE_BACK_NOT_AVAILABLE);
+    }
+  }
+
   /**
    * Executes the Multidimensional Expressions (MDX) statement against the OLAP engine using the specified
    * XMLA query context and request context. This method processes the MDX query, handles parameters,
