@@ -34,4 +34,11 @@ public class CdFatalErrorHandler {
             System.exit(exitCode);
         }
     }
+
+    public void handle(final String error, final int exitCode) {
+        LOGGER.fatal("Fatal error (exit code:" + exitCode + ") " + error);
+        if (fatalErrorExit) {
+            System.exit(exitCode);
+        }
+    }
 }

@@ -140,9 +140,7 @@ public abstract class DorveFenServer {
             super.handle(error, exitCode);
         }
 
-        /**
-         * A fatal error known by its message only.
-         */
+        @Override
         public void handle(String error, int exitCode) {
             if (!GraphicsEnvironment.isHeadless()) {
                 try {
@@ -151,7 +149,7 @@ public abstract class DorveFenServer {
                     // ignore
                 }
             }
-            super.handle(new RuntimeException(error), exitCode);
+            super.handle(error, exitCode);
         }
 
         private void showDialogBox(String error) {

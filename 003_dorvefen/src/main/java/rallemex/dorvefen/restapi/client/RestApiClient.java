@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpVersion;
@@ -83,14 +85,14 @@ public class RestApiClient {
             if (CdStringUtils.isNotEmpty(userName)) {
                 // The header value is base64 of "user:password" encoded as ISO-8859-1, e.g. of
                 // "admin:admin". It is sent only when a user name is set.
-                uriRequest.setHeader("X-AUTHORIZATION", java.util.Base64.getEncoder().encodeToString((userName + ":" + userPassword).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
+                uriRequest.setHeader("X-AUTHORIZATION", Base64.getEncoder().encodeToString((userName + ":" + userPassword).getBytes(StandardCharsets.ISO_8859_1)));
             }
             String json = request.getJsonParams();
             ((HttpPost) uriRequest).setEntity(new StringEntity(json, ContentType.create("application/json", "UTF-8")));
         } else {
             uriRequest = new HttpGet(request.addParams(uri).build());
             if (CdStringUtils.isNotEmpty(userName)) {
-                uriRequest.setHeader("X-AUTHORIZATION", java.util.Base64.getEncoder().encodeToString((userName + ":" + userPassword).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
+                uriRequest.setHeader("X-AUTHORIZATION", Base64.getEncoder().encodeToString((userName + ":" + userPassword).getBytes(StandardCharsets.ISO_8859_1)));
             }
         }
         // try-with-resources closes the response, which releases the connection for the next

@@ -8,6 +8,8 @@ import rallemex.dorvefen.pub.principal.OlapPrincipal;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -44,7 +46,7 @@ public class DorveFenApacheAuthenticationServletFilter extends DorveFenAbstractA
         // HTTP Basic : "<scheme> base64(user:password)"
         int pos = credentials.indexOf(' ');
         credentials = credentials.substring(pos + 1);
-        credentials = new String(java.util.Base64.getDecoder().decode(credentials), java.nio.charset.StandardCharsets.ISO_8859_1);
+        credentials = new String(Base64.getDecoder().decode(credentials), StandardCharsets.ISO_8859_1);
         pos = credentials.indexOf(':');
         String userName = credentials.substring(0, pos);
         if (CdStringUtils.isEmpty(credentials)) {

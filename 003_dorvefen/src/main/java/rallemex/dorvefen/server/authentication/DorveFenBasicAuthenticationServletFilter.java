@@ -9,6 +9,8 @@ import rallemex.dorvefen.pub.principal.OlapPrincipal;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -81,7 +83,7 @@ public class DorveFenBasicAuthenticationServletFilter extends DorveFenAbstractAu
     // This strips the scheme token, e.g. "Basic dXNlcjpwdw==" becomes "dXNlcjpwdw==". A header
     // with no space is kept whole, because indexOf returns -1 and -1 + 1 is 0.
     credentials = credentials.substring(credentials.indexOf(' ') + 1);
-    credentials = new String(java.util.Base64.getDecoder().decode(credentials), java.nio.charset.StandardCharsets.ISO_8859_1);
+    credentials = new String(Base64.getDecoder().decode(credentials), StandardCharsets.ISO_8859_1);
     // The split is at the first ':' only, so a password may contain colons. A decoded value with
     // no ':' makes substring throw StringIndexOutOfBoundsException.
     final int semiColonPos = credentials.indexOf(':');

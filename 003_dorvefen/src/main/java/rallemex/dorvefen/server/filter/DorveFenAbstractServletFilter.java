@@ -114,13 +114,16 @@ public abstract class DorveFenAbstractServletFilter implements Filter {
     protected void replyAuthenticationFailed(final HttpServletRequest request, final HttpServletResponse response, final IOlapProtocol protocol, @Nullable final String details) throws IOException {
         OlapLoggers.AUTHENTICATION.error("[auth] authentication failed [" + protocol + "]" + (details != null ? " " + details : ""));
         // The user name is not known at this point, so the placeholder "n/a" is used.
-        GviError error = new GviError(GviErrorCode.NOT_AUTH_USER, "n/a", protocol.name());
+        GviError error = new GviError(GviErrorCode.NOT_AUTH_USER, "n/a", protocol);
         // GVI clients get a reply in the GVI format; all other protocols get a plain forbidden
         // page.
-        if (protocol == IOlapProtocol.GVI) {
-            replyNotAuthGvi(request, response, "n/a", error);
-        } else {
-            replyForbiddenPage(response, error.asMessage(babylon));
+        switch (protocol) {
+            case GVI:
+                replyNotAuthGvi(request, response, "n/a", error);
+                break;
+            default:
+                replyForbiddenPage(response, error.asMessage(babylon));
+                break;
         }
     }
 
@@ -144,11 +147,14 @@ public abstract class DorveFenAbstractServletFilter implements Filter {
         }
         else {
             OlapLoggers.AUTHENTICATION.error("[auth] authentication failed [" + protocol + "] permissions error", ex);
-            GviError error = new GviError(GviErrorCode.NOT_AUTH_USER, ex.getUserName(), protocol.name());
-            if (protocol == IOlapProtocol.GVI) {
-                replyNotAuthGvi(request, response, ex.getUserName(), error);
-            } else {
-                replyForbiddenPage(response, error.asMessage(babylon));
+            GviError error = new GviError(GviErrorCode.NOT_AUTH_USER, ex.getUserName(), protocol);
+            switch (protocol) {
+                case GVI:
+                    replyNotAuthGvi(request, response, ex.getUserName(), error);
+                    break;
+                default:
+                    replyForbiddenPage(response, error.asMessage(babylon));
+                    break;
             }
         }
     }
@@ -164,11 +170,14 @@ public abstract class DorveFenAbstractServletFilter implements Filter {
      */
     protected void replyNotAuthMissingRole(final HttpServletRequest request, final HttpServletResponse response, final IOlapProtocol protocol, final OlapMissingRoleException ex) throws IOException {
         OlapLoggers.AUTHENTICATION.error("[auth] authorization failed [" + protocol + "] missing role", ex);
-        GviError error = new GviError(GviErrorCode.NOT_AUTH_ROLE_MISSING, ex.getUserName(), protocol.name(), ex.getLocalizedMessage(babylon));
-        if (protocol == IOlapProtocol.GVI) {
-            replyNotAuthGvi(request, response, ex.getUserName(), error);
-        } else {
-            replyForbiddenPage(response, error.asMessage(babylon));
+        GviError error = new GviError(GviErrorCode.NOT_AUTH_ROLE_MISSING, ex.getUserName(), protocol, ex.getLocalizedMessage(babylon));
+        switch (protocol) {
+            case GVI:
+                replyNotAuthGvi(request, response, ex.getUserName(), error);
+                break;
+            default:
+                replyForbiddenPage(response, error.asMessage(babylon));
+                break;
         }
     }
 
@@ -183,11 +192,14 @@ public abstract class DorveFenAbstractServletFilter implements Filter {
      */
     protected void replyNotAuthMaxUserExceeded(final HttpServletRequest request, final HttpServletResponse response, final IOlapProtocol protocol, final OlapMaxUserExceededException ex) throws IOException {
         OlapLoggers.AUTHENTICATION.error("[auth] authorization failed [" + protocol + "] max. user exceeded", ex);
-        GviError error = new GviError(GviErrorCode.NOT_AUTH_ROLE_USER_COUNT, ex.getUserName(), protocol.name(), ex.getLocalizedMessage(babylon));
-        if (protocol == IOlapProtocol.GVI) {
-            replyNotAuthGvi(request, response, ex.getUserName(), error);
-        } else {
-            replyForbiddenPage(response, error.asMessage(babylon));
+        GviError error = new GviError(GviErrorCode.NOT_AUTH_ROLE_USER_COUNT, ex.getUserName(), protocol, ex.getLocalizedMessage(babylon));
+        switch (protocol) {
+            case GVI:
+                replyNotAuthGvi(request, response, ex.getUserName(), error);
+                break;
+            default:
+                replyForbiddenPage(response, error.asMessage(babylon));
+                break;
         }
     }
 

@@ -1,6 +1,5 @@
 package rallemex.dorvefen.olap.component;
 
-import rallemex.dorvefen.olap.component.mdx.OlapMdxAuditManager;
 import rallemex.common.classes.CdClassRepository;
 import rallemex.common.collection.CdTruncatedList;
 import rallemex.common.exception.CdError;
@@ -35,6 +34,7 @@ import rallemex.dorvefen.info.OlapLixContent;
 import rallemex.dorvefen.olap.component.bigbrother.IOlapBigBrotherMgr;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
+import rallemex.dorvefen.olap.component.mdx.OlapMdxAuditManager;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.component.plugins.OlapEngineAllPluginsInfo;
 import rallemex.dorvefen.olap.component.plugins.OlapEnginePluginInfo;

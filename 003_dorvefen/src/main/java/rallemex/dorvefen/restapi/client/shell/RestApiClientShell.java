@@ -34,7 +34,7 @@ public class RestApiClientShell {
         // Logging is configured here as well, because doMain is public and can be called without
         // going through main.
         CdLog4jUtils.configure(Level.INFO);
-        RestApiClient client = new RestApiClient("http", System.getProperty("dorveFen.restapi.host", "localhost"), Integer.getInteger("dorveFen.restapi.port", 8282), "/dorveFen/api", "admin", "admin");
+        RestApiClient client = new RestApiClient("http", "localhost", 8282, "/dorveFen/api", "admin", "admin");
         // This is a static flag, so JSON dumping stays on for every later request in this JVM.
         RestApiClientRequest.DUMP_JSON = true;
         RestApiClientTable reply = client.sendRequest(RestApiClientRequestKind.POST, new RestApiClientLoadedSchemas());

@@ -10,6 +10,8 @@ import rallemex.dorvefen.server.authentication.DorveFenAbstractAuthenticationSer
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -88,7 +90,7 @@ public class DorveFenRestApiXAuthorizationAuthenticationServletFilter extends Do
             return null;
         }
 
-        credentials = new String(java.util.Base64.getDecoder().decode(credentials), java.nio.charset.StandardCharsets.ISO_8859_1);
+        credentials = new String(Base64.getDecoder().decode(credentials), StandardCharsets.ISO_8859_1);
 
         // Only the first colon splits, so a password may contain colons: "bob:a:b" gives user
         // "bob" and password "a:b".

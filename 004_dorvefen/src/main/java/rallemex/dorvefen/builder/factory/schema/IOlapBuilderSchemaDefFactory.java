@@ -38,11 +38,6 @@ public interface IOlapBuilderSchemaDefFactory extends IOlapBuilderNamedDef, CdXm
 
   String getSchemaName();
 
-  /**
-   * The schema definition file.
-   */
-  java.io.File getXmlFile();
-
   String getSchemaDescription();
 
   String getSchemaGroup();

@@ -117,7 +117,7 @@ public class N_FastCrossjoinReverseIndexContext {
         }
         // Converted to the concise bitmap type expected by callers.
         OlapBitmap nonEmptySet = new OlapConciseBitmap();
-        newTupleListReducer.forEach((org.roaringbitmap.IntConsumer) pos -> nonEmptySet.setBit(pos));
+        newTupleListReducer.forEach((int pos) -> nonEmptySet.setBit(pos));
         return nonEmptySet;
     }
     

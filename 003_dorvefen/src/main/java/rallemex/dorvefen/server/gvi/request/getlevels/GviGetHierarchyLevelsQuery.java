@@ -1,6 +1,5 @@
 package rallemex.dorvefen.server.gvi.request.getlevels;
 
-import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import com.google.visualization.datasource.base.DataSourceParameters;
 import com.google.visualization.datasource.base.TypeMismatchException;
 
@@ -8,6 +7,7 @@ import rallemex.dorvefen.mdx.parser.MdxParserIdentifierHelper;
 import rallemex.dorvefen.olap.component.OlapMissingSchemaException;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.cube.OlapCube;
+import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import rallemex.dorvefen.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
@@ -106,12 +106,12 @@ public class GviGetHierarchyLevelsQuery extends GviOlapCubeQuery {
       return;
     }
 
-    // No extra (request/session) hierarchies nor dimensions are supplied, so only the hierarchies
-    // defined on the cube itself can be found.
-    var extraHierarchies = (List<OlapHierarchy>) null;
-    var extraDimensions = (List<OlapDimension>) null;
+    // No request or session hierarchies are supplied, so only hierarchies defined on the cube
+    // itself can be found.
+    var requestHierarchies = (List<OlapHierarchy>) null;
+    var sessionHierarchies = (List<OlapDimension>) null;
     var olapEntity = cube.lookupEntityByMdxIdentifier(
-        nameContext, permissions, extraHierarchies, extraDimensions, hierarchyId);
+        nameContext, permissions, requestHierarchies, sessionHierarchies, hierarchyId);
     // Identifiers resolving to anything other than a hierarchy, or to nothing, give an empty
     // table.
     if (olapEntity instanceof OlapHierarchy) {

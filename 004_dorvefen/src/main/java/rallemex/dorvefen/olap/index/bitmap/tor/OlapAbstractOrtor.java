@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
+import org.roaringbitmap.IntConsumer;
 import org.roaringbitmap.RoaringBitmap;
 
 /**
@@ -86,7 +87,7 @@ public abstract class OlapAbstractOrtor implements IBitmapOrTor {
     private static OlapBitmap asOlapBitmap(RoaringBitmap pointCollector) {
         OlapBitmap singlePoint = OlapBitmapFactory.createBitmap();
         if (pointCollector != null) {
-            pointCollector.forEach((org.roaringbitmap.IntConsumer) singlePoint::setBit);
+            pointCollector.forEach((IntConsumer) singlePoint::setBit);
         }
         return singlePoint;
     }

@@ -87,13 +87,16 @@ public class OlapGlobalResultCache {
 
   public boolean isEnabled(IOlapProtocol protocol) {
     // Only GVI and XMLA have a switch; every other protocol is never cached.
-    if (protocol == IOlapProtocol.GVI) {
-      return cachingGVI;
+    switch (protocol) {
+      case GVI:
+        return cachingGVI;
+
+      case XMLA:
+        return cachingXMLA;
+
+      default:
+        return false;
     }
-    if (protocol == IOlapProtocol.XMLA) {
-      return cachingXMLA;
-    }
-    return false;
   }
 
   public boolean isEnabledForAlerts() {

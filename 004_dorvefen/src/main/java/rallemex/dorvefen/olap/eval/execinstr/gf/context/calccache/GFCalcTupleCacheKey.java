@@ -1,6 +1,5 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.context.calccache;
 
-import java.util.Comparator;
 import rallemex.dorvefen.cluster.shared.schema.S_RequestSubCubeRef;
 import rallemex.dorvefen.cluster.shared.schema.S_VisualTotalsDef;
 import rallemex.dorvefen.olap.entity.member.OlapCalculatedMember;
@@ -9,6 +8,7 @@ import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionalit
 import rallemex.dorvefen.olap.eval.execinstr.gf.tuple.GFEvalTupleVisibility;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
