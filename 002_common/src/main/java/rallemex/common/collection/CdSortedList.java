@@ -4,6 +4,7 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Objects;
 
 import org.jetbrains.annotations.Nullable;
@@ -14,15 +15,22 @@ import org.jetbrains.annotations.Nullable;
 public class CdSortedList<T> extends AbstractList<T> implements CdISortedList<T> {
 
     private final Comparator<? super T> comparator;
-    private final ArrayList<T> items;
+    private final List<T> items;
 
     public CdSortedList(final Comparator<? super T> comparator) {
         this(comparator, 10);
     }
 
     public CdSortedList(final Comparator<? super T> comparator, final int capacity) {
+        this(comparator, new ArrayList<>(capacity));
+    }
+
+    /**
+     * The items are kept in the given (empty) list.
+     */
+    protected CdSortedList(final Comparator<? super T> comparator, final List<T> items) {
         this.comparator = comparator;
-        this.items = new ArrayList<>(capacity);
+        this.items = items;
     }
 
     @Override

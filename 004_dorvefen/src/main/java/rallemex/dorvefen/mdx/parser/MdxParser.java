@@ -45,7 +45,6 @@ import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxCubeExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxDoubleLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxFalseLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxLongLiteralExpression;
-import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxLongLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxNoFunctionArgExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxNullLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxStringLiteralExpression;

@@ -3,7 +3,6 @@ package rallemex.dorvefen.ux.admin.queries.schema;
 import rallemex.common.exception.CdError;
 import rallemex.dorvefen.olap.schema.stats.OlapSchemaStats;
 import rallemex.dorvefen.request.log.OlapRequestId;
-import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
 import rallemex.dorvefen.ux.common.meta.UxQueryMeta;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.common.reply.UxErrorCode;
@@ -12,31 +11,18 @@ import rallemex.dorvefen.ux.common.reply.UxReply;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Computes again the statistics (memory, members, facts, ...) of a loaded schema.
+ * Computes again the statistics (memory, members, facts, ...) of a loaded schema; the schema is
+ * named and locked as for a schema index dump.
  */
-public class UxRefreshSchemaStatsQuery extends UxAbstractSchemaQuery {
-
-  @Nullable
-  private final String schemaName;
+public class UxRefreshSchemaStatsQuery extends UxDumpSchemaIndexQuery {
 
   protected UxRefreshSchemaStatsQuery(UxQueryMeta meta, OlapRequestId requestId, @Nullable String schemaName) {
-    super(meta, requestId);
-    this.schemaName = schemaName;
-  }
-
-  @Override
-  @Nullable
-  public String getSchemaName() {
-    return schemaName;
-  }
-
-  @Override
-  public DorveFenSchemaAccessLockMode getSchemaAccessLockMode() {
-    return DorveFenSchemaAccessLockMode.READ;
+    super(meta, requestId, schemaName);
   }
 
   @Override
   protected UxReply executeQuery(UxQueryContext queryContext) {
+    String schemaName = getSchemaName();
     OlapSchemaStats stats = schemaName != null
         ? queryContext.getOlapEngineComponent().refreshSchemaStatistics(queryContext.getOlapEngineRequestContext(), schemaName)
         : null;
