@@ -8,15 +8,23 @@ import rallemex.dorvefen.gwt.base.shared.widget.lazytree.model.GwtLazyTreePathTr
 import rallemex.dorvefen.gwt.server.requesthandler.debugger.DebugMdxQueryExecTree;
 import rallemex.dorvefen.gwt.shared.portlets.debugger.command.GwtDebugMdxQueryExecTreeNodeDetailsQuery;
 import rallemex.dorvefen.gwt.shared.portlets.debugger.model.DebugMdxQueryExecTreeNodeDetails;
+import rallemex.dorvefen.gwt.shared.portlets.monitoring.command.schemas.GwtLoadSchemaMdxResultCachePostProcessingQuery;
 import rallemex.dorvefen.gwt.shared.portlets.monitoring.command.schemas.GwtLoadSchemaMembersPostProcessingQuery;
 import rallemex.dorvefen.olap.component.context.IOlapContextLoggers;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
+import rallemex.dorvefen.olap.component.mdx.OlapMdxAuditManager;
+import rallemex.dorvefen.olap.eval.cache.result.cache.OlapResultCacheKey;
 import rallemex.dorvefen.olap.goodies.debugger.OlapMdxDebugNodeCollector;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.request.log.OlapRequestType;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
+import rallemex.dorvefen.server.gvi.request.executemdx.GviDorveFenResultStoreReferenceKey;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -59,5 +67,29 @@ class DorveFenGwtRequestTest {
 		final OlapEngineRequestContext context = fixture.newRequestContext();
 		final OlapSchema schema = fixture.engine.getOlapEngineComponent().getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, DorveFenServerFixture.SCHEMA);
 		assertFalse(schema.requiresLoadSchemaMembersPostProcessing());
+	}
+
+	@Test
+	void mdxResultCachePostProcessingRunsTheRemovedResultsAgain() throws Exception {
+		final DorveFenServerFixture fixture = DorveFenServerFixture.get();
+		final OlapEngineRequestContext context = fixture.newRequestContext();
+		final OlapSchema schema = fixture.engine.getOlapEngineComponent().getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, DorveFenServerFixture.SCHEMA);
+		// a GVI result removed from the result cache by a load that keeps the MDX result cache
+		final String mdx = "SELECT [Measures].[Amount] ON 0 FROM [Sales]";
+		context.setupRebuildMdxResultCacheInfos();
+		context.onMdxResultCacheRemoved(new OlapResultCacheKey(schema, "administrator", Locale.ENGLISH, null), new GviDorveFenResultStoreReferenceKey(mdx, null, null, null, null));
+
+		final List<String> executed = new CopyOnWriteArrayList<>();
+		final OlapMdxAuditManager.Listener listener = (userName, schemaName, executedMdx, reportPath) -> executed.add(userName + " " + schemaName + " " + executedMdx);
+		final OlapMdxAuditManager audit = fixture.engine.getOlapEngineComponent().getMdxAuditManager();
+		audit.addListener(listener);
+		try {
+			fixture.engine.submitAndWaitGwtRequestEx(new GwtLoadSchemaMdxResultCachePostProcessingQuery(DorveFenServerFixture.SCHEMA, false));
+			// run once: the post-processing took it
+			fixture.engine.submitAndWaitGwtRequestEx(new GwtLoadSchemaMdxResultCachePostProcessingQuery(DorveFenServerFixture.SCHEMA, false));
+		} finally {
+			audit.removeListener(listener);
+		}
+		assertEquals(List.of("dorveFen-cache Sales " + mdx), executed);
 	}
 }

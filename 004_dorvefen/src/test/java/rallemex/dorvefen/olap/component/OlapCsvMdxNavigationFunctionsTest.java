@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rallemex.dorvefen.olap.component.OlapCsvMdxTest.cell;
 import static rallemex.dorvefen.olap.component.OlapCsvMdxTest.names;
 import static rallemex.dorvefen.olap.component.OlapCsvMdxTest.select;
@@ -94,6 +96,14 @@ class OlapCsvMdxNavigationFunctionsTest {
 		String regions = "{[Geo].[Geo].[Europe], [Geo].[Geo].[America]}";
 		assertEquals(List.of("Europe", "Berlin", "America", "NYC"), names(rows("DrilldownMemberTop(" + regions + ", " + regions + ", 1, [Measures].[Amount])").getRowAxis()));
 		assertEquals(List.of("Europe", "America", "Lima"), names(rows("DrilldownMemberBottom(" + regions + ", {[Geo].[Geo].[America]}, 1, [Measures].[Amount])").getRowAxis()));
+	}
+
+	@Test
+	void boundedDrilldownLeavingChildrenOutIsMarkedForDrilldownStop() {
+		String regions = "{[Geo].[Geo].[Europe], [Geo].[Geo].[America]}";
+		// each region has 2 cities: a bound of 1 leaves one out, a bound of 2 none
+		assertTrue(rows("DrilldownMemberTop(" + regions + ", " + regions + ", 1, [Measures].[Amount])").createGviQueryMetaInformation(null).isMarkedForDrilldownStop());
+		assertFalse(rows("DrilldownMemberTop(" + regions + ", " + regions + ", 2, [Measures].[Amount])").createGviQueryMetaInformation(null).isMarkedForDrilldownStop());
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import rallemex.dorvefen.olap.eval.cache.OlapCacheManager;
 import rallemex.dorvefen.olap.eval.cache.result.cache.OlapResultCache;
 import rallemex.dorvefen.olap.eval.cache.result.cache.OlapResultCacheKey;
 import rallemex.dorvefen.olap.eval.cache.result.store.OlapResultStoreReferenceKey;
-import rallemex.dorvefen.olap.component.context.cache.OlapMdxResultCacheInfo;
 import rallemex.dorvefen.olap.component.naming.OlapNameContext;
 import rallemex.dorvefen.olap.cube.OlapCube;
 import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
@@ -43,7 +42,6 @@ import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -73,7 +71,6 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 	private boolean scriptStatementAppliedActive = true;
 	private boolean rebuildMdxResultCacheInfos;
 	private boolean forMdxCacheRebuild;
-	private final List<OlapMdxResultCacheInfo> removedMdxResultCacheInfos = new ArrayList<>();
 	@Nullable
 	private DorveFenSchemaAccessLock schemaAccessLock;
 
@@ -503,16 +500,13 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 
 	/**
 	 * While the MDX results are to be computed again (see below), what is needed to run each removed
-	 * result again is kept.
+	 * result again is kept by the cache manager until the MDX result cache post-processing of the
+	 * schema runs it.
 	 */
 	public void onMdxResultCacheRemoved(OlapResultCacheKey cacheKey, OlapResultStoreReferenceKey storeKey) {
 		if (rebuildMdxResultCacheInfos) {
-			removedMdxResultCacheInfos.add(storeKey.asMdxResultCacheInfo(cacheKey));
+			getCacheManager().addMdxResultCacheInfoToRebuild(storeKey.asMdxResultCacheInfo(cacheKey));
 		}
-	}
-
-	public List<OlapMdxResultCacheInfo> getRemovedMdxResultCacheInfos() {
-		return removedMdxResultCacheInfos;
 	}
 
 	/**

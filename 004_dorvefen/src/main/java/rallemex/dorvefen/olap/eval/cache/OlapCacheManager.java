@@ -8,6 +8,7 @@ import rallemex.dorvefen.configuration.component.OlapEngineResultCacheConfigurat
 import rallemex.dorvefen.info.OlapLixContent;
 import rallemex.dorvefen.olap.component.OlapEngineComponent;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.component.context.cache.OlapMdxResultCacheInfo;
 import rallemex.dorvefen.olap.component.schemas.IOlapEngineSchemaLifeCycleListener;
 import rallemex.dorvefen.olap.cube.OlapRegularCube;
 import rallemex.dorvefen.olap.entity.permissions.IOlapSchemaPermission;
@@ -56,6 +57,11 @@ public class OlapCacheManager implements IOlapCacheEventHandler {
 
     @Nullable
     private final Map<OlapResultCacheKey, OlapResultCache> allResultCaches;
+    /**
+     * Per schema name, the removed MDX results to run again (rebuild), until the MDX result cache
+     * post-processing of the schema takes them.
+     */
+    private final Map<String, List<OlapMdxResultCacheInfo>> mdxResultCacheInfosToRebuild = new HashMap<>();
 
     private final Map<OlapSchema, OlapSchemaTupleEvaluators> allSchemaTupleEvaluators;
     private final Map<OlapSchema, OlapSchemaCache> allSchemaCaches;
@@ -405,6 +411,19 @@ public class OlapCacheManager implements IOlapCacheEventHandler {
 
     public void clearResultCache(OlapEngineRequestContext context) {
         clearAllSchemaResultCaches(context);
+    }
+
+    public void addMdxResultCacheInfoToRebuild(OlapMdxResultCacheInfo info) {
+        synchronized (mdxResultCacheInfosToRebuild) {
+            mdxResultCacheInfosToRebuild.computeIfAbsent(info.getCacheKey().getSchemaName(), name -> new ArrayList<>()).add(info);
+        }
+    }
+
+    public List<OlapMdxResultCacheInfo> takeMdxResultCacheInfosToRebuild(String schemaName) {
+        synchronized (mdxResultCacheInfosToRebuild) {
+            final List<OlapMdxResultCacheInfo> infos = mdxResultCacheInfosToRebuild.remove(schemaName);
+            return infos != null ? infos : List.of();
+        }
     }
 
     public @Nullable OlapSetEvaluation getEvaluatedStaticSetDeclaration(OlapEvaluationContext context, OlapSetDeclaration setDeclaration) {

@@ -74,6 +74,7 @@ public class DorveFenMdxResultCacheInfoGvi extends DorveFenMdxResultCacheInfo {
 
 			DorveFenGviServerRequest request = setupServerRequest();
 			DorveFenGviServerRequestContext requestContext = new DorveFenGviServerRequestContext(sessionContext, request);
+			requestContext.getOlapEngineRequestContext().setForMdxCacheRebuild(true);
 			DorveFenGviRequestProcessor processor = applicationContext.getGviRequestProcessor();
 			// Only the side effect of running the request matters here, since it refills the
 			// result cache; the response is released at once.

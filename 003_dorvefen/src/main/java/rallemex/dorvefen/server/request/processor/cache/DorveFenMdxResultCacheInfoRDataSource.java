@@ -50,6 +50,7 @@ public class DorveFenMdxResultCacheInfoRDataSource extends DorveFenMdxResultCach
 
 			DorveFenGviServerRequest request = setupServerRequest();
 			DorveFenGviServerRequestContext requestContext = new DorveFenGviServerRequestContext(sessionContext, request);
+			requestContext.getOlapEngineRequestContext().setForMdxCacheRebuild(true);
 			DorveFenGviRequestProcessor processor = applicationContext.getGviRequestProcessor();
 			// The response is not kept; running the request is what repopulates the cache.
 			processor.processGviRequest(requestContext, request);

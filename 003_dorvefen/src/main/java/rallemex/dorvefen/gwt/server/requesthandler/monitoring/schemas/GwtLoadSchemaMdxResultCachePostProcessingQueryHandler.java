@@ -9,15 +9,22 @@ import rallemex.dorvefen.gwt.server.requesthandler.common.GwtAbstractQueryHandle
 import rallemex.dorvefen.gwt.shared.portlets.monitoring.command.schemas.GwtLoadSchemaMdxResultCachePostProcessingQuery;
 import rallemex.dorvefen.olap.component.OlapEngineComponent;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.component.context.cache.OlapMdxResultCacheInfo;
+import rallemex.dorvefen.olap.component.context.cache.OlapMdxResultCacheInfoGvi;
+import rallemex.dorvefen.olap.component.context.cache.OlapMdxResultCacheInfoRDataSource;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
+import rallemex.dorvefen.server.request.processor.cache.DorveFenMdxResultCacheInfoGvi;
+import rallemex.dorvefen.server.request.processor.cache.DorveFenMdxResultCacheInfoRDataSource;
 import rallemex.dorvefen.server.request.request.common.DorveFenServerRequestContext;
 import rallemex.dorvefen.server.request.request.gwt.DorveFenGwtServerRequestContext;
 
 import org.apache.log4j.Logger;
 
 /**
- * Post-processing of the MDX result cache of a (re)loaded schema: run once the schema is available.
+ * Post-processing of the MDX result cache of a (re)loaded schema: run once the schema is available,
+ * the GVI and R data-source requests of the results removed to be rebuilt run again (their results
+ * are cached again).
  */
 public class GwtLoadSchemaMdxResultCachePostProcessingQueryHandler extends GwtAbstractQueryHandler<GwtLoadSchemaMdxResultCachePostProcessingQuery, GwtInfo> {
 
@@ -44,7 +51,13 @@ public class GwtLoadSchemaMdxResultCachePostProcessingQueryHandler extends GwtAb
             if (schema == null) {
                 return new GwtString("done:nothing", "done:nothing");
             }
-            logger.debug("[schema] schema [" + schemaName + "] MDX result cache post-processing : " + engineRequestContext.getCacheManager().getClass().getSimpleName());
+            for (OlapMdxResultCacheInfo info : engineRequestContext.getCacheManager().takeMdxResultCacheInfosToRebuild(schemaName)) {
+                if (info instanceof OlapMdxResultCacheInfoGvi gvi) {
+                    new DorveFenMdxResultCacheInfoGvi(gvi).execute(requestContext.getApplicationContext());
+                } else if (info instanceof OlapMdxResultCacheInfoRDataSource rDataSource) {
+                    new DorveFenMdxResultCacheInfoRDataSource(rDataSource).execute(requestContext.getApplicationContext());
+                }
+            }
         } catch (RuntimeException ex) {
             logger.warn("Load schema [" + schemaName + "] post-processing unexpected error", ex);
         }

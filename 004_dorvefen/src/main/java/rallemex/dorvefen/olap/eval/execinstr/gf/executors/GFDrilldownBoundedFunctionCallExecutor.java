@@ -28,12 +28,16 @@ public abstract class GFDrilldownBoundedFunctionCallExecutor extends GFFunctionC
 
     /**
      * Evaluates the lambda for each child (as current tuple) and keeps the tuples in the bounded
-     * sorted collection.
+     * sorted collection. Children left out by the bound mark the statement for drilldown stop (the
+     * drilldownStop of its GVI meta information).
      */
     protected void applyLambda(GFContext context, GFTupleEvaluator cache, GFNode lambda,
                                OlapTupleSet<? extends OlapTuple> children, OlapCountBoundedSortedVTuples bounded, int count) {
-        if (count == 0)
+        if (count == 0) {
+            if (!children._isEmpty())
+                context.getStatementExecutionContext().markForDrilldownStop();
             return;
+        }
         final OlapIterator<? extends OlapTuple> tuples = children.getIterator(false);
         tuples.reset();
         OlapTuple child;
@@ -49,5 +53,7 @@ public abstract class GFDrilldownBoundedFunctionCallExecutor extends GFFunctionC
                 context.popEvaluatedTuple(prev);
             }
         }
+        if (pos > count)
+            context.getStatementExecutionContext().markForDrilldownStop();
     }
 }
