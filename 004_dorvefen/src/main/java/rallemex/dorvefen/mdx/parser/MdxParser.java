@@ -48,7 +48,6 @@ import rallemex.dorvefen.mdx.parser.ast.expression.method.MdxModuleMethodCallExp
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxDoubleLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxFalseLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxLongLiteralExpression;
-import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxLongLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxNoFunctionArgExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxNullLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxStringLiteralExpression;
