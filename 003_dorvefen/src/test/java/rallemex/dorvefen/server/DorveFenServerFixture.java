@@ -40,6 +40,7 @@ import rallemex.dorvefen.server.authentication.DorveFenAuthenticationService;
 import rallemex.dorvefen.server.authentication.DorveFenAuthenticationServiceConfiguration;
 import rallemex.dorvefen.server.authentication.DorveFenBasicAuthenticationServletFilter;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
+import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
 import rallemex.dorvefen.server.gvi.GviServlet;
 import rallemex.dorvefen.server.http.DorveFenServletHolder;
 import rallemex.dorvefen.server.request.processor.xmla.DorveFenXmlaRequestProcessor;
@@ -66,7 +67,10 @@ import java.util.EnumSet;
 import java.util.List;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
 import javax.servlet.MultipartConfigElement;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 
 /**
  * The server started as the README starts it (DorveFenServer, the install layout, the shipped
@@ -203,32 +207,52 @@ public final class DorveFenServerFixture {
 
 	private synchronized int gviPort() throws Exception {
 		if (gviServer == null) {
-			CdPasswordHash.init(10000, 32, 256);
-			Files.writeString(new File(data, "users/dorveFenUsers.icc-users").toPath(),
-					"<users version='2'><user uuid='u-" + USER + "' name='" + USER + "'><password>" + CdPasswordHash.encode(PASSWORD)
-							+ "</password><role>administrator</role></user></users>", StandardCharsets.UTF_8);
-			final DorveFenServerApplicationContext appContext = engine.getApplicationContext();
-			final DorveFenAuthenticationService authentication = new DorveFenAuthenticationService();
-			authentication.configure(new DorveFenAuthenticationServiceConfiguration().createServiceConfiguration(appContext));
-
-			final Server server = new Server();
-			final ServerConnector connector = new ServerConnector(server);
-			connector.setHost("127.0.0.1");
-			connector.setPort(0);
-			server.addConnector(connector);
-			final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-			context.setContextPath("/dorveFen");
-			context.setAttribute(DorveFenServerApplicationContext.ATTRIBUTE, appContext);
-			context.setAttribute("dorveFen.authorizationService", engine.getAuthorizationService());
-			context.setAttribute("dorveFen.authenticationService", authentication);
-			context.addFilter(new FilterHolder(new DorveFenBasicAuthenticationServletFilter()), "/gvi/*", EnumSet.of(DispatcherType.REQUEST));
-			// as the server holds its servlets: the holder sets the request id of the thread
-			context.addServlet(new DorveFenServletHolder(new GviServlet(null), new MultipartConfigElement(new File(data, "tmp").getAbsolutePath(), -1L, -1L, 4096)), "/gvi/*");
-			server.setHandler(context);
-			server.start();
-			gviServer = server;
+			gviServer = startGvi(new DorveFenBasicAuthenticationServletFilter());
 		}
-		return ((ServerConnector) gviServer.getConnectors()[0]).getLocalPort();
+		return port(gviServer);
+	}
+
+	/**
+	 * A loopback context of the GVI servlet behind the given authentication filters (in that order)
+	 * with the users file of alice; as the server's HTTP component does, an HTTP session that ends
+	 * ends its server session. The caller stops it.
+	 */
+	public synchronized Server startGvi(Filter... filters) throws Exception {
+		CdPasswordHash.init(10000, 32, 256);
+		Files.writeString(new File(data, "users/dorveFenUsers.icc-users").toPath(), "<users version='2'><user uuid='u-" + USER + "' name='" + USER + "'><password>" + CdPasswordHash.encode(PASSWORD)
+				+ "</password><role>administrator</role></user></users>", StandardCharsets.UTF_8);
+		final DorveFenServerApplicationContext appContext = engine.getApplicationContext();
+		final DorveFenAuthenticationService authentication = new DorveFenAuthenticationService();
+		authentication.configure(new DorveFenAuthenticationServiceConfiguration().createServiceConfiguration(appContext));
+
+		final Server server = new Server();
+		final ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		server.addConnector(connector);
+		final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setContextPath("/dorveFen");
+		context.setAttribute(DorveFenServerApplicationContext.ATTRIBUTE, appContext);
+		context.setAttribute("dorveFen.authorizationService", engine.getAuthorizationService());
+		context.setAttribute("dorveFen.authenticationService", authentication);
+		context.getSessionHandler().addEventListener(new HttpSessionListener() {
+			@Override
+			public void sessionDestroyed(HttpSessionEvent event) {
+				DorveFenServerSessionContext.onSessionDestroyed(event.getSession());
+			}
+		});
+		for (Filter filter : filters) {
+			context.addFilter(new FilterHolder(filter), "/gvi/*", EnumSet.of(DispatcherType.REQUEST));
+		}
+		// as the server holds its servlets: the holder sets the request id of the thread
+		context.addServlet(new DorveFenServletHolder(new GviServlet(null), new MultipartConfigElement(new File(data, "tmp").getAbsolutePath(), -1L, -1L, 4096)), "/gvi/*");
+		server.setHandler(context);
+		server.start();
+		return server;
+	}
+
+	public static int port(Server server) {
+		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
 
 	/**

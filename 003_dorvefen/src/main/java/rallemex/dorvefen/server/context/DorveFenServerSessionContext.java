@@ -6,6 +6,7 @@ import rallemex.dorvefen.olap.entity.cmember.IOlapCalculatedMembers;
 import rallemex.dorvefen.olap.entity.cmember.OlapCalculatedMemberManager;
 import rallemex.dorvefen.olap.component.context.OlapEngineSessionContext;
 import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
+import rallemex.dorvefen.olap.eval.cache.OlapSessionCacheManager;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.pub.principal.OlapPrincipal;
@@ -34,12 +35,16 @@ public class DorveFenServerSessionContext {
 	@Nullable
 	private final HttpSession httpSession;
 	private final OlapEngineSessionContext olapEngineSessionContext;
+	private final OlapSessionCacheManager cacheSession;
 	private final Map<String, DebugMdxQueryExecTree> mdxDebuggerTrees = new ConcurrentHashMap<>();
 
 	public DorveFenServerSessionContext(DorveFenServerApplicationContext applicationContext, @Nullable HttpSession httpSession, String sessionId, OlapPrincipal user, boolean monitoring) {
 		this.applicationContext = applicationContext;
 		this.httpSession = httpSession;
 		this.olapEngineSessionContext = new OlapEngineSessionContext(applicationContext.getOlapEngineApplicationContext(), monitoring, sessionId, user);
+		// the sessions of the server are listed and logged out through the cache manager
+		this.cacheSession = new OlapSessionCacheManager(olapEngineSessionContext, httpSession);
+		applicationContext.getCacheManager().registerSession(cacheSession);
 	}
 
 	/**
@@ -60,6 +65,7 @@ public class DorveFenServerSessionContext {
 		synchronized (session) {
 			final DorveFenServerSessionContext existing = (DorveFenServerSessionContext) session.getAttribute(ATTRIBUTE);
 			if (existing != null) {
+				existing.cacheSession.onUsed();
 				return existing;
 			}
 			final OlapPrincipal principal = (OlapPrincipal) session.getAttribute("dorveFen.principal");
@@ -95,7 +101,8 @@ public class DorveFenServerSessionContext {
 	public void onDestroyed() {
 		try {
 			mdxDebuggerTrees.clear();
-			olapEngineSessionContext.onSessionDestroyed();
+			// the engine session is destroyed once unregistered
+			applicationContext.getCacheManager().unregisterSession(cacheSession);
 		} catch (RuntimeException ex) {
 			OlapLoggers.GENERAL.warn("[session] " + getSessionId() + " : on-destroyed error", ex);
 		}

@@ -178,13 +178,35 @@ public final class UxQueryTestSupport {
 	 */
 	public Call parse(String pathInfo, byte[] body, String... nameValues) throws UxQueryParserException {
 		final HttpServletRequest httpRequest = httpRequest(pathInfo, body, nameValues);
+		return parse(httpRequest, DorveFenServerSessionContext.getOrCreateSessionContext(httpRequest));
+	}
+
+	/**
+	 * The request of the UX API at that path in a session of another server (e.g. a session of
+	 * the engine of DorveFenServerFixture), parsed and initialized as parse() does.
+	 */
+	public static Call parse(DorveFenServerSessionContext sessionContext, String pathInfo, String... nameValues) throws UxQueryParserException {
+		final Map<String, String[]> parameters = new HashMap<>();
+		for (int ii = 0; ii < nameValues.length; ii += 2) {
+			parameters.put(nameValues[ii], new String[]{nameValues[ii + 1]});
+		}
+		return parse(proxy(HttpServletRequest.class, (name, args) -> switch (name) {
+			case "getPathInfo" -> pathInfo;
+			case "getMethod" -> "GET";
+			case "getParameterMap" -> parameters;
+			case "getParameter" -> parameters.containsKey((String) args[0]) ? parameters.get((String) args[0])[0] : null;
+			default -> null;
+		}), sessionContext);
+	}
+
+	private static Call parse(HttpServletRequest httpRequest, DorveFenServerSessionContext sessionContext) throws UxQueryParserException {
 		final UxServerRequestParams params = new UxServerRequestParams(httpRequest);
 		// the servlet holder gives each HTTP request its id before the processor reads it
 		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
 		params.setRequestId(OlapRequestId.getThreadRequestId(null));
 		final UxQuery query = UxQueryParserHelper.parseQuery(params);
 		final UxServerRequest request = new UxServerRequest(UxApi.UX, null, null, null, httpRequest, query);
-		final UxServerRequestContext requestContext = new UxServerRequestContext(DorveFenServerSessionContext.getOrCreateSessionContext(httpRequest), request);
+		final UxServerRequestContext requestContext = new UxServerRequestContext(sessionContext, request);
 		query.initialize(requestContext);
 		return new Call(httpRequest, request, requestContext);
 	}

@@ -135,6 +135,14 @@ public class OlapEngineSessionContext {
 		setDeclarations.computeIfAbsent(schema.getName(), name -> new ArrayList<>()).add(setDeclaration);
 	}
 
+	/**
+	 * The members and sets created in this session on an unloaded schema go with it.
+	 */
+	public synchronized void onSchemaUnloaded(OlapSchema schema) {
+		setDeclarations.remove(schema.getName());
+		calcMembers.values().removeIf(members -> members.isOfSchema(schema));
+	}
+
 	public synchronized void onSessionDestroyed() {
 		calcMembers.clear();
 		if (clusterContextRef != null) {
@@ -156,6 +164,15 @@ public class OlapEngineSessionContext {
 
 		SessionCalculatedMembers(OlapCalculatedMemberManager shared) {
 			this.shared = shared;
+		}
+
+		boolean isOfSchema(OlapSchema schema) {
+			for (OlapMember member : super.getCalculatedMembers()) {
+				if (member.getDimension().getSchema() == schema) {
+					return true;
+				}
+			}
+			return false;
 		}
 
 		@Override
