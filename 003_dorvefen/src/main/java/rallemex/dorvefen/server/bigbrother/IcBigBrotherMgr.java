@@ -2,6 +2,7 @@ package rallemex.dorvefen.server.bigbrother;
 
 import rallemex.dorvefen.configuration.OlapConfigurationException;
 import rallemex.dorvefen.embedded.DorveFenEngine;
+import rallemex.dorvefen.gwt.server.reporting.audit.OlapDocsAuditManager;
 import rallemex.dorvefen.olap.component.bigbrother.IOlapBigBrotherMgr;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.server.bigbrother.counters.IcBigBrotherCounter;
@@ -12,13 +13,18 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.regex.Pattern;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The monitoring of the server: samples its counters at a fixed rate and, at the end of each
- * reporting window, gives their min/max/avg to the reporters (e.g. the monitoring cube).
+ * reporting window, gives their min/max/avg to the reporters (e.g. the monitoring cube). The
+ * reporters of a configuration with an audit filter are given the MDX statements the engine
+ * executes and the reports opened.
  */
-public class IcBigBrotherMgr implements IOlapBigBrotherMgr {
+public class IcBigBrotherMgr implements IOlapBigBrotherMgr, OlapDocsAuditManager.Listener {
 
    private final DorveFenEngine engine;
    private final List<IcBigBrotherMgrConfiguration> configurations;
@@ -44,10 +50,11 @@ public class IcBigBrotherMgr implements IOlapBigBrotherMgr {
             final String auditDirectory = engine.getDirectories().getAuditDirectory__().getAbsolutePath();
             final IcBigBrotherReporter[] reporters = configuration.createReporters(engine.getOlapEngineApplicationContext().isWithMultiTenant(), engine.getNotificationService(), auditDirectory);
             final List<IcBigBrotherCounter> beans = filter(counters, configuration.counterFilter);
+            final boolean auditActivated = configuration.getAuditFilter() != null;
             for (IcBigBrotherReporter reporter : reporters) {
-               reporter.init(engine.getApplicationContext(), configuration, engine, beans, configuration.getAuditFilter() != null);
+               reporter.init(engine.getApplicationContext(), configuration, engine, beans, auditActivated);
             }
-            final Monitor monitor = new Monitor(configuration, beans, reporters);
+            final Monitor monitor = new Monitor(configuration, beans, reporters, auditActivated);
             monitors.add(monitor);
             executor.scheduleAtFixedRate(monitor::sample, configuration.initialMonitorBeansDelaySec, configuration.monitorBeansEachSec, TimeUnit.SECONDS);
             executor.scheduleAtFixedRate(monitor::report, configuration.initialMonitorBeansDelaySec + configuration.reportingWindowSec, configuration.reportingWindowSec, TimeUnit.SECONDS);
@@ -56,9 +63,15 @@ public class IcBigBrotherMgr implements IOlapBigBrotherMgr {
             OlapLoggers.BIG_BROTHER.error("[monitoring] setup error", ex);
          }
       }
+      if (monitors.stream().anyMatch(monitor -> monitor.auditActivated)) {
+         engine.getOlapEngineComponent().getMdxAuditManager().addListener(this);
+         engine.getRepositoryManager().getAuditManager().addListener(this);
+      }
    }
 
    public void shutdownNow() {
+      engine.getOlapEngineComponent().getMdxAuditManager().removeListener(this);
+      engine.getRepositoryManager().getAuditManager().removeListener(this);
       executor.shutdownNow();
       for (Monitor monitor : monitors) {
          for (IcBigBrotherReporter reporter : monitor.reporters) {
@@ -66,6 +79,38 @@ public class IcBigBrotherMgr implements IOlapBigBrotherMgr {
                reporter.shutdownNow();
             } catch (RuntimeException ex) {
                OlapLoggers.BIG_BROTHER.warn("[monitoring] reporter shutdown error", ex);
+            }
+         }
+      }
+   }
+
+   /**
+    * The engine tells the statements it executes (not the results it takes from its cache).
+    */
+   @Override
+   public void onMdxExecuted(String userName, @Nullable String tenant, String schema, @Nullable String cube, String mdx, @Nullable String reportPath, long elapsedMS) {
+      final LocalDateTime now = LocalDateTime.now();
+      addAudit(reporter -> reporter.addAuditMdxExecuted(now, false, reportPath, tenant, userName, schema, cube, mdx, elapsedMS));
+   }
+
+   @Override
+   public void onReportOpen(@Nullable String tenant, String user, String path, String reportName) {
+      final LocalDateTime now = LocalDateTime.now();
+      addAudit(reporter -> reporter.addAuditOpenReport(now, tenant, user, path, reportName));
+   }
+
+   private void addAudit(Consumer<IcBigBrotherReporter> add) {
+      for (Monitor monitor : monitors) {
+         if (!monitor.auditActivated) {
+            continue;
+         }
+         for (IcBigBrotherReporter reporter : monitor.reporters) {
+            try {
+               reporter.onAuditAddStarted();
+               add.accept(reporter);
+               reporter.onAuditAddCompleted();
+            } catch (RuntimeException ex) {
+               OlapLoggers.BIG_BROTHER.warn("[monitoring] audit reporter error", ex);
             }
          }
       }
@@ -92,14 +137,16 @@ public class IcBigBrotherMgr implements IOlapBigBrotherMgr {
 
       private final List<IcBigBrotherCounter> beans;
       private final IcBigBrotherReporter[] reporters;
+      private final boolean auditActivated;
       private final double[] min;
       private final double[] max;
       private final double[] sum;
       private final long[] count;
 
-      Monitor(IcBigBrotherMgrConfiguration configuration, List<IcBigBrotherCounter> beans, IcBigBrotherReporter[] reporters) {
+      Monitor(IcBigBrotherMgrConfiguration configuration, List<IcBigBrotherCounter> beans, IcBigBrotherReporter[] reporters, boolean auditActivated) {
          this.beans = beans;
          this.reporters = reporters;
+         this.auditActivated = auditActivated;
          this.min = new double[beans.size()];
          this.max = new double[beans.size()];
          this.sum = new double[beans.size()];

@@ -47,6 +47,7 @@ import rallemex.dorvefen.olap.eval.select.OlapStatementInstr;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.olap.schema.OlapSchemaFunctionRepositorySnapshot;
+import rallemex.dorvefen.pub.tenant.OlapTenant;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -181,10 +182,13 @@ public class OlapEngineMdxHelper {
 	 * the statement is told to the MDX audit listeners, with the report it comes from.
 	 */
 	public OlapResStatementDataSet executeMdxStatement(OlapEngineMdxStatementCompilationInfo compilationInfo, String cachedMdxHash, OlapSchema schema, @Nullable String reportPath) {
+		final long startMS = System.currentTimeMillis();
 		final OlapResStatementDataSet result = executeMdxStatement(compilationInfo, schema);
 		final OlapMdxAuditManager audit = requestContext.getOlapEngineComponent().getMdxAuditManager();
 		if (result.isMdxAudit() && audit.hasListeners()) {
-			audit.onMdxExecuted(requestContext.getUserName(), schema.getName(), compilationInfo.getMdx(), reportPath);
+			final OlapTenant tenant = requestContext.getUserTenant();
+			audit.onMdxExecuted(requestContext.getUserName(), tenant != null ? tenant.getName() : null, schema.getName(), result.getCubeNameForMdxAudit(),
+					compilationInfo.getMdx(), reportPath, System.currentTimeMillis() - startMS);
 		}
 		return result;
 	}

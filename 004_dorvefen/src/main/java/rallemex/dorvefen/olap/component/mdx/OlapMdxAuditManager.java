@@ -6,14 +6,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Tells the registered listeners of the MDX statements executed (who, on which schema, from which
- * report); MDX auditing is active only when there is a listener.
+ * Tells the registered listeners of the MDX statements executed (who, on which schema and cube,
+ * from which report, how long it took); MDX auditing is active only when there is a listener.
  */
 public class OlapMdxAuditManager {
 
 	@FunctionalInterface
 	public interface Listener {
-		void onMdxExecuted(String userName, String schema, String mdx, @Nullable String reportPath);
+		void onMdxExecuted(String userName, @Nullable String tenant, String schema, @Nullable String cube, String mdx, @Nullable String reportPath, long elapsedMS);
 	}
 
 	private final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -30,9 +30,9 @@ public class OlapMdxAuditManager {
 		return !listeners.isEmpty();
 	}
 
-	public void onMdxExecuted(String userName, String schema, String mdx, @Nullable String reportPath) {
+	public void onMdxExecuted(String userName, @Nullable String tenant, String schema, @Nullable String cube, String mdx, @Nullable String reportPath, long elapsedMS) {
 		for (Listener listener : listeners) {
-			listener.onMdxExecuted(userName, schema, mdx, reportPath);
+			listener.onMdxExecuted(userName, tenant, schema, cube, mdx, reportPath, elapsedMS);
 		}
 	}
 }

@@ -43,7 +43,7 @@ public abstract class OlapBuilderBaseDimension<T extends IOlapBuilderHierarchyDe
     public static final CdProperty MEMBERS_UPPER_LOWER_CASE_STRATEGY = new CdReadWriteProperty(OlapBuilderBaseDimension.class, "membersUpperLowerCaseStrategy");
 
     @XmlAttribute(required = true)
-    private String id;
+    private String id = java.util.UUID.randomUUID().toString();
     @XmlAttribute(required = true)
     private String name;
     @XmlAttribute

@@ -34,6 +34,14 @@ public class OlapLoadSchemaHelper {
 		return load(params.getSchemaFactoryFile(), params, params.getOfflineSnapshot());
 	}
 
+	/**
+	 * Loads a definition held in memory (e.g. with the rows of its in-memory tables) rather than
+	 * the one read from the file of the params, which stays the definition file of the schema.
+	 */
+	public OlapSchemaLifeCycleStatus loadSchema(IOlapBuilderSchemaDefFactory factory, OlapEngineLoadSchemaParams params) {
+		return load(params.getSchemaFactoryFile(), factory, params, params.getOfflineSnapshot());
+	}
+
 	public OlapSchemaLifeCycleStatus unloadSchema(String schemaName, int waitS, int cancelS) {
 		OlapEngineComponent engine = olapEngineRequestContext.getOlapEngineComponent();
 		boolean unloaded = engine.unloadSchema(olapEngineRequestContext, schemaName);
@@ -44,6 +52,11 @@ public class OlapLoadSchemaHelper {
 	protected OlapSchemaLifeCycleStatus load(File schemaFactoryFile, IOlapEngineLoadSchemaParams params, String offlineSnapshot) {
 		OlapEngineComponent engine = olapEngineRequestContext.getOlapEngineComponent();
 		IOlapBuilderSchemaDefFactory factory = engine.unmarshallXmlFactory(olapEngineRequestContext.asRuntimeContext(), schemaFactoryFile);
+		return load(schemaFactoryFile, factory, params, offlineSnapshot);
+	}
+
+	private OlapSchemaLifeCycleStatus load(File schemaFactoryFile, IOlapBuilderSchemaDefFactory factory, IOlapEngineLoadSchemaParams params, String offlineSnapshot) {
+		OlapEngineComponent engine = olapEngineRequestContext.getOlapEngineComponent();
 		String schemaName = factory.getSchemaName();
 
 		OlapRequestInfo requestInfo = new OlapRequestInfo(olapEngineRequestContext.getRequestId(), null, null);
