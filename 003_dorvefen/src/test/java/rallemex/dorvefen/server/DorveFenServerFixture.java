@@ -125,7 +125,9 @@ public final class DorveFenServerFixture {
 		port = freePort();
 		final String shipped = Files.readString(new File(install, "bin/dorveFen.xml").toPath(), StandardCharsets.UTF_8);
 		final String xml = shipped.replaceAll("<portNumber>\\d+</portNumber>", "<portNumber>" + port + "</portNumber>")
-				.replaceAll("(//127\\.0\\.0\\.1|//localhost):\\d+/", "$1:" + port + "/");
+				.replaceAll("(//127\\.0\\.0\\.1|//localhost):\\d+/", "$1:" + port + "/")
+				// the pre-8 report tree (/ic3report) beside the dashboards' one
+				.replace("</dorveFenProperties>", "    <report.viz.enabled value=\"true\"/>\n    </dorveFenProperties>");
 		configFile = new File(root, "dorveFen.xml");
 		Files.writeString(configFile.toPath(), xml, StandardCharsets.UTF_8);
 
@@ -315,7 +317,7 @@ public final class DorveFenServerFixture {
 	 * The install folder: system property dorveFen.test.install.dir, else install/ of the working
 	 * directory or of one of its parents.
 	 */
-	private static File findInstall() {
+	public static File findInstall() {
 		final String property = System.getProperty("dorveFen.test.install.dir");
 		if (property != null) {
 			return new File(property).getAbsoluteFile();

@@ -27,6 +27,7 @@ import rallemex.dorvefen.pub.principal.OlapRegularPrincipal;
 import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.request.log.OlapRequestType;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
+import rallemex.dorvefen.server.DorveFenServerFixture;
 import rallemex.dorvefen.server.DorveFenServerListener;
 import rallemex.dorvefen.server.authentication.DorveFenEmptyAuthenticationService;
 import rallemex.dorvefen.server.authorization.DorveFenAuthorizationServiceConfiguration;
@@ -56,9 +57,11 @@ import rallemex.xmla.server.dorvefen.server.engine.XmlaServerProxy;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -123,8 +126,12 @@ public final class UxQueryTestSupport {
 
 	private UxQueryTestSupport(OlapCsvSalesFixture fixture, boolean accessRights) throws Exception {
 		this.fixture = fixture;
+		// the server properties of the shipped configuration
+		final String shipped = Files.readString(new File(DorveFenServerFixture.findInstall(), "bin/dorveFen.xml").toPath(), StandardCharsets.UTF_8);
+		final String end = "</dorveFenProperties>";
+		final String properties = shipped.substring(shipped.indexOf("<dorveFenProperties>"), shipped.indexOf(end) + end.length());
 		final DorveFenServerConfiguration configuration = (DorveFenServerConfiguration) JAXBContext.newInstance(DorveFenServerConfiguration.class)
-				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration><dorveFenProperties><maxFileSizeForGuiVisualization value='1000'/></dorveFenProperties>"
+				.createUnmarshaller().unmarshal(new StringReader("<dorveFenConfiguration>" + properties
 						+ "<userDefinedProperties><property name='" + USER_PROPERTY + "' value='on'/></userDefinedProperties></dorveFenConfiguration>"));
 		applicationContext = new TestEngine(accessRights ? withAuthorizationService(fixture.applicationContext, configuration) : fixture.applicationContext,
 				configuration).getApplicationContext();
@@ -170,15 +177,27 @@ public final class UxQueryTestSupport {
 	 * parameters (name, value, name, value...), parsed and initialized as UxRequestProcessor does.
 	 */
 	public Call parse(String pathInfo, String... nameValues) throws UxQueryParserException {
-		return parse(pathInfo, null, nameValues);
+		return parse(UxApi.UX, pathInfo, null, nameValues);
 	}
 
 	/**
 	 * The same, body: the content of a POST request (e.g. an uploaded file).
 	 */
 	public Call parse(String pathInfo, byte[] body, String... nameValues) throws UxQueryParserException {
+		return parse(UxApi.UX, pathInfo, body, nameValues);
+	}
+
+	/**
+	 * The request as it comes through that API (UX: the console API, REST: /api); its reply is
+	 * written for that API.
+	 */
+	public Call parse(UxApi api, String pathInfo, String... nameValues) throws UxQueryParserException {
+		return parse(api, pathInfo, null, nameValues);
+	}
+
+	private Call parse(UxApi api, String pathInfo, byte[] body, String... nameValues) throws UxQueryParserException {
 		final HttpServletRequest httpRequest = httpRequest(pathInfo, body, nameValues);
-		return parse(httpRequest, DorveFenServerSessionContext.getOrCreateSessionContext(httpRequest));
+		return parse(api, httpRequest, DorveFenServerSessionContext.getOrCreateSessionContext(httpRequest));
 	}
 
 	/**
@@ -190,7 +209,7 @@ public final class UxQueryTestSupport {
 		for (int ii = 0; ii < nameValues.length; ii += 2) {
 			parameters.put(nameValues[ii], new String[]{nameValues[ii + 1]});
 		}
-		return parse(proxy(HttpServletRequest.class, (name, args) -> switch (name) {
+		return parse(UxApi.UX, proxy(HttpServletRequest.class, (name, args) -> switch (name) {
 			case "getPathInfo" -> pathInfo;
 			case "getMethod" -> "GET";
 			case "getParameterMap" -> parameters;
@@ -199,16 +218,16 @@ public final class UxQueryTestSupport {
 		}), sessionContext);
 	}
 
-	private static Call parse(HttpServletRequest httpRequest, DorveFenServerSessionContext sessionContext) throws UxQueryParserException {
+	private static Call parse(UxApi api, HttpServletRequest httpRequest, DorveFenServerSessionContext sessionContext) throws UxQueryParserException {
 		final UxServerRequestParams params = new UxServerRequestParams(httpRequest);
 		// the servlet holder gives each HTTP request its id before the processor reads it
 		OlapRequestId.setThreadRequestId(OlapRequestId.next(OlapRequestType.UX));
 		params.setRequestId(OlapRequestId.getThreadRequestId(null));
 		final UxQuery query = UxQueryParserHelper.parseQuery(params);
-		final UxServerRequest request = new UxServerRequest(UxApi.UX, null, null, null, httpRequest, query);
+		final UxServerRequest request = new UxServerRequest(api, null, null, null, httpRequest, query);
 		final UxServerRequestContext requestContext = new UxServerRequestContext(sessionContext, request);
 		query.initialize(requestContext);
-		return new Call(httpRequest, request, requestContext);
+		return new Call(api, httpRequest, request, requestContext);
 	}
 
 	/**
@@ -264,11 +283,13 @@ public final class UxQueryTestSupport {
 	}
 
 	public static final class Call {
+		private final UxApi api;
 		public final HttpServletRequest httpRequest;
 		public final UxServerRequest request;
 		public final UxServerRequestContext requestContext;
 
-		Call(HttpServletRequest httpRequest, UxServerRequest request, UxServerRequestContext requestContext) {
+		Call(UxApi api, HttpServletRequest httpRequest, UxServerRequest request, UxServerRequestContext requestContext) {
+			this.api = api;
 			this.httpRequest = httpRequest;
 			this.request = request;
 			this.requestContext = requestContext;
@@ -318,7 +339,7 @@ public final class UxQueryTestSupport {
 		public Written write(UxReply reply) throws Exception {
 			final Response response = new Response();
 			try {
-				reply.writeResponse(requestContext.getUxBabylonService(), httpRequest, response.proxy, UxApi.UX);
+				reply.writeResponse(requestContext.getUxBabylonService(), httpRequest, response.proxy, api);
 			} finally {
 				reply.release();
 			}
