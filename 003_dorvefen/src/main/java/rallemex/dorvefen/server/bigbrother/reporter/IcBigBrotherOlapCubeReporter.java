@@ -464,7 +464,7 @@ public class IcBigBrotherOlapCubeReporter implements IcBigBrotherReporter {
 
       builder.append("\n" +
               "  CREATE FUNCTION percentV(a_,b_) AS IIF( b_ is NULL or b_ = 0.0, null, a_/b_)\n" +
-              "  CREATE FUNCTION percent(a_,b_) AS percent( a_.value, b_.value)\n" +
+              "  CREATE FUNCTION percent(a_,b_) AS percentV( a_.value, b_.value)\n" +
               "  CREATE FUNCTION percentDiffV(a_,b_) AS IIF( b_ is NULL or b_ = 0.0, null, 1.0 - (a_/b_) )\n" +
               "  CREATE FUNCTION percentDiff(a_,b_) AS percentDiffV( a_.value, b_.value)\n" +
               "\n");
