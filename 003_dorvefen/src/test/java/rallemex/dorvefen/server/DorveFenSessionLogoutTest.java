@@ -18,11 +18,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -46,18 +46,18 @@ class DorveFenSessionLogoutTest {
 
 			final String first = login(port);
 			assertLetIn(gvi(port, first, "action", "getSchemas"));
+			assertTrue(sessionIds(admin).contains(sessionId(first)));
 			gvi(port, first, "action", "logout");
 			assertRefused(gvi(port, first, "action", "getSchemas"));
+			assertFalse(sessionIds(admin).contains(sessionId(first)));
 
+			// the administrator logs the session out from the list of sessions
 			final String second = login(port);
 			assertLetIn(gvi(port, second, "action", "getSchemas"));
-			// the administrator's list of sessions: the second session of alice, the first one is gone
-			final JsonObject sessions = ux(admin, "/console/admin/Sessions");
-			final String uuid = logoutUuid(sessions, DorveFenServerFixture.USER);
-			assertNotNull(uuid, sessions.toString());
-			ux(admin, "/console/admin/SessionLogout", "uuid", uuid);
+			assertTrue(sessionIds(admin).contains(sessionId(second)));
+			ux(admin, "/console/admin/SessionLogout", "uuid", sessionId(second));
 			assertRefused(gvi(port, second, "action", "getSchemas"));
-			assertNull(logoutUuid(ux(admin, "/console/admin/Sessions"), DorveFenServerFixture.USER));
+			assertFalse(sessionIds(admin).contains(sessionId(second)));
 		} finally {
 			admin.onDestroyed();
 			gvi.stop();
@@ -104,17 +104,25 @@ class DorveFenSessionLogoutTest {
 	}
 
 	/**
-	 * The session id in the logout action of the user's row of the Sessions table, null without
-	 * such a row.
+	 * The session ids in the logout actions of the Sessions table (all sessions but the admin's).
 	 */
-	private static String logoutUuid(JsonObject sessions, String user) {
-		for (JsonElement row : sessions.getAsJsonObject("payload").getAsJsonObject("table").getAsJsonArray("rows")) {
+	private static List<String> sessionIds(DorveFenServerSessionContext admin) throws Exception {
+		final List<String> ids = new ArrayList<>();
+		for (JsonElement row : ux(admin, "/console/admin/Sessions").getAsJsonObject("payload").getAsJsonObject("table").getAsJsonArray("rows")) {
 			final JsonObject cell = row.getAsJsonObject().getAsJsonArray("cells").get(0).getAsJsonObject();
-			if (user.equals(cell.get("text").getAsString())) {
+			if (cell.has("action")) {
 				final String url = cell.getAsJsonObject("action").getAsJsonObject("url").get("url").getAsString();
-				return url.substring(url.indexOf("uuid=") + "uuid=".length());
+				ids.add(url.substring(url.indexOf("uuid=") + "uuid=".length()));
 			}
 		}
-		return null;
+		return ids;
+	}
+
+	/**
+	 * The id of the HTTP session of the cookie (JSESSIONID=id.worker).
+	 */
+	private static String sessionId(String cookie) {
+		final String value = cookie.substring(cookie.indexOf('=') + 1);
+		return value.contains(".") ? value.substring(0, value.indexOf('.')) : value;
 	}
 }
