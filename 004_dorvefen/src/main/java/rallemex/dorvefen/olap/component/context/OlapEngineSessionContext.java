@@ -124,6 +124,14 @@ public class OlapEngineSessionContext {
 	}
 
 	/**
+	 * The members and sets created in this session on an unloaded schema go with it.
+	 */
+	public synchronized void onSchemaUnloaded(OlapSchema schema) {
+		setDeclarations.remove(schema.getName());
+		calcMembers.values().removeIf(members -> members.isOfSchema(schema));
+	}
+
+	/**
 	 * The sets created at session level (CREATE SET) for the schema.
 	 */
 	public synchronized List<OlapSetDeclaration> getSetDeclarations(OlapSchema schema) {
@@ -133,14 +141,6 @@ public class OlapEngineSessionContext {
 
 	public synchronized void addSetDeclaration(OlapSchema schema, OlapSetDeclaration setDeclaration) {
 		setDeclarations.computeIfAbsent(schema.getName(), name -> new ArrayList<>()).add(setDeclaration);
-	}
-
-	/**
-	 * The members and sets created in this session on an unloaded schema go with it.
-	 */
-	public synchronized void onSchemaUnloaded(OlapSchema schema) {
-		setDeclarations.remove(schema.getName());
-		calcMembers.values().removeIf(members -> members.isOfSchema(schema));
 	}
 
 	public synchronized void onSessionDestroyed() {
