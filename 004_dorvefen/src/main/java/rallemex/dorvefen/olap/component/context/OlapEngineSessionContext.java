@@ -132,6 +132,14 @@ public class OlapEngineSessionContext {
 	}
 
 	/**
+	 * The members and sets created in this session on an unloaded schema go with it.
+	 */
+	public synchronized void onSchemaUnloaded(OlapSchema schema) {
+		setDeclarations.remove(schema.getName());
+		calcMembers.values().removeIf(members -> members.isOfSchema(schema));
+	}
+
+	/**
 	 * The sets created at session level (CREATE SET) for the schema.
 	 */
 	public synchronized List<OlapSetDeclaration> getSetDeclarations(OlapSchema schema) {
@@ -188,6 +196,15 @@ public class OlapEngineSessionContext {
 
 		SessionCalculatedMembers(OlapCalculatedMemberManager shared) {
 			this.shared = shared;
+		}
+
+		boolean isOfSchema(OlapSchema schema) {
+			for (OlapMember member : super.getCalculatedMembers()) {
+				if (member.getDimension().getSchema() == schema) {
+					return true;
+				}
+			}
+			return false;
 		}
 
 		@Override
