@@ -80,7 +80,7 @@ class DorveFenGwtRequestTest {
 		context.onMdxResultCacheRemoved(new OlapResultCacheKey(schema, "administrator", Locale.ENGLISH, null), new GviDorveFenResultStoreReferenceKey(mdx, null, null, null, null));
 
 		final List<String> executed = new CopyOnWriteArrayList<>();
-		final OlapMdxAuditManager.Listener listener = (userName, schemaName, executedMdx, reportPath) -> executed.add(userName + " " + schemaName + " " + executedMdx);
+		final OlapMdxAuditManager.Listener listener = (userName, tenant, schemaName, cube, executedMdx, reportPath, elapsedMS) -> executed.add(userName + " " + schemaName + " " + executedMdx);
 		final OlapMdxAuditManager audit = fixture.engine.getOlapEngineComponent().getMdxAuditManager();
 		audit.addListener(listener);
 		try {

@@ -11,11 +11,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.util.Locale;
+import org.apache.log4j.Layout;
+import org.apache.log4j.Level;
+import org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.spi.LoggingEvent;
 
 /**
  * Appends preformatted audit lines to a size-rolled UTF-8 file and can recover the last UID
@@ -26,22 +25,49 @@ public class IcBigBrotherAuditWriter {
   ///////////////////////////////////////////////////////////////////////////
 
   private final File file;
-  private final String header;
-  private final long maxFileSize;
-  private final int maxBackupIndex;
-
-  private Writer writer;
-  private long size;
+  private final RollingFileAppender appender;
 
   ///////////////////////////////////////////////////////////////////////////
 
-  /**
-   * @param maxFileSize    e.g. "2MB" (KB, MB and GB suffixes; 2MB when empty)
-   * @param maxBackupIndex the number of rolled files kept (file.1 ... file.N; 9 when negative)
-   */
   public IcBigBrotherAuditWriter(String auditDirectory, String fileName, final String header, String maxFileSize, int maxBackupIndex) throws IOException {
     file = new File(auditDirectory, fileName);
-    this.header = header;
+    appender = new RollingFileAppender() {
+      // Flushes right after the header so it reaches disk before the first data line when
+      // immediate flush is on.
+      @Override
+      protected void writeHeader() {
+        super.writeHeader();
+        if (this.immediateFlush) {
+          qw.flush();
+        }
+      }
+    };
+    Layout layout = new Layout() {
+
+      @Override
+      public String getHeader() {
+        // A header is written only for a missing or empty file, so reopening an existing file in
+        // append mode never repeats it.
+        if (file.exists() && file.length() != 0) {
+          return null;
+        }
+        return header;
+      }
+
+      @Override
+      public String format(LoggingEvent event) {
+        // The message is written verbatim; callers supply the full line with its own newline.
+        return "" + event.getMessage();
+      }
+
+      @Override
+      public boolean ignoresThrowable() {
+        return true;
+      }
+
+      public void activateOptions() {
+      }
+    };
     // Defaults apply when no size is given or the backup count is negative: 2MB and 9 backups.
     if (CdStringUtils.isEmpty(maxFileSize)) {
       maxFileSize = "2MB";
@@ -49,80 +75,13 @@ public class IcBigBrotherAuditWriter {
     if (maxBackupIndex < 0) {
       maxBackupIndex = 9;
     }
-    this.maxFileSize = toFileSize(maxFileSize, 2L * 1024 * 1024);
-    this.maxBackupIndex = maxBackupIndex;
-    open();
-  }
-
-  /**
-   * "10KB", "2MB", "1GB" or a plain number of bytes.
-   */
-  static long toFileSize(String value, long defaultValue) {
-    String s = value.trim().toUpperCase(Locale.ROOT);
-    long multiplier = 1;
-    if (s.endsWith("KB")) {
-      multiplier = 1024;
-      s = s.substring(0, s.length() - 2);
-    } else if (s.endsWith("MB")) {
-      multiplier = 1024 * 1024;
-      s = s.substring(0, s.length() - 2);
-    } else if (s.endsWith("GB")) {
-      multiplier = 1024L * 1024 * 1024;
-      s = s.substring(0, s.length() - 2);
-    }
-    try {
-      return Long.parseLong(s.trim()) * multiplier;
-    } catch (NumberFormatException ex) {
-      return defaultValue;
-    }
-  }
-
-  /**
-   * Opens the file in append mode; the header is written only to a missing or empty file, so
-   * reopening an existing file never repeats it.
-   */
-  private void open() throws IOException {
-    final File parent = file.getAbsoluteFile().getParentFile();
-    if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.isDirectory()) {
-      throw new IOException("could not create the audit directory [" + parent + "]");
-    }
-    final boolean writeHeader = !file.exists() || file.length() == 0;
-    size = file.exists() ? file.length() : 0;
-    writer = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
-    if (writeHeader && header != null) {
-      writeRaw(header);
-    }
-  }
-
-  private void writeRaw(String value) throws IOException {
-    writer.write(value);
-    writer.flush();
-    size += value.getBytes(StandardCharsets.UTF_8).length;
-  }
-
-  /**
-   * file.(N-1) becomes file.N ... file becomes file.1 (the oldest is dropped), then a new file
-   * (with its header) is opened.
-   */
-  private void rollOver() throws IOException {
-    writer.close();
-    if (maxBackupIndex > 0) {
-      final File oldest = new File(file.getPath() + "." + maxBackupIndex);
-      if (oldest.exists() && !oldest.delete()) {
-        throw new IOException("could not delete [" + oldest + "]");
-      }
-      for (int ii = maxBackupIndex - 1; ii >= 1; ii--) {
-        final File from = new File(file.getPath() + "." + ii);
-        if (from.exists()) {
-          from.renameTo(new File(file.getPath() + "." + (ii + 1)));
-        }
-      }
-      file.renameTo(new File(file.getPath() + ".1"));
-    } else {
-      // no backup: the file is truncated
-      new FileOutputStream(file, false).close();
-    }
-    open();
+    appender.setMaxFileSize(maxFileSize);
+    appender.setMaxBackupIndex(maxBackupIndex);
+    appender.setEncoding("UTF-8");
+    appender.setLayout(layout);
+    appender.setImmediateFlush(true);
+    // Opens in append mode, unbuffered, with an 8 KB buffer size argument.
+    appender.setFile(file.getAbsolutePath(), true, false, 8 * 1024);
   }
 
   public String getAbsolutePath() {
@@ -159,18 +118,19 @@ public class IcBigBrotherAuditWriter {
     return uid;
   }
 
-  /**
-   * Appends the line as is (callers supply the full line with its own newline); the file is
-   * rolled once it reaches the maximum size.
-   */
-  public synchronized void write(String value) throws IOException {
-    writeRaw(value);
-    if (size >= maxFileSize) {
-      rollOver();
-    }
+  public void write(final String value) throws IOException {
+    // Wraps the line in an INFO event so the appender can roll the file and write the header.
+    LoggingEvent event = new LoggingEvent("", null, 0L, Level.INFO, value, null) {
+      // the event of the log4j 1.2 bridge keeps no message
+      @Override
+      public Object getMessage() {
+        return value;
+      }
+    };
+    appender.append(event);
   }
 
-  public synchronized void close() throws IOException {
-    writer.close();
+  public void close() throws IOException {
+    appender.close();
   }
 }
