@@ -54,14 +54,6 @@ public class CdLRUCacheStats {
         return name;
     }
 
-    public long getHitCount() {
-        return prevHits.get() + hits.get();
-    }
-
-    public long getMissCount() {
-        return misses.get();
-    }
-
     @Override
     public String toString() {
         return name + (typeInfo != null ? " " + typeInfo : "") + (withBridge ? " [bridge]" : "") + (withLT ? " [LT]" : "")

@@ -58,10 +58,6 @@ public enum CdLanguageIdentifier {
         this.languageTag = languageTag;
     }
 
-    public int getLcid() {
-        return lcid;
-    }
-
     @Nullable
     public String getLanguageTag() {
         return languageTag;

@@ -45,10 +45,6 @@ public abstract class CdProperty {
         return name;
     }
 
-    public Class<?> getOwnerClass() {
-        return ownerClass;
-    }
-
     @Nullable
     public String getGroupName() {
         return groupName;

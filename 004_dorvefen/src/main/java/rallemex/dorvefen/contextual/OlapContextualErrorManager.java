@@ -55,10 +55,6 @@ public abstract class OlapContextualErrorManager<C extends OlapErrorCode, E exte
         return name;
     }
 
-    public boolean isStopOnError() {
-        return stopOnError;
-    }
-
     /**
      * Names in error messages are the ones of the schema (no perspective renaming).
      */

@@ -57,11 +57,6 @@ public class GviMaterializedDataTableErrorResponse extends GviMaterializedDataTa
     }
 
     @Nullable
-    public String getAdditionalInformation() {
-      return additionalInformation;
-    }
-
-    @Nullable
     public String getLocation() {
       return location;
     }

@@ -59,11 +59,6 @@ public abstract class TidyTableColumn {
         return type;
     }
 
-    @Nullable
-    public OlapScalarEntityTidyType getTypeParam() {
-        return typeParam;
-    }
-
     public abstract int getRowCount();
 
     @Nullable

@@ -25,8 +25,4 @@ public class CdVFileRevHelperConf {
     public File getTmpDirectory() {
         return tmpDirectory;
     }
-
-    public File getBaseDirectory() {
-        return baseDirectory;
-    }
 }

@@ -181,10 +181,6 @@ public enum CdMdxTokenKind {
         return category == Category.KEYWORD;
     }
 
-    public boolean isOperator() {
-        return category == Category.OPERATOR;
-    }
-
     public boolean isIdentifier() {
         return category == Category.IDENTIFIER;
     }

@@ -113,10 +113,6 @@ public class OlapEngineMdxEvalConfiguration {
         return profiles;
     }
 
-    public List<OlapEngineMdxEvalProfileSelector> getSelectors() {
-        return selectors;
-    }
-
     /**
      * Valid once validated.
      */

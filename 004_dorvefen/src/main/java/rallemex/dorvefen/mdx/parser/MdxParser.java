@@ -262,36 +262,6 @@ public class MdxParser {
         return new MdxAuthorizationExpression(defaultAccess, drillthrough, schemaStatements, schemaExpressions);
     }
 
-    /**
-     * The permissions of a document, one per line: +inherit / -inherit, +read role, +write role.
-     */
-    public static MdxDocsPermsExpression parseDocsPerms(MdxParsingContext context, String mdx, String mdxHash) throws MdxParserException, CdMdxScannerException {
-        MdxParser parser = new MdxParser(context, mdx, mdxHash);
-        MdxAuthorizationInheritStatement inherit = null;
-        List<MdxAuthorizationDocsPermsStatement> statements = new ArrayList<>();
-        while (parser.peek() != null) {
-            CdMdxToken sign = parser.peek();
-            parser.limitToLineOf(sign);
-            if (!sign.is(CdMdxTokenKind.PLUS) && !sign.is(CdMdxTokenKind.MINUS)) {
-                throw parser.error(sign, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_LINE_TYPE, sign.getLexeme());
-            }
-            parser.next();
-            CdMdxToken keyword = parser.next();
-            if (keyword != null && keyword.isLexeme("inherit")) {
-                inherit = new MdxAuthorizationInheritStatement(sign, keyword);
-            } else if (keyword != null && (keyword.isLexeme("read") || keyword.isLexeme("write"))) {
-                if (sign.is(CdMdxTokenKind.MINUS)) {
-                    throw parser.error(sign, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_MINUS, keyword.getLexeme());
-                }
-                statements.add(new MdxAuthorizationDocsPermsStatement(sign, keyword, parser.authorizationName()));
-            } else {
-                throw parser.error(keyword, CdMdxErrorCode.PARSE_AUTHORIZATION_UNEXPECTED_LINE_TYPE, keyword != null ? keyword.getLexeme() : "");
-            }
-            parser.endOfLine();
-        }
-        return new MdxDocsPermsExpression(inherit, statements);
-    }
-
     // ------------------------------------------------------------------------------------------
     // statements
     // ------------------------------------------------------------------------------------------

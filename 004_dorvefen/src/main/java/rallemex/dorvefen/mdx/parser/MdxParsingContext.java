@@ -69,14 +69,6 @@ public class MdxParsingContext {
         return schemaFunctions;
     }
 
-    public boolean isStandalone() {
-        return standalone;
-    }
-
-    public boolean isAcceptEmptyDelimitedIdentifier() {
-        return acceptEmptyDelimitedIdentifier;
-    }
-
     public boolean isIntrinsicMemberProperty(String name) {
         return memberPropertyManager != null && memberPropertyManager.isIntrinsicProperty(name);
     }

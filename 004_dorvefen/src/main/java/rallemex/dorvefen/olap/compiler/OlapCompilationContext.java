@@ -136,10 +136,6 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
         this.moduleMethodsRepository = moduleMethodsRepository;
     }
 
-    public CdXmlaCaller getCaller() {
-        return caller;
-    }
-
     public OlapProperties getProperties() {
         return properties;
     }
@@ -254,17 +250,6 @@ public class OlapCompilationContext implements OlapCompilationExceptionContext {
         } finally {
             current = previous;
         }
-    }
-
-    /**
-     * The statements of a script, as parsed from mdx (see MdxParser.parseStatements).
-     */
-    public OlapScriptInstr compileScript(String mdx, String mdxHash, List<MdxStatementExpression> statements) {
-        List<OlapStatementInstr> instrs = new ArrayList<>();
-        for (MdxStatementExpression statement : statements) {
-            instrs.add(compileStatement(statement));
-        }
-        return new OlapScriptInstr(new OlapInstrLocationRange(mdx, mdxHash, 0, mdx.length(), 1), instrs);
     }
 
     @Nullable

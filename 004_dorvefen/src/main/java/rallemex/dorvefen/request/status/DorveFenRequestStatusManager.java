@@ -100,10 +100,6 @@ public class DorveFenRequestStatusManager implements N_RequestStatusManager {
     this.timeoutRequestManager.attach(this);
   }
 
-  public M_CancellingRequestManager getCancellingRequestManager() {
-    return cancellingRequestManager;
-  }
-
   // ---- request life cycle --------------------------------------------------------------------
 
   public void onRequestReceived(String sessionUUID, String userName, @Nullable OlapTenant tenant, DorveFenRequest request, @Nullable String printJob) {

@@ -19,11 +19,6 @@ public class MdxInfoTidyTable {
         this.message = message;
     }
 
-    public MdxInfoTidyTable addInfo(String name, String value) {
-        infos.add(new String[]{name, value});
-        return this;
-    }
-
     public String getMessage() {
         return message;
     }

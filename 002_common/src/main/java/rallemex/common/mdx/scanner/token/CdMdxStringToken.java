@@ -23,8 +23,4 @@ public class CdMdxStringToken extends CdMdxToken {
     public String getValue() {
         return value;
     }
-
-    public boolean isDoubleQuoted() {
-        return getKind() == CdMdxTokenKind.DOUBLE_QUOTED_STRING;
-    }
 }

@@ -17,10 +17,6 @@ public class FileSession extends Session<FileNode> {
         super(repository, readOnly, requestUser, requestUserRole, profile);
     }
 
-    public boolean isLoggedOut() {
-        return loggedOut;
-    }
-
     @Override
     public void logout() {
         loggedOut = true;

@@ -18,16 +18,6 @@ public class DorveFenSchedulerJobRunInfo
     this.requestUuid = requestUuid;
   }
 
-  public long getStartTimeMs()
-  {
-    return startTimeMs;
-  }
-
-  public long getEndTimeMs()
-  {
-    return endTimeMs;
-  }
-
   @Nullable
   public String getRequestUuid()
   {

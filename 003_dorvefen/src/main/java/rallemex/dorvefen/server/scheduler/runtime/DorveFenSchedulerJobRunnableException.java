@@ -20,9 +20,4 @@ public class DorveFenSchedulerJobRunnableException extends RuntimeException
     super(cause.getMessage(), cause);
     this.runnable = runnable;
   }
-
-  public DorveFenSchedulerJobRunnable getRunnable()
-  {
-    return runnable;
-  }
 }

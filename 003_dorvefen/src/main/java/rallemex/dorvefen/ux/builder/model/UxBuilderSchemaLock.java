@@ -21,10 +21,4 @@ public final class UxBuilderSchemaLock {
     public int getRevNumber() {
         return revNumber;
     }
-
-    public void assertWrite() {
-        if (!write) {
-            throw new IllegalStateException("internal error: schema definition not locked for update");
-        }
-    }
 }

@@ -22,8 +22,4 @@ public class UxActionPerformed extends UxActionResult {
         this.performed = performed;
         this.info = info;
     }
-
-    public boolean isPerformed() {
-        return performed;
-    }
 }

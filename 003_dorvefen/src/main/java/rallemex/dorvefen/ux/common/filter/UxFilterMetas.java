@@ -32,8 +32,4 @@ public class UxFilterMetas implements UxSerializable {
         }
         return null;
     }
-
-    public List<UxFilterMeta<?>> getMetas() {
-        return metas;
-    }
 }

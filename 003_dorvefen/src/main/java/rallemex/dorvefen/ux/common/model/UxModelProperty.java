@@ -44,8 +44,4 @@ public class UxModelProperty implements UxSerializable {
     public UxFieldMeta getMeta() {
         return meta;
     }
-
-    public boolean isSentBack() {
-        return sentBack && meta.isEditable();
-    }
 }

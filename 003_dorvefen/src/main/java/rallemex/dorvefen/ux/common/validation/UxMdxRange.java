@@ -22,10 +22,6 @@ public class UxMdxRange implements UxSerializable {
         return start;
     }
 
-    public int getEnd() {
-        return end;
-    }
-
     public int getLineNumber() {
         return lineNumber;
     }

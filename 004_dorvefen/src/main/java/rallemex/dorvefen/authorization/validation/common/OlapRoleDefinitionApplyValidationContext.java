@@ -53,16 +53,8 @@ public class OlapRoleDefinitionApplyValidationContext extends OlapRoleDefinition
         return sessionLess;
     }
 
-    public OlapRolePermissions getAdministratorPermissions() {
-        return administratorPermissions;
-    }
-
     public OlapRequestId getRequestId() {
         return requestId;
-    }
-
-    public OlapEngineInMemorySchemaDefFactoryHelper getSchemaDefFactoryHelper() {
-        return schemaDefFactoryHelper;
     }
 
     public OlapSchema getSchema() {

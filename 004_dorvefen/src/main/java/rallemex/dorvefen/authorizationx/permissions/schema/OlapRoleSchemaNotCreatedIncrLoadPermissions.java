@@ -26,10 +26,6 @@ public class OlapRoleSchemaNotCreatedIncrLoadPermissions extends OlapRoleSchemaN
         return previous;
     }
 
-    public OlapSchemaIncrLoadInfo getIncrLoadInfo() {
-        return incrLoadInfo;
-    }
-
     @Override
     public boolean isIncremental() {
         return true;

@@ -26,10 +26,6 @@ public class OlapRoleSchemaNotCreatedLoadPartitionsPermissions extends OlapRoleS
         return previous;
     }
 
-    public OlapSchemaLoadPartitionsInfo getLoadPartitionsInfo() {
-        return loadPartitionsInfo;
-    }
-
     @Override
     public boolean isIncremental() {
         return true;

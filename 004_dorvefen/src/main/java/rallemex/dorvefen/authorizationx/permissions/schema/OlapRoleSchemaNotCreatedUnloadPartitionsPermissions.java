@@ -26,10 +26,6 @@ public class OlapRoleSchemaNotCreatedUnloadPartitionsPermissions extends OlapRol
         return previous;
     }
 
-    public OlapSchemaUnloadPartitionsInfo getUnloadPartitionsInfo() {
-        return unloadPartitionsInfo;
-    }
-
     @Override
     public boolean isIncremental() {
         return true;

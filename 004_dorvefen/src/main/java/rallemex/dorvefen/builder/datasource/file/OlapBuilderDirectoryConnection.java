@@ -58,8 +58,4 @@ public class OlapBuilderDirectoryConnection<DATASOURCE extends OlapBuilderBaseDa
         assertIsOpen();
         return fileSystem.createMultiFileReader(context, true, fileFilter, fileEncoding);
     }
-
-    public String getPathForUserError(OlapRuntimeContext context, @Nullable String fileName) {
-        return fileSystem.getUnderlyingAbsolutePathForUserError(context, fileName);
-    }
 }

@@ -10,9 +10,4 @@ public class OlapBuilderJdbcDataSourceException extends Exception
 	{
 		super( messageTag );
 	}
-
-	public String getMessageTag()
-	{
-		return getMessage();
-	}
 }

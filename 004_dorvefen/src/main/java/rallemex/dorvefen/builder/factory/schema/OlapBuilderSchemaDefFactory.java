@@ -97,11 +97,6 @@ public class OlapBuilderSchemaDefFactory implements IOlapBuilderSchemaDefFactory
         this.xmlFile = xmlFile;
     }
 
-    @Nullable
-    public String getXmlDefinition() {
-        return xmlDefinition;
-    }
-
     @Override
     public void setXmlDefinition(String xmlDefinition) {
         this.xmlDefinition = xmlDefinition;

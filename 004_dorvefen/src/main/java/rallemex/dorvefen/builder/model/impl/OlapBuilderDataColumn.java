@@ -142,10 +142,6 @@ public class OlapBuilderDataColumn implements IOlapBuilderDataColumnDef {
         return decorationType;
     }
 
-    public void setNullObjectAsString(@Nullable String nullObjectAsString) {
-        this.nullObjectAsString = nullObjectAsString;
-    }
-
     /**
      * Converted on each call, so a value that does not fit the type fails with a conversion error.
      */

@@ -95,10 +95,6 @@ public class OlapBuilderDataViewLinks implements IOlapBuilderDataViewLinksDef {
         return type == null ? OlapBuilderDataViewLinksType.LAST_LEVEL : type;
     }
 
-    public void setFromLevelNames(@Nullable List<String> fromLevelNames) {
-        this.fromLevelNames = fromLevelNames;
-    }
-
     @Override
     @Nullable
     public List<String> getFromLevelNames() {
@@ -125,14 +121,6 @@ public class OlapBuilderDataViewLinks implements IOlapBuilderDataViewLinksDef {
 
     public void setBridges(@Nullable List<OlapSingleBridgeDef> bridges) {
         this.bridges = bridges;
-    }
-
-    public void setLookupTable(String tableId, IOlapBuilderDataColumnDef from, IOlapBuilderDataColumnDef to) {
-        this.lookupTableId = tableId;
-        this.lookupFrom = from;
-        this.lookupTo = to;
-        this.lookupFromRef = OlapBuilderDataColumnRef.asRef(from);
-        this.lookupToRef = OlapBuilderDataColumnRef.asRef(to);
     }
 
     @Override

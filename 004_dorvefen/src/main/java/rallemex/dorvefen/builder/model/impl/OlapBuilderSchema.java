@@ -203,10 +203,6 @@ public class OlapBuilderSchema implements IOlapBuilderSchemaDef {
         cubes.add(cube);
     }
 
-    public void addManyToMany(IOlapBuilderManyToManyFactsDef manyToMany) {
-        dimManyToManyDef.add(manyToMany);
-    }
-
     public void addPerspective(IOlapBuilderPerspectiveDef perspective) {
         perspectives.add(perspective);
     }

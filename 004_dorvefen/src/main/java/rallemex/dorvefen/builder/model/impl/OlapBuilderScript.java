@@ -66,13 +66,6 @@ public class OlapBuilderScript implements IOlapBuilderScriptDef {
         return compiledCodes == null ? Collections.emptyList() : compiledCodes;
     }
 
-    public void addCompiledCode(CompiledCode code) {
-        if (compiledCodes == null) {
-            compiledCodes = new ArrayList<>();
-        }
-        compiledCodes.add(code);
-    }
-
     /**
      * Compiles the Java source of a native function against the classes already loaded for the
      * schema; the classes are added to that loader.

@@ -59,10 +59,6 @@ public class N_ApplicationContext implements N_CacheEventListener {
         return securityPermissionsManager;
     }
 
-    public void addCacheEventListener(N_CacheEventListener listener) {
-        listeners.add(listener);
-    }
-
     @Override
     public void onSchemaLoadedDone(S_SchemaRef schemaRef) {
         listeners.forEach(listener -> listener.onSchemaLoadedDone(schemaRef));

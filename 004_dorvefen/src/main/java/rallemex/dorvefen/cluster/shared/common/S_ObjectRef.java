@@ -19,10 +19,6 @@ public abstract class S_ObjectRef {
         this.uid = uid;
     }
 
-    public long getUID() {
-        return uid;
-    }
-
     @Nullable
     public Object getReferenced() {
         return referenced;

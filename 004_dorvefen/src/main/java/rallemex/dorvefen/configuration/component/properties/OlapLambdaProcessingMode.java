@@ -55,14 +55,6 @@ public class OlapLambdaProcessingMode {
         return (mask & flag) == flag;
     }
 
-    public boolean isSetCalc() {
-        return has(SET_CALC);
-    }
-
-    public boolean isParallelAxis() {
-        return has(PARALLEL_AXIS);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof OlapLambdaProcessingMode && ((OlapLambdaProcessingMode) o).mask == mask;

@@ -39,10 +39,6 @@ public class OlapProperty<T> {
         return value;
     }
 
-    public boolean isOverridden() {
-        return overridden;
-    }
-
     public OlapProperty<T> asOverridden() {
         return overridden ? this : new OlapProperty<>(description, value, true);
     }

@@ -126,10 +126,6 @@ public class OlapEngineApplicationContext implements IOlapEngineApplicationConte
 		return tenants;
 	}
 
-	public boolean isJavaMdxActive() {
-		return javaMdxActive;
-	}
-
 	public OlapNotificationService getNotificationService() {
 		return notificationService;
 	}

@@ -401,11 +401,6 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		this.incrLoadedInfoPhaseII = incrLoadedInfo;
 	}
 
-	@Nullable
-	public OlapSchemaIncrLoadInfo getIncrLoadedInfoPhaseII() {
-		return incrLoadedInfoPhaseII;
-	}
-
 	public void deactivateScriptStatementApplied() {
 		this.scriptStatementAppliedActive = false;
 	}
@@ -517,10 +512,6 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		this.rebuildMdxResultCacheInfos = true;
 	}
 
-	public boolean isRebuildMdxResultCacheInfos() {
-		return rebuildMdxResultCacheInfos;
-	}
-
 	public void setForMdxCacheRebuild(boolean forMdxCacheRebuild) {
 		this.forMdxCacheRebuild = forMdxCacheRebuild;
 	}
@@ -589,11 +580,6 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 	@Nullable
 	public Integer getTidyMaxRowCount() {
 		return tidyMaxRowCount;
-	}
-
-	@Nullable
-	public Integer getTidyMaxColumnCount() {
-		return tidyMaxColumnCount;
 	}
 
 	@Nullable

@@ -44,12 +44,6 @@ public class OlapCalculatedMemberManager implements IOlapCalculatedMembers {
     calcMembers.add(member);
   }
 
-  public void addUserMeasure(OlapUserMeasureMember measure) {
-    String name = measure.getNameX();
-    userMeasures.removeIf(m -> OlapCaseInsensitiveName.equals(name, m.getNameX()));
-    userMeasures.add(measure);
-  }
-
   @Override
   @Nullable
   public OlapMember lookupCalculatedMember(OlapNameContext nameContext, OlapEntityIdentifier identifier) {

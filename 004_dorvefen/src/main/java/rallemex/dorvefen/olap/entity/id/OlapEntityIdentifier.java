@@ -42,10 +42,6 @@ public class OlapEntityIdentifier implements Serializable {
     return parts[0];
   }
 
-  public OlapEntityIdentifierPart getLastPart() {
-    return parts[parts.length - 1];
-  }
-
   @Nullable
   public String getPartAsName(int index) {
     return parts[index].asName();

@@ -122,10 +122,6 @@ public abstract class OlapCalculatedMember extends OlapTerminalMember {
     return definedNonEmptyBehavior;
   }
 
-  public void setDefinedNonEmptyBehavior(@Nullable S_NonEmptyBehavior behavior) {
-    this.definedNonEmptyBehavior = behavior;
-  }
-
   @Override
   public String getUniqueName(OlapNameContext nameContext) {
     return definedUniqueName != null ? definedUniqueName : super.getUniqueName(nameContext);

@@ -26,10 +26,6 @@ public class OlapSelectCalculatedMember extends OlapCalculatedMember {
     this.declarationOrder = declarationOrder;
   }
 
-  public long getDeclarationOrder() {
-    return declarationOrder;
-  }
-
   @Override
   public boolean isDefinedAtSelectStatementLevel() {
     return true;

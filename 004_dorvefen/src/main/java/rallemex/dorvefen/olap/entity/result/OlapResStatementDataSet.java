@@ -121,10 +121,6 @@ public abstract class OlapResStatementDataSet<STATS> extends OlapAbstractEntity 
     return evalStatistics;
   }
 
-  public void setEvalStatistics(@Nullable STATS evalStatistics) {
-    this.evalStatistics = evalStatistics;
-  }
-
   @Nullable
   public OlapNameContext getNameContext() {
     return null;

@@ -43,10 +43,6 @@ public class OlapDoubleVectorEntity extends OlapBaseArrayEntity {
     return values;
   }
 
-  public boolean isOrdered() {
-    return ordered;
-  }
-
   private OlapDoubleVectorEntity apply(java.util.function.DoubleUnaryOperator op) {
     double[] res = new double[values.length];
     for (int i = 0; i < res.length; i++) {

@@ -11,8 +11,4 @@ public class OlapTruncatedString extends RuntimeException {
     super(truncated, null, false, false);
     this.truncated = truncated;
   }
-
-  public String getTruncated() {
-    return truncated;
-  }
 }

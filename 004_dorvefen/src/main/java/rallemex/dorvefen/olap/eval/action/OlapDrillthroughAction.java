@@ -37,10 +37,6 @@ public class OlapDrillthroughAction {
         return maxRows;
     }
 
-    public List<OlapDrillthroughReturn> getReturns() {
-        return returns;
-    }
-
     public boolean isBoundToMeasureGroup(@Nullable String measureGroupQN) {
         return targetQN == null || targetQN.equalsIgnoreCase(measureGroupQN);
     }

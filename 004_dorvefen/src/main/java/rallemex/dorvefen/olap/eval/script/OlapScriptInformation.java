@@ -20,10 +20,6 @@ public class OlapScriptInformation {
         return statementType;
     }
 
-    public boolean isSchemaScoped() {
-        return schemaScoped;
-    }
-
     @Override
     public String toString() {
         return statementType + (schemaScoped ? " (schema)" : " (session)");

@@ -205,10 +205,6 @@ public class OlapTopLevelSelectInstr extends OlapStatementInstr<OlapSelectStatem
         return withMembers;
     }
 
-    public List<WithSet> getWithSets() {
-        return withSets;
-    }
-
     public List<OlapAxisInstr> getAxes() {
         return axes;
     }

@@ -197,11 +197,6 @@ public class IncrLoadSavePoints {
 		return dataSource;
 	}
 
-	@Nullable
-	public synchronized OlapBuilderInMemoryBufferDataTable getBufferTable(String tableId) {
-		return buffers.get(tableId);
-	}
-
 	/**
 	 * The new rows are in the schema: the markers of the rows read become the save points.
 	 */

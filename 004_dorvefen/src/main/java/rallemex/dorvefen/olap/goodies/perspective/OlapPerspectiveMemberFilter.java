@@ -25,10 +25,6 @@ public class OlapPerspectiveMemberFilter implements OlapMemberFilter {
         this.perspectiveName = perspectiveName;
     }
 
-    public String getPerspectiveName() {
-        return perspectiveName;
-    }
-
     @Override
     public String getName() {
         return perspectiveName;

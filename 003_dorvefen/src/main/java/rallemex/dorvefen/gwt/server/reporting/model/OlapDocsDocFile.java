@@ -54,13 +54,6 @@ public class OlapDocsDocFile {
         this.source = source;
     }
 
-    /**
-     * An action run once by dispose() (e.g., deleting a temporary copy of the content).
-     */
-    public void setOnDispose(@Nullable Runnable onDispose) {
-        this.onDispose = onDispose;
-    }
-
     public String getFileName() {
         return fileName;
     }

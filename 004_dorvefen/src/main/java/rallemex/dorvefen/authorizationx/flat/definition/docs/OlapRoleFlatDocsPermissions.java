@@ -18,10 +18,6 @@ public class OlapRoleFlatDocsPermissions {
     return roleName;
   }
 
-  public OlapRoleFlatDocsAccessRights getAccessRights() {
-    return accessRights;
-  }
-
   public boolean isRead() {
     return true;
   }

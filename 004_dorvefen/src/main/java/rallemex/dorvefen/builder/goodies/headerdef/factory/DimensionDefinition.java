@@ -24,9 +24,4 @@ public class DimensionDefinition
 	{
 		this.dimensionInfo = dimensionInfo;
 	}
-
-	public OlapBuilderXmlDefinitionDimensionInfo getDimensionInfo()
-	{
-		return dimensionInfo;
-	}
 }

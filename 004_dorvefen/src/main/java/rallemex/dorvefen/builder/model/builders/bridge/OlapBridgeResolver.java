@@ -22,11 +22,6 @@ public class OlapBridgeResolver implements IOlapBridgeResolver
 		this.maps = maps;
 	}
 
-	public List<OlapSingleBridgeBaseMap> getMaps()
-	{
-		return maps;
-	}
-
 	/**
 	 * The member keys produced by the bridge can be cached per fact key only when the dimension has
 	 * members to index.

@@ -79,10 +79,6 @@ public abstract class OlapBuilderCommonHierarchy extends OlapBuilderBaseHierarch
         levels.add(level);
     }
 
-    public boolean removeLevel(IOlapBuilderHierarchyLevelDef level) {
-        return levels.remove(level);
-    }
-
     @Nullable
     public String getCaption() {
         return caption;

@@ -164,10 +164,6 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
         return discoveredInDataSource;
     }
 
-    public void setDiscoveredInDataSource(boolean discoveredInDataSource) {
-        this.discoveredInDataSource = discoveredInDataSource;
-    }
-
     @Override
     public String getContextVisualId() {
         return name;

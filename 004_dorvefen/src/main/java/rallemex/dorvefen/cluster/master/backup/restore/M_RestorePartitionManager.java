@@ -40,11 +40,6 @@ public class M_RestorePartitionManager {
         return schemaName;
     }
 
-    @Nullable
-    public S_RestoreMode getRestoreMode() {
-        return restoreMode;
-    }
-
     public File getBackupDir() {
         return backupDir;
     }

@@ -61,10 +61,6 @@ public class MdxSelectFunction extends MdxSelectWithClause {
         return body;
     }
 
-    public boolean isNative() {
-        return body.getNativeFunctionSourceCode() != null;
-    }
-
     @Override
     public String toString() {
         return "FUNCTION " + getName() + "( ... ) AS ...";

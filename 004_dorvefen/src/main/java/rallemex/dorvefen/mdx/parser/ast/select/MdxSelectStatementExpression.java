@@ -100,16 +100,6 @@ public class MdxSelectStatementExpression extends MdxStatementExpression {
         return cellProperties;
     }
 
-    public MdxSelectQueryInfo createQueryInfo() {
-        int count = 0;
-        for (MdxSelectQueryAxisClause axis : axes) {
-            if (!axis.isTidyPaging()) {
-                count++;
-            }
-        }
-        return new MdxSelectQueryInfo(count);
-    }
-
     @Override
     public String toString() {
         return "SELECT ...";

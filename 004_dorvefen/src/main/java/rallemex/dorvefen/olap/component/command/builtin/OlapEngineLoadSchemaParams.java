@@ -46,13 +46,6 @@ public class OlapEngineLoadSchemaParams implements IOlapEngineLoadSchemaParams {
 		return schemaFactoryFile;
 	}
 
-	/**
-	 * True when the load is asked by a (management) command rather than from the UI.
-	 */
-	public boolean isFromCommand() {
-		return fromCommand;
-	}
-
 	public int getWaitS() {
 		return waitS;
 	}

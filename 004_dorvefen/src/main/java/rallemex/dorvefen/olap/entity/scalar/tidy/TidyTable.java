@@ -16,8 +16,4 @@ public class TidyTable implements ITidyTable {
   public TidyTable(Map<N_FactPage, TIntArrayList> pages) {
     this.pages = pages;
   }
-
-  public Map<N_FactPage, TIntArrayList> getPages() {
-    return pages;
-  }
 }

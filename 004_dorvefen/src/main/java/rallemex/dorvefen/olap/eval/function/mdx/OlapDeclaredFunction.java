@@ -35,10 +35,6 @@ public abstract class OlapDeclaredFunction extends OlapFunction {
         this.body = body;
     }
 
-    public List<OlapDeclaredFunctionParameter> getParameters() {
-        return parameters;
-    }
-
     public OlapInstr getBody() {
         return body;
     }

@@ -24,10 +24,6 @@ public abstract class OlapStaticDeclaredFunction extends OlapDeclaredFunction {
         this.cached = cached;
     }
 
-    public boolean isInSelect() {
-        return inSelect;
-    }
-
     @Nullable
     public String getCubeName() {
         return cubeName;

@@ -66,10 +66,6 @@ public abstract class OlapEvaluationContext implements IOlapEvaluationExceptionC
         return statementExecutionContext;
     }
 
-    public boolean isInSubQuery() {
-        return inSubQuery;
-    }
-
     public GFContext createGFContext() {
         return new GFContext(this);
     }

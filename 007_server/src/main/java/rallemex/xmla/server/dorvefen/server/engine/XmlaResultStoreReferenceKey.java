@@ -87,9 +87,5 @@ public class XmlaResultStoreReferenceKey extends OlapResultStoreReferenceKey {
         public String getFormat() {
             return format;
         }
-
-        public String getBehaviors() {
-            return behaviors;
-        }
     }
 }

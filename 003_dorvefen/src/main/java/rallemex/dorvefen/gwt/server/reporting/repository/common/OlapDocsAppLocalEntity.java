@@ -32,10 +32,6 @@ public class OlapDocsAppLocalEntity {
         return path.toRawPath();
     }
 
-    public OlapPath getPathNG() {
-        return path;
-    }
-
     public String getSimplePath() {
         return path.toSimplePath();
     }

@@ -32,11 +32,6 @@ public abstract class OlapBaseBuilderMultiTableDataView<VIEW extends OlapBaseBui
 		return new ArrayList<>( tableIds );
 	}
 
-	public void setInternalTabularDataIds( List<String> tableIds )
-	{
-		this.tableIds = tableIds;
-	}
-
 	protected List<IOlapBuilderTabularDataDef> getInternalUnderlyings()
 	{
 		return new ArrayList<>( underlyings );

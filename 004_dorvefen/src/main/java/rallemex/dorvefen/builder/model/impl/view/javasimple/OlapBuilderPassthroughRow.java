@@ -36,11 +36,6 @@ public class OlapBuilderPassthroughRow implements IOlapReadOnlyDataRow
 		this.rowNb = rowNb;
 	}
 
-	public int getRowNb()
-	{
-		return rowNb;
-	}
-
 	@Override
 	public IOlapDataTableDef getTableDef()
 	{

@@ -98,21 +98,6 @@ public class UxBuilderWizardStep
 		return withTitle;
 	}
 
-	public List<CdProperty> getIncludedProperties()
-	{
-		return includedProperties;
-	}
-
-	public List<CdProperty> getExcludedProperties()
-	{
-		return excludedProperties;
-	}
-
-	public boolean isFullWidth()
-	{
-		return fullWidth;
-	}
-
 	public UxBuilderWizardStep withFullWidth()
 	{
 		fullWidth = true;

@@ -22,11 +22,6 @@ public class UxBuilderCreateTypedDataSourceWizard extends UxBuilderWizard
 		this.dataSourceTypeId = dataSourceTypeId;
 	}
 
-	public String getDataSourceTypeId()
-	{
-		return dataSourceTypeId;
-	}
-
 	public UxBuilderWizardValidation validate( OlapRuntimeContext context, int activeStep )
 	{
 		return new UxBuilderWizardValidation( activeStep );

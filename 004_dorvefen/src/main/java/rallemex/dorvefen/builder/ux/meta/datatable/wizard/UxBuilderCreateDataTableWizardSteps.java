@@ -53,20 +53,5 @@ public abstract class UxBuilderCreateDataTableWizardSteps
 		{
 			return dataSourceName;
 		}
-
-		public List<String> getTableNames()
-		{
-			return tableNames;
-		}
-
-		public List<String> getSelectedTableNames()
-		{
-			return selectedTableNames;
-		}
-
-		public void setSelectedTableNames( List<String> selectedTableNames )
-		{
-			this.selectedTableNames = selectedTableNames;
-		}
 	}
 }

@@ -27,17 +27,6 @@ public class UxBuilderDataSourceTableTypeForm implements UxAutomodel
 		this.tableType = discoverType != null ? discoverType : ( createTypes.isEmpty() ? null : createTypes.get( 0 ) );
 	}
 
-	public List<String> getTableTypes()
-	{
-		List<String> types = new ArrayList<>();
-
-		if ( discoverType != null )
-			types.add( discoverType );
-
-		types.addAll( createTypes );
-		return types;
-	}
-
 	public String getTableType()
 	{
 		return tableType;

@@ -44,20 +44,6 @@ public class MdxDrillthroughReturnExpression extends MdxExpression {
         return expression;
     }
 
-    @Nullable
-    public String getAlias() {
-        if (alias == null) {
-            return null;
-        }
-        if (alias instanceof CdMdxIdentifierToken) {
-            return ((CdMdxIdentifierToken) alias).getIdentifier();
-        }
-        if (alias instanceof CdMdxStringToken) {
-            return ((CdMdxStringToken) alias).getValue();
-        }
-        return alias.getLexeme();
-    }
-
     @Override
     public String toString() {
         return expression + (alias != null ? " AS " + alias.getLexeme() : "");

@@ -19,15 +19,6 @@ public abstract class MdxOperatorCallExpression extends MdxExpression {
         this.token2 = token2;
     }
 
-    public CdMdxToken getOperatorToken() {
-        return token1;
-    }
-
-    @Nullable
-    public CdMdxToken getOperatorToken2() {
-        return token2;
-    }
-
     /**
      * Upper-cased operator text, e.g. "+", "AND", "IS NOT".
      */

@@ -26,8 +26,4 @@ public class OlapLZ4Result {
     public byte[] getCompressedBuffer() {
         return compressedBuffer;
     }
-
-    public boolean isStoredAsIs() {
-        return compressedLength == decompressedLength;
-    }
 }

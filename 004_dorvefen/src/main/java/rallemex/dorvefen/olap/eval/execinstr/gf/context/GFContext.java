@@ -385,14 +385,6 @@ public class GFContext implements IOlapPrepareContext {
         return new N_CellDrillthroughContext(sContext.getDrillthroughCollector(), this);
     }
 
-    /**
-     * The facts tuple whose rows are being reported (drillthrough).
-     */
-    @Nullable
-    public GFFactsEvalTuple getCurrentTupleForDrillthrough() {
-        return drillthroughTuples.peek();
-    }
-
     public void pushCurrentTupleForDrillthrough(GFFactsEvalTuple tuple) {
         drillthroughTuples.push(tuple);
     }

@@ -9,8 +9,4 @@ public class GFNodeBuildContext {
     public GFNodeBuildContext(boolean withInstrExecListener) {
         this.withInstrExecListener = withInstrExecListener;
     }
-
-    public boolean isWithInstrExecListener() {
-        return withInstrExecListener;
-    }
 }

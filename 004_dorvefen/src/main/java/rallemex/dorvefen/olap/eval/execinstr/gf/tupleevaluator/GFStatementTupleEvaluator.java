@@ -35,10 +35,6 @@ public class GFStatementTupleEvaluator extends GFTupleEvaluator {
         return true;
     }
 
-    public Collection<GFCalcTupleCache> getCalcTupleCaches() {
-        return caches.values();
-    }
-
     @Override
     protected OlapScalarEntity evalCalculatedMember(GFContext context, OlapCalculatedMember calcMember, OlapTuple evalTuple) {
         if (cacheMode == GFCalcTupleCacheMode.NONE)

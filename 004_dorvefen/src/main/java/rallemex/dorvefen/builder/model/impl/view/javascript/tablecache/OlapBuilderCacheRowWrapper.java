@@ -19,11 +19,6 @@ public class OlapBuilderCacheRowWrapper implements IOlapCachedTableRow
 		this.rowIdx = rowIdx;
 	}
 
-	public int getRowIdx()
-	{
-		return rowIdx;
-	}
-
 	@Override
 	public IOlapDataTableDef getTableDef()
 	{
