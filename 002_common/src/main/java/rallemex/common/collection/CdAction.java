@@ -3,5 +3,5 @@ package rallemex.common.collection;
 @FunctionalInterface
 public interface CdAction<T> {
 
-    void apply(T item);
+  void apply(T item);
 }

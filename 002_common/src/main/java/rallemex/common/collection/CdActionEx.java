@@ -6,5 +6,5 @@ package rallemex.common.collection;
 @FunctionalInterface
 public interface CdActionEx<T> {
 
-    boolean apply(int idx, T item);
+  boolean apply(int idx, T item);
 }

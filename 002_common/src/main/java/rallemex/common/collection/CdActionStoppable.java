@@ -6,5 +6,5 @@ package rallemex.common.collection;
 @FunctionalInterface
 public interface CdActionStoppable<T> {
 
-    boolean apply(T item);
+  boolean apply(T item);
 }

@@ -3,5 +3,5 @@ package rallemex.common.collection;
 @FunctionalInterface
 public interface CdFilter<T> {
 
-    boolean accept(T item);
+  boolean accept(T item);
 }

@@ -7,13 +7,13 @@ import org.jetbrains.annotations.Nullable;
  */
 public class CdHolder<T> {
 
-    @Nullable
-    public T item;
+  @Nullable
+  public T item;
 
-    public CdHolder() {
-    }
+  public CdHolder() {
+  }
 
-    public CdHolder(@Nullable final T item) {
-        this.item = item;
-    }
+  public CdHolder(@Nullable final T item) {
+    this.item = item;
+  }
 }

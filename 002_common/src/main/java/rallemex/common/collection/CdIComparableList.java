@@ -8,15 +8,15 @@ import java.util.function.Consumer;
  */
 public interface CdIComparableList<T extends Comparable> extends List<T>, Comparable {
 
-    CdComparableArray toComparableArray();
+  CdComparableArray toComparableArray();
 
-    /**
-     * Visits the leaf values, the nested lists being walked through.
-     */
-    void forEachNested(Consumer<? super T> consumer);
+  /**
+   * Visits the leaf values, the nested lists being walked through.
+   */
+  void forEachNested(Consumer<? super T> consumer);
 
-    boolean contains(T t);
+  boolean contains(T t);
 
-    @Override
-    T get(int index);
+  @Override
+  T get(int index);
 }

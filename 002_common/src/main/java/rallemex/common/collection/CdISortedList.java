@@ -10,27 +10,27 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface CdISortedList<T> extends List<T> {
 
-    /**
-     * Adds the item unless it is already there (equals among the items the comparator does not
-     * tell apart); true when added.
-     */
-    boolean addIfMissing(T item);
+  /**
+   * Adds the item unless it is already there (equals among the items the comparator does not
+   * tell apart); true when added.
+   */
+  boolean addIfMissing(T item);
 
-    long getLongSize();
+  long getLongSize();
 
-    @Nullable
-    T first();
+  @Nullable
+  T first();
 
-    @Nullable
-    T last();
+  @Nullable
+  T last();
 
-    /**
-     * Removes the last item; false when the list was empty.
-     */
-    boolean removeLastItem();
+  /**
+   * Removes the last item; false when the list was empty.
+   */
+  boolean removeLastItem();
 
-    /**
-     * The index of an item the comparator finds equal, or -(insertion point) - 1.
-     */
-    int binarySearch(T item);
+  /**
+   * The index of an item the comparator finds equal, or -(insertion point) - 1.
+   */
+  int binarySearch(T item);
 }

@@ -8,34 +8,34 @@ import java.util.NoSuchElementException;
  */
 public class CdMultiIterator<T> implements Iterator<T>, Iterable<T> {
 
-    private final Iterator<T>[] iterators;
-    private int current;
+  private final Iterator<T>[] iterators;
+  private int current;
 
-    public CdMultiIterator(final Iterator<T>[] iterators) {
-        this.iterators = iterators;
-    }
+  public CdMultiIterator(final Iterator<T>[] iterators) {
+    this.iterators = iterators;
+  }
 
-    @Override
-    public boolean hasNext() {
-        while (current < iterators.length) {
-            if (iterators[current].hasNext()) {
-                return true;
-            }
-            current++;
-        }
-        return false;
+  @Override
+  public boolean hasNext() {
+    while (current < iterators.length) {
+      if (iterators[current].hasNext()) {
+        return true;
+      }
+      current++;
     }
+    return false;
+  }
 
-    @Override
-    public T next() {
-        if (!hasNext()) {
-            throw new NoSuchElementException();
-        }
-        return iterators[current].next();
+  @Override
+  public T next() {
+    if (!hasNext()) {
+      throw new NoSuchElementException();
     }
+    return iterators[current].next();
+  }
 
-    @Override
-    public Iterator<T> iterator() {
-        return this;
-    }
+  @Override
+  public Iterator<T> iterator() {
+    return this;
+  }
 }

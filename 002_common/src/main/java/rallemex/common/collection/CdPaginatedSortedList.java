@@ -8,12 +8,12 @@ import java.util.Comparator;
  */
 public class CdPaginatedSortedList<T> extends CdSortedList<T> {
 
-    @SuppressWarnings("unchecked")
-    public CdPaginatedSortedList() {
-        this((Comparator<? super T>) Comparator.naturalOrder());
-    }
+  @SuppressWarnings("unchecked")
+  public CdPaginatedSortedList() {
+    this((Comparator<? super T>) Comparator.naturalOrder());
+  }
 
-    public CdPaginatedSortedList(final Comparator<? super T> comparator) {
-        super(comparator, new CdPaginatedList<>());
-    }
+  public CdPaginatedSortedList(final Comparator<? super T> comparator) {
+    super(comparator, new CdPaginatedList<>());
+  }
 }

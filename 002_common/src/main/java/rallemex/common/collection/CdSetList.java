@@ -10,58 +10,58 @@ import java.util.Set;
  * nothing.
  */
 public class CdSetList<T> extends ArrayList<T> {
-    private static final long serialVersionUID = -3405633406839580357L;
+  private static final long serialVersionUID = -3405633406839580357L;
 
-    private final Set<T> set = new HashSet<>();
+  private final Set<T> set = new HashSet<>();
 
-    public CdSetList() {
+  public CdSetList() {
+  }
+
+  public CdSetList(final Collection<? extends T> items) {
+    addAll(items);
+  }
+
+  @Override
+  public boolean add(final T item) {
+    return set.add(item) && super.add(item);
+  }
+
+  @Override
+  public void add(final int index, final T item) {
+    if (set.add(item)) {
+      super.add(index, item);
     }
+  }
 
-    public CdSetList(final Collection<? extends T> items) {
-        addAll(items);
+  @Override
+  public boolean addAll(final Collection<? extends T> items) {
+    boolean changed = false;
+    for (final T item : items) {
+      changed |= add(item);
     }
+    return changed;
+  }
 
-    @Override
-    public boolean add(final T item) {
-        return set.add(item) && super.add(item);
-    }
+  @Override
+  public boolean contains(final Object item) {
+    return set.contains(item);
+  }
 
-    @Override
-    public void add(final int index, final T item) {
-        if (set.add(item)) {
-            super.add(index, item);
-        }
-    }
+  @Override
+  public T remove(final int index) {
+    final T removed = super.remove(index);
+    set.remove(removed);
+    return removed;
+  }
 
-    @Override
-    public boolean addAll(final Collection<? extends T> items) {
-        boolean changed = false;
-        for (final T item : items) {
-            changed |= add(item);
-        }
-        return changed;
-    }
+  @Override
+  public boolean remove(final Object item) {
+    return set.remove(item) && super.remove(item);
+  }
 
-    @Override
-    public boolean contains(final Object item) {
-        return set.contains(item);
-    }
-
-    @Override
-    public T remove(final int index) {
-        final T removed = super.remove(index);
-        set.remove(removed);
-        return removed;
-    }
-
-    @Override
-    public boolean remove(final Object item) {
-        return set.remove(item) && super.remove(item);
-    }
-
-    @Override
-    public void clear() {
-        set.clear();
-        super.clear();
-    }
+  @Override
+  public void clear() {
+    set.clear();
+    super.clear();
+  }
 }

@@ -7,28 +7,28 @@ import java.util.AbstractList;
  * An immutable list of one item.
  */
 public class CdSingleItemList<T> extends AbstractList<T> implements Serializable {
-    private static final long serialVersionUID = -2400497296017939016L;
+  private static final long serialVersionUID = -2400497296017939016L;
 
-    private final T item;
+  private final T item;
 
-    public CdSingleItemList(final T item) {
-        this.item = item;
+  public CdSingleItemList(final T item) {
+    this.item = item;
+  }
+
+  public static <T> CdSingleItemList<T> asList(final T item) {
+    return new CdSingleItemList<>(item);
+  }
+
+  @Override
+  public T get(final int index) {
+    if (index != 0) {
+      throw new IndexOutOfBoundsException("index:" + index + " size:1");
     }
+    return item;
+  }
 
-    public static <T> CdSingleItemList<T> asList(final T item) {
-        return new CdSingleItemList<>(item);
-    }
-
-    @Override
-    public T get(final int index) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException("index:" + index + " size:1");
-        }
-        return item;
-    }
-
-    @Override
-    public int size() {
-        return 1;
-    }
+  @Override
+  public int size() {
+    return 1;
+  }
 }

@@ -6,5 +6,5 @@ package rallemex.common.collection;
 @FunctionalInterface
 public interface CdVisitor<T> {
 
-    boolean visit(T item);
+  boolean visit(T item);
 }

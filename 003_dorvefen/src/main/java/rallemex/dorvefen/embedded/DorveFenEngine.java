@@ -102,7 +102,7 @@ public abstract class DorveFenEngine {
 		return IcBigBrotherCounterFactory.createCounters(requestStatusManager, taskExecutor, mdxExecutorsManager, builderTableExecutorPool, httpComponent);
 	}
 
-	// ---- common
+	// common
 
 	public OlapRuntime getRuntime() {
 		return runtime;
@@ -167,7 +167,7 @@ public abstract class DorveFenEngine {
 		OlapLoggers.GENERAL.info("[lic] license file changed [" + lix.getAbsolutePath() + "] : restart the server to apply it");
 	}
 
-	// ---- docs repository
+	// docs repository
 
 	public OlapRepositoryManager getRepositoryManager() {
 		OlapRepositoryManager manager = repositoryManager;
@@ -195,7 +195,7 @@ public abstract class DorveFenEngine {
 		}
 	}
 
-	// ---- plugins
+	// plugins
 
 	protected void setUpPlugins() {
 		try {
@@ -205,7 +205,7 @@ public abstract class DorveFenEngine {
 		}
 	}
 
-	// ---- internal requests
+	// internal requests
 
 	/**
 	 * An administrator session of the engine itself; the monitoring loggers are used for the
@@ -257,7 +257,7 @@ public abstract class DorveFenEngine {
 		}
 	}
 
-	// ---- implemented by the engines
+	// implemented by the engines
 
 	public abstract boolean isUxActive();
 

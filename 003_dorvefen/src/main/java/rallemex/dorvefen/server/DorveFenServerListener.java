@@ -15,38 +15,38 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface DorveFenServerListener {
 
-	/**
-	 * The server configuration to use instead of the one DORVEFEN_CONFIGURATION names.
-	 */
-	@Nullable
-	default File getServerConfigurationFile() {
-		return null;
-	}
+    /**
+     * The server configuration to use instead of the one DORVEFEN_CONFIGURATION names.
+     */
+    @Nullable
+    default File getServerConfigurationFile() {
+        return null;
+    }
 
-	/**
-	 * Whether the server sets up log4j itself (false: the embedding application did it).
-	 */
-	default boolean isLog4jConfigurationRequired() {
-		return true;
-	}
+    /**
+     * Whether the server sets up log4j itself (false: the embedding application did it).
+     */
+    default boolean isLog4jConfigurationRequired() {
+        return true;
+    }
 
-	default void onBeforeCreateAndSetup(OlapDirectories directories) {
-	}
+    default void onBeforeCreateAndSetup(OlapDirectories directories) {
+    }
 
-	default boolean onBeforeStart(DorveFenEngine engine) {
-		return true;
-	}
+    default boolean onBeforeStart(DorveFenEngine engine) {
+        return true;
+    }
 
-	default void onHttpComponentStarted(DorveFenHttpComponent httpComponent) {
-	}
+    default void onHttpComponentStarted(DorveFenHttpComponent httpComponent) {
+    }
 
-	default void onXmlaComponentStarted(DorveFenXmlaComponent xmlaComponent) {
-	}
+    default void onXmlaComponentStarted(DorveFenXmlaComponent xmlaComponent) {
+    }
 
-	default boolean onBeforeLoadOnStartupSchemas() {
-		return true;
-	}
+    default boolean onBeforeLoadOnStartupSchemas() {
+        return true;
+    }
 
-	default void onStarted(DorveFenEngine engine) {
-	}
+    default void onStarted(DorveFenEngine engine) {
+    }
 }

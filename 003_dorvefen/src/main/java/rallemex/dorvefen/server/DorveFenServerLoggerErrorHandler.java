@@ -12,39 +12,39 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DorveFenServerLoggerErrorHandler implements ErrorHandler {
 
-	@Nullable
-	public static CdFatalErrorHandler fatalErrorHandler;
+    @Nullable
+    public static CdFatalErrorHandler fatalErrorHandler;
 
-	private final String appenderName;
+    private final String appenderName;
 
-	public DorveFenServerLoggerErrorHandler(String appenderName) {
-		this.appenderName = appenderName;
-	}
+    public DorveFenServerLoggerErrorHandler(String appenderName) {
+        this.appenderName = appenderName;
+    }
 
-	@Override
-	public void error(String msg) {
-		onError(msg, null);
-	}
+    @Override
+    public void error(String msg) {
+        onError(msg, null);
+    }
 
-	@Override
-	public void error(String msg, Throwable t) {
-		onError(msg, t);
-	}
+    @Override
+    public void error(String msg, Throwable t) {
+        onError(msg, t);
+    }
 
-	@Override
-	public void error(String msg, LogEvent event, Throwable t) {
-		onError(msg, t);
-	}
+    @Override
+    public void error(String msg, LogEvent event, Throwable t) {
+        onError(msg, t);
+    }
 
-	private void onError(String msg, @Nullable Throwable t) {
-		final String error = "log appender [" + appenderName + "] error : " + msg;
-		System.err.println(error);
-		if (t != null) {
-			t.printStackTrace(System.err);
-		}
-		final CdFatalErrorHandler handler = fatalErrorHandler;
-		if (handler != null) {
-			handler.handle(t != null ? t : new RuntimeException(error), -1);
-		}
-	}
+    private void onError(String msg, @Nullable Throwable t) {
+        final String error = "log appender [" + appenderName + "] error : " + msg;
+        System.err.println(error);
+        if (t != null) {
+            t.printStackTrace(System.err);
+        }
+        final CdFatalErrorHandler handler = fatalErrorHandler;
+        if (handler != null) {
+            handler.handle(t != null ? t : new RuntimeException(error), -1);
+        }
+    }
 }

@@ -7,5 +7,5 @@ import java.io.File;
  */
 public interface DorveFenServerWatcherListener {
 
-	void onLixChange(File file);
+    void onLixChange(File file);
 }

@@ -31,38 +31,38 @@ public final class OlapIteratorFactory {
 
   @SuppressWarnings("unchecked")
   public static <T> OlapIterator<T> empty() {
-    return (OlapIterator<T>) OlapEmptyIterator.INSTANCE;
+  return (OlapIterator<T>) OlapEmptyIterator.INSTANCE;
   }
 
   public static <T> OlapIterator<T> singleton(T element) {
-    return new ListIterator<>(Collections.singletonList(element));
+  return new ListIterator<>(Collections.singletonList(element));
   }
 
   public static <T> OlapIterator<T> instance(List<T> elements) {
-    return new ListIterator<>(elements);
+  return new ListIterator<>(elements);
   }
 
   public static <T> OlapIterator<T> head(OlapIterator<T> iterator, int count) {
-    return new OlapHeadIterator<>(iterator, count);
+  return new OlapHeadIterator<>(iterator, count);
   }
 
   public static <T> OlapIterator<T> filter(OlapIterator<T> iterator, IOlapIteratorFilter<? super T> filter) {
-    return new OlapFilterIterator<>(iterator, filter);
+  return new OlapFilterIterator<>(iterator, filter);
   }
 
   public static <T, V> OlapIterator<V> transform(OlapIterator<T> iterator, IOlapIteratorTransform<? super T, V> transform) {
-    return new OlapIteratorTransformIterator<>(iterator, transform);
+  return new OlapIteratorTransformIterator<>(iterator, transform);
   }
 
   public static <T, V> OlapIterator<V> transform(List<T> elements, IOlapIteratorTransform<? super T, V> transform) {
-    return transform(instance(elements), transform);
+  return transform(instance(elements), transform);
   }
 
   /**
    * The elements of the iterator, each one once (the first time it comes).
    */
   public static <T> OlapIterator<T> distinct(OlapIterator<T> iterator) {
-    return new OlapFilterIterator<>(iterator, new DistinctFilter<>());
+  return new OlapFilterIterator<>(iterator, new DistinctFilter<>());
   }
 
   /**
@@ -70,12 +70,12 @@ public final class OlapIteratorFactory {
    */
   @SuppressWarnings("unchecked")
   public static OlapIterator<? extends OlapTuple> union(GFContext context, List<OlapTupleSet<? extends OlapTuple>> sets, boolean keepDuplicate) {
-    List<OlapIterator<OlapTuple>> iterators = new ArrayList<>(sets.size());
-    for (OlapTupleSet<? extends OlapTuple> set : sets) {
-      iterators.add((OlapIterator<OlapTuple>) set.getIterator(true));
-    }
-    OlapIterator<OlapTuple> union = new UnionIterator<>(iterators);
-    return keepDuplicate ? union : distinct(union);
+  List<OlapIterator<OlapTuple>> iterators = new ArrayList<>(sets.size());
+  for (OlapTupleSet<? extends OlapTuple> set : sets) {
+    iterators.add((OlapIterator<OlapTuple>) set.getIterator(true));
+  }
+  OlapIterator<OlapTuple> union = new UnionIterator<>(iterators);
+  return keepDuplicate ? union : distinct(union);
   }
 
   /**
@@ -83,288 +83,288 @@ public final class OlapIteratorFactory {
    * equal to to, included (up to the end when null).
    */
   public static <T extends OlapTuple> OlapIterator<T> rangeFunction(OlapIterator<T> iterator, @Nullable OlapTuple from, @Nullable OlapTuple to) {
-    return new OlapIteratorTransformIterator<>(iterator, new RangeTransform<>(from, to));
+  return new OlapIteratorTransformIterator<>(iterator, new RangeTransform<>(from, to));
   }
 
   /**
    * The members of the trees of the roots, each member before its children.
    */
   public static OlapIterator<OlapMember> multiChildrenR(OlapMemberChildren roots) {
-    return new MultiChildrenRIterator(roots);
+  return new MultiChildrenRIterator(roots);
   }
 
-  // ---- implementations ----------------------------------------------------------------------
+  // implementations
 
   private static final class ListIterator<T> extends OlapBaseIterator<T> {
-    private final List<T> elements;
-    private int pos;
+  private final List<T> elements;
+  private int pos;
 
-    ListIterator(List<T> elements) {
-      this.elements = elements;
-    }
+  ListIterator(List<T> elements) {
+    this.elements = elements;
+  }
 
-    @Nullable
-    @Override
-    protected T safeNext() {
-      return pos < elements.size() ? elements.get(pos++) : null;
-    }
+  @Nullable
+  @Override
+  protected T safeNext() {
+    return pos < elements.size() ? elements.get(pos++) : null;
+  }
 
-    @Override
-    public void reset() {
-      pos = 0;
-    }
+  @Override
+  public void reset() {
+    pos = 0;
+  }
 
-    @Override
-    public OlapIterator<T> newInstance() {
-      return new ListIterator<>(elements);
-    }
+  @Override
+  public OlapIterator<T> newInstance() {
+    return new ListIterator<>(elements);
+  }
 
-    @Override
-    public boolean _isEmpty() {
-      return elements.isEmpty();
-    }
+  @Override
+  public boolean _isEmpty() {
+    return elements.isEmpty();
+  }
 
-    @Override
-    public int _sizeSlow() {
-      return elements.size();
-    }
+  @Override
+  public int _sizeSlow() {
+    return elements.size();
+  }
 
-    @Nullable
-    @Override
-    public T _getSlow(int index) {
-      return index < elements.size() ? elements.get(index) : null;
-    }
+  @Nullable
+  @Override
+  public T _getSlow(int index) {
+    return index < elements.size() ? elements.get(index) : null;
+  }
 
-    @Nullable
-    @Override
-    public OlapTupleDimensionality getTupleDimensionality() {
-      return null;
-    }
+  @Nullable
+  @Override
+  public OlapTupleDimensionality getTupleDimensionality() {
+    return null;
+  }
 
-    @Override
-    public long fastEstimatedSize() {
-      return elements.size();
-    }
+  @Override
+  public long fastEstimatedSize() {
+    return elements.size();
+  }
 
-    @Override
-    public boolean mightHaveCalcMember() {
-      return true;
-    }
+  @Override
+  public boolean mightHaveCalcMember() {
+    return true;
+  }
   }
 
   private static final class DistinctFilter<T> extends OlapAbstractIteratorFilter<T> {
-    private final Set<T> seen = new HashSet<>();
+  private final Set<T> seen = new HashSet<>();
 
-    @Override
-    public boolean accept(T element) {
-      return seen.add(element);
-    }
+  @Override
+  public boolean accept(T element) {
+    return seen.add(element);
+  }
 
-    @Override
-    public void reset() {
-      seen.clear();
-    }
+  @Override
+  public void reset() {
+    seen.clear();
+  }
 
-    @Override
-    public IOlapIteratorFilter<T> newInstance() {
-      return new DistinctFilter<>();
-    }
+  @Override
+  public IOlapIteratorFilter<T> newInstance() {
+    return new DistinctFilter<>();
+  }
   }
 
   private static final class UnionIterator<T> extends OlapBaseIterator<T> {
-    private final List<OlapIterator<T>> iterators;
-    private int current;
+  private final List<OlapIterator<T>> iterators;
+  private int current;
 
-    UnionIterator(List<OlapIterator<T>> iterators) {
-      this.iterators = iterators;
-    }
+  UnionIterator(List<OlapIterator<T>> iterators) {
+    this.iterators = iterators;
+  }
 
-    @Nullable
-    @Override
-    protected T safeNext() {
-      while (current < iterators.size()) {
-        T element = iterators.get(current).next();
-        if (element != null) {
-          return element;
-        }
-        current++;
-      }
-      return null;
+  @Nullable
+  @Override
+  protected T safeNext() {
+    while (current < iterators.size()) {
+    T element = iterators.get(current).next();
+    if (element != null) {
+      return element;
     }
+    current++;
+    }
+    return null;
+  }
 
-    @Override
-    public void reset() {
-      for (OlapIterator<T> iterator : iterators) {
-        iterator.reset();
-      }
-      current = 0;
+  @Override
+  public void reset() {
+    for (OlapIterator<T> iterator : iterators) {
+    iterator.reset();
     }
+    current = 0;
+  }
 
-    @Override
-    public OlapIterator<T> newInstance() {
-      List<OlapIterator<T>> copies = new ArrayList<>(iterators.size());
-      for (OlapIterator<T> iterator : iterators) {
-        copies.add(iterator.newInstance());
-      }
-      return new UnionIterator<>(copies);
+  @Override
+  public OlapIterator<T> newInstance() {
+    List<OlapIterator<T>> copies = new ArrayList<>(iterators.size());
+    for (OlapIterator<T> iterator : iterators) {
+    copies.add(iterator.newInstance());
     }
+    return new UnionIterator<>(copies);
+  }
 
-    @Nullable
-    @Override
-    public OlapTupleDimensionality getTupleDimensionality() {
-      return iterators.isEmpty() ? null : iterators.get(0).getTupleDimensionality();
-    }
+  @Nullable
+  @Override
+  public OlapTupleDimensionality getTupleDimensionality() {
+    return iterators.isEmpty() ? null : iterators.get(0).getTupleDimensionality();
+  }
 
-    @Override
-    public long fastEstimatedSize() {
-      long size = 0;
-      for (OlapIterator<T> iterator : iterators) {
-        size += iterator.fastEstimatedSize();
-      }
-      return size;
+  @Override
+  public long fastEstimatedSize() {
+    long size = 0;
+    for (OlapIterator<T> iterator : iterators) {
+    size += iterator.fastEstimatedSize();
     }
+    return size;
+  }
 
-    @Override
-    public boolean mightHaveCalcMember() {
-      for (OlapIterator<T> iterator : iterators) {
-        if (iterator.mightHaveCalcMember()) {
-          return true;
-        }
-      }
-      return false;
+  @Override
+  public boolean mightHaveCalcMember() {
+    for (OlapIterator<T> iterator : iterators) {
+    if (iterator.mightHaveCalcMember()) {
+      return true;
     }
+    }
+    return false;
+  }
   }
 
   private static final class RangeTransform<T extends OlapTuple> implements IOlapIteratorTransform<T, T> {
-    @Nullable
-    private final OlapTuple from;
-    @Nullable
-    private final OlapTuple to;
-    private boolean started;
-    private boolean done;
+  @Nullable
+  private final OlapTuple from;
+  @Nullable
+  private final OlapTuple to;
+  private boolean started;
+  private boolean done;
 
-    RangeTransform(@Nullable OlapTuple from, @Nullable OlapTuple to) {
-      this.from = from;
-      this.to = to;
-      reset();
-    }
+  RangeTransform(@Nullable OlapTuple from, @Nullable OlapTuple to) {
+    this.from = from;
+    this.to = to;
+    reset();
+  }
 
-    @Override
-    public boolean isTransformingDimensionality() {
-      return false;
-    }
+  @Override
+  public boolean isTransformingDimensionality() {
+    return false;
+  }
 
-    @Nullable
-    @Override
-    public OlapTupleDimensionality getTupleDimensionality(@Nullable OlapTupleDimensionality original) {
-      return original;
-    }
+  @Nullable
+  @Override
+  public OlapTupleDimensionality getTupleDimensionality(@Nullable OlapTupleDimensionality original) {
+    return original;
+  }
 
-    @Override
-    public long fastEstimatedSize(long originalCollectionSize) {
-      return originalCollectionSize;
-    }
+  @Override
+  public long fastEstimatedSize(long originalCollectionSize) {
+    return originalCollectionSize;
+  }
 
-    @Override
-    public void reset() {
-      started = from == null;
-      done = false;
-    }
+  @Override
+  public void reset() {
+    started = from == null;
+    done = false;
+  }
 
-    @Nullable
-    @Override
-    public T transform(T tuple) {
-      if (!started) {
-        if (!Objects.equals(tuple, from)) {
-          return null;
-        }
-        started = true;
-      }
-      if (to != null && Objects.equals(tuple, to)) {
-        done = true;
-      }
-      return tuple;
+  @Nullable
+  @Override
+  public T transform(T tuple) {
+    if (!started) {
+    if (!Objects.equals(tuple, from)) {
+      return null;
     }
+    started = true;
+    }
+    if (to != null && Objects.equals(tuple, to)) {
+    done = true;
+    }
+    return tuple;
+  }
 
-    @Override
-    public boolean stop(T tuple) {
-      return done;
-    }
+  @Override
+  public boolean stop(T tuple) {
+    return done;
+  }
 
-    @Override
-    public IOlapIteratorTransform<T, T> newInstance() {
-      return new RangeTransform<>(from, to);
-    }
+  @Override
+  public IOlapIteratorTransform<T, T> newInstance() {
+    return new RangeTransform<>(from, to);
+  }
   }
 
   private static final class MultiChildrenRIterator extends OlapBaseIterator<OlapMember> {
-    private final OlapMemberChildren roots;
-    private final List<OlapMember> parents = new ArrayList<>();
-    private final List<int[]> positions = new ArrayList<>();
-    private int nextRoot;
+  private final OlapMemberChildren roots;
+  private final List<OlapMember> parents = new ArrayList<>();
+  private final List<int[]> positions = new ArrayList<>();
+  private int nextRoot;
 
-    MultiChildrenRIterator(OlapMemberChildren roots) {
-      this.roots = roots;
-    }
+  MultiChildrenRIterator(OlapMemberChildren roots) {
+    this.roots = roots;
+  }
 
-    @Nullable
-    @Override
-    protected OlapMember safeNext() {
-      while (!parents.isEmpty()) {
-        int last = parents.size() - 1;
-        OlapMember parent = parents.get(last);
-        int[] position = positions.get(last);
-        if (position[0] < parent.getChildrenCount()) {
-          return enter(parent.getChild(position[0]++));
-        }
-        parents.remove(last);
-        positions.remove(last);
-      }
-      if (nextRoot < roots.size()) {
-        return enter(roots.get(nextRoot++));
-      }
-      return null;
+  @Nullable
+  @Override
+  protected OlapMember safeNext() {
+    while (!parents.isEmpty()) {
+    int last = parents.size() - 1;
+    OlapMember parent = parents.get(last);
+    int[] position = positions.get(last);
+    if (position[0] < parent.getChildrenCount()) {
+      return enter(parent.getChild(position[0]++));
     }
+    parents.remove(last);
+    positions.remove(last);
+    }
+    if (nextRoot < roots.size()) {
+    return enter(roots.get(nextRoot++));
+    }
+    return null;
+  }
 
-    private OlapMember enter(OlapMember member) {
-      if (member.getChildrenCount() > 0) {
-        parents.add(member);
-        positions.add(new int[]{0});
-      }
-      return member;
+  private OlapMember enter(OlapMember member) {
+    if (member.getChildrenCount() > 0) {
+    parents.add(member);
+    positions.add(new int[]{0});
     }
+    return member;
+  }
 
-    @Override
-    public void reset() {
-      parents.clear();
-      positions.clear();
-      nextRoot = 0;
-    }
+  @Override
+  public void reset() {
+    parents.clear();
+    positions.clear();
+    nextRoot = 0;
+  }
 
-    @Override
-    public OlapIterator<OlapMember> newInstance() {
-      return new MultiChildrenRIterator(roots);
-    }
+  @Override
+  public OlapIterator<OlapMember> newInstance() {
+    return new MultiChildrenRIterator(roots);
+  }
 
-    @Override
-    public boolean isMemberIterator() {
-      return true;
-    }
+  @Override
+  public boolean isMemberIterator() {
+    return true;
+  }
 
-    @Nullable
-    @Override
-    public OlapTupleDimensionality getTupleDimensionality() {
-      return null;
-    }
+  @Nullable
+  @Override
+  public OlapTupleDimensionality getTupleDimensionality() {
+    return null;
+  }
 
-    @Override
-    public long fastEstimatedSize() {
-      return roots.size();
-    }
+  @Override
+  public long fastEstimatedSize() {
+    return roots.size();
+  }
 
-    @Override
-    public boolean mightHaveCalcMember() {
-      return false;
-    }
+  @Override
+  public boolean mightHaveCalcMember() {
+    return false;
+  }
   }
 }

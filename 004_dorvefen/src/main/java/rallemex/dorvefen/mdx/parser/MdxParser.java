@@ -137,9 +137,7 @@ public class MdxParser {
         }
     }
 
-    // ------------------------------------------------------------------------------------------
     // entry points
-    // ------------------------------------------------------------------------------------------
 
     /**
      * The whole text must be one identifier, e.g. [Time].[Calendar].[2020]. identifierKind names
@@ -262,9 +260,7 @@ public class MdxParser {
         return new MdxAuthorizationExpression(defaultAccess, drillthrough, schemaStatements, schemaExpressions);
     }
 
-    // ------------------------------------------------------------------------------------------
     // statements
-    // ------------------------------------------------------------------------------------------
 
     private MdxStatementExpression parseStatement() throws MdxParserException {
         CdMdxToken token = peek();
@@ -844,9 +840,7 @@ public class MdxParser {
         return new MdxTransactionStatementExpression(first, last);
     }
 
-    // ------------------------------------------------------------------------------------------
     // expressions
-    // ------------------------------------------------------------------------------------------
 
     MdxExpression parseExpr() throws MdxParserException {
         return parseOr();
@@ -1194,9 +1188,7 @@ public class MdxParser {
         return token != null && token.isKeyword();
     }
 
-    // ------------------------------------------------------------------------------------------
     // authorization
-    // ------------------------------------------------------------------------------------------
 
     /**
      * One line: the +/- statements (within a schema block or not) and the directives.
@@ -1368,9 +1360,7 @@ public class MdxParser {
         limit = end;
     }
 
-    // ------------------------------------------------------------------------------------------
     // tokens
-    // ------------------------------------------------------------------------------------------
 
     @Nullable
     private CdMdxToken peek() {

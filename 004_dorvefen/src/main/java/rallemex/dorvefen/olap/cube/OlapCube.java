@@ -146,7 +146,7 @@ public abstract class OlapCube {
 		return getUnderlying().getLastDataUpdatedTime();
 	}
 
-	// ---- dimensions ---------------------------------------------------------------------------
+	// dimensions
 
 	public OlapMeasuresDimension getMeasuresDimension() {
 		return getUnderlying().getMeasuresDimension();
@@ -225,7 +225,7 @@ public abstract class OlapCube {
 		return null;
 	}
 
-	// ---- measures and facts -------------------------------------------------------------------
+	// measures and facts
 
 	@Nullable
 	public OlapMeasureMember lookupMeasureByName(OlapNameContext nameContext, String name) {
@@ -280,7 +280,7 @@ public abstract class OlapCube {
 		return getCalcMemberManager().getVisibleCalculatedMembers(null);
 	}
 
-	// ---- MDX identifiers ----------------------------------------------------------------------
+	// MDX identifiers
 
 	public OlapNonScalarEntity lookupEntityByMdxIdentifier(OlapNameContext nameContext,
 																			 IOlapDimensionsPermission permissions,

@@ -100,7 +100,7 @@ public class DorveFenRequestStatusManager implements N_RequestStatusManager {
     this.timeoutRequestManager.attach(this);
   }
 
-  // ---- request life cycle --------------------------------------------------------------------
+  // request life cycle
 
   public void onRequestReceived(String sessionUUID, String userName, @Nullable OlapTenant tenant, DorveFenRequest request, @Nullable String printJob) {
     final DorveFenActiveRequestStatus status = new DorveFenActiveRequestStatus(sessionUUID, userName, tenant, request, printJob);
@@ -182,7 +182,7 @@ public class DorveFenRequestStatusManager implements N_RequestStatusManager {
     }
   }
 
-  // ---- details, progress and errors ---------------------------------------------------------
+  // details, progress and errors
 
   public void onRequestDetailAdded(String requestUUID, String name, String value) {
     final DorveFenActiveRequestStatus status = actives.get(requestUUID);
@@ -233,7 +233,7 @@ public class DorveFenRequestStatusManager implements N_RequestStatusManager {
     }
   }
 
-  // ---- timeout and cancellation ---------------------------------------------------------------
+  // timeout and cancellation
 
   /**
    * False when the request is not active (or the timeout is not positive).
@@ -321,7 +321,7 @@ public class DorveFenRequestStatusManager implements N_RequestStatusManager {
     }
   }
 
-  // ---- queries ----------------------------------------------------------------------------------
+  // queries
 
   @Override
   @Nullable

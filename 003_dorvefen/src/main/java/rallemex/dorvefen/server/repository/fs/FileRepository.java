@@ -65,9 +65,7 @@ public class FileRepository extends Repository<FileSession, FileNode> {
         this.docs = docs;
     }
 
-    // ---------------------------------------------------------------------------------------------
     // factories
-    // ---------------------------------------------------------------------------------------------
 
     /**
      * A repository below the directory (created when missing).
@@ -100,8 +98,6 @@ public class FileRepository extends Repository<FileSession, FileNode> {
     public static FileRepository empty(CdVFileSystem vfs, OlapDocsMimeTypes mimeTypes) {
         return new FileRepositoryEmpty(vfs, mimeTypes);
     }
-
-    // ---------------------------------------------------------------------------------------------
 
     @Override
     public boolean isDocs() {
@@ -149,9 +145,7 @@ public class FileRepository extends Repository<FileSession, FileNode> {
         return file;
     }
 
-    // ---------------------------------------------------------------------------------------------
     // files
-    // ---------------------------------------------------------------------------------------------
 
     protected OlapFile olapFile(OlapPath absPath) throws RepositoryException {
         try {
@@ -388,9 +382,7 @@ public class FileRepository extends Repository<FileSession, FileNode> {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
     // meta (permissions)
-    // ---------------------------------------------------------------------------------------------
 
     @Override
     public NodeMeta getMeta(FileSession session, FileNode node) throws RepositoryException {
@@ -432,9 +424,7 @@ public class FileRepository extends Repository<FileSession, FileNode> {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
     // content
-    // ---------------------------------------------------------------------------------------------
 
     @Override
     public void updateDocContent(FileSession session, FileNode node, InputStream content) throws RepositoryException {
@@ -475,9 +465,7 @@ public class FileRepository extends Repository<FileSession, FileNode> {
         return new Binary(file.toPath());
     }
 
-    // ---------------------------------------------------------------------------------------------
     // dashboards application
-    // ---------------------------------------------------------------------------------------------
 
     /**
      * Installs the application from the zip (entries accepted by the filter) into app; the current

@@ -9,15 +9,15 @@ import java.util.List;
  */
 public class UxBuilderCubeUniqueName extends UxBuilderUniqueName {
 
-    public UxBuilderCubeUniqueName(String uuid, List<String> parts) {
-        super(uuid, parts);
-    }
+	public UxBuilderCubeUniqueName(String uuid, List<String> parts) {
+		super(uuid, parts);
+	}
 
-    public static UxBuilderCubeUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
-        return new UxBuilderCubeUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
-    }
+	public static UxBuilderCubeUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
+		return new UxBuilderCubeUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
+	}
 
-    public String getCubeName() {
-        return getPart(0);
-    }
+	public String getCubeName() {
+		return getPart(0);
+	}
 }

@@ -9,15 +9,15 @@ import java.util.List;
  */
 public class UxBuilderDimensionUniqueName extends UxBuilderUniqueName {
 
-    public UxBuilderDimensionUniqueName(String uuid, List<String> parts) {
-        super(uuid, parts);
-    }
+	public UxBuilderDimensionUniqueName(String uuid, List<String> parts) {
+		super(uuid, parts);
+	}
 
-    public static UxBuilderDimensionUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
-        return new UxBuilderDimensionUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
-    }
+	public static UxBuilderDimensionUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
+		return new UxBuilderDimensionUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
+	}
 
-    public String getDimensionName() {
-        return getPart(0);
-    }
+	public String getDimensionName() {
+		return getPart(0);
+	}
 }

@@ -7,34 +7,34 @@ import java.util.Objects;
  */
 public class UxBuilderEntityUniqueName {
 
-    private final String type;
-    private final String uuid;
+	private final String type;
+	private final String uuid;
 
-    public UxBuilderEntityUniqueName(String type, String uuid) {
-        this.type = type;
-        this.uuid = uuid;
-    }
+	public UxBuilderEntityUniqueName(String type, String uuid) {
+		this.type = type;
+		this.uuid = uuid;
+	}
 
-    public String getType() {
-        return type;
-    }
+	public String getType() {
+		return type;
+	}
 
-    public String getUuid() {
-        return uuid;
-    }
+	public String getUuid() {
+		return uuid;
+	}
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof UxBuilderEntityUniqueName other && type.equals(other.type) && uuid.equals(other.uuid);
-    }
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof UxBuilderEntityUniqueName other && type.equals(other.type) && uuid.equals(other.uuid);
+	}
 
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, uuid);
-    }
+	@Override
+	public int hashCode() {
+		return Objects.hash(type, uuid);
+	}
 
-    @Override
-    public String toString() {
-        return type + ":" + uuid;
-    }
+	@Override
+	public String toString() {
+		return type + ":" + uuid;
+	}
 }

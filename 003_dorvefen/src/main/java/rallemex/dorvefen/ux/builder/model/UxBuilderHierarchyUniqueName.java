@@ -9,19 +9,19 @@ import java.util.List;
  */
 public class UxBuilderHierarchyUniqueName extends UxBuilderUniqueName {
 
-    public UxBuilderHierarchyUniqueName(String uuid, List<String> parts) {
-        super(uuid, parts);
-    }
+	public UxBuilderHierarchyUniqueName(String uuid, List<String> parts) {
+		super(uuid, parts);
+	}
 
-    public static UxBuilderHierarchyUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
-        return new UxBuilderHierarchyUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
-    }
+	public static UxBuilderHierarchyUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
+		return new UxBuilderHierarchyUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
+	}
 
-    public String getDimensionName() {
-        return getPart(0);
-    }
+	public String getDimensionName() {
+		return getPart(0);
+	}
 
-    public String getHierarchyName() {
-        return getPart(1);
-    }
+	public String getHierarchyName() {
+		return getPart(1);
+	}
 }

@@ -9,23 +9,23 @@ import java.util.List;
  */
 public class UxBuilderLevelUniqueName extends UxBuilderUniqueName {
 
-    public UxBuilderLevelUniqueName(String uuid, List<String> parts) {
-        super(uuid, parts);
-    }
+	public UxBuilderLevelUniqueName(String uuid, List<String> parts) {
+		super(uuid, parts);
+	}
 
-    public static UxBuilderLevelUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
-        return new UxBuilderLevelUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
-    }
+	public static UxBuilderLevelUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
+		return new UxBuilderLevelUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
+	}
 
-    public String getDimensionName() {
-        return getPart(0);
-    }
+	public String getDimensionName() {
+		return getPart(0);
+	}
 
-    public String getHierarchyName() {
-        return getPart(1);
-    }
+	public String getHierarchyName() {
+		return getPart(1);
+	}
 
-    public String getLevelName() {
-        return getPart(2);
-    }
+	public String getLevelName() {
+		return getPart(2);
+	}
 }

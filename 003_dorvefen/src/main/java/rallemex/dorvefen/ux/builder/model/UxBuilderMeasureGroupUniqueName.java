@@ -9,19 +9,19 @@ import java.util.List;
  */
 public class UxBuilderMeasureGroupUniqueName extends UxBuilderUniqueName {
 
-    public UxBuilderMeasureGroupUniqueName(String uuid, List<String> parts) {
-        super(uuid, parts);
-    }
+	public UxBuilderMeasureGroupUniqueName(String uuid, List<String> parts) {
+		super(uuid, parts);
+	}
 
-    public static UxBuilderMeasureGroupUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
-        return new UxBuilderMeasureGroupUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
-    }
+	public static UxBuilderMeasureGroupUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
+		return new UxBuilderMeasureGroupUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
+	}
 
-    public String getCubeName() {
-        return getPart(0);
-    }
+	public String getCubeName() {
+		return getPart(0);
+	}
 
-    public String getMeasureGroupName() {
-        return getPart(1);
-    }
+	public String getMeasureGroupName() {
+		return getPart(1);
+	}
 }

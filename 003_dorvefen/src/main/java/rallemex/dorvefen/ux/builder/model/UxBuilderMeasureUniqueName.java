@@ -9,23 +9,23 @@ import java.util.List;
  */
 public class UxBuilderMeasureUniqueName extends UxBuilderUniqueName {
 
-    public UxBuilderMeasureUniqueName(String uuid, List<String> parts) {
-        super(uuid, parts);
-    }
+	public UxBuilderMeasureUniqueName(String uuid, List<String> parts) {
+		super(uuid, parts);
+	}
 
-    public static UxBuilderMeasureUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
-        return new UxBuilderMeasureUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
-    }
+	public static UxBuilderMeasureUniqueName createFromUrlParam(String param, String value) throws UxQueryParserException {
+		return new UxBuilderMeasureUniqueName(createUuidFromUrlParam(param, value), createPartsFromUrlParam(param, value));
+	}
 
-    public String getCubeName() {
-        return getPart(0);
-    }
+	public String getCubeName() {
+		return getPart(0);
+	}
 
-    public String getMeasureGroupName() {
-        return getPart(1);
-    }
+	public String getMeasureGroupName() {
+		return getPart(1);
+	}
 
-    public String getMeasureName() {
-        return getPart(2);
-    }
+	public String getMeasureName() {
+		return getPart(2);
+	}
 }

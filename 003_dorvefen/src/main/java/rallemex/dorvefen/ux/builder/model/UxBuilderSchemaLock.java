@@ -6,19 +6,19 @@ package rallemex.dorvefen.ux.builder.model;
  */
 public final class UxBuilderSchemaLock {
 
-    private final boolean write;
-    private final int revNumber;
+	private final boolean write;
+	private final int revNumber;
 
-    public UxBuilderSchemaLock(boolean write, int revNumber) {
-        this.write = write;
-        this.revNumber = revNumber;
-    }
+	public UxBuilderSchemaLock(boolean write, int revNumber) {
+		this.write = write;
+		this.revNumber = revNumber;
+	}
 
-    public boolean isWrite() {
-        return write;
-    }
+	public boolean isWrite() {
+		return write;
+	}
 
-    public int getRevNumber() {
-        return revNumber;
-    }
+	public int getRevNumber() {
+		return revNumber;
+	}
 }

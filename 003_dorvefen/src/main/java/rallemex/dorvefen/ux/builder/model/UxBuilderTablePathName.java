@@ -9,23 +9,23 @@ import java.util.List;
  */
 public class UxBuilderTablePathName extends UxBuilderPathName {
 
-    public UxBuilderTablePathName(List<String> parts) {
-        super(parts);
-    }
+	public UxBuilderTablePathName(List<String> parts) {
+		super(parts);
+	}
 
-    public UxBuilderTablePathName(String dataSourceName, String tableName) {
-        this(List.of(dataSourceName, tableName));
-    }
+	public UxBuilderTablePathName(String dataSourceName, String tableName) {
+		this(List.of(dataSourceName, tableName));
+	}
 
-    public static UxBuilderTablePathName createFromUrlParam(String param, String value) throws UxQueryParserException {
-        return new UxBuilderTablePathName(createPartsFromUrlParam(param, value));
-    }
+	public static UxBuilderTablePathName createFromUrlParam(String param, String value) throws UxQueryParserException {
+		return new UxBuilderTablePathName(createPartsFromUrlParam(param, value));
+	}
 
-    public String getDataSourceName() {
-        return getPart(0);
-    }
+	public String getDataSourceName() {
+		return getPart(0);
+	}
 
-    public String getTableName() {
-        return getPart(1);
-    }
+	public String getTableName() {
+		return getPart(1);
+	}
 }

@@ -8,11 +8,11 @@ import rallemex.dorvefen.builder.model.def.IOlapBuilderDataTableDef;
  */
 public class UxBuilderTableReference {
 
-    public final IOlapBuilderDataSource dataSource;
-    public final IOlapBuilderDataTableDef table;
+	public final IOlapBuilderDataSource dataSource;
+	public final IOlapBuilderDataTableDef table;
 
-    public UxBuilderTableReference(IOlapBuilderDataSource dataSource, IOlapBuilderDataTableDef table) {
-        this.dataSource = dataSource;
-        this.table = table;
-    }
+	public UxBuilderTableReference(IOlapBuilderDataSource dataSource, IOlapBuilderDataTableDef table) {
+		this.dataSource = dataSource;
+		this.table = table;
+	}
 }

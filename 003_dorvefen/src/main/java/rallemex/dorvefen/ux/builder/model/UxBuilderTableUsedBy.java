@@ -12,12 +12,12 @@ import org.jetbrains.annotations.Nullable;
 @FunctionalInterface
 public interface UxBuilderTableUsedBy {
 
-    void onUsedBy(@Nullable String uuid, IOlapBuilderValidationEnabled entity) throws UxBuilderSchemaServiceException;
+	void onUsedBy(@Nullable String uuid, IOlapBuilderValidationEnabled entity) throws UxBuilderSchemaServiceException;
 
-    /**
-     * A bridge (lookup table of a many-to-many link) is used by its measure group.
-     */
-    default void onUsedBy(@Nullable String uuid, UxBuilderSchema.Bridge bridge) throws UxBuilderSchemaServiceException {
-        onUsedBy(uuid, bridge.measureGroup);
-    }
+	/**
+	 * A bridge (lookup table of a many-to-many link) is used by its measure group.
+	 */
+	default void onUsedBy(@Nullable String uuid, UxBuilderSchema.Bridge bridge) throws UxBuilderSchemaServiceException {
+		onUsedBy(uuid, bridge.measureGroup);
+	}
 }

@@ -5,7 +5,7 @@ package rallemex.dorvefen.ux.builder.model;
  */
 public class UxBuilderUniqueNameError extends RuntimeException {
 
-    public UxBuilderUniqueNameError(String message) {
-        super(message);
-    }
+	public UxBuilderUniqueNameError(String message) {
+		super(message);
+	}
 }

@@ -23,51 +23,51 @@ import org.jetbrains.annotations.Nullable;
 @SuppressWarnings({"unused", "unchecked"})
 public class UxExtraNavigationTree implements UxSerializable {
 
-    public static class Node implements UxSerializable {
-        private final String caption;
-        private final UxUrl url;
-        @Nullable
-        private final List<Node> children;
+	public static class Node implements UxSerializable {
+		private final String caption;
+		private final UxUrl url;
+		@Nullable
+		private final List<Node> children;
 
-        public Node(String caption, UxUrl url, @Nullable List<Node> children) {
-            this.caption = caption;
-            this.url = url;
-            this.children = children;
-        }
-    }
+		public Node(String caption, UxUrl url, @Nullable List<Node> children) {
+			this.caption = caption;
+			this.url = url;
+			this.children = children;
+		}
+	}
 
-    private final List<Node> nodes;
+	private final List<Node> nodes;
 
-    public UxExtraNavigationTree(List<Node> nodes) {
-        this.nodes = nodes;
-    }
+	public UxExtraNavigationTree(List<Node> nodes) {
+		this.nodes = nodes;
+	}
 
-    public static UxExtraNavigationTree createForSemanticLayer(UxQueryContext context, UxSchemaId schemaId) throws UxBuilderSchemaServiceException {
-        return context.getPersistentSchemaService().readSchema(schemaId, (lock, schema) -> {
-            List<Node> nodes = new ArrayList<>();
-            schema.forEachDimension(lock, dimension -> {
-                UxBuilderDimensionUniqueName dimensionName = new UxBuilderDimensionUniqueName(dimension.getId(), List.of(dimension.getName()));
-                List<Node> hierarchies = new ArrayList<>();
-                for (IOlapBuilderHierarchyDef hierarchy : (List<IOlapBuilderHierarchyDef>) dimension.getHierarchies()) {
-                    UxBuilderHierarchyUniqueName hierarchyName = new UxBuilderHierarchyUniqueName(hierarchy.getUUID(), List.of(dimension.getName(), hierarchy.getName()));
-                    hierarchies.add(new Node(hierarchy.getName(), UxHierarchyQueryMeta.Hierarchy.createQueryUrl(schemaId, hierarchyName), null));
-                }
-                nodes.add(new Node(dimension.getName(), UxDimensionQueryMeta.Dimension.createQueryUrl(schemaId, dimensionName), hierarchies));
-            });
-            return new UxExtraNavigationTree(nodes);
-        });
-    }
+	public static UxExtraNavigationTree createForSemanticLayer(UxQueryContext context, UxSchemaId schemaId) throws UxBuilderSchemaServiceException {
+		return context.getPersistentSchemaService().readSchema(schemaId, (lock, schema) -> {
+			List<Node> nodes = new ArrayList<>();
+			schema.forEachDimension(lock, dimension -> {
+				UxBuilderDimensionUniqueName dimensionName = new UxBuilderDimensionUniqueName(dimension.getId(), List.of(dimension.getName()));
+				List<Node> hierarchies = new ArrayList<>();
+				for (IOlapBuilderHierarchyDef hierarchy : (List<IOlapBuilderHierarchyDef>) dimension.getHierarchies()) {
+					UxBuilderHierarchyUniqueName hierarchyName = new UxBuilderHierarchyUniqueName(hierarchy.getUUID(), List.of(dimension.getName(), hierarchy.getName()));
+					hierarchies.add(new Node(hierarchy.getName(), UxHierarchyQueryMeta.Hierarchy.createQueryUrl(schemaId, hierarchyName), null));
+				}
+				nodes.add(new Node(dimension.getName(), UxDimensionQueryMeta.Dimension.createQueryUrl(schemaId, dimensionName), hierarchies));
+			});
+			return new UxExtraNavigationTree(nodes);
+		});
+	}
 
-    public static UxExtraNavigationTree createForMeasures(UxQueryContext context, UxSchemaId schemaId) throws UxBuilderSchemaServiceException {
-        return context.getPersistentSchemaService().readSchema(schemaId, (lock, schema) -> {
-            List<Node> nodes = new ArrayList<>();
-            schema.forEachMeasureGroups(lock, facts -> {
-                UxBuilderMeasureGroupUniqueName name = new UxBuilderMeasureGroupUniqueName(facts.measureGroup.getUUID(),
-                    List.of(facts.cube.getName(), facts.measureGroup.getName()));
-                nodes.add(new Node(facts.cube.getName() + " / " + facts.measureGroup.getName(),
-                    UxMeasureGroupQueryMeta.MeasureGroup.createQueryUrl(schemaId, name), null));
-            });
-            return new UxExtraNavigationTree(nodes);
-        });
-    }
+	public static UxExtraNavigationTree createForMeasures(UxQueryContext context, UxSchemaId schemaId) throws UxBuilderSchemaServiceException {
+		return context.getPersistentSchemaService().readSchema(schemaId, (lock, schema) -> {
+			List<Node> nodes = new ArrayList<>();
+			schema.forEachMeasureGroups(lock, facts -> {
+				UxBuilderMeasureGroupUniqueName name = new UxBuilderMeasureGroupUniqueName(facts.measureGroup.getUUID(),
+					List.of(facts.cube.getName(), facts.measureGroup.getName()));
+				nodes.add(new Node(facts.cube.getName() + " / " + facts.measureGroup.getName(),
+					UxMeasureGroupQueryMeta.MeasureGroup.createQueryUrl(schemaId, name), null));
+			});
+			return new UxExtraNavigationTree(nodes);
+		});
+	}
 }

@@ -90,7 +90,6 @@ public class UxBuilderSchemaService {
         return LOCKS.computeIfAbsent(file.getAbsolutePath(), path -> new ReentrantReadWriteLock());
     }
 
-    // ==========================================================================================
     // schema definitions
 
     public List<OlapSchemaFactoryInfo> getSchemaDefs() {
@@ -216,7 +215,6 @@ public class UxBuilderSchemaService {
         return new File(directories().getCubesDirectory(), CdVFileSystem.toFileName(schemaName) + IOlapBuilderSchemaDefFactory.SCHEMA_FILE_EXTENSION_X);
     }
 
-    // ==========================================================================================
     // XML content
 
     public String getSchemaDefXml(UxSchemaId schemaId) throws UxBuilderSchemaServiceException {
@@ -256,7 +254,6 @@ public class UxBuilderSchemaService {
         }
     }
 
-    // ==========================================================================================
     // revisions
 
     private static File revisionDirectory(File file) {
@@ -403,7 +400,6 @@ public class UxBuilderSchemaService {
         }
     }
 
-    // ==========================================================================================
     // revision directories (the revisions of every definition file, deleted ones included)
 
     /**
@@ -471,7 +467,6 @@ public class UxBuilderSchemaService {
         }
     }
 
-    // ==========================================================================================
     // XML
 
     private Class<?>[] persistentClasses() {

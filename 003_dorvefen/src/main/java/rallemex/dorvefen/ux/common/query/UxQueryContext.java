@@ -83,7 +83,6 @@ public class UxQueryContext implements IOlapCancellingContext {
         return context;
     }
 
-    // ------------------------------------------------------------------------------------------
     // licence
 
     /**
@@ -102,7 +101,6 @@ public class UxQueryContext implements IOlapCancellingContext {
         return context.isDiscussionsLicensed();
     }
 
-    // ------------------------------------------------------------------------------------------
     // request
 
     public UxApi getApi() {
@@ -181,7 +179,6 @@ public class UxQueryContext implements IOlapCancellingContext {
         return context.getMdxCompilationInfo();
     }
 
-    // ------------------------------------------------------------------------------------------
     // user
 
     public String getUserName() {
@@ -228,7 +225,6 @@ public class UxQueryContext implements IOlapCancellingContext {
         return getApplicationPermissions().isReportingEnabled();
     }
 
-    // ------------------------------------------------------------------------------------------
     // server
 
     public boolean isWithMultiTenant() {
@@ -322,7 +318,6 @@ public class UxQueryContext implements IOlapCancellingContext {
         getOlapEngineComponent().dumpSchemaIndex(getOlapEngineRequestContext(), schemaName);
     }
 
-    // ------------------------------------------------------------------------------------------
     // docs
 
     public OlapDocsActualRepository getDocsRepository() {
@@ -359,7 +354,6 @@ public class UxQueryContext implements IOlapCancellingContext {
         return context.getActiveReportingVersion(tenant);
     }
 
-    // ------------------------------------------------------------------------------------------
     // models
 
     public UxModeTypeRepository getUxModelTypeRepository() {
@@ -390,7 +384,6 @@ public class UxQueryContext implements IOlapCancellingContext {
         return getUxModelTypeRepository().convertToServerModel(this, model);
     }
 
-    // ------------------------------------------------------------------------------------------
     // use cases
 
     public UxUseCaseRepository getOrCreateAdminUseCaseRepository() {

@@ -65,7 +65,7 @@ public class OlapOnTheFlyRolePermissionsService extends OlapAbstractRolePermissi
 		return map;
 	}
 
-	// ---- roles --------------------------------------------------------------------------------
+	// roles
 
 	@Override
 	public void setupOnStartupError() {
@@ -153,7 +153,7 @@ public class OlapOnTheFlyRolePermissionsService extends OlapAbstractRolePermissi
 		}
 	}
 
-	// ---- principals -----------------------------------------------------------------------------
+	// principals
 
 	@Override
 	public void checkUserRole(OlapPrincipal principal) throws OlapMissingRoleException {
@@ -245,7 +245,7 @@ public class OlapOnTheFlyRolePermissionsService extends OlapAbstractRolePermissi
 		return administrator;
 	}
 
-	// ---- schemas life cycle ----------------------------------------------------------------------
+	// schemas life cycle
 
 	private void forEachRole(Consumer<OlapRolePermissions> action) {
 		final List<OlapRolePermissions> all = new ArrayList<>(roles.values());

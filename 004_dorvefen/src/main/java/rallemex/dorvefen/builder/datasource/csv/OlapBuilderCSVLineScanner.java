@@ -12,32 +12,32 @@ import org.jetbrains.annotations.Nullable;
  */
 public class OlapBuilderCSVLineScanner extends OlapBuilderLineScanner {
 
-    private final OlapBuilderCSVReader reader;
+  private final OlapBuilderCSVReader reader;
 
-    public OlapBuilderCSVLineScanner(String tableName, CdLineReader reader, char separator, char quotechar, char escape,
-                                     boolean strictQuotes, boolean ignoreLeadingWhiteSpace) {
-        this(tableName, reader, null, separator, quotechar, escape, strictQuotes, ignoreLeadingWhiteSpace);
-    }
+  public OlapBuilderCSVLineScanner(String tableName, CdLineReader reader, char separator, char quotechar, char escape,
+                   boolean strictQuotes, boolean ignoreLeadingWhiteSpace) {
+    this(tableName, reader, null, separator, quotechar, escape, strictQuotes, ignoreLeadingWhiteSpace);
+  }
 
-    public OlapBuilderCSVLineScanner(String tableName, CdLineReader reader, @Nullable String commentMarker, char separator, char quotechar,
-                                     char escape, boolean strictQuotes, boolean ignoreLeadingWhiteSpace) {
-        super(tableName, reader);
-        this.reader = createReader(reader, commentMarker, separator, quotechar, escape, strictQuotes, ignoreLeadingWhiteSpace);
-    }
+  public OlapBuilderCSVLineScanner(String tableName, CdLineReader reader, @Nullable String commentMarker, char separator, char quotechar,
+                   char escape, boolean strictQuotes, boolean ignoreLeadingWhiteSpace) {
+    super(tableName, reader);
+    this.reader = createReader(reader, commentMarker, separator, quotechar, escape, strictQuotes, ignoreLeadingWhiteSpace);
+  }
 
-    protected OlapBuilderCSVReader createReader(CdLineReader reader, @Nullable String commentMarker, char separator, char quotechar, char escape,
-                                                boolean strictQuotes, boolean ignoreLeadingWhiteSpace) {
-        return new OlapBuilderCSVReader(reader, separator, quotechar, escape, 0, strictQuotes, ignoreLeadingWhiteSpace);
-    }
+  protected OlapBuilderCSVReader createReader(CdLineReader reader, @Nullable String commentMarker, char separator, char quotechar, char escape,
+                        boolean strictQuotes, boolean ignoreLeadingWhiteSpace) {
+    return new OlapBuilderCSVReader(reader, separator, quotechar, escape, 0, strictQuotes, ignoreLeadingWhiteSpace);
+  }
 
-    @Override
-    @Nullable
-    public String[] nextValues() throws IOException {
-        return reader.readNext();
-    }
+  @Override
+  @Nullable
+  public String[] nextValues() throws IOException {
+    return reader.readNext();
+  }
 
-    @Override
-    public int getLineNumber() {
-        return reader.getLineNumber();
-    }
+  @Override
+  public int getLineNumber() {
+    return reader.getLineNumber();
+  }
 }

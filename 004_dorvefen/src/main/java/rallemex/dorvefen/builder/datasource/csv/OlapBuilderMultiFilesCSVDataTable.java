@@ -9,16 +9,16 @@ import jakarta.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "multiFilesCsvDataTable")
 public class OlapBuilderMultiFilesCSVDataTable extends OlapBuilderCSVDataTable {
 
-    public OlapBuilderMultiFilesCSVDataTable() {
-        super("*.csv");
-    }
+  public OlapBuilderMultiFilesCSVDataTable() {
+    super("*.csv");
+  }
 
-    public OlapBuilderMultiFilesCSVDataTable(String fileNamePattern) {
-        super(fileNamePattern);
-    }
+  public OlapBuilderMultiFilesCSVDataTable(String fileNamePattern) {
+    super(fileNamePattern);
+  }
 
-    @Override
-    public String getInternalFriendlyTypeName() {
-        return "Multi-files CSV Table";
-    }
+  @Override
+  public String getInternalFriendlyTypeName() {
+    return "Multi-files CSV Table";
+  }
 }

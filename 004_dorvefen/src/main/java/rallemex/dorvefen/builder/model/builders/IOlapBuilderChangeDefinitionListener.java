@@ -9,9 +9,9 @@ import rallemex.dorvefen.olap.entity.member.OlapMember;
  */
 public interface IOlapBuilderChangeDefinitionListener
 {
-	void onNewHierarchy( OlapHierarchy hierarchy );
+    void onNewHierarchy( OlapHierarchy hierarchy );
 
-	void onNewLevel( OlapLevel level );
+    void onNewLevel( OlapLevel level );
 
-	void onNewMember( OlapMember member );
+    void onNewMember( OlapMember member );
 }

@@ -6,9 +6,9 @@ package rallemex.dorvefen.builder.model.builders;
  */
 public class OlapBuilderNopDataTableListener extends OlapBuilderAbstractTableListener
 {
-	@Override
-	public boolean isForFactBuilding()
-	{
-		return true;
-	}
+    @Override
+    public boolean isForFactBuilding()
+    {
+        return true;
+    }
 }

@@ -175,9 +175,7 @@ public class OlapBuilderSchema implements IOlapBuilderSchemaDef {
         }
     }
 
-    // ------------------------------------------------------------------------------------------
     // content
-    // ------------------------------------------------------------------------------------------
 
     public void addDataSource(IOlapBuilderDataSource dataSource) {
         dataSources.add(dataSource);
@@ -314,9 +312,7 @@ public class OlapBuilderSchema implements IOlapBuilderSchemaDef {
         return name;
     }
 
-    // ------------------------------------------------------------------------------------------
     // options (the x_() / x_(value) accessors are the ones edited by the UI)
-    // ------------------------------------------------------------------------------------------
 
     public String name_() {
         return name;

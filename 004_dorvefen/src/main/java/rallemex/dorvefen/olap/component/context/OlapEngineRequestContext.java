@@ -262,7 +262,7 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		return getOlapEngineComponent().isJavaMdxNativesActivated();
 	}
 
-	// ---- licensing ----------------------------------------------------------------------------
+	// licensing
 
 	private OlapLixContent getLixContent() {
 		return getOlapEngineComponent().getLixContent();
@@ -296,7 +296,7 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		return getLixContent().isAllDataSourcesAvailable();
 	}
 
-	// ---- cancelling ---------------------------------------------------------------------------
+	// cancelling
 
 	@Override
 	public boolean isCancelling() {
@@ -321,7 +321,7 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		releaseBuilderLoadExecutors(false);
 	}
 
-	// ---- request details and progress -----------------------------------------------------
+	// request details and progress
 
 	public void onDetailAdded(String name, String value) {
 		getRequestStatusManager().onRequestDetailAdded(getRequestClientUUID(), name, value);
@@ -372,7 +372,7 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		onProgressEvent("tablePartitionProcessingCompleted", incrLoad, table, partition, completed);
 	}
 
-	// ---- builder ------------------------------------------------------------------------------
+	// builder
 
 	@Nullable
 	public OlapBuilderContext getBuilderContext() {
@@ -450,7 +450,7 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		return builderLoadProcessingExecutor;
 	}
 
-	// ---- schemas ------------------------------------------------------------------------------
+	// schemas
 
 	@Nullable
 	public OlapSchemaDataUpdate getSchemaNullableLastDataUpdate(String schema) {
@@ -466,7 +466,7 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		return getOlapEngineComponent().refreshSchemaStatistics(this, schema);
 	}
 
-	// ---- MDX result cache -------------------------------------------------------------------
+	// MDX result cache
 
 	/**
 	 * Results computed with on-the-fly role permissions are not shared through the result cache.
@@ -546,7 +546,7 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		return cube;
 	}
 
-	// ---- MDX request properties ------------------------------------------------------------
+	// MDX request properties
 
 	public void setupMdxRequestProperties(boolean reportingMF,
 													  @Nullable List<OlapCellProperty> requestedCellProperties,

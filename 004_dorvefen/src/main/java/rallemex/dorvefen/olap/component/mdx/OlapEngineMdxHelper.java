@@ -108,7 +108,7 @@ public class OlapEngineMdxHelper {
 				engine.getFunctionRepository(), engine.getModuleMethodsRepository());
 	}
 
-	// ---- compilation -----------------------------------------------------------------------------
+	// compilation
 
 	public OlapEngineMdxStatementCompilationInfo compileMdxStatement(String schema, String mdx, String mdxHash) {
 		final OlapSchemaFunctionRepositorySnapshot schemaFunctions = getSchemaFunctions(schema);
@@ -155,7 +155,7 @@ public class OlapEngineMdxHelper {
 		}
 	}
 
-	// ---- execution -------------------------------------------------------------------------------
+	// execution
 
 	private OlapResStatementDataSet execute(OlapStatementInstr<?> instr, String mdx, OlapSchema schema) {
 		try {
@@ -221,7 +221,7 @@ public class OlapEngineMdxHelper {
 		return executeMdxScript(executionInfo, schema);
 	}
 
-	// ---- expressions -----------------------------------------------------------------------------
+	// expressions
 
 	public MdxEntity parseMdxValueExpression(OlapSchema schema, String mdx, String mdxHash) throws CdMdxScannerException, MdxParserException {
 		return MdxParser.parseExpression(createParsingContext(schema.getFunctionRepositorySnapshot()), mdx, mdxHash);

@@ -81,7 +81,7 @@ public class OlapEngineSchemaManager {
 		uuid.incrementAndGet();
 	}
 
-	// ---- listeners ------------------------------------------------------------------------------
+	// listeners
 
 	public void addSchemaLifeCycleListener(IOlapEngineSchemaLifeCycleListener listener) {
 		listeners.add(listener);
@@ -128,7 +128,7 @@ public class OlapEngineSchemaManager {
 		}
 	}
 
-	// ---- authorized access ----------------------------------------------------------------------
+	// authorized access
 
 	private boolean isAuthorized(OlapRoleApplicationPermissions applicationPermissions, IOlapSchemasPermission permissions, OlapSchema schema) {
 		return permissions.isSchemaAuthorized(applicationPermissions, schema);
@@ -254,7 +254,7 @@ public class OlapEngineSchemaManager {
 		return getAuthorized(requestContext.getApplicationPermissions(), actualPermissions, name);
 	}
 
-	// ---- loaded schemas -------------------------------------------------------------------------
+	// loaded schemas
 
 	@Nullable
 	private OlapSchema getLoadedSchema(File schemaFactoryFile) {
@@ -465,7 +465,7 @@ public class OlapEngineSchemaManager {
 		return schema != null ? schema.getLastDataUpdatedTimeX() : -1L;
 	}
 
-	// ---- life cycle -----------------------------------------------------------------------------
+	// life cycle
 
 	/**
 	 * Waits for any other load of the same schema to be done, then marks the schema as loading.

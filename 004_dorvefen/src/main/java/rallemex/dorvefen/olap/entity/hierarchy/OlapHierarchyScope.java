@@ -5,7 +5,7 @@ package rallemex.dorvefen.olap.entity.hierarchy;
  * single request.
  */
 public enum OlapHierarchyScope {
-  SCHEMA,
-  SESSION,
-  REQUEST
+    SCHEMA,
+    SESSION,
+    REQUEST
 }

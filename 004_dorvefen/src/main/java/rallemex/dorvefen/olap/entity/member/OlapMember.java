@@ -126,7 +126,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     }
   }
 
-  // ------------------------------------------------------------------------------------------------
   // identity
 
   /**
@@ -184,7 +183,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return size;
   }
 
-  // ------------------------------------------------------------------------------------------------
   // tuple of one member
 
   @Override
@@ -245,7 +243,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return OlapEntityType.OTHER;
   }
 
-  // ------------------------------------------------------------------------------------------------
   // model
 
   @Override
@@ -363,8 +360,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return !isCalculated() && !isAll();
   }
 
-
-  // ------------------------------------------------------------------------------------------------
   // names
 
   /**
@@ -512,7 +507,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return getUniqueName(OlapNameContext.DEFAULT_VALUES);
   }
 
-  // ------------------------------------------------------------------------------------------------
   // key
 
   @Override
@@ -537,7 +531,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return level.getDataHandler().naturalCompareWithKeyForCompare(dataHandlerIdx, keyForCompare) == 0;
   }
 
-  // ------------------------------------------------------------------------------------------------
   // properties
 
   @Nullable
@@ -596,7 +589,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return cellProperties == null ? null : cellProperties.getCellPropertyValue(property);
   }
 
-  // ------------------------------------------------------------------------------------------------
   // ancestors
 
   @Override
@@ -653,7 +645,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     }
     return member;
   }
-
 
   /**
    * The members of the level of this member, from the first descendant of its ancestor at the
@@ -714,7 +705,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     return new OlapMemberRank(myParent.getRank(), myParent.getChildPosition(null, this));
   }
 
-  // ------------------------------------------------------------------------------------------------
   // children
 
   @Override
@@ -846,7 +836,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
   public void onFinishLoad() {
   }
 
-  // ------------------------------------------------------------------------------------------------
   // bitmaps
 
   /**
@@ -919,7 +908,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
     throw new CdDoNotCallMeProgrammingException();
   }
 
-  // ------------------------------------------------------------------------------------------------
   // facts
 
   /**
@@ -943,7 +931,6 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
   protected void setFactIndexingMember(@Nullable OlapBuilderContext context, OlapMember member) {
   }
 
-  // ------------------------------------------------------------------------------------------------
   // attributes
 
   /**

@@ -44,7 +44,6 @@ public class OlapRegularMember extends OlapMember {
     super(context, level, parent, name, key, propertiesValues);
   }
 
-  // ------------------------------------------------------------------------------------------------
   // children storage
 
   protected OlapMemberChildren getMemberChildren() {
@@ -91,7 +90,6 @@ public class OlapRegularMember extends OlapMember {
     }
   }
 
-  // ------------------------------------------------------------------------------------------------
   // navigation
 
   private List<OlapMember> acceptedChildren(@Nullable OlapMemberFilter filter) {
@@ -264,7 +262,6 @@ public class OlapRegularMember extends OlapMember {
     return count;
   }
 
-  // ------------------------------------------------------------------------------------------------
   // lookups
 
   @Override
@@ -336,7 +333,6 @@ public class OlapRegularMember extends OlapMember {
     return OlapHierarchy.validateIndexingByRange(errorManager, errorsToStop, memberChildren, childLevel, beginInterval, endInterval);
   }
 
-  // ------------------------------------------------------------------------------------------------
   // fact hollow
 
   /**

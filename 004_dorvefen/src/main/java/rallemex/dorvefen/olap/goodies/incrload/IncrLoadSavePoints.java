@@ -148,7 +148,7 @@ public class IncrLoadSavePoints {
 		savePoints.put(table.getId(), savePoint);
 	}
 
-	// ---- PHASE I : new rows --------------------------------------------------------------------
+	// PHASE I : new rows
 
 	/**
 	 * The rows read from the table (PHASE I) are kept in its buffer table.
@@ -219,7 +219,7 @@ public class IncrLoadSavePoints {
 		newSavePoints.clear();
 	}
 
-	// ---- information ---------------------------------------------------------------------------
+	// information
 
 	public synchronized void debugMarkers(Logger logger, String message) {
 		if (logger.isDebugEnabled()) {

@@ -125,8 +125,6 @@ public class AzureADB2C_AuthHelper implements Serializable {
         return builder.executorService(AzureADB2C.executorService()).build();
     }
 
-    // ---------------------------------------------------------------------------------------------
-
     /**
      * Redirects the browser to the sign-in user flow; the requested URL travels in the state.
      */

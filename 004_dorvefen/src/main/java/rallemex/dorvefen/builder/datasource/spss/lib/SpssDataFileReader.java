@@ -74,9 +74,7 @@ public class SpssDataFileReader implements Closeable
 		return Collections.unmodifiableList( variables );
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// dictionary
-	// ------------------------------------------------------------------------------------------
 
 	private void readDictionary() throws IOException
 	{
@@ -223,9 +221,7 @@ public class SpssDataFileReader implements Closeable
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// cases
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * Reads the next case; false at the end of the file.
@@ -345,9 +341,7 @@ public class SpssDataFileReader implements Closeable
 		in.close();
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// low level
-	// ------------------------------------------------------------------------------------------
 
 	private byte[] readBytes( int count ) throws IOException
 	{

@@ -10,7 +10,7 @@ import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
  */
 public class OlapBuilderDefaultMultiLevelHierarchyBuilder extends OlapBuilderBaseMultilevelHierarchyBuilder<OlapBuilderMultiLevelHierarchy> {
 
-    public OlapBuilderDefaultMultiLevelHierarchyBuilder(OlapBuilderContext context, OlapDimension olapDimension, OlapBuilderMultiLevelHierarchy hierarchyDef) {
-        super(context, olapDimension, hierarchyDef);
-    }
+	public OlapBuilderDefaultMultiLevelHierarchyBuilder(OlapBuilderContext context, OlapDimension olapDimension, OlapBuilderMultiLevelHierarchy hierarchyDef) {
+		super(context, olapDimension, hierarchyDef);
+	}
 }

@@ -10,7 +10,7 @@ import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
  */
 public class OlapBuilderNoDefaultMultiLevelHierarchyBuilder extends OlapBuilderBaseMultilevelHierarchyBuilder<OlapBuilderMultiLevelHierarchy> {
 
-    public OlapBuilderNoDefaultMultiLevelHierarchyBuilder(OlapBuilderContext context, OlapDimension olapDimension, OlapBuilderMultiLevelHierarchy hierarchyDef) {
-        super(context, olapDimension, hierarchyDef);
-    }
+	public OlapBuilderNoDefaultMultiLevelHierarchyBuilder(OlapBuilderContext context, OlapDimension olapDimension, OlapBuilderMultiLevelHierarchy hierarchyDef) {
+		super(context, olapDimension, hierarchyDef);
+	}
 }

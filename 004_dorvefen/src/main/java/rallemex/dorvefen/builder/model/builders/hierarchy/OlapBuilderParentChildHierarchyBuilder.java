@@ -33,119 +33,119 @@ import org.jetbrains.annotations.Nullable;
  */
 public class OlapBuilderParentChildHierarchyBuilder extends OlapBuilderBaseParentChildHierarchyBuilder<IOlapParentChildHierarchyDef> {
 
-    private final Map<Comparable, OlapMember> membersById = new HashMap<>();
+	private final Map<Comparable, OlapMember> membersById = new HashMap<>();
 
-    public OlapBuilderParentChildHierarchyBuilder(OlapBuilderContext context, OlapDimension olapDimension, IOlapParentChildHierarchyDef hierarchyDef) {
-        super(context, olapDimension, hierarchyDef);
-    }
+	public OlapBuilderParentChildHierarchyBuilder(OlapBuilderContext context, OlapDimension olapDimension, IOlapParentChildHierarchyDef hierarchyDef) {
+		super(context, olapDimension, hierarchyDef);
+	}
 
-    @Override
-    protected boolean isLevelStructureFixed() {
-        return false;
-    }
+	@Override
+	protected boolean isLevelStructureFixed() {
+		return false;
+	}
 
-    @Override
-    public void init(IOlapBuilderHierarchyDef defaultHierarchy) {
-        super.init(defaultHierarchy);
-        membersById.clear();
-    }
+	@Override
+	public void init(IOlapBuilderHierarchyDef defaultHierarchy) {
+		super.init(defaultHierarchy);
+		membersById.clear();
+	}
 
-    @Override
-    public boolean hasColumnDefWithArray() {
-        return false;
-    }
+	@Override
+	public boolean hasColumnDefWithArray() {
+		return false;
+	}
 
-    @Override
-    public ILineSorter getLineSorter() {
-        return new ILineSorter() {
-            @Override
-            public boolean mightLoadLine(IOlapBuilderTableRow data) {
-                Comparable parentId = data.getJavaNativeDataValue(hierarchyDef.getParentId());
-                return isRoot(data, parentId) || membersById.containsKey(parentId);
-            }
+	@Override
+	public ILineSorter getLineSorter() {
+		return new ILineSorter() {
+			@Override
+			public boolean mightLoadLine(IOlapBuilderTableRow data) {
+				Comparable parentId = data.getJavaNativeDataValue(hierarchyDef.getParentId());
+				return isRoot(data, parentId) || membersById.containsKey(parentId);
+			}
 
-            @Override
-            public void onEndProcessing(List<OlapBuilderBufferDataTableRow> rows, Consumer<IOlapBuilderTableRow> action) {
-                List<OlapBuilderBufferDataTableRow> pending = new ArrayList<>(rows);
-                boolean progress = true;
-                while (!pending.isEmpty() && progress) {
-                    progress = false;
-                    for (Iterator<OlapBuilderBufferDataTableRow> iter = pending.iterator(); iter.hasNext(); ) {
-                        OlapBuilderBufferDataTableRow row = iter.next();
-                        if (mightLoadLine(row)) {
-                            iter.remove();
-                            action.accept(row);
-                            progress = true;
-                        }
-                    }
-                }
-                if (!pending.isEmpty()) {
-                    IOlapBuilderTableRow row = pending.get(0);
-                    throw new OlapBuilderErrorException(OlapBuilderErrorCode.FACTS_MEMBER_KEY_NOT_FOUND,
-                                                        String.valueOf(row.getJavaNativeDataValue(hierarchyDef.getParentId())), hierarchyDef.getName());
-                }
-            }
+			@Override
+			public void onEndProcessing(List<OlapBuilderBufferDataTableRow> rows, Consumer<IOlapBuilderTableRow> action) {
+				List<OlapBuilderBufferDataTableRow> pending = new ArrayList<>(rows);
+				boolean progress = true;
+				while (!pending.isEmpty() && progress) {
+					progress = false;
+					for (Iterator<OlapBuilderBufferDataTableRow> iter = pending.iterator(); iter.hasNext(); ) {
+						OlapBuilderBufferDataTableRow row = iter.next();
+						if (mightLoadLine(row)) {
+							iter.remove();
+							action.accept(row);
+							progress = true;
+						}
+					}
+				}
+				if (!pending.isEmpty()) {
+					IOlapBuilderTableRow row = pending.get(0);
+					throw new OlapBuilderErrorException(OlapBuilderErrorCode.FACTS_MEMBER_KEY_NOT_FOUND,
+														String.valueOf(row.getJavaNativeDataValue(hierarchyDef.getParentId())), hierarchyDef.getName());
+				}
+			}
 
-            @Override
-            public boolean checkIsCompatible(@Nullable IOlapBuilderDimensionListener.ILineSorter other) {
-                return other == null;
-            }
-        };
-    }
+			@Override
+			public boolean checkIsCompatible(@Nullable IOlapBuilderDimensionListener.ILineSorter other) {
+				return other == null;
+			}
+		};
+	}
 
-    private boolean isRoot(IOlapBuilderTableRow data, @Nullable Comparable parentId) {
-        return parentId == null || parentId.equals(data.getJavaNativeDataValue(hierarchyDef.getId()));
-    }
+	private boolean isRoot(IOlapBuilderTableRow data, @Nullable Comparable parentId) {
+		return parentId == null || parentId.equals(data.getJavaNativeDataValue(hierarchyDef.getId()));
+	}
 
-    @Override
-    @Nullable
-    public OlapMember addToHierarchy(IOlapBuilderTableRow data) {
-        Comparable id = data.getJavaNativeDataValue(hierarchyDef.getId());
-        if (id == null) {
-            return null;
-        }
-        OlapMember member = membersById.get(id);
-        if (member != null) {
-            return member;
-        }
-        Comparable parentId = data.getJavaNativeDataValue(hierarchyDef.getParentId());
-        OlapMember allMember = olapHierarchy.getAllMember();
-        OlapMember parent;
-        if (isRoot(data, parentId)) {
-            if (hierarchyDef.isFirstLevelAll() && allMember != null) {
-                membersById.put(id, allMember);
-                return allMember;
-            }
-            parent = allMember;
-        } else {
-            parent = membersById.get(parentId);
-            if (parent == null) {
-                throw new OlapBuilderErrorException(OlapBuilderErrorCode.FACTS_MEMBER_KEY_NOT_FOUND, String.valueOf(parentId), hierarchyDef.getName());
-            }
-        }
-        OlapLevel level = getOrCreateLevel(parent == null || parent.isAll() ? (allMember != null ? 1 : 0) : parent.getLevel().getDepth() + 1);
+	@Override
+	@Nullable
+	public OlapMember addToHierarchy(IOlapBuilderTableRow data) {
+		Comparable id = data.getJavaNativeDataValue(hierarchyDef.getId());
+		if (id == null) {
+			return null;
+		}
+		OlapMember member = membersById.get(id);
+		if (member != null) {
+			return member;
+		}
+		Comparable parentId = data.getJavaNativeDataValue(hierarchyDef.getParentId());
+		OlapMember allMember = olapHierarchy.getAllMember();
+		OlapMember parent;
+		if (isRoot(data, parentId)) {
+			if (hierarchyDef.isFirstLevelAll() && allMember != null) {
+				membersById.put(id, allMember);
+				return allMember;
+			}
+			parent = allMember;
+		} else {
+			parent = membersById.get(parentId);
+			if (parent == null) {
+				throw new OlapBuilderErrorException(OlapBuilderErrorCode.FACTS_MEMBER_KEY_NOT_FOUND, String.valueOf(parentId), hierarchyDef.getName());
+			}
+		}
+		OlapLevel level = getOrCreateLevel(parent == null || parent.isAll() ? (allMember != null ? 1 : 0) : parent.getLevel().getDepth() + 1);
 
-        IOlapBuilderDataColumnDef keyColumn = hierarchyDef.getMemberKey();
-        String name = toMemberName(data.getJavaNativeDataValue(hierarchyDef.getMemberName()));
-        OlapMemberKey key = OlapMemberKey.create(keyColumn.getType(), data.getJavaNativeDataValue(keyColumn));
-        member = OlapMemberFactory.createMember(context, hierarchyDef.isDefault(), level, parent, name != null ? name : String.valueOf(id), key,
-                                                addPropertiesValues(hierarchyDef, level, data));
-        registerMember(level, member);
-        membersById.put(id, member);
-        return member;
-    }
+		IOlapBuilderDataColumnDef keyColumn = hierarchyDef.getMemberKey();
+		String name = toMemberName(data.getJavaNativeDataValue(hierarchyDef.getMemberName()));
+		OlapMemberKey key = OlapMemberKey.create(keyColumn.getType(), data.getJavaNativeDataValue(keyColumn));
+		member = OlapMemberFactory.createMember(context, hierarchyDef.isDefault(), level, parent, name != null ? name : String.valueOf(id), key,
+												addPropertiesValues(hierarchyDef, level, data));
+		registerMember(level, member);
+		membersById.put(id, member);
+		return member;
+	}
 
-    private OlapLevel getOrCreateLevel(int depth) {
-        OlapLevel level = olapHierarchy.getLevelAtDepth(depth);
-        if (level == null) {
-            boolean hasAll = olapHierarchy.getAllMember() != null;
-            String levelName = getLevelNameForDepth(hasAll ? depth : depth + 1);
-            OlapMemberOrderByType orderBy = hierarchyDef instanceof OlapBuilderCommonExHierarchy exHierarchy
-                                            ? exHierarchy.getOrderMembersByType() : OlapMemberOrderByType.NONE;
-            level = new OlapLevel(context.getMode(), olapHierarchy, levelName, depth, null, false, orderBy, null, null,
-                                  true, false, false, false, false, false, true, false, null, false, null, null);
-            olapHierarchy.addLevel(level);
-        }
-        return level;
-    }
+	private OlapLevel getOrCreateLevel(int depth) {
+		OlapLevel level = olapHierarchy.getLevelAtDepth(depth);
+		if (level == null) {
+			boolean hasAll = olapHierarchy.getAllMember() != null;
+			String levelName = getLevelNameForDepth(hasAll ? depth : depth + 1);
+			OlapMemberOrderByType orderBy = hierarchyDef instanceof OlapBuilderCommonExHierarchy exHierarchy
+											? exHierarchy.getOrderMembersByType() : OlapMemberOrderByType.NONE;
+			level = new OlapLevel(context.getMode(), olapHierarchy, levelName, depth, null, false, orderBy, null, null,
+								  true, false, false, false, false, false, true, false, null, false, null, null);
+			olapHierarchy.addLevel(level);
+		}
+		return level;
+	}
 }

@@ -19,32 +19,32 @@ import org.jetbrains.annotations.Nullable;
  */
 public class OlapBuilderStatsHierarchyBuilder extends OlapBuilderHierarchyBuilder<OlapBuilderStatsHierarchy> {
 
-    private final String defaultMemberName;
+	private final String defaultMemberName;
 
-    public OlapBuilderStatsHierarchyBuilder(OlapBuilderContext context, OlapDimension olapDimension, String defaultMemberName, OlapBuilderStatsHierarchy hierarchyDef) {
-        super(context, olapDimension, hierarchyDef);
-        this.defaultMemberName = defaultMemberName;
-    }
+	public OlapBuilderStatsHierarchyBuilder(OlapBuilderContext context, OlapDimension olapDimension, String defaultMemberName, OlapBuilderStatsHierarchy hierarchyDef) {
+		super(context, olapDimension, hierarchyDef);
+		this.defaultMemberName = defaultMemberName;
+	}
 
-    @Override
-    public void init(IOlapBuilderHierarchyDef defaultHierarchy) {
-        super.init(defaultHierarchy);
-        IOlapBuilderHierarchyLevelDef levelDef = hierarchyDef.getLevels().get(0);
-        OlapLevel level = context.getLevelByName(olapHierarchy, levelDef.getName());
-        if (context.lookupMember(level, defaultMemberName) == null) {
-            OlapMember member = OlapMemberFactory.createMember(context, hierarchyDef.isDefault(), level, null, defaultMemberName, OlapNoValueMemberKey.INSTANCE, null);
-            registerMember(level, member);
-        }
-    }
+	@Override
+	public void init(IOlapBuilderHierarchyDef defaultHierarchy) {
+		super.init(defaultHierarchy);
+		IOlapBuilderHierarchyLevelDef levelDef = hierarchyDef.getLevels().get(0);
+		OlapLevel level = context.getLevelByName(olapHierarchy, levelDef.getName());
+		if (context.lookupMember(level, defaultMemberName) == null) {
+			OlapMember member = OlapMemberFactory.createMember(context, hierarchyDef.isDefault(), level, null, defaultMemberName, OlapNoValueMemberKey.INSTANCE, null);
+			registerMember(level, member);
+		}
+	}
 
-    @Override
-    public boolean hasColumnDefWithArray() {
-        return false;
-    }
+	@Override
+	public boolean hasColumnDefWithArray() {
+		return false;
+	}
 
-    @Override
-    @Nullable
-    public OlapMember addToHierarchy(IOlapBuilderTableRow data) {
-        return null;
-    }
+	@Override
+	@Nullable
+	public OlapMember addToHierarchy(IOlapBuilderTableRow data) {
+		return null;
+	}
 }

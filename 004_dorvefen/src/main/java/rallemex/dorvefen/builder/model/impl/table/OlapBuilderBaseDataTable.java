@@ -107,9 +107,7 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
         this.name = name;
     }
 
-    // ------------------------------------------------------------------------------------------
     // definition
-    // ------------------------------------------------------------------------------------------
 
     @Override
     public String getId() {
@@ -264,9 +262,7 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
         setupColumnIndexes();
     }
 
-    // ------------------------------------------------------------------------------------------
     // columns
-    // ------------------------------------------------------------------------------------------
 
     @Override
     public List<IOlapBuilderDataColumnDef> getAllColumns() {
@@ -397,9 +393,7 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
         return !getClass().equals(newTable.getClass()) || !getFileName().equals(newTable.getFileName());
     }
 
-    // ------------------------------------------------------------------------------------------
     // references (a table has no underlying tabular data)
-    // ------------------------------------------------------------------------------------------
 
     @Override
     public void onReferenceStarted() {
@@ -441,9 +435,7 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
         this.depth = depth;
     }
 
-    // ------------------------------------------------------------------------------------------
     // listeners & filters
-    // ------------------------------------------------------------------------------------------
 
     @Override
     public void addListener(IOlapBuilderTableListener listener) {
@@ -507,9 +499,7 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
         return true;
     }
 
-    // ------------------------------------------------------------------------------------------
     // processing
-    // ------------------------------------------------------------------------------------------
 
     @Override
     public void preInit(OlapBuilderContext context) {
@@ -559,9 +549,7 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
         listeners.fireTableProcessingFinally(context, this);
     }
 
-    // ------------------------------------------------------------------------------------------
     // row readers
-    // ------------------------------------------------------------------------------------------
 
     /**
      * One reader for the whole table, or one per (requested) partition for partitioned tables. A

@@ -16,57 +16,57 @@ import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
  * position of the call being evaluated.
  */
 public class OlapDeclaredFunctionArgInstr extends OlapInstr {
-    private final int index;
-    private final String name;
+	private final int index;
+	private final String name;
 
-    public OlapDeclaredFunctionArgInstr(OlapInstrLocationRange locationRange, int index, String name) {
-        super(locationRange);
-        this.index = index;
-        this.name = name;
-    }
+	public OlapDeclaredFunctionArgInstr(OlapInstrLocationRange locationRange, int index, String name) {
+		super(locationRange);
+		this.index = index;
+		this.name = name;
+	}
 
-    @Override
-    protected OlapPreparedInstr doPrepare(IOlapPrepareContext context) {
-        return new OlapPreparedInstr<OlapDeclaredFunctionArgInstr>(this) {
-            @Override
-            public GFNode buildGFTree(GFNodeBuildContext buildContext, boolean markedForValueEvaluation) {
-                return new GFNode(markedForValueEvaluation) {
-                    @Override
-                    public OlapInstrLocationRange getLocationRange() {
-                        return OlapDeclaredFunctionArgInstr.this.getLocationRange();
-                    }
+	@Override
+	protected OlapPreparedInstr doPrepare(IOlapPrepareContext context) {
+		return new OlapPreparedInstr<OlapDeclaredFunctionArgInstr>(this) {
+			@Override
+			public GFNode buildGFTree(GFNodeBuildContext buildContext, boolean markedForValueEvaluation) {
+				return new GFNode(markedForValueEvaluation) {
+					@Override
+					public OlapInstrLocationRange getLocationRange() {
+						return OlapDeclaredFunctionArgInstr.this.getLocationRange();
+					}
 
-                    @Override
-                    public String getMdxForDrillthrough() {
-                        return OlapDeclaredFunctionArgInstr.this.getMdxForDrillthrough();
-                    }
+					@Override
+					public String getMdxForDrillthrough() {
+						return OlapDeclaredFunctionArgInstr.this.getMdxForDrillthrough();
+					}
 
-                    @Override
-                    protected OlapEntity evaluate(GFContext gContext, GFTupleEvaluator evaluator) {
-                        return gContext.lookupDeclaredFunctionArgument(index);
-                    }
+					@Override
+					protected OlapEntity evaluate(GFContext gContext, GFTupleEvaluator evaluator) {
+						return gContext.lookupDeclaredFunctionArgument(index);
+					}
 
-                    @Override
-                    public String toStringForDebugger() {
-                        return name;
-                    }
-                };
-            }
-        };
-    }
+					@Override
+					public String toStringForDebugger() {
+						return name;
+					}
+				};
+			}
+		};
+	}
 
-    @Override
-    public String typeForError() {
-        return "FUNCTION ARGUMENT";
-    }
+	@Override
+	public String typeForError() {
+		return "FUNCTION ARGUMENT";
+	}
 
-    @Override
-    public void accept(OlapInstrVisitor v) {
-        v.visit(this);
-    }
+	@Override
+	public void accept(OlapInstrVisitor v) {
+		v.visit(this);
+	}
 
-    @Override
-    public String toStringForDebugger() {
-        return name;
-    }
+	@Override
+	public String toStringForDebugger() {
+		return name;
+	}
 }

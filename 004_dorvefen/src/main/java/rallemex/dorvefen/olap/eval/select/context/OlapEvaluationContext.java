@@ -70,7 +70,7 @@ public abstract class OlapEvaluationContext implements IOlapEvaluationExceptionC
         return new GFContext(this);
     }
 
-    // ---- what the expression may see ----------------------------------------------------------
+    // what the expression may see
 
     /**
      * Static: the result depends neither on the slicer nor on the sub-select (nor on the axes).
@@ -119,7 +119,7 @@ public abstract class OlapEvaluationContext implements IOlapEvaluationExceptionC
         return hierarchy.getNullableDefaultMember(getMemberFilter());
     }
 
-    // ---- functions -----------------------------------------------------------------------------
+    // functions
 
     protected Set<Class<? extends OlapFunction>> getForbiddenFunctions() {
         return Collections.emptySet();
@@ -143,7 +143,7 @@ public abstract class OlapEvaluationContext implements IOlapEvaluationExceptionC
     public void assertDynamicCategoryUsage(OlapEntityIdentifier id, OlapNonScalarEntity entity) {
     }
 
-    // ---- parallel processing -------------------------------------------------------------------
+    // parallel processing
 
     public OlapEvaluationContext forkForParallelLambdaProcessing() {
         return doForkForParallelLambdaProcessing();
@@ -156,7 +156,7 @@ public abstract class OlapEvaluationContext implements IOlapEvaluationExceptionC
         return this;
     }
 
-    // ---- statement -----------------------------------------------------------------------------
+    // statement
 
     public OlapProperties getRequestProperties() {
         return statementExecutionContext.getRequestProperties();
@@ -204,7 +204,7 @@ public abstract class OlapEvaluationContext implements IOlapEvaluationExceptionC
         statementExecutionContext.deleteMdxStatementContext(ref);
     }
 
-    // ---- error context -------------------------------------------------------------------------
+    // error context
 
     @Override
     public Locale getLocale() {
@@ -232,7 +232,7 @@ public abstract class OlapEvaluationContext implements IOlapEvaluationExceptionC
         return IOlapEvaluationExceptionContext.snapshotForError(this);
     }
 
-    // ---- MDX identifiers -----------------------------------------------------------------------
+    // MDX identifiers
 
     /**
      * The value of a CURRENT key (authorization expressions); null when unknown.

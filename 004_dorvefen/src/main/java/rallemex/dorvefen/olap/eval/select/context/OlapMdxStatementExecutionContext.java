@@ -158,7 +158,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         return "mdx-statement-" + id + " [" + getUsage() + "]";
     }
 
-    // ---- request -------------------------------------------------------------------------------
+    // request
 
     public OlapEngineRequestContext getRequestContext() {
         return requestContext;
@@ -210,7 +210,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         return requestContext.getMdxExecutors();
     }
 
-    // ---- error context -------------------------------------------------------------------------
+    // error context
 
     @Override
     public Locale getLocale() {
@@ -247,7 +247,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         return snapshotForError();
     }
 
-    // ---- schema & cube -------------------------------------------------------------------------
+    // schema & cube
 
     public OlapSchema getSchema() {
         return schema;
@@ -345,7 +345,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         return schema.getSetEvaluationController();
     }
 
-    // ---- statement structure (overridden by the SELECT) ---------------------------------------
+    // statement structure (overridden by the SELECT)
 
     public boolean isSubSelect() {
         return false;
@@ -396,7 +396,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         return getMdxExecutors().getTimeoutS(requestContext.getMdxTimeoutS());
     }
 
-    // ---- declarations --------------------------------------------------------------------------
+    // declarations
 
     /**
      * Sets declared in the session, then in the schema.
@@ -461,7 +461,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         }
     }
 
-    // ---- execution -----------------------------------------------------------------------------
+    // execution
 
     public boolean isCancelling() {
         return requestContext.isCancelling();
@@ -576,7 +576,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         this.prepareExecutionMode = prepareExecutionMode;
     }
 
-    // ---- drillthrough & statistics -------------------------------------------------------------
+    // drillthrough & statistics
 
     public boolean isDrillthroughActive() {
         return drillthroughCollector != null;
@@ -634,7 +634,7 @@ public abstract class OlapMdxStatementExecutionContext implements IOlapExecution
         return System.currentTimeMillis() - startMS;
     }
 
-    // ---- cluster -------------------------------------------------------------------------------
+    // cluster
 
     public synchronized S_MdxStatementRequestContextRef createClusterContext() {
         final S_MdxStatementRequestContextRef ref = new S_MdxStatementRequestContextRef(this);

@@ -153,7 +153,7 @@ public abstract class OlapFactBaseMemMapList<BUFFER extends Buffer> extends Olap
         return (long) buffers.length * getPageByteCount();
     }
 
-    // --- aggregation (same splitting as the in-memory lists) -------------------------------
+    // aggregation (same splitting as the in-memory lists)
 
     public void aggregateRange(OlapScalarEntityFactColumn.Aggregator aggregator, int startRowId, int endRowId) {
         int startPageNb = startRowId >> bufferItemCountBits;
@@ -208,7 +208,7 @@ public abstract class OlapFactBaseMemMapList<BUFFER extends Buffer> extends Olap
 
     protected abstract void aggregateSingleBufferPoints(OlapScalarEntityFactColumn.Aggregator aggregator, int buffer, int[] rowIds, int len);
 
-    // --- backup ----------------------------------------------------------------------------
+    // backup
 
     /**
      * The size, then the used bytes of each page.

@@ -40,9 +40,7 @@ public class OlapDocsLabelHelper {
         this.docs = docs;
     }
 
-    // ---------------------------------------------------------------------------------------------
     // permissions
-    // ---------------------------------------------------------------------------------------------
 
     @Nullable
     public static OlapDocsPermissions getLabelNodePermissions(OlapDocsSessionR session, Node node) throws OlapDocsErrorException {
@@ -80,9 +78,7 @@ public class OlapDocsLabelHelper {
         assertLabelNodeWritable(session, parent);
     }
 
-    // ---------------------------------------------------------------------------------------------
     // nodes
-    // ---------------------------------------------------------------------------------------------
 
     public static boolean isLabelNode(Node node) throws RepositoryException {
         final NodeType type = node.getPrimaryNodeType();
@@ -147,9 +143,7 @@ public class OlapDocsLabelHelper {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
     // label paths
-    // ---------------------------------------------------------------------------------------------
 
     /**
      * The label path of the label node itself (from below the session root down to the node);
@@ -181,9 +175,7 @@ public class OlapDocsLabelHelper {
         return parent != null ? parent : labelPath;
     }
 
-    // ---------------------------------------------------------------------------------------------
     // read
-    // ---------------------------------------------------------------------------------------------
 
     /**
      * The label of the node. When no permissions are given they are computed; a label the user has
@@ -282,9 +274,7 @@ public class OlapDocsLabelHelper {
         return labels;
     }
 
-    // ---------------------------------------------------------------------------------------------
     // write
-    // ---------------------------------------------------------------------------------------------
 
     /**
      * Creates the label (named by its caption) below the label of the parent path; the label UUID
@@ -563,8 +553,6 @@ public class OlapDocsLabelHelper {
             throw new OlapDocsErrorException(ex);
         }
     }
-
-    // ---------------------------------------------------------------------------------------------
 
     /**
      * The report path and permalinks of a report label, as for the report of a dashboard doc.

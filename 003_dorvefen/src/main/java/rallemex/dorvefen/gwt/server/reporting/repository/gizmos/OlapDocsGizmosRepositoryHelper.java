@@ -42,9 +42,7 @@ public class OlapDocsGizmosRepositoryHelper {
         return docs;
     }
 
-    // ---------------------------------------------------------------------------------------------
     // roots
-    // ---------------------------------------------------------------------------------------------
 
     public Node gizmosRoot(OlapDocsSessionR session) throws OlapDocsErrorException {
         return session.getNodeRootReportGizmosEntity(type);
@@ -58,9 +56,7 @@ public class OlapDocsGizmosRepositoryHelper {
         return session.getNodeRootReportGizmosEntityUsers(type);
     }
 
-    // ---------------------------------------------------------------------------------------------
     // read
-    // ---------------------------------------------------------------------------------------------
 
     /**
      * The gizmos and folders (below path, root if null) whose name contains the pattern, at most
@@ -168,9 +164,7 @@ public class OlapDocsGizmosRepositoryHelper {
         return new OlapDocsGizmoDefinition(name, json);
     }
 
-    // ---------------------------------------------------------------------------------------------
     // write (folders)
-    // ---------------------------------------------------------------------------------------------
 
     public OlapDocsGizmoNode createGizmoFolder(OlapDocsSession session, OlapPath toPath, String toNameError, OlapPath name) throws OlapDocsErrorException {
         final OlapDocsSessionR sessionR = session.asNoSave();
@@ -238,9 +232,7 @@ public class OlapDocsGizmosRepositoryHelper {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
     // write (gizmos)
-    // ---------------------------------------------------------------------------------------------
 
     /**
      * Saves the JSON content: save (path is the gizmo), saveAs/rename (path is the folder and
@@ -324,9 +316,7 @@ public class OlapDocsGizmosRepositoryHelper {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
     // helpers
-    // ---------------------------------------------------------------------------------------------
 
     private OlapDocsGizmoNode moveNode(OlapDocsSession session, Node root, OlapPath from, OlapPath to, boolean overwrite,
                                       rallemex.dorvefen.gwt.server.reporting.errors.OlapDocsErrorCode existingCode) throws OlapDocsErrorException {

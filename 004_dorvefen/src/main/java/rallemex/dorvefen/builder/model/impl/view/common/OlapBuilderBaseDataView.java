@@ -91,9 +91,7 @@ public abstract class OlapBuilderBaseDataView<VIEW extends OlapBuilderBaseDataVi
 		return logic;
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// definition
-	// ------------------------------------------------------------------------------------------
 
 	@Override
 	public String getId()
@@ -163,9 +161,7 @@ public abstract class OlapBuilderBaseDataView<VIEW extends OlapBuilderBaseDataVi
 		this.depth = depth;
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// underlyings & references
-	// ------------------------------------------------------------------------------------------
 
 	@Override
 	public int getDirectUnderlyingsCount()
@@ -288,9 +284,7 @@ public abstract class OlapBuilderBaseDataView<VIEW extends OlapBuilderBaseDataVi
 		return views;
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// columns
-	// ------------------------------------------------------------------------------------------
 
 	@Override
 	public List<IOlapBuilderDataColumnDef> getSelectedColumns()
@@ -359,9 +353,7 @@ public abstract class OlapBuilderBaseDataView<VIEW extends OlapBuilderBaseDataVi
 		return false;
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// listeners: the logic listens to the underlyings while the view has listeners
-	// ------------------------------------------------------------------------------------------
 
 	@Override
 	@SuppressWarnings( "unchecked" )
@@ -449,9 +441,7 @@ public abstract class OlapBuilderBaseDataView<VIEW extends OlapBuilderBaseDataVi
 		rowFilters.clear();
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// firing (called by the logic)
-	// ------------------------------------------------------------------------------------------
 
 	public void fireTableProcessingPreInit( OlapBuilderContext context )
 	{
@@ -495,9 +485,7 @@ public abstract class OlapBuilderBaseDataView<VIEW extends OlapBuilderBaseDataVi
 		listeners.fireTableProcessingFinally( context, this );
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// processing: a view is not read itself, its rows come from its underlyings
-	// ------------------------------------------------------------------------------------------
 
 	@Override
 	public void preInit( OlapBuilderContext context )

@@ -129,7 +129,7 @@ public class GFContext implements IOlapPrepareContext {
         return sContext.getTupleEvaluator();
     }
 
-    // ---- error context ------------------------------------------------------------------------
+    // error context
 
     @Override
     public Locale getLocale() {
@@ -157,7 +157,7 @@ public class GFContext implements IOlapPrepareContext {
         return IOlapEvaluationExceptionContext.snapshotForError(this);
     }
 
-    // ---- prepare context ------------------------------------------------------------------------
+    // prepare context
 
     @Override
     public IOlapDimensionsPermission getDimensionsPermissions() {
@@ -234,7 +234,7 @@ public class GFContext implements IOlapPrepareContext {
         return entity;
     }
 
-    // ---- tuples being evaluated -----------------------------------------------------------------
+    // tuples being evaluated
 
     public GFTupleEvaluationFrame pushEvaluatedTuple(OlapTuple tuple) {
         final GFTupleEvaluationFrame prev = frame;
@@ -265,7 +265,7 @@ public class GFContext implements IOlapPrepareContext {
         return frame;
     }
 
-    // ---- instructions & listener ----------------------------------------------------------------
+    // instructions & listener
 
     @Nullable
     public OlapPreparedInstr pushCurrentInstruction(OlapPreparedInstr instr) {
@@ -299,7 +299,7 @@ public class GFContext implements IOlapPrepareContext {
         this.instrExecListening = false;
     }
 
-    // ---- AS named sets --------------------------------------------------------------------------
+    // AS named sets
 
     public Object markAsNamedSet_() {
         return asNamedSets.size();
@@ -324,7 +324,7 @@ public class GFContext implements IOlapPrepareContext {
         return null;
     }
 
-    // ---- declared functions --------------------------------------------------------------------
+    // declared functions
 
     @Nullable
     public OlapEntity[] pushDeclaredFunctionArguments(@Nullable OlapEntity[] arguments) {
@@ -343,7 +343,7 @@ public class GFContext implements IOlapPrepareContext {
         return declaredFunctionArguments[index];
     }
 
-    // ---- cells ----------------------------------------------------------------------------------
+    // cells
 
     public boolean isCellEvaluation() {
         return false;
@@ -358,7 +358,7 @@ public class GFContext implements IOlapPrepareContext {
         this.calcMemberCellPropertyValues = properties;
     }
 
-    // ---- facts ----------------------------------------------------------------------------------
+    // facts
 
     @Nullable
     public List<S_RequestSubCubeRef> getFactsSubCubes() {
@@ -393,7 +393,7 @@ public class GFContext implements IOlapPrepareContext {
         drillthroughTuples.pop();
     }
 
-    // ---- native (Java) functions ----------------------------------------------------------------
+    // native (Java) functions
 
     public boolean isJavaMdxNativesActivated() {
         return sContext.getRequestContext().isJavaMdxNativesActivated();
@@ -403,7 +403,7 @@ public class GFContext implements IOlapPrepareContext {
         return getSchema().getNativeFunctionsCL();
     }
 
-    // ---- non empty behavior -------------------------------------------------------------------
+    // non empty behavior
 
     /**
      * The context computing the non empty behavior of tuples crossed with the given
@@ -415,7 +415,7 @@ public class GFContext implements IOlapPrepareContext {
                 slicer != null && slicer.getTupleCount() > 0 ? slicer.getAnyTuple().getTupleDimensionality() : null, null);
     }
 
-    // ---- execution ------------------------------------------------------------------------------
+    // execution
 
     public void assertNotCancelling(String message) {
         sContext.assertNotCancelling(message);

@@ -87,7 +87,7 @@ public class GFFunctionArgs {
             onFunctionArgSizeError(context);
     }
 
-    // ---- errors --------------------------------------------------------------------------------
+    // errors
 
     public IOlapEvaluationExceptionContext getErrorContext(GFContext context) {
         return functionCallInstr.createErrorContext(context.getLocale(), context.getNameContext(), context.isDimensionalityCheck());
@@ -117,7 +117,7 @@ public class GFFunctionArgs {
                 functionCallInstr.getFunctionName(), args.length);
     }
 
-    // ---- plain entities ------------------------------------------------------------------------
+    // plain entities
 
     public OlapEntity execute(GFContext context, int argNb) {
         return args[argNb].execute(context, evaluator);
@@ -129,7 +129,7 @@ public class GFFunctionArgs {
         return execute(context, argNb);
     }
 
-    // ---- values --------------------------------------------------------------------------------
+    // values
 
     public OlapScalarEntity toValue(GFContext context, int argNb, String expectedType) {
         final OlapEntity entity = getNonMissingArgEntity(context, argNb, expectedType);
@@ -195,7 +195,7 @@ public class GFFunctionArgs {
         return value.asString();
     }
 
-    // ---- options -------------------------------------------------------------------------------
+    // options
 
     public OlapOption toOption(GFContext context, int argNb, OlapOption expected) {
         final OlapEntity entity = getNonMissingArgEntity(context, argNb, expected.getLexeme());
@@ -222,7 +222,7 @@ public class GFFunctionArgs {
         return onFunctionArgTypeMismatchError(context, argNb, Arrays.stream(expected).map(OlapOption::getLexeme).collect(Collectors.joining("|")), entity.getFriendlyTypeName());
     }
 
-    // ---- members, tuples, sets -----------------------------------------------------------------
+    // members, tuples, sets
 
     public OlapMember toMember(GFContext context, int argNb) {
         return toMember(context, argNb, false);
@@ -294,7 +294,7 @@ public class GFFunctionArgs {
         return (OlapTupleSet<OlapMember>) set;
     }
 
-    // ---- hierarchies ---------------------------------------------------------------------------
+    // hierarchies
 
     @Nullable
     public OlapHierarchy toHierarchy(GFContext context, int argNb, boolean nullable) {
@@ -337,7 +337,7 @@ public class GFFunctionArgs {
         return dimension.getSingleHierarchy(permissions);
     }
 
-    // ---- MDX string expressions ----------------------------------------------------------------
+    // MDX string expressions
 
     /**
      * Compiles and evaluates an MDX expression given as a string (STRTOxxx functions); when
@@ -358,7 +358,7 @@ public class GFFunctionArgs {
         return callback.onEntity(context, evaluator, constrainedContext, entity);
     }
 
-    // ---- context information -------------------------------------------------------------------
+    // context information
 
     public OlapSchema getSchema(GFContext context) {
         return context.getSchema();

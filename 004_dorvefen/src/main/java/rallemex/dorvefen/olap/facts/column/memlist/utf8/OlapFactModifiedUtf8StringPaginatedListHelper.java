@@ -41,7 +41,7 @@ public class OlapFactModifiedUtf8StringPaginatedListHelper {
         this.values = factory.createBytes();
     }
 
-    // --- encoding --------------------------------------------------------------------------
+    // encoding
 
     /**
      * The modified UTF-8 form of the string (as DataOutput.writeUTF, without its length): chars
@@ -92,7 +92,7 @@ public class OlapFactModifiedUtf8StringPaginatedListHelper {
         return new String(chars, 0, count);
     }
 
-    // --- storage ---------------------------------------------------------------------------
+    // storage
 
     private int append(@Nullable String value) {
         if (value == null) {
@@ -160,7 +160,7 @@ public class OlapFactModifiedUtf8StringPaginatedListHelper {
         values.cleanupResources(cleaner);
     }
 
-    // --- aggregation -----------------------------------------------------------------------
+    // aggregation
 
     public void aggregatePoint(OlapScalarEntityFactColumn.Aggregator aggregator, int rowId) {
         String value = getValueAsObject(rowId);
@@ -190,7 +190,7 @@ public class OlapFactModifiedUtf8StringPaginatedListHelper {
         }
     }
 
-    // --- search ----------------------------------------------------------------------------
+    // search
 
     public int lookup(Comparable lookupValue, int start) {
         if (!(lookupValue instanceof String)) {
@@ -263,7 +263,7 @@ public class OlapFactModifiedUtf8StringPaginatedListHelper {
         return -(low + 1);
     }
 
-    // --- backup ----------------------------------------------------------------------------
+    // backup
 
     public void save(N_BackupContext context, S_BackupOutputStream out) throws IOException {
         positions.save(context, out);
