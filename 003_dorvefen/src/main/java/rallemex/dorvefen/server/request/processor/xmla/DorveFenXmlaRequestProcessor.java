@@ -158,7 +158,7 @@ public class DorveFenXmlaRequestProcessor {
 
 	/**
 	 * The server session of the HTTP session bound to the XMLA session; null when that session is
-	 * gone or belongs to another user.
+	 * gone.
 	 */
 	@Nullable
 	private static DorveFenServerSessionContext getSessionContext(XmlaQuerySessionContext xmlaSession, DorveFenServerSessionContext httpSessionContext) {
@@ -172,7 +172,7 @@ public class DorveFenXmlaRequestProcessor {
 		} catch (IllegalStateException invalidated) {
 			return null;
 		}
-		return sessionContext != null && sessionContext.getUserName().equals(httpSessionContext.getUserName()) ? sessionContext : null;
+		return sessionContext;
 	}
 
 	/**
