@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.zip.Deflater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * A schema built with the builder's own queries as the web builder sends them (wizards, entity
@@ -79,6 +80,25 @@ class UxBuilderWizardsTest {
 			}
 		}
 		assertEquals(List.of("Sales", "Shop", "Product", "LAST_LEVEL", "Item", "Item"), cells);
+	}
+
+	@Test
+	void schemaPropsEditTheSettingsOfTheSchema() throws Exception {
+		buildProducts();
+
+		final JsonObject read = run("SchemaProps").getAsJsonObject("payload").getAsJsonObject("model");
+		assertEquals("UxBuilderSchemaProps", read.get("type").getAsString());
+		assertEquals("Products", read.getAsJsonObject("values").get("name").getAsString());
+		assertFalse(read.getAsJsonObject("values").has("cubes"), read::toString);
+
+		run("SaveSchemaProps", "model", edited(run("SchemaProps"), "description", "Sold items", "group", "Shops"));
+		final JsonObject saved = values(run("SchemaProps"));
+		assertEquals("Sold items", saved.get("description").getAsString());
+		assertEquals("Shops", saved.get("group").getAsString());
+		assertEquals("Products", saved.get("name").getAsString());
+		// the cubes of the schema are kept
+		assertEquals("Shop", run("StructureOverview").getAsJsonObject("payload").getAsJsonObject("table").getAsJsonArray("rows").get(0)
+				.getAsJsonObject().getAsJsonArray("cells").get(0).getAsJsonObject().get("text").getAsString());
 	}
 
 	static synchronized void buildProducts() throws Exception {

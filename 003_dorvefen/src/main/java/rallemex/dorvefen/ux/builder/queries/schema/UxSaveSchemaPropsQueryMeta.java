@@ -1,10 +1,14 @@
 package rallemex.dorvefen.ux.builder.queries.schema;
 
 import rallemex.common.exception.CdError;
+import rallemex.dorvefen.builder.model.impl.OlapBuilderSchema;
 import rallemex.dorvefen.ux.UxActionContinuationKind;
 import rallemex.dorvefen.ux.builder.UxBuilderQueryMeta;
+import rallemex.dorvefen.ux.builder.UxSchemaBuilderQuery;
 import rallemex.dorvefen.ux.builder.UxSchemaBuilderQueryMeta;
 import rallemex.dorvefen.ux.builder.common.UxSchemaId;
+import rallemex.dorvefen.ux.builder.model.UxBuilderSchemaProps;
+import rallemex.dorvefen.ux.builder.service.UxBuilderSchemaServiceException;
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
 import rallemex.dorvefen.ux.common.action.UxActionPerformed;
@@ -42,7 +46,19 @@ public class UxSaveSchemaPropsQueryMeta extends UxSchemaBuilderQueryMeta {
     @Override
     protected UxQuery doParseQuery(UxServerRequestParams params, UxSchemaId schemaId) throws UxQueryParserException {
         UxModel model = params.getExistingModelParameter("model");
-        return new UxBuilderEntityQueries.Save(this, params.getRequestId(), schemaId, (lock, schema) -> schema.getSchema(lock), model);
+        return new UxSchemaBuilderQuery(this, params.getRequestId(), schemaId) {
+            @Override
+            protected UxReply executeQueryForPersistentSchema(UxQueryContext queryContext) throws UxBuilderSchemaServiceException {
+                return queryContext.getPersistentSchemaService().updateSchema(schemaId, model.getRevNumber(), meta.queryName().name(), (lock, schema) -> {
+                    // the settings edited, then written back into the definition
+                    OlapBuilderSchema definition = schema.getSchema(lock);
+                    UxBuilderSchemaProps props = new UxBuilderSchemaProps(definition);
+                    queryContext.getUxModelTypeRepository().applyToServerModel(queryContext, model, props);
+                    props.update(definition);
+                    return UxReply.actionSuccess(new UxActionPerformed(true));
+                });
+            }
+        };
     }
     @Nullable
     public static UxAction createAction(UxQueryContext context, UxSchemaId schemaId) {

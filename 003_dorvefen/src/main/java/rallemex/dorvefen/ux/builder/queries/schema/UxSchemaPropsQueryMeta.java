@@ -5,6 +5,7 @@ import rallemex.dorvefen.ux.UxActionContinuationKind;
 import rallemex.dorvefen.ux.builder.UxBuilderQueryMeta;
 import rallemex.dorvefen.ux.builder.UxSchemaBuilderQueryMeta;
 import rallemex.dorvefen.ux.builder.common.UxSchemaId;
+import rallemex.dorvefen.ux.builder.model.UxBuilderSchemaProps;
 import rallemex.dorvefen.ux.common.action.UxAction;
 import rallemex.dorvefen.ux.common.action.UxActionBuilder;
 import rallemex.dorvefen.ux.common.action.UxActionPerformed;
@@ -41,7 +42,7 @@ public class UxSchemaPropsQueryMeta extends UxSchemaBuilderQueryMeta {
 
     @Override
     protected UxQuery doParseQuery(UxServerRequestParams params, UxSchemaId schemaId) throws UxQueryParserException {
-        return new UxBuilderEntityQueries.Read(this, params.getRequestId(), schemaId, (lock, schema) -> schema.getSchema(lock), UxSaveSchemaPropsQueryMeta::createAction);
+        return new UxBuilderEntityQueries.Read(this, params.getRequestId(), schemaId, (lock, schema) -> new UxBuilderSchemaProps(schema.getSchema(lock)), UxSaveSchemaPropsQueryMeta::createAction);
     }
     @Nullable
     public static UxAction createAction(UxQueryContext context, UxSchemaId schemaId) {
