@@ -10,7 +10,7 @@ import java.util.Objects;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A sorted list backed by an array list.
+ * A sorted list backed by an array list, or by the list a subclass gives (CdPaginatedSortedList: a CdPaginatedList).
  */
 public class CdSortedList<T> extends AbstractList<T> implements CdISortedList<T> {
 

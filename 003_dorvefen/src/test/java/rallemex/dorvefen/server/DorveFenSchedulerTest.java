@@ -67,9 +67,13 @@ class DorveFenSchedulerTest {
 		final OlapRuntimeContext context = OlapRuntimeContext.create(fixture.engine.getOlapEngineApplicationContext());
 		scheduler.importAndScheduleDefinition(context, null, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 
-		final DorveFenSchedulerJob job = scheduler.getScheduledJob(context, "alert-bad-address");
-		assertNotNull(job);
-		final List<String> codes = job.getErrors().stream().map(error -> error.getCode().getValue()).toList();
-		assertEquals(List.of("SCHEDULER_ALERT_INVALID_TO_ADDRESSES"), codes);
+		try {
+			final DorveFenSchedulerJob job = scheduler.getScheduledJob(context, "alert-bad-address");
+			assertNotNull(job);
+			final List<String> codes = job.getErrors().stream().map(error -> error.getCode().getValue()).toList();
+			assertEquals(List.of("SCHEDULER_ALERT_INVALID_TO_ADDRESSES"), codes);
+		} finally {
+			scheduler.deleteJobDefinitionX(context, DorveFenServerFixture.USER, null, "alert-bad-address");
+		}
 	}
 }

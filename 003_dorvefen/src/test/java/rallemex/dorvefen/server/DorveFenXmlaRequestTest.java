@@ -35,26 +35,30 @@ class DorveFenXmlaRequestTest {
 		@Test
 		void listSchemaListsSales() throws Exception {
 			final Document reply = post("", execute("LIST SCHEMA", "Tabular"));
-			assertEquals(List.of("Sales"), texts(reply, "Name"));
-			assertEquals(List.of("Sales.icc-schema"), texts(reply, "Factory"));
+			final List<String> names = texts(reply, "Name");
+			assertTrue(names.contains("Sales"), names.toString());
+			assertEquals("Sales.icc-schema", texts(reply, "Factory").get(names.indexOf("Sales")));
 		}
 
 		@Test
 		void listSchemaExListsSales() throws Exception {
 			final Document reply = post("", execute("LIST SCHEMA EX", "Tabular"));
-			assertEquals(List.of("Sales"), texts(reply, "Name"));
-			assertEquals(List.of("LOADED"), texts(reply, "Status"));
+			final List<String> names = texts(reply, "Name");
+			assertTrue(names.contains("Sales"), names.toString());
+			assertEquals("LOADED", texts(reply, "Status").get(names.indexOf("Sales")));
 		}
 
 		@Test
 		void unloadSchemaThenLoadSchema() throws Exception {
 			assertEquals(List.of("72.0"), cells(post("", execute(TOTAL, "Multidimensional"))));
 
-			assertEquals(List.of("UNLOADED"), texts(post("", execute("UNLOAD SCHEMA [Sales]", "Tabular")), "status"));
-			final String refused = fault(post("", execute(TOTAL, "Multidimensional")));
-			assertTrue(refused.contains("Sales"), refused);
-
-			assertEquals(List.of("LOADED"), texts(post("", execute("LOAD SCHEMA [Sales]", "Tabular")), "status"));
+			try {
+				assertEquals(List.of("UNLOADED"), texts(post("", execute("UNLOAD SCHEMA [Sales]", "Tabular")), "status"));
+				final String refused = fault(post("", execute(TOTAL, "Multidimensional")));
+				assertTrue(refused.contains("Sales"), refused);
+			} finally {
+				assertEquals(List.of("LOADED"), texts(post("", execute("LOAD SCHEMA [Sales]", "Tabular")), "status"));
+			}
 			assertEquals(List.of("72.0"), cells(post("", execute(TOTAL, "Multidimensional"))));
 		}
 

@@ -94,15 +94,12 @@ class OlapCsvMdxNavigationFunctionsTest {
 	@Test
 	void drilldownMemberTopAndBottom() {
 		String regions = "{[Geo].[Geo].[Europe], [Geo].[Geo].[America]}";
-		assertEquals(List.of("Europe", "Berlin", "America", "NYC"), names(rows("DrilldownMemberTop(" + regions + ", " + regions + ", 1, [Measures].[Amount])").getRowAxis()));
+		OlapResSelectStatementDataSet top = rows("DrilldownMemberTop(" + regions + ", " + regions + ", 1, [Measures].[Amount])");
+		assertEquals(List.of("Europe", "Berlin", "America", "NYC"), names(top.getRowAxis()));
 		assertEquals(List.of("Europe", "America", "Lima"), names(rows("DrilldownMemberBottom(" + regions + ", {[Geo].[Geo].[America]}, 1, [Measures].[Amount])").getRowAxis()));
-	}
 
-	@Test
-	void boundedDrilldownLeavingChildrenOutIsMarkedForDrilldownStop() {
-		String regions = "{[Geo].[Geo].[Europe], [Geo].[Geo].[America]}";
-		// each region has 2 cities: a bound of 1 leaves one out, a bound of 2 none
-		assertTrue(rows("DrilldownMemberTop(" + regions + ", " + regions + ", 1, [Measures].[Amount])").createGviQueryMetaInformation(null).isMarkedForDrilldownStop());
+		// each region has 2 cities: a bound of 1 leaves one out (marked for drilldown stop), a bound of 2 none
+		assertTrue(top.createGviQueryMetaInformation(null).isMarkedForDrilldownStop());
 		assertFalse(rows("DrilldownMemberTop(" + regions + ", " + regions + ", 2, [Measures].[Amount])").createGviQueryMetaInformation(null).isMarkedForDrilldownStop());
 	}
 

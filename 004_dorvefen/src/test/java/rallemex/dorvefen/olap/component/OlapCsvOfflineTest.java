@@ -36,7 +36,9 @@ class OlapCsvOfflineTest {
 
 	@AfterAll
 	static void unload() {
-		new OlapLoadSchemaHelper(context).unloadSchema("Off", -1, -1);
+		if (context != null) {
+			new OlapLoadSchemaHelper(context).unloadSchema("Off", -1, -1);
+		}
 	}
 
 	@Test

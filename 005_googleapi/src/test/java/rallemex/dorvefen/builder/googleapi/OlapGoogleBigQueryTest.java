@@ -48,31 +48,23 @@ class OlapGoogleBigQueryTest {
 	}
 
 	@Test
-	void statementRows() {
+	void statement() throws Exception {
 		final OlapBuilderGoogleBigqueryDataSource ds = new OlapBuilderGoogleBigqueryDataSource(null, OlapGoogleStubFixture.KEY_FILE);
 		ds.setName("bq-statement");
 		ds.setProjectId("demo-project");
 		// without a dataset, the tables of every dataset of the project, named "dataset.table"
 		assertEquals(List.of("shop.orders", "shop.sales"), fixture.discoverTableNames(ds));
-		final OlapBuilderGoogleBigqueryStatementDataTable table = new OlapBuilderGoogleBigqueryStatementDataTable("amounts",
-				"SELECT customer, amount FROM `demo-project.shop.orders`");
+		final OlapBuilderGoogleBigqueryStatementDataTable table = new OlapBuilderGoogleBigqueryStatementDataTable("paid",
+				"SELECT region, SUM(amount) AS total FROM `demo-project.shop.sales` WHERE paid GROUP BY region ORDER BY region");
 		ds.addTable(table);
 
 		final List<List<Object>> rows = fixture.read(ds, table);
 
-		assertEquals(List.of("customer STRING STRING", "amount DOUBLE FLOAT64"), OlapGoogleStubFixture.columns(table));
-		assertEquals(List.of(Arrays.asList("Alice", 10.5), Arrays.asList("Bob", 20.25), Arrays.asList(null, 7.0)), rows);
-	}
-
-	@Test
-	void statementSchema() throws Exception {
-		final OlapBuilderGoogleBigqueryDataSource ds = fixture.dataSource("<goBigqueryDS name='bq' projectId='demo-project' datasetId='shop'"
-				+ " serviceAccountPrivateKey='" + OlapGoogleStubFixture.KEY_FILE + "'><goBigqueryStatementDT id='t1' name='paid' useLegacyCode='false'"
-				+ " statement='SELECT region, SUM(amount) AS total FROM sales WHERE paid GROUP BY region ORDER BY region'/></goBigqueryDS>");
-		fixture.discover(ds);
-		fixture.load("BigQueryStatement", ds, "region", "total");
-
+		assertEquals(List.of("region STRING STRING", "total DOUBLE FLOAT64"), OlapGoogleStubFixture.columns(table));
 		// the paid sales: Europe 10 + 5, America 7
+		assertEquals(List.of(Arrays.asList("America", 7.0), Arrays.asList("Europe", 15.0)), rows);
+
+		fixture.load("BigQueryStatement", ds, "region", "total");
 		assertEquals(List.of("America=7.0", "Europe=15.0"), fixture.amountsByMember("BigQueryStatement"));
 	}
 

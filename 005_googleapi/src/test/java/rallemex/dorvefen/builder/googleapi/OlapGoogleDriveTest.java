@@ -26,7 +26,7 @@ class OlapGoogleDriveTest {
 	}
 
 	@Test
-	void spreadsheetRows() {
+	void spreadsheet() throws Exception {
 		final OlapBuilderGoogleSpreadsheetDataSource ds = new OlapBuilderGoogleSpreadsheetDataSource(null, OlapGoogleStubFixture.KEY_FILE, "Sales sheet");
 		ds.setName("sheets");
 		assertEquals(List.of("Orders", "Empty"), fixture.discoverTableNames(ds));
@@ -41,16 +41,8 @@ class OlapGoogleDriveTest {
 				Arrays.asList("Europe", "Paris", 10.0, true, new LocalDateTime(2024, 1, 5, 0, 0)),
 				Arrays.asList("Europe", "Berlin", 20.5, false, new LocalDateTime(2024, 2, 10, 0, 0)),
 				Arrays.asList("America", "Lima", 7.0, true, new LocalDateTime(2024, 3, 15, 0, 0))), rows);
-	}
 
-	@Test
-	void spreadsheetSchema() throws Exception {
-		final OlapBuilderGoogleSpreadsheetDataSource ds = new OlapBuilderGoogleSpreadsheetDataSource(null, OlapGoogleStubFixture.KEY_FILE, "Sales sheet");
-		ds.setName("sheets");
-		ds.addTable(ds.createEmptyDiscoverTable("Orders"));
-		fixture.discover(ds);
 		fixture.load("DriveSpreadsheet", ds, "Region", "Amount");
-
 		// Europe 10 + 20.5, America 7
 		assertEquals(List.of("Europe=30.5", "America=7.0"), fixture.amountsByMember("DriveSpreadsheet"));
 	}

@@ -15,11 +15,13 @@
 package rallemex.stubs.google;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,10 +43,14 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.sql.SQLException;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -66,7 +72,7 @@ public final class GoogleApiStub implements AutoCloseable {
 	static final String CSV_MIME_TYPE = "text/csv";
 	/// a term "name = '…'" or "mimeType = '…'" of a Drive files.list query
 	private static final Pattern DRIVE_TERM = Pattern.compile("(name|mimeType)\\s*=\\s*'((?:\\\\.|[^'\\\\])*)'");
-	private static final Gson GSON = new com.google.gson.GsonBuilder().serializeNulls().create();
+	private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 	/// the audiences that Google's token endpoint accepts (the client libraries sign them whatever the token_uri)
 	private static final Set<String> GOOGLE_TOKEN_AUDIENCES = Set.of("https://oauth2.googleapis.com/token", "https://www.googleapis.com/oauth2/v4/token",
 			"https://accounts.google.com/o/oauth2/token");
@@ -210,10 +216,6 @@ public final class GoogleApiStub implements AutoCloseable {
 		}
 	}
 
-	// ---------------------------------------------------------------------------------------------
-	// OAuth
-	// ---------------------------------------------------------------------------------------------
-
 	private void token(HttpExchange exchange) throws IOException {
 		final Map<String, String> form = parseForm(new String(body(exchange), StandardCharsets.UTF_8));
 		if (!JWT_BEARER.equals(form.get("grant_type"))) {
@@ -271,7 +273,7 @@ public final class GoogleApiStub implements AutoCloseable {
 			if (!signature.verify(decoder.decode(jwt[2]))) {
 				throw new ApiError(400, "invalid_grant", "invalid_grant", "Invalid JWT Signature.");
 			}
-		} catch (java.security.GeneralSecurityException ex) {
+		} catch (GeneralSecurityException ex) {
 			throw new ApiError(400, "invalid_grant", "invalid_grant", ex.getMessage());
 		}
 		if (!claims.has("exp")) {
@@ -279,10 +281,6 @@ public final class GoogleApiStub implements AutoCloseable {
 		}
 		return claims;
 	}
-
-	// ---------------------------------------------------------------------------------------------
-	// BigQuery v2
-	// ---------------------------------------------------------------------------------------------
 
 	private void bigQuery(HttpExchange exchange, String[] path, Map<String, String> query) throws IOException {
 		final String project = path[0];
@@ -441,7 +439,7 @@ public final class GoogleApiStub implements AutoCloseable {
 			for (int c = 0; c < table.names.size(); c++) {
 				final String value = table.rows.get(r).get(c);
 				final JsonObject cell = new JsonObject();
-				cell.add("v", value == null ? JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(
+				cell.add("v", value == null ? JsonNull.INSTANCE : new JsonPrimitive(
 						table.types.get(c).equals("TIMESTAMP") ? timestamp(value, int64Timestamp) : value));
 				cells.add(cell);
 			}
@@ -459,7 +457,7 @@ public final class GoogleApiStub implements AutoCloseable {
 
 	/// A TIMESTAMP of the data file ("2024-01-05 10:00:00", UTC) as the API sends it: epoch microseconds, or seconds.
 	static String timestamp(String value, boolean int64) {
-		final java.time.Instant instant = java.time.LocalDateTime.parse(value.replace(' ', 'T')).toInstant(java.time.ZoneOffset.UTC);
+		final Instant instant = LocalDateTime.parse(value.replace(' ', 'T')).toInstant(ZoneOffset.UTC);
 		final long micros = instant.getEpochSecond() * 1_000_000L + instant.getNano() / 1000;
 		return int64 ? String.valueOf(micros) : BigDecimal.valueOf(micros, 6).toPlainString();
 	}
@@ -518,10 +516,6 @@ public final class GoogleApiStub implements AutoCloseable {
 	private static String tableKey(JsonObject reference) {
 		return reference.get("projectId").getAsString() + "." + reference.get("datasetId").getAsString() + "." + reference.get("tableId").getAsString();
 	}
-
-	// ---------------------------------------------------------------------------------------------
-	// Drive v3
-	// ---------------------------------------------------------------------------------------------
 
 	private void drive(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
 		// file id -> name and MIME type, of the spreadsheets and of the CSV files
@@ -785,10 +779,6 @@ public final class GoogleApiStub implements AutoCloseable {
 			throw new ApiError(400, "INVALID_ARGUMENT", "badRequest", ex.getMessage());
 		}
 	}
-
-	// ---------------------------------------------------------------------------------------------
-	// HTTP
-	// ---------------------------------------------------------------------------------------------
 
 	private static byte[] body(HttpExchange exchange) throws IOException {
 		final String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");

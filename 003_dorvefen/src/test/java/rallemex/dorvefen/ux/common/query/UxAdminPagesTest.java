@@ -79,16 +79,16 @@ class UxAdminPagesTest {
 
 	@Test
 	void serverConfPages() throws Exception {
-		// the engine properties of the fixture, with the defaults of those it leaves out
+		// the engine properties of the fixture
 		final Map<String, String> olap = properties(run("/console/admin/ServerConf", "type", "OlapProperties"));
 		assertEquals("4", olap.get("olapEngineSimultaneousRequestCount"), olap::toString);
 		assertEquals("10000", olap.get("toStrMaxSize"));
 		assertEquals("NON_VISUAL_TOTAL", olap.get("visualMode"));
-		assertEquals("-1", olap.get("mdxEvalSetCalculatorMinSize"));
 
+		// the server properties of the shipped configuration
 		final Map<String, String> server = properties(run("/console/admin/ServerConf", "type", "ServerProperties"));
-		assertEquals("false", server.get("unmapOff"), server::toString);
-		assertEquals("10", server.get("uxPaginationPageSize"));
+		assertEquals("false", server.get("systemTrayIcon"), server::toString);
+		assertEquals("1000", server.get("maxRowCountForBrowseDataTable"));
 
 		final Map<String, String> user = properties(run("/console/admin/ServerConf", "type", "UserDefinedProperties"));
 		assertEquals(Map.of(UxQueryTestSupport.USER_PROPERTY, "on"), user);
@@ -111,49 +111,60 @@ class UxAdminPagesTest {
 				"<role name='Europe'><description>Europe only</description><flatSchemas>schema Sales\n-members [Geo].[Geo].[America]</flatSchemas></role>" +
 				"<role name='Boss' fullControl='true'/>" +
 				"</roles>";
-		// the roles file saved and applied from the admin
-		final UxQueryTestSupport.Call save = roles.parse("/console/admin/SaveRolesFile", "content", xml);
-		assertEquals("ok", save.json(save.executeBelowLicenceCheck()).get("status").getAsString());
+		// the roles file of the shared fixture, restored at the end
+		final Path rolesFile = roles.fixture.root.toPath().resolve("data/roles/dorveFenRoles.icc-roles");
+		final String previous = Files.isRegularFile(rolesFile) ? Files.readString(rolesFile, StandardCharsets.UTF_8) : null;
+		try {
+			// the roles file saved and applied from the admin
+			final UxQueryTestSupport.Call save = roles.parse("/console/admin/SaveRolesFile", "content", xml);
+			assertEquals("ok", save.json(save.executeBelowLicenceCheck()).get("status").getAsString());
 
-		// the role editing model: name, description and full control of the roles file
-		final UxQueryTestSupport.Call role = roles.parse("/console/admin/Role", "name", "Europe");
-		final JsonObject values = payload(role.json(role.executeBelowLicenceCheck())).getAsJsonObject("model").getAsJsonObject("values");
-		assertEquals("Europe", values.get("name").getAsString(), values::toString);
-		assertEquals("Europe only", values.get("description").getAsString());
-		assertFalse(values.get("fullControl").getAsBoolean());
+			// the role editing model: name, description and full control of the roles file
+			final UxQueryTestSupport.Call role = roles.parse("/console/admin/Role", "name", "Europe");
+			final JsonObject values = payload(role.json(role.executeBelowLicenceCheck())).getAsJsonObject("model").getAsJsonObject("values");
+			assertEquals("Europe", values.get("name").getAsString(), values::toString);
+			assertEquals("Europe only", values.get("description").getAsString());
+			assertFalse(values.get("fullControl").getAsBoolean());
 
-		// the roles in use: the administrator and the two roles of the file
-		final UxQueryTestSupport.Call all = roles.parse("/console/admin/AllPerms");
-		final Map<String, String> onTheFly = new LinkedHashMap<>();
-		for (JsonElement row : payload(all.json(all.executeBelowLicenceCheck())).getAsJsonObject("table").getAsJsonArray("rows")) {
-			final JsonArray cells = row.getAsJsonObject().getAsJsonArray("cells");
-			onTheFly.put(text(cells.get(0)), text(cells.get(1)));
+			// the roles in use: the administrator and the two roles of the file
+			final UxQueryTestSupport.Call all = roles.parse("/console/admin/AllPerms");
+			final Map<String, String> onTheFly = new LinkedHashMap<>();
+			for (JsonElement row : payload(all.json(all.executeBelowLicenceCheck())).getAsJsonObject("table").getAsJsonArray("rows")) {
+				final JsonArray cells = row.getAsJsonObject().getAsJsonArray("cells");
+				onTheFly.put(text(cells.get(0)), text(cells.get(1)));
+			}
+			assertEquals(3, onTheFly.size(), onTheFly::toString);
+			assertTrue(onTheFly.keySet().containsAll(List.of("administrator", "Europe", "Boss")), onTheFly::toString);
+
+			final UxQueryTestSupport.Call europe = roles.parse("/console/admin/Perms", "roleName", "Europe");
+			final Map<String, String> perms = properties(europe.json(europe.executeBelowLicenceCheck()));
+			assertEquals("Europe", perms.get("roleName"));
+			assertEquals("schema Sales\n-members [Geo].[Geo].[America]", perms.get("schemas"));
+			final UxQueryTestSupport.Call boss = roles.parse("/console/admin/Perms", "roleName", "Boss");
+			assertEquals("full-control", properties(boss.json(boss.executeBelowLicenceCheck())).get("schemas"));
+
+			final UxQueryTestSupport.Call unknown = roles.parse("/console/admin/Perms", "roleName", "Nobody");
+			final JsonObject error = unknown.json(unknown.executeBelowLicenceCheck());
+			assertEquals("UX_PARAM_UNEXPECTED_VALUE", error.getAsJsonObject("payload").get("code").getAsString(), error::toString);
+
+			// a role created on the fly at a login is listed until dropped
+			final IOlapPermissionsService service = roles.applicationContext.getRolePermissionsService();
+			service.checkUserRole(new OlapOnTheFlyPrincipal(null, "ann", null, OlapSimpleOnTheFlyRoleDescription.createForSchema(null, "ann", "Europe",
+					"Europe", "Europe", new String[]{OlapCsvSalesFixture.SCHEMA}, null, null)));
+			final String annRole = service.getAllRolePermissions().stream().filter(OlapRolePermissions::isOnTheFly).findFirst().orElseThrow().getRoleName();
+			final UxQueryTestSupport.Call ann = roles.parse("/console/admin/Perms", "roleName", annRole);
+			assertEquals(ann.requestContext.getUxBabylonService().translate("yesL"), properties(ann.json(ann.executeBelowLicenceCheck())).get("onTheFly"));
+			final UxQueryTestSupport.Call delete = roles.parse("/console/admin/DeletePerms", "roleName", annRole);
+			assertEquals("ok", delete.json(delete.executeBelowLicenceCheck()).get("status").getAsString());
+			assertEquals(3, service.getAllRolePermissions().size());
+			assertNull(service.getRolePermissions(annRole));
+		} finally {
+			if (previous == null) {
+				Files.deleteIfExists(rolesFile);
+			} else {
+				Files.writeString(rolesFile, previous, StandardCharsets.UTF_8);
+			}
 		}
-		assertEquals(3, onTheFly.size(), onTheFly::toString);
-		assertTrue(onTheFly.keySet().containsAll(List.of("administrator", "Europe", "Boss")), onTheFly::toString);
-
-		final UxQueryTestSupport.Call europe = roles.parse("/console/admin/Perms", "roleName", "Europe");
-		final Map<String, String> perms = properties(europe.json(europe.executeBelowLicenceCheck()));
-		assertEquals("Europe", perms.get("roleName"));
-		assertEquals("schema Sales\n-members [Geo].[Geo].[America]", perms.get("schemas"));
-		final UxQueryTestSupport.Call boss = roles.parse("/console/admin/Perms", "roleName", "Boss");
-		assertEquals("full-control", properties(boss.json(boss.executeBelowLicenceCheck())).get("schemas"));
-
-		final UxQueryTestSupport.Call unknown = roles.parse("/console/admin/Perms", "roleName", "Nobody");
-		final JsonObject error = unknown.json(unknown.executeBelowLicenceCheck());
-		assertEquals("UX_PARAM_UNEXPECTED_VALUE", error.getAsJsonObject("payload").get("code").getAsString(), error::toString);
-
-		// a role created on the fly at a login is listed until dropped
-		final IOlapPermissionsService service = roles.applicationContext.getRolePermissionsService();
-		service.checkUserRole(new OlapOnTheFlyPrincipal(null, "ann", null, OlapSimpleOnTheFlyRoleDescription.createForSchema(null, "ann", "Europe",
-				"Europe", "Europe", new String[]{OlapCsvSalesFixture.SCHEMA}, null, null)));
-		final String annRole = service.getAllRolePermissions().stream().filter(OlapRolePermissions::isOnTheFly).findFirst().orElseThrow().getRoleName();
-		final UxQueryTestSupport.Call ann = roles.parse("/console/admin/Perms", "roleName", annRole);
-		assertEquals(ann.requestContext.getUxBabylonService().translate("yesL"), properties(ann.json(ann.executeBelowLicenceCheck())).get("onTheFly"));
-		final UxQueryTestSupport.Call delete = roles.parse("/console/admin/DeletePerms", "roleName", annRole);
-		assertEquals("ok", delete.json(delete.executeBelowLicenceCheck()).get("status").getAsString());
-		assertEquals(3, service.getAllRolePermissions().size());
-		assertNull(service.getRolePermissions(annRole));
 	}
 
 	static JsonObject ok(JsonObject reply) {

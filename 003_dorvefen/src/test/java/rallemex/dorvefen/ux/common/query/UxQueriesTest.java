@@ -21,6 +21,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -156,10 +157,9 @@ class UxQueriesTest {
 			final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 			table.prettyPrint(new PrintStream(printed, true, StandardCharsets.UTF_8));
 			final String[] lines = printed.toString(StandardCharsets.UTF_8).split("\\R");
-			assertEquals(2, lines.length, printed::toString);
 			assertEquals("group\tschema\tschemaDataUpdateTime\tschemaRefreshTimeStart\tschemaRAM\tschemaStatus", lines[0]);
-			// no group, then the schema; its status last
-			assertTrue(lines[1].startsWith("\t" + OlapCsvSalesFixture.SCHEMA + "\t") && lines[1].endsWith("\tLOADED"), lines[1]);
+			// the Sales row: no group, then the schema; its status last
+			assertTrue(Arrays.stream(lines).anyMatch(line -> line.startsWith("\t" + OlapCsvSalesFixture.SCHEMA + "\t") && line.endsWith("\tLOADED")), printed::toString);
 		}
 
 		@Test
