@@ -7,7 +7,6 @@ import rallemex.dorvefen.olap.component.bigbrother.IOlapBigBrotherMgr;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.server.bigbrother.counters.IcBigBrotherCounter;
 
-import org.joda.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -17,6 +16,7 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.Nullable;
+import org.joda.time.LocalDateTime;
 
 /**
  * The monitoring of the server: samples its counters at a fixed rate and, at the end of each
@@ -70,8 +70,10 @@ public class IcBigBrotherMgr implements IOlapBigBrotherMgr, OlapDocsAuditManager
    }
 
    public void shutdownNow() {
-      engine.getOlapEngineComponent().getMdxAuditManager().removeListener(this);
-      engine.getRepositoryManager().getAuditManager().removeListener(this);
+      if (monitors.stream().anyMatch(monitor -> monitor.auditActivated)) {
+         engine.getOlapEngineComponent().getMdxAuditManager().removeListener(this);
+         engine.getRepositoryManager().getAuditManager().removeListener(this);
+      }
       executor.shutdownNow();
       for (Monitor monitor : monitors) {
          for (IcBigBrotherReporter reporter : monitor.reporters) {

@@ -11,15 +11,13 @@ import rallemex.dorvefen.server.repository.Session;
  */
 public class FileSession extends Session<FileNode> {
 
-    private volatile boolean loggedOut;
-
     public FileSession(Repository repository, boolean readOnly, String requestUser, String requestUserRole, @Nullable OlapRoleFlatDocsProfile profile) {
         super(repository, readOnly, requestUser, requestUserRole, profile);
     }
 
     @Override
     public void logout() {
-        loggedOut = true;
+        // nothing held to release
     }
 
     @Override

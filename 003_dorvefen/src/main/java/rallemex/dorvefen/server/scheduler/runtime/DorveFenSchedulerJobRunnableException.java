@@ -7,17 +7,13 @@ public class DorveFenSchedulerJobRunnableException extends RuntimeException
 {
   private static final long serialVersionUID = 3497785286612690427L;
 
-  private final transient DorveFenSchedulerJobRunnable runnable;
-
   public DorveFenSchedulerJobRunnableException(DorveFenSchedulerJobRunnable runnable, String message)
   {
     super(message);
-    this.runnable = runnable;
   }
 
   public DorveFenSchedulerJobRunnableException(DorveFenSchedulerJobRunnable runnable, Throwable cause)
   {
     super(cause.getMessage(), cause);
-    this.runnable = runnable;
   }
 }

@@ -1,6 +1,7 @@
 package rallemex.dorvefen.ux.builder.model;
 
 import rallemex.common.exception.CdError;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderBaseFactsDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderCubeDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataSource;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataViewDef;
@@ -87,7 +88,7 @@ public final class UxBuilderEntities {
 	public static UxBuilderSchema.MeasureGroup measureGroupOf(UxBuilderSchemaLock lock, UxBuilderSchema schema, UxBuilderMeasureUniqueName name) throws UxBuilderSchemaServiceException {
 		IOlapBuilderCubeDef cube = found(byName(schema.getDefinition(lock).getCubes(), name.getCubeName()), "cube", name.asString());
 		for (Object facts : cube.getFacts()) {
-			UxBuilderSchema.MeasureGroup measureGroup = new UxBuilderSchema.MeasureGroup(cube, (rallemex.dorvefen.builder.model.def.IOlapBuilderBaseFactsDef) facts);
+			UxBuilderSchema.MeasureGroup measureGroup = new UxBuilderSchema.MeasureGroup(cube, (IOlapBuilderBaseFactsDef) facts);
 			if (name.getMeasureGroupName().equals(measureGroup.measureGroup.getName())) {
 				return measureGroup;
 			}

@@ -25,35 +25,35 @@ import org.jetbrains.annotations.Nullable;
  */
 public class UxBuilderFactsMappingsModelType extends UxModelType<OlapBuilderFactsMappings> {
 
-    private static final CdProperty LINKS = new CdReadWriteProperty(OlapBuilderFactsMappings.class, "links") {
-        @Override
-        @SuppressWarnings("unchecked")
-        public void set(Object bean, @Nullable Object value) {
-            List<OlapBuilderLinkXmlDefinition> links = ((OlapBuilderFactsMappings) bean).getLinks();
-            links.clear();
-            if (value != null) {
-                links.addAll((List<OlapBuilderLinkXmlDefinition>) value);
-            }
-        }
-    };
+	private static final CdProperty LINKS = new CdReadWriteProperty(OlapBuilderFactsMappings.class, "links") {
+		@Override
+		@SuppressWarnings("unchecked")
+		public void set(Object bean, @Nullable Object value) {
+			List<OlapBuilderLinkXmlDefinition> links = ((OlapBuilderFactsMappings) bean).getLinks();
+			links.clear();
+			if (value != null) {
+				links.addAll((List<OlapBuilderLinkXmlDefinition>) value);
+			}
+		}
+	};
 
-    public UxBuilderFactsMappingsModelType() {
-        super(OlapBuilderFactsMappings.class.getSimpleName(), OlapBuilderFactsMappings.class);
-    }
+	public UxBuilderFactsMappingsModelType() {
+		super(OlapBuilderFactsMappings.class.getSimpleName(), OlapBuilderFactsMappings.class);
+	}
 
-    @Override
-    protected void doSetupProperties(UxQueryContext context, @Nullable Object modelOwner, @Nullable OlapBuilderFactsMappings model) {
-        UxModeTypeRepository repository = context.getUxModelTypeRepository();
-        repository.getTypeForServerModelClass(OlapBuilderLinkXmlDefinition.class);
-        repository.getTypeForServerModelClass(OlapBuilderDataViewLinks.class);
-        repository.getTypeForServerModelClass(OlapBuilderDataColumnRef.class);
-        addProperty(context, "group.general", LINKS, UxFieldTypes.STRING, true, false, false);
-    }
+	@Override
+	protected void doSetupProperties(UxQueryContext context, @Nullable Object modelOwner, @Nullable OlapBuilderFactsMappings model) {
+		UxModeTypeRepository repository = context.getUxModelTypeRepository();
+		repository.getTypeForServerModelClass(OlapBuilderLinkXmlDefinition.class);
+		repository.getTypeForServerModelClass(OlapBuilderDataViewLinks.class);
+		repository.getTypeForServerModelClass(OlapBuilderDataColumnRef.class);
+		addProperty(context, "group.general", LINKS, UxFieldTypes.STRING, true, false, false);
+	}
 
-    @Override
-    public OlapBuilderFactsMappings convertToServerModel(UxQueryContext context, UxModeTypeRepository repository, UxModel model) {
-        OlapBuilderFactsMappings mappings = new OlapBuilderFactsMappings(new ArrayList<>());
-        applyToServerModel(context, repository, model, mappings);
-        return mappings;
-    }
+	@Override
+	public OlapBuilderFactsMappings convertToServerModel(UxQueryContext context, UxModeTypeRepository repository, UxModel model) {
+		OlapBuilderFactsMappings mappings = new OlapBuilderFactsMappings(new ArrayList<>());
+		applyToServerModel(context, repository, model, mappings);
+		return mappings;
+	}
 }

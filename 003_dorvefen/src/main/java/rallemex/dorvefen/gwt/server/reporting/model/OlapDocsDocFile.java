@@ -19,8 +19,7 @@ import java.util.List;
 
 /**
  * The content of a doc as read from the repository: its file name, MIME type and encoding, and
- * a source of its bytes. The content is either held in memory or read on demand from its source;
- * dispose() releases it.
+ * a source of its bytes. The content is either held in memory or read on demand from its source.
  */
 public class OlapDocsDocFile {
 
@@ -39,9 +38,6 @@ public class OlapDocsDocFile {
     private final String encoding;
 
     private Source source;
-
-    @Nullable
-    private Runnable onDispose;
 
     public OlapDocsDocFile(String fileName, String mimeType, @Nullable String encoding, byte[] content) {
         this(fileName, mimeType, encoding, () -> new ByteArrayInputStream(content));
@@ -146,11 +142,7 @@ public class OlapDocsDocFile {
     }
 
     public void dispose() {
-        final Runnable action = onDispose;
-        onDispose = null;
-        if (action != null) {
-            action.run();
-        }
+        // the streams opened are closed by their callers: nothing else is held
     }
 
     @Override

@@ -70,8 +70,8 @@ final class DorveFenXmlaManagementStatements {
 	}
 
 	private XmlaQuery create(String command, String clientUUID, @Nullable String sessionId, List<XmlaProperty> properties) {
-		final int waitS = option("WAIT");
 		final int cancelS = option("CANCEL");
+		final int waitS = option("WAIT");
 		final XmlaQuery query = switch (command) {
 			case "LIST SCHEMA" -> new XmlaListSchemaStatementCommandQuery(clientUUID, sessionId, properties, statement, optional(), waitS, cancelS);
 			case "LIST SCHEMA EX" -> new XmlaListSchemaExStatementCommandQuery(clientUUID, sessionId, properties, statement, null, waitS, cancelS);
@@ -131,21 +131,20 @@ final class DorveFenXmlaManagementStatements {
 	}
 
 	/**
-	 * WAIT n or CANCEL n (seconds), taken out of the arguments; -1 without it.
+	 * WAIT n or CANCEL n (seconds) at the end of the arguments, taken out of them; -1 without it.
 	 */
 	private int option(String name) {
-		for (int ii = 0; ii < args.size() - 1; ii++) {
-			if (args.get(ii).isWord(name)) {
-				final String seconds = args.get(ii + 1).text;
-				args.subList(ii, ii + 2).clear();
-				try {
-					return Integer.parseInt(seconds);
-				} catch (NumberFormatException ex) {
-					throw error(name + " : expected seconds, got [" + seconds + "]");
-				}
-			}
+		final int ii = args.size() - 2;
+		if (ii < 0 || !args.get(ii).isWord(name)) {
+			return -1;
 		}
-		return -1;
+		final String seconds = args.get(ii + 1).text;
+		args.subList(ii, ii + 2).clear();
+		try {
+			return Integer.parseInt(seconds);
+		} catch (NumberFormatException ex) {
+			throw error(name + " : expected seconds, got [" + seconds + "]");
+		}
 	}
 
 	private String next(String what) {
@@ -222,7 +221,7 @@ final class DorveFenXmlaManagementStatements {
 			} else if (c == '(' || c == ')') {
 				tokens.add(new Token(String.valueOf(c), true));
 				ii++;
-			} else if (c == '[' || c == '\'' || c == '"') {
+			} else if (c == '[' || c == '\'') {
 				final char close = c == '[' ? ']' : c;
 				final StringBuilder text = new StringBuilder();
 				ii++;

@@ -27,7 +27,7 @@ public class UxDashboardsTableQueryMeta extends UxRuntimeQueryMeta {
 
 	@Override
 	public boolean isAuthorized(UxQueryContext context) {
-		return super.isAuthorized(context) && context.isAdministrator();
+		return super.isAuthorized(context) && context.isAdministrator() && context.isReportServerLicensed();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class UxDocsAddQueryMeta extends UxAdminQueryMeta {
 	@Override
 	public boolean isAuthorized(UxQueryContext context) {
 		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
-		return super.isAuthorized(context) && perms.isReportDocManagementEnabled();
+		return super.isAuthorized(context) && perms.isReportDocManagementEnabled() && context.isReportServerLicensed();
 	}
 
 	@Override

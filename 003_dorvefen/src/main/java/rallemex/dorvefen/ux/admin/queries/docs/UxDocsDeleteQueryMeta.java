@@ -30,7 +30,7 @@ public class UxDocsDeleteQueryMeta extends UxAdminQueryMeta {
 	@Override
 	public boolean isAuthorized(UxQueryContext context) {
 		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
-		return super.isAuthorized(context) && perms.isReportDocManagementEnabled();
+		return super.isAuthorized(context) && perms.isReportDocManagementEnabled() && context.isReportServerLicensed();
 	}
 
 	@Override

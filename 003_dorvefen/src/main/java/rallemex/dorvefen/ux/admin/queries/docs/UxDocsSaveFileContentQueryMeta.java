@@ -27,7 +27,7 @@ public class UxDocsSaveFileContentQueryMeta extends UxAdminQueryMeta {
 	@Override
 	public boolean isAuthorized(UxQueryContext context) {
 		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
-		return super.isAuthorized(context) && perms.isReportDocManagementEnabled();
+		return super.isAuthorized(context) && perms.isReportDocManagementEnabled() && context.isReportServerLicensed();
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class UxDocsSaveSharingsQueryMeta extends UxAdminQueryMeta {
 	@Override
 	public boolean isAuthorized(UxQueryContext context) {
 		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
-		return super.isAuthorized(context) && perms.isReportDocManagementEnabled();
+		return super.isAuthorized(context) && perms.isReportDocManagementEnabled() && context.isReportServerLicensed();
 	}
 
 	/**

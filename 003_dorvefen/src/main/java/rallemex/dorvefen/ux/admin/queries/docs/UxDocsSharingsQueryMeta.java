@@ -29,7 +29,7 @@ public class UxDocsSharingsQueryMeta extends UxAdminQueryMeta {
 	@Override
 	public boolean isAuthorized(UxQueryContext context) {
 		OlapRoleApplicationPermissions perms = context.getApplicationPermissions();
-		return super.isAuthorized(context) && perms.isReportDocManagementEnabled();
+		return super.isAuthorized(context) && perms.isReportDocManagementEnabled() && context.isReportServerLicensed();
 	}
 
 	@Override

@@ -17,27 +17,27 @@ import org.jetbrains.annotations.Nullable;
  */
 public class UxRestApiConsoleQuery extends UxAdminQuery {
 
-  protected UxRestApiConsoleQuery(UxQueryMeta meta, OlapRequestId requestId) {
-    super(meta, requestId);
-  }
-
-  @Override
-  protected UxReply executeQuery(UxQueryContext queryContext) {
-    return UxReply.success(new Console(UxRestApiConsoleExecuteQueryMeta.createAction(queryContext)));
-  }
-
-  @Override
-  protected void attachUseCase(UxQueryContext queryContext, UxPayloadReply reply) {
-    reply.withUseCase(queryContext.getUseCase(UxAdminUseCaseName.RestApiConsole));
-  }
-
-  @SuppressWarnings("unused")
-  static class Console extends UxReplyPayload {
-    @Nullable
-    private final UxAction execute;
-
-    Console(@Nullable UxAction execute) {
-      this.execute = execute;
+    protected UxRestApiConsoleQuery(UxQueryMeta meta, OlapRequestId requestId) {
+        super(meta, requestId);
     }
-  }
+
+    @Override
+    protected UxReply executeQuery(UxQueryContext queryContext) {
+        return UxReply.success(new Console(UxRestApiConsoleExecuteQueryMeta.createAction(queryContext)));
+    }
+
+    @Override
+    protected void attachUseCase(UxQueryContext queryContext, UxPayloadReply reply) {
+        reply.withUseCase(queryContext.getUseCase(UxAdminUseCaseName.RestApiConsole));
+    }
+
+    @SuppressWarnings("unused")
+    static class Console extends UxReplyPayload {
+        @Nullable
+        private final UxAction execute;
+
+        Console(@Nullable UxAction execute) {
+            this.execute = execute;
+        }
+    }
 }

@@ -39,9 +39,19 @@ public class UxAISchemaInfoQuery extends UxAbstractSchemaQuery {
   }
 
   @Override
+  public String getSchemaName() {
+    return schemaName;
+  }
+
+  @Override
+  public DorveFenSchemaAccessLockMode getSchemaAccessLockMode() {
+    return DorveFenSchemaAccessLockMode.READ;
+  }
+
+  @Override
   protected UxReply executeQuery(UxQueryContext queryContext) {
     OlapEngineRequestContext context = queryContext.getOlapEngineRequestContext();
-    OlapSchema schema = queryContext.getOlapEngineComponent().getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, schemaName);
+    OlapSchema schema = queryContext.getOlapEngineComponent().getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.READ, schemaName);
     if (schema == null) {
       return UxReply.error(queryContext, CdError.create(UxErrorCode.FILE_NOT_FOUND, schemaName));
     }

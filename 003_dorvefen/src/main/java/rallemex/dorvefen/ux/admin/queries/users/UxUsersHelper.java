@@ -16,7 +16,7 @@ import rallemex.dorvefen.ux.common.validation.UxValidationResult;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.io.Writer;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -89,13 +89,13 @@ public abstract class UxUsersHelper {
 			if (!change.test(definitions.getDefinitions())) {
 				return null;
 			}
+			StringWriter content = new StringWriter();
+			CdXmlUtils.marshall(content, definitions, OlapUserDefinitions.class);
 			UxValidationResult errors = refresh(queryContext.getAuthenticationService(), definitions.getDefinitions(), user);
 			if (errors != null) {
 				return errors;
 			}
-			try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
-				CdXmlUtils.marshall(writer, definitions, OlapUserDefinitions.class);
-			}
+			Files.writeString(file.toPath(), content.toString(), StandardCharsets.UTF_8);
 			return null;
 		} catch (JAXBException | IOException ex) {
 			OlapLoggers.AUTHENTICATION.error("[UX] users file update [" + user + "] error", ex);

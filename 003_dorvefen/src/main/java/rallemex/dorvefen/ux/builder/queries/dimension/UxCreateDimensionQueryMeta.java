@@ -34,7 +34,6 @@ import rallemex.dorvefen.builder.ux.meta.common.model.UxSchemaInfoReadI;
 import rallemex.dorvefen.builder.ux.meta.dimension.wizard.UxBuilderCreateDimensionWizard;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -84,7 +83,7 @@ public class UxCreateDimensionQueryMeta extends UxSchemaBuilderQueryMeta {
                 }
                 // the dimension created by the wizard has no id yet (its links and unique name refer to it)
                 if (CdStringUtils.isEmpty(dimension.getId()) && dimension instanceof OlapBuilderBaseDimension baseDimension) {
-                    baseDimension.setId(UUID.randomUUID().toString());
+                    baseDimension.resetId();
                 }
                 schema.getSchema(lock).addDimension(dimension);
                 return dimension.getName();

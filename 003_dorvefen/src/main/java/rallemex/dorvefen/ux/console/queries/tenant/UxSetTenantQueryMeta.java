@@ -39,7 +39,7 @@ public class UxSetTenantQueryMeta extends UxConsoleQueryMeta {
 	 */
 	@Nullable
 	public static UxAction createAction(UxQueryContext context) {
-		if (!context.isWithMultiTenant() || !context.isAdministrator() || context.getUserTenant() != null) {
+		if (!context.isWithMultiTenant() || !context.asServerRequestContext().isSuperAdministrator()) {
 			return null;
 		}
 		UxBabylonService babylon = context.getUxBabylonService();

@@ -319,7 +319,7 @@ public class OlapDocsGizmosRepositoryHelper {
     // helpers
 
     private OlapDocsGizmoNode moveNode(OlapDocsSession session, Node root, OlapPath from, OlapPath to, boolean overwrite,
-                                      rallemex.dorvefen.gwt.server.reporting.errors.OlapDocsErrorCode existingCode) throws OlapDocsErrorException {
+                                      OlapDocsErrorCode existingCode) throws OlapDocsErrorException {
         try {
             if (from.equals(to)) {
                 return toNode(root, session.getNode(from));

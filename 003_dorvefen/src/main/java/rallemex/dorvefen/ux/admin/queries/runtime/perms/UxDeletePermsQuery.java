@@ -1,33 +1,27 @@
 package rallemex.dorvefen.ux.admin.queries.runtime.perms;
 
-import rallemex.common.utils.CdStringUtils;
 import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.ux.admin.queries.UxAdminQuery;
 import rallemex.dorvefen.ux.common.meta.UxQueryMeta;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.common.reply.UxReply;
 
-import org.jetbrains.annotations.Nullable;
-
 /**
  * Drops the permissions of one role created on the fly (created again at its next use); nothing
- * to do without a name or for a role not created on the fly.
+ * to do for a role not created on the fly.
  */
 public class UxDeletePermsQuery extends UxAdminQuery {
 
-  @Nullable
   private final String roleName;
 
-  protected UxDeletePermsQuery(UxQueryMeta meta, OlapRequestId requestId, @Nullable String roleName) {
+  protected UxDeletePermsQuery(UxQueryMeta meta, OlapRequestId requestId, String roleName) {
     super(meta, requestId);
     this.roleName = roleName;
   }
 
   @Override
   protected UxReply executeQuery(UxQueryContext queryContext) {
-    if (roleName != null && CdStringUtils.isNotEmpty(roleName)) {
-      queryContext.getApplicationContext().getRolePermissionsService().deleteOnTheFlyRolePermissions(roleName);
-    }
+    queryContext.getApplicationContext().getRolePermissionsService().deleteOnTheFlyRolePermissions(roleName);
     return UxReply.actionSuccess();
   }
 }

@@ -32,7 +32,7 @@ public class UxDeletePermsQueryMeta extends UxRuntimeQueryMeta {
 
 	@Override
 	public UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException {
-		String roleName = params.getStringParameter("roleName");
+		String roleName = params.getExistingStringParameter("roleName");
 		return new UxDeletePermsQuery(this, params.getRequestId(), roleName);
 	}
 
