@@ -1,8 +1,10 @@
 package rallemex.dorvefen.info;
 
 /**
- * The content used when there is no (valid) licence: it holds no property, so every feature
- * reads as not available.
+ * The content used when there is no (valid) licence: it holds no property, so every feature that
+ * a property enables reads as not available. What OlapLixContent grants any licence that has not
+ * expired (GVI, report server, all data sources) is refused where the program asks isMissing():
+ * the XMLA, GVI, reporting and print components are not created, and UX queries answer missing.
  */
 public final class OlapMissingLixContent extends OlapLixContent {
 
