@@ -116,9 +116,6 @@ public class DorveFenXmlaRequestProcessor {
 			if (query instanceof XmlaSchemaManagementStatementCommandQuery management && management.getSchema() != null) {
 				queryContext.setSchemaFactoryFile(getSchemaFactoryFile(engineRequestContext, management));
 			}
-			if (child(child(child(body, "Execute"), "Command"), "ClearCache") != null) {
-				engineRequestContext.getCacheManager().clearResultCache(engineRequestContext);
-			}
 
 			if (OlapLoggers.XMLA_REQUEST.isDebugEnabled()) {
 				OlapLoggers.XMLA_REQUEST.debug("[XMLA] request [" + query.getUserFriendlyTypeName() + "] session [" + sessionId + "]");
@@ -248,7 +245,7 @@ public class DorveFenXmlaRequestProcessor {
 			}
 			final Element clearCache = child(command, "ClearCache");
 			if (clearCache != null) {
-				// the MDX result caches are emptied before the handling; the reply is the one of REFRESH CUBE
+				// answered as REFRESH CUBE, which changes nothing
 				final String database = text(child(child(clearCache, "Object"), "DatabaseID"));
 				return new XmlaRefreshCubeStatementCommandQuery(clientUUID, sessionId, properties, "", database.isEmpty() ? null : database, -1, -1);
 			}
