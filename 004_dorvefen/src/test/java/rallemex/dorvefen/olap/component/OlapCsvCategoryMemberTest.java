@@ -7,6 +7,8 @@ import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxStatementCompilationInfo;
+import rallemex.dorvefen.olap.component.naming.OlapNameContext;
+import rallemex.dorvefen.olap.entity.level.OlapLevel;
 import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
 import rallemex.dorvefen.olap.entity.result.OlapResStatementDataSet;
 import rallemex.dorvefen.olap.schema.OlapSchema;
@@ -104,12 +106,17 @@ class OlapCsvCategoryMemberTest {
 
 	@Test
 	void categoryMemberOfTheStatement() {
-		OlapResSelectStatementDataSet result = select("WITH CATEGORY MEMBER [Geo].[Groups].[PR] AS {[Geo].[Geo].[Paris], [Geo].[Geo].[Rome]}\n" +
-				"SELECT [Measures].[Amt] ON 0, {[Geo].[Groups].[PR]} ON 1 FROM [Cats]");
-		// Paris 15 + Rome 3
+		OlapLevel level = schema.lookupDimensionByName(OlapNameContext.DEFAULT_VALUES, "Geo").getHierarchyByName("Groups").getLevels().get(1);
+		int members = level.getMemberCount(null);
+		OlapResSelectStatementDataSet result = select("WITH CATEGORY MEMBER [Geo].[Groups].[PR] AS {[Geo].[Geo].[Paris], [Geo].[Geo].[Rome]}, ADD_CHILDREN = TRUE\n" +
+				"SELECT [Measures].[Amt] ON 0, {[Geo].[Groups].[PR], [Geo].[Groups].[PR].Children} ON 1 FROM [Cats]");
+		// Paris 15 + Rome 3, then its children Paris and Rome
 		assertEquals(18.0, OlapCsvShopTest.cell(result, 0));
+		assertEquals(15.0, OlapCsvShopTest.cell(result, 1));
+		assertEquals(3.0, OlapCsvShopTest.cell(result, 2));
 
-		// the member is the statement's only
+		// the member is the statement's only: its level keeps its members
 		assertTrue(run("SELECT [Measures].[Amt] ON 0, {[Geo].[Groups].[PR]} ON 1 FROM [Cats]").isError());
+		assertEquals(members, level.getMemberCount(null));
 	}
 }

@@ -47,8 +47,10 @@ public abstract class OlapAbstractCategoryMember extends OlapRegularMember {
 
 		// The level is resolved before the member exists, creating a deeper level on the parent's
 		// hierarchy when none is there yet. A member of a request only is known to the request: it
-		// is neither indexed by its level nor added to the children of its parent.
-		super(null, getOrCreateLevel(parent), request == null ? parent : null, request == null ? name : null, null);
+		// keeps its name itself (the data handler of the level stores no nameless member) and is
+		// added to the children of its parent only when that parent is of the request too.
+		super(null, getOrCreateLevel(parent), request == null || parent instanceof OlapAbstractCategoryMember p && p.request != null ? parent : null,
+				request == null ? name : null, null);
 		this.session = session;
 		this.request = request;
 		if (request != null) {

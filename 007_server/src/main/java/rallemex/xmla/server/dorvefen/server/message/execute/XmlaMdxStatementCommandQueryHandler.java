@@ -48,7 +48,7 @@ public class XmlaMdxStatementCommandQueryHandler extends XmlaOlapEngineQueryHand
   @Override
   protected void assertRequestAuthorized(XmlaQueryContext context, OlapRoleApplicationPermissions permissions, XmlaStatementCommandQuery request) {
     ICompilationInfo compilation = context.getMdxCompilationInfo();
-    if (compilation != null && compilation.getInstr() instanceof OlapWriteBackStatementInstr && !context.isWriteBackLicensed()) {
+    if (compilation.getInstr() instanceof OlapWriteBackStatementInstr && !context.isWriteBackLicensed()) {
       throw new OlapEvaluationException((OlapErrorLocation) null, OlapErrorCode.WRITE_BACK_NOT_AVAILABLE);
     }
   }
