@@ -132,11 +132,12 @@ public class OlapEngineSessionContext {
 	}
 
 	/**
-	 * The members and sets created in this session on an unloaded schema go with it.
+	 * The members, sets and pending write-backs of this session on an unloaded schema go with it.
 	 */
 	public synchronized void onSchemaUnloaded(OlapSchema schema) {
 		setDeclarations.remove(schema.getName());
 		calcMembers.values().removeIf(members -> members.isOfSchema(schema));
+		removeWriteBacks(schema);
 	}
 
 	/**

@@ -734,6 +734,9 @@ public class OlapCacheManager implements IOlapCacheEventHandler {
                 session.onSchemaUnloaded(schema);
             }
         }
+        synchronized (mdxResultCacheInfosToRebuild) {
+            mdxResultCacheInfosToRebuild.remove(schema.getName());
+        }
         if (cluster != null) {
             cluster.onSchemaUnloaded(schema.getClusterRef());
         }
