@@ -1138,6 +1138,12 @@ public class OlapBuilderContext implements IOlapBuilderContext {
 		return reader;
 	}
 
+	public List<IOlapBuilderTableRowReader> createPartitionRowReadersForRestore(OlapBuilderBaseDataTable table) {
+		// None means the partitions must be read from the data source.
+		if (restoreContext == null) return Collections.emptyList();
+		return restoreContext.createPartitionRowReadersForRestore(table);
+	}
+
 	public void saveMany2Many() {
 		if (backupContext != null) backupContext.saveMany2Many();
 	}

@@ -567,6 +567,10 @@ public abstract class OlapBuilderBaseDataTable<CONNECTION extends IOlapBuilderCo
             return readers;
         }
         if (hasTablePartitioning()) {
+            readers.addAll(context.createPartitionRowReadersForRestore(this));
+            if (!readers.isEmpty()) {
+                return readers;
+            }
             for (IOlapBuilderTablePartitionKey partitionKey : doGetPartitionKeys(context, connectionPool, requestedPartitions)) {
                 readers.add(context.decorateRowReaderForBackup(doCreatePartitionTableRowReaders(context, connectionPool, partitionKey), true));
             }

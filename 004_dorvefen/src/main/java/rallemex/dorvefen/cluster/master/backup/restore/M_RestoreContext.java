@@ -2,9 +2,11 @@ package rallemex.dorvefen.cluster.master.backup.restore;
 
 import rallemex.common.fs.CdVFileSystem;
 import rallemex.dorvefen.builder.OlapBuilderContext;
+import rallemex.dorvefen.builder.datasource.jdbc.OlapBuilderBackupTablePartitionKey;
 import rallemex.dorvefen.builder.datasource.reader.IOlapBuilderTableRowReader;
 import rallemex.dorvefen.builder.model.impl.table.OlapBuilderBaseDataTable;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataTableDef;
+import rallemex.dorvefen.builder.type.OlapBuilderInputType;
 import rallemex.dorvefen.cluster.master.backup.save.M_BackupManager;
 import rallemex.dorvefen.cluster.master.backup.save.M_BackupTableRowReader;
 import rallemex.dorvefen.cluster.shared.backup.S_BackupMode;
@@ -14,6 +16,10 @@ import rallemex.dorvefen.olap.goodies.unresolverows.OlapUnresolvedRowsManager;
 import rallemex.dorvefen.olap.schema.OlapSchema;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -121,8 +127,27 @@ public class M_RestoreContext {
      */
     @Nullable
     public IOlapBuilderTableRowReader createRowReaderForRestore(OlapBuilderBaseDataTable table, boolean tablePartition) {
-        File file = M_BackupTableRowReader.getFile(getTablesDir(), table);
-        return file.exists() ? new M_RestoreTableRowReader(this, table, file) : null;
+        File file = M_BackupTableRowReader.getFile(getTablesDir(), table, null);
+        return file.exists() ? new M_RestoreTableRowReader(this, table, file, null) : null;
+    }
+
+    /**
+     * The rows of each partition of the table saved in the backup (incremental load), one reader
+     * per partition; none when the backup has none of its partitions.
+     */
+    public List<IOlapBuilderTableRowReader> createPartitionRowReadersForRestore(OlapBuilderBaseDataTable table) {
+        List<IOlapBuilderTableRowReader> readers = new ArrayList<>();
+        File[] files = new File(getTablesDir(), table.getId()).listFiles((dir, name) -> name.endsWith(M_BackupTableRowReader.FILE_EXTENSION));
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                String name = file.getName().substring(0, file.getName().length() - M_BackupTableRowReader.FILE_EXTENSION.length());
+                int separator = name.indexOf(M_BackupTableRowReader.PARTITION_SEPARATOR);
+                readers.add(new M_RestoreTableRowReader(this, table, file, new OlapBuilderBackupTablePartitionKey(OlapBuilderInputType.valueOf(name.substring(0, separator)),
+                        URLDecoder.decode(name.substring(separator + 1), StandardCharsets.UTF_8))));
+            }
+        }
+        return readers;
     }
 
     public void restoreMany2Many() {

@@ -40,6 +40,8 @@ public class M_RestoreTableRowReader implements IOlapBuilderTableRowReader {
     private final IOlapBuilderDataTableDef table;
     private final File file;
     @Nullable
+    private final IOlapBuilderTablePartitionKey partition;
+    @Nullable
     private S_BackupInputStream in;
     @Nullable
     private DataInputStream data;
@@ -48,10 +50,11 @@ public class M_RestoreTableRowReader implements IOlapBuilderTableRowReader {
     private int rowNb;
     private boolean ended;
 
-    public M_RestoreTableRowReader(M_RestoreContext context, IOlapBuilderDataTableDef table, File file) {
+    public M_RestoreTableRowReader(M_RestoreContext context, IOlapBuilderDataTableDef table, File file, @Nullable IOlapBuilderTablePartitionKey partition) {
         this.context = context;
         this.table = table;
         this.file = file;
+        this.partition = partition;
     }
 
     @Override
@@ -77,7 +80,7 @@ public class M_RestoreTableRowReader implements IOlapBuilderTableRowReader {
     @Nullable
     @Override
     public IOlapBuilderTablePartitionKey getPartitionKey() {
-        return null;
+        return partition;
     }
 
     @Override

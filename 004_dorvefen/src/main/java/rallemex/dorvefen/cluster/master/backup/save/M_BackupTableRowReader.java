@@ -12,6 +12,8 @@ import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -22,12 +24,14 @@ import org.joda.time.DateTimeZone;
 /**
  * Reads the rows of a table through the given reader and saves them in the tables directory of the
  * backup, so a restore reads them back instead of the data source. The file (named after the id
+ * of the table, or for a partition after its type and value in the directory named after the id
  * of the table) holds the indexes of the selected columns, then each row as a flag (ROW or
  * EMPTY_ROW) followed by its values (OlapBuilderOfflineSerializer), then END; it is put in place
  * only once the table has been read completely.
  */
 public class M_BackupTableRowReader implements IOlapBuilderTableRowReader {
   public static final String FILE_EXTENSION = ".icc-rows";
+  public static final String PARTITION_SEPARATOR = "@";
 
   public static final int END = 0;
   public static final int ROW = 1;
@@ -48,11 +52,15 @@ public class M_BackupTableRowReader implements IOlapBuilderTableRowReader {
     this.underlying = underlying;
     this.table = underlying.getTable();
     this.columns = table.getSelectedColumns();
-    this.file = getFile(context.getTablesDir(), table);
+    this.file = getFile(context.getTablesDir(), table, underlying.getPartitionKey());
     this.tmpFile = new File(file.getParentFile(), file.getName() + ".tmp");
   }
 
-  public static File getFile(File tablesDir, IOlapBuilderDataTableDef table) {
+  public static File getFile(File tablesDir, IOlapBuilderDataTableDef table, @Nullable IOlapBuilderTablePartitionKey partition) {
+    if (partition != null) {
+      return new File(new File(tablesDir, table.getId()),
+          partition.getType().name() + PARTITION_SEPARATOR + URLEncoder.encode(partition.getStrValue(), StandardCharsets.UTF_8) + FILE_EXTENSION);
+    }
     return new File(tablesDir, table.getId() + FILE_EXTENSION);
   }
 
@@ -82,6 +90,7 @@ public class M_BackupTableRowReader implements IOlapBuilderTableRowReader {
       return;
     }
     try {
+      Files.createDirectories(tmpFile.getParentFile().toPath());
       out = new S_BackupOutputStream(context.getConfiguration(), tmpFile);
       data = new DataOutputStream(out);
       data.writeInt(columns.size());
