@@ -116,10 +116,7 @@ public class OlapBuilderOfflineTableRowReader<CONNECTION extends IOlapBuilderCon
 			for ( int idx = 0; idx < count; idx++ )
 			{
 				int index = in.readInt();
-				Comparable value = (Comparable) OlapBuilderOfflineSerializer.getSerializerForType( in.readByte() ).read( in );
-
-				if ( index >= 0 && index < count )
-					values[index] = value;
+				values[index] = (Comparable) OlapBuilderOfflineSerializer.getSerializerForType( in.readByte() ).read( in );
 			}
 
 			rowNb++;

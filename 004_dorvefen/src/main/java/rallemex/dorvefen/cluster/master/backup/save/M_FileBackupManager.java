@@ -334,31 +334,16 @@ public class M_FileBackupManager implements M_BackupManager {
   @Override
   public void importBackup(String schemaName, CdVFileSupplier<InputStream> inputStream) throws IOException {
     File schemaDir = getSchemaDir(schemaName);
-    Files.createDirectories(schemaDir.toPath());
-    File tmpDir = Files.createTempDirectory(schemaDir.toPath(), CdVFileSystem.TMP_PREFIX + "import-").toFile();
-    try {
-      try (ZipInputStream in = new ZipInputStream(inputStream.get())) {
-        for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-          Path path = tmpDir.toPath().resolve(entry.getName()).normalize();
-          if (!path.startsWith(tmpDir.toPath())) {
-            throw new IOException("invalid backup entry [" + entry.getName() + "]");
-          }
-          if (!entry.isDirectory()) {
-            Files.createDirectories(path.getParent());
-            Files.copy(in, path);
-          }
+    try (ZipInputStream in = new ZipInputStream(inputStream.get())) {
+      for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+        if (!entry.isDirectory()) {
+          Path path = schemaDir.toPath().resolve(entry.getName());
+          Files.createDirectories(path.getParent());
+          Files.copy(in, path);
         }
       }
-      List<File> imported = listTimestampDirs(tmpDir);
-      if (imported.size() != 1) {
-        throw new IOException("invalid backup for schema [" + schemaName + "] : expected one backup directory");
-      }
-      File dir = new File(schemaDir, imported.get(0).getName());
-      Files.move(imported.get(0).toPath(), dir.toPath());
-      OlapLoggers.BACKUP.info("[backup] backup [" + schemaName + "] [" + dir.getName() + "] imported");
-    } finally {
-      vfs.delete(tmpDir);
     }
+    OlapLoggers.BACKUP.info("[backup] backup [" + schemaName + "] imported");
   }
 
   @Override
