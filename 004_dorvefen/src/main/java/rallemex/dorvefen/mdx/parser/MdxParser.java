@@ -9,7 +9,6 @@ import rallemex.common.mdx.scanner.token.CdMdxIdentifierToken;
 import rallemex.common.mdx.scanner.token.CdMdxRegularIdentifierToken;
 import rallemex.common.mdx.scanner.token.CdMdxPreProcessorToken;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationDenySchemasStatement;
-import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationDocsPermsStatement;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationDrillthroughStatement;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationElseStatement;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationEndforeachStatement;
@@ -17,7 +16,6 @@ import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizatio
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationForEachStatement;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationIfStatement;
-import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationInheritStatement;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationMembersStatement;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationSchemaAccessStatement;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationSchemaExpressionPP;
@@ -25,7 +23,6 @@ import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizatio
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationSchemaStatement;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationStatement;
 import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxAuthorizationTuplesStatement;
-import rallemex.dorvefen.mdx.parser.ast.expression.authorization.MdxDocsPermsExpression;
 import rallemex.common.mdx.scanner.token.CdMdxStringToken;
 import rallemex.dorvefen.mdx.parser.ast.expression.MdxExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.caseexpr.MdxCaseExpression;
@@ -42,9 +39,6 @@ import rallemex.dorvefen.mdx.parser.ast.expression.function.MdxFunctionNativeBod
 import rallemex.dorvefen.mdx.parser.ast.expression.id.MdxIdentifierExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.id.MdxNamedSetIdentifierExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxCubeExpression;
-import rallemex.dorvefen.mdx.parser.ast.expression.method.MdxMethodArgExpression;
-import rallemex.dorvefen.mdx.parser.ast.expression.method.MdxMethodNameExpression;
-import rallemex.dorvefen.mdx.parser.ast.expression.method.MdxModuleMethodCallExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxDoubleLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxFalseLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxLongLiteralExpression;
@@ -52,6 +46,9 @@ import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxNoFunctionArgExpre
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxNullLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxStringLiteralExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.literal.MdxTrueLiteralExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.method.MdxMethodArgExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.method.MdxMethodNameExpression;
+import rallemex.dorvefen.mdx.parser.ast.expression.method.MdxModuleMethodCallExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.operator.MdxBinaryOperatorCallExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.operator.MdxUnaryOperatorCallExpression;
 import rallemex.dorvefen.mdx.parser.ast.expression.option.MdxOptionExpression;

@@ -41,7 +41,6 @@ import rallemex.dorvefen.olap.compiler.ast.writeback.MdxTransactionStatementComp
 import rallemex.dorvefen.olap.compiler.ast.writeback.MdxUpdateCubeStatementCompiler;
 import rallemex.dorvefen.mdx.parser.ast.select.MdxSelectStatementExpression;
 import rallemex.dorvefen.mdx.parser.ast.statement.MdxStatementExpression;
-import rallemex.dorvefen.olap.eval.script.OlapScriptInstr;
 import rallemex.dorvefen.olap.eval.select.OlapStatementInstr;
 import rallemex.dorvefen.olap.compiler.exception.OlapCompilationException;
 import rallemex.dorvefen.olap.compiler.exception.OlapCompilationExceptionContext;

@@ -1,8 +1,8 @@
 package rallemex.dorvefen.builder.offline.read;
 
 import rallemex.dorvefen.builder.OlapBuilderContext;
-import rallemex.dorvefen.builder.errors.OlapBuilderErrorCode;
 import rallemex.dorvefen.builder.datasource.reader.IOlapBuilderTableRowReader;
+import rallemex.dorvefen.builder.errors.OlapBuilderErrorCode;
 import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderConnection;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataTableDef;

@@ -10,6 +10,7 @@ import rallemex.dorvefen.cluster.node.context.N_MdxRequestContext;
 import rallemex.dorvefen.cluster.node.context.N_MdxSessionContext;
 import rallemex.dorvefen.cluster.node.context.N_MdxStatementRequestContext;
 import rallemex.dorvefen.cluster.node.context.N_SetEvaluatorContext;
+import rallemex.dorvefen.cluster.node.facts.N_FactPage;
 import rallemex.dorvefen.cluster.node.facts.N_NonEmptyCacheContext;
 import rallemex.dorvefen.cluster.node.schema.N_BuildFactContext;
 import rallemex.dorvefen.cluster.node.schema.N_BuildSchemaContext;
@@ -25,7 +26,6 @@ import rallemex.dorvefen.cluster.shared.context.S_MdxStatementRequestContextInit
 import rallemex.dorvefen.cluster.shared.context.S_MdxStatementRequestContextRef;
 import rallemex.dorvefen.cluster.shared.context.S_SetEvaluatorContextInitData;
 import rallemex.dorvefen.cluster.shared.context.S_SetEvaluatorContextRef;
-import rallemex.dorvefen.cluster.node.facts.N_FactPage;
 import rallemex.dorvefen.cluster.shared.facts.S_FactPageRef;
 import rallemex.dorvefen.cluster.shared.perms.S_FactPermsDef;
 import rallemex.dorvefen.cluster.shared.schema.S_BuildFactContextInitData;
@@ -1273,10 +1273,6 @@ public class N_OlapEngine
 
     
     /**
-     * This assumes the measure group exists in the schema; what happens when it is absent is left
-     * to getMeasureGroup.
-     */
-    /**
      * The fact page of a partition of the measure group (write-back reads and replaces its columns).
      */
     public N_FactPage getFactPage(S_SchemaRef schemaRef, S_CubeRef cubeRef, S_MeasureGroupRef measureGroupRef, S_FactPageRef factPageRef)
@@ -1285,7 +1281,10 @@ public class N_OlapEngine
         return schema.getMeasureGroup(measureGroupRef).getFactPage(cubeRef, measureGroupRef, factPageRef);
     }
 
-    
+    /**
+     * This assumes the measure group exists in the schema; what happens when it is absent is left
+     * to getMeasureGroup.
+     */
     public boolean measureHasNullsInFactColumns(S_SchemaRef schemaRef,
                                                 S_MeasureGroupRef clusterMeasureGroupRef,
                                                 OlapMeasureMember measure)

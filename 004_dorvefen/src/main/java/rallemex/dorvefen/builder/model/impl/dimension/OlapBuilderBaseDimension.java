@@ -29,6 +29,7 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -43,7 +44,7 @@ public abstract class OlapBuilderBaseDimension<T extends IOlapBuilderHierarchyDe
     public static final CdProperty MEMBERS_UPPER_LOWER_CASE_STRATEGY = new CdReadWriteProperty(OlapBuilderBaseDimension.class, "membersUpperLowerCaseStrategy");
 
     @XmlAttribute(required = true)
-    private String id = java.util.UUID.randomUUID().toString();
+    private String id = UUID.randomUUID().toString();
     @XmlAttribute(required = true)
     private String name;
     @XmlAttribute
@@ -93,7 +94,7 @@ public abstract class OlapBuilderBaseDimension<T extends IOlapBuilderHierarchyDe
      * A new id (and new hierarchy uuids), e.g. for a copied dimension.
      */
     public String resetId() {
-        id = java.util.UUID.randomUUID().toString();
+        id = UUID.randomUUID().toString();
         resetHierarchyUUIDs();
         return id;
     }

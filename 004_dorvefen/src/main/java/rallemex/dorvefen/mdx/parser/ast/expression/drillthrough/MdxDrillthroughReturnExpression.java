@@ -1,8 +1,6 @@
 package rallemex.dorvefen.mdx.parser.ast.expression.drillthrough;
 
 import rallemex.common.mdx.scanner.CdMdxToken;
-import rallemex.common.mdx.scanner.token.CdMdxIdentifierToken;
-import rallemex.common.mdx.scanner.token.CdMdxStringToken;
 import rallemex.dorvefen.mdx.parser.ast.expression.MdxExpression;
 
 import java.util.ArrayList;

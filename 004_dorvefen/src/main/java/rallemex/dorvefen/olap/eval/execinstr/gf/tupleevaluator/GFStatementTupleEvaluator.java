@@ -2,7 +2,6 @@ package rallemex.dorvefen.olap.eval.execinstr.gf.tupleevaluator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import rallemex.dorvefen.olap.eval.execinstr.gf.context.calccache.GFCalcTupleCache;
