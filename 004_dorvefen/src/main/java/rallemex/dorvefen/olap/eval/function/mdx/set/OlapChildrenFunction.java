@@ -12,20 +12,20 @@ import rallemex.dorvefen.olap.eval.function.mdx.member.OlapMdxNavigationFunction
  * member.Children: the (visible) children of the member, an empty set for a null member or a leaf.
  */
 public class OlapChildrenFunction extends OlapMdxNavigationFunction {
-    public static final String NAME = "Children";
+  public static final String NAME = "Children";
 
-    public static final OlapFunctionArgs ARGS = new OlapFunctionArgs(1);
+  public static final OlapFunctionArgs ARGS = new OlapFunctionArgs(1);
 
-    public OlapChildrenFunction() {
-        super(NAME, ARGS);
+  public OlapChildrenFunction() {
+    super(NAME, ARGS);
+  }
+
+  @Override
+  public OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
+    OlapMember member = args.toMember(context, 0, true);
+    if (member == null) {
+      return OlapSetFactory.empty();
     }
-
-    @Override
-    public OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
-        OlapMember member = args.toMember(context, 0, true);
-        if (member == null) {
-            return OlapSetFactory.empty();
-        }
-        return OlapSetFactory.instance(member.getChildren(args.getMemberFilter(context)));
-    }
+    return OlapSetFactory.instance(member.getChildren(args.getMemberFilter(context)));
+  }
 }

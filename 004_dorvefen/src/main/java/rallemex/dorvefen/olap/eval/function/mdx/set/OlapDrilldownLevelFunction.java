@@ -33,113 +33,113 @@ import java.util.List;
  * INCLUDE_CALC_MEMBERS the calculated children are drilled too.
  */
 public class OlapDrilldownLevelFunction extends OlapMdxNavigationFunction {
-    public static final String NAME = "DrilldownLevel";
+  public static final String NAME = "DrilldownLevel";
 
-    /**
-     * The flag Excel writes after the arguments of DrilldownLevel and DrilldownMember.
-     */
-    public static final String INCLUDE_CALC_MEMBERS = "INCLUDE_CALC_MEMBERS";
+  /**
+   * The flag Excel writes after the arguments of DrilldownLevel and DrilldownMember.
+   */
+  public static final String INCLUDE_CALC_MEMBERS = "INCLUDE_CALC_MEMBERS";
 
-    public static final OlapFunctionArgs ARGS = new OlapFunctionArgs(1, 4) {
-        @Override
-        public OlapFunctionArgumentType getType(int pos) {
-            return pos == 2 ? OlapFunctionArgumentType.VALUE : super.getType(pos);
-        }
-    };
-
-    public OlapDrilldownLevelFunction() {
-        super(NAME, ARGS);
-    }
-
-    /**
-     * The INCLUDE_CALC_MEMBERS flag is not an entity to look up: it is prepared as true.
-     */
+  public static final OlapFunctionArgs ARGS = new OlapFunctionArgs(1, 4) {
     @Override
-    public OlapPreparedInstr prepareFunctionCall(IOlapPrepareContext context, OlapFunctionCallInstr callInstr, OlapInstr[] args) {
-        return doPrepareFunctionCall(context, callInstr, args, prepareArgs(context, args, 3));
+    public OlapFunctionArgumentType getType(int pos) {
+      return pos == 2 ? OlapFunctionArgumentType.VALUE : super.getType(pos);
+    }
+  };
+
+  public OlapDrilldownLevelFunction() {
+    super(NAME, ARGS);
+  }
+
+  /**
+   * The INCLUDE_CALC_MEMBERS flag is not an entity to look up: it is prepared as true.
+   */
+  @Override
+  public OlapPreparedInstr prepareFunctionCall(IOlapPrepareContext context, OlapFunctionCallInstr callInstr, OlapInstr[] args) {
+    return doPrepareFunctionCall(context, callInstr, args, prepareArgs(context, args, 3));
+  }
+
+  /**
+   * The (non-missing) arguments prepared, an INCLUDE_CALC_MEMBERS flag from flagPos on as true.
+   */
+  static OlapPreparedInstr[] prepareArgs(IOlapPrepareContext context, OlapInstr[] args, int flagPos) {
+    OlapPreparedInstr[] pArgs = new OlapPreparedInstr[args.length];
+    for (int ii = 0; ii < args.length; ii++) {
+      if (args[ii] != null) {
+        pArgs[ii] = ii >= flagPos && isIncludeCalcMembers(args[ii]) ? new OlapLiteralPreparedInstr(args[ii], OlapBooleanEntity.TRUE) : args[ii].prepare(context);
+      }
+    }
+    return pArgs;
+  }
+
+  private static boolean isIncludeCalcMembers(OlapInstr arg) {
+    return arg instanceof OlapIdentifierInstr id && OlapCaseInsensitiveName.equals(INCLUDE_CALC_MEMBERS, id.getId().asSingleRegularName());
+  }
+
+  @Override
+  public OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
+    OlapTupleSet<? extends OlapTuple> set = args.toSet(context, 0);
+    List<? extends OlapTuple> tuples = set.asTupleList().getTuples();
+    if (tuples.isEmpty()) {
+      return set;
+    }
+    boolean includeCalcMembers = !args.isMissingArg(3) && args.toValue(context, 3, INCLUDE_CALC_MEMBERS) == OlapBooleanEntity.TRUE;
+
+    OlapLevel level = null;
+    int pos = 0;
+    if (!args.isMissingArg(1)) {
+      OlapEntity arg1 = args.getNonMissingArgEntity(context, 1, "level");
+      if (!(arg1 instanceof OlapLevel)) {
+        return args.onFunctionArgTypeMismatchError(context, 1, "level", arg1.getFriendlyTypeName());
+      }
+      level = (OlapLevel) arg1;
+      pos = tuples.get(0).getMemberPos(level.getHierarchy());
+      if (pos == -1) {
+        return set;
+      }
+    } else if (!args.isMissingArg(2)) {
+      pos = args.toInteger(context, 2);
+      if (pos < 0 || pos >= tuples.get(0).getMemberCount()) {
+        return args.onFunctionError(context, 2, OlapErrorCode.OUT_OF_RANGE, "index", pos, "[0.." + (tuples.get(0).getMemberCount() - 1) + "]");
+      }
+    }
+    if (level == null) {
+      for (OlapTuple tuple : tuples) {
+        OlapLevel memberLevel = tuple.getMember(pos).getLevel();
+        if (level == null || memberLevel.getDepth() > level.getDepth()) {
+          level = memberLevel;
+        }
+      }
     }
 
-    /**
-     * The (non-missing) arguments prepared, an INCLUDE_CALC_MEMBERS flag from flagPos on as true.
-     */
-    static OlapPreparedInstr[] prepareArgs(IOlapPrepareContext context, OlapInstr[] args, int flagPos) {
-        OlapPreparedInstr[] pArgs = new OlapPreparedInstr[args.length];
-        for (int ii = 0; ii < args.length; ii++) {
-            if (args[ii] != null) {
-                pArgs[ii] = ii >= flagPos && isIncludeCalcMembers(args[ii]) ? new OlapLiteralPreparedInstr(args[ii], OlapBooleanEntity.TRUE) : args[ii].prepare(context);
-            }
-        }
-        return pArgs;
+    List<OlapTuple> res = new ArrayList<>();
+    for (OlapTuple tuple : tuples) {
+      res.add(tuple);
+      if (tuple.getMember(pos).getLevel().equals(level)) {
+        res.addAll(drilldown(context, args, tuple, pos, includeCalcMembers));
+      }
     }
+    return OlapSetFactory.instance(res);
+  }
 
-    private static boolean isIncludeCalcMembers(OlapInstr arg) {
-        return arg instanceof OlapIdentifierInstr id && OlapCaseInsensitiveName.equals(INCLUDE_CALC_MEMBERS, id.getId().asSingleRegularName());
+  /**
+   * The tuples where the member at pos is replaced by each of its children, the calculated ones
+   * last when asked for.
+   */
+  static List<? extends OlapTuple> drilldown(GFContext context, GFFunctionArgs args, OlapTuple tuple, int pos, boolean includeCalcMembers) {
+    List<? extends OlapTuple> children = tuple.drilldown(args.getMemberFilter(context), args.getTupleFilter(context), pos).asTupleList().getTuples();
+    if (!includeCalcMembers) {
+      return children;
     }
-
-    @Override
-    public OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
-        OlapTupleSet<? extends OlapTuple> set = args.toSet(context, 0);
-        List<? extends OlapTuple> tuples = set.asTupleList().getTuples();
-        if (tuples.isEmpty()) {
-            return set;
-        }
-        boolean includeCalcMembers = !args.isMissingArg(3) && args.toValue(context, 3, INCLUDE_CALC_MEMBERS) == OlapBooleanEntity.TRUE;
-
-        OlapLevel level = null;
-        int pos = 0;
-        if (!args.isMissingArg(1)) {
-            OlapEntity arg1 = args.getNonMissingArgEntity(context, 1, "level");
-            if (!(arg1 instanceof OlapLevel)) {
-                return args.onFunctionArgTypeMismatchError(context, 1, "level", arg1.getFriendlyTypeName());
-            }
-            level = (OlapLevel) arg1;
-            pos = tuples.get(0).getMemberPos(level.getHierarchy());
-            if (pos == -1) {
-                return set;
-            }
-        } else if (!args.isMissingArg(2)) {
-            pos = args.toInteger(context, 2);
-            if (pos < 0 || pos >= tuples.get(0).getMemberCount()) {
-                return args.onFunctionError(context, 2, OlapErrorCode.OUT_OF_RANGE, "index", pos, "[0.." + (tuples.get(0).getMemberCount() - 1) + "]");
-            }
-        }
-        if (level == null) {
-            for (OlapTuple tuple : tuples) {
-                OlapLevel memberLevel = tuple.getMember(pos).getLevel();
-                if (level == null || memberLevel.getDepth() > level.getDepth()) {
-                    level = memberLevel;
-                }
-            }
-        }
-
-        List<OlapTuple> res = new ArrayList<>();
-        for (OlapTuple tuple : tuples) {
-            res.add(tuple);
-            if (tuple.getMember(pos).getLevel().equals(level)) {
-                res.addAll(drilldown(context, args, tuple, pos, includeCalcMembers));
-            }
-        }
-        return OlapSetFactory.instance(res);
+    List<OlapTuple> res = new ArrayList<>(children);
+    OlapMember member = tuple.getMember(pos);
+    for (OlapMember calcMember : args.getAllCalculatedMembers(context)) {
+      if (member.equals(calcMember.getParent())) {
+        OlapMember[] members = tuple.getMembers();
+        members[pos] = calcMember;
+        res.add(OlapTupleFactory.instance(context, args.getTupleDimensionalityCache(context), members));
+      }
     }
-
-    /**
-     * The tuples where the member at pos is replaced by each of its children, the calculated ones
-     * last when asked for.
-     */
-    static List<? extends OlapTuple> drilldown(GFContext context, GFFunctionArgs args, OlapTuple tuple, int pos, boolean includeCalcMembers) {
-        List<? extends OlapTuple> children = tuple.drilldown(args.getMemberFilter(context), args.getTupleFilter(context), pos).asTupleList().getTuples();
-        if (!includeCalcMembers) {
-            return children;
-        }
-        List<OlapTuple> res = new ArrayList<>(children);
-        OlapMember member = tuple.getMember(pos);
-        for (OlapMember calcMember : args.getAllCalculatedMembers(context)) {
-            if (member.equals(calcMember.getParent())) {
-                OlapMember[] members = tuple.getMembers();
-                members[pos] = calcMember;
-                res.add(OlapTupleFactory.instance(context, args.getTupleDimensionalityCache(context), members));
-            }
-        }
-        return res;
-    }
+    return res;
+  }
 }

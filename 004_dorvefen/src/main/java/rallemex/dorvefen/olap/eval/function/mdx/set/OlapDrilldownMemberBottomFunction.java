@@ -10,14 +10,14 @@ import java.util.Comparator;
  * tuples are followed by their count children of lowest value.
  */
 public class OlapDrilldownMemberBottomFunction extends OlapDrilldownMemberBoundedFunction {
-    public static final String NAME = "DrilldownMemberBottom";
+  public static final String NAME = "DrilldownMemberBottom";
 
-    public OlapDrilldownMemberBottomFunction() {
-        super(NAME);
-    }
+  public OlapDrilldownMemberBottomFunction() {
+    super(NAME);
+  }
 
-    @Override
-    public OlapCountBoundedSortedVTuples createSortedTuples(Comparator<String> stringComparator, int count) {
-        return new OlapBottomCountBoundedSortedVTuples(stringComparator, count);
-    }
+  @Override
+  public OlapCountBoundedSortedVTuples createSortedTuples(Comparator<String> stringComparator, int count) {
+    return new OlapBottomCountBoundedSortedVTuples(stringComparator, count);
+  }
 }

@@ -10,14 +10,14 @@ import java.util.Comparator;
  * are followed by their count children of highest value.
  */
 public class OlapDrilldownMemberTopFunction extends OlapDrilldownMemberBoundedFunction {
-    public static final String NAME = "DrilldownMemberTop";
+  public static final String NAME = "DrilldownMemberTop";
 
-    public OlapDrilldownMemberTopFunction() {
-        super(NAME);
-    }
+  public OlapDrilldownMemberTopFunction() {
+    super(NAME);
+  }
 
-    @Override
-    public OlapCountBoundedSortedVTuples createSortedTuples(Comparator<String> stringComparator, int count) {
-        return new OlapTopCountBoundedSortedVTuples(stringComparator, count);
-    }
+  @Override
+  public OlapCountBoundedSortedVTuples createSortedTuples(Comparator<String> stringComparator, int count) {
+    return new OlapTopCountBoundedSortedVTuples(stringComparator, count);
+  }
 }

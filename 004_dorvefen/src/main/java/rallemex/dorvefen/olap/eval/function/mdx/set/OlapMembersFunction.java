@@ -15,26 +15,26 @@ import rallemex.dorvefen.olap.eval.function.mdx.member.OlapMdxNavigationFunction
  * see AllMembers) of the level or of every level of the hierarchy, in hierarchy order.
  */
 public class OlapMembersFunction extends OlapMdxNavigationFunction {
-    public static final String NAME = "Members";
+  public static final String NAME = "Members";
 
-    public static final OlapFunctionArgs ARGS = new OlapFunctionArgs(1);
+  public static final OlapFunctionArgs ARGS = new OlapFunctionArgs(1);
 
-    public OlapMembersFunction() {
-        super(NAME, ARGS);
+  public OlapMembersFunction() {
+    super(NAME, ARGS);
+  }
+
+  @Override
+  public OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
+    OlapEntity arg0 = args.getNonMissingArgEntity(context, 0, "level|hierarchy|dimension");
+    if (arg0 instanceof OlapLevel level) {
+      return level.getMembers(args.getMemberFilter(context));
     }
-
-    @Override
-    public OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
-        OlapEntity arg0 = args.getNonMissingArgEntity(context, 0, "level|hierarchy|dimension");
-        if (arg0 instanceof OlapLevel level) {
-            return level.getMembers(args.getMemberFilter(context));
-        }
-        if (arg0 instanceof OlapHierarchy hierarchy) {
-            return hierarchy.getMembers(args.getMemberFilter(context));
-        }
-        if (arg0 instanceof OlapDimension dimension) {
-            return args.toOnlyHierarchy(context, 0, dimension).getMembers(args.getMemberFilter(context));
-        }
-        return args.onFunctionArgTypeMismatchError(context, 0, "level|hierarchy|dimension", arg0.getFriendlyTypeName());
+    if (arg0 instanceof OlapHierarchy hierarchy) {
+      return hierarchy.getMembers(args.getMemberFilter(context));
     }
+    if (arg0 instanceof OlapDimension dimension) {
+      return args.toOnlyHierarchy(context, 0, dimension).getMembers(args.getMemberFilter(context));
+    }
+    return args.onFunctionArgTypeMismatchError(context, 0, "level|hierarchy|dimension", arg0.getFriendlyTypeName());
+  }
 }
