@@ -36,9 +36,6 @@ public class UxServerRequestContext extends DorveFenServerRequestContext<UxServe
 	private final UxBabylonService uxBabylonService;
 
 	@Nullable
-	private volatile OlapTenant userTenant;
-
-	@Nullable
 	private volatile OlapEngineMdxScriptCompilationInfo mdxCompilationInfo;
 
 	public UxServerRequestContext( DorveFenServerSessionContext sessionContext, UxServerRequest request ) {
@@ -47,6 +44,11 @@ public class UxServerRequestContext extends DorveFenServerRequestContext<UxServe
 		request.getQuery().setupMdxRequestProperties( olapEngineRequestContext );
 		reply = new UxServerRequestReply();
 		uxBabylonService = new UxBabylonService( request.getApi(), olapEngineRequestContext.getLocale() );
+		HttpSession session = request.getHttpRequest().getSession( false );
+		OlapTenant sessionTenant = session != null ? (OlapTenant) session.getAttribute( SESSION_TENANT ) : null;
+		if ( sessionTenant != null && isSuperAdministrator() ) {
+			resetUserTenant( sessionTenant );
+		}
 	}
 
 	@Override
@@ -70,7 +72,7 @@ public class UxServerRequestContext extends DorveFenServerRequestContext<UxServe
 	 * An administrator that belongs to no tenant: it may act for any tenant of the server.
 	 */
 	public boolean isSuperAdministrator() {
-		return isAdministrator() && super.getUserTenant() == null;
+		return isAdministrator() && sessionContext.getUserTenant() == null;
 	}
 
 	public OlapTenantManager getTenantManager() {
@@ -78,29 +80,11 @@ public class UxServerRequestContext extends DorveFenServerRequestContext<UxServe
 	}
 
 	/**
-	 * The tenant the request acts for from now on (REST API, super administrator only).
+	 * The tenant the request acts for from now on, its directories included: given to the request
+	 * (REST API) or chosen for its session (SetTenant), a super administrator only.
 	 */
 	public void resetUserTenant( OlapTenant tenant ) {
-		this.userTenant = tenant;
-	}
-
-	/**
-	 * The tenant the user is of, else the one it acts for: given to the request (REST API) or
-	 * chosen for its session (SetTenant), a super administrator only.
-	 */
-	@Override
-	@Nullable
-	public OlapTenant getUserTenant() {
-		OlapTenant tenant = userTenant;
-		if (tenant != null) {
-			return tenant;
-		}
-		tenant = super.getUserTenant();
-		if (tenant != null) {
-			return tenant;
-		}
-		HttpSession session = request.getHttpRequest().getSession(false);
-		return session != null ? (OlapTenant) session.getAttribute(SESSION_TENANT) : null;
+		olapEngineRequestContext.resetUserTenant( tenant );
 	}
 
 	public CompositeTypeRepository getStringsRepository() {

@@ -126,7 +126,7 @@ public final class OlapCsvSalesFixture {
 
 	public static synchronized OlapCsvSalesFixture get() throws Exception {
 		if (instance == null) {
-			instance = new OlapCsvSalesFixture(false);
+			instance = new OlapCsvSalesFixture(false, false);
 		}
 		return instance;
 	}
@@ -136,10 +136,18 @@ public final class OlapCsvSalesFixture {
 	 * the server builds past the licence check of the backup.
 	 */
 	public static OlapCsvSalesFixture createBehindBackupLicenceCheck() throws Exception {
-		return new OlapCsvSalesFixture(true);
+		return new OlapCsvSalesFixture(true, false);
 	}
 
-	private OlapCsvSalesFixture(boolean backupAvailable) throws Exception {
+	/**
+	 * Another engine of its own as the server builds it past the licence check of multi-tenant: the
+	 * tenants file of data/tenants lists acme, whose home is data/tenantsData/acme.
+	 */
+	public static OlapCsvSalesFixture createBehindMultiTenantLicenceCheck() throws Exception {
+		return new OlapCsvSalesFixture(false, true);
+	}
+
+	private OlapCsvSalesFixture(boolean backupAvailable, boolean multiTenant) throws Exception {
 		root = Files.createTempDirectory("dorvefen-csv-").toFile();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(root)));
 		File data = new File(root, "data");
@@ -149,6 +157,12 @@ public final class OlapCsvSalesFixture {
 			new File(data, dir).mkdirs();
 		}
 		new File(install, "plugins").mkdirs();
+		if (multiTenant) {
+			new File(data, "tenantsData/acme/cubes").mkdirs();
+			new File(data, "tenants").mkdirs();
+			Files.writeString(new File(new File(data, "tenants"), "dorveFenTenants.icc-tenants").toPath(),
+					"<tenants><tenant uuid='t1' name='acme' directory='acme'/></tenants>", StandardCharsets.UTF_8);
+		}
 		System.setProperty("dorveFen.install.dir", install.getAbsolutePath());
 		System.setProperty("dorveFen.data.dir", data.getAbsolutePath());
 
@@ -162,7 +176,7 @@ public final class OlapCsvSalesFixture {
 		OlapIntrinsicMemberProperties.register();
 
 		final OlapRuntime runtime = OlapRuntimeFactory.create();
-		final OlapDirectories directories = OlapDirectories.create(runtime, false, readDirectories(data));
+		final OlapDirectories directories = OlapDirectories.create(runtime, multiTenant, readDirectories(data, multiTenant));
 		final OlapEngineComponentConfiguration configuration = (OlapEngineComponentConfiguration) JAXBContext.newInstance(OlapEngineComponentConfiguration.class)
 				.createUnmarshaller().unmarshal(new StringReader("<olapEngineComponentConfiguration><olapProperties>" + ENGINE_PROPERTIES + "</olapProperties></olapEngineComponentConfiguration>"));
 		final OlapUserDefinedProperties userDefinedProperties = new OlapUserDefinedProperties();
@@ -172,13 +186,14 @@ public final class OlapCsvSalesFixture {
 		final OlapBuilderTableExecutorPool builderTableExecutorPool = new OlapBuilderTableExecutorPool();
 		final OlapFunctionRepository functionRepository = new OlapFunctionRepository();
 		engine = new OlapEngineComponent(lix, configuration, null, new GviServiceManager(), runtime, directories, functionRepository, new CdInactiveClassRepository(),
-				builderTableExecutorPool, false);
+				builderTableExecutorPool, multiTenant);
 
 		final DorveFenRequestStatusManager requestStatusManager = new DorveFenRequestStatusManager(M_NoCancellingRequestManager.INSTANCE, M_NoTimeoutRequestManager.INSTANCE);
 		final OlapCacheManager cacheManager = new OlapCacheManager(engine);
 		final OlapMdxExecutorsManager mdxExecutorsManager = new OlapMdxExecutorsManager(lix.isSimultaneousMdxQueryAvailable(), lix.isMultithreadedMdxQueryAvailable(),
 				configuration.getMdxEvalConfiguration());
-		applicationContext = new OlapEngineApplicationContext(new OlapClusterConfiguration(false), false, new OlapTenantManager(runtime), false, false,
+		applicationContext = new OlapEngineApplicationContext(new OlapClusterConfiguration(false), multiTenant,
+				new OlapTenantManager(runtime, multiTenant ? directories.getTenantsDirectory__() : null), false, false,
 				new OlapNotificationNopService(), runtime, null, directories, userDefinedProperties, new OlapNotEnabledRolePermissionsService(),
 				new MapServiceConfiguration(), cacheManager, engine, mdxExecutorsManager, requestStatusManager,
 				new M_BackupManagerContainer(backupAvailable || lix.isBackupAvailable(), configuration.getBackupConfiguration()), new M_DefaultHouseKeeper());
@@ -208,7 +223,7 @@ public final class OlapCsvSalesFixture {
 		return new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UX), false);
 	}
 
-	private static OlapDirectoriesConfiguration readDirectories(File data) throws Exception {
+	private static OlapDirectoriesConfiguration readDirectories(File data, boolean multiTenant) throws Exception {
 		final String d = data.getAbsolutePath();
 		final String xml = "<directories>" +
 				"<dataDirectory value='" + d + "'/>" +
@@ -226,6 +241,7 @@ public final class OlapCsvSalesFixture {
 				"<schedulerDirectory value='" + d + "/scheduler'/>" +
 				"<backupDirectory value='" + d + "/backup'/>" +
 				"<gviServiceDirectory value='" + d + "/gvi-services'/>" +
+				(multiTenant ? "<tenantsDirectory value='" + d + "/tenants'/><multiTenantDirectory value='" + d + "/tenantsData'/>" : "") +
 				"</directories>";
 		return (OlapDirectoriesConfiguration) JAXBContext.newInstance(OlapDirectoriesConfiguration.class).createUnmarshaller().unmarshal(new StringReader(xml));
 	}

@@ -9,20 +9,24 @@ import org.junit.jupiter.api.Test;
 import rallemex.dorvefen.authorization.permissions.role.OlapRolePermissions;
 import rallemex.dorvefen.fs.OlapPath;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
+import rallemex.dorvefen.olap.component.context.OlapRuntimeContext;
 import rallemex.dorvefen.pub.authentication.IOlapAuthenticationService;
 import rallemex.dorvefen.pub.authorization.IOlapPermissionsService;
 import rallemex.dorvefen.pub.principal.OlapOnTheFlyPrincipal;
 import rallemex.dorvefen.pub.principal.OlapPrincipalPhoto;
 import rallemex.dorvefen.pub.role.OlapSimpleOnTheFlyRoleDescription;
+import rallemex.dorvefen.pub.tenant.OlapTenant;
 import rallemex.dorvefen.request.status.DorveFenRequestStatusManager;
 import rallemex.dorvefen.server.authentication.DorveFenAuthenticationService;
 import rallemex.dorvefen.server.authentication.DorveFenAuthenticationServiceConfiguration;
 import rallemex.dorvefen.server.version.DorveFenServerVersion;
 import rallemex.dorvefen.tenants.OlapTenantDefinitions;
 import rallemex.dorvefen.ux.admin.queries.docs.UxDocsRepositoryType;
+import rallemex.dorvefen.ux.common.reply.UxApi;
 import rallemex.dorvefen.ux.processor.UxServerRequestContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -291,6 +295,34 @@ class UxAdminPagesTest {
 			context.getTenantManager().setTenantDefinitions((OlapTenantDefinitions) JAXBContext.newInstance(OlapTenantDefinitions.class).createUnmarshaller()
 					.unmarshal(new StringReader("<tenants/>")));
 		}
+	}
+
+	@Test
+	void builderOfTheChosenTenant() throws Exception {
+		// a multi-tenant engine whose tenants file lists acme; its administrator is of no tenant
+		final OlapCsvSalesFixture fixture = OlapCsvSalesFixture.createBehindMultiTenantLicenceCheck();
+		final UxQueryTestSupport tenants = UxQueryTestSupport.create(fixture);
+		final File acmeCubes = new File(fixture.root, "data/tenantsData/acme/cubes");
+		final UxQueryTestSupport.Call setTenant = tenants.parse("/console/SetTenant", "tenant", "acme");
+		ok(setTenant.json(setTenant.executeBelowLicenceCheck()));
+		// after SetTenant acme, the builder writes and lists the schemas of acme's cubes folder
+		final UxQueryTestSupport.Call create = tenants.parse("/console/builder/CreateSchemaDef", "schemaName", "TShop");
+		ok(create.json(create.executeBelowLicenceCheck()));
+		assertTrue(new File(acmeCubes, "TShop.icc-schema").isFile());
+		assertFalse(new File(fixture.schemaFile.getParentFile(), "TShop.icc-schema").exists());
+		final UxQueryTestSupport.Call defs = tenants.parse("/console/builder/SchemaDefsCache");
+		assertEquals("[\"TShop\"]", payload(defs.json(defs.executeBelowLicenceCheck())).getAsJsonObject("result").get("names").toString());
+		// a schema of acme's cubes folder loads among acme's schemas
+		Files.copy(fixture.schemaFile.toPath(), new File(acmeCubes, fixture.schemaFile.getName()).toPath());
+		final UxQueryTestSupport.Call load = tenants.parse("/console/admin/LoadSchema", "schemaName", OlapCsvSalesFixture.SCHEMA);
+		ok(load.json(load.executeBelowLicenceCheck()));
+		final OlapTenant acme = new OlapTenant("acme", "acme");
+		assertTrue(fixture.engine.isSchemaLoaded(OlapRuntimeContext.create(fixture.applicationContext, acme), OlapCsvSalesFixture.SCHEMA));
+		// a REST request of no session tenant given iTenant=acme (UxRequestProcessor resets its tenant)
+		setTenant.httpRequest.getSession().removeAttribute(UxServerRequestContext.SESSION_TENANT);
+		final UxQueryTestSupport.Call rest = tenants.parse(UxApi.REST, "/console/builder/SchemaDefsCache");
+		rest.requestContext.resetUserTenant(acme);
+		assertEquals("[\"Sales\",\"TShop\"]", payload(rest.json(rest.executeBelowLicenceCheck())).getAsJsonObject("result").get("names").toString());
 	}
 
 	static String photo(String userName) throws Exception {

@@ -63,6 +63,8 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 	private final OlapRequestNamesContext nameContext;
 
 	@Nullable
+	private OlapTenant userTenant;
+	@Nullable
 	private OlapBuilderContext builderContext;
 	@Nullable
 	private OlapSchemaInformation loadingSchemaInformation;
@@ -128,6 +130,7 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 	public OlapEngineRequestContext elevateForBuilder() {
 		OlapEngineRequestContext elevated = new OlapEngineRequestContext(sessionContext, requestId, sessionLess,
 																								 OlapRolePermissions.createElevatedPermissionsForBuilder(), locale);
+		elevated.userTenant = userTenant;
 		elevated.loadingSchemaInformation = loadingSchemaInformation;
 		elevated.builderLoadReadingExecutor = builderLoadReadingExecutor;
 		elevated.builderLoadProcessingExecutor = builderLoadProcessingExecutor;
@@ -178,9 +181,17 @@ public class OlapEngineRequestContext implements IOlapCancellingContext {
 		return currentPermissions.getRoleName();
 	}
 
+	/**
+	 * The tenant the request acts for (resetUserTenant), else the one of the user; its directories
+	 * are the ones of the runtime context.
+	 */
 	@Nullable
 	public OlapTenant getUserTenant() {
-		return sessionContext.getUserTenant();
+		return userTenant != null ? userTenant : sessionContext.getUserTenant();
+	}
+
+	public void resetUserTenant(OlapTenant tenant) {
+		this.userTenant = tenant;
 	}
 
 	public Locale getLocale() {
