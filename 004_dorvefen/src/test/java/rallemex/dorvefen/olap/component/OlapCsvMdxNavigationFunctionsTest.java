@@ -2,9 +2,11 @@ package rallemex.dorvefen.olap.component;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.exception.OlapErrorCode;
 import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,7 +18,8 @@ import static rallemex.dorvefen.olap.component.OlapCsvMdxTest.select;
 
 /**
  * The MDX functions moving along the hierarchies (Members, Children, Parent, CurrentMember,
- * DefaultMember, Hierarchize, Drilldown..., AddCalculatedMembers, Except) over the "Sales" schema:
+ * DefaultMember, tuples of them, Descendants, Ancestor, Hierarchize, Drilldown..., AddCalculatedMembers,
+ * Except) over the "Sales" schema:
  * Geo.Geo is World > Europe (Paris 15, Berlin 20), America (NYC 30, Lima 7).
  */
 class OlapCsvMdxNavigationFunctionsTest {
@@ -62,6 +65,47 @@ class OlapCsvMdxNavigationFunctionsTest {
 				"SELECT [Measures].[Region Amount] ON 0, [Geo].[Geo].[City].Members ON 1 FROM [Sales]");
 		// the cities of Europe (35) then of America (37)
 		assertEquals(List.of(35.0, 35.0, 37.0, 37.0), cells(result));
+	}
+
+	@Test
+	void tupleOfMemberExpressions() {
+		// the share of the region: Paris 15 / 35, Berlin 20 / 35, NYC 30 / 37, Lima 7 / 37
+		OlapResSelectStatementDataSet result = select(
+				"WITH MEMBER [Measures].[Share] AS [Measures].[Amount] / ([Measures].[Amount], [Geo].[Geo].CurrentMember.Parent)\n" +
+				"SELECT [Measures].[Share] ON 0, [Geo].[Geo].[City].Members ON 1 FROM [Sales]");
+		assertEquals(List.of(15 / 35.0, 20 / 35.0, 30 / 37.0, 7 / 37.0), cells(result));
+		// World (72) + the row: Europe 72 + 35, America 72 + 37
+		result = select("WITH MEMBER [Measures].[x] AS ([Measures].[Amount], [Geo].[Geo].DefaultMember) + ([Measures].[Amount], [Geo].[Geo].CurrentMember)\n" +
+				"SELECT [Measures].[x] ON 0, [Geo].[Geo].[Region].Members ON 1 FROM [Sales]");
+		assertEquals(List.of(107.0, 109.0), cells(result));
+		// World has no parent: an empty cell; Paris's parent is Europe (35)
+		result = select("WITH MEMBER [Measures].[x] AS ([Measures].[Amount], [Geo].[Geo].CurrentMember.Parent)\n" +
+				"SELECT [Measures].[x] ON 0, {[Geo].[Geo].[All], [Geo].[Geo].[Paris]} ON 1 FROM [Sales]");
+		assertEquals(Arrays.asList(null, 35.0), cells(result));
+	}
+
+	@Test
+	void descendantsToLevelAtDistanceAndFlags() {
+		assertEquals(List.of("NYC", "Lima"), names(rows("Descendants([Geo].[Geo].[America], [Geo].[Geo].[City])").getRowAxis()));
+		assertEquals(List.of("Europe", "America"), names(rows("Descendants([Geo].[Geo].[All], 1)").getRowAxis()));
+		// no level: the member and all its descendants
+		assertEquals(List.of("Europe", "Paris", "Berlin"), names(rows("Descendants([Geo].[Geo].[Europe])").getRowAxis()));
+		assertEquals(List.of("Europe", "America"), names(rows("Descendants([Geo].[Geo].[All], [Geo].[Geo].[Region], SELF)").getRowAxis()));
+		assertEquals(List.of("Paris", "Berlin", "NYC", "Lima"), names(rows("Descendants([Geo].[Geo].[All], 1, AFTER)").getRowAxis()));
+		assertEquals(List.of("World", "Europe", "America"), names(rows("Descendants([Geo].[Geo].[All], 1, SELF_AND_BEFORE)").getRowAxis()));
+		// the leaves down to the level: none above the cities
+		assertEquals(List.of("Paris", "Berlin", "NYC", "Lima"), names(rows("Descendants([Geo].[Geo].[All], [Geo].[Geo].[City], LEAVES)").getRowAxis()));
+		assertEquals(List.of(), names(rows("Descendants([Geo].[Geo].[All], 1, LEAVES)").getRowAxis()));
+		// a level of another hierarchy
+		assertEquals(OlapErrorCode.DESCENDANTS_INVALID_LEVEL, OlapCsvMdxErrorTest.errorCode("SELECT [Measures].[Amount] ON 0, Descendants([Geo].[Geo].[Europe], [Geo].[Region].[Region]) ON 1 FROM [Sales]"));
+	}
+
+	@Test
+	void ancestorByLevelAndDistance() {
+		// Lima's region America (37), two steps up World (72); three steps up: null, skipped in the set
+		OlapResSelectStatementDataSet result = rows("{Ancestor([Geo].[Geo].[Lima], [Geo].[Geo].[Region]), Ancestor([Geo].[Geo].[Lima], 2), Ancestor([Geo].[Geo].[Lima], 3)}");
+		assertEquals(List.of("America", "World"), names(result.getRowAxis()));
+		assertEquals(List.of(37.0, 72.0), cells(result));
 	}
 
 	@Test

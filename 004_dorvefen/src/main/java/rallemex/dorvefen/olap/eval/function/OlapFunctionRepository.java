@@ -2,6 +2,7 @@ package rallemex.dorvefen.olap.eval.function;
 
 import rallemex.dorvefen.configuration.OlapConfigurationErrorCode;
 import rallemex.dorvefen.configuration.OlapConfigurationException;
+import rallemex.dorvefen.olap.eval.function.mdx.member.OlapAncestorFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.member.OlapCurrentMemberFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.member.OlapDefaultMemberFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.member.OlapParentFunction;
@@ -27,6 +28,7 @@ import rallemex.dorvefen.olap.eval.function.mdx.set.OlapBottomPercentFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapBottomSumFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapChildrenFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapCrossJoinFunction;
+import rallemex.dorvefen.olap.eval.function.mdx.set.OlapDescendantsFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapDrilldownLevelFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapDrilldownMemberBottomFunction;
 import rallemex.dorvefen.olap.eval.function.mdx.set.OlapDrilldownMemberFunction;
@@ -123,6 +125,7 @@ public class OlapFunctionRepository {
         register(new OlapBottomSumFunction());
         register(new OlapChildrenFunction());
         register(new OlapCrossJoinFunction());
+        register(new OlapDescendantsFunction());
         register(new OlapDrilldownLevelFunction());
         register(new OlapDrilldownMemberFunction());
         register(new OlapDrilldownMemberTopFunction());
@@ -146,6 +149,7 @@ public class OlapFunctionRepository {
         register(new OlapMtdFunction());
         register(new OlapWtdFunction());
         register(new OlapParentFunction());
+        register(new OlapAncestorFunction());
         register(new OlapCurrentMemberFunction());
         register(new OlapDefaultMemberFunction());
         register(new OlapIifFunction());

@@ -1,16 +1,11 @@
 package rallemex.dorvefen.olap.eval.tuple;
 
-import rallemex.dorvefen.exception.OlapErrorCode;
-import rallemex.dorvefen.olap.component.naming.OlapNameContext;
-import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
 import rallemex.dorvefen.olap.eval.execinstr.OlapPreparedInstr;
 import rallemex.dorvefen.olap.eval.execinstr.OlapTuplePreparedInstr;
 import rallemex.dorvefen.olap.eval.instr.OlapInstr;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrLocationRange;
 import rallemex.dorvefen.olap.eval.instr.OlapInstrVisitor;
 import rallemex.dorvefen.olap.eval.select.context.IOlapPrepareContext;
-
-import java.util.Locale;
 
 /**
  * "( a, b, ... )": a parenthesized expression when there is one item, otherwise a tuple whose
@@ -41,14 +36,13 @@ public class OlapTupleOrParenInstr extends OlapInstr {
             return items[0].prepare(context);
         }
         OlapPreparedInstr[] members = new OlapPreparedInstr[items.length];
+        boolean quick = true;
         for (int ii = 0; ii < items.length; ii++) {
             members[ii] = items[ii].prepare(context);
-            if (!members[ii].isQuickToMemberApplicable(context)) {
-                throw new OlapEvaluationException(items[ii].createErrorContext(Locale.ENGLISH, OlapNameContext.DEFAULT_VALUES, false),
-                        OlapErrorCode.TYPE_MISMATCH, "member", items[ii].getLocationRange().text());
-            }
+            quick &= members[ii].isQuickToMemberApplicable(context);
         }
-        return new OlapTuplePreparedInstr(this, context, members);
+        // items known only when evaluated (CurrentMember, Parent...) make the tuple on each evaluation
+        return quick ? new OlapTuplePreparedInstr(this, context, members) : new OlapTupleOrParenPreparedInstr(this, members);
     }
 
     @Override
