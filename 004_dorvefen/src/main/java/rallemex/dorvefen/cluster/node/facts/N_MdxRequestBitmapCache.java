@@ -8,7 +8,6 @@ import rallemex.dorvefen.cluster.shared.schema.S_TupleDimensionality;
 import rallemex.dorvefen.cluster.shared.schema.S_TupleDimensionalityDef;
 import rallemex.dorvefen.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
 import rallemex.dorvefen.olap.index.bitmap.OlapBitmap;
-import rallemex.dorvefen.olap.index.bitmap.OlapZeroBitmap;
 import rallemex.dorvefen.olap.index.bitmap.tor.IBitmapAndTor;
 import rallemex.dorvefen.olap.index.bitmap.tor.OlapBitmapTor;
 
@@ -88,8 +87,10 @@ public class N_MdxRequestBitmapCache {
             context.addDefaults(free.union(slicerAndSubDim), member -> {
                 if (member.isStandard()) {
                     OlapBitmap bitmap = factPage.getForRead(member);
-                    // A default member without facts in this page leaves no row.
-                    andTor.add(bitmap != null ? bitmap : OlapZeroBitmap.INSTANCE);
+                    // Null: its hierarchy does not index this page (e.g. no facts link), no constraint.
+                    if (bitmap != null) {
+                        andTor.add(bitmap);
+                    }
                 }
             });
         }

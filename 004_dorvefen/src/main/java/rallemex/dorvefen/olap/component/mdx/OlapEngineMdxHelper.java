@@ -25,6 +25,7 @@ import rallemex.dorvefen.olap.eval.select.context.OlapPerspectiveExpressionEvalu
 import rallemex.dorvefen.olap.eval.select.context.OlapSchemaExpressionEvaluationContext;
 import rallemex.dorvefen.olap.eval.select.context.OlapEvaluationContext;
 import rallemex.dorvefen.olap.eval.select.context.OlapExpressionEvaluationContext;
+import rallemex.dorvefen.builder.OlapBuilderContext;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderPerspectiveDef;
 import rallemex.dorvefen.mdx.parser.MdxParsingContext;
 import rallemex.dorvefen.mdx.parser.ast.statement.MdxStatementExpression;
@@ -93,6 +94,11 @@ public class OlapEngineMdxHelper {
 	}
 
 	private OlapSchemaFunctionRepositorySnapshot getSchemaFunctions(String schema) {
+		// the schema a load is building has its own functions, not those of the one still loaded
+		final OlapBuilderContext builderContext = requestContext.getBuilderContext();
+		if (builderContext != null && builderContext.getSchema().getName().equals(schema)) {
+			return builderContext.getSchema().getFunctionRepositorySnapshot();
+		}
 		return requestContext.getOlapEngineComponent().getAuthorizedSchemaFunctionRepositorySnapshot(requestContext.asRuntimeContext(),
 				requestContext.getApplicationPermissions(), requestContext.getSchemasPermissions(), schema);
 	}
