@@ -25,6 +25,7 @@ import java.util.zip.Deflater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A schema built with the builder's own queries as the web builder sends them (wizards, entity
@@ -99,6 +100,35 @@ class UxBuilderWizardsTest {
 		// the cubes of the schema are kept
 		assertEquals("Shop", run("StructureOverview").getAsJsonObject("payload").getAsJsonObject("table").getAsJsonArray("rows").get(0)
 				.getAsJsonObject().getAsJsonArray("cells").get(0).getAsJsonObject().get("text").getAsString());
+	}
+
+	@Test
+	void eachListedDataSourceTypeHasItsImage() throws Exception {
+		buildProducts();
+
+		final List<String> ids = new ArrayList<>();
+		for (JsonElement group : run("BuilderWizard").getAsJsonObject("payload").getAsJsonObject("result").getAsJsonArray("groups")) {
+			for (JsonElement type : group.getAsJsonObject().getAsJsonArray("types")) {
+				final String url = type.getAsJsonObject().getAsJsonObject("image").get("url").getAsString();
+				ids.add(urlParam(url, "id"));
+				final UxQueryTestSupport.Call image = ux.parse("/console/builder/Image", "id", urlParam(url, "id"));
+				final UxQueryTestSupport.Written written = image.write(image.executeBelowLicenceCheck());
+				assertEquals(200, written.status(), url);
+				assertTrue(written.body().startsWith("<svg"), url);
+			}
+		}
+		assertTrue(ids.containsAll(List.of("UxBuilderMySqlJdbcDataSource", "OlapBuilderDirectoryDataSource")), ids::toString);
+	}
+
+	@Test
+	void savingAnEmptyDataSourceWizardAnswersAnError() throws Exception {
+		buildProducts();
+
+		final UxQueryTestSupport.Call call = ux.parse("/console/builder/SaveDataSourceWizard", "schemaName", SCHEMA,
+				"dataSourceType", "OlapBuilderDirectoryDataSource", "ic3_compressed", compress("{\"models\":[],\"activeStep\":-1}"));
+		final JsonObject reply = call.json(call.executeBelowLicenceCheck());
+		assertEquals("error", reply.get("status").getAsString(), reply::toString);
+		assertEquals("UX_PARAM_MISSING", reply.getAsJsonObject("payload").get("code").getAsString());
 	}
 
 	static synchronized void buildProducts() throws Exception {

@@ -1,8 +1,19 @@
 package rallemex.dorvefen.ux.common.model;
 
+import rallemex.dorvefen.authentication.definition.OlapUserDefinition;
+import rallemex.dorvefen.authorization.definition.role.OlapRoleDefinition;
 import rallemex.dorvefen.configuration.component.plugins.OlapConfPluginClassProcessor;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
+import rallemex.dorvefen.server.scheduler.definition.DorveFenSchedulerLoadSchemaJobDefinition;
+import rallemex.dorvefen.server.scheduler.definition.trigger.DorveFenSchedulerContinuousTriggerDefinition;
+import rallemex.dorvefen.server.scheduler.definition.trigger.DorveFenSchedulerCronTriggerDefinition;
+import rallemex.dorvefen.server.scheduler.definition.trigger.DorveFenSchedulerDailyHoursTriggerDefinition;
+import rallemex.dorvefen.server.scheduler.definition.trigger.DorveFenSchedulerDailyTriggerDefinition;
+import rallemex.dorvefen.server.scheduler.definition.trigger.DorveFenSchedulerFixedRateTriggerDefinition;
+import rallemex.dorvefen.server.scheduler.definition.trigger.DorveFenSchedulerOnDataChangedTriggerDefinition;
+import rallemex.dorvefen.server.scheduler.definition.trigger.DorveFenSchedulerOnceTriggerDefinition;
+import rallemex.dorvefen.tenants.OlapTenantDefinition;
 import rallemex.dorvefen.ux.admin.queries.alerts.UxAlertModelType;
 import rallemex.dorvefen.ux.admin.queries.scheduler.common.UxScheduledJobModelType;
 import rallemex.dorvefen.ux.builder.model.UxBuilderFactsMappingsModelType;
@@ -13,6 +24,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,6 +44,14 @@ public class UxModeTypeRepository {
         register(new UxAlertModelType());
         register(new UxScheduledJobModelType());
         register(new UxBuilderFactsMappingsModelType());
+        // the models the console saves (and the triggers of a schedule) are read back even when
+        // none was sent since the start (a form still open across a restart)
+        for (Class<?> serverModelClass : List.of(OlapUserDefinition.class, OlapRoleDefinition.class, OlapTenantDefinition.class,
+                DorveFenSchedulerLoadSchemaJobDefinition.class, DorveFenSchedulerCronTriggerDefinition.class, DorveFenSchedulerContinuousTriggerDefinition.class,
+                DorveFenSchedulerFixedRateTriggerDefinition.class, DorveFenSchedulerDailyTriggerDefinition.class, DorveFenSchedulerDailyHoursTriggerDefinition.class,
+                DorveFenSchedulerOnceTriggerDefinition.class, DorveFenSchedulerOnDataChangedTriggerDefinition.class)) {
+            getTypeForServerModelClass(serverModelClass);
+        }
     }
 
     public void register(UxModelType<?> type) {

@@ -21,7 +21,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -128,6 +130,28 @@ class UxQueriesTest {
 			final JsonObject cells = table.getAsJsonArray("columns").get(1).getAsJsonObject();
 			assertEquals("Amount", cells.get("name").getAsString());
 			assertEquals("[35.0,37.0]", cells.get("values").toString());
+		}
+
+		@Test
+		void completion() throws Exception {
+			// SELECT [Ge: the dimension Geo of the schema, then the functions starting with Ge
+			final List<String> geo = List.of("[Geo]", "Generate", "GetFilterInfo");
+			assertEquals(geo, completions("/console/mdx/MdxCompletion", "schemaName", OlapCsvSalesFixture.SCHEMA, "mdx", "SELECT [Ge", "offset", "10"));
+			assertEquals(geo, completions("/console/builder/CodeCompletion", "schemaName", OlapCsvSalesFixture.SCHEMA, "mdx", "SELECT [Ge", "offset", "10"));
+			// no schema: the functions only
+			assertEquals(geo.subList(1, 3), completions("/console/mdx/MdxCompletion", "mdx", "SELECT [Ge", "offset", "10"));
+			// after a member of the schema (7 + 6 + 6 + 8 = 27 characters): its children
+			assertEquals(List.of("[Europe]", "[America]"), completions("/console/mdx/MdxCompletion", "schemaName", OlapCsvSalesFixture.SCHEMA,
+					"mdx", "SELECT [Geo].[Geo].[World].", "offset", "27"));
+		}
+
+		List<String> completions(String pathInfo, String... nameValues) throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse(pathInfo, nameValues);
+			final List<String> completions = new ArrayList<>();
+			for (JsonElement suggestion : payload(call.json(call.executeBelowLicenceCheck())).getAsJsonObject("result").getAsJsonArray("suggestions")) {
+				completions.add(suggestion.getAsJsonObject().get("completion").getAsString());
+			}
+			return completions;
 		}
 
 		@Test

@@ -82,7 +82,7 @@ public class UxCreateDataSourceQueryMeta extends UxSchemaBuilderQueryMeta {
             public String save(UxQueryContext context, UxBuilderSchemaLock lock, UxBuilderSchema schema, UxBuilderWizard wizard) throws UxBuilderSchemaServiceException {
                 UxBuilderDataSourceNameForm form = wizard.getStepModelFor(UxBuilderDataSourceNameForm.class);
                 OlapBuilderBaseDataSource dataSource = wizard.getStepModelFor(OlapBuilderBaseDataSource.class);
-                if (form == null || dataSource == null) {
+                if (form == null || form.getName() == null || dataSource == null) {
                     throw new UxBuilderSchemaServiceException(CdError.create(UxErrorCode.PARAM_MISSING, "dataSource"));
                 }
                 if (schema.getDataSourceByName(lock, form.getName()) != null) {
