@@ -39,6 +39,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -174,16 +175,15 @@ class UxAdminPagesTest {
 	@Test
 	void roleSavedBeforeAnyModelWasSent() throws Exception {
 		// a server just started: no model sent since (a role form left open across the restart)
-		final UxQueryTestSupport started = UxQueryTestSupport.create(OlapCsvSalesFixture.get());
+		final UxQueryTestSupport started = new UxQueryTestSupport(OlapCsvSalesFixture.get(), true);
 		final Path rolesFile = started.fixture.root.toPath().resolve("data/roles/dorveFenRoles.icc-roles");
 		final String previous = Files.isRegularFile(rolesFile) ? Files.readString(rolesFile, StandardCharsets.UTF_8) : null;
 		try {
 			Files.writeString(rolesFile, "<roles version='1'/>", StandardCharsets.UTF_8);
-			final UxQueryTestSupport.Call save = started.parse("/console/admin/SaveRole", "model", "{\"type\":\"OlapRoleDefinition\",\"values\":{\"name\":\"Reader\"}}");
-			// the role reaches the roles service: that of an unlicensed server applies no roles
-			final JsonObject reply = save.json(save.executeBelowLicenceCheck());
-			assertEquals("ROLES_APPLICATIONS_PERMISSIONS_SETUP_ERROR", reply.getAsJsonObject("payload").getAsJsonObject("validation")
-					.getAsJsonArray("messages").get(0).getAsJsonObject().get("message").getAsString(), reply::toString);
+			final UxQueryTestSupport.Call save = started.parse("/console/admin/SaveRole", "model", "{\"type\":\"OlapRoleDefinition\",\"values\":{\"name\":\"Reader\",\"fullControl\":true}}");
+			// the role reaches the roles service, which applies it
+			ok(save.json(save.executeBelowLicenceCheck()));
+			assertNotNull(started.applicationContext.getRolePermissionsService().getRolePermissions("Reader"));
 		} finally {
 			if (previous == null) {
 				Files.deleteIfExists(rolesFile);

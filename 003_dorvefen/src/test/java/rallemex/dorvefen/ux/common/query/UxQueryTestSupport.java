@@ -124,7 +124,7 @@ public final class UxQueryTestSupport {
 		return withAccessRights;
 	}
 
-	private UxQueryTestSupport(OlapCsvSalesFixture fixture, boolean accessRights) throws Exception {
+	UxQueryTestSupport(OlapCsvSalesFixture fixture, boolean accessRights) throws Exception {
 		this.fixture = fixture;
 		// the server properties of the shipped configuration
 		final String shipped = Files.readString(new File(DorveFenServerFixture.findInstall(), "bin/dorveFen.xml").toPath(), StandardCharsets.UTF_8);
