@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +118,9 @@ class UxBuilderWizardsTest {
 				assertTrue(written.body().startsWith("<svg"), url);
 			}
 		}
-		assertTrue(ids.containsAll(List.of("UxBuilderMySqlJdbcDataSource", "OlapBuilderDirectoryDataSource")), ids::toString);
+		assertTrue(ids.containsAll(List.of("UxBuilderMySqlJdbcDataSource", "UxBuilderTrinoJdbcDataSource", "UxBuilderSnowflakeJdbcDataSource",
+				"UxBuilderSqlAnywhereJdbcDataSource", "OlapBuilderDirectoryDataSource")), ids::toString);
+		assertEquals(ids.size(), new HashSet<>(ids).size(), ids::toString);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package rallemex.dorvefen.builder.ux.meta.datasource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The data source types shown together in the builder UX.
@@ -27,8 +28,15 @@ public class UxBuilderDataSourceTypeGroup
 		return types;
 	}
 
+	/**
+	 * A type already listed under the same id (a JDBC edition is listed by the JDBC data source and
+	 * by its own class) is not listed again.
+	 */
 	public void add( UxBuilderDataSourceType type )
 	{
-		types.add( type );
+		if ( types.stream().noneMatch( listed -> Objects.equals( listed.getId(), type.getId() ) ) )
+		{
+			types.add( type );
+		}
 	}
 }
