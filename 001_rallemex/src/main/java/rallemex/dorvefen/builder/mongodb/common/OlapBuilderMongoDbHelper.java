@@ -298,6 +298,9 @@ public abstract class OlapBuilderMongoDbHelper {
 
         switch (type) {
             case DOUBLE:
+                if (value.isDecimal128()) {
+                    return value.asDecimal128().getValue().bigDecimalValue().doubleValue();
+                }
                 return value.asDouble().doubleValue();
 
             case INTEGER:
@@ -322,6 +325,9 @@ public abstract class OlapBuilderMongoDbHelper {
                 return value.asInt32().intValue();
 
             case LONG:
+                if (value.isTimestamp()) {
+                    return value.asTimestamp().getValue();
+                }
                 return value.asInt64().longValue();
 
             case UPPERCASE_STRING:
