@@ -58,6 +58,9 @@ public abstract class OlapBuilderMongoDbAggregateExTableDecoder {
 			if( pp == path.length ) {
 				return decodeJsonObjectF(json, column, path, pp);
 			}
+			if ( json == null ) {
+				return null;
+			}
 			if ( !(json instanceof Map) ) {
 				throw new DecodeError("unexpected JSON non-map") ;
 			}
