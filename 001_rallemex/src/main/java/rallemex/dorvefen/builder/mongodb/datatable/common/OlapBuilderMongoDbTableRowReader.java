@@ -36,6 +36,8 @@ import org.bson.conversions.Bson;
 import org.bson.json.JsonParseException;
 import org.bson.types.BasicBSONList;
 import org.jetbrains.annotations.Nullable;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
 
 /**
  * Streams rows through a cursor decoded straight into ic3BsonRow, so every row is built by the
@@ -198,9 +200,11 @@ public abstract class OlapBuilderMongoDbTableRowReader<TABLE extends OlapBuilder
 	protected Bson getColumnBasedFilter(Comparable incrLoadMarker) {
 		Bson incrFilter = null;
 		if (incrLoadMarker != null) {
-			// The marker is compared as a string, so a field stored as a number or date is
-			// compared against a string value.
-			incrFilter = Filters.gt(table.getIncrementalLoadColumnName(), incrLoadMarker.toString());
+			// The marker keeps its own type, so a field stored as a number or date is
+			// compared against a value of the same type; a date marker (read as a UTC Joda
+			// date-time) goes back to a BSON date.
+			Object marker = incrLoadMarker instanceof LocalDateTime ? ((LocalDateTime) incrLoadMarker).toDateTime(DateTimeZone.UTC).toDate() : incrLoadMarker;
+			incrFilter = Filters.gt(table.getIncrementalLoadColumnName(), marker);
 		}
 
 		Bson partFilter = null;
