@@ -55,7 +55,8 @@ public class CdRegularClassRepository extends CdClassRepository {
         // Sets are used here so that a package registered twice for the same class name is kept
         // only once.
         final Map<String, Set<String>> packages = new HashMap<>();
-        for (final CdPair pair : classPaths) {
+        for (final CdPair<String, String> pair : classPaths) {
+            setupClassPath(packages, pair);
         }
         // now adding special packages ...
         for (final String allowedClass : allowedClasses) {
