@@ -166,7 +166,7 @@ public abstract class CdObject2IntHollowMap<T> {
     final int mask = newN - 1;
     final int[] newKey = new int[newN + 1];
     // Walks the old table downward, moving exactly realSize() occupied slots; the null-key slot is
-    // not carried over.
+    // copied separately.
     int i = this.n;
     int j = this.realSize();
 
@@ -187,6 +187,7 @@ public abstract class CdObject2IntHollowMap<T> {
       }
     }
 
+    newKey[newN] = key[this.n];
     this.n = newN;
     this.mask = mask;
     this.maxFill = maxFill(this.n, this.f);
