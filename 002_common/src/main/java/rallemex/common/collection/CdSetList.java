@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * A list keeping the insertion order without duplicates: adding an item already present does
@@ -45,6 +46,24 @@ public class CdSetList<T> extends ArrayList<T> {
   @Override
   public boolean contains(final Object item) {
     return set.contains(item);
+  }
+
+  @Override
+  public T set(final int index, final T item) {
+    final T old = super.set(index, item);
+    set.remove(old);
+    set.add(item);
+    return old;
+  }
+
+  @Override
+  public boolean removeIf(final Predicate<? super T> filter) {
+    final boolean changed = super.removeIf(filter);
+    if (changed) {
+      set.clear();
+      set.addAll(this);
+    }
+    return changed;
   }
 
   @Override
