@@ -25,4 +25,8 @@ public class CdVFileRevHelperConf {
     public File getTmpDirectory() {
         return tmpDirectory;
     }
+
+    public File getBaseDirectory() {
+        return baseDirectory;
+    }
 }
