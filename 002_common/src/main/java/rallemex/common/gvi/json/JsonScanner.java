@@ -318,7 +318,7 @@ public class JsonScanner {
 		final char lastChar = lexeme.charAt(lexeme.length() - 1);
 		// A lone quote at end of input fails here, since its only character is the opening quote
 		// which looks like the closing one only when a second was read.
-		if (lastChar != '"') {
+		if (lexeme.length() < 2 || lastChar != '"') {
 			throw new JsonScannerException("Unterminated string {" + lexeme + "}.");
 		}
 
@@ -386,7 +386,7 @@ public class JsonScanner {
 
 		final String lexeme = sb.toString();
 		final char lastChar = lexeme.charAt(lexeme.length() - 1);
-		if (lastChar != '\'') {
+		if (lexeme.length() < 2 || lastChar != '\'') {
 			throw new JsonScannerException("Unterminated string {" + lexeme + "}.");
 		}
 
