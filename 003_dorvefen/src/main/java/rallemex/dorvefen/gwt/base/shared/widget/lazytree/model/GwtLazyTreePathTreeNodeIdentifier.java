@@ -44,6 +44,9 @@ public class GwtLazyTreePathTreeNodeIdentifier extends GwtLazyTreeNodeIdentifier
      * Whether the given node is this node or one of its descendants.
      */
     public boolean isInBranch(GwtLazyTreePathTreeNodeIdentifier other) {
+        if (!String.valueOf(schemaName).equals(String.valueOf(other.schemaName))) {
+            return false;
+        }
         if (pathPositions == null) {
             return true;
         }
