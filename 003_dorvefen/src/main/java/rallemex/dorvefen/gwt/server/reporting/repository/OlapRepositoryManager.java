@@ -32,7 +32,7 @@ public class OlapRepositoryManager {
     private final OlapDocsAuditManager auditManager;
     private final Map<String, OlapRepositories> repositories;
     /**
-     * Tracks global setup: -1 before createRootReportRepository is called, 0 while it runs, 1 once
+     * Tracks global setup: -1 before createRootReportRepository is called or after it fails, 0 while it runs, 1 once
      * the global repositories are stored. Volatile so waiting threads see the change.
      */
     private volatile int initSequence;
@@ -54,56 +54,61 @@ public class OlapRepositoryManager {
         // while the repositories are built.
         initSequence = 0;
 
-        OlapLoggers.GENERAL.info("[docs] create repository started");
+        try {
+            OlapLoggers.GENERAL.info("[docs] create repository started");
 
-        OlapEngineApplicationContext appContext = engine.getOlapEngineApplicationContext();
-        OlapRuntimeContext runtimeContext = OlapRuntimeContext.create(appContext);
-        OlapRuntime runtime = engine.getRuntime();
-        OlapDirectoriesResolved directoriesResolved = runtimeContext.getDirectoriesResolved();
+            OlapEngineApplicationContext appContext = engine.getOlapEngineApplicationContext();
+            OlapRuntimeContext runtimeContext = OlapRuntimeContext.create(appContext);
+            OlapRuntime runtime = engine.getRuntime();
+            OlapDirectoriesResolved directoriesResolved = runtimeContext.getDirectoriesResolved();
 
-        File docsLocation = directoriesResolved.getDocsRepositoryDirectory();
-        DorveFenServerConfiguration configuration = engine.getConfiguration();
-        OlapReportingComponentConfiguration reportingConfiguration = configuration.getReportingConfiguration();
-        OlapReportingLocation reportingLocation = reportingConfiguration != null ? reportingConfiguration.getLocation() : null;
-        DorveFenMimeTypesConfiguration mimeTypes = configuration.getMimeTypesConfiguration();
-        OlapDashboardAppInfo info = new OlapDashboardAppInfo(engine);
+            File docsLocation = directoriesResolved.getDocsRepositoryDirectory();
+            DorveFenServerConfiguration configuration = engine.getConfiguration();
+            OlapReportingComponentConfiguration reportingConfiguration = configuration.getReportingConfiguration();
+            OlapReportingLocation reportingLocation = reportingConfiguration != null ? reportingConfiguration.getLocation() : null;
+            DorveFenMimeTypesConfiguration mimeTypes = configuration.getMimeTypesConfiguration();
+            OlapDashboardAppInfo info = new OlapDashboardAppInfo(engine);
 
-        OlapDocsActualRepository reportRepository = new OlapDocsActualRepository(
-                info,
-                runtime,
-                directoriesResolved,
-                appContext,
-                reportingLocation,
-                auditManager,
-                mimeTypes,
-                docsLocation,
-                true);
+            OlapDocsActualRepository reportRepository = new OlapDocsActualRepository(
+                    info,
+                    runtime,
+                    directoriesResolved,
+                    appContext,
+                    reportingLocation,
+                    auditManager,
+                    mimeTypes,
+                    docsLocation,
+                    true);
 
-        File webPubDirectory = directoriesResolved.getWebPubDirectory();
-        // The public and file-system repositories share this second app info instance, separate
-        // from the one given to the docs repository.
-        OlapDashboardAppInfo sharedAppInfo = new OlapDashboardAppInfo(engine);
-        OlapDocsPublicRepository publicRepository = new OlapDocsPublicRepository(runtime, sharedAppInfo, webPubDirectory, mimeTypes);
+            File webPubDirectory = directoriesResolved.getWebPubDirectory();
+            // The public and file-system repositories share this second app info instance, separate
+            // from the one given to the docs repository.
+            OlapDashboardAppInfo sharedAppInfo = new OlapDashboardAppInfo(engine);
+            OlapDocsPublicRepository publicRepository = new OlapDocsPublicRepository(runtime, sharedAppInfo, webPubDirectory, mimeTypes);
 
-        OlapFileSystem fileSystem = runtimeContext.getRootFileSystem();
-        boolean fileSystemVisible = engine.isFileSystemRootVisibleInDocs();
-        OlapDocsFileSystemRepository fsRepository = new OlapDocsFileSystemRepository(sharedAppInfo, fileSystem, fileSystemVisible, mimeTypes);
+            OlapFileSystem fileSystem = runtimeContext.getRootFileSystem();
+            boolean fileSystemVisible = engine.isFileSystemRootVisibleInDocs();
+            OlapDocsFileSystemRepository fsRepository = new OlapDocsFileSystemRepository(sharedAppInfo, fileSystem, fileSystemVisible, mimeTypes);
 
-        CompositeTypeRepository mdxQuery = new CompositeTypeRepository(
-                directoriesResolved.getVfs(),
-                directoriesResolved.getTmpDirectory(),
-                directoriesResolved.getMdxRepositoryDirectory());
+            CompositeTypeRepository mdxQuery = new CompositeTypeRepository(
+                    directoriesResolved.getVfs(),
+                    directoriesResolved.getTmpDirectory(),
+                    directoriesResolved.getMdxRepositoryDirectory());
 
-        OlapRepositories repos = new OlapRepositories(reportRepository, publicRepository, fsRepository, mdxQuery);
-        repositories.put("$IC3_NO_TENANT_KEY$", repos);
+            OlapRepositories repos = new OlapRepositories(reportRepository, publicRepository, fsRepository, mdxQuery);
+            repositories.put("$IC3_NO_TENANT_KEY$", repos);
 
-        // Set only after the put, so a waiter that sees 1 also finds the map entry. If
-        // construction throws, the value stays 0 and waiters spin forever.
-        initSequence = 1;
+            // Set only after the put, so a waiter that sees 1 also finds the map entry. If
+            // construction throws, the value goes back to -1 and waiters stop waiting.
+            initSequence = 1;
 
-        OlapLoggers.GENERAL.info("[docs] create repository completed");
+            OlapLoggers.GENERAL.info("[docs] create repository completed");
 
-        return repos.reportRepository;
+            return repos.reportRepository;
+        } catch (RuntimeException | Error e) {
+            initSequence = -1;
+            throw e;
+        }
     }
 
     /**
@@ -202,14 +207,14 @@ public class OlapRepositoryManager {
             return repos;
         }
 
-        // -1 means the root repository was never requested, so waiting would never end.
+        // -1 means the root repository was never requested or failed, so waiting would never end.
         if (initSequence == -1) {
             throw new RuntimeException("unexpected missing global repositories");
         }
 
         // Polls every 10 ms with no timeout. The interrupt is swallowed and the loop keeps
         // waiting.
-        while (initSequence != 1) {
+        while (initSequence == 0) {
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException ignored) {
