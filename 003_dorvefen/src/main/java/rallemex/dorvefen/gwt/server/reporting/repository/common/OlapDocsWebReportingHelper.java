@@ -1465,7 +1465,7 @@ public class OlapDocsWebReportingHelper {
             if (embeddeds != null) {
                 // This lookup needs the master report node to exist, which holds because it was
                 // created or found just above.
-                Node embeddedsParent = parentNode.getNode(masterReportName);
+                Node embeddedsParent = parentNode.getNode(masterReportName.getName());
                 Node embeddedsNode = getOrCreateEmbeddedsSnapshotNode(sessionR, embeddedsParent);
                 for(OlapDocsReportSnapshotData embedded: embeddeds) {
                     doSaveAsReportSnapshotDefinition(sessionR, embeddedsNode, embedded);
@@ -1945,8 +1945,8 @@ public class OlapDocsWebReportingHelper {
             // Only applications are renamed. The previous document is moved to the new path before
             // it is imported, so the import replaces it and no copy is left behind.
             if (isAppRename(type, prevPath, path)) {
-                OlapPath from = nodeUUID.append(prevPath);
-                OlapPath to = nodeUUID.append(path);
+                OlapPath from = root.getPath().append(prevPath);
+                OlapPath to = root.getPath().append(path);
                 session.move(from, to);
             }
 
@@ -2025,6 +2025,7 @@ public class OlapDocsWebReportingHelper {
                 throw new OlapDocsErrorException(OlapDocsErrorCode.REPORT_PATH_INVALID, pathFrom.toErrorPath());
             }
             assertParentAppLocalEntityLocation(session.asNoSave(), type, node);
+            if(!OlapDocsAppLocalHelper.hasWriteAccess(session.asNoSave(), type, node)) return;
             if (!session.isAncestorOf(rootP, absPathTo)) {
                 throw new OlapDocsErrorException(OlapDocsErrorCode.REPORT_PATH_INVALID, pathTo.toErrorPath());
             }
