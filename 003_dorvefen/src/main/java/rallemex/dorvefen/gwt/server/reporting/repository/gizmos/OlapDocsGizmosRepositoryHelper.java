@@ -328,6 +328,7 @@ public class OlapDocsGizmosRepositoryHelper {
                 if (!overwrite) {
                     throw new OlapDocsErrorException(existingCode, to.toErrorPath());
                 }
+                assertFileWritable(session.asNoSave(), session.getNode(to), to.toErrorPath());
                 session.removeItem(to);
             }
             session.move(from, to);
