@@ -61,7 +61,13 @@ public class DorveFenBasicAuthenticationServletFilter extends DorveFenAbstractAu
     } else {
       // The order is: session principal, then the Authorization header, then anonymous logon if it
       // is allowed, else a 401 challenge.
-      final CdCredentials credentials = getCredentials(request);
+      final CdCredentials credentials;
+      try {
+        credentials = getCredentials(request);
+      } catch (final IllegalArgumentException | StringIndexOutOfBoundsException ex) {
+        requestLogin(request, response);
+        return;
+      }
       if (credentials != null) {
         performLogin(request, response, filterChain, credentials);
       } else if (this.anonymousLogon) {
