@@ -507,7 +507,7 @@ public class DorveFenHeaderAuthenticationService extends DorveFenAbstractAuthent
             String header = request.getHeader(name);
             if (CdStringUtils.isNotEmpty(header)) {
                 String placeholder = "$$" + name + "$$";
-                if (definition.contains(placeholder)) {
+                if (StringUtils.containsIgnoreCase(definition, placeholder)) {
                     consistency.put(name, header); // this is an additional header definition for CONSISTENCY
                     definition = StringUtils.replaceIgnoreCase(definition, placeholder, header);
                 }
