@@ -79,6 +79,7 @@ extends DorveFenAbstractServletFilter {
 		
 		// Runs before the try, so its failures are not turned into a sign-in redirect.
 		setupProtocol(request);
+		boolean chained = false;
 		
 		try {
 
@@ -108,6 +109,7 @@ extends DorveFenAbstractServletFilter {
 				AzureADB2C_CookieHelper.clearStateNonceCookies(response);
 				// Clearing state and nonce cookies only after a successful redemption keeps them
 				// available to validate that redirect.
+				chained = true;
 				chain(request, response, chain);
 				
 			} else if ( !isAuthenticated(request) ) {
@@ -127,6 +129,7 @@ extends DorveFenAbstractServletFilter {
 					authHelper.updateAuthDataUsingSilentFlow(request, response);
 				}
 				LOGGER.debug("[azure] authenticated");
+				chained = true;
 				chain(request, response, chain);
 			}
 			
@@ -144,6 +147,10 @@ extends DorveFenAbstractServletFilter {
 			authHelper.sendAuthRedirectResetPassword(request, response, this.getRedirectUriSignIn(request));
 		
 		} catch ( Throwable err ) {
+			// An error of the chained request is the application's own: it is passed on as is.
+			if ( chained ) {
+				throw err;
+			}
 			LOGGER.error("[azure] unexpected error: " + err.getMessage(), err);
 			AzureADB2C_SessionManagementHelper.clearAuthHelper(request.getSession());
 			AzureADB2C_SessionManagementHelper.clearAuthResult(request);
