@@ -135,60 +135,65 @@ public class MSGraphAPI_Helper {
     @Nullable
     private static List<String> groupOIDs(String accessToken, String userId) {
         try {
-            // userId is appended as is, so it must already be a value Graph accepts in the path.
-            URL url = new URL(MS_GRAPH_API + "users/" + userId + "/memberOf");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("GET");
-            conn.setRequestProperty("Authorization", "Bearer " + accessToken);
-            conn.setRequestProperty("Accept", "application/json");
-
-            // The body is read before the status so the error text can be logged along with a
-            // non-200 code.
-            String response = AzureADB2C_HttpClientHelper.getResponseStringFromConn(conn);
-            int responseCode = conn.getResponseCode();
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                LOGGER.error("[azure] MS Graph API memberOf response error [" + responseCode + "] : " + response);
-                return null;
-            }
-            if (CdStringUtils.isEmpty(response)) {
-                LOGGER.error("[azure] MS Graph API memberOf response is empty");
-                return null;
-            }
-
             List<String> groupOIDs = new ArrayList<>();
+            // userId is appended as is, so it must already be a value Graph accepts in the path.
+            // Later pages are read from the "@odata.nextLink" of the previous response.
+            String nextLink = MS_GRAPH_API + "users/" + userId + "/memberOf";
+            while (nextLink != null) {
+                URL url = new URL(nextLink);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("GET");
+                conn.setRequestProperty("Authorization", "Bearer " + accessToken);
+                conn.setRequestProperty("Accept", "application/json");
 
-            Gson gson = new Gson();
-            // Gson maps JSON into untyped maps and lists, so "value" and each entry are checked by
-            // type rather than trusted.
-            Map<String, Object> attributes = gson.fromJson(response, Map.class);
-            Object value = attributes.get("value");
-            if (value instanceof List) {
-                List<Map<String, Object>> groups = (List<Map<String, Object>>) value;
+                // The body is read before the status so the error text can be logged along with a
+                // non-200 code.
+                String response = AzureADB2C_HttpClientHelper.getResponseStringFromConn(conn);
+                int responseCode = conn.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    LOGGER.error("[azure] MS Graph API memberOf response error [" + responseCode + "] : " + response);
+                    return null;
+                }
+                if (CdStringUtils.isEmpty(response)) {
+                    LOGGER.error("[azure] MS Graph API memberOf response is empty");
+                    return null;
+                }
 
-                for (Map<String, Object> group : groups) {
-                    if (LOGGER_GROUPS.isDebugEnabled()) {
-                        LOGGER_GROUPS.debug("[azure] MS Graph API Group");
-                        for (Map.Entry<String, Object> entry : group.entrySet()) {
-                            String k = entry.getKey();
-                            Object v = entry.getValue();
-                            if (v != null) {
-                                LOGGER_GROUPS.debug("  " + entry.getKey() + " : " + entry.getValue());
+                Gson gson = new Gson();
+                // Gson maps JSON into untyped maps and lists, so "value" and each entry are checked by
+                // type rather than trusted.
+                Map<String, Object> attributes = gson.fromJson(response, Map.class);
+                Object value = attributes.get("value");
+                if (value instanceof List) {
+                    List<Map<String, Object>> groups = (List<Map<String, Object>>) value;
+
+                    for (Map<String, Object> group : groups) {
+                        if (LOGGER_GROUPS.isDebugEnabled()) {
+                            LOGGER_GROUPS.debug("[azure] MS Graph API Group");
+                            for (Map.Entry<String, Object> entry : group.entrySet()) {
+                                String k = entry.getKey();
+                                Object v = entry.getValue();
+                                if (v != null) {
+                                    LOGGER_GROUPS.debug("  " + entry.getKey() + " : " + entry.getValue());
+                                }
                             }
                         }
-                    }
 
-                    // Only entries whose securityEnabled is exactly true are kept; missing or
-                    // non-boolean flags drop the entry, as do entries without an id.
-                    Object securityEnabled = group.get("securityEnabled");
-                    if (securityEnabled instanceof Boolean) {
-                        if ((Boolean) securityEnabled) {
-                            Object oid = group.get("id");
-                            if (oid != null) {
-                                groupOIDs.add(oid.toString());
+                        // Only entries whose securityEnabled is exactly true are kept; missing or
+                        // non-boolean flags drop the entry, as do entries without an id.
+                        Object securityEnabled = group.get("securityEnabled");
+                        if (securityEnabled instanceof Boolean) {
+                            if ((Boolean) securityEnabled) {
+                                Object oid = group.get("id");
+                                if (oid != null) {
+                                    groupOIDs.add(oid.toString());
+                                }
                             }
                         }
                     }
                 }
+                Object next = attributes.get("@odata.nextLink");
+                nextLink = next instanceof String ? (String) next : null;
             }
 
             return groupOIDs;
