@@ -54,8 +54,6 @@ public class DorveFenRestApiXAuthorizationAuthenticationServletFilter extends Do
         HttpSession session = request.getSession();
 
         OlapPrincipal principal = (OlapPrincipal)session.getAttribute( "dorveFen.principal" );
-        // With a principal already in the session the code still ends in requestLogin below, so
-        // only requests that log in on this call reach the chain.
         if (principal == null )
         {
             CdCredentials credentials = getCredentials( request );
@@ -72,6 +70,12 @@ public class DorveFenRestApiXAuthorizationAuthenticationServletFilter extends Do
                 performAnonymousLogin( request, response, filterChain );
                 return;
             }
+        }
+        else
+        {
+            // With a principal already in the session the request is passed down the chain directly.
+            filterChain.doFilter( request, response );
+            return;
         }
 
         requestLogin( request, (HttpServletResponse)servletResponse );
