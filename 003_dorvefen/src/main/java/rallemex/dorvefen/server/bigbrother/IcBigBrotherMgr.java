@@ -175,13 +175,17 @@ public class IcBigBrotherMgr implements IOlapBigBrotherMgr, OlapDocsAuditManager
          final LocalDateTime now = LocalDateTime.now();
          synchronized (this) {
             for (IcBigBrotherReporter reporter : reporters) {
-               reporter.onCounterAddStarted();
-               for (int ii = 0; ii < beans.size(); ii++) {
-                  if (count[ii] > 0) {
-                     reporter.addCounter(ii, now, min[ii], max[ii], sum[ii] / count[ii], count[ii]);
+               try {
+                  reporter.onCounterAddStarted();
+                  for (int ii = 0; ii < beans.size(); ii++) {
+                     if (count[ii] > 0) {
+                        reporter.addCounter(ii, now, min[ii], max[ii], sum[ii] / count[ii], count[ii]);
+                     }
                   }
+                  reporter.onCounterAddCompleted();
+               } catch (RuntimeException ex) {
+                  OlapLoggers.BIG_BROTHER.error("[monitoring] reporter error", ex);
                }
-               reporter.onCounterAddCompleted();
             }
             java.util.Arrays.fill(sum, 0);
             java.util.Arrays.fill(count, 0);
