@@ -445,9 +445,9 @@ public class IcBigBrotherOlapCubeReporter implements IcBigBrotherReporter {
          // dimension and the Stats dimension.
          createScript(builder, beans, auditActivated);
       }
-      if (auditActivated) {
-         // This script uses Report and User dimensions and an Open Report Count measure, none of
-         // which are added to the schema built here.
+      if (auditActivated && auditFacts != null) {
+         // This script uses Report and User dimensions and an Open Report Count measure, so it is
+         // only added when the audit facts that carry them are part of the schema.
          builder.append("\n\n" +
                  "create MEMBER [Measures].[Unique Reports Count] as Count(NonEmpty( [Report].[Report Path Name].[Report Path Name L], [Measures].[Open Report Count] ))\n" +
                  "create MEMBER [Measures].[Unique Report Users Count] as Count(NonEmpty( [User].[User].[User L], [Measures].[Open Report Count] ))");
