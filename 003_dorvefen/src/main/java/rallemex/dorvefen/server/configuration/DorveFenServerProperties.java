@@ -455,7 +455,7 @@ public class DorveFenServerProperties {
 	}
 
 	public boolean hasReportingAndDashboards() {
-		return isReportV8Enabled() && isReportV8Enabled();
+		return isReportVizEnabled() && isReportV8Enabled();
 	}
 
 	public boolean getReportPivotTableColWidthAuto() {
