@@ -104,45 +104,49 @@ public class SbiDefaultDiscussionManager extends SbiDiscussionManager {  // inte
       IOlapDocsRequestContext docsContext = context.getDocsContext();
       OlapDocsSession session = docsRepository.createSession(docsContext, false);
 
-      //
-      String fromPath = toReportPath(session.asNoSave(), fromUuid);
-      // Without a target uuid the target path stays null, which is passed on so the session treats
-      // it as a one-sided synchronization.
-      String toPath = toUuid != null ? toReportPath(session.asNoSave(), toUuid) : toUuid;
+      try {
+        //
+        String fromPath = toReportPath(session.asNoSave(), fromUuid);
+        // Without a target uuid the target path stays null, which is passed on so the session treats
+        // it as a one-sided synchronization.
+        String toPath = toUuid != null ? toReportPath(session.asNoSave(), toUuid) : toUuid;
 
-      //
-      synchronized (globalLOCK) {
-        // discussions root
-        Node discussionNode = session.getNodeRootReportDiscussion();
+        //
+        synchronized (globalLOCK) {
+          // discussions root
+          Node discussionNode = session.getNodeRootReportDiscussion();
 
-        // synchronize
-        List<SbiDiscussionKey> discussions = new ArrayList<>();
-        // Runs under the lock so the repository scan and the index update that follows are one
-        // step for other callers; the list is filled by the session with the keys it touched, and
-        // its size decides whether the index is involved at all.
-        Boolean repositoryStatus = session.synchronizeDiscussions(discussions, discussionNode.getPath(), fromPath, toPath);
-        OlapLoggers.DOC_REPOSITORY.warn("[docs] synchronizing discussion (repository) completed [" + discussions.size() + "] [" + repositoryStatus + "]");
+          // synchronize
+          List<SbiDiscussionKey> discussions = new ArrayList<>();
+          // Runs under the lock so the repository scan and the index update that follows are one
+          // step for other callers; the list is filled by the session with the keys it touched, and
+          // its size decides whether the index is involved at all.
+          Boolean repositoryStatus = session.synchronizeDiscussions(discussions, discussionNode.getPath(), fromPath, toPath);
+          OlapLoggers.DOC_REPOSITORY.warn("[docs] synchronizing discussion (repository) completed [" + discussions.size() + "] [" + repositoryStatus + "]");
 
-        // No touched discussions means there is nothing to push into the index, so the repository
-        // status, which may be null, is returned unchanged.
-        if (discussions.isEmpty()) {
-          return repositoryStatus;
+          // No touched discussions means there is nothing to push into the index, so the repository
+          // status, which may be null, is returned unchanged.
+          if (discussions.isEmpty()) {
+            return repositoryStatus;
+          }
+
+          Boolean indexStatus = index.updateDiscussions(discussions);
+          OlapLoggers.DOC_REPOSITORY.warn("[docs] synchronizing discussion (index) completed [" + indexStatus + "]");
+
+          // A null status is treated as having no opinion: when one side reports null, the other
+          // side's value is returned as is, so the result is null only if both are null.
+          if (repositoryStatus == null) {
+            return indexStatus;
+          }
+          if (indexStatus == null) {
+            return repositoryStatus;
+          }
+
+          // eventual error
+          return repositoryStatus && indexStatus;
         }
-
-        Boolean indexStatus = index.updateDiscussions(discussions);
-        OlapLoggers.DOC_REPOSITORY.warn("[docs] synchronizing discussion (index) completed [" + indexStatus + "]");
-
-        // A null status is treated as having no opinion: when one side reports null, the other
-        // side's value is returned as is, so the result is null only if both are null.
-        if (repositoryStatus == null) {
-          return indexStatus;
-        }
-        if (indexStatus == null) {
-          return repositoryStatus;
-        }
-
-        // eventual error
-        return repositoryStatus && indexStatus;
+      } finally {
+        session.logout();
       }
     } catch (RuntimeException | RepositoryException | OlapDocsErrorException ex) {
       OlapLoggers.DOC_REPOSITORY.error("[docs] synchronizing discussions error", ex);
@@ -161,39 +165,43 @@ public class SbiDefaultDiscussionManager extends SbiDiscussionManager {  // inte
       IOlapDocsRequestContext docsContext = context.getDocsContext();
       OlapDocsSession session = docsRepository.createSession(docsContext, false);
 
-      //
-      String fromPath = fromPathS.toSimplePath();
-      // A null target path is passed through as null, as in the uuid-based variant.
-      String toPath = toPathS != null ? toPathS.toSimplePath() : null;
+      try {
+        //
+        String fromPath = fromPathS.toSimplePath();
+        // A null target path is passed through as null, as in the uuid-based variant.
+        String toPath = toPathS != null ? toPathS.toSimplePath() : null;
 
-      //
-      synchronized (globalLOCK) {
-        // discussions root
-        Node discussionNode = session.getNodeRootReportDiscussion();
+        //
+        synchronized (globalLOCK) {
+          // discussions root
+          Node discussionNode = session.getNodeRootReportDiscussion();
 
-        // synchronize
-        List<SbiDiscussionKey> discussions = new ArrayList<>();
-        // Same flow as the uuid-based variant, but the caller supplies paths directly, so no uuid
-        // lookup happens before the lock.
-        Boolean repositoryStatus = session.synchronizeDiscussions(discussions, discussionNode.getPath(), fromPath, toPath);
-        OlapLoggers.DOC_REPOSITORY.warn("[docs] synchronizing discussion (repository) completed [" + discussions.size() + "] [" + repositoryStatus + "]");
+          // synchronize
+          List<SbiDiscussionKey> discussions = new ArrayList<>();
+          // Same flow as the uuid-based variant, but the caller supplies paths directly, so no uuid
+          // lookup happens before the lock.
+          Boolean repositoryStatus = session.synchronizeDiscussions(discussions, discussionNode.getPath(), fromPath, toPath);
+          OlapLoggers.DOC_REPOSITORY.warn("[docs] synchronizing discussion (repository) completed [" + discussions.size() + "] [" + repositoryStatus + "]");
 
-        if (discussions.isEmpty()) {
-          return repositoryStatus;
+          if (discussions.isEmpty()) {
+            return repositoryStatus;
+          }
+
+          Boolean indexStatus = index.updateDiscussions(discussions);
+          OlapLoggers.DOC_REPOSITORY.warn("[docs] synchronizing discussion (index) completed [" + indexStatus + "]");
+
+          if (repositoryStatus == null) {
+            return indexStatus;
+          }
+          if (indexStatus == null) {
+            return repositoryStatus;
+          }
+
+          // eventual error
+          return repositoryStatus && indexStatus;
         }
-
-        Boolean indexStatus = index.updateDiscussions(discussions);
-        OlapLoggers.DOC_REPOSITORY.warn("[docs] synchronizing discussion (index) completed [" + indexStatus + "]");
-
-        if (repositoryStatus == null) {
-          return indexStatus;
-        }
-        if (indexStatus == null) {
-          return repositoryStatus;
-        }
-
-        // eventual error
-        return repositoryStatus && indexStatus;
+      } finally {
+        session.logout();
       }
     } catch (RuntimeException | RepositoryException | OlapDocsErrorException ex) {
       OlapLoggers.DOC_REPOSITORY.error("[docs] synchronizing discussions error", ex);
