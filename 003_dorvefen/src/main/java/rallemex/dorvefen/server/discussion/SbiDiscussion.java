@@ -235,16 +235,17 @@ public class SbiDiscussion
 	{
 		if(CdStringUtils.isEmpty(reportPath))
 			return false;
-		// This is a plain prefix test, so "/a" also matches "/ab/r"; updateForReportMoved relies
-		// on it to decide what to rewrite.
-		return reportPath.startsWith(fromPath);
+		// Matches the folder itself or a path below it, so "/a" does not match "/ab/r";
+		// updateForReportMoved relies on it to decide what to rewrite.
+		return reportPath.equals(fromPath) || reportPath.startsWith(fromPath.endsWith("/") ? fromPath : fromPath + "/");
 	}
 
 	public SbiDiscussionKey asDiscussionKey()
 	{
 		final List<SbiCommentKey> commentKeys = new ArrayList<>();
-		for(SbiComment comment : comments)
-			commentKeys.add(comment.asCommentKey());
+		if(comments != null)
+			for(SbiComment comment : comments)
+				commentKeys.add(comment.asCommentKey());
 		return new SbiDiscussionKey(id, userName, sharings, name, reportPath, schemaName, commentKeys, timestamp);
 	}
 
@@ -254,6 +255,8 @@ public class SbiDiscussion
 	 */
 	public void filter(SbiDiscussionKey key)
 	{
+		if(comments == null)
+			return;
 		final Set<String> ids = key.getCommentAsIds();
 		final List<SbiComment> filtered = new ArrayList<>();
 		for(SbiComment comment : comments)
