@@ -266,8 +266,8 @@ public abstract class DorveFenAbstractServletFilter implements Filter {
      * @throws IOException IOException
      */
     protected void replyForbiddenPage(final HttpServletResponse response, final String message) throws IOException {
-        // No status code is set here, so the page goes out with whatever status the response
-        // already has.
+        // The page goes out with an HTTP 403 status.
+        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         response.setContentType("text/html");
         Writer out = response.getWriter();
         // Escaped because the message may carry user-supplied text and the content type is HTML.
