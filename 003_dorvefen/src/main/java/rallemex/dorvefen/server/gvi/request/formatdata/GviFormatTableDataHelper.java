@@ -141,9 +141,9 @@ public class GviFormatTableDataHelper extends GviFormatDataHelper {
         // styles definition
         for (int r = sheet.getFirstRowNum(); r <= sheet.getLastRowNum(); r++) {
             XSSFRow row = sheet.getRow(r);
-            // getLastCellNum is one past the last cell, so the final index holds no cell; it has
-            // no recorded depth, so it is skipped.
-            for (int c = row.getFirstCellNum(); c <= row.getLastCellNum(); c++) {
+            // getLastCellNum is one past the last cell, so the loop stops before it; a row with
+            // no cells reports -1 for both and is not visited.
+            for (int c = row.getFirstCellNum(); c < row.getLastCellNum(); c++) {
                 XSSFCell cell = row.getCell(c);
                 int levelDepth = getLevelDepthForCell(cellLevels, r, c);
                 if (levelDepth > -1) {
