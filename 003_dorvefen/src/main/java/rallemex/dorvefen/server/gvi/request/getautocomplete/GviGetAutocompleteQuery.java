@@ -138,9 +138,9 @@ public class GviGetAutocompleteQuery extends GviSchemaOlapEngineQuery {
                 contextInfo = new OlapCodeCompletionCubeContextInfo(olapEngineRequestContext, loadedSchema, cube, isEmptyToken());
             }
         } else {
-            // Any type other than exactly "cube", including null, gets schema context without the
+            // Any type other than exactly "cube", including null, gets schema context with the
             // empty token.
-            contextInfo = new OlapCodeCompletionSchemaContextInfo(olapEngineRequestContext, loadedSchema);
+            contextInfo = new OlapCodeCompletionSchemaContextInfo(olapEngineRequestContext, loadedSchema, isEmptyToken());
         }
 
         return contextInfo;
