@@ -165,8 +165,11 @@ public class GviGetMembersQuery
         }
       }
     } else if (result instanceof OlapNameIdentifiable) {
-      // This cast assumes any name-identifiable result is a member. Other result types produce no
+      // A name-identifiable result that is not a member is a type mismatch. Other result types produce no
       // rows.
+      if (!(result instanceof OlapMember)) {
+        throw new EntityTypeMismatchException("member type mismatch (actual:" + result.getFriendlyTypeName() + ")");
+      }
       OlapMember member = (OlapMember) result;
       if (isAcceptingMember(locale, nameContext, filter, member)) {
         rows.addWithCaption(locale, nameContext, member);
