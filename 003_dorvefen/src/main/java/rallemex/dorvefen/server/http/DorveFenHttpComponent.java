@@ -402,15 +402,16 @@ public class DorveFenHttpComponent {
 		httpsConfiguration.addCustomizer(new SecureRequestCustomizer());
 
 		HTTP2ServerConnectionFactory h2 = new HTTP2ServerConnectionFactory(httpsConfiguration);
+		HttpConnectionFactory https11 = new HttpConnectionFactory(httpsConfiguration);
 
 		ALPNServerConnectionFactory alpn = new ALPNServerConnectionFactory();
-		alpn.setDefaultProtocol(h2.getProtocol());
+		alpn.setDefaultProtocol(https11.getProtocol());
 
 		SslConnectionFactory ssl = new SslConnectionFactory(sslContextFactory, alpn.getProtocol());
 		// The TLS connector chains protocols in order: SslConnectionFactory decrypts and hands the
 		// stream to ALPN, which picks h2 or HTTP/1.1 from the client's offer; a client that offers
-		// no ALPN falls back to the default protocol set just above, h2.
-		ServerConnector sslConnector = new ServerConnector(server, ssl, alpn, h2, new HttpConnectionFactory(httpsConfiguration));
+		// no ALPN falls back to the default protocol set just above, HTTP/1.1.
+		ServerConnector sslConnector = new ServerConnector(server, ssl, alpn, h2, https11);
 		sslConnector.setPort(sslPort);
 		if (host != null) {
 			sslConnector.setHost(host);
