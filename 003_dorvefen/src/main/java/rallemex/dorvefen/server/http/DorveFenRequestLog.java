@@ -42,8 +42,8 @@ public class DorveFenRequestLog
       String header = (String) headers.nextElement();
       String value;
       // The Authorization header value is replaced by "..." so credentials never reach the log;
-      // the match is case-sensitive, so only this exact spelling is masked.
-      if (!header.equals("Authorization")) {
+      // the match ignores case, so every spelling of the header name is masked.
+      if (!header.equalsIgnoreCase("Authorization")) {
         value = request.getHeader(header);
       }
       else {
