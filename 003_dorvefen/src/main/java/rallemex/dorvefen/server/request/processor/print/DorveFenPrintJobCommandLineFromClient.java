@@ -4,15 +4,23 @@ import rallemex.common.utils.CdStringUtils;
 import rallemex.dorvefen.olap.loggers.OlapLoggers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 
 public class DorveFenPrintJobCommandLineFromClient extends DorveFenPrintJobCommandLine {
     private final Map<String,String> params = new HashMap<String,String>();
     private final boolean processBodySize;
+
+    // options reading local files or writing files on the server : not accepted from the client
+    private static final Set<String> FORBIDDEN_OPTIONS = new HashSet<String>(Arrays.asList(
+            "enable-local-file-access", "allow", "cache-dir", "cookie-jar", "dump-outline",
+            "post-file", "user-style-sheet", "xsl-style-sheet", "header-html", "footer-html"));
 
     public DorveFenPrintJobCommandLineFromClient(@Nullable String zoom, @Nullable String dpi, Map<String,String> params, boolean processBodySize) {
         super(zoom, dpi);
@@ -108,6 +116,9 @@ public class DorveFenPrintJobCommandLineFromClient extends DorveFenPrintJobComma
         for (Map.Entry<String,String> entry : params.entrySet()) {
             String name = entry.getKey();
             String value = entry.getValue();
+            if (FORBIDDEN_OPTIONS.contains(name)) {
+                throw new RuntimeException("wkhtmltopdf command line error : invalid argument name [" + name + "]");
+            }
             commands.add("--" + name);
             if ( ! value.equals("true")) {
                 commands.add(value);
