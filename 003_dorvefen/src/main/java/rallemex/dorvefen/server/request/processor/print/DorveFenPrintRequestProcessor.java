@@ -29,6 +29,7 @@ import rallemex.dorvefen.server.request.request.print.DorveFenPrintServerRequest
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.servlet.ServletContext;
@@ -170,7 +171,8 @@ public class DorveFenPrintRequestProcessor extends DorveFenRequestProcessor<GviR
     response.setCharacterEncoding("UTF-8");
     response.setContentType("text/html");
     ServletOutputStream out = response.getOutputStream();
-    out.println(html);
+    out.write(html.getBytes(StandardCharsets.UTF_8));
+    out.println();
     out.flush();
 
     if (OlapLoggers.PRINT.isDebugEnabled()) {
@@ -193,7 +195,8 @@ public class DorveFenPrintRequestProcessor extends DorveFenRequestProcessor<GviR
     response.setCharacterEncoding("UTF-8");
     response.setContentType("text/html");
     ServletOutputStream out = response.getOutputStream();
-    out.println(html);
+    out.write(html.getBytes(StandardCharsets.UTF_8));
+    out.println();
     out.flush();
 
     if (OlapLoggers.PRINT.isDebugEnabled()) {
@@ -217,7 +220,8 @@ public class DorveFenPrintRequestProcessor extends DorveFenRequestProcessor<GviR
     response.setCharacterEncoding("UTF-8");
     response.setContentType("text/html");
     ServletOutputStream out = response.getOutputStream();
-    out.println(html);
+    out.write(html.getBytes(StandardCharsets.UTF_8));
+    out.println();
     out.flush();
 
     if (OlapLoggers.PRINT.isDebugEnabled()) {
