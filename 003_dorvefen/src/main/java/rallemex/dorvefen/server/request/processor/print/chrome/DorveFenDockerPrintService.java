@@ -152,6 +152,8 @@ public class DorveFenDockerPrintService extends DorveFenPrintService {
                 // 429 is checked before the generic >= 300 branch so that a busy print server
                 // yields a translated retry-later message carrying the 429 code.
                 if (statusCode == 429) {
+                    responseErrorMessage(response, statusCode);
+
                     final String error = babylon.translate("psRetryLater");
 
                     return new DorveFenErrorPrintJobResult(job, 429, error);
@@ -245,6 +247,8 @@ public class DorveFenDockerPrintService extends DorveFenPrintService {
                 }
             }
 
+            response.body().close();
+
             return "not available";
         } catch (Exception ex) {
             OlapLoggers.PRINT.warn("[printing] could not extract the print server error", ex);
@@ -280,6 +284,8 @@ public class DorveFenDockerPrintService extends DorveFenPrintService {
 
                 if (statusCode >= 300) {
                     OlapLoggers.PRINT.error("[printing-docker] could not retrieve its status : " + statusCode);
+
+                    response.body().close();
                 } else {
                     try (InputStream is = responseInputStream(response)) {
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
