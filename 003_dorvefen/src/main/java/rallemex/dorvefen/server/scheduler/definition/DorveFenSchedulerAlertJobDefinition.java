@@ -506,7 +506,15 @@ public class DorveFenSchedulerAlertJobDefinition extends DorveFenSchedulerJobDef
 			  .write( ","  ).write( "optionJS"       , getOptionJS()      )
 			  .write( ","  ).write( "toAddressesOnError"    , getToAddressesOnError()   )
 			  .write( ","  ).write( "subjectOnError"        , getSubjectOnError()       )
-			  .write( ","  ).write( "bodyOnError"           , getBodyOnError()          );
+			  .write( ","  ).write( "bodyOnError"           , getBodyOnError()          )
+			  .write( ","  ).write( "v8reportPdf"           , getV8ReportPdf()          )
+			  .write( ","  ).write( "v8reportPdfTimeout"    , getV8ReportPdfTimeout()   )
+			  .write( ","  ).write( "v8pageSize"            , getV8PageSize()           )
+			  .write( ","  ).write( "v8pageOrientation"     , getV8PageOrientation()    )
+			  .write( ","  ).write( "v8fileName"            , getV8FileName()           )
+			  .write( ","  ).write( "v8reportWidget"        , getV8ReportWidget()       )
+			  .write( ","  ).write( "v8reportWidgetExportType", getV8ReportWidgetExportType() )
+			  .write( ","  ).write( "v8reportWidgetFileName", getV8ReportWidgetFileName() );
 	}
 		
 	// --------------------------------------------------------------------------------
@@ -535,5 +543,13 @@ public class DorveFenSchedulerAlertJobDefinition extends DorveFenSchedulerJobDef
 		this.toAddressesOnError = reader.readString( "toAddressesOnError" );
 		this.subjectOnError     = reader.readString( "subjectOnError" );
 		this.bodyOnError        = reader.readString( "bodyOnError" );
+		this.v8reportPdf        = reader.readString( "v8reportPdf" );
+		this.v8reportPdfTimeout = reader.readInt   ( "v8reportPdfTimeout" );
+		this.v8pageSize         = reader.readString( "v8pageSize" );
+		this.v8pageOrientation  = reader.readString( "v8pageOrientation" );
+		this.v8fileName         = reader.readString( "v8fileName" );
+		this.v8reportWidget     = reader.readString( "v8reportWidget" );
+		this.v8reportWidgetExportType = reader.readString( "v8reportWidgetExportType" );
+		this.v8reportWidgetFileName   = reader.readString( "v8reportWidgetFileName" );
 	}	
 }
