@@ -70,8 +70,8 @@ public class DorveFenSchedulerOnDataChangedJob extends DorveFenSchedulerJob
       OlapLoggers.SCHEDULER.debug(kind.logName() + " on-data-changed [" + schemaName + "] " + definition.getContextVisualId());
     }
 
-    // A previous run still pending or running only triggers a debug log; scheduling below still
-    // happens and replaces the stored future.
+    // A previous run still pending or running only triggers a debug log and this change is
+    // skipped, so the stored future is kept.
     ScheduledFuture<?> current = this.future.get();
     if ((null != current) && !current.isDone())
     {
@@ -79,6 +79,7 @@ public class DorveFenSchedulerOnDataChangedJob extends DorveFenSchedulerJob
       {
         OlapLoggers.SCHEDULER.debug(kind.logName() + " on-data-changed ignored (prev. still running) [" + schemaName + "] " + definition.getContextVisualId());
       }
+      return;
     }
 
     long delay = this.trigger.getDelay();
