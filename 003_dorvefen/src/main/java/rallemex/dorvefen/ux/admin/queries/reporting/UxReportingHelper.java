@@ -308,9 +308,9 @@ public abstract class UxReportingHelper {
 
         // If either version is NA, isNewer stays false.
         if (!installedVersion_.isNA() && !kitVersion_.isNA()) {
-            // isNewer is set when the installed version is greater than the kit, which is the
-            // reverse of the dashboards check below; change the two together with care.
-            if (installedVersion_.isGreater(kitVersion_)) {
+            // isNewer is set when the kit version is greater than the installed one, as in the
+            // dashboards check below; change the two together with care.
+            if (kitVersion_.isGreater(installedVersion_)) {
                 isNewer = true;
             }
         }
