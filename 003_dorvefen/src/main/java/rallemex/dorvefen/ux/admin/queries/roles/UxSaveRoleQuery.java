@@ -3,6 +3,8 @@ package rallemex.dorvefen.ux.admin.queries.roles;
 import rallemex.common.exception.CdError;
 import rallemex.dorvefen.authorization.definition.role.OlapRoleDefinition;
 import rallemex.dorvefen.authorization.definition.role.OlapRoleDefinitions;
+import rallemex.dorvefen.authorization.errors.OlapRoleDefinitionError;
+import rallemex.dorvefen.authorization.errors.OlapRoleDefinitionErrorCode;
 import rallemex.dorvefen.request.log.OlapRequestId;
 import rallemex.dorvefen.ux.admin.queries.UxAdminQuery;
 import rallemex.dorvefen.ux.common.meta.UxQueryMeta;
@@ -10,6 +12,7 @@ import rallemex.dorvefen.ux.common.model.UxModel;
 import rallemex.dorvefen.ux.common.query.UxQueryContext;
 import rallemex.dorvefen.ux.common.reply.UxErrorCode;
 import rallemex.dorvefen.ux.common.reply.UxReply;
+import rallemex.dorvefen.ux.common.utils.UxUtils;
 import rallemex.dorvefen.ux.common.validation.UxValidationResult;
 
 import java.util.ArrayList;
@@ -47,7 +50,12 @@ public class UxSaveRoleQuery extends UxAdminQuery {
     OlapRoleDefinitions all = UxRolesHelper.getAllRoleDefinitions(queryContext);
     List<OlapRoleDefinition> definitions = new ArrayList<>(all.getDefinitions());
     definitions.removeIf(definition -> definition.getName() != null
-        && (definition.getName().equals(name) || definition.getName().equals(saved.getName())));
+        && definition.getName().equals(name));
+    // A role still holding the saved name is another role: it is kept and the save refused.
+    if (definitions.stream().anyMatch(definition -> definition.getName() != null && definition.getName().equals(saved.getName()))) {
+      return UxReply.validationErrors(UxUtils.setupValidationResult(queryContext, queryContext.getOlapBabylonService(),
+          new OlapRoleDefinitionError(OlapRoleDefinitionErrorCode.ROLE_DUPLICATED_NAME, saved.getName())));
+    }
     definitions.add(saved);
 
     UxValidationResult errors = UxRolesHelper.saveRoleDefinitions(queryContext, new OlapRoleDefinitions(all.getVersion(), definitions));
