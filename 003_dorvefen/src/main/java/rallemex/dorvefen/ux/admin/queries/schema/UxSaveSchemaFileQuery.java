@@ -38,6 +38,9 @@ public class UxSaveSchemaFileQuery extends UxAbstractSchemaQuery {
     }
     try (PrintStream out = file.createPrintStream()) {
       out.print(content);
+      if (out.checkError()) {
+        throw new IOException("write error on schema file [" + schemaFile + "]");
+      }
     } catch (IOException ex) {
       OlapLoggers.UX_REQUEST.error("[UX] save schema file [" + schemaFile + "] error", ex);
       return UxReply.error(queryContext, CdError.create(UxErrorCode.FILE_IO_ERROR, ex.getMessage()));
