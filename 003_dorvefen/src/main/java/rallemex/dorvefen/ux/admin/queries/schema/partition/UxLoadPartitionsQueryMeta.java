@@ -178,7 +178,7 @@ public class UxLoadPartitionsQueryMeta extends UxAbstractSchemaQueryMeta {
 
         // This check runs after the append. When it fails, the entry has already been changed, but
         // the whole request fails anyway.
-        if (asRange && partitions.size() != 2) {
+        if (asRange && params.partitions.size() != 2) {
             throw new UxQueryParserException(UxErrorCode.LOAD_PARTITIONS_ERROR, "unexpected partition count for table [" + params.tableName + "]");
         }
     }
