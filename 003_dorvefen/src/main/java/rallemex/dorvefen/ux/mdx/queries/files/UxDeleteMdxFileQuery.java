@@ -41,14 +41,16 @@ public class UxDeleteMdxFileQuery extends UxAbstractMdxFilesQuery {
             return UxReply.actionSuccess(new UxActionPerformed(false));
         }
 
-        // An empty nodeId resolves to the base directory itself, so the root directory can be
+        // An empty nodeId resolves to the base directory itself; the root directory is never
         // passed to repository.delete.
         final String rPath = asMdxRepositoryPath(repository, nodeId);
         final File path = new File(repository.getRepositoryBaseDirectory(), rPath);
+        final boolean isBaseDirectory = path.getAbsoluteFile().toPath().normalize().equals(
+            new File(repository.getRepositoryBaseDirectory(), "").getAbsoluteFile().toPath().normalize());
         final boolean deleted;
         // Revision folders are never deleted, and plain files only when their path ends with
         // "icc-mdx".
-        if ((path.isDirectory() && !CdVFileSystem.isRevFolder(path))
+        if ((path.isDirectory() && !isBaseDirectory && !CdVFileSystem.isRevFolder(path))
             || (path.isFile() && path.getPath().endsWith("icc-mdx"))) {
             deleted = repository.delete(path);
         } else {
