@@ -171,7 +171,14 @@ public class UxStaticServlet extends DefaultServlet {
                     if (resource instanceof PathResource) {
                         final String name = resource.getName();
                         if (name.endsWith("index.html")) {
-                            content = MyTemporaryPathResource.setupIndexHtml(runtime, tmpDirectory, request, response, (PathResource) resource, (ResourceHttpContent) content);
+                            final HttpContent indexContent = MyTemporaryPathResource.setupIndexHtml(runtime, tmpDirectory, request, response, (PathResource) resource, (ResourceHttpContent) content);
+                            if (indexContent != content) {
+                                boolean sent = super.sendData(request, response, include, indexContent, reqRanges);
+                                if (sent) {
+                                    indexContent.release();
+                                }
+                                return sent;
+                            }
                             handled = true;
                         }
                     }
