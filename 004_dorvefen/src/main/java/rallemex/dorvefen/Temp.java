@@ -26,14 +26,13 @@ public class Temp {
     public static OlapTupleSet fActiveBuildings(Object building,
                                                 Object timeSet, boolean emptyIfNotFiltering)
     {
-        // The type check runs before the null check, so a null building throws
-        // NullPointerException from getClass() instead of returning the empty set.
+        // The null check runs before the type check, so a null building returns the empty set.
+        if (building == null || timeSet == null) {
+            return OlapSetFactory.empty();
+        }
         if (!(building instanceof OlapTupleSet)) {
             throw new RuntimeException("first parameter wrong type :"
                     + building.getClass().getSimpleName());
-        }
-        if (building == null || timeSet == null) {
-            return OlapSetFactory.empty();
         }
         if (!(timeSet instanceof OlapTupleSet)) {
             throw new RuntimeException("second parameter wrong type :"
@@ -102,10 +101,10 @@ public class Temp {
             LocalDate acquisitionDate = acquisition == null || acquisition.isEmpty() ? null: ((OlapDateEntity)acquisition).value();
             LocalDate sellingDate = selling == null || selling.isEmpty() ? null: ((OlapDateTimeEntity)selling).value().toLocalDate();
 
-            // A building is dropped if it was acquired after the span ends or before the span
-            // starts; a missing acquisition date never drops it.
+            // A building is dropped if it was acquired after the span ends; a missing acquisition
+            // date never drops it.
             if (acquisitionDate != null
-                    && (endDate.isBefore(acquisitionDate) || acquisitionDate.isBefore(startDate))) {
+                    && endDate.isBefore(acquisitionDate)) {
                 isfiltering = true;
                 continue;
             }
