@@ -24,7 +24,7 @@ public abstract class OlapRoleFlatDocsDefinitionParser {
    * spaces, so the greedy middle group takes everything up to the last whitespace before the
    * access word.
    */
-  private static final Pattern RE = Pattern.compile("^\\+\\s*((dashboard|application|gadget|path)\\s+(.*)\\s+(READ|WRITE))|(useDocs)\\s*$", Pattern.CASE_INSENSITIVE);
+  private static final Pattern RE = Pattern.compile("^(?:\\+\\s*((dashboard|application|gadget|path)\\s+(.*)\\s+(READ|WRITE))|(useDocs))\\s*$", Pattern.CASE_INSENSITIVE);
 
   /**
    * Parses the docs definition into per-path access rights; a line matching "useDocs" ends parsing
