@@ -64,8 +64,11 @@ public class OlapBuilderBaseToNoBaseMapper {
 
         // Only the result for the base member itself is returned; links added for its ancestors do
         // not affect it.
-        boolean ret = mapper.addLink(baseMember, noBaseMember);
-        handleNoTerminalMembersLinking(baseMember, noBaseMember, mapper);
+        boolean ret;
+        synchronized (mapper) {
+            ret = mapper.addLink(baseMember, noBaseMember);
+            handleNoTerminalMembersLinking(baseMember, noBaseMember, mapper);
+        }
         return ret;
     }
 
