@@ -154,7 +154,7 @@ public abstract class OlapBuilderBaseFacts<T extends IOlapBuilderTabularDataDef,
       Set<S_DimensionDef> set = new HashSet<S_DimensionDef>();
 
       dimensionMap.forEach((dim,link) -> {
-        if (link.getType() == OlapBuilderDataViewLinksType.LAST_LEVEL)
+        if (link != null && link.getType() == OlapBuilderDataViewLinksType.LAST_LEVEL)
         {
             set.add(cSchema.getDimension(dim.getName()));
         }
