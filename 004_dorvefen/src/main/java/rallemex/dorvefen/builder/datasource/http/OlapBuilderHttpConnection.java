@@ -123,11 +123,13 @@ public class OlapBuilderHttpConnection<DATASOURCE extends OlapBuilderBaseDataSou
         } else if (forcedClosed) {
             onOpen(context);
         }
+        forcedClosed = false;
         try {
             HttpGet httpget = new HttpGet(uri);
             addHeader(httpget);
-            // The response is kept in a field so that onClose can release it later. The entity
-            // stream returned to the caller stays readable until then.
+            // The response is kept in a field so that onClose or the next request can release it
+            // later. The entity stream returned to the caller stays readable until then.
+            IOUtils.closeQuietly(response);
             response = httpclient.execute(httpget);
             // Only the first Connection header is checked, and any value that contains "close"
             // counts.
