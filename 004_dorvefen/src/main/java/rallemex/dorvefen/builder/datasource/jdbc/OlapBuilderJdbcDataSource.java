@@ -947,13 +947,12 @@ public class OlapBuilderJdbcDataSource extends OlapBuilderBaseDataSource<OlapBui
     }
 
     /**
-     * Reads typedDataSource directly rather than through getOrCreateTypedDataSource, so the
-     * dialect must already have been built by an earlier call such as getDefaultFetchSize or
-     * getDbColumns.
+     * Obtains the dialect through getOrCreateTypedDataSource, so it is built on demand if no
+     * earlier call has done so.
      */
     public List<? extends IOlapBuilderDataColumnDef> discoverColumnForTable(String tableName, OlapBuilderJdbcConnection openedConnection) throws SQLException {
         try {
-            if (typedDataSource.isDiscoverColumnOnMetaSupported()) {
+            if (getOrCreateTypedDataSource().isDiscoverColumnOnMetaSupported()) {
                 return discoverColumnsForTableOnMeta(tableName, openedConnection);
             }
             return discoverColumnsForTableOnQuery(tableName, openedConnection);
