@@ -13,6 +13,7 @@ import rallemex.dorvefen.validation.OlapValidator;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +88,11 @@ public class OlapBuilderJdbcUnionDataTable extends OlapBuilderJdbcStatementDataT
 		List<Object> values = readPartitionValues( connection );
 
 		if ( values.isEmpty() )
-			return connection.createStatement( "SELECT * FROM ( " + getSql() + " ) T WHERE 1 = 0", getFetchSize() );
+		{
+			PreparedStatement empty = connection.createStatement( "SELECT * FROM ( " + getSql() + " ) T WHERE 1 = 0", getFetchSize() );
+			empty.setNull( 1, Types.NULL );
+			return empty;
+		}
 
 		StringBuilder union = new StringBuilder();
 
