@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
@@ -49,10 +50,9 @@ public abstract class OlapBuilderSpssMappers {
 
 		variables.forEach(spssVariable -> {
 			if (isNotEmpty(variableSeparator) && spssVariable.getVariableName().contains(variableSeparator)) {
-				// String.split treats the separator as a regular expression, so a separator such
-				// as "." or "|" matches differently than the contains() test above; only the first
-				// piece is used as the group key.
-				final String[] split = spssVariable.getVariableName().split(variableSeparator);
+				// The separator is quoted so String.split matches it literally, like the
+				// contains() test above; only the first piece is used as the group key.
+				final String[] split = spssVariable.getVariableName().split(Pattern.quote(variableSeparator));
 				variablesQuestions.computeIfAbsent(split[0], s -> new ArrayList<>())
 						.add(spssVariable);
 			} else if (spssVariable.getValueLabels().size() > 1) {
@@ -469,7 +469,7 @@ public abstract class OlapBuilderSpssMappers {
 					.append("[Stats].[")
 					.append(hierName)
 					.append("].default.[")
-					.append(row.snd)
+					.append(row.snd.replace("]", "]]"))
 					.append("] AS StatsCalcFun([Stats].[" + hierName + "].currentMember, [" + dimensionName + "].[" + hierName + "])\n")
 			);
 		}
