@@ -1,6 +1,7 @@
 package rallemex.dorvefen.builder.datasource.spss.lib;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -234,7 +235,7 @@ public class SpssDataFileReader implements Closeable
 		if ( compression == 2 )
 			throw new IOException( "zlib compressed SPSS files are not supported" );
 
-		StringBuilder text = null;
+		ByteArrayOutputStream text = null;
 		int textVariable = -1;
 
 		try
@@ -259,11 +260,11 @@ public class SpssDataFileReader implements Closeable
 					if ( width > 0 )
 					{
 						if ( textVariable >= 0 )
-							values[textVariable] = text.toString().trim();
-						text = new StringBuilder();
+							values[textVariable] = text.toString( charset ).trim();
+						text = new ByteArrayOutputStream();
 						textVariable = segmentVariables.get( segment );
 					}
-					text.append( new String( raw, charset ) );
+					text.write( raw, 0, raw.length );
 				}
 			}
 		}
@@ -274,7 +275,7 @@ public class SpssDataFileReader implements Closeable
 		}
 
 		if ( textVariable >= 0 )
-			values[textVariable] = text.toString().trim();
+			values[textVariable] = text.toString( charset ).trim();
 
 		return true;
 	}
