@@ -363,8 +363,8 @@ public class OlapBuilderDimensionBuilder<T extends IOlapBuilderHierarchyDef> ext
             if (data instanceof CdIComparableList) {
                 CdIComparableList dataArray = (CdIComparableList) data;
                 maxSize = Math.max(maxSize, dataArray.size());
-                // A list shorter than maxSize is read past its end on later lines.
-                return dataArray.get(currentLine);
+                // A list shorter than maxSize gives null on later lines.
+                return currentLine < dataArray.size() ? dataArray.get(currentLine) : null;
             }
             return data;
         }
