@@ -33,7 +33,9 @@ class OlapBuilderDimensionBuilderExperimental<T extends IOlapBuilderHierarchyDef
     }
 
     void onTableCompleted(OlapBuilderContext context) {
-        processBatch(context);
+        if (dataBatch != null) {
+            processBatch(context);
+        }
     }
 
     void onNewRow(OlapBuilderContext context, IOlapBuilderTableRow row) {
@@ -76,8 +78,14 @@ class OlapBuilderDimensionBuilderExperimental<T extends IOlapBuilderHierarchyDef
             if (hh != defaultHierarchyBuilderIndex) {
                 IOlapBuilderDimensionListener hierarchyBuilder = hierarchyBuilders.get(hh);
 
-                new Task(context, sync, hierarchyBuilder, dataBatch);
+                executors.submit(new Task(context, sync, hierarchyBuilder, dataBatch));
             }
+        }
+        try {
+            sync.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
         OlapLoggers.GENERAL.error("executing batch: done");
 
