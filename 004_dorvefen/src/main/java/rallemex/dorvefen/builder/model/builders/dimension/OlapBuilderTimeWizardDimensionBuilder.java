@@ -245,8 +245,8 @@ public class OlapBuilderTimeWizardDimensionBuilder<T extends IOlapBuilderHierarc
                 @Override
                 @Nullable
                 public IOlapBuilderTableRow doNextRow() {
-                    // A null end means no dates were configured or found, so the table is empty.
-                    if (TimeWizardTable.this.end == null) {
+                    // A null start or end means no dates were configured or found, so the table is empty.
+                    if (TimeWizardTable.this.end == null || TimeWizardTable.this.start == null) {
                         return null;
                     }
 
