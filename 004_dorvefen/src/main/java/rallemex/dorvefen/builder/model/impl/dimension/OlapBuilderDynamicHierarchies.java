@@ -291,7 +291,7 @@ public class OlapBuilderDynamicHierarchies
             boolean isParentChildHierarchy = hierColumns.stream()
                     .anyMatch(dynIsParentChildHierarchy::matches);
 
-            Predicate<IOlapBuilderDataColumnDef> isNotSpecialColumn = c -> !dynIsKey.matches(c) && !dynIsOrderCol.matches(c) && !dynIsKey.matches(c) && !dynIsParentChildIdCol.matches(c);
+            Predicate<IOlapBuilderDataColumnDef> isNotSpecialColumn = c -> !dynIsKey.matches(c) && !dynIsOrderCol.matches(c) && !dynIsParentChildKeyCol.matches(c) && !dynIsParentChildIdCol.matches(c) && !dynIsParentChildParentIdCol.matches(c);
 
             OlapBuilderCommonHierarchy hier;
             if(!isParentChildHierarchy)
