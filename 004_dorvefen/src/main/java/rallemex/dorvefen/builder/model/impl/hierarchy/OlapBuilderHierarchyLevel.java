@@ -196,9 +196,9 @@ public class OlapBuilderHierarchyLevel
 
   /**
    * Time-wizard levels always order by key. Key uniqueness comes from the level type, so levelDef
-   * must have a non-null type or this throws. keyColsRef and nameColRef are left null here, so
-   * marshalling such a level writes no key or name columns. properties and attributes also stay
-   * null, which the null-tolerant getters allow for but addProperty does not.
+   * must have a non-null type or this throws. keyColsRef and nameColRef are derived from the
+   * columns, so marshalling such a level writes its key and name columns. properties starts empty
+   * and attributes stays null, which the null-tolerant getters allow for.
    */
   public OlapBuilderHierarchyLevel(
       OlapBuilderTimeWizardHierarchyLevel levelDef,
@@ -212,6 +212,9 @@ public class OlapBuilderHierarchyLevel
     this.factIndexing = isFactIndexing;
     this.keyCols = keyColumn == null ? Collections.emptyList() : CdSingleItemList.asList(keyColumn);
     this.nameCol = nameColumn;
+    this.keyColsRef = OlapBuilderDataColumnRef.asRef(this.keyCols);
+    this.nameColRef = OlapBuilderDataColumnRef.asRef(nameColumn);
+    this.properties = new ArrayList<>();
     this.orderMembersByType = OlapMemberOrderByType.BY_KEY;
     this.orderKind = orderKind;
   }
@@ -422,7 +425,7 @@ public class OlapBuilderHierarchyLevel
   }
 
   /**
-   * Throws when properties is null, as it is after the time-wizard constructor.
+   * Throws when properties is null.
    */
   public void addProperty(IOlapBuilderPropertyDef property) {
     this.properties.add(property);
