@@ -196,7 +196,7 @@ public class OlapBuilderTableCache {
         }
     }
 
-    private synchronized void clearCache(String columnName) {
+    private void clearCache(String columnName) {
         synchronized (LOCK) {
             // Removes every cached index whose key contains the column, e.g. a change to "b" drops
             // the indexes for [b] and [a, b] but keeps [a].
@@ -305,21 +305,23 @@ public class OlapBuilderTableCache {
     }
 
     /**
-     * Null lookupValue matches null cells; no lock is taken here, unlike the fill and sort
+     * Null lookupValue matches null cells; runs under the same lock as the fill and sort
      * methods.
      */
     public void replace(String columnName, @Nullable Comparable lookupValue, @Nullable Comparable newValue) {
-        boolean replaced = false;
-        OlapScalarEntityFactColumn dataColumn = this.values.get(getExistingColumnIndex(columnName));
-        for (int i = 0; i < dataColumn.size(); i++) {
-            Comparable comparable = dataColumn.getValueAsObject(i);
-            if ((lookupValue == null && comparable == null) || (lookupValue != null && lookupValue.equals(comparable))) {
-                dataColumn.setValueAt(i, newValue, OlapFactRowAggregationType.UPDATE_ON_CELL);
-                replaced = true;
+        synchronized (LOCK) {
+            boolean replaced = false;
+            OlapScalarEntityFactColumn dataColumn = this.values.get(getExistingColumnIndex(columnName));
+            for (int i = 0; i < dataColumn.size(); i++) {
+                Comparable comparable = dataColumn.getValueAsObject(i);
+                if ((lookupValue == null && comparable == null) || (lookupValue != null && lookupValue.equals(comparable))) {
+                    dataColumn.setValueAt(i, newValue, OlapFactRowAggregationType.UPDATE_ON_CELL);
+                    replaced = true;
+                }
             }
-        }
-        if (replaced) {
-            clearCache(columnName);
+            if (replaced) {
+                clearCache(columnName);
+            }
         }
     }
 
