@@ -7,7 +7,6 @@ import rallemex.dorvefen.olap.facts.column.columns.OlapDateTimeScalarEntityFactC
 import rallemex.dorvefen.olap.facts.column.columns.OlapScalarEntityFactColumn;
 import rallemex.dorvefen.olap.facts.column.list.IOlapFactListFactory;
 
-import java.sql.Date;
 import java.sql.SQLException;
 
 import oracle.sql.Datum;
@@ -37,9 +36,9 @@ public class OlapBuilderDateTimeTypeConverter extends BaseOlapInputTypeConverter
 
     @Override
     public Object toJdbcForPartitionKey(String value) {
-        // The key string must be in yyyy-mm-dd form for Date.valueOf, so a key with a time part
-        // throws IllegalArgumentException.
-        return Date.valueOf(value);
+        // The key string is an ISO date with an optional time part, as printed by
+        // toStringForPartitionKey.
+        return new java.sql.Timestamp(LocalDateTime.parse(value).toDate().getTime());
     }
 
     @Override
