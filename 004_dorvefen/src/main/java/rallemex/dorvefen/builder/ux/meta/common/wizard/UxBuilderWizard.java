@@ -38,12 +38,16 @@ public abstract class UxBuilderWizard
 	 */
 	public void applyValidation( UxBuilderWizardValidation validation )
 	{
+		List<UxBuilderWizardStep> newSteps = validation.getNewSteps();
+		if ( newSteps == null || newSteps.isEmpty() )
+			return;
+
 		int keep = validation.getActiveStep() + 1;
 
 		while ( steps.size() > keep )
 			steps.remove( steps.size() - 1 );
 
-		steps.addAll( validation.getNewSteps() );
+		steps.addAll( newSteps );
 	}
 
 	/**
