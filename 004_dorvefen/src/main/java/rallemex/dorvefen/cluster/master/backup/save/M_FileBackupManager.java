@@ -337,7 +337,11 @@ public class M_FileBackupManager implements M_BackupManager {
     try (ZipInputStream in = new ZipInputStream(inputStream.get())) {
       for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
         if (!entry.isDirectory()) {
-          Path path = schemaDir.toPath().resolve(entry.getName());
+          Path base = schemaDir.toPath().normalize();
+          Path path = base.resolve(entry.getName()).normalize();
+          if (!path.startsWith(base)) {
+            throw new IOException("invalid entry [" + entry.getName() + "] in the backup of [" + schemaName + "]");
+          }
           Files.createDirectories(path.getParent());
           Files.copy(in, path);
         }
