@@ -1031,7 +1031,7 @@ public class N_FactPage implements N_FactBitmapContainer, IOlapFactPartitionForD
 
  public void addForCj(OlapBitmapCollector bitmapAndTor, S_MemberDef member) {
   if (member.isStandard()) {
-   OlapBitmap bitmap = this.bitmapContainer.getForRead(member.getHierIdx(), member.getFactMemberIdx());
+   OlapBitmap bitmap = this.bitmapContainer.getForRead(member.getFactHierIdx(), member.getFactMemberIdx());
    bitmapAndTor.add(bitmap == null ? getAllBitmap() : bitmap);
   }
   else if (member.isAll()) {
