@@ -15,6 +15,7 @@ import rallemex.dorvefen.olap.index.bitmap.concise.OlapConciseBitmapIterator4And
 import rallemex.dorvefen.olap.index.bitmap.tor.OlapAbstractAndtor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
@@ -92,16 +93,17 @@ public class N_FastCrossjoinAndTor {
     if (this.isZero || this.addAndClearIsZero) {
       return false;
     }
-    // With only an all-ones global bitmap and no tuple added yet, the result is non-empty without
-    // iterating. This is true even if filter iterators are present.
-    if (!addAndClearCalled && hasOneBitmap) {
+    // With only an all-ones global bitmap, no filter iterators and no tuple added yet, the result
+    // is non-empty without iterating.
+    if (!addAndClearCalled && hasOneBitmap && startTuplePos == 0) {
       return true;
     }
     OlapAbstractAndtor.BaseNoEmptyCallBack noEmptyCallBack =
        this.measureColumns.isEmpty()
          ? new OlapAbstractAndtor.NoEmptyCallBack()
          : new NoEmptyCallBackWithMeasures(measureColumns);
-    OlapConciseBitmapAndtor.doApply(noEmptyCallBack, arr);
+    // Before any tuple is added, only the filter and global iterators are intersected.
+    OlapConciseBitmapAndtor.doApply(noEmptyCallBack, addAndClearCalled ? arr : Arrays.copyOf(arr, startTuplePos));
     return noEmptyCallBack.isNoEmpty;
   }
 
@@ -126,9 +128,8 @@ public class N_FastCrossjoinAndTor {
           }
         }
       }
-      // The row range is counted as non-empty even when every measure in it is null.
-      isNoEmpty = true;
-      return false;
+      // Every measure in this row range is null, so iteration continues with the next range.
+      return true;
     }
   }
 
