@@ -138,7 +138,7 @@ public class S_FactSubCube {
    * so its negation survives.
    */
   public void addSubCube(S_FactSubCube subCube) {
-    if (op == subCube.op) {
+    if (op == subCube.op && op != Operation.NOT) {
       members.addAll(subCube.members);
       subCubes.addAll(subCube.subCubes);
     } else if (subCube.op != Operation.NOT
