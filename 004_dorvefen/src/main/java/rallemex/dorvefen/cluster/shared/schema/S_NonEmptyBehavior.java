@@ -74,7 +74,7 @@ public class S_NonEmptyBehavior {
         this.nodes = nodes;
         // Orders nodes by measure group name so that asMdxResult and toString give the same text
         // whatever order the nodes arrived in.
-        this.nodes.sort((o1, o2) -> o1.getMeasureGroupRef().getMeasureGroupName().compareTo(o2.getMeasureGroupRef().getName()));
+        this.nodes.sort((o1, o2) -> o1.getMeasureGroupRef().getMeasureGroupName().compareTo(o2.getMeasureGroupRef().getMeasureGroupName()));
     }
 
     public static S_NonEmptyBehavior transparent() {
