@@ -164,10 +164,10 @@ public abstract class S_NonEmptyBehaviorOperator {
         for (int ii = 0; ii < args.length; ii++) {
             GFNode arg = args[ii];
             S_NonEmptyBehavior behavior = arg.nonEmptyBehavior(context);
-            // Any zero operand makes the whole result zero, and the remaining args are not
-            // evaluated.
+            // A zero operand adds nothing to the sum and is skipped; if every operand is zero the
+            // empty list merges to zero.
             if (behavior.isZero()) {
-                return S_NonEmptyBehavior.zero();
+                continue;
             }
             behaviors.add(behavior);
         }
