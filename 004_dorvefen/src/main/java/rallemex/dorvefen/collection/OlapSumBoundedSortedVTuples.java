@@ -40,8 +40,13 @@ public abstract class OlapSumBoundedSortedVTuples extends OlapSortedNumericTuple
 		// tuple.
 		while (!valuedTuples.isEmpty()) {
 			final OlapVTuple<OlapNumericEntity> last = valuedTuples.last();
-			// A zero value at the end stops trimming, since removing it would not lower the sum.
+			// A zero value at the end is dropped and trimming goes on, since removing it does not
+			// change the sum.
 			if (last.value.value() == 0.0) {
+				if (sum >= maxSum && valuedTuples.size() > 1) {
+					valuedTuples.removeLastItem();
+					continue;
+				}
 				break;
 			}
 			final double newSum = sum - last.value.value();
