@@ -175,6 +175,9 @@ public class CjAttributesCrossjoinHelper {
         }
         bitset.set(bitPos);
       }
+      if (level == null) {
+        return;
+      }
       noBaseIters.add(new CjHelper(baseIter, iterJ, bitset));
     }
   }
