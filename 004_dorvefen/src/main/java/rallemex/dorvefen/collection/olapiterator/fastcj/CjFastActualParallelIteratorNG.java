@@ -85,7 +85,7 @@ public class CjFastActualParallelIteratorNG implements CjFastActualBaseIterator 
     if (miniTuples == null) {
       throw new RuntimeException("internal error: parallel crossjoin init error (" + tuplesPos + ")(" + miniTuplesPos + ")");
     }
-    if (miniTuplesPos >= miniTuples.size()) {
+    while (miniTuplesPos >= miniTuples.size()) {
       tuples.set(tuplesPos++, null);
       // The following slot may already be filled by the batch that filled this one, so the
       // executor is only used again at a batch boundary.
@@ -93,9 +93,12 @@ public class CjFastActualParallelIteratorNG implements CjFastActualBaseIterator 
         computeMiniTuples(tuplesPos);
       }
       miniTuplesPos = 0;
-      // Recursion steps over slots with no combinations; a long run of empty slots deepens the
-      // stack by one frame each.
-      return next();
+      // This loop steps over slots with no combinations without deepening the stack.
+      if (tuplesPos >= tuples.length()) return null;
+      miniTuples = tuples.get(tuplesPos);
+      if (miniTuples == null) {
+        throw new RuntimeException("internal error: parallel crossjoin init error (" + tuplesPos + ")(" + miniTuplesPos + ")");
+      }
     }
     combinationCount++;
     return miniTuples.get(miniTuplesPos++);
