@@ -353,12 +353,16 @@ abstract class CjFastListBaseIterator  {
         for (int i = bucketStart; i < Math.min(bucketStart + bucketSize, tupleList.size()); i++) {
           boolean ret = other.exists(tupleList.get(i), i);
           if (ret) {
-            bitset.setBit(i);
+            synchronized (bitset) {
+              bitset.setBit(i);
+            }
           }
         }
         return this;
       });
-      return bitset.getBit(index1);
+      synchronized (bitset) {
+        return bitset.getBit(index1);
+      }
     }
   }
 
