@@ -523,6 +523,7 @@ public class OlapFastCrossjoinIterator extends OlapBaseIterator<OlapTuple> {
         }
 
         // check setup part
+        partialDimensionality = null;
         for (int i = 0; i < actualIter.size(); i++) {
             CjFastListBaseIterator iter = actualIter.get(i);
             if (iter.isInitialBitMapWasNull() && context.hasNonEmpty()) {
