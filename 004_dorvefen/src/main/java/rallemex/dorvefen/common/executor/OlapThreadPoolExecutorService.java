@@ -196,6 +196,7 @@ public abstract class OlapThreadPoolExecutorService<CTXT extends IOlapContext> e
     // patched execute (without interference lock)
     if (isShutdown() && remove(task)) {
       task.cancel(false);
+      throw new RejectedExecutionException("Task " + command.toString() + " rejected from " + toString());
     } else {
       // make sure all the core threads are started to process the queue
       prestartAllCoreThreads();
