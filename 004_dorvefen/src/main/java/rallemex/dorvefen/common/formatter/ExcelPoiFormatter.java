@@ -104,7 +104,7 @@ public abstract class ExcelPoiFormatter {
 		private final String nullNumFmt;
 		private final int formatPartCount;
 
-		public static Parser getInstance(String format) {
+		public static synchronized Parser getInstance(String format) {
 			// One parse per distinct format string. Weak keys let an entry be dropped once no
 			// caller holds that string.
 			Parser fmt = Parser.formatCache.get(format);
