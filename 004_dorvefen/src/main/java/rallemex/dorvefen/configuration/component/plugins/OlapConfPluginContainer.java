@@ -16,6 +16,7 @@ import jakarta.xml.bind.annotation.XmlElementRefs;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -130,11 +131,14 @@ public class OlapConfPluginContainer {
             FileInputStream stream = new FileInputStream(pluginFile);
             return new InputStreamReader(stream, PLUGIN_CONTAINER_ENCODING);
         } else {
-            // The JarFile is not closed here and stays open while the reader is in use; a jar
+            // The descriptor is read into memory and the JarFile is closed before returning; a jar
             // without the entry makes getEntry return null and the read fails.
-            JarFile pluginJar = new JarFile(location);
-            InputStream inputStream = pluginJar.getInputStream(pluginJar.getEntry("META-INF/plugin.xml"));
-            return new InputStreamReader(inputStream, PLUGIN_CONTAINER_ENCODING);
+            byte[] descriptor;
+            try (JarFile pluginJar = new JarFile(location)) {
+                InputStream inputStream = pluginJar.getInputStream(pluginJar.getEntry("META-INF/plugin.xml"));
+                descriptor = inputStream.readAllBytes();
+            }
+            return new InputStreamReader(new ByteArrayInputStream(descriptor), PLUGIN_CONTAINER_ENCODING);
         }
     }
 
