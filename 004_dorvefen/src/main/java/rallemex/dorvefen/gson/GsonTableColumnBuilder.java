@@ -112,7 +112,7 @@ public final class GsonTableColumnBuilder {
                     if (type == null) {
                         type = itemType;
                     } else if (itemType != null && itemType != type) {
-                        type = OlapBuilderInputType.STRING;
+                        type = (isNumeric(type) && isNumeric(itemType)) ? OlapBuilderInputType.DOUBLE : OlapBuilderInputType.STRING;
                     }
                 }
                 reader.endArray();
