@@ -58,7 +58,10 @@ public class MdxAuthorizationForEachStatement extends MdxAuthorizationStatement 
 
   @Override
   public CdMdxToken getLastToken() {
-    // With neither a filter nor a dimension this throws a NullPointerException.
+    // With neither a filter nor a dimension the star token is the last token.
+    if (this.filterExpr == null && this.dimension == null) {
+      return this.star;
+    }
     return this.filterExpr != null ? this.filterExpr.getLastToken() : this.dimension.getLastToken();
   }
 
