@@ -95,9 +95,9 @@ public class OlapNotificationEmailJavaMailService extends OlapNotificationEmailS
             OlapLoggers.NOTIFICATION.debug("[notification] (send-SMTP) alert eMail [" + subject + "] to "
                     + Arrays.toString(to));
         }
-        // getDefaultInstance hands back the session made by the first call in the JVM, so later
-        // properties and authenticators may be ignored.
-        Session session = Session.getDefaultInstance(this.smtpProperties, this.authenticator);
+        // getInstance makes a new session for each send, so each service uses its own
+        // properties and authenticator.
+        Session session = Session.getInstance(this.smtpProperties, this.authenticator);
         try {
             Message message = new MimeMessage(session);
             message.setFrom(from);
