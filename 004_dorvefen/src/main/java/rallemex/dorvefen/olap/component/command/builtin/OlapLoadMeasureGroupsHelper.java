@@ -148,17 +148,17 @@ public class OlapLoadMeasureGroupsHelper extends OlapLoadEntityHelper<OlapBuilde
 
     /**
      * Creates a save point for each requested table whose strategy tracks loads. A null or
-     * NO_UPDATE strategy returns at once, so later tables in the list get no save point either.
+     * NO_UPDATE strategy skips only that table, and later tables in the list are still handled.
      */
     private void setupRequestedFactsTableForIncrLoadStarted(final OlapSchema loadedSchema, final RequestedFactsDef requestedFactsDef, final List<IOlapBuilderDataTableDef> requestedTableDefs) {
         for (final IOlapBuilderDataTableDef requestedTableDef : requestedTableDefs) {
             final OlapIncrementalLoadStrategy strategy = requestedTableDef.getIncrementalLoadStrategy();
             if (strategy == null) {
-                return;
+                continue;
             }
             switch (strategy) {
                 case NO_UPDATE:
-                    return;
+                    continue;
                 case INCREMENTAL:
                 case INCREMENTAL_TRIGGER:
                 case FULL_RELOAD:
