@@ -252,9 +252,9 @@ public abstract class OlapHierarchy
                 }
             }
         }
-        // The last child in list order is checked with an open upper end. With descending order
-        // this still takes the highest list index.
-        OlapMember begin = children.get(children.size() - 1);
+        // The last child in key order is checked with an open upper end. With descending order
+        // this is the child at list index 0.
+        OlapMember begin = children.get(checkMult > 0 ? children.size() - 1 : 0);
         errorsToStop = validateIndexingByRangeMember(errorManager, errorsToStop, beginInterval, endInterval, begin,
             null);
         return errorsToStop;
