@@ -48,7 +48,7 @@ public class OlapNoBaseRegularAllMember extends OlapNoBaseRegularMember {
     // Only an explicit key is indexed in the level's data handler; the no-value key never is, so a
     // key-less all member cannot be looked up by key.
     if (this.key != OlapNoValueMemberKey.INSTANCE) {
-      level.getDataHandler().addIndex(this, name, key, null, uniqueHierarchyMemberIndex, null);
+      level.getDataHandler().addIndex(this, this.name, key, null, uniqueHierarchyMemberIndex, null);
     }
 
     // Set after super() returns, so this all member is never treated as hollow.
