@@ -80,6 +80,7 @@ public class OlapRegularMember extends OlapMember {
   @Override
   public void removeChildren() {
     children = OlapMemberChildrenList.emptyList();
+    factIndexingMember = null;
   }
 
   @Override
