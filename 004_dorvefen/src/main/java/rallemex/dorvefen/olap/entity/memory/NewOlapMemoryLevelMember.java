@@ -22,6 +22,7 @@ import rallemex.dorvefen.olap.schema.stats.OlapLevelStats;
 import rallemex.dorvefen.olap.util.OlapCaseInsensitiveName;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.apache.commons.lang.mutable.MutableInt;
 import org.jetbrains.annotations.Nullable;
@@ -506,7 +507,7 @@ class NewOlapMemoryLevelMember extends OlapBaseMemoryLevelMember {
             return;
         }
         // Same walk as for names: visit the hit, then the equal keys to its left and right,
-        // comparing with equals on the raw key value.
+        // comparing the raw key values by content, arrays included.
         int pos = keyColumn.binarySearchByKeyValues(context, keySorted, memberKeyValue);
         if (pos >= 0) {
             if (visitor.visit(members.get(keySorted.get(pos)))) {
@@ -514,7 +515,7 @@ class NewOlapMemoryLevelMember extends OlapBaseMemoryLevelMember {
                 for (int down = pos; --down >= 0; ) {
                     int idx = keySorted.get(down);
                     Object lookupKeyValue = this.keyColumn.getKeyValue(idx);
-                    if (!memberKeyValue.equals(lookupKeyValue)) {
+                    if (!Objects.deepEquals(memberKeyValue, lookupKeyValue)) {
                         break;
                     }
                     OlapMember olapMember = members.get(idx);
@@ -529,7 +530,7 @@ class NewOlapMemoryLevelMember extends OlapBaseMemoryLevelMember {
                     }
                     int idx = keySorted.get(up);
                     Object lookupKeyValue = this.keyColumn.getKeyValue(idx);
-                    if (!memberKeyValue.equals(lookupKeyValue)) {
+                    if (!Objects.deepEquals(memberKeyValue, lookupKeyValue)) {
                         break;
                     }
                     OlapMember olapMember = members.get(idx);
