@@ -156,15 +156,16 @@ public class OlapKeyOnlyMemoryLevelMember extends OlapBaseMemoryLevelMember {
 		// level indexes; it is never put in keyMap.
 		if (key == OlapNoValueMemberKey.INSTANCE) {
 			addNoKeyMember(name, idx);
-			keyColumn.addNewValue(null);
 		}
 
-		// Only value keys are indexed; a null key adds no column row, which would shift later rows
-		// against their level indexes.
+		// Only value keys are indexed; any other key appends a null row so later rows stay
+		// aligned with their level indexes.
 		if (key != null && key.isValueKey()) {
 			Comparable value = key.getValue();
 			keyColumn.addNewValue(value);
 			keyMap.put(value, idx);
+		} else {
+			keyColumn.addNewValue(null);
 		}
 		return idx;
 	}
