@@ -20,8 +20,8 @@ public class OlapOption extends OlapOtherNonScalarAbstractEntity {
   public static final OlapOption DESC              = new OlapOption("DESC");
 
   /**
-   * CASE_SENSITIVE and CASE_INSENSITIVE have no case in valueOf, so looking them up by name
-   * throws.
+   * CASE_SENSITIVE and CASE_INSENSITIVE are looked up by name in valueOf like the other
+   * options.
    */
   public static final OlapOption CASE_SENSITIVE   = new OlapOption("CASE_SENSITIVE");
   public static final OlapOption CASE_INSENSITIVE = new OlapOption("CASE_INSENSITIVE");
@@ -83,6 +83,10 @@ public class OlapOption extends OlapOtherNonScalarAbstractEntity {
         return BEFORE;
       case "BEFORE_AND_AFTER":
         return BEFORE_AND_AFTER;
+      case "CASE_SENSITIVE":
+        return CASE_SENSITIVE;
+      case "CASE_INSENSITIVE":
+        return CASE_INSENSITIVE;
       case "CONSTRAINED":
         return CONSTRAINED;
       case "DESC":
