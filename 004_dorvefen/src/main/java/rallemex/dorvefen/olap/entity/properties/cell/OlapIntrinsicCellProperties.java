@@ -53,7 +53,7 @@ public abstract class OlapIntrinsicCellProperties {
 
     @Override
     public OlapScalarEntity eval(GFCellPropertyEvalContext context, @Nullable OlapScalarEntity cellValue) {
-      return format(context, cellValue);
+      return format(context, cellValue, false);
     }
   };
 
@@ -101,6 +101,10 @@ public abstract class OlapIntrinsicCellProperties {
    * the plain string value without format string.
    */
   private static OlapScalarEntity format(GFCellPropertyEvalContext context, @Nullable OlapScalarEntity cellValue) {
+    return format(context, cellValue, true);
+  }
+
+  private static OlapScalarEntity format(GFCellPropertyEvalContext context, @Nullable OlapScalarEntity cellValue, boolean ex) {
     OlapScalarEntity value = cellValue != null ? cellValue : context.getCellValueAsScalar();
     if (value == null || value.isMdxNull()) {
       return value;
@@ -111,7 +115,7 @@ public abstract class OlapIntrinsicCellProperties {
     }
     Locale locale = context.getLocale();
     String format = formatString.asString();
-    if (value.hasSpecialFormatter()) {
+    if (ex && value.hasSpecialFormatter()) {
       return new OlapStringEntity(value.specialFormat(locale, format));
     }
     String formatted;
