@@ -152,6 +152,10 @@ public abstract class OlapSlicerExistsFilterFactory {
       return t -> {
         OlapMember tMember = t.getMember(tupleMemberHierarchy);
 
+        if (tMember == null) {
+          return true;
+        }
+
         if (tMember.isCalculated()) {
           return !onlyCalcMembers || calcMembers.contains(tMember);
         } else {
