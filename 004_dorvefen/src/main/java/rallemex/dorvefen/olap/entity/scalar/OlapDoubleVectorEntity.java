@@ -67,6 +67,10 @@ public class OlapDoubleVectorEntity extends OlapBaseArrayEntity {
     return apply(v -> v + value);
   }
 
+  public OlapDoubleVectorEntity sum(OlapDoubleVectorEntity other) {
+    return apply(other, (v1, v2) -> v1 + v2);
+  }
+
   public OlapDoubleVectorEntity minus(OlapNumericEntity number) {
     double value = number.doubleValue();
     return apply(v -> v - value);

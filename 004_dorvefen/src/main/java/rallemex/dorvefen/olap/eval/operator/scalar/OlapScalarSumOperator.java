@@ -39,5 +39,7 @@ public class OlapScalarSumOperator {
         // Vector: the number is added to every element, whatever the order
         OlapScalarOperators.register(OlapDoubleVectorEntity.class, OlapNumericEntity.class, (Sum<OlapDoubleVectorEntity, OlapNumericEntity>) OlapDoubleVectorEntity::sum);
         OlapScalarOperators.register(OlapNumericEntity.class, OlapDoubleVectorEntity.class, (Sum<OlapNumericEntity, OlapDoubleVectorEntity>) (ent1, ent2) -> ent2.sum(ent1));
+        // Vector plus vector: added value by value
+        OlapScalarOperators.register(OlapDoubleVectorEntity.class, OlapDoubleVectorEntity.class, (Sum<OlapDoubleVectorEntity, OlapDoubleVectorEntity>) OlapDoubleVectorEntity::sum);
     }
 }
