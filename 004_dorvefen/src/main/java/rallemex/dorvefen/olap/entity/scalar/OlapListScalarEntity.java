@@ -215,9 +215,9 @@ public class OlapListScalarEntity<T extends OlapScalarEntity<T>> extends OlapAbs
                 writer.write(",");
             }
 
-            // Each element writes itself; a null element here throws, unlike the tidy-table
-            // methods that map null to empty.
-            value.write(writer);
+            // Each element writes itself; a null element is written as the empty entity, like the
+            // tidy-table methods that map null to empty.
+            (value != null ? value : OlapEmptyEntity.INSTANCE).write(writer);
         }
         writer.write("]");
 
