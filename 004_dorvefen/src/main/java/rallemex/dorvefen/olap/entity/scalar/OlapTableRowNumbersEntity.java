@@ -229,11 +229,15 @@ public class OlapTableRowNumbersEntity extends OlapAbstractScalarEntity<OlapTabl
 			return this;
 		if(entity instanceof OlapTableRowNumbersEntity tidyTable)
 		{
-			// Merges the page maps of both entities into an unmodifiable map. toUnmodifiableMap
-			// throws if the same page appears in both.
+			// Merges the page maps of both entities into an unmodifiable map. Row lists of a page
+			// present in both are concatenated into a new list.
 			Map<N_FactPage, TIntArrayList> newMap =
 				Stream.concat(tidyTable.tidyTablePages.entrySet().stream(), tidyTablePages.entrySet().stream())
-				.collect(Collectors.toUnmodifiableMap(Map.Entry::getKey, Map.Entry::getValue));
+				.collect(Collectors.toUnmodifiableMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> {
+					TIntArrayList merged = new TIntArrayList(a.toNativeArray());
+					merged.add(b.toNativeArray());
+					return merged;
+				}));
 
 			return new OlapTableRowNumbersEntity(newMap);
 		}
