@@ -471,17 +471,16 @@ public class OlapCacheManager implements IOlapCacheEventHandler {
     }
 
     /**
-     * When result caching is off, this returns before creating the schema cache and before
-     * notifying the cluster.
+     * When result caching is off, only the global result cache step is skipped; the schema cache
+     * is still created and the cluster still notified.
      */
     @Override
     public void onSchemaLoaded(OlapEngineRequestContext context, OlapSchema schema) {
-        if (allResultCaches == null) {
-            return;
-        }
-        synchronized (allResultCaches) {
-            if (globalResultCache != null) {
-                globalResultCache.onSchemaLoaded(schema);
+        if (allResultCaches != null) {
+            synchronized (allResultCaches) {
+                if (globalResultCache != null) {
+                    globalResultCache.onSchemaLoaded(schema);
+                }
             }
         }
         synchronized (allSchemaCaches) {
