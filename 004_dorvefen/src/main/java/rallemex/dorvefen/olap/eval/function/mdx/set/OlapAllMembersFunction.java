@@ -138,7 +138,7 @@ public class OlapAllMembersFunction extends OlapNonScalarEntityFunction {
       this.regularMembers = regularMembers;
       this.rankedCalcMembers = rankedCalcMembers;
       this.members = regularMembers.getIterator(false);
-      this.notReturnedCalcMembers = new ArrayList<OlapMember>();
+      this.notReturnedCalcMembers = new ArrayList<OlapMember>(rankedCalcMembers);
     }
 
     @Nullable
