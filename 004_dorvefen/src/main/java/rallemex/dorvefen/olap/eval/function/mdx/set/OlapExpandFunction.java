@@ -226,8 +226,8 @@ public class OlapExpandFunction extends OlapMdxNavigationFunction {
 
 		@Override
 		public OlapIterator<OlapMember> newInstance() {
-			// The copy shares memberSet with this iterator, so the two share a position.
-			return new ExpandIterator(memberSet, memberFilter);
+			// The source iterator is copied through newInstance so the copy has its own position.
+			return new ExpandIterator(memberSet.newInstance(), memberFilter);
 		}
 
 		@Override
