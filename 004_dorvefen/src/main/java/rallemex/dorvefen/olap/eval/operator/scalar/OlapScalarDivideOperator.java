@@ -64,6 +64,14 @@ public class OlapScalarDivideOperator {
                 return ent1.divide(ent2);
             }
         });
+        OlapScalarOperators.register(OlapDoubleVectorEntity.class, OlapEmptyEntity.class, new Divide<>() {
+            @Override
+            public OlapScalarEntity divide(OlapDoubleVectorEntity ent1, OlapEmptyEntity ent2) {
+                // Same zero-divisor rule as the numeric case, applied to every vector cell through
+                // the vector's own divide.
+                return ent1.divide(new OlapNumericEntity(0.0));
+            }
+        });
         OlapScalarOperators.register(OlapDoubleMatrixEntity.class, OlapNumericEntity.class, new Divide<>() {
             @Override
             public OlapScalarEntity divide(OlapDoubleMatrixEntity ent1, OlapNumericEntity ent2) {
