@@ -146,12 +146,12 @@ public class OlapScalarMinusOperator {
         });
 
         // Vectors
-        OlapScalarOperators.register(OlapEmptyEntity.class, OlapComparableVectorEntity.class, (OlapScalarSumOperator.Sum<OlapEmptyEntity, OlapComparableVectorEntity>) (ent1, ent2) -> ent1);
-        OlapScalarOperators.register(OlapComparableVectorEntity.class, OlapEmptyEntity.class, (OlapScalarSumOperator.Sum<OlapComparableVectorEntity, OlapEmptyEntity>) (ent1, ent2) -> ent1);
+        OlapScalarOperators.register(OlapEmptyEntity.class, OlapComparableVectorEntity.class, (Minus<OlapEmptyEntity, OlapComparableVectorEntity>) (ent1, ent2) -> ent1);
+        OlapScalarOperators.register(OlapComparableVectorEntity.class, OlapEmptyEntity.class, (Minus<OlapComparableVectorEntity, OlapEmptyEntity>) (ent1, ent2) -> ent1);
         // Comparable vectors can be subtracted by another comparable vector or by a string,
         // through the matching minus overload.
-        OlapScalarOperators.register(OlapComparableVectorEntity.class, OlapComparableVectorEntity.class, (OlapScalarSumOperator.Sum<OlapComparableVectorEntity, OlapComparableVectorEntity>) OlapComparableVectorEntity::minus);
-        OlapScalarOperators.register(OlapComparableVectorEntity.class, OlapStringEntity.class, (OlapScalarSumOperator.Sum<OlapComparableVectorEntity, OlapStringEntity>) OlapComparableVectorEntity::minus);
+        OlapScalarOperators.register(OlapComparableVectorEntity.class, OlapComparableVectorEntity.class, (Minus<OlapComparableVectorEntity, OlapComparableVectorEntity>) OlapComparableVectorEntity::minus);
+        OlapScalarOperators.register(OlapComparableVectorEntity.class, OlapStringEntity.class, (Minus<OlapComparableVectorEntity, OlapStringEntity>) OlapComparableVectorEntity::minus);
     }
 
 }
