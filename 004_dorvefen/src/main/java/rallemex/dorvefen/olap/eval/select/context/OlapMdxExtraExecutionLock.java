@@ -96,16 +96,20 @@ public class OlapMdxExtraExecutionLock {
     private static OlapFactsCellEvaluationTaskFactory createTasks(final OlapMdxStatementExecutionContext context, final int numberTasks, final OlapExecutableTaskProducer producer) {
         return new OlapFactsCellEvaluationTaskFactory(context) {
             int currentTask = 0;
-            boolean stop = false;
+            volatile boolean stop = false;
 
             @Override
             @Nullable
             protected IOlapFactsCellEvaluationTask nextTask() {
                 final int taskId = currentTask++;
                 if (!stop && taskId < numberTasks) {
-                    // stop is set from task threads without synchronization, so tasks already
+                    // stop is set from task threads, so tasks already
                     // taken may still run after a stop.
-                    return () -> stop |= !producer.execute(taskId);
+                    return () -> {
+                        if (!producer.execute(taskId)) {
+                            stop = true;
+                        }
+                    };
                 }
                 return null;
             }
