@@ -32,9 +32,8 @@ public class OlapSubSelectAxisEvaluationContext extends OlapAxisEvaluationContex
     // Falls back to the statement slicer when none is given, so getSlicer() is null only if the
     // statement has none either.
     this.slicer = slicer != null ? slicer : scontext.getSlicer();
-    // The filter comes only from an explicitly passed slicer; with the fallback above it stays
-    // null even when the statement has a slicer.
-    this.slicerDimensionFilter = slicer == null ? null : slicer.getSlicerDimensionFilter();
+    // The filter comes from the resolved slicer, including the statement slicer used as fallback.
+    this.slicerDimensionFilter = this.slicer == null ? null : this.slicer.getSlicerDimensionFilter();
   }
 
   @Override
@@ -92,8 +91,7 @@ public class OlapSubSelectAxisEvaluationContext extends OlapAxisEvaluationContex
   @Override
   protected OlapEvaluationContext doForkForParallelLambdaProcessing() {
     // The fork gets the resolved slicer field, not the constructor argument; the forked context
-    // therefore derives its filter from that slicer, which may differ from this one when the
-    // fallback was used.
+    // therefore derives its filter from that slicer, the same way as this one.
     return new OlapSubSelectAxisEvaluationContext(statementExecutionContext, slicer, axisInstr);
   }
 }
