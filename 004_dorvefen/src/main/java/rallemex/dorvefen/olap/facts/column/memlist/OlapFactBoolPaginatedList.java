@@ -96,6 +96,7 @@ public class OlapFactBoolPaginatedList extends OlapFactPaginatedList implements 
     @Override
     @CdThreadSupport(CdThreadSupportLevel.THREAD_SAFE)
     public void setNew(int rowId, boolean fact) {
+        this.size = Math.max(rowId + 1, this.size);
         this.ensureCapacity(rowId);
         this.set(rowId, fact);
     }
