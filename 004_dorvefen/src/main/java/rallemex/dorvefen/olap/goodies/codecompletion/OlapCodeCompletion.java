@@ -25,6 +25,18 @@ public final class OlapCodeCompletion {
         int end = Math.max(0, Math.min(cursorPos, mdx.length()));
         int start = end;
         boolean inBrackets = false;
+        for (int ii = 0; ii < end; ii++) {
+            char cc = mdx.charAt(ii);
+            if (!inBrackets && cc == '[') {
+                inBrackets = true;
+            } else if (inBrackets && cc == ']') {
+                if (ii + 1 < end && mdx.charAt(ii + 1) == ']') {
+                    ii++;
+                } else {
+                    inBrackets = false;
+                }
+            }
+        }
         while (start > 0) {
             char cc = mdx.charAt(start - 1);
             if (cc == ']') {
