@@ -380,7 +380,7 @@ public class OlapMdxDebugNode {
           continue;
         }
         OlapMdxDebugAxesNode axes = (OlapMdxDebugAxesNode) child;
-        for (OlapMdxDebugNode axesChild : axes.children) {
+        for (OlapMdxDebugNode axesChild : axes.getChildren()) {
           if (axesChild instanceof OlapMdxDebugInstrPrepareNode) {
             pNodes.add((OlapMdxDebugInstrPrepareNode) axesChild);
           }
@@ -390,8 +390,7 @@ public class OlapMdxDebugNode {
       if (!pNodes.isEmpty()) {
         OlapMdxDebugPreparedNodes preparedNodes = new OlapMdxDebugPreparedNodes(collector, this);
         for (OlapMdxDebugInstrPrepareNode pNode : pNodes) {
-          pNode.remove();
-          preparedNodes.addChild(pNode);
+          pNode.moveToNode(preparedNodes);
         }
       }
     }
@@ -413,12 +412,10 @@ public class OlapMdxDebugNode {
         if (nodeParent instanceof OlapMdxDebugInstrPrepareNode) {
           OlapMdxDebugInstrPrepareNode parentNode = (OlapMdxDebugInstrPrepareNode) nodeParent;
           OlapMdxDebugNode parentX = parentNode.forkForOnDemandFix();
-          node.remove();
-          parentX.addChild(node);
-          onDemandNode.addChild(parentX);
+          node.moveToNode(parentX);
+          parentX.moveToNode(onDemandNode);
         } else {
-          node.remove();
-          onDemandNode.addChild(node);
+          node.moveToNode(onDemandNode);
         }
       }
     }
