@@ -63,7 +63,9 @@ public class IncrLoadUnresolvedRows {
 			rows.clear();
 			reportedRowCount = 0;
 		} else {
+			int before = rows.size();
 			rows.removeIf(row -> Objects.equals(row.partition, partition));
+			reportedRowCount -= before - rows.size();
 		}
 		synchronized (loaded) {
 			for (Row row : loaded.rows) {
