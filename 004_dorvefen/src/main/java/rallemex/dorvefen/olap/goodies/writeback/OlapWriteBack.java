@@ -168,10 +168,9 @@ public class OlapWriteBack
 			return writeBackSubCubeOnFactColumn;
 		}
 
-		// Unions with the direct predecessor only; write-backs further back in the chain are not
-		// included.
+		// Unions with the bitmaps of all earlier write-backs of the chain.
 		return writeBackSubCubeOnFactColumn
-			.or(previous.writeBackSubCubeOnFactColumn);
+			.or(previous.getWriteBackBitmap());
 	}
 
 	/**
