@@ -427,11 +427,11 @@ public class OlapConciseBitmap extends OlapAbstractBitmap {
         }
         else if (ConciseMaths.isOneSequence(word)) {   // easy case
 
-            if (bitDist <= 31) {
+            if (bitDist <= 31 && ((word >>> 25) & 0x1F) == bitDist + 1) {
 
                 // In a one-sequence the top bits after the type hold a cleared-bit marker;
                 // clearing it turns the position back on.
-                andWord(pos.i, ~(bitDist << 25));
+                andWord(pos.i, ~(0x1F << 25));
             }
         }
         else if (ConciseMaths.isZeroSequence(word)) {  // uncommon/void case
@@ -489,7 +489,7 @@ public class OlapConciseBitmap extends OlapAbstractBitmap {
     public static AdvanceStruct advanceToWord(OlapConciseBitmapGuts words, int currWord,  int lookupPos) {
 
         // start the search from the position word preceding the current word
-        return doAdvanceToWord(words, currWord >> POSITION_EACH_SHIFT, lookupPos) ;
+        return doAdvanceToWord(words, Math.max(1, currWord >> POSITION_EACH_SHIFT), lookupPos) ;
     }
 
     private static AdvanceStruct doAdvanceToWord(OlapConciseBitmapGuts words, int startPositionWord, int lookupPos) {
