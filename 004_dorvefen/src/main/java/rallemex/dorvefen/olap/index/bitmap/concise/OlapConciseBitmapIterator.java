@@ -205,7 +205,7 @@ public final class OlapConciseBitmapIterator implements OlapBitmapIterator
     }
 
     // the word is a sequence of "1"
-    currWordBitPos = lookupPos - currWordStartBit;
+    currWordBitPos = lookupPos - currWordStartBit + 1;
     return lookupPos;
   }
 
