@@ -112,6 +112,12 @@ public final class OlapConciseBitmapOrtor extends OlapAbstractOrtor
       }
     }
 
+    if(batch.isEmpty())
+    {
+      // Every batch result was empty, so the OR is empty.
+      return new OlapConciseBitmap();
+    }
+
     return applyOnBitmaps(batch);
   }
 
