@@ -85,6 +85,7 @@ public abstract class OlapAbstractAndtor implements IBitmapAndTor {
         }
 
         noAdds = false;
+        asBitmap = null;
         if (bitmap.isNoEmpty()) {
             // The all-ones bitmap is the AND identity, so it is recorded as a flag instead of
             // stored.
