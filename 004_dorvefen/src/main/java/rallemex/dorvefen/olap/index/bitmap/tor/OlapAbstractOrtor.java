@@ -98,6 +98,7 @@ public abstract class OlapAbstractOrtor implements IBitmapOrTor {
             singlePointCollector = new RoaringBitmap();
         }
         singlePointCollector.add(position);
+        noAdds = false;
         needsRebuild = true;
     }
 
@@ -120,15 +121,9 @@ public abstract class OlapAbstractOrtor implements IBitmapOrTor {
                 needsRebuild = false;
             } else {
                 if (bitmap.isReadOnlySingleton()) {
-                    // A single-bit operand is set straight into the cached result when one exists,
-                    // else queued as a point.
-                    if (asBitMap != null) {
-                        // This sets the bit on the cached result in place without marking a
-                        // rebuild.
-                        asBitMap.setBit(bitmap.getLastBitPos());
-                    } else {
-                        addPoint(bitmap.getLastBitPos());
-                    }
+                    // A single-bit operand is queued as a point, also when a cached result exists:
+                    // that result may be a caller's bitmap, so it is not changed in place.
+                    addPoint(bitmap.getLastBitPos());
                 } else {
                     if (bitmaps == null) {
                         bitmaps = new ArrayList<OlapBitmap>();
@@ -167,8 +162,7 @@ public abstract class OlapAbstractOrtor implements IBitmapOrTor {
     private synchronized void buildBitMap() {
         if (needsRebuild || asBitMap == null) {
             asBitMap = applyOr();
-            // Points are now part of the result, so the collector is dropped.
-            singlePointCollector = null;
+            // The collector is kept so that later rebuilds still include the points.
             needsRebuild = false;
         }
     }
