@@ -35,6 +35,9 @@ public class OlapBitmapTorSimpleBuilder {
         } else {
             if ( builder == null ) {
                 builder = new OlapBitmapTorOr();
+                if ( first != null ) {
+                    builder.add( first );
+                }
             }
             if ( !( builder instanceof OlapBitmapTorOr ) ) {
                 throw new CdShouldNotBeHereProgrammingException();
@@ -53,6 +56,9 @@ public class OlapBitmapTorSimpleBuilder {
         } else {
             if ( builder == null ) {
                 builder = new OlapBitmapTorAnd();
+                if ( first != null ) {
+                    builder.add( first );
+                }
             }
             if ( !( builder instanceof OlapBitmapTorAnd ) ) {
                 throw new CdShouldNotBeHereProgrammingException();
@@ -68,13 +74,12 @@ public class OlapBitmapTorSimpleBuilder {
             return;
         }
         if ( builder == null ) {
+            // An empty first operand keeps the AND empty, so no tree is needed.
+            if ( first.isEmpty() ) {
+                return;
+            }
             builder = new OlapBitmapTorAnd();
             builder.add( first );
-        }
-        // Once a tree exists, this dereferences 'first'. When the builder was created from a NOT
-        // tor, 'first' is null here.
-        if ( first.isEmpty() ) {
-            return;
         }
         if ( builder instanceof OlapBitmapTorAnd ) {
             builder.add( bitmap );
