@@ -132,9 +132,12 @@ public class OlapDefaultSchemaColors extends OlapSchemaColors {
             // wildcard rules act as the fallback.
             TreeLevel wildCardLevel = nextTreeMap.get(WILDCARD);
             if (wildCardLevel != null) {
-                return wildCardLevel.getColor(member);
+                String color = wildCardLevel.getColor(member);
+                if (color != null) {
+                    return color;
+                }
             }
-            return null;
+            return colors.get(WILDCARD);
         }
 
         /**
