@@ -59,6 +59,13 @@ public class GeoLocation {
   }
 
   @Override
+  public int hashCode() {
+    int result = lat != null ? lat.hashCode() : 0;
+    result = 31 * result + ( lng != null ? lng.hashCode() : 0 );
+    return result;
+  }
+
+  @Override
   public String toString() {
     return "GeoLocation{" +
       "lat=" + lat +
