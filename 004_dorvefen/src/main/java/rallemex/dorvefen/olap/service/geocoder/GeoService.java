@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -147,16 +148,19 @@ public class GeoService implements GviService<List<GeoLocation>, GeoCoderParamet
 
    public void flushAll()
    {
-      fileWriters.values().forEach(writer -> {
-         try
-         {
-            writer.flush();
-         }
-         catch(IOException e)
-         {
-            throw new RuntimeException(e);
-         }
-      });
+      synchronized(LOCK)
+      {
+         fileWriters.values().forEach(writer -> {
+            try
+            {
+               writer.flush();
+            }
+            catch(IOException e)
+            {
+               throw new RuntimeException(e);
+            }
+         });
+      }
    }
 
    @Override
@@ -383,11 +387,14 @@ public class GeoService implements GviService<List<GeoLocation>, GeoCoderParamet
    private Path getFile(String language)
    {
       // The map is built once per language, so the directory check below runs once per language.
-      return cacheFiles.computeIfAbsent(language, lang -> {
-         Path file = Paths.get(cacheDirectoryName, "geoCache-" + lang + ".txt");
-         checkInCacheDirectory(file, lang);
-         return file;
-      });
+      synchronized(LOCK)
+      {
+         return cacheFiles.computeIfAbsent(language, lang -> {
+            Path file = Paths.get(cacheDirectoryName, "geoCache-" + lang + ".txt");
+            checkInCacheDirectory(file, lang);
+            return file;
+         });
+      }
    }
 
    /**
@@ -418,7 +425,7 @@ public class GeoService implements GviService<List<GeoLocation>, GeoCoderParamet
          File file = path.toFile();
          boolean addHeader = !file.exists();
 
-         writer = new FileWriter(file, true);
+         writer = new FileWriter(file, StandardCharsets.UTF_8, true);
          if(addHeader)
          {
             writer.write(FileLine.header());
