@@ -172,7 +172,7 @@ public class MdxTidyTableCellsColumn extends MdxTidyTableColumn {
                     }
                 }
             }
-            if (usedFormatStringOK) {
+            if (usedFormatStringOK && usedFormatString != null) {
                 this.fs = usedFormatString;
             }
         }
