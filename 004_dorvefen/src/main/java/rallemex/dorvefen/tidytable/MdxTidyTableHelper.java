@@ -459,10 +459,9 @@ public class MdxTidyTableHelper {
                 }
             }
             if (fullColumns.size() == columns.size()) {
-                // Every column is full, so one more combination is read only to learn whether rows
-                // were cut off. maxRowCountReached stays false when the data ended exactly at the
-                // limit.
-                maxRowCountReached = combinations.next() != null;
+                // Every column is full and this combination could not be stored, so rows were cut
+                // off. maxRowCountReached stays false when the data ended exactly at the limit.
+                maxRowCountReached = true;
                 break; // done
             }
         }
