@@ -109,6 +109,9 @@ public abstract class OlapBuilderGoogleAnalyticsDataTable
             // One row is enough here: only the column headers of the response are read, and
             // passing a null context skips incremental logic.
             final Analytics.Data.Ga.Get get = setupGetObject(null, connection, 1);
+            if (get == null) {
+                return cols;
+            }
             final GaData gaData = get.execute();
             final List<GaData.ColumnHeaders> header = gaData.getColumnHeaders();
             // Column order follows the API response headers, dimensions and metrics alike.
