@@ -100,7 +100,7 @@ public class OlapBuilderGoogleAnalyticsDataTableRowReader
         }
 
         // gaDataRows is null when the API returns no rows for a page.
-        if (gaDataRows != null && gaData != null && rowNb() < maxRowsToRead - 1) {
+        if (gaDataRows != null && gaData != null && rowNb() < maxRowsToRead) {
             final List<String> row = gaDataRows.get(idx++);
 
             // Kosovo rows get Europe / Southern Europe as continent and sub-continent
@@ -159,6 +159,15 @@ public class OlapBuilderGoogleAnalyticsDataTableRowReader
             // Assumes every returned header matches a selected column of the table.
             final IOlapBuilderDataColumnDef col = getTable().getSelectedColumn(header.getName());
             col.setIndex(ii);
+            if (countryColIdx != -1 && "ga:country".equals(header.getName())) {
+                countryColIdx = ii;
+            }
+            if (continentColIdx != -1 && "ga:continent".equals(header.getName())) {
+                continentColIdx = ii;
+            }
+            if (subContinentColIdx != -1 && "ga:subContinent".equals(header.getName())) {
+                subContinentColIdx = ii;
+            }
         }
     }
 
