@@ -59,7 +59,7 @@ public class GoogleAuthorizationStore implements Serializable {
     @Nullable
     private File file;
 
-    private Map<String, GoogleAuthorizationService> factories;
+    private volatile Map<String, GoogleAuthorizationService> factories;
 
     /**
      * constructor
@@ -123,12 +123,13 @@ public class GoogleAuthorizationStore implements Serializable {
      */
     protected void read() throws IOException {
         synchronized (lock) {
-            // The map is assigned before the file is read, so a failure part way through leaves it
-            // set with only partial content.
-            factories = new ConcurrentHashMap<>();
+            // The map is filled first and assigned only once the file has been read, so a failure
+            // part way through leaves the previous state in place.
+            Map<String, GoogleAuthorizationService> loaded = new ConcurrentHashMap<>();
 
             // Without a file the store lives only in memory, and save does nothing.
             if (file == null) {
+                factories = loaded;
                 return;
             }
 
@@ -140,6 +141,7 @@ public class GoogleAuthorizationStore implements Serializable {
             // so a file with no content loads no services.
             version = is.read();
             if (version == -1) {
+                factories = loaded;
                 return;
             }
 
@@ -155,8 +157,9 @@ public class GoogleAuthorizationStore implements Serializable {
                 DataStore<StoredCredential> ds = new MyDataStore<StoredCredential>(factory, id, keyMap);
                 GoogleAuthorizationService srv = new GoogleAuthorizationService(certificationFile, ds, id, redirectUri);
 
-                factories.put(id, srv);
+                loaded.put(id, srv);
             }
+            factories = loaded;
         }
     }
 
