@@ -87,18 +87,19 @@ public class OlapBuilderGoogleBigQueryStorageDataTableRowReader extends OlapBuil
       List<String> restrictions = ((OlapBuilderGoogleBigqueryDataTable) table).getRestrictionList();
       if (restrictions != null) {
         for (String restriction : restrictions) {
-          // Each setRowRestriction call replaces the previous one, so only the last restriction in
-          // the list takes effect.
-          optionsBuilder.setRowRestriction(restriction);
+          // Restrictions from the list are combined with AND, so every restriction takes effect.
+          String current = optionsBuilder.getRowRestriction();
+          optionsBuilder.setRowRestriction(current.isEmpty() ? restriction : "(" + current + ") AND (" + restriction + ")");
         }
       }
 
       Comparable incrLoadMarker = context.getIncrementalLoadMarker(this.table);
       if (incrLoadMarker != null) {
         String restriction = ((OlapBuilderGoogleBigqueryDataTable) table).setupIncrLoadRestriction(this.tableNameQ, incrLoadMarker);
-        // When an incremental marker is present, its restriction replaces any restriction from the
-        // list.
-        optionsBuilder.setRowRestriction(restriction);
+        // When an incremental marker is present, its restriction is combined with AND after any
+        // restriction from the list.
+        String current = optionsBuilder.getRowRestriction();
+        optionsBuilder.setRowRestriction(current.isEmpty() ? restriction : "(" + current + ") AND (" + restriction + ")");
         OlapLoggers.BUILDER_GOOGLE_BQS.debug(String.format("[big-query-storage] table [%s] incr. load restriction [%s]", this.tableNameQ, restriction));
       }
 
