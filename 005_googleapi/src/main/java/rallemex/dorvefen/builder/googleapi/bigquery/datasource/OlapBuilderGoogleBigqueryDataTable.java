@@ -50,7 +50,7 @@ public class OlapBuilderGoogleBigqueryDataTable extends OlapBuilderGoogleBigquer
     protected String datasetId;
 
     @XmlAttribute
-    protected Integer v = 1;
+    protected Integer v;
 
     @XmlAttribute
     protected String restrictions;
@@ -216,7 +216,10 @@ public class OlapBuilderGoogleBigqueryDataTable extends OlapBuilderGoogleBigquer
     }
 
     public void beforeMarshal() {
-        // nothing to do
+        // saved models always carry the current version
+        if (v == null) {
+            v = 1;
+        }
     }
 
     /**
