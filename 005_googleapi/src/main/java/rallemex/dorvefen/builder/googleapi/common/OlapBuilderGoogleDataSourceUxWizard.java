@@ -86,10 +86,30 @@ public abstract     class     OlapBuilderGoogleDataSourceUxWizard<DS extends Ola
 			if (isGoogleOAuthDisabled(context)) {
 				base++;
 			}
-			// With OAuth2 disabled the effective base is 2, so active step 0 maps to the scope
-			// check and step 1 returns null; otherwise step 0 shows the service account form and
-			// step 1 the scope check.
-			return onServiceAccountWizard(context, activeStep, base + 1);
+			else {
+				if (activeStep == 0) {
+					return onAuthorizationTypeRequest(context, activeStep);
+				}
+				if (getAuthorizationType(context).getAuthorizationTypeType() != AuthorizationType.ServiceAccount) {
+					if (activeStep == 1) {
+						return onWebToken(context, activeStep);
+					}
+					if (activeStep == 2) {
+						return onWebTokenScope(context, activeStep);
+					}
+					if (activeStep == 3 && steps.get(activeStep).getModel() instanceof OlapBuilderWizardWebTokenUxModel) {
+						return onWebTokenValidate(context, activeStep);
+					}
+					if (hasExtraStep()) {
+						return onExtraStep(context, activeStep, steps);
+					}
+					return null;
+				}
+			}
+			// With OAuth2 disabled the effective base is 1, so active step 0 shows the service
+			// account form and step 1 the scope check; otherwise step 1 shows the form and
+			// step 2 the scope check.
+			return onServiceAccountWizard(context, activeStep, base);
 		}
 	}
 
