@@ -103,6 +103,7 @@ public class OlapBuilderGoogleSearchConsole4RowReader extends OlapBuilderAbstrac
         SearchAnalyticsQueryRequest request = table.buildRequest(startDate);
 
         if (request == null) {
+            i = -1;
             return;
         }
 
@@ -135,13 +136,13 @@ public class OlapBuilderGoogleSearchConsole4RowReader extends OlapBuilderAbstrac
             loadPage();
         }
 
-        // A page fully consumed is replaced by the next date window.
-        if (i >= rows.size()) {
+        // A page fully consumed is replaced by the next date window; windows with no rows are
+        // skipped until the range is finished.
+        while (i >= rows.size()) {
             loadPage();
         }
 
-        // An empty page ends the read, even if later windows could hold data; a window with no
-        // rows stops paging.
+        // An empty page here means the range is finished, so the read ends.
         if (rows.isEmpty()) {
             return null;
         }
