@@ -76,7 +76,7 @@ public class OlapSetAxesFunction extends OlapScalarEntityFunction {
         // Argument 1 labels columns and argument 2 labels rows, which is the reverse of the usual
         // row-then-column order.
         final int colsIdx = 1;
-        final int rowsIdx = 2;
+        final int rowsIdx = args.size() > 2 ? 2 : colsIdx;
 
         OlapTupleSet<? extends OlapTuple> cols = args.toSet(context, colsIdx);
         OlapTupleSet<? extends OlapTuple> rows = args.toSet(context, rowsIdx);
