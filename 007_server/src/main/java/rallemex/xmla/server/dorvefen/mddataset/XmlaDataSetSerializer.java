@@ -184,7 +184,7 @@ public class XmlaDataSetSerializer {
                                 AttributesImpl attrs;
                                 if (xproperty.isUserDefined()) {
                                     attrs = new AttributesImpl();
-                                    attrs.addAttribute(null, null, "type", "string", XmlaSerializer.toXsdString(xmlaType));
+                                    attrs.addAttribute(null, null, "xsi:type", "string", XmlaSerializer.toXsdString(xmlaType));
                                 } else {
                                     attrs = null;
                                 }
