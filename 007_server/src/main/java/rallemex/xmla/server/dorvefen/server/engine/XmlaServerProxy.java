@@ -1511,8 +1511,8 @@ public class XmlaServerProxy implements IXmlaProxy<XmlaQuerySessionContext, Xmla
         }
 
         if (treeOp.has(XmlaTreeOp.MDTREEOP_PARENT)) {
-            // The filter check is applied to the member, not to the parent that is added.
-            if (member.getParent() != null && OlapMemberFilterHelper.isAccepting(memberFilter, member)) {
+            // The filter check is applied to the parent that is added.
+            if (member.getParent() != null && OlapMemberFilterHelper.isAccepting(memberFilter, member.getParent())) {
                 addMember(memberPropertyHelper, context, catalog, members, cubeName, member.getParent());
             }
         }
