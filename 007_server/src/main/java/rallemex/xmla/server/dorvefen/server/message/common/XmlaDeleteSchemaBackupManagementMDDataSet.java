@@ -320,9 +320,9 @@ public class XmlaDeleteSchemaBackupManagementMDDataSet implements IXmlaMDDataSet
             if (coordinates.length != 2) {
                 throw new RuntimeException("inconsistent Si length [" + coordinates.length + "] - expecting 2");
             }
-            // Coordinates come as measure index then backup index; the index is coordinates[0] * 3
-            // + coordinates[1].
-            return cells.get(coordinates[0] * measuresCount + coordinates[1]);
+            // Coordinates come as measure index then backup index; the index is coordinates[1] * 3
+            // + coordinates[0].
+            return cells.get(coordinates[1] * measuresCount + coordinates[0]);
         }
     }
 
