@@ -523,10 +523,10 @@ public class XmlaListSchemaBackupManagementMDDataSet implements IXmlaMDDataSet {
                 throw new RuntimeException("inconsistent Si length [" + indexes.length + "] - expecting 2");
             }
 
-            // The ordinal is indexes[0] * measuresCount + indexes[1], so indexes[0] is treated as
-            // the row and indexes[1] as the measure. For example, (2, 4) with 6 measures gives
+            // The ordinal is indexes[1] * measuresCount + indexes[0], so indexes[0] is treated as
+            // the measure and indexes[1] as the row. For example, (4, 2) with 6 measures gives
             // ordinal 16, which is the activity type of the third row.
-            return cells.get(indexes[0] * measuresCount + indexes[1]);
+            return cells.get(indexes[1] * measuresCount + indexes[0]);
         }
     }
 
