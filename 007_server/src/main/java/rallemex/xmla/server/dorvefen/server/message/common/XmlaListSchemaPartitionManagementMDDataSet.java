@@ -367,7 +367,7 @@ public class XmlaListSchemaPartitionManagementMDDataSet implements IXmlaMDDataSe
             if (coordinates.length != 2) {
                 throw new RuntimeException("inconsistent Si length [" + coordinates.length + "] - expecting 2");
             }
-            return cells.get(coordinates[0] * measuresCount + coordinates[1]);
+            return cells.get(coordinates[1] * measuresCount + coordinates[0]);
         }
 
     }
