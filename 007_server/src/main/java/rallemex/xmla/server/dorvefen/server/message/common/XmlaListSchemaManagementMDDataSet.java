@@ -382,8 +382,8 @@ public class XmlaListSchemaManagementMDDataSet implements IXmlaMDDataSet {
         @Override
         @Nullable
         public IXmlaCell getCell(int... coordinates) {
-            // Coordinates are {row, column}: the schema index on Axis1 and the measure index on
-            // Axis0.
+            // Coordinates are {column, row}: the measure index on Axis0 and the schema index on
+            // Axis1.
             if (coordinates == null) {
                 throw new RuntimeException("missing Si");
             }
@@ -393,10 +393,10 @@ public class XmlaListSchemaManagementMDDataSet implements IXmlaMDDataSet {
             }
 
             // The ordinal is row * measuresCount + column. For example, with 4 measures,
-            // coordinates {2, 1} give 2*4+1 = 9, the Factory value of the third schema. No bounds
+            // coordinates {1, 2} give 2*4+1 = 9, the Factory value of the third schema. No bounds
             // check is made on the column, so a column of measuresCount or more silently reads the
             // next row.
-            return cells.get(coordinates[0] * measuresCount + coordinates[1]);
+            return cells.get(coordinates[1] * measuresCount + coordinates[0]);
         }
     }
 
