@@ -328,9 +328,9 @@ public class XmlaScriptMDDataSet implements IXmlaMDDataSet {
             if (coordinates.length != 2)
                 throw new RuntimeException("inconsistent Si length [" + coordinates.length + "] - expecting 2"); //$NON-NLS-1$ //$NON-NLS-2$//$NON-NLS-3$
 
-            // Row-major lookup: with measuresCount 2, coordinates (3, 1) give ordinal 3*2+1 = 7.
+            // Row-major lookup: with measuresCount 2, coordinates (1, 3) give ordinal 3*2+1 = 7.
             // Out-of-range values throw from the list.
-            return cells.get(coordinates[0] * measuresCount + coordinates[1]);
+            return cells.get(coordinates[1] * measuresCount + coordinates[0]);
         }
     }
 
