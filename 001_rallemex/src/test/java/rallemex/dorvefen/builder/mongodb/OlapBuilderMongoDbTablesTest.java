@@ -180,4 +180,14 @@ class OlapBuilderMongoDbTablesTest {
 		assertEquals(OlapBuilderInputType.INTEGER, table.getAllColumns().get(0).getType());
 		assertEquals(Arrays.asList(Arrays.asList(10), Arrays.asList(20)), fixture.rows(table));
 	}
+
+	@Test
+	void distinctReadsDecimalsAndTimestamps() throws Exception {
+		final OlapBuilderMongoDbDistinctDataTable amounts = fixture.table("<mongoDB-distinct id='t1' name='amounts' collection='events' fieldName='amount'/>");
+		assertEquals(OlapBuilderInputType.DOUBLE, amounts.getAllColumns().get(0).getType());
+		assertEquals(Arrays.asList(Arrays.asList(0.25), Arrays.asList(12.5)), fixture.rows(amounts));
+		final OlapBuilderMongoDbDistinctDataTable stamps = fixture.table("<mongoDB-distinct id='t1' name='stamps' collection='events' fieldName='stamp'/>");
+		assertEquals(OlapBuilderInputType.LONG, stamps.getAllColumns().get(0).getType());
+		assertEquals(Arrays.asList(Arrays.asList(OlapBuilderMongoDbFixture.STAMP.getValue())), fixture.rows(stamps));
+	}
 }
