@@ -117,6 +117,8 @@ class OlapPluginMdxFunctionsTest {
 		assertEquals("[[1.0, 3.0], [2.0, 4.0]]", entity("MatrixN(VectorN(1, 2), VectorN(3, 4))").asString());
 		assertEquals("[[15.0, 0.0], [20.0, 0.0], [0.0, 30.0], [0.0, 7.0]]",
 				entity("Matrix(" + CITIES + ", [Geo].[Region].[Region].AllMembers, [Measures].[Amount])").asString());
+		// a square matrix with one set labelling both its columns and its rows
+		assertEquals("[[1.0, 3.0], [2.0, 4.0]]", entity("SetAxes(MatrixN(VectorN(1, 2), VectorN(3, 4)), [Geo].[Region].[Region].AllMembers)").asString());
 	}
 
 	@Test
