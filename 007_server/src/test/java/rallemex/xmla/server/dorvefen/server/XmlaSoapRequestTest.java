@@ -110,6 +110,14 @@ class XmlaSoapRequestTest {
 		}
 
 		@Test
+		void memberItself() throws Exception {
+			// TREE_OP 8 is MDTREEOP_SELF
+			Document reply = post(discover("MDSCHEMA_MEMBERS", "<CATALOG_NAME>Sales</CATALOG_NAME><CUBE_NAME>Sales</CUBE_NAME>" +
+					"<MEMBER_UNIQUE_NAME>[Geo].[Geo].[World].[America]</MEMBER_UNIQUE_NAME><TREE_OP>8</TREE_OP>", "<Catalog>Sales</Catalog>"));
+			assertEquals(List.of("America"), values(rows(reply), "MEMBER_CAPTION"));
+		}
+
+		@Test
 		void csdlMetadata() throws Exception {
 			Document reply = post(discover("DISCOVER_CSDL_METADATA", "<VERSION>2.0</VERSION>", "<Catalog>Sales</Catalog>"));
 			assertEquals(1, rows(reply).size());
