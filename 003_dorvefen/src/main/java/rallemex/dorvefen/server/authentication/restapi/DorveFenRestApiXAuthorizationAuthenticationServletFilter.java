@@ -56,7 +56,16 @@ public class DorveFenRestApiXAuthorizationAuthenticationServletFilter extends Do
         OlapPrincipal principal = (OlapPrincipal)session.getAttribute( "dorveFen.principal" );
         if (principal == null )
         {
-            CdCredentials credentials = getCredentials( request );
+            CdCredentials credentials;
+            try
+            {
+                credentials = getCredentials( request );
+            }
+            catch (IllegalArgumentException | StringIndexOutOfBoundsException ex)
+            {
+                requestLogin( request, response );
+                return;
+            }
             if (credentials != null )
             {
                 performLogin( request, response, filterChain, credentials );
@@ -99,8 +108,7 @@ public class DorveFenRestApiXAuthorizationAuthenticationServletFilter extends Do
         // Only the first colon splits, so a password may contain colons: "bob:a:b" gives user
         // "bob" and password "a:b".
         int semiColonPos = credentials.indexOf( ':' );
-        // Without a colon indexOf returns -1 and substring throws, which leaves this filter as an
-        // exception instead of a 401.
+        // Without a colon indexOf returns -1 and substring throws; the caller answers with a 401.
         String userInformation = credentials.substring( 0, semiColonPos );
         String password = credentials.substring( semiColonPos + 1 );
 
