@@ -63,5 +63,6 @@ class JsonParserTest {
         assertThrows(JsonParserException.class, () -> new JsonParser().parse("{\"a\": 1,, }"));
         assertThrows(JsonParserException.class, () -> new JsonParser().parse("[1, 2] 3"));
         assertThrows(JsonParserException.class, () -> new JsonParser().parseObject("[1]"));
+        assertThrows(JsonParserException.class, () -> new JsonParser().parse("[1, \""));
     }
 }
