@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import rallemex.dorvefen.gwt.shared.portlets.qeditor.model.PersistentString;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
 import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
 import rallemex.dorvefen.restapi.client.reply.table.RestApiClientTable;
@@ -17,6 +18,7 @@ import rallemex.dorvefen.ux.common.reply.UxApi;
 import rallemex.dorvefen.ux.common.reply.UxErrorCode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -160,6 +162,22 @@ class UxQueriesTest {
 					"script", "SELECT FROM [NoSuchSchema]");
 			final JsonObject result = payload(call.json(call.executeBelowLicenceCheck())).getAsJsonObject("result");
 			assertTrue(result.has("error"), result::toString);
+		}
+
+		@Test
+		void deletingTheRootNodeOfTheMdxTreeKeepsItsQueries() throws Exception {
+			final UxQueryTestSupport.Call call = ux.parse("/console/mdx/DeleteMdxFile", "treeId", "ic3-mdx-queries", "nodeId", "/");
+			final File base = call.requestContext.getStringsRepository().getRepository(PersistentString.PersistentStringType.MDX).getRepositoryBaseDirectory();
+			final Path query = base.toPath().resolve("kept.icc-mdx");
+			Files.createDirectories(base.toPath());
+			Files.writeString(query, "SELECT FROM [Sales]", StandardCharsets.UTF_8);
+			try {
+				final JsonObject payload = payload(call.json(call.executeBelowLicenceCheck()));
+				assertFalse(payload.getAsJsonObject("result").get("performed").getAsBoolean(), payload::toString);
+				assertTrue(Files.isRegularFile(query));
+			} finally {
+				Files.deleteIfExists(query);
+			}
 		}
 	}
 
