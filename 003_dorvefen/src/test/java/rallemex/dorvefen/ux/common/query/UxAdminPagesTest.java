@@ -193,6 +193,28 @@ class UxAdminPagesTest {
 		}
 	}
 
+	@Test
+	void newRoleOfANameInUseKeepsTheOtherRole() throws Exception {
+		final UxQueryTestSupport roles = UxQueryTestSupport.withAccessRights();
+		final Path rolesFile = roles.fixture.root.toPath().resolve("data/roles/dorveFenRoles.icc-roles");
+		final String previous = Files.isRegularFile(rolesFile) ? Files.readString(rolesFile, StandardCharsets.UTF_8) : null;
+		try {
+			final String xml = "<roles version='1'><role name='Boss' fullControl='true'/></roles>";
+			final UxQueryTestSupport.Call file = roles.parse("/console/admin/SaveRolesFile", "content", xml);
+			ok(file.json(file.executeBelowLicenceCheck()));
+			// a new role (no previous name) named as the existing one
+			final UxQueryTestSupport.Call save = roles.parse("/console/admin/SaveRole", "model", "{\"type\":\"OlapRoleDefinition\",\"values\":{\"name\":\"Boss\",\"description\":\"new\",\"fullControl\":true}}");
+			assertEquals("error", save.json(save.executeBelowLicenceCheck()).get("status").getAsString());
+			assertEquals(xml, Files.readString(rolesFile, StandardCharsets.UTF_8));
+		} finally {
+			if (previous == null) {
+				Files.deleteIfExists(rolesFile);
+			} else {
+				Files.writeString(rolesFile, previous, StandardCharsets.UTF_8);
+			}
+		}
+	}
+
 	static JsonObject ok(JsonObject reply) {
 		assertEquals("ok", reply.get("status").getAsString(), reply::toString);
 		return reply;
