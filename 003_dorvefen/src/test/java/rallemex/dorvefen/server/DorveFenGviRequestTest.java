@@ -94,6 +94,15 @@ class DorveFenGviRequestTest {
 		assertTrue(reply.body().contains("\"rows\":[{\"c\":[{\"v\":\"Amount\"},{\"v\":\"[Amount]\"}]}]"), reply.body());
 	}
 
+	@Test
+	void tableWithAnEmptyRowIsFormattedAsExcel() throws Exception {
+		final DorveFenServerFixture fixture = DorveFenServerFixture.get();
+		final HttpResponse<String> reply = fixture.gvi(DorveFenServerFixture.USER, DorveFenServerFixture.PASSWORD,
+				"action", "formatData", "inputFormat", "table", "outputFormat", "excel", "data", "[[\"Europe\",35],[]]");
+		assertEquals(200, reply.statusCode());
+		assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", reply.headers().firstValue("Content-Type").orElse(""));
+	}
+
 	/**
 	 * The value of the key in the JSON of the report-info cell (its quotes escaped).
 	 */
