@@ -105,4 +105,22 @@ class OlapCsvTimeTest {
 		assertEquals(25.0, OlapCsvShopTest.cell(days, 0));
 		assertEquals(10.0, OlapCsvShopTest.cell(days, 1));
 	}
+
+	@Test
+	void endWithoutStartAndNoDateGivesNoDay() throws Exception {
+		// an end but no start, and the Date column holds no date: the time dimension has no day
+		String xml = SCHEMA_XML.replace("name=\"Diary\"", "name=\"Undated\"").replace("diary.csv", "undated.csv")
+				.replace("<timeWizardDimension ", "<timeWizardDimension to=\"2024-12-31T00:00:00.000\" ")
+				.replace("<links dimensionId=\"Time\"><link type=\"LAST_LEVEL\"><from name=\"Date\"/><to name=\"Date\"/></link></links>", "");
+		OlapCsvSalesFixture.get().loadSchema("Undated", "undated.csv", "Date,Amt\n,10\n,20\n", xml);
+		try {
+			OlapSchema undated = OlapCsvSalesFixture.get().engine.getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, "Undated");
+			OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(context);
+			OlapResStatementDataSet result = helper.executeMdxStatement(helper.compileMdxStatement("Undated", "SELECT [Time].[Calendar].[Day].Members ON 0 FROM [Undated]", null), undated);
+			assertFalse(result.isError(), () -> String.valueOf(result.getException()));
+			assertEquals(0, ((OlapResSelectStatementDataSet) result).getColumnAxis().getTuples().size());
+		} finally {
+			new OlapLoadSchemaHelper(context).unloadSchema("Undated", -1, -1);
+		}
+	}
 }
