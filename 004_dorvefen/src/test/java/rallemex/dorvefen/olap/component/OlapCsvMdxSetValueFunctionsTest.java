@@ -38,6 +38,12 @@ class OlapCsvMdxSetValueFunctionsTest {
 	}
 
 	@Test
+	void topSumDropsATrailingZero() {
+		// Lima counts 0: NYC 30 + Berlin 20 reach 40, Paris (15) and Lima (0) are past it
+		assertEquals(List.of("NYC", "Berlin"), names(rows("TopSum([Geo].[Geo].[City].Members, 40, IIF([Geo].[Geo].CurrentMember IS [Geo].[Geo].[Lima], 0, [Measures].[Amount]))").getRowAxis()));
+	}
+
+	@Test
 	void orderKeepsOrBreaksTheHierarchy() {
 		// ASC: Europe (35) before America (37), the cities sorted within their region
 		assertEquals(List.of("Paris", "Berlin", "Lima", "NYC"), names(rows("Order([Geo].[Geo].[City].Members, [Measures].[Amount])").getRowAxis()));
