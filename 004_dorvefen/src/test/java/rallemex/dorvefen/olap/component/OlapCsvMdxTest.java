@@ -20,6 +20,8 @@ import rallemex.dorvefen.olap.goodies.drillthrough.OlapDrillthroughCollectionRow
 import rallemex.dorvefen.olap.schema.OlapSchema;
 import rallemex.dorvefen.pub.olap.IOlapNumeric;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
+import rallemex.dorvefen.tidytable.MdxTidyTable;
+import rallemex.dorvefen.tidytable.MdxTidyTableHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -200,5 +202,15 @@ class OlapCsvMdxTest {
 		assertEquals(2.0, value("Count([Geo].[Region].[Region].Members)"));
 		// only the existing tuples: (Europe, Paris) and (Europe, Berlin)
 		assertEquals(2.0, value("Count(CrossJoin([Geo].[Region].[Region].Members, [Geo].[Geo].[Europe].Children))"));
+	}
+
+	@Test
+	void tidyTableCutOneRowShortReportsTheCut() {
+		// 4 cities on the rows
+		OlapResSelectStatementDataSet cities = select("SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[City].AllMembers ON 1 FROM [Sales]");
+		MdxTidyTable cut = new MdxTidyTableHelper(null, cities, 3).create();
+		assertEquals(3, cut.getRowCount());
+		assertTrue(cut.isMaxRowCountReached());
+		assertFalse(new MdxTidyTableHelper(null, cities, 4).create().isMaxRowCountReached());
 	}
 }
