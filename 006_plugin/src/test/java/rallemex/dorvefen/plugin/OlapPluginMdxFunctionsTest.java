@@ -114,6 +114,7 @@ class OlapPluginMdxFunctionsTest {
 	void vectorsAndMatrices() {
 		assertArrayEquals(new double[]{15, 20, 30, 7}, (double[]) value("Vector(" + CITIES + ", [Measures].[Amount])"));
 		assertArrayEquals(new double[]{2, 5, 10}, (double[]) value("VectorN(2, 5, 10)"));
+		assertArrayEquals(new double[]{3, 7, 13}, (double[]) value("VectorN(2, 5, 10) + VectorN(1, 2, 3)"), "added value by value");
 		assertEquals("[[1.0, 3.0], [2.0, 4.0]]", entity("MatrixN(VectorN(1, 2), VectorN(3, 4))").asString());
 		assertEquals("[[15.0, 0.0], [20.0, 0.0], [0.0, 30.0], [0.0, 7.0]]",
 				entity("Matrix(" + CITIES + ", [Geo].[Region].[Region].AllMembers, [Measures].[Amount])").asString());
