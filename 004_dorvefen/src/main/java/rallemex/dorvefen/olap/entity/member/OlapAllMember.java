@@ -42,8 +42,8 @@ public class OlapAllMember extends OlapRegularMember {
 
 		if (this.key != OlapNoValueMemberKey.INSTANCE) // no need to index
 		{
-			// The raw name and key arguments are passed here, not the defaulted fields.
-			level.getDataHandler().addIndex(this, name, key, null, uniqueHierarchyMemberIndex, null);
+			// The defaulted name is indexed, as getName returns it.
+			level.getDataHandler().addIndex(this, this.name, key, null, uniqueHierarchyMemberIndex, null);
 		}
 	}
 
