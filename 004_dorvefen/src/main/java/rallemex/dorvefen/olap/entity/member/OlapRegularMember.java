@@ -16,6 +16,7 @@ import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Predicate;
 
 import org.jetbrains.annotations.Nullable;
@@ -282,7 +283,7 @@ public class OlapRegularMember extends OlapMember {
     for (OlapMember child : getMemberChildren().iterable()) {
       if (child.getLevel() == keyLevel) {
         OlapMemberKey childKey = child.getKey();
-        if (childKey != null && keyValue.equals(childKey.asJavaNativeValue())) {
+        if (childKey != null && Objects.deepEquals(keyValue, childKey.asJavaNativeValue())) {
           return child;
         }
       }
