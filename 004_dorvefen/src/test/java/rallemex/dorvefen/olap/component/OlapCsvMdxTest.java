@@ -15,6 +15,9 @@ import rallemex.dorvefen.olap.entity.result.OlapResDrillthroughStatementDataSet;
 import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
 import rallemex.dorvefen.olap.entity.result.OlapResStatementDataSet;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
+import rallemex.dorvefen.olap.goodies.codecompletion.OlapCodeCompletion;
+import rallemex.dorvefen.olap.goodies.codecompletion.OlapCodeCompletionCubeContextInfo;
+import rallemex.dorvefen.olap.goodies.codecompletion.OlapCodeCompletionSuggestion;
 import rallemex.dorvefen.olap.goodies.drillthrough.OlapDrillthroughCollection;
 import rallemex.dorvefen.olap.goodies.drillthrough.OlapDrillthroughCollectionRow;
 import rallemex.dorvefen.olap.schema.OlapSchema;
@@ -212,5 +215,17 @@ class OlapCsvMdxTest {
 		assertEquals(3, cut.getRowCount());
 		assertTrue(cut.isMaxRowCountReached());
 		assertFalse(new MdxTidyTableHelper(null, cities, 4).create().isMaxRowCountReached());
+	}
+
+	@Test
+	void codeCompletionOfABracketNameWithASpace() {
+		OlapCodeCompletionCubeContextInfo info = new OlapCodeCompletionCubeContextInfo(context, schema,
+				schema.lookupCubeByName(context.getSchemaPermissions(schema), context.getNameContext(), OlapCsvSalesFixture.CUBE));
+		String mdx = "SELECT [Geo].[Region].[All Reg";
+		List<String> captions = new ArrayList<>();
+		for (OlapCodeCompletionSuggestion suggestion : OlapCodeCompletion.getSuggestions(context.getCurrentPermissions(), context.getNameContext(), 10, info, mdx, mdx.length())) {
+			captions.add(suggestion.getCaption());
+		}
+		assertEquals(List.of("All Regions"), captions);
 	}
 }
