@@ -78,7 +78,7 @@ public class OlapBuilderMongoDbConnection
     public MongoDatabase getMongoDataBase()
     {
         if (mongoDatabase == null) {
-            mongoDatabase = mongoClient.getDatabase(((OlapBuilderMongoDbDataSource) dataSource).getDbName());
+            mongoDatabase = mongoClient.getDatabase(dataSource.getDbName());
         }
         
         return mongoDatabase;
@@ -112,7 +112,7 @@ public class OlapBuilderMongoDbConnection
 
     private MongoClient createMongoClient(int serverSelectionTimeout)
     {
-        OlapBuilderMongoDbDataSource ds = (OlapBuilderMongoDbDataSource) getDataSource();
+        OlapBuilderMongoDbDataSource ds = getDataSource();
         
         String database = ds.getDbName();
         
@@ -239,7 +239,7 @@ public class OlapBuilderMongoDbConnection
     public List<String> getCollectionNames()
     {
         Iterable<String> iter = mongoClient.getDatabase(
-                ((OlapBuilderMongoDbDataSource) dataSource).getDbName()).listCollectionNames();
+                dataSource.getDbName()).listCollectionNames();
         
         List<String> names = new ArrayList<>();
         iter.forEach(name -> names.add(name));

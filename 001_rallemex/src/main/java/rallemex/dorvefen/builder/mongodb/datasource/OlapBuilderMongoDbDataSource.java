@@ -586,9 +586,9 @@ public class OlapBuilderMongoDbDataSource extends OlapBuilderBaseDataSource<Olap
       return super.createTableForExecuteDataSourceQuery(requestContext, connectionPool, errorManager, queryName, params);
     }
 
-    final String collection = (String)params.getParam("collection");
-    final String jsonPrototype = (String)params.getOptionalParam("jsonPrototype");
-    final String pipeline = (String)params.getParam("pipeline");
+    final String collection = params.getParam("collection");
+    final String jsonPrototype = params.getOptionalParam("jsonPrototype");
+    final String pipeline = params.getParam("pipeline");
     final Boolean allowDiskUse = params.getOptionalBooleanParam("allowDiskUse");
     final Integer batchSize = params.getOptionalIntegerParam("batchSize");
     // The collection and pipeline are recorded on the request details, and are logged only when

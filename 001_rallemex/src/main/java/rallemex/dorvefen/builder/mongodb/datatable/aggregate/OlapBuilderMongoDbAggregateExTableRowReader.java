@@ -10,8 +10,6 @@ import rallemex.dorvefen.builder.OlapBuilderContext;
 import rallemex.dorvefen.builder.datasource.common.OlapBuilderTableResolvedRow;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderDataColumnDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderTableRow;
-import rallemex.dorvefen.builder.mongodb.datasource.OlapBuilderMongoDbConnection;
-import rallemex.dorvefen.builder.mongodb.datasource.OlapBuilderMongoDbDataSource;
 import rallemex.dorvefen.builder.mongodb.datatable.common.OlapBuilderMongoDbTableRowReader;
 
 import java.util.List;
@@ -36,7 +34,7 @@ public class OlapBuilderMongoDbAggregateExTableRowReader extends OlapBuilderMong
 		
 		String collectionName = table.getCollection();
 		
-		MongoDatabase db = ((OlapBuilderMongoDbConnection) connection) . getMongoClient().getDatabase(((OlapBuilderMongoDbDataSource) ((OlapBuilderMongoDbConnection) connection).getDataSource()).getDbName());
+		MongoDatabase db = connection.getMongoClient().getDatabase(connection.getDataSource().getDbName());
 		MongoCollection<Document> collection = db . getCollection(collectionName);
 		List<Bson> pipeline = toBsonList("aggr. pipeline", "BsonList", table.getPipeline());
 		AggregateIterable<?> aggregateQuery = collection . aggregate(pipeline);

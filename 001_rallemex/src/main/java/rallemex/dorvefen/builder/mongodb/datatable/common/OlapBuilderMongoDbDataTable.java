@@ -111,7 +111,7 @@ public abstract class OlapBuilderMongoDbDataTable extends OlapBuilderBaseDataTab
 	 * string form is in that list are kept, so an empty request list yields no keys.
 	 */
 	protected List<IOlapBuilderTablePartitionKey> doGetPartitionKeys(OlapBuilderContext context, OlapBuilderConnectionPool connectionPool, @Nullable OlapBuilderTableRequestedPartitionKeys requestedPartitions) {
-		OlapBuilderMongoDbConnection connection = (OlapBuilderMongoDbConnection) connectionPool.getOrCreateOpenedConnection(context.asRuntimeContext(), getDataSource());
+		OlapBuilderMongoDbConnection connection = connectionPool.getOrCreateOpenedConnection(context.asRuntimeContext(), getDataSource());
 		MongoDatabase database = connection.getMongoDataBase();
 		MongoCollection<Document> collection = database.getCollection(getCollection());
 		List<IOlapBuilderTablePartitionKey> values = new ArrayList<>();

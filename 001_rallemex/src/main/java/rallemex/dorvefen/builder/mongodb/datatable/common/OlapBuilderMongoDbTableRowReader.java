@@ -21,7 +21,6 @@ import rallemex.dorvefen.builder.model.def.IOlapBuilderDataColumnDef;
 import rallemex.dorvefen.builder.model.def.IOlapBuilderTableRow;
 import rallemex.dorvefen.builder.mongodb.common.OlapBuilderMongoDbLoggers;
 import rallemex.dorvefen.builder.mongodb.datasource.OlapBuilderMongoDbConnection;
-import rallemex.dorvefen.builder.mongodb.datasource.OlapBuilderMongoDbDataSource;
 import rallemex.dorvefen.builder.mongodb.error.OlapBuilderMongoDbErrorCode;
 import rallemex.dorvefen.configuration.component.properties.OlapProcessingFactsMode;
 
@@ -96,7 +95,7 @@ public abstract class OlapBuilderMongoDbTableRowReader<TABLE extends OlapBuilder
 		// current columns.
 		OlapProcessingFactsMode mode = context.getEngineContext().getOlapEngineProperties().getLoadProcessingFactsMode();
 		MongoDatabase db = connection.getMongoClient()
-		                             .getDatabase(((OlapBuilderMongoDbDataSource) connection.getDataSource())
+		                             .getDatabase(connection.getDataSource()
 		                                                    .getDbName());
 		ic3BsonRowBuilder rowBuilder = buildRows(table.getAllColumns());
 
