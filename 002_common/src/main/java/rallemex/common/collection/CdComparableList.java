@@ -64,7 +64,7 @@ public class CdComparableList<T extends Comparable> extends ArrayList<T> impleme
       // arrays are matched element by element rather than by identity
       outer:
       for (int i = 0, size = size(); i < size; ++i) {
-        final T arr = (T) get(i);
+        final T arr = get(i);
         if ((arr != null) && arr.getClass().isArray() && (Array.getLength(o) == Array.getLength(arr))) {
           for (int j = 0, len = Array.getLength(arr); j < len; ++j) {
             final Object arrValue = Array.get(o, j);

@@ -20,6 +20,6 @@ public class CdMdxException extends CdException {
 
     @Nullable
     public CdErrorLocation getLocation() {
-        return (CdErrorLocation) getError().getLocation();
+        return getError().getLocation();
     }
 }
