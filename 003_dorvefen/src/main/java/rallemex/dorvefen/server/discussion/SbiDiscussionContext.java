@@ -298,7 +298,7 @@ public class SbiDiscussionContext
 			{
 				// Both catch types are scanner or parser errors, so the cast to CdMdxException
 				// used to read the message holds.
-				throw new OlapDocsErrorException(e, OlapDocsErrorCode.COMMENT_SUBCUBE_ERROR, mdx, ((CdMdxException)e).getMessage());
+				throw new OlapDocsErrorException(e, OlapDocsErrorCode.COMMENT_SUBCUBE_ERROR, mdx, e.getMessage());
 			}
 		}
 		finally

@@ -284,7 +284,7 @@ public class UxServerRequest extends DorveFenServerRequest<UxServerRequest, UxSe
 
 			String scriptName = script.getScriptName();
 			String mdxHash = script.getMdxHash();
-			OlapEngineMdxScriptCompilationInfo compilation = (OlapEngineMdxScriptCompilationInfo) mdxHelper.compileMdxScript(
+			OlapEngineMdxScriptCompilationInfo compilation = mdxHelper.compileMdxScript(
 					script.getSchema(), CdStringUtils.isNotEmpty( scriptName ) ? scriptName : "script", script.getScript(), mdxHash );
 			requestContext.setMdxCompilationInfo( compilation );
 

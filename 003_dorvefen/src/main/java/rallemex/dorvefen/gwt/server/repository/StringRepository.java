@@ -89,7 +89,7 @@ public abstract class StringRepository<UI_MODEL extends PersistentString, T exte
 
   @SuppressWarnings("unchecked")
   public T findEntryByPath(String relativePath) {
-    return (T) repository.unmarshallBean(resolveInRepository(relativePath));
+    return repository.unmarshallBean(resolveInRepository(relativePath));
   }
 
   public Iterable<T> getEntries(String relativePath) {

@@ -103,7 +103,7 @@ public class DorveFenSchedulerDefinitionValidator
         // Errors are collected during the pass and turned into one exception at the end, so the
         // caller sees them all together.
         final DorveFenSchedulerDefinitionErrorManager errorManager =
-                (DorveFenSchedulerDefinitionErrorManager) validationContext.getErrorManager();
+                validationContext.getErrorManager();
         try {
             final OlapValidator validator = definition.getValidator();
             // Validate w/o exception

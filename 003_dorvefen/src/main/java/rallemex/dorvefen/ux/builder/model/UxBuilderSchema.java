@@ -250,7 +250,7 @@ public class UxBuilderSchema {
 	@Nullable
 	public MeasureGroup getMeasureGroupById(UxBuilderSchemaLock lock, String uuid) {
 		for (IOlapBuilderCubeDef cube : getDefinition(lock).getCubes()) {
-			for (IOlapBuilderBaseFactsDef facts : (List<IOlapBuilderBaseFactsDef>) cube.getFacts()) {
+			for (IOlapBuilderBaseFactsDef facts : cube.getFacts()) {
 				if (uuid.equals(facts.getUUID())) {
 					return new MeasureGroup(cube, facts);
 				}

@@ -160,7 +160,7 @@ public class DorveFenGwtServerRequest extends DorveFenServerRequest<DorveFenGwtS
 			final GwtAbstractMdxQuery mdxQuery = (GwtAbstractMdxQuery) gwtQuery;
 			final OlapEngineRequestContext olapEngineRequestContext = requestContext.getOlapEngineRequestContext();
 			final OlapEngineMdxHelper mdxHelper = OlapEngineMdxHelper.create(olapEngineRequestContext, (OlapInstrExecListener) null, null);
-			final OlapEngineMdxScriptCompilationInfo compilation = (OlapEngineMdxScriptCompilationInfo) mdxHelper.compileMdxScript(mdxQuery.getSchema(), "script", mdxQuery.getQuery(), UUID.randomUUID().toString());
+			final OlapEngineMdxScriptCompilationInfo compilation = mdxHelper.compileMdxScript(mdxQuery.getSchema(), "script", mdxQuery.getQuery(), UUID.randomUUID().toString());
 			requestContext.setMdxCompilationInfo(compilation);
 			final OlapScriptInstr instr = compilation.getScriptInstr();
 			schemaAccessLockMode = instr != null ? instr.getSchemaAccessLockMode() : DorveFenSchemaAccessLockMode.NONE;

@@ -67,7 +67,7 @@ public class UxCreateHierarchyQueryMeta extends UxSchemaBuilderQueryMeta {
         return new UxBuilderWizardQuery.Kind() {
             @Override
             public UxBuilderWizard create(UxQueryContext context, UxBuilderSchemaLock lock, UxBuilderSchema schema) throws UxBuilderSchemaServiceException {
-                return new UxBuilderTypedCreationWizard("ValidateCreateHierarchyWizardQueryMeta", (List) UxBuilderEntities.dimension(lock, schema, dimensionName).getPotentialHierarchies());
+                return new UxBuilderTypedCreationWizard("ValidateCreateHierarchyWizardQueryMeta", UxBuilderEntities.dimension(lock, schema, dimensionName).getPotentialHierarchies());
             }
 
             @Override

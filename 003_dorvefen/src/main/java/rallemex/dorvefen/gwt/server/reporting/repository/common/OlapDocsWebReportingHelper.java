@@ -1623,7 +1623,7 @@ public class OlapDocsWebReportingHelper {
                                 OlapDocsErrorCode.REPORT_PATH_INVALID, fullName.toErrorPath());
                     }
                 } else {
-                    OlapDocsLabel parentLabel = (OlapDocsLabel) docs.unmarshallLabel(session, node, null);
+                    OlapDocsLabel parentLabel = docs.unmarshallLabel(session, node, null);
                     OlapDocsLabel label = new OlapDocsLabel(docs.getType());
                     label.setCaption(entry.getName());
                     node = docs.insertLabel(session, new OlapDocsLabelPath(parentLabel), label);
@@ -1691,7 +1691,7 @@ public class OlapDocsWebReportingHelper {
                             OlapDocsErrorCode.REPORT_PATH_INVALID, reportFolder.toErrorPath());
                 }
             } else {
-                OlapDocsLabel parentLabel = (OlapDocsLabel) docs.unmarshallLabel(session, node, null);
+                OlapDocsLabel parentLabel = docs.unmarshallLabel(session, node, null);
                 OlapDocsLabel label = new OlapDocsLabel(docs.getType());
                 label.setCaption(relativePathEntry.getName());
                 node = docs.insertLabel(session, new OlapDocsLabelPath(parentLabel), label);
