@@ -73,13 +73,13 @@ public class Temp {
                     LocalDate endPeriod =
                             levelType
                                     .getNextDate(
-                                            ((LocalDate) startPeriod).toLocalDateTime(LocalTime.MIDNIGHT))
+                                            startPeriod.toLocalDateTime(LocalTime.MIDNIGHT))
                                     .toLocalDate();
 
                     // The loop builds the union span of all date-keyed members, assuming
                     // CdMaths.min/max skip the null starting value; members with other key types
                     // are ignored.
-                    startDate = (LocalDate) CdMaths.min(startDate, (LocalDate) startPeriod);
+                    startDate = (LocalDate) CdMaths.min(startDate, startPeriod);
                     endDate = (LocalDate) CdMaths.max(endDate, endPeriod);
                 }
             }
@@ -91,7 +91,7 @@ public class Temp {
 
         ArrayList filteredItem = new ArrayList();
         OlapTupleSet buildSet = (OlapTupleSet) building;
-        OlapIterator<OlapTuple> iter = ((OlapTupleSet) buildSet).getIterator(false);
+        OlapIterator<OlapTuple> iter = buildSet.getIterator(false);
         iter.reset();
         boolean isfiltering = false;
         OlapTuple tuple;

@@ -57,7 +57,7 @@ public class OlapBuilderDimensionValidator<T extends IOlapBuilderHierarchyDef> e
 			context.addError(OlapBuilderErrorCode.DIMENSION_WITH_NO_DEFAULT_HIERARCHY, getNullableString(dimension.getName()));
 		}
 		else if(!defaultHierarchy.getLevels().isEmpty()){
-			IOlapBuilderHierarchyLevelDef lastLevel = (IOlapBuilderHierarchyLevelDef)defaultHierarchy.getLevels().get(defaultHierarchy.getLevels().size() - 1);
+			IOlapBuilderHierarchyLevelDef lastLevel = defaultHierarchy.getLevels().get(defaultHierarchy.getLevels().size() - 1);
 			List<IOlapBuilderAttributeDef> attributes = lastLevel.getAttributes();
 			
 			Set<String> hierNames = hierarchies.stream().map(IOlapBuilderNamedDef::getName).collect(Collectors.toSet());

@@ -87,7 +87,7 @@ public class OlapBuilderFactValidator extends OlapBuilderBaseFactValidator<IOlap
 					// that is null, and the loop stops.
 					if(!solvedOne){
 						context.addError(OlapBuilderErrorCode.CUBE_FACT_M2M_DEFINING_CYCLE, facts.getName(),
-								m2mDefs.stream().map(t -> (String)Optional.ofNullable(t.getM2m().getCubeName())
+								m2mDefs.stream().map(t -> Optional.ofNullable(t.getM2m().getCubeName())
 										.orElse(t.getM2m().getId())
 								).collect(Collectors.joining(", ")));
 						

@@ -472,7 +472,7 @@ public abstract class OlapBuilderOfflineSerializer {
             for (int i = 0; i < array.length; i++) {
                 // Each item carries its own tag, so one array can hold mixed types.
                 final Serializer serializer = OlapBuilderOfflineSerializer.getSerializerForType(stream.readByte());
-                array[i] = (Comparable) serializer.read(stream);
+                array[i] = serializer.read(stream);
             }
 
             return new CdComparableArray(array);
@@ -530,7 +530,7 @@ public abstract class OlapBuilderOfflineSerializer {
 
             for (int i = 0; i < array.length; i++) {
                 final Serializer serializer = OlapBuilderOfflineSerializer.getSerializerForType(stream.readByte());
-                array[i] = (Comparable) serializer.read(stream);
+                array[i] = serializer.read(stream);
             }
 
             return new CdMultiColumnValue(array);

@@ -116,7 +116,7 @@ public class OlapBuilderOfflineTableRowReader<CONNECTION extends IOlapBuilderCon
 			for ( int idx = 0; idx < count; idx++ )
 			{
 				int index = in.readInt();
-				values[index] = (Comparable) OlapBuilderOfflineSerializer.getSerializerForType( in.readByte() ).read( in );
+				values[index] = OlapBuilderOfflineSerializer.getSerializerForType( in.readByte() ).read( in );
 			}
 
 			rowNb++;

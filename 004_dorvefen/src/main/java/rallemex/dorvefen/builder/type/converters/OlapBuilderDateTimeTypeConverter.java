@@ -47,7 +47,7 @@ public class OlapBuilderDateTimeTypeConverter extends BaseOlapInputTypeConverter
         // different input types print the same way.
         LocalDateTime value_ = toJavaNativeValueInternally("partition-column", value);
         String strValue_ = value_.toString();
-        return (String) strValue_;
+        return strValue_;
     }
 
     @Override

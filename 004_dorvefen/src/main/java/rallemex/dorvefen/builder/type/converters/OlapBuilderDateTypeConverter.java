@@ -46,7 +46,7 @@ public final class OlapBuilderDateTypeConverter extends BaseOlapInputTypeConvert
         // date, e.g. 2020-03-04.
         LocalDate value_ = toJavaNativeValueInternally("partition-column", value);
         String strValue_ = value_.toString();
-        return (String) strValue_;
+        return strValue_;
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class OlapBuilderStringTypeConverter extends BaseOlapInputTypeConve
     @Override
     public String toStringForPartitionKey(Object value) {
         String strValue_ = value.toString();
-        return (String) strValue_;
+        return strValue_;
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class OlapBuilderUStringTypeConverter extends BaseOlapInputTypeConv
         // Must stay consistent with the upper-casing in toJdbcForPartitionKey and
         // toJavaNativeValueInternally.
         String strValue_ = value.toString().toUpperCase();
-        return (String) strValue_;
+        return strValue_;
     }
 
     @Override

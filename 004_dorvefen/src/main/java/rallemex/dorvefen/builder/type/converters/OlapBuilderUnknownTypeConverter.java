@@ -34,7 +34,7 @@ public final class OlapBuilderUnknownTypeConverter extends BaseOlapInputTypeConv
     @Override
     public String toStringForPartitionKey(Object value) {
         String strValue_ = value.toString();
-        return (String) strValue_;
+        return strValue_;
     }
 
     @Override

@@ -1226,7 +1226,7 @@ public class N_FactPage implements N_FactBitmapContainer, IOlapFactPartitionForD
    IOlapMemoryLevelMember dataHandler = level.getDataHandler();
 
    dataHandler.forEachMemberEx((idx, memberObject) -> {
-    OlapMember member = (OlapMember) memberObject;
+    OlapMember member = memberObject;
     if (idx % 100 == 0) {
      context.assertNotCancelling("drillthrough");
     }

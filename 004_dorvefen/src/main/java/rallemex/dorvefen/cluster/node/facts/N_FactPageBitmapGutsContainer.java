@@ -140,7 +140,7 @@ public abstract class N_FactPageBitmapGutsContainer<GUTS extends IOlapBitmapGuts
                     String levelName = level.getName(OlapNameContext.DEFAULT_VALUES);
                     N_FactPageLevelStats stats = new N_FactPageLevelStats();
                     level.forEachMember(obj -> {
-                        OlapMember member = (OlapMember) obj;
+                        OlapMember member = obj;
                         OlapMember factMember = member.getFactIndexingMember();
                         // Only members that are their own fact indexing member own a bitmap; the
                         // others are counted through the member they map to.

@@ -1255,7 +1255,7 @@ public abstract class OlapHierarchy
             OlapMember unknownMember = options.get().lookupMemberByName(unknownMemberName);
             if (unknownMember != null) {
                 unknownMember.forEachAndAncestor(ancestor -> {
-                    OlapMember member = (OlapMember) ancestor;
+                    OlapMember member = ancestor;
                     if (!member.isAllMember()) {
                         member.getLevel().setUnknownMember(member);
                         context.addNoBaseBaseLink(member, baseMember);

@@ -706,7 +706,7 @@ public class OlapLevel extends OlapNonScalarAbstractEntity implements IResLevel,
     // first member the permission filter accepts.
     OlapMember[] member = new OlapMember[1];
     this.dataHandler.forEachMatchingKeyValue(key, value -> {
-      OlapMember olapMember = (OlapMember) value;
+      OlapMember olapMember = value;
       if (permissionsFilter == null || permissionsFilter.isAccepting(olapMember)) {
         member[0] = olapMember;
         return false;
@@ -725,7 +725,7 @@ public class OlapLevel extends OlapNonScalarAbstractEntity implements IResLevel,
     OlapMember[] member = new OlapMember[1];
     // Names are matched ignoring case; the first accepted match wins.
     this.dataHandler.forEachMatchingNameIgnoreCase(name.getName(), value -> {
-      OlapMember olapMember = (OlapMember) value;
+      OlapMember olapMember = value;
       if (permissionsFilter == null || permissionsFilter.isAccepting(olapMember)) {
         member[0] = olapMember;
         return false;

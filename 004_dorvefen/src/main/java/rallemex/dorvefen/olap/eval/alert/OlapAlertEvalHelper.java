@@ -1,6 +1,5 @@
 package rallemex.dorvefen.olap.eval.alert;
 
-import rallemex.common.mdx.error.CdMdxException;
 import rallemex.common.mdx.scanner.exception.CdMdxScannerException;
 import rallemex.common.utils.CdStringUtils;
 import rallemex.dorvefen.exception.OlapErrorCode;
@@ -56,7 +55,7 @@ public abstract class OlapAlertEvalHelper
 		}
 		catch(CdMdxScannerException | MdxParserException e) {
 			OlapLoggers.SCHEDULER.error("[SCHEDULER-ALERTS] [schema:" + schema.getName() + "] [alert:" + alert.getName() + "] eval. error", e);
-			throw new OlapEvaluationException((OlapErrorLocation)null, OlapErrorCode.ALERT_EVAL_ERROR, schema.getName(), alert.getName(), ((CdMdxException)e).getMessage());
+			throw new OlapEvaluationException((OlapErrorLocation)null, OlapErrorCode.ALERT_EVAL_ERROR, schema.getName(), alert.getName(), e.getMessage());
 		}
 	}
 

@@ -155,7 +155,7 @@ public class IncrLoadSavePoints {
 	 */
 	public synchronized void addListener(IOlapBuilderDataTableDef table) {
 		OlapBuilderInMemoryBufferDataTable buffer = buffers.computeIfAbsent(table.getId(), id -> {
-			OlapBuilderInMemoryBufferDataTable newBuffer = new OlapBuilderInMemoryBufferDataTable(table.getName(), ((List<IOlapBuilderDataColumnDef>) table.getAllColumns()).toArray(new IOlapBuilderDataColumnDef[0]));
+			OlapBuilderInMemoryBufferDataTable newBuffer = new OlapBuilderInMemoryBufferDataTable(table.getName(), table.getAllColumns().toArray(new IOlapBuilderDataColumnDef[0]));
 			newBuffer.setId(id);
 			return newBuffer;
 		});

@@ -64,12 +64,12 @@ public class OlapRoleFlatSchemasDefinitionValidator extends OlapRoleAbstractDefi
     catch (CdMdxScannerException | MdxParserException e) {
 
       // Both caught types are treated as CdMdxException here to read the location and message.
-      CdErrorLocation location = ((CdMdxException) e).getLocation();
+      CdErrorLocation location = e.getLocation();
       // -1 stands for an unknown line when the exception carries no location.
       int lineNumber = location != null ? location.lineNumber() : -1;
       OlapLoggers.AUTHORIZATION.error("[auth] invalid flat authorization definition [line:" + lineNumber + "]", e);
 
-      context.addError(OlapRoleDefinitionErrorCode.FLAT_AUTH_INVALID_X, lineNumber, ((CdMdxException) e).getMessage());
+      context.addError(OlapRoleDefinitionErrorCode.FLAT_AUTH_INVALID_X, lineNumber, e.getMessage());
 
     }
 

@@ -75,7 +75,7 @@ public abstract class OlapSingleBridgeBaseMap<T> implements IOlapBridgeResolver 
             final long countTotalListSize = map.values().stream().mapToLong(List::size).sum();
             // Each list element costs the sample element plus one reference, and each list its own
             // shallow size on top. The sample list must have at least one element or get(0) fails.
-            final long valueSize = countTotalListSize * (CdRamUsageEstimator.shallowSizeOf((Object) any.get().getValue().get(0)) + CdVirtualMachine.NUM_BYTES_OBJECT_REF)
+            final long valueSize = countTotalListSize * (CdRamUsageEstimator.shallowSizeOf(any.get().getValue().get(0)) + CdVirtualMachine.NUM_BYTES_OBJECT_REF)
                                    + map.size() * CdRamUsageEstimator.shallowSizeOf(any.get().getValue());
 
             size += keySize + valueSize;

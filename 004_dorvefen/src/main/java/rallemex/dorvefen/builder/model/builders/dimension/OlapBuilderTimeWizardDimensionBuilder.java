@@ -129,7 +129,7 @@ public class OlapBuilderTimeWizardDimensionBuilder<T extends IOlapBuilderHierarc
     }
 
     private LocalDateTime toNextDate(LocalDateTime date) {
-        var last = (IOlapBuilderHierarchyLevelDef) CdCollections.last(((OlapBuilderTimeWizardHierarchy) dimension.getDefaultHierarchy()).getLevels());
+        var last = CdCollections.last(dimension.getDefaultHierarchy().getLevels());
         var levelType = last.getLevelType();
         return levelType.toNextDate(date);
     }
@@ -406,7 +406,7 @@ public class OlapBuilderTimeWizardDimensionBuilder<T extends IOlapBuilderHierarc
                 if (baseLevel.getType() == levelDef.getType() &&
                         baseLevel.useRelativeKey() == levelDef.useRelativeKey() &&
                         baseLevel.getNameFormat().equals(levelDef.getNameFormat())) {
-                    return (IOlapBuilderHierarchyLevelDef) hierarchy.getLevels().get(i);
+                    return hierarchy.getLevels().get(i);
                 }
             }
 

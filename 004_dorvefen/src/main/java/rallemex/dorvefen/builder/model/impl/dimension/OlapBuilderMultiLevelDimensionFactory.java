@@ -135,7 +135,7 @@ public abstract class OlapBuilderMultiLevelDimensionFactory
     }
       
     // Sorting by ordinal restores enum order whatever order the input used; duplicates are kept.
-    levelTypes.sort(Comparator.comparingInt((t) -> ((OlapLevelType) t).ordinal()));
+    levelTypes.sort(Comparator.comparingInt((t) -> t.ordinal()));
     return levelTypes.toArray(new OlapLevelType[levelTypes.size()]);
   }
 }

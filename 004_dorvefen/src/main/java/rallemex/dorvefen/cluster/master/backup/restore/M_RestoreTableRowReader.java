@@ -124,7 +124,7 @@ public class M_RestoreTableRowReader implements IOlapBuilderTableRowReader {
             }
             Comparable[] values = new Comparable[size];
             for (int index : indexes) {
-                values[index] = (Comparable) OlapBuilderOfflineSerializer.getSerializerForType(data.readByte()).read(data);
+                values[index] = OlapBuilderOfflineSerializer.getSerializerForType(data.readByte()).read(data);
             }
             return column -> column.getIndex() < values.length ? values[column.getIndex()] : null;
         } catch (IOException ex) {

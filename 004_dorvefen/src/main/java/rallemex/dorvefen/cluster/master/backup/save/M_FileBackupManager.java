@@ -525,7 +525,7 @@ public class M_FileBackupManager implements M_BackupManager {
 
   @Nullable
   private static Comparable readValue(DataInputStream in) throws IOException {
-    return (Comparable) OlapBuilderOfflineSerializer.getSerializerForType(in.readByte()).read(in);
+    return OlapBuilderOfflineSerializer.getSerializerForType(in.readByte()).read(in);
   }
 
   @Override

@@ -63,7 +63,7 @@ public class OlapLoadSchemaMembersPostProcessingHelper {
             schema.getDimensions().forEach(dimension -> dimension.getHierarchies().forEach(hierarchy -> {
                 if (!hierarchy.isBase() && !hierarchy.isCategory()) {
                     hierarchy.getLevels().forEach(level -> level.forEachMember(element -> {
-                        final OlapMember member = (OlapMember) element;
+                        final OlapMember member = element;
                         final OlapBitmap memberBitmap = member.getBaseMemberBitmap();
                         // computes the cardinality of each member bitmap up front
                         if (memberBitmap != null && memberBitmap != OlapOneBitmap.INSTANCE) {

@@ -186,7 +186,7 @@ public abstract class OlapSlicerExistsFilterFactory {
         if (sameHierarchy) {
           // Same hierarchy: record the member and its family by hierarchy index, so a tuple member
           // matches with a single bit test.
-          member.forEachFamilyMember(familyMember -> orTor.addPoint(((OlapMember) familyMember).getUniqueHierarchyMemberIndex()));
+          member.forEachFamilyMember(familyMember -> orTor.addPoint(familyMember.getUniqueHierarchyMemberIndex()));
         } else {
           OlapBitmap bitmap = member.getBaseMemberBitmap4Exist();
 

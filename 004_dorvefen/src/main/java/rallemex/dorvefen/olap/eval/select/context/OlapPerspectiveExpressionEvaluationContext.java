@@ -282,7 +282,7 @@ public class OlapPerspectiveExpressionEvaluationContext extends OlapExpressionEv
             // Only measures are accepted from the named cube; any other entity gives null so the
             // caller falls back.
             if ( ( measure instanceof OlapMeasureMember ) || ( measure instanceof OlapCalculatedMember ) ) {
-                OlapNonScalarEntity entity = (OlapNonScalarEntity) measure;
+                OlapNonScalarEntity entity = measure;
                 return entity;
             }
         }

@@ -46,7 +46,7 @@ public class OlapBitmapTorNot extends OlapBitmapBrickTor {
         // A single child algebra is solved first and then complemented.
         if ( bitmaps.isEmpty() && algebras.size() == 1 ) {
             // No need of 'or'. We can do the 'not' directly on the only item available
-            return ( (OlapBitmapTor) algebras.get( 0 ) ).solve( numberOfBits ).not( numberOfBits - 1 );
+            return algebras.get( 0 ).solve( numberOfBits ).not( numberOfBits - 1 );
         }
         final IBitmapOrTor orTor = OlapBitmapAggregation.createOlapBitmapOrtor();
         for ( int i = 0; i < bitmaps.size(); i++ ) {
@@ -54,7 +54,7 @@ public class OlapBitmapTorNot extends OlapBitmapBrickTor {
             orTor.addForOr( bitmap );
         }
         for ( int i = 0; i < algebras.size(); i++ ) {
-            OlapBitmapTor bitmapTor = (OlapBitmapTor) algebras.get( i );
+            OlapBitmapTor bitmapTor = algebras.get( i );
             final OlapBitmap bitmap = bitmapTor.solve( numberOfBits );
             orTor.addForOr( bitmap );
         }
@@ -73,7 +73,7 @@ public class OlapBitmapTorNot extends OlapBitmapBrickTor {
             bitmaps.set( i, bitmap.and( filter ) );
         }
         for ( int i = 0; i < algebras.size(); i++ ) {
-            OlapBitmapTor bitmapTor = (OlapBitmapTor) algebras.get( i );
+            OlapBitmapTor bitmapTor = algebras.get( i );
             bitmapTor.addGlobalFilter( filter );
         }
     }

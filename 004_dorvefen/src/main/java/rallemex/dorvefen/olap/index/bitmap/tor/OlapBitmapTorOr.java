@@ -24,7 +24,7 @@ public class OlapBitmapTorOr extends OlapBitmapBrickTor {
             orTor.addForOr( bitmap );
         }
         for ( int i = 0; i < algebras.size(); i++ ) {
-            OlapBitmapTor bitmapTor = (OlapBitmapTor) algebras.get( i );
+            OlapBitmapTor bitmapTor = algebras.get( i );
             final OlapBitmap bitmap = bitmapTor.solve( numberOfBits );
             orTor.addForOr( bitmap );
         }
@@ -42,7 +42,7 @@ public class OlapBitmapTorOr extends OlapBitmapBrickTor {
             bitmaps.set( i, bitmap.and( filter ) );
         }
         for ( int i = 0; i < algebras.size(); i++ ) {
-            OlapBitmapTor bitmapTor = (OlapBitmapTor) algebras.get( i );
+            OlapBitmapTor bitmapTor = algebras.get( i );
             bitmapTor.addGlobalFilter( filter );
         }
     }

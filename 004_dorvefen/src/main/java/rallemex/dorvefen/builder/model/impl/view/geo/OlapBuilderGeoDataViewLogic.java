@@ -57,7 +57,7 @@ public class OlapBuilderGeoDataViewLogic extends OlapBuilderSingleTableDataViewL
     serviceLanguage = view.getLanguage();
     List<IOlapBuilderDataColumnDef> underlyingColumns = underlying.getSelectedColumns();
     newColumns = new ArrayList<>();
-    List<IOlapBuilderDataColumnDef> addressCol = ((OlapBuilderGeoDataView)view).getAddressColDefs();
+    List<IOlapBuilderDataColumnDef> addressCol = view.getAddressColDefs();
     // Each address column yields 2 new columns, or 3 with the formatted address. For example, 2
     // address columns with the formatted address add 6 columns.
     for(int i = 0;i < addressCol.size();i++)
@@ -95,7 +95,7 @@ public class OlapBuilderGeoDataViewLogic extends OlapBuilderSingleTableDataViewL
   {
     // One lookup per address column for every row, in the same order as the generated columns.
     // Entries are null where no location was found.
-    List<GeoLocation> geoLocations = lookupLocations(data, ((OlapBuilderGeoDataView)view).getAddressColDefs());
+    List<GeoLocation> geoLocations = lookupLocations(data, view.getAddressColDefs());
     OlapBuilderAbstractTableRow viewDataRow = new OlapBuilderAbstractTableRow()
         {
           @Override
