@@ -55,7 +55,7 @@ public class OlapBuilderGoogleBigQueryDataTableRowReader extends OlapBuilderAbst
       Comparable incrLoadMarker = context.getIncrementalLoadMarker(this.table);
 
       // The incremental load marker may be null, and is handed to executeQuery unchanged.
-      TableResult tableResult = ((OlapBuilderGoogleBigqueryBaseDataTable)this.table).executeQuery(this.connection, this.maxRowCount, (OlapBuilderGoogleBigqueryBaseDataTable)this.table, incrLoadMarker);
+      TableResult tableResult = this.table.executeQuery(this.connection, this.maxRowCount, this.table, incrLoadMarker);
       this.schema = tableResult.getSchema();
       // iterateAll pages through the whole result lazily, so later API calls can happen while rows
       // are being read.

@@ -52,12 +52,12 @@ public class OlapBuilderGoogleBigQueryStorageDataTableRowReader extends OlapBuil
   public void doInit() {
     initConnection();
 
-    OlapBuilderGoogleBigqueryDataSource ds = (OlapBuilderGoogleBigqueryDataSource) ((OlapBuilderGoogleBigqueryDataTable) table).getDataSource();
+    OlapBuilderGoogleBigqueryDataSource ds = (OlapBuilderGoogleBigqueryDataSource) table.getDataSource();
     // The session is billed to the credentials' project, which can differ from the project that
     // owns the table.
     String parentProjectId = ds.getCredentialsProjectId();
 
-    TableId apiTableId = ((OlapBuilderGoogleBigqueryDataTable) table).getApiTableId(this.connection);
+    TableId apiTableId = table.getApiTableId(this.connection);
     String dsProjectId = apiTableId.getProject();
     String dataSetId   = apiTableId.getDataset();
     String tableId     = apiTableId.getTable();
@@ -77,14 +77,14 @@ public class OlapBuilderGoogleBigQueryStorageDataTableRowReader extends OlapBuil
 
       this.client = BigQueryReadClient.create(settings.build());
 
-      List<IOlapBuilderDataColumnDef> columns = ((OlapBuilderGoogleBigqueryDataTable) table).getSelectedColumns();
+      List<IOlapBuilderDataColumnDef> columns = table.getSelectedColumns();
 
       ReadSession.TableReadOptions.Builder optionsBuilder = ReadSession.TableReadOptions.newBuilder();
       for (IOlapBuilderDataColumnDef column : columns) {
         optionsBuilder.addSelectedFields(column.getName());
       }
 
-      List<String> restrictions = ((OlapBuilderGoogleBigqueryDataTable) table).getRestrictionList();
+      List<String> restrictions = table.getRestrictionList();
       if (restrictions != null) {
         for (String restriction : restrictions) {
           // Restrictions from the list are combined with AND, so every restriction takes effect.
@@ -95,7 +95,7 @@ public class OlapBuilderGoogleBigQueryStorageDataTableRowReader extends OlapBuil
 
       Comparable incrLoadMarker = context.getIncrementalLoadMarker(this.table);
       if (incrLoadMarker != null) {
-        String restriction = ((OlapBuilderGoogleBigqueryDataTable) table).setupIncrLoadRestriction(this.tableNameQ, incrLoadMarker);
+        String restriction = table.setupIncrLoadRestriction(this.tableNameQ, incrLoadMarker);
         // When an incremental marker is present, its restriction is combined with AND after any
         // restriction from the list.
         String current = optionsBuilder.getRowRestriction();
@@ -207,7 +207,7 @@ public class OlapBuilderGoogleBigQueryStorageDataTableRowReader extends OlapBuil
 
   @Override
   public void done() {
-    OlapLoggers.BUILDER_GOOGLE.debug("[big-query-storage] closing table row reader [" + (this.tableNameQ != null ? this.tableNameQ : ((OlapBuilderGoogleBigqueryDataTable)this.table).getName()) + "]");
+    OlapLoggers.BUILDER_GOOGLE.debug("[big-query-storage] closing table row reader [" + (this.tableNameQ != null ? this.tableNameQ : this.table.getName()) + "]");
 
     // Each resource is released on its own, so a failure closing the streams still lets the client
     // be closed.

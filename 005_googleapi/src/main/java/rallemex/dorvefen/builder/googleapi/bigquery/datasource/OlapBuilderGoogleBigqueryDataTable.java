@@ -77,7 +77,7 @@ public class OlapBuilderGoogleBigqueryDataTable extends OlapBuilderGoogleBigquer
      * this table or, when blank, from the base class.
      */
     public TableId getApiTableId(OlapBuilderGoogleBigqueryConnection connection) {
-        final OlapBuilderGoogleBigqueryDataSource ds = (OlapBuilderGoogleBigqueryDataSource) connection.getDataSource();
+        final OlapBuilderGoogleBigqueryDataSource ds = connection.getDataSource();
         final String projectId = ds.getProjectId();
         final String dataSetId = getDataSetId(connection);
         return TableId.of(projectId, dataSetId, tableId);

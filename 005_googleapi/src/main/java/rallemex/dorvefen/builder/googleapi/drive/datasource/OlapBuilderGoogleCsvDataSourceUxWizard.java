@@ -46,7 +46,7 @@ class OlapBuilderGoogleCsvDataSourceUxWizard
   {
     // The step model may be absent, so it is checked for null and the data source is then left
     // without a token sub-scope.
-    OlapBuilderGoogleDriveUxModel websiteModel = (OlapBuilderGoogleDriveUxModel) getStepModelFor( OlapBuilderGoogleDriveUxModel.class );
+    OlapBuilderGoogleDriveUxModel websiteModel = getStepModelFor( OlapBuilderGoogleDriveUxModel.class );
     OlapBuilderGoogleCsvDataSource dataSource = new OlapBuilderGoogleCsvDataSource();
     if( websiteModel != null )
       dataSource.setTokenSubscope( websiteModel.getTokenSubscope() );

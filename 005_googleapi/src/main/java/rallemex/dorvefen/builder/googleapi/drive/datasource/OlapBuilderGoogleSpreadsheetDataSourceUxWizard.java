@@ -68,7 +68,7 @@ class OlapBuilderGoogleSpreadsheetDataSourceUxWizard
   @Override
   public OlapBuilderGoogleApiDataSource getDataSourceFromUIForWebtoken()
   {
-    OlapBuilderGoogleDriveUxModel websiteModel = (OlapBuilderGoogleDriveUxModel) getStepModelFor( OlapBuilderGoogleDriveUxModel.class );
+    OlapBuilderGoogleDriveUxModel websiteModel = getStepModelFor( OlapBuilderGoogleDriveUxModel.class );
     OlapBuilderGoogleSpreadsheetDataSource dataSource = new OlapBuilderGoogleSpreadsheetDataSource();
     // Unlike the CSV wizard there is no null check; the Drive step model must be present here.
     dataSource.setTokenSubscope( websiteModel.getTokenSubscope() );
@@ -78,7 +78,7 @@ class OlapBuilderGoogleSpreadsheetDataSourceUxWizard
   @Override
   protected OlapBuilderGoogleApiDataSource getDataSourceFromUIForServiceAccount()
   {
-    OlapBuilderGoogleSpreadsheetUxModel serviceAccountModel = (OlapBuilderGoogleSpreadsheetUxModel) getStepModelFor( OlapBuilderGoogleSpreadsheetUxModel.class );
+    OlapBuilderGoogleSpreadsheetUxModel serviceAccountModel = getStepModelFor( OlapBuilderGoogleSpreadsheetUxModel.class );
     OlapBuilderGoogleSpreadsheetDataSource dataSource = new OlapBuilderGoogleSpreadsheetDataSource();
     dataSource.setFileName( serviceAccountModel.getFileName() );
     dataSource.setFileId( serviceAccountModel.getFileId() );
@@ -103,8 +103,8 @@ class OlapBuilderGoogleSpreadsheetDataSourceUxWizard
   @Override
   protected UxBuilderWizardValidation onExtraStep( OlapRuntimeContext context, int activeStep, List<UxBuilderWizardStep> allSteps )
   {
-    OlapBuilderGoogleDriveUxModel websiteModel = (OlapBuilderGoogleDriveUxModel) getStepModelFor( OlapBuilderGoogleDriveUxModel.class );
-    OlapBuilderGoogleSpreadsheetUxModel spreadsheetsModel = (OlapBuilderGoogleSpreadsheetUxModel) getStepModelFor( OlapBuilderGoogleSpreadsheetUxModel.class );
+    OlapBuilderGoogleDriveUxModel websiteModel = getStepModelFor( OlapBuilderGoogleDriveUxModel.class );
+    OlapBuilderGoogleSpreadsheetUxModel spreadsheetsModel = getStepModelFor( OlapBuilderGoogleSpreadsheetUxModel.class );
 
     try
     {
@@ -134,7 +134,7 @@ class OlapBuilderGoogleSpreadsheetDataSourceUxWizard
     // The base class builds the data source; file name and id from the extra step are added
     // afterwards.
     OlapBuilderGoogleSpreadsheetDataSource ds = (OlapBuilderGoogleSpreadsheetDataSource)super.getDataSourceFromUI();
-    OlapBuilderGoogleSpreadsheetUxModel serviceAccountModel = (OlapBuilderGoogleSpreadsheetUxModel) getStepModelFor( OlapBuilderGoogleSpreadsheetUxModel.class );
+    OlapBuilderGoogleSpreadsheetUxModel serviceAccountModel = getStepModelFor( OlapBuilderGoogleSpreadsheetUxModel.class );
 
     ds.setFileName( serviceAccountModel.getFileName() );
     ds.setFileId( serviceAccountModel.getFileId() );
