@@ -62,7 +62,7 @@ public class OlapDistributionRankFunction extends OlapBaseNumericStatisticalFunc
                 // For example, values {1,2,2,3} with lookup 2 give below=1 and match=2, so
                 // (1+1.5-1)/3 = 0.5. A lookup that matches nothing gives a half step, which is why
                 // the result is clamped.
-                double value = (double)(countBellow + ((countMatch + 1) / 2.0) - 1) / (count - 1.0);
+                double value = (countBellow + ((countMatch + 1) / 2.0) - 1) / (count - 1.0);
 
                 return Math.max(0.0, Math.min(value, 1.0));
             }
