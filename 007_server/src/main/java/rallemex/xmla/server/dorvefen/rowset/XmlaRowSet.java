@@ -22,7 +22,6 @@ import rallemex.dorvefen.olap.entity.result.OlapResCell;
 import rallemex.dorvefen.olap.entity.result.OlapResIntrinsicScopedDimensionProperty;
 import rallemex.dorvefen.olap.entity.result.OlapResScopedDimensionProperty;
 import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
-import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapStringEntity;
 import rallemex.dorvefen.olap.entity.tuple.OlapBlankTuple;
 import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
@@ -116,11 +115,11 @@ public class XmlaRowSet extends XmlaAbstractRowSet {
 		}
 
 		public IXmlaPropertyValue get(int col) {
-			return (IXmlaPropertyValue) this.properties.get(col);
+			return this.properties.get(col);
 		}
 
 		public String getXmlElementName(int col) {
-			return (String) this.names.get(col);
+			return this.names.get(col);
 		}
 	}
 
@@ -167,8 +166,8 @@ public class XmlaRowSet extends XmlaAbstractRowSet {
 		}
 
 		private List<OlapTuple> getColumnTuples(OlapResSelectStatementDataSet result) {
-			return (List<OlapTuple>) (result.getAxisCount() == 0 ? new ArrayList()
-					: result.getColumnAxis().getTuples());
+			return result.getAxisCount() == 0 ? new ArrayList()
+					: result.getColumnAxis().getTuples();
 		}
 
 		public IXmlaRowSetDataRow getTitle(OlapNameContext nameContext) {
@@ -192,7 +191,7 @@ public class XmlaRowSet extends XmlaAbstractRowSet {
 						public boolean hasNext() {
 							// hasNext consumes a tuple, so each next() must be preceded by exactly
 							// one hasNext() call; calling hasNext twice skips a row.
-							this.item = (OlapTuple) Impl.this.rowIterator.next();
+							this.item = Impl.this.rowIterator.next();
 							++this.rowNumber;
 							return this.item != null;
 						}
@@ -396,7 +395,7 @@ public class XmlaRowSet extends XmlaAbstractRowSet {
 
 			@Nullable
 			private XmlaPropertyValue getPropertyValue(OlapMember member) {
-				OlapMemberPropertyValues values = (OlapMemberPropertyValues) Impl.this.memberPropertyValues.get(member);
+				OlapMemberPropertyValues values = Impl.this.memberPropertyValues.get(member);
 				if (values == null) {
 					return null;
 				} else if (this.property.isCaption()) {
@@ -406,11 +405,11 @@ public class XmlaRowSet extends XmlaAbstractRowSet {
 					List<OlapResScopedDimensionProperty> mproperties = values.getProperties();
 
 					for (int idx = 0; idx < mproperties.size(); ++idx) {
-						OlapResScopedDimensionProperty mproperty = (OlapResScopedDimensionProperty) mproperties
+						OlapResScopedDimensionProperty mproperty = mproperties
 								.get(idx);
 						if (this.property.equals(mproperty)) {
 							XmlaPropertyValue value = new XmlaPropertyValue(
-									(OlapScalarEntity) values.getValues().get(idx));
+									values.getValues().get(idx));
 							return value;
 						}
 					}
@@ -448,18 +447,18 @@ public class XmlaRowSet extends XmlaAbstractRowSet {
 			public XmlaPropertyValue get(int col) {
 				if (this.rowMember == null) {
 					return new XmlaPropertyValue(
-							new OlapStringEntity(((IXmlaRowSetColumn) Impl.this.columns.get(col)).getTitle(this.nameContext)));
+							new OlapStringEntity(Impl.this.columns.get(col).getTitle(this.nameContext)));
 				} else {
 					XmlaPropertyValue value;
 					// Row-member columns need no cell, so they get no column tuple and no cell.
 					if (col < Impl.this.beginValuePos) {
-						value = ((IXmlaRowSetColumn) Impl.this.columns.get(col)).getValue(this.rowMember, null, null);
+						value = Impl.this.columns.get(col).getValue(this.rowMember, null, null);
 					} else {
-						OlapTuple colMember = (OlapTuple) Impl.this.columnIterator._getSlow(col);
+						OlapTuple colMember = Impl.this.columnIterator._getSlow(col);
 						OlapResCell cell = Impl.this.hasOneAxis
 								? Impl.this.result.getCells().getCell(col - Impl.this.beginValuePos)
 								: Impl.this.result.getCells().getCell(new int[] { col - Impl.this.beginValuePos, this.row });
-						value = ((IXmlaRowSetColumn) Impl.this.columns.get(col)).getValue(this.rowMember, colMember, cell);
+						value = Impl.this.columns.get(col).getValue(this.rowMember, colMember, cell);
 					}
 
 					return value;

@@ -277,7 +277,7 @@ public class XmlaServerProxy implements IXmlaProxy<XmlaQuerySessionContext, Xmla
 
                 try {
                     return OlapPropertiesHelper.unmarshall("XMLA request",
-                            description.getName(), (String) untypedProperty.getValue());
+                            description.getName(), untypedProperty.getValue());
                 } catch (OlapConfigurationException ignored) {
                     OlapLoggers.XMLA_REQUEST.warn("XMLA invalid property : " + description.getName());
                 }
