@@ -102,8 +102,7 @@ public class OlapBuilderMongoDbDataSource extends OlapBuilderBaseDataSource<Olap
     @Override
     public Object get(Object bean) {
       OlapBuilderMongoDbDataSource dataSource = (OlapBuilderMongoDbDataSource)bean;
-      CdEnumerableForUi value = dataSource.getDateTimeTZAsEnumerable();
-      return value;
+      return dataSource.getDateTimeTZAsEnumerable();
     }
   };
 
@@ -453,8 +452,7 @@ public class OlapBuilderMongoDbDataSource extends OlapBuilderBaseDataSource<Olap
       return null;
     }
     try {
-      final DateTimeZone tz = DateTimeZone.forID(this.dateTimeTZ);
-      return tz;
+      return DateTimeZone.forID(this.dateTimeTZ);
     } catch (IllegalArgumentException ex) {
       throw new OlapBuilderErrorException(OlapBuilderMongoDbErrorCode.ERROR, "Unexpected date timezone ID [" + this.dateTimeTZ + "]!");
     }

@@ -134,8 +134,7 @@ public abstract class OlapBuilderMongoDbAggregateExTableDecoder {
 		
 		OlapBuilderInputType type = column.getType();
 		IOlapBuilderInputTypeConverter converter = type.getTypeConverter();
-		Comparable value = converter.toJavaNativeValue(column.getName(), iValue);
-		return value;
+		return converter.toJavaNativeValue(column.getName(), iValue);
 	}
 	
 	static class DecodeError extends Exception {

@@ -58,8 +58,7 @@ public class OlapBuilderMongoDbAggregateExTableRowReader extends OlapBuilderMong
 			return null;
 			
 		Object next = result.next();
-		IOlapBuilderTableRow row = toBuilderRow(next);
-		return row;
+		return toBuilderRow(next);
 	}
 
 	private IOlapBuilderTableRow toBuilderRow(Object next) {

@@ -95,8 +95,7 @@ public class OlapBuilderMongoDbMapReduceData {
 		if (OlapLoggers.BUILDER_MONGODB.isDebugEnabled()) {
 			OlapLoggers.BUILDER_MONGODB.debug("[MongoDB] mapReduce ( cmd): " + command.toString());
 		}
-		final MapReduceOutput res = inputCollection.mapReduce(command);
-		return res;
+		return inputCollection.mapReduce(command);
 	}
 
 	/**
