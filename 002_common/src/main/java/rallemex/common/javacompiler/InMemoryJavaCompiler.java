@@ -116,8 +116,7 @@ public class InMemoryJavaCompiler {
      */
     public Class<?> getClass(String name) {
         try {
-            Class<?> clazz = Class.forName(name, true, classLoader);
-            return clazz;
+            return Class.forName(name, true, classLoader);
         } catch (ClassNotFoundException ex) {
             throw new RuntimeException("internal error: missing class [" + name + "]", ex);
         }

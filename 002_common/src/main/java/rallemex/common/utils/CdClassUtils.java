@@ -278,8 +278,7 @@ public abstract class CdClassUtils {
   public static @Nullable Method getMethod(String className, String methodName){
     try {
       Class<?> clazz = Class.forName(className);
-      Method method = clazz.getMethod(methodName);
-      return method;
+      return clazz.getMethod(methodName);
     } catch (ClassNotFoundException e) {
       return null;
     } catch (NoSuchMethodException e) {

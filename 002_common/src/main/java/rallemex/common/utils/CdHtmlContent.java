@@ -90,7 +90,6 @@ public class CdHtmlContent {
         .and(Sanitizers.TABLES)
         .and(Sanitizers.IMAGES);
 
-    String safeHTML = policy.sanitize(content);
-    return safeHTML;
+    return policy.sanitize(content);
   }
 }

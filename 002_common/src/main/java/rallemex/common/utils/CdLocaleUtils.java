@@ -49,8 +49,7 @@ public abstract class CdLocaleUtils {
         if (cachedNames != null)
             return cachedNames;
 
-        List<String> names = createAndCacheNameForLookup(locale);
-        return names;
+        return createAndCacheNameForLookup(locale);
     }
 
     /**

@@ -54,8 +54,7 @@ public abstract class CdLog4jUtils {
         builder.add(console);
         builder.add(root);
 
-        BuiltConfiguration configuration = builder.build();
-        return configuration;
+        return builder.build();
     }
 
     public static void configure(String xml) {

@@ -68,8 +68,7 @@ public abstract class CdPathEscapeUtils {
             }
         }
 
-        String escaped = sb.toString();
-        return escaped;
+        return sb.toString();
     }
 
     private static void escapeIllegalChar(StringBuilder buffer, char ch) {
@@ -103,7 +102,6 @@ public abstract class CdPathEscapeUtils {
 
         sb.append(value);
 
-        String unescaped = sb.toString();
-        return unescaped;
+        return sb.toString();
     }
 }
