@@ -493,8 +493,7 @@ public abstract class DorveFenAbstractMasterEngine extends DorveFenEngine
 			}
 			// An exception thrown by the service constructor is not one of the caught types and
 			// propagates out unchanged.
-			IOlapPermissionsService service = ( IOlapPermissionsService ) clazz.newInstance();
-			return service;
+			return ( IOlapPermissionsService ) clazz.newInstance();
 		}
 		catch ( ClassNotFoundException | InstantiationException | IllegalAccessException ex ) {
 			throw new RuntimeException( "authorization service setup error", ex );
@@ -869,8 +868,7 @@ public abstract class DorveFenAbstractMasterEngine extends DorveFenEngine
 	public GwtReply< ? extends GwtInfo > submitAndWaitGwtRequest( final DorveFenGwtServerRequest request__, final DorveFenGwtServerRequestContext requestContext__ ) {
 		// Unlike the `Ex` variant, this returns the raw reply, error and cancelled replies
 		// included, and does no request tracking.
-		final GwtReply< ? extends GwtInfo > reply = ( GwtReply ) this.gwtRequestProcessor.processXyzRequest( requestContext__, request__ );
-		return reply;
+		return ( GwtReply ) this.gwtRequestProcessor.processXyzRequest( requestContext__, request__ );
 	}
 
 	@Override

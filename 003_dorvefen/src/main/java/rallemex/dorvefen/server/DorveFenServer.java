@@ -760,8 +760,7 @@ public abstract class DorveFenServer {
 
     private static OlapNotificationServiceDefinition setupNotificationServiceDefinition(File xml) {
         try {
-            OlapNotificationServiceDefinition definition = OlapNotificationServiceDefinition.parseFromXml(xml);
-            return definition;
+            return OlapNotificationServiceDefinition.parseFromXml(xml);
         } catch (UnsupportedEncodingException | FileNotFoundException | JAXBException ex) {
             throw new RuntimeException("dorveFen notification definition error", ex);
         }

@@ -248,8 +248,7 @@ public class SbiDefaultDiscussionManager extends SbiDiscussionManager {  // inte
     OlapPath reportPath = reportUuidP.relativeTo(rootP);
 
     // done
-    String path = reportPath.toSimplePath();
-    return path;
+    return reportPath.toSimplePath();
   }
 
   /*

@@ -292,14 +292,12 @@ public class SbiDiscussion
 	public static SbiDiscussion fromJson(Reader json)
 	{
 		final Gson gson = SbiDiscussionUtils.gson();
-		final SbiDiscussion discussion = gson.fromJson(json, SbiDiscussion.class);
-		return discussion;
+		return gson.fromJson(json, SbiDiscussion.class);
 	}
 
 	public static String asJson(SbiDiscussion discussion)
 	{
 		final Gson gson = SbiDiscussionUtils.gson();
-		final String json = gson.toJson(discussion);
-		return json;
+		return gson.toJson(discussion);
 	}
 }

@@ -316,8 +316,7 @@ public class SbiDiscussionContext
 	{
 		try
 		{
-			final SbiFilter filter = resolveFilter(schemaName, mdx);
-			return filter;
+			return resolveFilter(schemaName, mdx);
 		}
 		catch(OlapDocsErrorException|RuntimeException ex)
 		{

@@ -32,7 +32,6 @@ public class SbiDiscussions {
 
 	public static String asJson(SbiDiscussions discussions) {
 		final Gson gson = SbiDiscussionUtils.gson();
-		final String json = gson.toJson(discussions);
-		return json;
+		return gson.toJson(discussions);
 	}
 }

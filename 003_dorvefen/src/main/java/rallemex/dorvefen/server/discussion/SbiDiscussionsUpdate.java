@@ -32,7 +32,6 @@ public class SbiDiscussionsUpdate {
 
 	public static String asJson(SbiDiscussionsUpdate discussions) {
 		final Gson gson = SbiDiscussionUtils.gson();
-		final String json = gson.toJson(discussions);
-		return json;
+		return gson.toJson(discussions);
 	}
 }

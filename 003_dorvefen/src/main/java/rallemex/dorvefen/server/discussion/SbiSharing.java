@@ -55,7 +55,6 @@ public class SbiSharing {
 		final Gson gson = SbiDiscussionUtils.gson();
 		final Type type = new TypeToken<List<SbiSharing>>() {
 		}.getType();
-		final List<SbiSharing> sharings = gson.fromJson(json, type);
-		return sharings;
+		return gson.fromJson(json, type);
 	}
 }

@@ -14,7 +14,6 @@ public class DorveFenDashboardsHelpResourceHandler extends DorveFenPrefixedResou
 
   @Override
   public Resource getResource(String path) throws IOException {
-    Resource rsc = super.getResource(path);
-    return rsc;
+    return super.getResource(path);
   }
 }

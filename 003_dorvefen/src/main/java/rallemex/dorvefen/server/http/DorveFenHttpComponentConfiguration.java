@@ -182,8 +182,7 @@ public class DorveFenHttpComponentConfiguration {
         if (CdStringUtils.isEmpty(this.includeCipherSuites)) {
             return null;
         }
-        String[] suites = this.includeCipherSuites.split(",");
-        return suites;
+        return this.includeCipherSuites.split(",");
     }
 
     @Nullable
@@ -191,8 +190,7 @@ public class DorveFenHttpComponentConfiguration {
         if (CdStringUtils.isEmpty(this.excludeCipherSuites)) {
             return null;
         }
-        String[] suites = this.excludeCipherSuites.split(",");
-        return suites;
+        return this.excludeCipherSuites.split(",");
     }
 
     @Nullable

@@ -32,7 +32,6 @@ public abstract class DorveFenPrefixedResourceHandler extends DorveFenResourceHa
         return null;
       }
     }
-    Resource rsc = super.getResource(path);
-    return rsc;
+    return super.getResource(path);
   }
 }

@@ -55,13 +55,11 @@ public class DorveFenServerHelpResourceHandler
         if (isDashboardsContent(path)) {
           // The original path, prefix included, is passed because the dashboards handler is given
           // the same prefix and strips it itself.
-          Resource rscD = dashboards.getResource(pathO);
-          return rscD;
+          return dashboards.getResource(pathO);
         }
       }
     }
-    Resource rsc = super.getResource(path);
-    return rsc;
+    return super.getResource(path);
   }
 
   private boolean isDashboardsContent(String path) {

@@ -65,8 +65,7 @@ public class DorveFenServletHolder
       String[] values = request.getParameterValues("action");
       if (values != null && values.length == 1) {
         String action = values[0];
-        OlapChattyRequest chattyRequest = DorveFenGviServerRequestParams.isChattyRequest(action);
-        return chattyRequest;
+        return DorveFenGviServerRequestParams.isChattyRequest(action);
       }
     }
     return null;

@@ -173,8 +173,7 @@ public abstract class Node<SESSION extends Session> {
         OlapPath path = getPath();
         for(OlapPath parentPath = path.getParent(); parentPath != null && !parentPath.isEmpty(); parentPath = parentPath.getParent()) {
             if (isUsers(users, parentPath)) {
-                String user = path.getName().getName();
-                return user;
+                return path.getName().getName();
             } else {
                 // path trails one level behind parentPath, so it holds the child of the matched
                 // users folder.

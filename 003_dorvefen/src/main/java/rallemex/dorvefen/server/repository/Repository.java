@@ -536,8 +536,7 @@ public abstract class Repository<SESSION extends Session, NODE extends Node> {
 		final Binary content = getDocContent(session, node);
 		InputStream in = content.createInputStream();
 		try {
-			SbiDiscussion discussion = SbiDiscussion.fromJson(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
-			return discussion;
+			return SbiDiscussion.fromJson(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
 		} finally {
 			content.dispose();
 		}

@@ -247,12 +247,10 @@ public class UxRequestProcessor extends DorveFenRequestProcessor<UxReply, UxServ
    private UxReply processUxRequest( UxServerRequestContext context, UxServerRequest request ) {
       try {
 
-         UxReply response = processXyzRequest( context, request );
-         return response;
+         return processXyzRequest( context, request );
 
       } catch ( RuntimeException unexpected ) {
-         UxReply response = createUnexpectedUnexpectedResponse( request, unexpected );
-         return response;
+         return createUnexpectedUnexpectedResponse( request, unexpected );
       }
    }
 

@@ -50,8 +50,7 @@ public abstract class GviDorveFenJsonHelper {
         writer.write(",").writeKey("table").write(":");
         renderJsonTable();
         writer.write("}");
-        final String response = writer.asString();
-        return response;
+        return writer.asString();
     }
 
     private void renderJsonTable() {

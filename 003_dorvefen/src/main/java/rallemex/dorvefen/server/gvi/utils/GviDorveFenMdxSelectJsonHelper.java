@@ -112,8 +112,7 @@ public class GviDorveFenMdxSelectJsonHelper extends GviDorveFenJsonHelper {
 			@Nullable OlapResultStoreInformation info,
 			IResStatementDataSet result) {
 		GviDorveFenMdxSelectJsonHelper helper = new GviDorveFenMdxSelectJsonHelper(context, dsParams, info, result);
-		String json = helper.renderJsonResponseS();
-		return json;
+		return helper.renderJsonResponseS();
 	}
 	
 	

@@ -485,8 +485,7 @@ public class GviDorveFenReportQueryJsonBuilder {
             // to be joined into one tuple.
             if (this.hierarchyBuilders.size() == 1) {
                 AxisHierarchyBuilder hierarchyBuilder = hierarchyBuilders.get(0);
-                IResTuple tuple = hierarchyBuilder.process(columns, row);
-                return tuple;
+                return hierarchyBuilder.process(columns, row);
             }
 
             List<IResMember> axisTuple = new ArrayList<>();
@@ -642,8 +641,7 @@ public class GviDorveFenReportQueryJsonBuilder {
                 }
             }
 
-            IResMember member = resolveMember(hierarchy, entities);
-            return member;
+            return resolveMember(hierarchy, entities);
         }
     }
 
@@ -740,8 +738,7 @@ public class GviDorveFenReportQueryJsonBuilder {
             IOlapDimensionsPermission perms = schemaPermissions.getDimensionsPermissions(null);
             OlapNameContext nameContext = requestContext.getNameContext();
 
-            OlapMember member = hierarchy.lookupMemberForDataSourceQuery(nameContext, perms, entities);
-            return member;
+            return hierarchy.lookupMemberForDataSourceQuery(nameContext, perms, entities);
         }
     }
 

@@ -54,8 +54,7 @@ public class GviJsonReader implements JsonReader {
 			return null;
 		}
 		key = key(key);
-		String value = obj.getStringValue(key);
-		return value;
+		return obj.getStringValue(key);
 	}
 
 	@Override
@@ -70,8 +69,7 @@ public class GviJsonReader implements JsonReader {
 		if (localeName == null) {
 			return null;
 		}
-		Locale locale = CdLocaleUtils.fromName(localeName);
-		return locale;
+		return CdLocaleUtils.fromName(localeName);
 	}
 
 	@Override

@@ -33,14 +33,12 @@ public class FileNode extends Node<FileSession> {
 
     @Override
     public OlapPathEntry getName() {
-        OlapPathEntry name = FilePathUtils.createFromFileName(file.getName());
-        return name;
+        return FilePathUtils.createFromFileName(file.getName());
     }
 
     @Override
     public OlapPath getPath() {
-        OlapPath path = FilePathUtils.createFromFilePath(file.getPath());
-        return path;
+        return FilePathUtils.createFromFilePath(file.getPath());
     }
 
     /**

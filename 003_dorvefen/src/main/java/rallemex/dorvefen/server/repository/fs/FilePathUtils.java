@@ -21,8 +21,7 @@ public abstract class FilePathUtils {
 
     public static String toFileName(OlapPathEntry path) {
         String name = path.getName();
-        String name_ = CdPathEscapeUtils.escapeFileName(name);
-        return name_;
+        return CdPathEscapeUtils.escapeFileName(name);
     }
 
     /**

@@ -166,8 +166,7 @@ public abstract class DorveFenSchedulerJobDefinition<MODEL extends DorveFenSched
 	 * shared static list.
 	 */
 	public List<Object> getTriggerDefinitions() {
-		List<Object> triggers = new ArrayList<Object>(TRIGGER_DEFINITIONS);
-		return triggers;
+		return new ArrayList<Object>(TRIGGER_DEFINITIONS);
 	}
 
 	/**

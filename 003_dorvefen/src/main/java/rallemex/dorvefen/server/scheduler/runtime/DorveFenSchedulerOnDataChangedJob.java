@@ -111,8 +111,7 @@ public class DorveFenSchedulerOnDataChangedJob extends DorveFenSchedulerJob
   @Override
   public DorveFenSchedulerJobDefinition getDefinition()
   {
-    DorveFenSchedulerJobDefinition definition = this.job.getJobDefinition();
-    return definition;
+    return this.job.getJobDefinition();
   }
 
   @Override
@@ -166,8 +165,7 @@ public class DorveFenSchedulerOnDataChangedJob extends DorveFenSchedulerJob
   @Override
   public String getNextScheduledTimeForUI(CdBabylonService babylon)
   {
-    String msg = babylon.translate("notApplicable");
-    return msg;
+    return babylon.translate("notApplicable");
   }
 
   @Override

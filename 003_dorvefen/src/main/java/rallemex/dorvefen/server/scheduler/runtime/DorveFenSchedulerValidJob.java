@@ -49,8 +49,7 @@ public class DorveFenSchedulerValidJob extends DorveFenSchedulerJob
   @Override
   public DorveFenSchedulerJobDefinition getDefinition()
   {
-    DorveFenSchedulerJobDefinition definition = this.runnable.getJobDefinition();
-    return definition;
+    return this.runnable.getJobDefinition();
   }
 
   @Override

@@ -59,8 +59,7 @@ public abstract class UxBuilderUniqueName {
 		if (pos == -1) {
 			throw new UxQueryParserException(UxErrorCode.PARAM_UNEXPECTED_VALUE, param, value);
 		} else {
-			final String uuid = value.substring(pos + 1);
-			return uuid;
+			return value.substring(pos + 1);
 		}
 	}
 

@@ -223,8 +223,7 @@ public abstract class OlapDocsRepository implements IOlapDefinitionRepository {
             OlapPath rootPath = session.getNodeRoot(false).getPath();
             OlapPath docPath = doc.getPath();
             OlapPath path = docPath.relativeTo(rootPath);
-            String url = getDocUrl().append(path).toURL();
-            return url;
+            return getDocUrl().append(path).toURL();
         } catch (RuntimeException ex) {
             throw new OlapDocsErrorException(ex);
         }
@@ -552,8 +551,7 @@ public abstract class OlapDocsRepository implements IOlapDefinitionRepository {
                 session.assertReportingMF();
                 Node appC = session.getNodeRootReportApp(false);
                 Node app = appC.getNode(OlapDocsRepository.NODE_IC3_REPORT_APP_NAME);
-                OlapDocsDashboardsVersion version = extractDashboardsVersion(session, app, true, null);
-                return version;
+                return extractDashboardsVersion(session, app, true, null);
             } finally {
                 session.logout();
             }
@@ -576,8 +574,7 @@ public abstract class OlapDocsRepository implements IOlapDefinitionRepository {
                 if (perms == null) {
                     return null;
                 }
-                OlapDocsReportingVersion version = extractReportingVersion(session, appNode);
-                return version;
+                return extractReportingVersion(session, appNode);
             } finally {
                 session.logout();
             }
@@ -1325,8 +1322,7 @@ public abstract class OlapDocsRepository implements IOlapDefinitionRepository {
         try {
             OlapDocsSession session = createSession(requestContext, true);
             try {
-                OlapRuntimeDashboardsVersion version = webReportingHelper.getDashboardsVersion(session.asNoSave());
-                return version;
+                return webReportingHelper.getDashboardsVersion(session.asNoSave());
             } finally {
                 session.logout();
             }
@@ -1347,8 +1343,7 @@ public abstract class OlapDocsRepository implements IOlapDefinitionRepository {
         try {
             OlapDocsSession session = createSession(requestContext, true);
             try {
-                String version = webReportingHelper.getReportingVersion(session.asNoSave());
-                return version;
+                return webReportingHelper.getReportingVersion(session.asNoSave());
             } finally {
                 session.logout();
             }

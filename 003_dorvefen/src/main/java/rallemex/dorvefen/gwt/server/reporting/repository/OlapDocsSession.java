@@ -78,13 +78,11 @@ public class OlapDocsSession {
 	 * be null.
 	 */
 	public OlapDocsPermissions getLabelNodePermissions(Node node, @Nullable OlapDocsPermsBypass reportApp) throws OlapDocsErrorException {
-		OlapDocsPermissions perms = this.repository.getLabelNodePermissions(this.asNoSave, node, reportApp);
-		return perms;
+		return this.repository.getLabelNodePermissions(this.asNoSave, node, reportApp);
 	}
 
 	public OlapDocsPermissions getDocNodePermissions(Node node, @Nullable OlapDocsPermsBypass reportApp) throws OlapDocsErrorException {
-		OlapDocsPermissions perms = this.repository.getDocNodePermissions(this.asNoSave, node, reportApp);
-		return perms;
+		return this.repository.getDocNodePermissions(this.asNoSave, node, reportApp);
 	}
 
 	public boolean isWebReportingAutoInstall() {

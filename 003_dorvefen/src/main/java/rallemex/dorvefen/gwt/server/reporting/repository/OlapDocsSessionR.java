@@ -30,8 +30,7 @@ public class OlapDocsSessionR {
 	}
 
 	public OlapDocsPermissions getLabelNodePermissions(Node node, @Nullable OlapDocsPermsBypass reportAppBypass) throws OlapDocsErrorException {
-		OlapDocsPermissions perms = docsSession.getLabelNodePermissions(node, reportAppBypass);
-		return perms;
+		return docsSession.getLabelNodePermissions(node, reportAppBypass);
 	}
 
 	/**
@@ -39,8 +38,7 @@ public class OlapDocsSessionR {
 	 */
 	@Nullable
 	public OlapDocsPermissions getDocNodePermissions(Node node, @Nullable OlapDocsPermsBypass reportAppBypass) throws OlapDocsErrorException {
-		OlapDocsPermissions perms = docsSession.getDocNodePermissions(node, reportAppBypass);
-		return perms;
+		return docsSession.getDocNodePermissions(node, reportAppBypass);
 	}
 
 	@Nullable

@@ -99,8 +99,7 @@ public abstract class GwtQueryHandlerDispatcher {
         // handler unless it is registered itself.
         GwtQueryHandler<REQUEST, REPLY> handler = (GwtQueryHandler<REQUEST, REPLY>) handlers.get(request.getClass());
         if (handler != null) {
-            REPLY reply = handler.handle(requestContext, request);
-            return reply;
+            return handler.handle(requestContext, request);
         }
         // Reaching here means a query type was sent with no register call for it in the static
         // block.

@@ -108,19 +108,16 @@ public class GwtEvalAlertQueryHandler extends GwtAbstractOlapEngineQueryHandler<
 			engineRequestContext = olapEngineRequestContext;
 		}
 
-		final GwtEvalAlertQueryResult result = evalAlert(engineRequestContext, schema, alert);
-		return result;
+		return evalAlert(engineRequestContext, schema, alert);
 	}
 
 	protected GwtEvalAlertQueryResult evalAlert(final OlapEngineRequestContext requestContext, final OlapSchema schema, final OlapAlert alert) {
 
 		final OlapResultCache resultCache = requestContext.getOrCreateResultCacheForAlerts(schema);
 		if (resultCache != null) {
-			final GwtEvalAlertQueryResult result = doEvalAlertWithCache(requestContext, resultCache, schema, alert);
-			return result;
+			return doEvalAlertWithCache(requestContext, resultCache, schema, alert);
 		} else {
-			final GwtEvalAlertQueryResult result = doEvalAlert(requestContext, schema, alert);
-			return result;
+			return doEvalAlert(requestContext, schema, alert);
 		}
 	}
 

@@ -86,8 +86,7 @@ public class GwtMdxQueryQueryHandler<REQUEST extends GwtAbstractMdxQuery, INSTR_
 		}
 		else {
 			DataSourceParameters dsParams = new DataSourceParameters("out:json");
-			String jsonResponse = GviDorveFenMdxDrillthroughJsonHelper.renderJsonResponseS(context, dsParams, result);
-			return jsonResponse;
+			return GviDorveFenMdxDrillthroughJsonHelper.renderJsonResponseS(context, dsParams, result);
 		}
 	}
 
@@ -97,8 +96,7 @@ public class GwtMdxQueryQueryHandler<REQUEST extends GwtAbstractMdxQuery, INSTR_
 	public static String createGviJsonResponse(IOlapCancellingContext context, @Nullable DataTable dataTable) throws DataSourceException {
 		ResponseStatus status = new ResponseStatus(StatusType.OK, null, "");
 		DataSourceParameters dsParams = new DataSourceParameters("out:json");
-		String jsonResponse = GviGoogleVizJsonHelper.renderJsonResponse(context, dsParams, status, dataTable, false);
-		return jsonResponse;
+		return GviGoogleVizJsonHelper.renderJsonResponse(context, dsParams, status, dataTable, false);
 	}
 
 	private static String createGviJsonResponse(IOlapCancellingContext context, OlapResSelectStatementDataSet result) throws GviException, DataSourceException {
@@ -109,8 +107,7 @@ public class GwtMdxQueryQueryHandler<REQUEST extends GwtAbstractMdxQuery, INSTR_
 		}
 		else {
 			DataSourceParameters dsParams = new DataSourceParameters("out:json");
-			String jsonResponse = GviDorveFenMdxSelectJsonHelper.renderJsonResponseS(context, dsParams, null, result);
-			return jsonResponse;
+			return GviDorveFenMdxSelectJsonHelper.renderJsonResponseS(context, dsParams, null, result);
 		}
 	}
 

@@ -76,8 +76,7 @@ public abstract class GviSchemaOlapEngineQuery extends GviOlapEngineQuery {
     @Nullable
     public OlapSchema getLoadedSchema(OlapEngineRequestContext olapEngineRequestContext, DorveFenSchemaAccessLockMode mode) {
         OlapEngineComponent olapEngine = olapEngineRequestContext.getOlapEngineComponent();
-        OlapSchema loadedSchema = olapEngine.getAuthorizedSchema(olapEngineRequestContext, mode, schema);
-        return loadedSchema;
+        return olapEngine.getAuthorizedSchema(olapEngineRequestContext, mode, schema);
     }
 
     @Nullable

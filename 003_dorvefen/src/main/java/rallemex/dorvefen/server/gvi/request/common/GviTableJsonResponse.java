@@ -50,8 +50,7 @@ public class GviTableJsonResponse extends GviRegularResponse {
             writer.writeNull();
         }
         writer.write("}");
-        String response = writer.asString();
-        return response;
+        return writer.asString();
     }
 
     private static byte[] asBytes(String jsonS) {

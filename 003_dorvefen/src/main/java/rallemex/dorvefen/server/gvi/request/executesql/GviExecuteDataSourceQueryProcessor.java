@@ -275,8 +275,7 @@ public class GviExecuteDataSourceQueryProcessor {
         }
 
         try {
-            OlapResScalarEntityTable rResult = executor.executeAsMdxStatement(requestContext, rScript, mdxResult);
-            return rResult;
+            return executor.executeAsMdxStatement(requestContext, rScript, mdxResult);
         } finally {
             if (mdxResult != null) {
                 mdxResult.isInR(false);

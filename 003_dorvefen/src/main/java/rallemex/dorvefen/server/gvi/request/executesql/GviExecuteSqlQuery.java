@@ -147,8 +147,7 @@ public class GviExecuteSqlQuery extends GviSchemaOlapEngineQuery {
 			SqlTidyTableHelper tidyTableBuilder = new SqlTidyTableHelper(table, tidyMaxRowCount);
 			OlapBuilderTableProcessingHelper.processTables(context, connectionPool, policy, Collections.singletonList(table));
 
-			SqlTidyTable tidyTable = tidyTableBuilder.toTidyTable(dsParameters == GviTidySerializerUtils.DS_PARAMS_JSON);
-			return tidyTable;
+			return tidyTableBuilder.toTidyTable(dsParameters == GviTidySerializerUtils.DS_PARAMS_JSON);
 		} finally {
 			// Release runs even when processing throws, so a failed statement does not hold on to
 			// builder executors.

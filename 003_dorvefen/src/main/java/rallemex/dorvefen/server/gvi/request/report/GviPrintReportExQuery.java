@@ -89,8 +89,7 @@ public class GviPrintReportExQuery extends GviPrintExQuery {
     if (OlapLoggers.PRINT.isDebugEnabled()) {
       OlapLoggers.PRINT.debug("[printing] report printing completed");
     }
-    GviResponse response = result.getResponse(dsParameters);
-    return response;
+    return result.getResponse(dsParameters);
   }
 
 }

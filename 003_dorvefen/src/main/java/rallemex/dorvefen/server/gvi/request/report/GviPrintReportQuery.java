@@ -85,8 +85,7 @@ public class GviPrintReportQuery extends GviPrintQuery {
     if (OlapLoggers.PRINT.isDebugEnabled()) {
       OlapLoggers.PRINT.debug("[printing] report printing completed");
     }
-    GviResponse response = result.getResponse(dsParameters);
-    return response;
+    return result.getResponse(dsParameters);
   }
 
 }

@@ -90,8 +90,7 @@ public class GviPrintTestPageExQuery extends GviPrintExQuery {
     if (OlapLoggers.PRINT.isDebugEnabled()) {
       OlapLoggers.PRINT.debug("[printing] test report printing done");
     }
-    GviResponse response = result.getResponse(dsParameters);
-    return response;
+    return result.getResponse(dsParameters);
   }
 
 }

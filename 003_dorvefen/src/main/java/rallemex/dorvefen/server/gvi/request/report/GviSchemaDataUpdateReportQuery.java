@@ -231,8 +231,7 @@ public class GviSchemaDataUpdateReportQuery extends GviQuery {
         }
         writer.write("}");
 
-        final String json = writer.asString();
-        return json;
+        return writer.asString();
     }
 
 

@@ -87,7 +87,6 @@ public class GviSchemaLastUpdateReportQuery extends GviQuery {
                 .write("}")
         ;
 
-        final String json = writer.asString();
-        return json;
+        return writer.asString();
     }
 }

@@ -208,12 +208,10 @@ public class DorveFenGviRequestProcessor extends DorveFenRequestProcessor<
         try {
             // Every exception is mapped to an error response so callers always receive a reply to
             // write.
-            GviResponse reply = processXyzRequest(requestContext, request);
-            return reply;
+            return processXyzRequest(requestContext, request);
         }
         catch (RuntimeException unexpected) {
-            GviResponse reply = createUnexpectedUnexpectedResponse(request, unexpected);
-            return reply;
+            return createUnexpectedUnexpectedResponse(request, unexpected);
         }
     }
 

@@ -62,8 +62,7 @@ public abstract class DorveFenAbstractPrintReportJob extends DorveFenPrintJob {
   @Override
   public String getPdfName() {
     // Uses the report name for the file, not the uuid-based default name.
-    String fileName = master.reportName() + ".pdf";
-    return fileName;
+    return master.reportName() + ".pdf";
   }
 
   public String getReportPath() {

@@ -164,8 +164,7 @@ public abstract class DorveFenPrintJob {
 
   @Nullable
   public Process getPrintingProcess() {
-    Process process = printingProcess.get();
-    return process;
+    return printingProcess.get();
   }
 
   public void setPrintingProcess(@Nullable Process printingProcess) {

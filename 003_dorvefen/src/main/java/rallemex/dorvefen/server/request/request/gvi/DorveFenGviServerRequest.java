@@ -136,8 +136,7 @@ public class DorveFenGviServerRequest
       {
          DorveFenPrintServletHttpRequest printRequest = (DorveFenPrintServletHttpRequest)httpRequest;
          DorveFenPrintJob job = printRequest.getPrintingJob();
-         String token = job.getCSRFToken();
-         return token;
+         return job.getCSRFToken();
       }
 
       // No session is created here; without an existing session there is no token.
@@ -147,8 +146,7 @@ public class DorveFenGviServerRequest
          OlapPrincipal principal = (OlapPrincipal)session.getAttribute( "dorveFen.principal" );
          if ( principal != null )
          {
-            String token = principal.getCSRFToken();
-            return token;
+            return principal.getCSRFToken();
          }
       }
 
@@ -354,8 +352,7 @@ public class DorveFenGviServerRequest
    private String getSchemaFromExistingQuery()
    {
       GviQuery gviQuery = getExistingGviQuery();
-      String  schema = gviQuery.getSchema();
-      return schema;
+      return gviQuery.getSchema();
    }
 
    /**

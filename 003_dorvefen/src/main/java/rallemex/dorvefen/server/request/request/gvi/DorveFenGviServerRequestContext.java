@@ -41,8 +41,7 @@ public class DorveFenGviServerRequestContext
 
       try
       {
-         Locale locale = UiModelConverterHelper.createJavaLocale( localeName );
-         return locale;
+         return UiModelConverterHelper.createJavaLocale( localeName );
       }
       catch ( RuntimeException ex )
       {

@@ -76,7 +76,6 @@ public abstract class DorveFenSchedulerTriggerDefinition<MODEL extends DorveFenS
 			return null;
 		}
 
-		TimeUnit unit = TimeUnit.valueOf ( name );
-		return unit;
+		return TimeUnit.valueOf ( name );
 	}
 }

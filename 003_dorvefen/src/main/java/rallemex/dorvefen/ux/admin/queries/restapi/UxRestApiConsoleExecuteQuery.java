@@ -126,8 +126,7 @@ public class UxRestApiConsoleExecuteQuery extends UxAdminQuery {
 
     private String setupPathInfo(String url) throws URISyntaxException {
         URI uri = new URI(url);
-        String path = uri.getPath();
-        return path;
+        return uri.getPath();
     }
 
     private Map<String, String[]> setupParameterMap(String url) throws URISyntaxException, UnsupportedEncodingException {

@@ -46,7 +46,6 @@ import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
 import rallemex.dorvefen.server.gvi.utils.GviGoogleVizTableFactory;
 import rallemex.dorvefen.server.gvi.utils.GviDorveFenMdxDrillthroughJsonHelper;
 import rallemex.dorvefen.server.gvi.utils.GviDorveFenMdxSelectJsonHelper;
-import rallemex.dorvefen.tidytable.MdxTidyTable;
 import rallemex.dorvefen.tidytable.MdxTidyTableHelper;
 import rallemex.dorvefen.ux.common.meta.UxQueryMeta;
 import rallemex.dorvefen.ux.common.query.UxExecuteScriptI;
@@ -554,8 +553,7 @@ public class UxExecuteMdxScriptQuery extends UxMdxConsoleQuery implements UxExec
                                                            dataSet,
                                                            null);
 
-        MdxTidyTable table = helper.create();
-        return table;
+        return helper.create();
     }
 
     private static Object asGviResponse(UxQueryContext context, OlapResSelectStatementDataSet dataSet) {
@@ -591,7 +589,6 @@ public class UxExecuteMdxScriptQuery extends UxMdxConsoleQuery implements UxExec
      */
     private static Object asJson(String json) {
         Gson gson = new GsonBuilder().create();
-        Object response = gson.fromJson(json, Object.class);
-        return response;
+        return gson.fromJson(json, Object.class);
     }
 }

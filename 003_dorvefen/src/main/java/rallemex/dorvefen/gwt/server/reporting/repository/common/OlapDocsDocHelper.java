@@ -53,13 +53,11 @@ public class OlapDocsDocHelper {
     }
 
     public static @Nullable OlapDocsPermissions getDocNodePermissions(final OlapDocsSessionR session, final Node node) throws OlapDocsErrorException {
-        OlapDocsPermissions perms = getDocNodePermissions(session, node, null);
-        return perms;
+        return getDocNodePermissions(session, node, null);
     }
 
     public static @Nullable OlapDocsPermissions getDocNodePermissions(final OlapDocsSessionR session, final Node node, final OlapDocsPermsBypass reportApp) throws OlapDocsErrorException {
-        final OlapDocsPermissions perms = session.getDocNodePermissions(node, reportApp);
-        return perms;
+        return session.getDocNodePermissions(node, reportApp);
     }
 
     public static OlapDocsDoc createDoc(final OlapDocsRepository repository, final OlapPathEntry docName) {

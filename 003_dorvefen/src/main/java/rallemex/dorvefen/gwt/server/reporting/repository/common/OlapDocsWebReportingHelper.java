@@ -130,8 +130,7 @@ public class OlapDocsWebReportingHelper {
         OlapPath path = node.getPath();
         OlapPath data = helper.NODE_ROOT_IC3_REPORT_DATA_PATH();
         OlapPath relPath = path.relativeTo(data);
-        String name = generateReportName(relPath.toSimplePath());
-        return name;
+        return generateReportName(relPath.toSimplePath());
     }
 
     public static String generateReportPermaLink(
@@ -157,8 +156,7 @@ public class OlapDocsWebReportingHelper {
         } else {
             paramName = "name";
         }
-        String permaLink = rootUrl + "?" + paramName + "=" + name;
-        return permaLink;
+        return rootUrl + "?" + paramName + "=" + name;
     }
 
     public static OlapPathX generateReportPermaLinkX(
@@ -200,8 +198,7 @@ public class OlapDocsWebReportingHelper {
         // The identifier path is the data root prefix followed by the given path. It is not
         // resolved or checked here.
         OlapPath prefix = helper.NODE_ROOT_IC3_REPORT_DATA_PATH();
-        OlapPath uuid = prefix.append(path);
-        return uuid;
+        return prefix.append(path);
     }
 
     /**
@@ -428,8 +425,7 @@ public class OlapDocsWebReportingHelper {
         OlapDocsDocFile file = doc.getDocFile();
         List<String> lines = file.getContentAsLines();
 
-        OlapRuntimeDashboardsVersion version = OlapRuntimeDashboardsVersion.parse(lines);
-        return version;
+        return OlapRuntimeDashboardsVersion.parse(lines);
     }
 
     @Nullable
@@ -482,8 +478,7 @@ public class OlapDocsWebReportingHelper {
         if (entity instanceof OlapDocsDoc) {
             OlapDocsDoc doc = (OlapDocsDoc) entity;
             OlapDocsDocFile file = doc.getDocFile();
-            List<String> lines = file.getContentAsLines();
-            return lines;
+            return file.getContentAsLines();
         }
         return null;
     }
@@ -502,8 +497,7 @@ public class OlapDocsWebReportingHelper {
         if (entity instanceof OlapDocsDoc) {
             OlapDocsDoc doc = (OlapDocsDoc) entity;
             OlapDocsDocFile file = doc.getDocFile();
-            List<String> lines = file.getContentAsLines();
-            return lines;
+            return file.getContentAsLines();
         }
         return null;
     }
@@ -536,8 +530,7 @@ public class OlapDocsWebReportingHelper {
             // Cache busting is applied to the document before its lines are read, so the returned
             // lines already include it.
             file.performRequireTenantCacheBusting(doc);
-            List<String> lines = file.getContentAsLines();
-            return lines;
+            return file.getContentAsLines();
         }
         return null;
     }
@@ -1374,8 +1367,7 @@ public class OlapDocsWebReportingHelper {
                 reportNode = session.getNode(toP);
             }
 
-            OlapDocsDashboardLabel reportLabel = (OlapDocsDashboardLabel) docs.unmarshallLabel(sessionR, reportNode, null);
-            return reportLabel;
+            return (OlapDocsDashboardLabel) docs.unmarshallLabel(sessionR, reportNode, null);
         } catch (RepositoryException ex) {
             throw new OlapDocsErrorException(ex);
         }
@@ -1421,8 +1413,7 @@ public class OlapDocsWebReportingHelper {
                 reportNode = session.getNode(toP);
             }
 
-            OlapDocsDashboardLabel reportLabel = (OlapDocsDashboardLabel) docs.unmarshallLabel(sessionR, reportNode, null);
-            return reportLabel;
+            return (OlapDocsDashboardLabel) docs.unmarshallLabel(sessionR, reportNode, null);
         } catch (RepositoryException ex) {
             throw new OlapDocsErrorException(ex);
         }
@@ -1908,8 +1899,7 @@ public class OlapDocsWebReportingHelper {
             OlapDocsDoc doc = docs.unmarshallDoc(session, node, bypassPerms, null, true);
             OlapDocsDocFile file = doc.getDocFile();
             CdStringWriter content = file.getContentAsString(Integer.MAX_VALUE);
-            String json = content.toString();
-            return json;
+            return content.toString();
         } catch (PathNotFoundException ex) {
             return null;
         } catch (RepositoryException ex) {

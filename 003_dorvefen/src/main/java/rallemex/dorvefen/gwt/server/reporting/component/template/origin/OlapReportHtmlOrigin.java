@@ -53,8 +53,7 @@ public abstract class OlapReportHtmlOrigin {
   @Nullable
   public OlapReportHtml createHtml(DorveFenServerRequestContext requestContext, OlapReportHtmlInfo templateInfo) {
     try {
-      OlapReportHtml html = doCreateHtml(requestContext, templateInfo);
-      return html;
+      return doCreateHtml(requestContext, templateInfo);
     } catch (OlapDocsErrorException | IOException ex) {
       OlapLoggers.DOC_REQUEST.error("[docs] /dorveFen/doc/ic3report error", ex);
     }

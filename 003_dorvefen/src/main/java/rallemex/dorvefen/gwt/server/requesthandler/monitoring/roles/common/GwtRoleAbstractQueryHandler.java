@@ -62,8 +62,7 @@ public abstract class GwtRoleAbstractQueryHandler<REQUEST extends GwtRoleAbstrac
     }
 
     private REPLY unsafeHandleImpl(DorveFenGwtServerRequestContext roleRequestContext, REQUEST serverRequest) {
-        final REPLY result = doHandleImpl(roleRequestContext, serverRequest);
-        return result;
+        return doHandleImpl(roleRequestContext, serverRequest);
     }
 
     protected abstract REPLY doHandleImpl(DorveFenGwtServerRequestContext roleRequestContext, REQUEST serverRequest);

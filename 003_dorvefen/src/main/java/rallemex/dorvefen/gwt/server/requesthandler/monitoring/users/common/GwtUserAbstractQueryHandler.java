@@ -73,8 +73,7 @@ public abstract class GwtUserAbstractQueryHandler<REQUEST extends GwtUserAbstrac
 
   private REPLY unsafeHandleImpl(DorveFenGwtServerRequestContext userRequestContext,
                                  REQUEST serverRequest) {
-    REPLY result = doHandleImpl(userRequestContext, serverRequest);
-    return result;
+    return doHandleImpl(userRequestContext, serverRequest);
   }
 
   protected abstract REPLY doHandleImpl(DorveFenGwtServerRequestContext requestContext,
