@@ -72,8 +72,7 @@ public class OlapBuilderBaseMemberToMemberMap {
 
             // Indexed by hierarchy member index, so a base member with no links yields a null slot
             // rather than an error.
-            OlapMember[] noBaseMembers = memberAsArray[baseMember.getUniqueHierarchyMemberIndex()];
-            return noBaseMembers;
+            return memberAsArray[baseMember.getUniqueHierarchyMemberIndex()];
         }
 
         public void onFinishAdding() {

@@ -573,8 +573,7 @@ public class OlapBuilderContext implements IOlapBuilderContext {
 
 	public OlapBuilderMetaInformationRepository getBuilderMetaInformationRepository() {
 		OlapEngineComponent olapEngine = requestContext.getOlapEngineComponent();
-		OlapBuilderMetaInformationRepository metaInfo = olapEngine.getBuilderMetaInformationRepository();
-		return metaInfo;
+		return olapEngine.getBuilderMetaInformationRepository();
 	}
 
 	/**
@@ -890,14 +889,12 @@ public class OlapBuilderContext implements IOlapBuilderContext {
 	public OlapMember lookupMember(OlapLevel level, @Nullable OlapMemberKey key) {
 		// A null key always gives null without touching the level.
 		if (key == null) return null;
-		OlapMember member = level.lookupMemberByKeyValue(key.asJavaNativeValue());
-		return member;
+		return level.lookupMemberByKeyValue(key.asJavaNativeValue());
 	}
 
 	@Nullable
 	public OlapMember lookupMember(OlapLevel level, String name) {
-		OlapMember member = level.lookupMemberByName(name);
-		return member;
+		return level.lookupMemberByName(name);
 	}
 
 	public void onRestorePartitionStarted(String tableName, String partitionName, Date timestamp) {
@@ -1134,8 +1131,7 @@ public class OlapBuilderContext implements IOlapBuilderContext {
 	) {
 		// Null means the table must be read from its data source.
 		if (restoreContext == null) return null;
-		IOlapBuilderTableRowReader reader = restoreContext.createRowReaderForRestore(table, tablePartition);
-		return reader;
+		return restoreContext.createRowReaderForRestore(table, tablePartition);
 	}
 
 	public List<IOlapBuilderTableRowReader> createPartitionRowReadersForRestore(OlapBuilderBaseDataTable table) {
@@ -1268,8 +1264,7 @@ public class OlapBuilderContext implements IOlapBuilderContext {
 		if (caches == null) {
 			caches = createResolverCachesRP(facts);
 		}
-		N_FactPageResolvedMembersCache cache = getOrCreateResolverCacheRP(caches, builder, thread);
-		return cache;
+		return getOrCreateResolverCacheRP(caches, builder, thread);
 	}
 
 	private Map<Thread, N_FactPageResolvedMembersCache<OlapMember[]>> createResolverCachesRP(OlapFactMeasureGroupBaseManager facts) {
@@ -1333,8 +1328,7 @@ public class OlapBuilderContext implements IOlapBuilderContext {
 		if (caches == null) {
 			caches = createResolverCachesBP(facts);
 		}
-		N_FactPageResolvedMembersCache cache = getOrCreateResolverCacheBP(caches, builder, thread);
-		return cache;
+		return getOrCreateResolverCacheBP(caches, builder, thread);
 	}
 
 	private Map<Thread, N_FactPageResolvedMembersCache<N_FactPageMembers>> createResolverCachesBP(OlapFactMeasureGroupBaseManager facts) {

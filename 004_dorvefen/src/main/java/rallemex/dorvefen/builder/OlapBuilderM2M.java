@@ -92,8 +92,7 @@ public class OlapBuilderM2M {
     public ArrayList<OlapMember> get(List<OlapMember> from) {
         // Looked up without the lock; returns null when the key is absent. A list passed in must
         // be equal element by element to a stored key.
-        ArrayList<OlapMember> to = m2m.get(from);
-        return to;
+        return m2m.get(from);
     }
 
     public void save(M_BackupContext context, S_BackupOutputStream out) throws IOException {

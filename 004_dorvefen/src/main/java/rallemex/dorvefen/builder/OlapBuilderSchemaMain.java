@@ -183,8 +183,7 @@ public abstract class OlapBuilderSchemaMain {
 		OlapEngineRequestContext elevatedRequestContext = requestContext.elevateForBuilder();
 		elevatedRequestContext.deactivateScriptStatementApplied();
 		try {
-			OlapSchema schema = unsafeCreate(elevatedRequestContext, params, properties, functionRepository, stopOnError, factory);
-			return schema;
+			return unsafeCreate(elevatedRequestContext, params, properties, functionRepository, stopOnError, factory);
 		} catch (OlapContextualBigException ex) {
 			List<? extends OlapContextualError> errors = ex.getErrors();
 			OlapLoggers.BUILDER.error("could not create schema (most likely validation errors) : " + factory.getSchemaName());

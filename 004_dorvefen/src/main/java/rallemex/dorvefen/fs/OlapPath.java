@@ -92,8 +92,7 @@ public class OlapPath {
         String name_ = URLEncoder.encode(name, "UTF-8");
         sb.append("/").append(name_);
       }
-      String url = sb.toString();
-      return url;
+      return sb.toString();
     } catch (UnsupportedEncodingException ex) {
       throw new RuntimeException("UTF-8 not supported", ex);
     }

@@ -143,8 +143,7 @@ public class OlapNotificationDefaultService extends OlapNotificationService {
 		String serviceId = definition.getService();
 		for(OlapNotificationTransportService service : services) {
 			if(service.getId().equals(serviceId)) {
-				OlapNotificationServiceTransporter transporter = service.transporter(definition);
-				return transporter;
+				return service.transporter(definition);
 			}
 		}
 		

@@ -329,8 +329,7 @@ public abstract class OlapRuntime {
         if (name.equals("app/index.html")) {
           final InputStream ins = in.getInputStream(zipEntry);
           final List<String> lines = IOUtils.readLines(ins, StandardCharsets.UTF_8);
-          final OlapRuntimeDashboardsVersion version = OlapRuntimeDashboardsVersion.parse(lines);
-          return version;
+          return OlapRuntimeDashboardsVersion.parse(lines);
         }
       }
     } catch (IOException ex) {

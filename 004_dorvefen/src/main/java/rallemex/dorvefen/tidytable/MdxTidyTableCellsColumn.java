@@ -243,8 +243,7 @@ public class MdxTidyTableCellsColumn extends MdxTidyTableColumn {
                 } else {
                     num = (Number) tdValue;
                 }
-                String hex = CdMdxColorUtils.hexValue(num.intValue());
-                return hex;
+                return CdMdxColorUtils.hexValue(num.intValue());
             } catch (RuntimeException e) {
                 return tdValue;
             }

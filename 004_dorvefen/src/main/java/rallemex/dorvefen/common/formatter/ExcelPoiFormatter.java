@@ -23,8 +23,7 @@ public abstract class ExcelPoiFormatter {
 	public static String formatNull(String format) {
 		final Parser formatParser = Parser.getInstance(format);
 		// Fourth section of the format; null when the format has fewer than four sections.
-		final String formatString = formatParser.nullNumFmt;
-		return formatString;
+		return formatParser.nullNumFmt;
 	}
 
 	public static String formatNumeric(String format, Locale locale, double value) {
@@ -93,8 +92,7 @@ public abstract class ExcelPoiFormatter {
 		// raw cell number.
 		final double millis = DateUtil.getExcelDate(date);
 		final DataFormatter formatter = new DataFormatter(locale);
-		final String formatted = formatter.formatRawCellContents(millis, 0, format);
-		return formatted;
+		return formatter.formatRawCellContents(millis, 0, format);
 	}
 
 	private static class Parser {

@@ -604,8 +604,7 @@ public class MdxParser {
     private MdxExpression parseFormula() throws MdxParserException {
         CdMdxToken token = peek();
         if (token instanceof CdMdxStringToken && isEndOfFormula(peek(1))) {
-            MdxExpression nested = parseNested((CdMdxStringToken) next());
-            return nested;
+            return parseNested((CdMdxStringToken) next());
         }
         return parseExpr();
     }

@@ -149,8 +149,7 @@ public class OlapEmptyEntity extends OlapAbstractScalarEntity implements IOlapEm
     public String excelFormat(GFCellPropertyEvalContext context, Locale locale, String excelCellFormat) {
         // Excel formats may define their own section for null cells, so the formatter decides the
         // output.
-        String formatted = ExcelPoiFormatter.formatNull(excelCellFormat);
-        return formatted;
+        return ExcelPoiFormatter.formatNull(excelCellFormat);
     }
 
     @Override

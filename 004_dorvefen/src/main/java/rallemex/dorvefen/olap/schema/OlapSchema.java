@@ -784,8 +784,7 @@ public class OlapSchema implements IOlapSchema {
       throw new OlapBuilderErrorException(OlapBuilderErrorCode.UNEXPECTED_ERROR, "schema [" + name + "] missing level [" + levelIndex + "]");
     }
     try {
-      final OlapMember member = level.getMemberAtDataIdx(uniqueLevelMemberIndex);
-      return member;
+      return level.getMemberAtDataIdx(uniqueLevelMemberIndex);
     } catch (IndexOutOfBoundsException ex) {
       throw new OlapBuilderErrorException(
           OlapBuilderErrorCode.UNEXPECTED_ERROR,

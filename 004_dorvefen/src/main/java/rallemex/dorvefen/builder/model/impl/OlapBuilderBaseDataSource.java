@@ -456,8 +456,7 @@ public abstract class OlapBuilderBaseDataSource<CONNECTION extends IOlapBuilderC
             }
             return table;
         } else {
-            IOlapBuilderDataTableDef<CONNECTION> table = createTableForExecuteDataSourceQuery(requestContext, connectionPool, errorManager, queryName, params);
-            return table;
+            return createTableForExecuteDataSourceQuery(requestContext, connectionPool, errorManager, queryName, params);
         }
     }
 

@@ -210,8 +210,7 @@ public abstract class OlapBuilderOfflineSerializer {
                 throw new IOException("could not read [" + len + "] bytes: remaining [" + bytesToRead + "]");
             }
 
-            final String value = new String(bytes, StandardCharsets.UTF_8);
-            return value;
+            return new String(bytes, StandardCharsets.UTF_8);
         }
 
         @Override

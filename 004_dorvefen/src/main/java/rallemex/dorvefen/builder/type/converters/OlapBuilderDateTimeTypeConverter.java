@@ -46,8 +46,7 @@ public class OlapBuilderDateTimeTypeConverter extends BaseOlapInputTypeConverter
         // The value is normalised through the same conversion used for facts, so keys built from
         // different input types print the same way.
         LocalDateTime value_ = toJavaNativeValueInternally("partition-column", value);
-        String strValue_ = value_.toString();
-        return strValue_;
+        return value_.toString();
     }
 
     @Override
@@ -69,8 +68,7 @@ public class OlapBuilderDateTimeTypeConverter extends BaseOlapInputTypeConverter
             double epoch = ((Number) inputValue).doubleValue();
             epoch *= 1000;
             java.util.Date jDate = new java.util.Date((long) epoch);
-            LocalDateTime dateTime = new LocalDateTime(jDate, DateTimeZone.UTC);
-            return dateTime;
+            return new LocalDateTime(jDate, DateTimeZone.UTC);
         }
         try {
             // Oracle values are unwrapped to their JDBC form first; toJdbc can throw SQLException,

@@ -45,8 +45,7 @@ public final class OlapBuilderDateTypeConverter extends BaseOlapInputTypeConvert
         // The value is normalised through the fact conversion, so the key text is always the ISO
         // date, e.g. 2020-03-04.
         LocalDate value_ = toJavaNativeValueInternally("partition-column", value);
-        String strValue_ = value_.toString();
-        return strValue_;
+        return value_.toString();
     }
 
     @Override
@@ -58,34 +57,29 @@ public final class OlapBuilderDateTypeConverter extends BaseOlapInputTypeConvert
         } else if (inputValue instanceof LocalDateTime) {
             LocalDateTime dataAsDateTime = (LocalDateTime) inputValue;
             // Truncates to the day, so 2020-03-04T23:59 becomes 2020-03-04.
-            LocalDate dateAsTime = dataAsDateTime.toLocalDate();
-            return dateAsTime;
+            return dataAsDateTime.toLocalDate();
         } else if (inputValue instanceof java.time.LocalDateTime) {
             return CdJodaTimeUtil.toDate((java.time.LocalDateTime) inputValue);
         } else if (inputValue instanceof String) {
             String dataAsString = (String) inputValue;
             // This String branch sits outside the try block, so a malformed string throws the Joda
             // exception itself rather than the conversion error.
-            LocalDate dateAsTime = new LocalDate(dataAsString);
-            return dateAsTime;
+            return new LocalDate(dataAsString);
         } else if (inputValue instanceof Number) {
             // Numbers are seconds since the epoch, read in UTC: 86400 gives 1970-01-02 whatever
             // the server zone.
             double epoch = ((Number) inputValue).doubleValue();
             epoch *= 1000;
             java.util.Date jDate = new java.util.Date((long) epoch);
-            LocalDate date = new LocalDate(jDate, DateTimeZone.UTC);
-            return date;
+            return new LocalDate(jDate, DateTimeZone.UTC);
         }
         try {
             // Oracle values are unwrapped first; toJdbc can throw SQLException.
             if (inputValue instanceof Datum) {
                 Datum datum = (Datum) inputValue;
-                LocalDate date = new LocalDate(datum.toJdbc());
-                return date;
+                return new LocalDate(datum.toJdbc());
             } else {
-                LocalDate date = new LocalDate(inputValue);
-                return date;
+                return new LocalDate(inputValue);
             }
         } catch (SQLException | RuntimeException ex) {
             throw new OlapBuilderInputTypeConversionErrorException(columnName, this, inputValue, ex);
@@ -97,8 +91,7 @@ public final class OlapBuilderDateTypeConverter extends BaseOlapInputTypeConvert
     public Comparable parseJavaNativeValue(String inputValue) {
         try {
             // A time part is accepted and then discarded.
-            LocalDate date = ISODateTimeFormat.localDateOptionalTimeParser().parseLocalDate(inputValue);
-            return date;
+            return ISODateTimeFormat.localDateOptionalTimeParser().parseLocalDate(inputValue);
         } catch (UnsupportedOperationException ignored) {
             /* this is ok */
         } catch (IllegalArgumentException ignored) {

@@ -31,8 +31,7 @@ public final class OlapBuilderStringTypeConverter extends BaseOlapInputTypeConve
 
     @Override
     public String toStringForPartitionKey(Object value) {
-        String strValue_ = value.toString();
-        return strValue_;
+        return value.toString();
     }
 
     @Override
@@ -46,7 +45,6 @@ public final class OlapBuilderStringTypeConverter extends BaseOlapInputTypeConve
     public Comparable parseJavaNativeValue(String inputValue) {
         // Text arrives in MDX-escaped form and is unescaped before it is compared with column
         // values.
-        String value = CdMdxUtils.unescape(inputValue);
-        return value;
+        return CdMdxUtils.unescape(inputValue);
     }
 }

@@ -34,21 +34,18 @@ public final class OlapBuilderUStringTypeConverter extends BaseOlapInputTypeConv
     public String toStringForPartitionKey(Object value) {
         // Must stay consistent with the upper-casing in toJdbcForPartitionKey and
         // toJavaNativeValueInternally.
-        String strValue_ = value.toString().toUpperCase();
-        return strValue_;
+        return value.toString().toUpperCase();
     }
 
     @Override
     public String toJavaNativeValueInternally(String columnName, Object inputValue) {
-        String stringValue = inputValue.toString().toUpperCase();
-        return stringValue;
+        return inputValue.toString().toUpperCase();
     }
 
     @Override
     @Nullable
     public Comparable parseJavaNativeValue(String inputValue) {
         // Upper-casing happens before unescaping, so any escape sequences are upper-cased too.
-        String value = CdMdxUtils.unescape(inputValue.toUpperCase());
-        return value;
+        return CdMdxUtils.unescape(inputValue.toUpperCase());
     }
 }

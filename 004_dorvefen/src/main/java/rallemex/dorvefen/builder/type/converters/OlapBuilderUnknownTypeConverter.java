@@ -33,8 +33,7 @@ public final class OlapBuilderUnknownTypeConverter extends BaseOlapInputTypeConv
 
     @Override
     public String toStringForPartitionKey(Object value) {
-        String strValue_ = value.toString();
-        return strValue_;
+        return value.toString();
     }
 
     @Override
@@ -48,7 +47,6 @@ public final class OlapBuilderUnknownTypeConverter extends BaseOlapInputTypeConv
     @Nullable
     public Comparable parseJavaNativeValue(String inputValue) {
         // Text arrives in MDX-escaped form and is unescaped before comparison.
-        String value = CdMdxUtils.unescape(inputValue);
-        return value;
+        return CdMdxUtils.unescape(inputValue);
     }
 }

@@ -184,7 +184,6 @@ public abstract class M_ClusterTupleAggregator {
 		OlapMeasureMember measure = evalTuple.getMeasure();
 		IOlapFactMeasureGroupManagerForEval facts = measure.getFactManager();
 		M_ClusterSetTupleAggregator factsBitmap = facts.createClusterSetTupleAggregator(context, lambdaTuple, evalTuple, evalTupleD);
-		GFSetEvaluator evaluatorS = new GFFastSetEvaluator(context, facts, factsBitmap);
-		return evaluatorS;
+		return new GFFastSetEvaluator(context, facts, factsBitmap);
 	}
 }

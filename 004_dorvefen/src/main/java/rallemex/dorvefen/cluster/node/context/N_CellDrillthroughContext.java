@@ -34,8 +34,7 @@ public class N_CellDrillthroughContext extends N_DrillthroughContext {
 		OlapFactsSingleColumnAggregationProcessor actual = new OlapFactsSingleColumnAggregationProcessor(aggregator, column);
 		// The drillthrough processor wraps the real single-column aggregation, so the aggregated
 		// value is still computed while rows are collected.
-		OlapFactsDrillthroughAggregationProcessor processor = new OlapFactsDrillthroughAggregationProcessor(context, collector, partition, column, actual);
-		return processor;
+		return new OlapFactsDrillthroughAggregationProcessor(context, collector, partition, column, actual);
 	}
 
 	/**

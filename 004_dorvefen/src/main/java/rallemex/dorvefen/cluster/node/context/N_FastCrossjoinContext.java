@@ -87,8 +87,7 @@ public class N_FastCrossjoinContext implements N_CancellingContext {
     }
     
     public OlapBitmap getGlobalBitmap(N_FactPage factPage) {
-        OlapBitmap bitmap = bitmaps.get(factPage);
-        return bitmap;
+        return bitmaps.get(factPage);
     }
 
     public S_FactTuplesDef getInitialSet(int index) {

@@ -116,12 +116,10 @@ public final class N_SetEvaluatorContext {
                 throw new RuntimeException("internal error: missing aggregator (DRILLTHROUGH activated)");
             }
             OlapScalarEntity value = measureGroup.aggregateSetTuple(dtContext, this, tupleDef, aggregationType);
-            OlapScalarEntity res = measureDef.toEmptyZeroIfNeeded(value);
-            return res;
+            return measureDef.toEmptyZeroIfNeeded(value);
         }
         N_SetTupleAggregatorHelper helper = new N_SetTupleAggregatorHelper(dtContext, this, measureGroup, tupleDef);
-        OlapScalarEntity val = aggregator.aggregate(helper);
-        return val;
+        return aggregator.aggregate(helper);
     }
 
     /**
@@ -175,8 +173,7 @@ public final class N_SetEvaluatorContext {
             IBitmapAndTor andTor = createSetBitmap(context, tupleDef);
             // With nothing added the AND has no operands, so every row of the page is selected.
             if (andTor.noAdds()) {
-                OlapBitmap bitmap = OlapBitmapFactory.createBitmapAllOnes(factPage.getNumberOfRows());
-                return bitmap;
+                return OlapBitmapFactory.createBitmapAllOnes(factPage.getNumberOfRows());
             }
             return andTor;
         }

@@ -829,8 +829,7 @@ public class N_OlapEngine
     	N_MdxRequestContext mdxRequestContext = resolveMdxRequestContext(sessionContextRef, mdxStatementContextRef, mdxRequestContextRef);
     	List<S_RequestSubCubeDef> subCubes = mdxRequestContext.resolveRequestSubCubes(subCubeRefs);
     	N_Schema schemaContext = mdxRequestContext.getSchemaContext();
-    	OlapScalarEntity res = schemaContext.evalTuple(mdxRequestContext, dtContext, measureGroupRef, tupleDef, measureRefs, aggregationType, overwrittenHierarchies, visualTotals, subCubes);
-    	return res;
+    	return schemaContext.evalTuple(mdxRequestContext, dtContext, measureGroupRef, tupleDef, measureRefs, aggregationType, overwrittenHierarchies, visualTotals, subCubes);
     }
 
     public OlapScalarEntity evalTuple
@@ -851,8 +850,7 @@ public class N_OlapEngine
     	N_MdxRequestContext mdxRequestContext = resolveMdxRequestContext(sessionContextRef, mdxStatementContextRef, mdxRequestContextRef);
     	List<S_RequestSubCubeDef> subCubes = mdxRequestContext.resolveRequestSubCubes(subCubeRefs);
     	N_Schema schemaContext = mdxRequestContext.getSchemaContext();
-    	OlapScalarEntity res = schemaContext.evalTuple(mdxRequestContext, dtContext, measureGroupRef, tupleDef, measureRef, aggregationType, overwrittenHierarchies, visualTotals, subCubes);
-    	return res;
+    	return schemaContext.evalTuple(mdxRequestContext, dtContext, measureGroupRef, tupleDef, measureRef, aggregationType, overwrittenHierarchies, visualTotals, subCubes);
     }
     
     
@@ -867,8 +865,7 @@ public class N_OlapEngine
     )
     {
     	N_SetEvaluatorContext setEvaluatorContext = resolveSetEvaluatorContext(sessionContextRef, mdxStatementContextRef, mdxRequestContextRef, contextRef);
-    	OlapScalarEntity res = setEvaluatorContext.evalSetTuple(dtContext, tupleDef);
-    	return res;
+    	return setEvaluatorContext.evalSetTuple(dtContext, tupleDef);
     }
     
     
@@ -885,8 +882,7 @@ public class N_OlapEngine
             	String name = schema.getSchemaDef().getName();
             	if (name.equals("tot"))
             	{
-            		Serializable res = schema.factsColumnForTests__();
-            		return res;
+            		return schema.factsColumnForTests__();
             	}
         	}
     	}
@@ -904,8 +900,7 @@ public class N_OlapEngine
     	Object referenced = ref.getReferenced();
     	if (referenced != null)
     	{
-    		N_MdxSessionContext sessionContext = (N_MdxSessionContext)referenced;
-    		return sessionContext;
+    		return (N_MdxSessionContext)referenced;
     	}
     	
     	N_MdxSessionContext sessionContext;
@@ -931,8 +926,7 @@ public class N_OlapEngine
     	Object referenced = ref.getReferenced();
     	if (referenced != null)
     	{
-    		N_BuildSchemaContext buildSchemaContext = (N_BuildSchemaContext)referenced;
-    		return buildSchemaContext;
+    		return (N_BuildSchemaContext)referenced;
     	}
     	
     	N_BuildSchemaContext buildSchemaContext;
@@ -961,13 +955,11 @@ public class N_OlapEngine
     	Object referenced = buildFactContextRef.getReferenced();
     	if (referenced != null)
     	{
-    		N_BuildFactContext buildFactContext = (N_BuildFactContext)referenced;
-    		return buildFactContext;
+    		return (N_BuildFactContext)referenced;
     	}
     
     	N_BuildSchemaContext buildSchemaContext = resolveBuildSchemaContext(buildSchemaContextRef);
-    	N_BuildFactContext buildFactContext = buildSchemaContext.resolveFactContext(buildFactContextRef);
-    	return buildFactContext;
+    	return buildSchemaContext.resolveFactContext(buildFactContextRef);
     }
 
     
@@ -1201,8 +1193,7 @@ public class N_OlapEngine
     {
         N_FastCrossjoinContext fastCrossjoinContext = resolveFastCrossjoinContext(sessionContextRef, mdxStatementContextRef, fastCrossjoinContextRef);
         N_Schema schemaContext = fastCrossjoinContext.getSchemaContext();
-        List<OlapBitmap> res = schemaContext.fastcrossjoin_init(fastCrossjoinContext, nonEmptyBehavior, cjTupleDimensionality, tuples, canNeverBeFilterOut, limitSize);
-        return res;
+        return schemaContext.fastcrossjoin_init(fastCrossjoinContext, nonEmptyBehavior, cjTupleDimensionality, tuples, canNeverBeFilterOut, limitSize);
     }
     
 
@@ -1237,8 +1228,7 @@ public class N_OlapEngine
     {
         N_FastCrossjoinContext fastCrossjoinContext = resolveFastCrossjoinContext(sessionContextRef, mdxStatementContextRef, fastCrossjoinContextRef);
         N_Schema schemaContext = fastCrossjoinContext.getSchemaContext();
-        CdPair<List<OlapBitmap>, Integer> res = schemaContext.fastcrossjoin_reduce(fastCrossjoinContext, nonEmptyBehavior, index, tuplesReducer, filterMembers);
-        return res;
+        return schemaContext.fastcrossjoin_reduce(fastCrossjoinContext, nonEmptyBehavior, index, tuplesReducer, filterMembers);
     }
 
     
@@ -1251,8 +1241,7 @@ public class N_OlapEngine
     )
     {
         N_Schema schema = resolveSchema(schemaRef);
-        OlapBitmap res = schema.noEmpty1(context, measureGroupRef, members);
-        return res;
+        return schema.noEmpty1(context, measureGroupRef, members);
     }
   
     
@@ -1267,8 +1256,7 @@ public class N_OlapEngine
     )
     {
         N_Schema schema = resolveSchema(schemaRef);
-        OlapBitmap res = schema.noEmpty2(context, measureGroupRef, members1, members2, autoExistBitmap);
-        return res;
+        return schema.noEmpty2(context, measureGroupRef, members1, members2, autoExistBitmap);
     }
 
     

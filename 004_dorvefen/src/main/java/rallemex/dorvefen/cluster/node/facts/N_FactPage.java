@@ -166,8 +166,7 @@ public class N_FactPage implements N_FactBitmapContainer, IOlapFactPartitionForD
  @NotNull
  private OlapScalarEntityFactColumn createColumnForReverseIndex(int hierIdx) {
   OlapBuilderIntegerTypeConverter type = new OlapBuilderIntegerTypeConverter();
-  OlapScalarEntityFactColumn factColumn = type.createScalarEntityFactColumn(factsColumnListFactory, new OlapFactHierarchyIdxColumnId(this.cubeDef.getName(), this.measureGroupDef.getName(), hierIdx), OlapBuilderInputType.INTEGER);
-  return factColumn;
+  return type.createScalarEntityFactColumn(factsColumnListFactory, new OlapFactHierarchyIdxColumnId(this.cubeDef.getName(), this.measureGroupDef.getName(), hierIdx), OlapBuilderInputType.INTEGER);
  }
 
  public N_FactPageBitmapGutsContainer getBitmapContainer() {
@@ -674,8 +673,7 @@ public class N_FactPage implements N_FactBitmapContainer, IOlapFactPartitionForD
   IBitmapAndTor andTor = createGlobalBitmapFor(requestContext, tupleDef, overwrittenHierarchies, visualTotals, subCubes);
   // No constraint was added, so every row of the page matches.
   if (andTor.noAdds()) {
-   OlapBitmap bitmap = OlapBitmapFactory.createBitmapAllOnes(this.nextRowId.get());
-   return bitmap;
+   return OlapBitmapFactory.createBitmapAllOnes(this.nextRowId.get());
   }
   else {
    return andTor;
@@ -1112,8 +1110,7 @@ public class N_FactPage implements N_FactBitmapContainer, IOlapFactPartitionForD
    return new ArrayList<>();
   }
 
-  final List<OlapLevel> levels = hierarchy.getLevels();
-  return levels;
+  return hierarchy.getLevels();
  }
 
  @Override
@@ -1125,8 +1122,7 @@ public class N_FactPage implements N_FactBitmapContainer, IOlapFactPartitionForD
  public OlapScalarEntityFactColumn dt_getFactColumn(OlapMeasureMember measure) {
   // Resolves user measures to their base measure first; may return null for an alias slot.
   S_MeasureIndex index = extractUnderlyingMeasure(measure).getMeasureIndex();
-  OlapScalarEntityFactColumn column = this.facts[index.getFactsColumnIndex()];
-  return column;
+  return this.facts[index.getFactsColumnIndex()];
  }
 
  /**
@@ -1289,8 +1285,7 @@ public class N_FactPage implements N_FactBitmapContainer, IOlapFactPartitionForD
   OlapMember fMember = member.getFactIndexingMember();
   int factHierIdx = fMember.getHierarchy().getTupleDimensionalityIndex();
   int factMemberIdx = fMember.getUniqueHierarchyMemberIndex();
-  OlapBitmap bitmap = this.bitmapContainer.getForRead(factHierIdx, factMemberIdx);
-  return bitmap;
+  return this.bitmapContainer.getForRead(factHierIdx, factMemberIdx);
  }
 
  // Comparable

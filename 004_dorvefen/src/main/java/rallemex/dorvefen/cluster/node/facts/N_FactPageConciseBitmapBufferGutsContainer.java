@@ -218,8 +218,7 @@ public class N_FactPageConciseBitmapBufferGutsContainer extends N_FactPageBitmap
     if (memberIndex < 0 || memberIndex >= hierarchyWords.length) {
       return null;
     }
-    OlapConciseBitmapBufferGuts guts = hierarchyWords[memberIndex];
-    return guts;
+    return hierarchyWords[memberIndex];
   }
 
   /**

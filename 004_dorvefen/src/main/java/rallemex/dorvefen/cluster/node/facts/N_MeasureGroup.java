@@ -285,15 +285,13 @@ public abstract class N_MeasureGroup {
     public OlapScalarEntity evalTuple(N_MdxRequestContext context, N_DrillthroughContext dtContext, S_FactTupleDef tupleDef, S_MeasureRef[] measureRefs, OlapAggregationType aggregationType, @Nullable S_TupleDimensionalityDef overwrittenHierarchies, @Nullable S_VisualTotalsDef visualTotals, @Nullable List<S_RequestSubCubeDef> subCubes) {
         N_MeasureVectorTupleAggregatorHelper helper = new N_MeasureVectorTupleAggregatorHelper(context, dtContext, this, tupleDef, measureRefs, aggregationType, overwrittenHierarchies, visualTotals, subCubes);
         OlapFactsEntityAggregators.OlapFactsEntityAggregator aggregator = OlapFactsEntityAggregators.measureVectorEntityAggregator();
-        OlapScalarEntity val = aggregator.aggregate(helper);
-        return val;
+        return aggregator.aggregate(helper);
     }
 
     public OlapScalarEntity evalTuple(N_MdxRequestContext context, N_DrillthroughContext dtContext, S_FactTupleDef tupleDef, S_MeasureRef measureRef, OlapAggregationType aggregationType, @Nullable S_TupleDimensionalityDef overwrittenHierarchies, @Nullable S_VisualTotalsDef visualTotals, @Nullable List<S_RequestSubCubeDef> subCubes) {
         N_RegularTupleAggregatorHelper helper = new N_RegularTupleAggregatorHelper(context, dtContext, this, tupleDef, measureRef, aggregationType, overwrittenHierarchies, visualTotals, subCubes);
         OlapFactsEntityAggregators.OlapFactsEntityAggregator aggregator = OlapFactsEntityAggregators.regularEntityAggregator(aggregationType);
-        OlapScalarEntity val = aggregator.aggregate(helper);
-        return val;
+        return aggregator.aggregate(helper);
     }
 
     public abstract OlapScalarEntity aggregateTuple(N_MdxRequestContext context, N_DrillthroughContext dtContext, S_FactTupleDef tupleDef, S_MeasureRef[] measureRefs, S_MeasureDef[] measureDefs, OlapAggregationType[] aggregationTypes, @Nullable S_TupleDimensionalityDef overwrittenHierarchies, @Nullable S_VisualTotalsDef visualTotals, @Nullable List<S_RequestSubCubeDef> subCubes);

@@ -356,8 +356,7 @@ public class N_PartitionedMeasureGroup extends N_MeasureGroup
             throw new RuntimeException( "internal error: missing only facts page in measure-group [" +
                 getName() + "] in schema [" + schemaDef.getName() + "]" );
         }
-        N_FactPage page = factPages_.get( 0 );
-        return page;
+        return factPages_.get( 0 );
     }
 
     @Override
@@ -543,8 +542,7 @@ public class N_PartitionedMeasureGroup extends N_MeasureGroup
 
         bitmap.apply( processor );
 
-        OlapScalarEntity res = processor.asScalarEntity();
-        return res;
+        return processor.asScalarEntity();
     }
 
     @Override
@@ -576,8 +574,7 @@ public class N_PartitionedMeasureGroup extends N_MeasureGroup
 
         bitmap.apply( processor );
 
-        OlapScalarEntity res = processor.asScalarEntity();
-        return res;
+        return processor.asScalarEntity();
     }
 
     @Override
@@ -722,8 +719,7 @@ public class N_PartitionedMeasureGroup extends N_MeasureGroup
 
         if ( aggregator != null )
         {
-            OlapScalarEntity res = aggregator.asScalarEntity();
-            return res;
+            return aggregator.asScalarEntity();
         }
         return OlapEmptyEntity.INSTANCE;
     }

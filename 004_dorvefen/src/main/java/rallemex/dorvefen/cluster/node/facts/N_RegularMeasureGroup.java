@@ -473,8 +473,7 @@ public class N_RegularMeasureGroup extends N_MeasureGroup {
         processor.processingPartitionedFactPage(factPage);
         bitmap.apply(processor);
 
-        OlapScalarEntity res = processor.asScalarEntity();
-        return res;
+        return processor.asScalarEntity();
     }
 
     @Override
@@ -509,8 +508,7 @@ public class N_RegularMeasureGroup extends N_MeasureGroup {
         processor.processingPartitionedFactPage(factPage);
         bitmap.apply(processor);
 
-        OlapScalarEntity res = processor.asScalarEntity();
-        return res;
+        return processor.asScalarEntity();
     }
 
 
@@ -630,8 +628,7 @@ public class N_RegularMeasureGroup extends N_MeasureGroup {
         processor.processingPartitionedFactPage(factPageBitmap.factPage);
         bitmap.apply(processor);
 
-        OlapScalarEntity res = processor.asScalarEntity();
-        return res;
+        return processor.asScalarEntity();
     }
 
 

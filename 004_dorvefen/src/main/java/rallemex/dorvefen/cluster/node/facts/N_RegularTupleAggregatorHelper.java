@@ -102,7 +102,6 @@ public class N_RegularTupleAggregatorHelper extends N_AggregatorHelper {
 
     @Override
     public OlapScalarEntity toEmptyZeroIfNeeded(OlapScalarEntity scalar) {
-        OlapScalarEntity res = measureDef.toEmptyZeroIfNeeded(scalar);
-        return res;
+        return measureDef.toEmptyZeroIfNeeded(scalar);
     }
 }

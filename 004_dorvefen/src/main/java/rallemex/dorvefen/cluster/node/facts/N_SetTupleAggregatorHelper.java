@@ -63,8 +63,7 @@ public class N_SetTupleAggregatorHelper extends N_AggregatorHelper {
 
     @Override
     public OlapScalarEntity aggregate(OlapAggregationType aggregationType) {
-        OlapScalarEntity res = measureGroup.aggregateSetTuple(dtContext, context, tupleDef, aggregationType);
-        return res;
+        return measureGroup.aggregateSetTuple(dtContext, context, tupleDef, aggregationType);
     }
 
     @Override
@@ -82,7 +81,6 @@ public class N_SetTupleAggregatorHelper extends N_AggregatorHelper {
     @Override
     public OlapScalarEntity toEmptyZeroIfNeeded(OlapScalarEntity scalar) {
         S_MeasureDef measureDef = getMeasureDef();
-        OlapScalarEntity res = measureDef.toEmptyZeroIfNeeded(scalar);
-        return res;
+        return measureDef.toEmptyZeroIfNeeded(scalar);
     }
 }

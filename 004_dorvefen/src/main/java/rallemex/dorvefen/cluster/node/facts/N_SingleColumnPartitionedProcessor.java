@@ -49,8 +49,7 @@ public class N_SingleColumnPartitionedProcessor extends N_PartitionedProcessor {
         // If no partition processor was ever created, for example with zero partitions, there is
         // no aggregator and the result is the empty entity.
         if (aggregator != null) {
-            OlapScalarEntity res = aggregator.asScalarEntity();
-            return res;
+            return aggregator.asScalarEntity();
         }
         return OlapEmptyEntity.INSTANCE;
     }

@@ -163,8 +163,7 @@ public class N_BuildSchemaContext extends N_AbstractContext implements N_OlapCon
       // constructor. Otherwise the map is searched, and an unknown ref throws.
       Object referenced = contextRef.getReferenced();
       if (referenced != null) {
-         N_BuildFactContext buildFactContext = (N_BuildFactContext)referenced;
-         return buildFactContext;
+         return (N_BuildFactContext)referenced;
       }
 
       N_BuildFactContext factContext = factContexts.get(contextRef);

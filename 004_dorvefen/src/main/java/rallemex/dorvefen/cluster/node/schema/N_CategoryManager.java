@@ -48,8 +48,7 @@ public abstract class N_CategoryManager {
    @Nullable
    public N_Category getCategory(N_Schema schema, int hierarchyIndex, int memberIndex, long cacheId) {
       N_CategoryKey key = new N_CategoryKey(scope, schema, hierarchyIndex, memberIndex, cacheId);
-      N_Category category = categories.get(key);
-      return category;
+      return categories.get(key);
    }
 
 }

@@ -338,8 +338,7 @@ public class N_Schema {
 			throw new RuntimeException("internal error: [" + schemaDef.getName() + "] missing measure group [" + measureGroupRef + "]");
 		}
 
-		final N_FactPage factPage = measureGroup.createFactPage(context, cubeRef, measureGroupRef, factPageRef, backupID, nameForStats);
-		return factPage;
+		return measureGroup.createFactPage(context, cubeRef, measureGroupRef, factPageRef, backupID, nameForStats);
 	}
 
 	public N_FactPage getFactPage(final N_BuildFactContext context, final S_CubeRef cubeRef, final S_MeasureGroupRef measureGroupRef, final S_FactPageRef factPageRef) {
@@ -351,8 +350,7 @@ public class N_Schema {
 	}
 
 	private N_FactPage doGetFactPage(final S_CubeRef cubeRef, final S_MeasureGroupRef measureGroupRef, final S_FactPageRef factPageRef) {
-		final N_FactPage factPage = getFactPage(measureGroups, schemaDef, cubeRef, measureGroupRef, factPageRef);
-		return factPage;
+		return getFactPage(measureGroups, schemaDef, cubeRef, measureGroupRef, factPageRef);
 	}
 
 	/**
@@ -373,8 +371,7 @@ public class N_Schema {
 			throw new RuntimeException("internal error: [" + schemaDef.getName() + "] missing measure group [" + measureGroupRef + "]");
 		}
 
-		final N_FactPage factPage = measureGroup.getFactPage(cubeRef, measureGroupRef, factPageRef);
-		return factPage;
+		return measureGroup.getFactPage(cubeRef, measureGroupRef, factPageRef);
 	}
 
 	private N_FactPage doCreateFactPageForLoadPartitions(final N_BuildFactContext context, final S_CubeRef cubeRef, final S_MeasureGroupRef measureGroupRef, final S_FactPageRef factPageRef, final int backupID, String nameForStats) {
@@ -385,8 +382,7 @@ public class N_Schema {
 			measureGroup = createMeasureGroupForLoadPartitions(cubeRef, measureGroupRef);
 		}
 
-		final N_FactPage factPage = measureGroup.createFactPage(context, cubeRef, measureGroupRef, factPageRef, backupID, nameForStats);
-		return factPage;
+		return measureGroup.createFactPage(context, cubeRef, measureGroupRef, factPageRef, backupID, nameForStats);
 	}
 
 	/**
@@ -411,8 +407,7 @@ public class N_Schema {
 	}
 
 	private N_FactPage doGetFactPageForLoadPartitions(final S_CubeRef cubeRef, final S_MeasureGroupRef measureGroupRef, final S_FactPageRef factPageRef) {
-		final N_FactPage factPage = getFactPage(measureGroupsForLoadPartitions, schemaDef, cubeRef, measureGroupRef, factPageRef);
-		return factPage;
+		return getFactPage(measureGroupsForLoadPartitions, schemaDef, cubeRef, measureGroupRef, factPageRef);
 	}
 
 	public void onDimensionChanged(final N_BuildSchemaContext context, final S_IncrLoadDimensionUpdateDef incrLoadUpdate, final S_HollowUpdate hollowUpdate) {
@@ -532,28 +527,24 @@ public class N_Schema {
 	                                  final S_MeasureRef[] measureRefs, final OlapAggregationType aggregationType, @Nullable final S_TupleDimensionalityDef overwrittenHierarchies,
 	                                  @Nullable final S_VisualTotalsDef visualTotals, @Nullable final List<S_RequestSubCubeDef> subCubes) {
 		final N_MeasureGroup measureGroup = getMeasureGroup(measureGroupRef);
-		final OlapScalarEntity res = measureGroup.evalTuple(context, dtContext, tupleDef, measureRefs, aggregationType, overwrittenHierarchies, visualTotals, subCubes);
-		return res;
+		return measureGroup.evalTuple(context, dtContext, tupleDef, measureRefs, aggregationType, overwrittenHierarchies, visualTotals, subCubes);
 	}
 
 	public OlapScalarEntity evalTuple(final N_MdxRequestContext context, final N_DrillthroughContext dtContext, final S_MeasureGroupRef measureGroupRef, final S_FactTupleDef tupleDef,
 	                                  final S_MeasureRef measureRef, final OlapAggregationType aggregationType, @Nullable final S_TupleDimensionalityDef overwrittenHierarchies,
 	                                  @Nullable final S_VisualTotalsDef visualTotals, @Nullable final List<S_RequestSubCubeDef> subCubes) {
 		final N_MeasureGroup measureGroup = getMeasureGroup(measureGroupRef);
-		final OlapScalarEntity res = measureGroup.evalTuple(context, dtContext, tupleDef, measureRef, aggregationType, overwrittenHierarchies, visualTotals, subCubes);
-		return res;
+		return measureGroup.evalTuple(context, dtContext, tupleDef, measureRef, aggregationType, overwrittenHierarchies, visualTotals, subCubes);
 	}
 
 	public OlapBitmap noEmpty1(final N_NonEmptyCacheContext context, final S_MeasureGroupRef measureGroupRef, final S_FactTuplesDef tuples) {
 		final N_MeasureGroup measureGroup = getMeasureGroup(measureGroupRef);
-		final OlapBitmap res = measureGroup.noEmpty1(context, tuples);
-		return res;
+		return measureGroup.noEmpty1(context, tuples);
 	}
 
 	public OlapBitmap noEmpty2(final N_NonEmptyCacheContext context, final S_MeasureGroupRef measureGroupRef, final S_FactTuplesDef tuplesI, final S_FactTuplesDef tuplesJ, @Nullable final OlapBitmap autoExistBitmap) {
 		final N_MeasureGroup measureGroup = getMeasureGroup(measureGroupRef);
-		final OlapBitmap res = measureGroup.noEmpty2(context, tuplesI, tuplesJ, autoExistBitmap);
-		return res;
+		return measureGroup.noEmpty2(context, tuplesI, tuplesJ, autoExistBitmap);
 	}
 
 	/**
@@ -812,8 +803,7 @@ public class N_Schema {
 
 	@Nullable
 	public N_Category lookupCategory(final int hierarchyIndex, final int memberIndex, final long cacheId) {
-		final N_Category category = categoryManager.getCategory(this, hierarchyIndex, memberIndex, cacheId);
-		return category;
+		return categoryManager.getCategory(this, hierarchyIndex, memberIndex, cacheId);
 	}
 
 }

@@ -35,8 +35,7 @@ public class S_FactMeasureGroupsPermsDef extends S_FactPermsDef {
         }
         S_FactSubCube subCube = partiallyAuthorized.get(measureGroupName);
         if (subCube != null) {
-            final OlapBitmapTor bitmap = subCube.createBitmapTor(null, bitmapContainer, S_BitSetTupleDimensionality.ZERO);
-            return bitmap;
+            return subCube.createBitmapTor(null, bitmapContainer, S_BitSetTupleDimensionality.ZERO);
         } else {
             return null;
         }

@@ -155,8 +155,7 @@ public class S_NonEmptyBehavior {
                 sb.append(asMdxResult(measures));
             }
         }
-        final OlapStringEntity res = new OlapStringEntity<>(sb.toString());
-        return res;
+        return new OlapStringEntity<>(sb.toString());
     }
 
     private static String asMdxResult(final List<OlapMeasureMember> measures) {

@@ -108,8 +108,7 @@ public abstract class S_NonEmptyBehaviorFactory {
 
     public static S_NonEmptyBehavior createForMembers(final S_NonEmptyBehaviorFactoryContext context,
                                                       final List<OlapMember> members) throws OlapNonEmptyBehaviorException {
-        final S_NonEmptyBehavior res = S_NonEmptyBehaviorOperator.members(context, members);
-        return res;
+        return S_NonEmptyBehaviorOperator.members(context, members);
     }
 
     public static S_NonEmptyBehavior createForMember(final S_NonEmptyBehaviorFactoryContext context,
@@ -117,13 +116,11 @@ public abstract class S_NonEmptyBehaviorFactory {
         // The calculated member test comes first; the order decides which path a member takes if
         // it matches both checks.
         if (member instanceof OlapCalculatedMember) {
-            final S_NonEmptyBehavior res = createForCalculatedMeasure(context, (OlapCalculatedMember) member);
-            return res;
+            return createForCalculatedMeasure(context, (OlapCalculatedMember) member);
         }
 
         if (member instanceof OlapMeasureMember) {
-            final S_NonEmptyBehavior res = createForMeasure((OlapMeasureMember) member);
-            return res;
+            return createForMeasure((OlapMeasureMember) member);
         }
         final OlapTupleDimensionality wholeDimensionality = context.getWholeDimensionality();
         // A plain member whose hierarchy is part of the query's dimensionality gives ONE; any
@@ -208,8 +205,7 @@ public abstract class S_NonEmptyBehaviorFactory {
         // Schema-level members are analysed in a new statement context built from the select's
         // schema and cube, not inside the select itself.
         final OlapNonEmptyBehaviorStatementExecutionContext sContext = new OlapNonEmptyBehaviorStatementExecutionContext(requestContext,  requestContext.getOlapEngineProperties(), schema, cube);
-        final S_NonEmptyBehavior nonEmptyBehavior = doCreateNonEmptyBehavior(context, sContext, member);
-        return nonEmptyBehavior;
+        return doCreateNonEmptyBehavior(context, sContext, member);
     }
 
     private static S_NonEmptyBehavior createForCalculatedMeasureSelectLevel(final S_NonEmptyBehaviorFactoryContext context,
@@ -231,8 +227,7 @@ public abstract class S_NonEmptyBehaviorFactory {
         // The formula is prepared and turned into a GF tree, and the tree's root produces the
         // behavior.
         final GFNode formulaNode = formulaInstr.buildGFTree(new GFNodeBuildContext(false), true);
-        final S_NonEmptyBehavior nonEmptyBehavior = formulaNode.nonEmptyBehavior(context);
-        return nonEmptyBehavior;
+        return formulaNode.nonEmptyBehavior(context);
     }
 
     private static String createCycleError(final List<OlapCalculatedMember> cycle) {

@@ -45,8 +45,7 @@ public abstract class S_NonEmptyBehaviorOperator {
         }
 
         // Any member behaving as one makes the whole tuple one; see merge.
-        S_NonEmptyBehavior res = merge(behaviors);
-        return res;
+        return merge(behaviors);
     }
 
     public static S_NonEmptyBehavior members(S_NonEmptyBehaviorFactoryContext context, List<OlapMember> members) throws //
@@ -66,8 +65,7 @@ public abstract class S_NonEmptyBehaviorOperator {
             behaviors.add(behavior);
         }
 
-        S_NonEmptyBehavior res = merge(behaviors);
-        return res;
+        return merge(behaviors);
     }
 
     /**
@@ -79,8 +77,7 @@ public abstract class S_NonEmptyBehaviorOperator {
         S_NonEmptyBehavior left_ = left.nonEmptyBehavior(context);
         S_NonEmptyBehavior right_ = right.nonEmptyBehavior(context);
 
-        S_NonEmptyBehavior res = merge(Arrays.asList(left_, right_));
-        return res;
+        return merge(Arrays.asList(left_, right_));
     }
 
     public static S_NonEmptyBehavior minus(S_NonEmptyBehaviorFactoryContext context, GFNode left, GFNode right) throws //

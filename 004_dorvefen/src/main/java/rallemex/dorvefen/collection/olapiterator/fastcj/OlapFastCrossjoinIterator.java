@@ -213,8 +213,7 @@ public class OlapFastCrossjoinIterator extends OlapBaseIterator<OlapTuple> {
             // Only the first source whose dimensionality intersects the measure hierarchy is
             // consulted.
             if (dimensionality != null && dimensionality.intersects(measureHierarchy.getTupleDimensionality())) {
-                List<OlapMember> measures = iterator.tryExtractMeasures(measureHierarchy);
-                return measures;
+                return iterator.tryExtractMeasures(measureHierarchy);
             }
         }
 

@@ -521,8 +521,7 @@ public class OlapProperties {
 
     @SuppressWarnings({"unchecked"})
     private @Nullable OlapProperty get(final OlapPropertyDescription description) {
-        final OlapProperty property = validatedProperties.get(description);
-        return property;
+        return validatedProperties.get(description);
     }
 
     /**

@@ -501,8 +501,7 @@ public abstract class OlapHierarchy
                 return allMember;
             }
 
-            OlapMember firstRoot = getFirstRootMember(tupleFilter);
-            return firstRoot;
+            return getFirstRootMember(tupleFilter);
         } else {
             return localDefinedDefaultMember;
         }

@@ -81,8 +81,7 @@ public abstract class OlapLevelBaseNavigator implements OlapIterator<OlapMember>
 	@Nullable
 	public List<OlapMember> tryExtractMeasures(OlapHierarchy measureHierarchy) {
 		if (lookupLevel.getHierarchy().isMeasures()) {
-			List<OlapMember> measures = OlapIteratorHelper.extractTuples(this);
-			return measures;
+			return OlapIteratorHelper.extractTuples(this);
 		}
 		return Collections.emptyList();
 	}

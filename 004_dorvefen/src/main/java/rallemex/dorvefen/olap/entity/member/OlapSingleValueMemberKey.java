@@ -56,8 +56,7 @@ public abstract class OlapSingleValueMemberKey extends OlapMemberKey<OlapSingleV
 
    @Override
    public Object asJavaNativeValue() {
-      var value = getValue();
-      return value;
+      return getValue();
    }
 
    /**

@@ -100,8 +100,7 @@ public class OlapUserMeasureMember extends OlapMeasureMember {
          if (def == null) {
             def = setupMeasureDef();
          }
-         S_MeasureRef ref = def.getRef();
-         return ref;
+         return def.getRef();
       }
    }
 

@@ -108,8 +108,7 @@ public abstract class OlapAbstractScalarEntity<T extends OlapScalarEntity<T>> ex
     // Object asks for the plain Java value from asValue(), and asking for the entity's own exact
     // class returns the entity unchanged. Only other targets reach the subclass conversion.
     if (expectedClass == Object.class) {
-      Object val = asValue();
-      return val;
+      return asValue();
     }
     else if (expectedClass == getClass()) {
       return this;

@@ -264,8 +264,7 @@ public class OlapNumericEntity extends OlapAbstractScalarEntity<OlapNumericEntit
 				return new OlapAveragingAggrEntity(this, false);
 			default : 
 			{
-				OlapScalarEntity entity = super.asInitialValueFor(members, measure, aggregationType);
-				return entity;
+				return super.asInitialValueFor(members, measure, aggregationType);
 			}
 		}
 	}
@@ -330,8 +329,7 @@ public class OlapNumericEntity extends OlapAbstractScalarEntity<OlapNumericEntit
 	{
 		if(constant)
 			return this;
-		OlapScalarEntity res = doAsConstant();	
-		return res;
+		return doAsConstant();
 	}
 
 	protected OlapScalarEntity doAsConstant()
@@ -350,16 +348,14 @@ public class OlapNumericEntity extends OlapAbstractScalarEntity<OlapNumericEntit
 	@Contract("_, _, _ -> new")
 	public String javaFormat(GFCellPropertyEvalContext context, Locale locale, String pattern)
 	{
-		String formatted = String.format(locale, pattern, value);
-		return formatted;
+		return String.format(locale, pattern, value);
 	}
 	
 	@Override 
 	@Contract("_, _, _ -> new")
 	public String excelFormat(GFCellPropertyEvalContext context, Locale locale, String format)
 	{
-		String formatted = ExcelPoiFormatter.formatNumeric(format, locale, value);
-		return formatted;
+		return ExcelPoiFormatter.formatNumeric(format, locale, value);
 	}
 
 /*-----------------------------------------------------------------		*/

@@ -110,8 +110,7 @@ public abstract class OlapPreparedInstr<T extends OlapInstr> {
             // execution listener is present.
             final GFNode tree = buildGFTree(new GFNodeBuildContext(context.hasInstrExecListener()), markedForValueEvaluation);
             final GFTupleEvaluator evaluator = tree.getTupleEvaluator(context);
-            final OlapEntity res = tree.execute(context, evaluator);
-            return res;
+            return tree.execute(context, evaluator);
         } finally {
             context.popCurrentInstruction(prev);
         }

@@ -90,8 +90,7 @@ public abstract class OlapJavaMethodHelper extends OlapGenericObjectMethodHelper
             }
 
             // handle execution response
-            final OlapEntity result = convertJavaResultToEntity(context, cache, javaResult);
-            return result;
+            return convertJavaResultToEntity(context, cache, javaResult);
 
         } catch (InvocationTargetException ex) {
             OlapLoggers.MDX_EVALUATION.error(getModuleName() + " Method Error ( " + getMethodName() + " )", ex);
@@ -250,30 +249,25 @@ public abstract class OlapJavaMethodHelper extends OlapGenericObjectMethodHelper
     }
 
     protected Field lookupJavaField(Class<?> clazz, String fieldName) throws NoSuchFieldException {
-        final Field field = OlapJavaMethodReflectionUtils.lookupField(clazz, fieldName);
-        return field;
+        return OlapJavaMethodReflectionUtils.lookupField(clazz, fieldName);
     }
 
     protected OlapJavaMethod lookupJavaMethod(Class<?> clazz, String methodName) throws NoSuchMethodException {
-        final OlapJavaMethod method = OlapJavaMethodReflectionUtils.lookupMethod(clazz, methodName);
-        return method;
+        return OlapJavaMethodReflectionUtils.lookupMethod(clazz, methodName);
     }
 
     protected OlapJavaMethod lookupJavaConstructor(Class<?> clazz) throws NoSuchMethodException {
-        final OlapJavaMethod method = OlapJavaMethodReflectionUtils.lookupConstructor(clazz);
-        return method;
+        return OlapJavaMethodReflectionUtils.lookupConstructor(clazz);
     }
 
     protected <T extends OlapScalarEntity> OlapJavaMethod lookupJavaMethod(
             Class<?> clazz, String methodName, T[] params) throws NoSuchMethodException {
-        final OlapJavaMethod method = OlapJavaMethodReflectionUtils.lookupMethod(clazz, methodName, params);
-        return method;
+        return OlapJavaMethodReflectionUtils.lookupMethod(clazz, methodName, params);
     }
 
     protected <T extends OlapScalarEntity> OlapJavaMethod lookupJavaConstructor(Class<?> clazz, T[] params)
             throws NoSuchMethodException {
-        final OlapJavaMethod method = OlapJavaMethodReflectionUtils.lookupConstructor(clazz, params);
-        return method;
+        return OlapJavaMethodReflectionUtils.lookupConstructor(clazz, params);
     }
 
     @Override

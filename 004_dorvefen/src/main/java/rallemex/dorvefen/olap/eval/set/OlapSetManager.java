@@ -127,8 +127,7 @@ public abstract class OlapSetManager {
         Map<String, OlapSetEvaluation> lazySets = staticSets.get(context.getSchemaPermissions());
         if (lazySets != null) {
             String setNameLC = setDeclaration.getSetName().toLowerCase();
-            OlapSetEvaluation lazySet = lazySets.get(setNameLC);
-            return lazySet;
+            return lazySets.get(setNameLC);
         }
         return null;
     }
@@ -151,8 +150,7 @@ public abstract class OlapSetManager {
             return eval;
         } catch (RuntimeException ex) {
             OlapLoggers.MDX_EVALUATION.error("set [" + setDeclaration.getQualifiedSetName() + "] evaluation error", ex);
-            OlapSetEvaluation eval = new OlapSetEvaluation(setDeclaration, null, ex);
-            return eval;
+            return new OlapSetEvaluation(setDeclaration, null, ex);
         }
     }
 

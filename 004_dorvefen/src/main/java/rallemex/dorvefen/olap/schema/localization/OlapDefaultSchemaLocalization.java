@@ -351,8 +351,7 @@ public class OlapDefaultSchemaLocalization extends OlapSchemaLocalization {
 
     @Nullable
     private String getMeasureDisplayFolder(Locale locale, String key) {
-        String caption = getCaption(locale, key + ".[DISPLAY_FOLDER]");
-        return caption;
+        return getCaption(locale, key + ".[DISPLAY_FOLDER]");
     }
 
     @Nullable

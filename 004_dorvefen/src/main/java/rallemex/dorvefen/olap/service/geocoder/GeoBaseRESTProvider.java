@@ -125,8 +125,7 @@ public abstract class GeoBaseRESTProvider extends GeoProvider {
       throw new NullValueException( "" );
     }
     if ( expectedClass.isAssignableFrom( localObject.getClass() ) ) {
-      T object = (T) localObject;
-      return object;
+      return (T) localObject;
     } else {
       throw new ClassCastException( "Expected class " + expectedClass.getName() + " got " + localObject.getClass().getName() );
     }

@@ -48,8 +48,7 @@ public class GeoPhotonProvider extends GeoBaseRESTProvider {
     try {
       Gson gson = new Gson();
       Object object = gson.fromJson( bodyOnError, Object.class );
-      String errorMessage = get( object, "message", String.class );
-      return errorMessage;
+      return get( object, "message", String.class );
     } catch ( NullValueException ex ) {
       return bodyOnError;
     }

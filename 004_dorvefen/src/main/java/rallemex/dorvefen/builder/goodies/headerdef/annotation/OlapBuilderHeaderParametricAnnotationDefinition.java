@@ -22,8 +22,7 @@ public abstract class OlapBuilderHeaderParametricAnnotationDefinition<T>
     protected String getValue(String definition) {
         if(isAnnotation(definition)){
             String parametersBracedToken = StringUtils.substringAfter(definition, getAnnotationName());
-            String parametersToken = StringUtils.substringBetween(parametersBracedToken, PARAMETERS_OPEN_BRACE, PARAMETERS_CLOSE_BRACE);
-            return parametersToken;
+            return StringUtils.substringBetween(parametersBracedToken, PARAMETERS_OPEN_BRACE, PARAMETERS_CLOSE_BRACE);
         }
         return StringUtils.EMPTY;
     }

@@ -241,11 +241,9 @@ public abstract class OlapSingleBridgeBaseMap<T> implements IOlapBridgeResolver 
         // Must match the tag written by save; any other value aborts the restore.
         final int type = dIn.readInt();
         if (type == 1) {
-            final OlapSingleBridgeBaseMap bridge = OlapSingleBridgeSingleKeyMap.restore(context, dIn, definition);
-            return bridge;
+            return OlapSingleBridgeSingleKeyMap.restore(context, dIn, definition);
         } else if (type == 2) {
-            final OlapSingleBridgeBaseMap bridge = OlapSingleBridgeMultipleKeyMap.restore(context, dIn, definition);
-            return bridge;
+            return OlapSingleBridgeMultipleKeyMap.restore(context, dIn, definition);
         }
         throw new RuntimeException("internal error: unexpected bridge type [" + type + "]");
     }

@@ -466,8 +466,7 @@ public class OlapBuilderDynamicHierarchies
         if (levels.isEmpty())
             return null;
 
-        OlapBuilderCommonHierarchy hier = new OlapBuilderMultiLevelHierarchy(hierName, false, levels);
-        return hier;
+        return new OlapBuilderMultiLevelHierarchy(hierName, false, levels);
     }
 
     /**

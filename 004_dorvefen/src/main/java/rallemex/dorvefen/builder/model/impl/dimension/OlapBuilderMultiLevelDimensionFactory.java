@@ -66,8 +66,7 @@ public abstract class OlapBuilderMultiLevelDimensionFactory
       return dimension;
     }
   	
-  	OlapBuilderBaseDimension dimension = createTime(dimensionName, hierarchyName, levelName, tableId, column);
-    return dimension;
+  	return createTime(dimensionName, hierarchyName, levelName, tableId, column);
   }
   
   private static OlapBuilderBaseDimension createTime(String dimensionName, String hierarchyName, String levelName, String tableId, IOlapBuilderDataColumnDef column)

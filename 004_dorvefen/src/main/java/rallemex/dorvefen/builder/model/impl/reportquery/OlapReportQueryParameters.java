@@ -31,8 +31,7 @@ public class OlapReportQueryParameters {
 	
 	@Nullable
 	public String getOptionalParam(String param) {
-		String value = params.get(param);
-		return value;
+		return params.get(param);
 	}
 
 	@Nullable

@@ -212,8 +212,7 @@ public class M_BackupContext {
       return reader;
     }
 
-    IOlapBuilderTableRowReader decoratingReader = backupManager.decorateTableReaderForSave(this, reader);
-    return decoratingReader;
+    return backupManager.decorateTableReaderForSave(this, reader);
   }
 
   public void setFactProcessing(boolean factProcessing) { this.factProcessing = factProcessing; }

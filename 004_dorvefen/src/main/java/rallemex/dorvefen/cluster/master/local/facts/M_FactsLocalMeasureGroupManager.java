@@ -270,8 +270,7 @@ public class M_FactsLocalMeasureGroupManager
       // way in both aggregator factories.
       evalTuple.touchCategories();
 
-      M_LocalClusterRegularTupleAggregator aggregator = new M_LocalClusterRegularTupleAggregator(cluster, clusterMeasureGroupRef, context, evalTuple);
-      return aggregator;
+      return new M_LocalClusterRegularTupleAggregator(cluster, clusterMeasureGroupRef, context, evalTuple);
    }
 
    @Override
@@ -279,8 +278,7 @@ public class M_FactsLocalMeasureGroupManager
    {
       evalTuple.touchCategories();
 
-      M_LocalClusterSetTupleAggregator aggregator = new M_LocalClusterSetTupleAggregator(cluster, clusterMeasureGroupRef, context, lambdaTuple, evalTuple, evalTupleD);
-      return aggregator;
+      return new M_LocalClusterSetTupleAggregator(cluster, clusterMeasureGroupRef, context, lambdaTuple, evalTuple, evalTupleD);
    }
 
    /*

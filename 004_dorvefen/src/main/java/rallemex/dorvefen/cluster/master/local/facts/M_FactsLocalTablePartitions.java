@@ -146,8 +146,7 @@ public class M_FactsLocalTablePartitions extends M_FactsLocalPartitions {
             throw new RuntimeException("internal error : inconsistent existing partition key [facts : " + this.name + "] [" + tablePartitionKey.getStrValue() + "]");
         }
 
-        M_FactsLocalTablePartition partition = createPartition(context, tablePartitionKey);
-        return partition;
+        return createPartition(context, tablePartitionKey);
     }
 
     @Override
@@ -342,8 +341,7 @@ public class M_FactsLocalTablePartitions extends M_FactsLocalPartitions {
         // with the number of partitions. The first match wins.
         IOlapBuilderTablePartitionKey pKey = getKeys(partitionKey);
         if (pKey != null) {
-            M_FactsLocalTablePartition partition = this.partitions.get(pKey);
-            return partition;
+            return this.partitions.get(pKey);
         }
         return null;
     }

@@ -57,8 +57,7 @@ public abstract class N_SparseListBackupHelper {
 			// compact to trim trailing nulls
 			slist.compact(context, true);
 			// optimize to better structure
-			final N_SparseList optimized = slist.optimize(context, facts, partition);
-			return optimized;
+			return slist.optimize(context, facts, partition);
 		}
 	}
 

@@ -16,8 +16,7 @@ public abstract class S_BackupFileOutputStreamHelper {
      */
     public static File newFile( final File file, final int suffix ) {
         String newFileName = newFileName( file.getName(), suffix );
-        File newFile = new File( file.getParentFile(), newFileName );
-        return newFile;
+        return new File( file.getParentFile(), newFileName );
     }
 
 }

@@ -65,8 +65,7 @@ public class MdxNativeFunctionExpressionCompiler
                 throw new OlapCompilationException(context, OlapErrorCode.NATIVE_FUNCTION_ERROR, functionName, "the module [" + info.moduleName + "] is not supported");
             }
 
-            final OlapInstr instr = factory.createNativeFunction(context, createRange(mdx), mdx, info.source);
-            return instr;
+            return factory.createNativeFunction(context, createRange(mdx), mdx, info.source);
         } catch (IOException ex) {
             OlapLoggers.MDX_PARSER.error("native function error", ex);
             throw new OlapCompilationException(context, OlapErrorCode.NATIVE_FUNCTION_ERROR, functionName, ex.getMessage());
@@ -86,8 +85,7 @@ public class MdxNativeFunctionExpressionCompiler
                 sb.append(cc);
             }
         }
-        final String str = sb.toString();
-        return str;
+        return sb.toString();
     }
 
     private static String extractHeader(final OlapCompilationExceptionContext context, final String functionName, final List<String> bodyLines) {
@@ -138,8 +136,7 @@ public class MdxNativeFunctionExpressionCompiler
             sb.append(trim(bodyLines.get(ii)));
             sb.append("\n");
         }
-        final String str = sb.toString();
-        return str;
+        return sb.toString();
     }
 
     public static class NativeInfo {

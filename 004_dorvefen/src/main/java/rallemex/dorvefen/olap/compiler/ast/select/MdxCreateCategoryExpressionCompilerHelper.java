@@ -102,8 +102,7 @@ public abstract class MdxCreateCategoryExpressionCompilerHelper {
      */
     private static String compileLevelNamePatternProperty(final OlapCompilationExceptionContext context, final String id, final MdxExpression expression) {
         if (expression instanceof MdxStringLiteralExpression stringExpression) {
-            String svalue = stringExpression.value();
-            return svalue;
+            return stringExpression.value();
         }
         throw new OlapCompilationException(context, OlapErrorCode.INVALID_LEVEL_NAME_PATTERN, expression.asMdx(), id);
     }

@@ -126,8 +126,7 @@ public abstract class MdxCreateXyzExpressionPropertiesCompilerHelper {
         // INVALID_AGGREGATION_TYPE error below is reported.
         if (value != null) {
             try {
-                OlapAggregationType aggrType = OlapAggregationType.valueOf(value);
-                return aggrType;
+                return OlapAggregationType.valueOf(value);
             } catch (IllegalArgumentException e) {
             }
         }
@@ -165,16 +164,14 @@ public abstract class MdxCreateXyzExpressionPropertiesCompilerHelper {
 
     private static String compileCaptionProperty(final OlapCompilationExceptionContext context, final String id, final MdxExpression expression) {
         if (expression instanceof MdxStringLiteralExpression stringExpression) {
-            String svalue = stringExpression.value();
-            return svalue;
+            return stringExpression.value();
         }
         throw new OlapCompilationException(context, OlapErrorCode.INVALID_CAPTION, expression.asMdx(), id);
     }
 
     private static String compileDisplayFolderProperty(final OlapCompilationExceptionContext context, final String id, final MdxExpression expression) {
         if (expression instanceof MdxStringLiteralExpression stringExpression) {
-            String svalue = stringExpression.value();
-            return svalue;
+            return stringExpression.value();
         }
         throw new OlapCompilationException(context, OlapErrorCode.INVALID_DISPLAY_FOLDER, expression.asMdx(), id);
     }
@@ -185,12 +182,10 @@ public abstract class MdxCreateXyzExpressionPropertiesCompilerHelper {
      */
     private static String compileAssociatedMeasureGroupProperty(final OlapCompilationExceptionContext context, final String id, final MdxExpression expression) {
         if (expression instanceof MdxStringLiteralExpression stringExpression) {
-            String svalue = stringExpression.value();
-            return svalue;
+            return stringExpression.value();
         } else if (expression instanceof MdxIdentifierExpression identifierExpression) {
             if (identifierExpression.getPartCount() == 1) {
-                String svalue = identifierExpression.getLastPartAsString();
-                return svalue;
+                return identifierExpression.getLastPartAsString();
             }
         }
         throw new OlapCompilationException(context, OlapErrorCode.INVALID_ASSOCIATED_MEASURE_GROUP, expression.asMdx(), id);

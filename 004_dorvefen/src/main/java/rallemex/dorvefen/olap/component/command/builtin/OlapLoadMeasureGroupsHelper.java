@@ -71,8 +71,7 @@ public class OlapLoadMeasureGroupsHelper extends OlapLoadEntityHelper<OlapBuilde
     }
 
     public OlapSchemaLifeCycleStatus loadMeasureGroup(final OlapEngineLoadMeasureGroupParams params) {
-        final OlapSchemaLifeCycleStatus status = loadEntity(params);
-        return status;
+        return loadEntity(params);
     }
 
     @Override
@@ -240,8 +239,7 @@ public class OlapLoadMeasureGroupsHelper extends OlapLoadEntityHelper<OlapBuilde
      */
     private List<IOlapBuilderDataTableDef> setupRequestedTableDef(final OlapEngineLoadMeasureGroupParams params, final IOlapBuilderSchemaDef schemaDef, final IOlapBuilderBaseFactsDef requestedFactsDef) {
         final IOlapBuilderTabularDataDef dataView = requestedFactsDef.getDataView();
-        final CdSetList<IOlapBuilderDataTableDef> underlyingTables = dataView.getUnderlyingTables();
-        return underlyingTables;
+        return dataView.getUnderlyingTables();
     }
 
     private void validateTablesUsage(final OlapBuilderLoadMeasureGroupContext eContext, final IOlapBuilderSchemaDef schemaDef, final IOlapBuilderBaseFactsDef requestedFactsDefs, final List<IOlapBuilderDataTableDef> requestedTableDefs) {

@@ -146,8 +146,7 @@ public class OlapMemberPropertyManager {
       if (levelProperties == null) {
         return null;
       }
-      final OlapUserDefinedMemberProperty userDefinedProperty = levelProperties.get(name);
-      return userDefinedProperty;
+      return levelProperties.get(name);
     }
   }
 
@@ -158,8 +157,7 @@ public class OlapMemberPropertyManager {
       if (levelProperties == null) {
         return null;
       }
-      final OlapUserDefinedMemberProperty userDefinedProperty = levelProperties.get(name);
-      return userDefinedProperty;
+      return levelProperties.get(name);
     }
   }
 
@@ -236,8 +234,7 @@ public class OlapMemberPropertyManager {
 
   @Nullable
   public OlapUserDefinedMemberProperty getUnaryOperatorProperty(final OlapLevel level) {
-    final OlapUserDefinedMemberProperty property = getUserDefinedProperty(level, OlapMemberPropertyManager.PROPERTY_UNARY_OPERATOR);
-    return property;
+    return getUserDefinedProperty(level, OlapMemberPropertyManager.PROPERTY_UNARY_OPERATOR);
   }
 
   /**
@@ -252,8 +249,7 @@ public class OlapMemberPropertyManager {
         return levelCachedProperties;
       }
     }
-    final List<OlapUserDefinedMemberProperty> properties = createAndCacheMemberCaptionProperties(level, locale);
-    return properties;
+    return createAndCacheMemberCaptionProperties(level, locale);
   }
 
   private List<OlapUserDefinedMemberProperty> createAndCacheMemberCaptionProperties(final OlapLevel level, final Locale locale) {

@@ -61,8 +61,7 @@ public class OlapCubeNonEmptyCache {
         // checked exceptions.
         OlapBitmap bitmap = bitmaps1.computeIfAbsent(key,k -> {
             try {
-                OlapBitmap bitmap_ = manager.calculateNoEmptyBitmap1(context,cube,measureGroupRef,hierarchy);
-                return bitmap_;
+                return manager.calculateNoEmptyBitmap1(context,cube,measureGroupRef,hierarchy);
             } catch (OlapServerCheckedCancelledRequestException ex) {
                 throw new OlapServerCancelledRequestException(ex.getMessage());
             }
@@ -86,8 +85,7 @@ public class OlapCubeNonEmptyCache {
             return null;
         if (!blocking)
             return null;
-        IOlapCubeCacheNonEmptyBitmap1 computedCache = createCache1(context,measureGroup,hierarchy);
-        return computedCache;
+        return createCache1(context,measureGroup,hierarchy);
     }
 
     public IOlapCubeCacheNonEmptyBitmap2 createCache2(IOlapCancellingContext context,OlapFactMeasureGroupBaseManager measureGroup,OlapHierarchy hierarchy1,OlapHierarchy hierarchy2) {
@@ -100,8 +98,7 @@ public class OlapCubeNonEmptyCache {
         OlapCubeNonEmptyCacheKey2 key = new OlapCubeNonEmptyCacheKey2(measureGroup.getClusterRef(),hierarchy1,hierarchy2);
         OlapBitmap bitmap = bitmaps2.computeIfAbsent(key,k -> {
             try {
-                OlapBitmap bitmap_ = manager.calculateNoEmptyBitmap2(context,cube,measureGroupRef,hierarchy1,hierarchy2);
-                return bitmap_;
+                return manager.calculateNoEmptyBitmap2(context,cube,measureGroupRef,hierarchy1,hierarchy2);
             } catch (OlapServerCheckedCancelledRequestException ex) {
                 throw new OlapServerCancelledRequestException(ex.getMessage());
             }
@@ -132,8 +129,7 @@ public class OlapCubeNonEmptyCache {
             return null;
         if (!blocking)
             return null;
-        IOlapCubeCacheNonEmptyBitmap2 computedCache = createCache2(context,measureGroup,hierarchy1,hierarchy2);
-        return computedCache;
+        return createCache2(context,measureGroup,hierarchy1,hierarchy2);
     }
 
     /**

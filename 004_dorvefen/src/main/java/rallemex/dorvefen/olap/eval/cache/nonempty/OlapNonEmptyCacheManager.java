@@ -56,8 +56,7 @@ public class OlapNonEmptyCacheManager {
         if (context.isCancelling())
             throw new OlapServerCheckedCancelledRequestException("NON EMPTY cache cancelled [" + hierarchy.getNameX() + "]");
 
-        OlapBitmap persistedBitmap = persistInFile(bitmap);
-        return persistedBitmap;
+        return persistInFile(bitmap);
     }
 
     public OlapBitmap calculateNoEmptyBitmap2(IOlapCancellingContext context,OlapRegularCube cube,S_MeasureGroupRef measureGroupRef,OlapHierarchy hierarchy1,OlapHierarchy hierarchy2) throws OlapServerCheckedCancelledRequestException {
@@ -83,8 +82,7 @@ public class OlapNonEmptyCacheManager {
         if (context.isCancelling())
             throw new OlapServerCheckedCancelledRequestException("NON EMPTY cache cancelled [" + hierarchy1.getNameX() + "] x [" + hierarchy2.getNameX() + "]");
 
-        OlapBitmap persistedBitmap = persistInFile(bitmap);
-        return persistedBitmap;
+        return persistInFile(bitmap);
     }
 
     /**

@@ -51,8 +51,7 @@ public class OlapFactsEntityAggregators {
     }
 
     public static OlapFactsEntityAggregator regularEntityAggregator(OlapAggregationType aggregationType) {
-        OlapFactsEntityAggregator aggregator = REGULAR_AGGREGATORS[aggregationType.ordinal()];
-        return aggregator;
+        return REGULAR_AGGREGATORS[aggregationType.ordinal()];
     }
 
     public static OlapFactsEntityAggregator measureVectorEntityAggregator() {
@@ -70,8 +69,7 @@ public class OlapFactsEntityAggregators {
          */
         public final OlapScalarEntity aggregate(N_AggregatorHelper helper) {
             OlapScalarEntity scalar = doAggregate(helper);
-            OlapScalarEntity res = helper.toEmptyZeroIfNeeded(scalar);
-            return res;
+            return helper.toEmptyZeroIfNeeded(scalar);
         }
 
         protected abstract OlapScalarEntity doAggregate(N_AggregatorHelper helper);
@@ -86,16 +84,14 @@ public class OlapFactsEntityAggregators {
         @Override
         public OlapScalarEntity doAggregate(N_AggregatorHelper helper) {
             OlapAggregationType aggregationType = helper.getAggregationType();
-            OlapScalarEntity res = helper.aggregate(aggregationType);
-            return res;
+            return helper.aggregate(aggregationType);
         }
     }
 
     private static final class OlapFactsSumEntityAggregator extends OlapFactsEntityAggregator {
         @Override
         public OlapScalarEntity doAggregate(N_AggregatorHelper helper) {
-            OlapScalarEntity res = helper.aggregate(OlapAggregationType.SUM);
-            return res;
+            return helper.aggregate(OlapAggregationType.SUM);
         }
     }
 
@@ -106,13 +102,11 @@ public class OlapFactsEntityAggregators {
             // so no values are read; zero rows give the empty entity, not 0.
             if(!helper.isDrillthroughActive() && !helper.hasNulls()) {
                 long count = helper.cardinality();
-                OlapScalarEntity res = count == 0 ? OlapEmptyEntity.INSTANCE : new OlapCountAggrEntity(count);
-                return res;
+                return count == 0 ? OlapEmptyEntity.INSTANCE : new OlapCountAggrEntity(count);
             } else {
                 // Drillthrough needs the rows visited, and nulls must not be counted, so the full
                 // aggregation runs.
-                OlapScalarEntity res = helper.aggregate(OlapAggregationType.COUNT);
-                return res;
+                return helper.aggregate(OlapAggregationType.COUNT);
             }
         }
     }
@@ -123,11 +117,9 @@ public class OlapFactsEntityAggregators {
             if(!helper.isDrillthroughActive() && !helper.hasNulls()) {
                 boolean noEmpty = helper.isNoEmpty();
                 // The result is empty when there are no rows and otherwise non-empty.
-                OlapScalarEntity res = OlapEmptyEntity.asEmpty(!noEmpty);
-                return res;
+                return OlapEmptyEntity.asEmpty(!noEmpty);
             } else {
-                OlapScalarEntity res = helper.aggregate(OlapAggregationType.NO_EMPTY);
-                return res;
+                return helper.aggregate(OlapAggregationType.NO_EMPTY);
             }
         }
     }
@@ -137,12 +129,10 @@ public class OlapFactsEntityAggregators {
         public OlapScalarEntity doAggregate(N_AggregatorHelper helper) {
             // Unlike NO_EMPTY, null values do not force full aggregation; only drillthrough does.
             if(helper.isDrillthroughActive()) {
-                OlapScalarEntity res = helper.aggregate(OlapAggregationType.NO_EMPTY_ROWS);
-                return res;
+                return helper.aggregate(OlapAggregationType.NO_EMPTY_ROWS);
             } else {
                 boolean noEmpty = helper.isNoEmpty();
-                OlapScalarEntity res = OlapEmptyEntity.asEmpty(!noEmpty);
-                return res;
+                return OlapEmptyEntity.asEmpty(!noEmpty);
             }
         }
     }
@@ -160,8 +150,7 @@ public class OlapFactsEntityAggregators {
                 }
                 return OlapEmptyEntity.INSTANCE;
             } else {
-                OlapScalarEntity res = helper.aggregate(OlapAggregationType.SUM);
-                return res;
+                return helper.aggregate(OlapAggregationType.SUM);
             }
         }
     }
@@ -186,8 +175,7 @@ public class OlapFactsEntityAggregators {
             if(aggregationType != OlapAggregationType.SUM) {
                 throw new RuntimeException("internal error: inconsistent measures-vector processing [" + aggregationType.name() + "]");
             }
-            OlapScalarEntity res = helper.aggregate(aggregationType);
-            return res;
+            return helper.aggregate(aggregationType);
         }
     }
 }

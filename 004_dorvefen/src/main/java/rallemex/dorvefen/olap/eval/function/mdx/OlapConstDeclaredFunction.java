@@ -36,8 +36,7 @@ public class OlapConstDeclaredFunction extends OlapDeclaredFunction {
 	 */
 	public OlapEntity computeIfAbsent(Supplier<OlapEntity> supplier) {
 		if (!cached) {
-			var res = supplier.get();
-			return res;
+			return supplier.get();
 		}
 
 		// Fast path: a volatile read avoids taking the lock once a result is published.

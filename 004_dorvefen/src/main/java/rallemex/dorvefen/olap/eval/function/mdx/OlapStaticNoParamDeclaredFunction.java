@@ -38,8 +38,7 @@ public class OlapStaticNoParamDeclaredFunction extends OlapStaticDeclaredFunctio
 	 */
 	public OlapEntity computeIfAbsent(Supplier<OlapEntity> supplier) {
 		if (!cached) {
-			var res = supplier.get();
-			return res;
+			return supplier.get();
 		}
 
 		if (result != null) {

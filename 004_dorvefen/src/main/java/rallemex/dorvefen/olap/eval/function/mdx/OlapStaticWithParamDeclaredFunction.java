@@ -40,8 +40,7 @@ public class OlapStaticWithParamDeclaredFunction extends OlapStaticDeclaredFunct
 	 */
 	public OlapEntity computeIfAbsent(@Nullable OlapEntity[] params, Supplier<OlapEntity> supplier) {
 		if (!cached) {
-			var res = supplier.get();
-			return res;
+			return supplier.get();
 		}
 
 		var key = new Key(params);

@@ -187,8 +187,7 @@ public class OlapPerspectiveExpressionEvaluationContext extends OlapExpressionEv
         // session-scoped ones, on top of the cube's manager.
         IOlapCalculatedMembers calcMembers = sessionContext.getCalcMemberManagerForLookup( getSchema(), calcMemberManager );
 
-        OlapMember cmember = calcMembers.lookupCalculatedMember( getNameContext(), identifier );
-        return cmember;
+        return calcMembers.lookupCalculatedMember( getNameContext(), identifier );
     }
 
     @Override
@@ -282,8 +281,7 @@ public class OlapPerspectiveExpressionEvaluationContext extends OlapExpressionEv
             // Only measures are accepted from the named cube; any other entity gives null so the
             // caller falls back.
             if ( ( measure instanceof OlapMeasureMember ) || ( measure instanceof OlapCalculatedMember ) ) {
-                OlapNonScalarEntity entity = measure;
-                return entity;
+                return measure;
             }
         }
         finally {

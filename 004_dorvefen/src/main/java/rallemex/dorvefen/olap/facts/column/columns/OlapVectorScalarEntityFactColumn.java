@@ -125,8 +125,7 @@ public abstract class OlapVectorScalarEntityFactColumn<FACTS extends IOlapFactVe
         // same aggregator type as queries.
         Aggregator aggregator = this.createAggregator(OlapAggregationType.SUM);
         this.aggregatePoint(aggregator, rowId);
-        OlapScalarEntity value = aggregator.asScalarEntity();
-        return value;
+        return aggregator.asScalarEntity();
     }
 
     @Override

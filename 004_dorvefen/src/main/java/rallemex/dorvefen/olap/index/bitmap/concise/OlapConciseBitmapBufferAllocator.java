@@ -101,8 +101,7 @@ public class OlapConciseBitmapBufferAllocator {
             nFiles[len] = new OlapConciseBitmapBufferFile(configuration, len);
             files = nFiles;
         }
-        OlapConciseBitmapBufferFile file = files[fileNb];
-        return file;
+        return files[fileNb];
     }
 
     public OlapConciseBitmapBufferFile getFile(int fileIndex) {

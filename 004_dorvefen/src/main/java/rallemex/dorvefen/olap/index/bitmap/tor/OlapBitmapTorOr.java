@@ -28,8 +28,7 @@ public class OlapBitmapTorOr extends OlapBitmapBrickTor {
             final OlapBitmap bitmap = bitmapTor.solve( numberOfBits );
             orTor.addForOr( bitmap );
         }
-        final OlapBitmap bitmap = orTor.asBitmap();
-        return bitmap;
+        return orTor.asBitmap();
     }
 
     /**

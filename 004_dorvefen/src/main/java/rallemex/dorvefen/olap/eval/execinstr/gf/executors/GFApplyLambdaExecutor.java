@@ -80,8 +80,7 @@ public class GFApplyLambdaExecutor {
 
                 // onDone runs after either execution path, and onFinally runs after it even when
                 // execution failed.
-                OlapEntity res = callback.onDone(context);
-                return res;
+                return callback.onDone(context);
             } finally {
                 callback.onFinally(context);
             }

@@ -102,8 +102,7 @@ public abstract class GFApplyLambdaNode extends GFNode {
   // Only the single-lambda form can be turned into a GFLambda; with a second lambda, or none, null
   // is returned.
   if ((this.lambda1 != null) && (this.lambda2 == null)) {
-   final GFLambda lambda = this.lambda1.asFT(context);
-   return lambda;
+   return this.lambda1.asFT(context);
   }
   return null;
  }
@@ -179,8 +178,7 @@ public abstract class GFApplyLambdaNode extends GFNode {
    // Reset before every evaluation so that a value set by an earlier evaluation is not carried
    // over.
    this.canReuseSet = false;
-   final OlapEntity res = this.doEvaluate(context, evaluator, funArgs);
-   return res;
+   return this.doEvaluate(context, evaluator, funArgs);
   }
   finally {
    context.resetAsNamedSetToMark_(mark);
@@ -193,8 +191,7 @@ public abstract class GFApplyLambdaNode extends GFNode {
  }
 
  public GFApplyLambdaCallback createCallback() {
-  final GFApplyLambdaCallback callback = this.callbackFactory.create(this.functionCallInstr, this.functionCallArgInstrs, this.function, this.limit);
-  return callback;
+  return this.callbackFactory.create(this.functionCallInstr, this.functionCallArgInstrs, this.function, this.limit);
  }
 
  @Nullable

@@ -47,8 +47,7 @@ public class GFAxisNode extends GFNode {
  public GFTupleEvaluator getTupleEvaluator(GFContext context) {
   final OlapMdxStatementExecutionContext sContext = context.getStatementExecutionContext();
   final GFStatementTupleEvaluator tupleEvaluator = sContext.getTupleEvaluator();
-  final GFAxisTupleEvaluator evaluator = new GFAxisTupleEvaluator(tupleEvaluator);
-  return evaluator;
+  return new GFAxisTupleEvaluator(tupleEvaluator);
  }
 
  @Override

@@ -32,8 +32,7 @@ public class GFMiniTupleEvaluatorCache {
 
     @Nullable
     public OlapScalarEntity getCalcValue(OlapTuple miniTuple) {
-        OlapScalarEntity res = calcValues.get(miniTuple);
-        return res;
+        return calcValues.get(miniTuple);
     }
 
     /**
@@ -50,11 +49,9 @@ public class GFMiniTupleEvaluatorCache {
     @Nullable
     public OlapScalarEntity getFactsValue(boolean noEmptyEvaluation, OlapTuple miniTuple) {
         if(!noEmptyEvaluation) {
-            OlapScalarEntity res = factsValues.get(miniTuple);
-            return res;
+            return factsValues.get(miniTuple);
         } else {
-            OlapScalarEntity res = factsValuesNE.get(miniTuple);
-            return res;
+            return factsValuesNE.get(miniTuple);
         }
     }
 
@@ -80,11 +77,9 @@ public class GFMiniTupleEvaluatorCache {
     @Nullable
     public OlapScalarEntity getValue(boolean noEmptyEvaluation, OlapTuple miniTuple) {
         if(!noEmptyEvaluation) {
-            OlapScalarEntity res = factsValues.get(miniTuple);
-            return res;
+            return factsValues.get(miniTuple);
         } else {
-            OlapScalarEntity res = factsValuesNE.get(miniTuple);
-            return res;
+            return factsValuesNE.get(miniTuple);
         }
     }
 

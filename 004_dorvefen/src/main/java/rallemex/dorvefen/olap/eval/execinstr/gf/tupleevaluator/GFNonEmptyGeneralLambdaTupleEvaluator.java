@@ -46,22 +46,18 @@ public class GFNonEmptyGeneralLambdaTupleEvaluator extends GFGeneralLambdaTupleE
                                                   GFNode lambda) {
         if(set2init) {
             if(set2 == null) {
-                OlapEntity evaluatedLambda = evalLambdaX(context, miniTupleEvaluator, lambda);
-                return evaluatedLambda;
+                return evalLambdaX(context, miniTupleEvaluator, lambda);
             } else {
-                OlapEntity evaluatedLambda = doEvalLambdaForSet2(context, miniTupleEvaluator);
-                return evaluatedLambda;
+                return doEvalLambdaForSet2(context, miniTupleEvaluator);
             }
         } else {
-            OlapEntity evaluatedLambda = evalLambdaForLambdaTupleInit(context, miniTupleEvaluator, lambda);
-            return evaluatedLambda;
+            return evalLambdaForLambdaTupleInit(context, miniTupleEvaluator, lambda);
         }
     }
 
     @Override
     protected OlapEntity evalLambdaForBlankTuple(GFContext context, GFMiniTupleEvaluator miniTupleEvaluator) {
-        OlapEntity evaluatedLambda = miniTupleEvaluator.getValueForNonEmpty(context, OlapBlankTuple.INSTANCE);
-        return evaluatedLambda;
+        return miniTupleEvaluator.getValueForNonEmpty(context, OlapBlankTuple.INSTANCE);
     }
 
     /**
@@ -72,8 +68,7 @@ public class GFNonEmptyGeneralLambdaTupleEvaluator extends GFGeneralLambdaTupleE
         if(lambda instanceof GFTupleNode && lambda.isMarkedForValueEvaluation()) {
             GFTupleNode tNode = (GFTupleNode) lambda;
             OlapTuple tuple = tNode.getTuple();
-            OlapEntity evaluatedLambda = miniTupleEvaluator.getValueForNonEmpty(context, tuple);
-            return evaluatedLambda;
+            return miniTupleEvaluator.getValueForNonEmpty(context, tuple);
         } else {
             OlapEntity evaluatedLambda = lambda.execute(context, miniTupleEvaluator);
             // An MDX null lambda result counts as empty.
@@ -83,8 +78,7 @@ public class GFNonEmptyGeneralLambdaTupleEvaluator extends GFGeneralLambdaTupleE
                 if(evaluatedLambda instanceof OlapTupleSet) {
                     return evaluatedLambda;
                 } else if(evaluatedLambda instanceof OlapTuple) {
-                    OlapEntity res = miniTupleEvaluator.getValueForNonEmpty(context, (OlapTuple) evaluatedLambda);
-                    return res;
+                    return miniTupleEvaluator.getValueForNonEmpty(context, (OlapTuple) evaluatedLambda);
                 } else {
                     // Scalars that can be converted are turned into values first, then reduced to
                     // one or empty.

@@ -179,8 +179,7 @@ public class OlapGenerateFunction extends OlapEntityFunction {
 				// Sets are unioned in generation order; keepDuplicate decides whether repeated
 				// tuples stay.
 				OlapIterator<? extends OlapTuple> union = OlapIteratorFactory.union(context, generated, keepDuplicate);
-				OlapTupleSet<? extends OlapTuple> res = OlapSetFactory.instance(union);
-				return res;
+				return OlapSetFactory.instance(union);
 			}
 
 			// Reached when neither mode was entered, so the result is null.

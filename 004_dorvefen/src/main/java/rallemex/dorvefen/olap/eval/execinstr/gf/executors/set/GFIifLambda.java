@@ -33,11 +33,9 @@ public class GFIifLambda extends GFLambda {
         }
 
         if (OlapScalarOperators.isTrue(conditionV)) {
-            OlapScalarEntity res = then.evaluate();
-            return res;
+            return then.evaluate();
         }
 
-        OlapScalarEntity res = otherwise.evaluate();
-        return res;
+        return otherwise.evaluate();
     }
 }

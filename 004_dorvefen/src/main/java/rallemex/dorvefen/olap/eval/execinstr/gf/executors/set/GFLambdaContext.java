@@ -54,8 +54,7 @@ public class GFLambdaContext {
      */
     @Nullable
     public GFLambda setupFT() {
-        GFLambda lambda = lambdaNode.asFT(this);
-        return lambda;
+        return lambdaNode.asFT(this);
     }
 
     public GFContext getEvalContext() {
@@ -87,8 +86,7 @@ public class GFLambdaContext {
      * values for each input tuple.
      */
     public GFLambdaTuple registerLambdaTuple(GFTupleNode lambdaTuple) {
-        GFLambdaTuple rTuple = evaluator.registerLambdaTuple(lambdaTuple);
-        return rTuple;
+        return evaluator.registerLambdaTuple(lambdaTuple);
     }
 
     public void evaluateConstantTuples() {

@@ -87,8 +87,7 @@ public class GFParallelLambdaContext {
  public GFParallelLambdaExecutionContext borrowExecutionContext() {
   synchronized (this.eContexts) {
    if (!this.eContexts.isEmpty()) {
-    final GFParallelLambdaExecutionContext eContext = this.eContexts.pop();
-    return eContext;
+    return this.eContexts.pop();
    }
   }
   // Forking is only valid for evaluators that accept parallel lambda processing; anything else
