@@ -32,8 +32,7 @@ public class GoogleAuthorizationCredentialBuilder implements OlapBuilderGoogleCr
         GoogleAuthorizationService srv = service.getService(scope);
         // Returns null when no credential was authorized for this sub scope. No check is made
         // here, so callers receive null instead of an exception.
-        Credential cred = srv.getCredential(subScope);
-        return cred;
+        return srv.getCredential(subScope);
     }
 
     @Override
@@ -41,7 +40,6 @@ public class GoogleAuthorizationCredentialBuilder implements OlapBuilderGoogleCr
         GoogleAuthorizationService srv = service.getService(scope);
         // getCredential2 always throws CdNotImplementedProgrammingException, so authorize2 never
         // returns through this builder.
-        Credentials cred = srv.getCredential2(subScope);
-        return cred;
+        return srv.getCredential2(subScope);
     }
 }

@@ -152,8 +152,7 @@ public class OlapGoogleStorageFileSystem extends OlapAbstractFileSystem
          Storage.Objects.Get getRequest = client.objects().get(bucketName, fileName);
          getRequest.getMediaHttpDownloader().setDirectDownloadEnabled(true);
          HttpResponse httpResponse = getRequest.executeMedia();
-         InputStream content = httpResponse.getContent();
-         return content;
+         return httpResponse.getContent();
       }
       catch (IOException ex)
       {
