@@ -49,8 +49,7 @@ public class OlapVectorKFunction extends OlapBaseGenericStatisticalFunction
 
             public OlapEntity calculate()
             {
-                final OlapDoubleVectorEntity value = new OlapDoubleVectorEntity(arrayList.toNativeArray());
-                return value;
+                return new OlapDoubleVectorEntity(arrayList.toNativeArray());
             }
 
             public int stopIterationOrdinal()
