@@ -184,8 +184,7 @@ class XmlaDiscoverRowSetColumn implements IXmlaDiscoverRowSetColumn {
             if (object == null) {
                 return null;
             }
-            Object value = javaMethod.invoke(object);
-            return value;
+            return javaMethod.invoke(object);
 
         } catch (IllegalAccessException | InvocationTargetException ex) {
             // Wraps both reflection failures with the object's class name. Getter exceptions

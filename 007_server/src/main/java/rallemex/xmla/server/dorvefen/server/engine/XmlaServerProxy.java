@@ -2388,8 +2388,7 @@ public class XmlaServerProxy implements IXmlaProxy<XmlaQuerySessionContext, Xmla
                 session.getCalcMemberManagerForLookup(schema, cube.getCalcMemberManager());
 
         //ignore not visible...
-        List<OlapMember> members = sessionCalcMembers.getVisibleCalculatedMembers(null);
-        return members;
+        return sessionCalcMembers.getVisibleCalculatedMembers(null);
     }
 
     private interface MdxResultProcessor<T> {

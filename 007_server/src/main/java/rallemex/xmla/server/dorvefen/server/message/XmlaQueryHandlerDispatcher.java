@@ -114,7 +114,6 @@ public abstract class XmlaQueryHandlerDispatcher<T extends XmlaQuery> {
 
         // Authorization failures from the handler propagate unchanged to the caller as
         // OlapRoleAuthorizationException.
-        XmlaResponse result = handler.handle(xmlaQueryContext, request);
-        return result;
+        return handler.handle(xmlaQueryContext, request);
     }
 }

@@ -30,8 +30,7 @@ public class XmlaServerDataSetScriptHelper extends XmlaServerHelper {
         if (error != null) throw new XmlaServerProxyException(error);
 
         List<OlapResStatementDataSet> results = result.getStatementResults();
-        IXmlaMDDataSet mdDataSet = convertToStatementDataSet(context, results);
-        return mdDataSet;
+        return convertToStatementDataSet(context, results);
     }
 
     /**

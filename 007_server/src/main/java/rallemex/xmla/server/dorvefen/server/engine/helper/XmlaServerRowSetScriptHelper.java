@@ -30,8 +30,7 @@ public class XmlaServerRowSetScriptHelper extends XmlaServerHelper {
         if (error != null) throw new XmlaServerProxyException(error);
 
         List<OlapResStatementDataSet> results = result.getStatementResults();
-        IXmlaRowSet rowSet = convertToStatementRowSet(context, results);
-        return rowSet;
+        return convertToStatementRowSet(context, results);
     }
 
     private IXmlaRowSet convertToStatementRowSet(XmlaQueryContext context, List<OlapResStatementDataSet> results) {

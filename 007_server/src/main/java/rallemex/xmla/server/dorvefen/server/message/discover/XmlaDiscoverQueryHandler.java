@@ -27,8 +27,7 @@ public class XmlaDiscoverQueryHandler extends XmlaOlapEngineQueryHandler<XmlaDis
      */
     private static List<IXmlaDiscover> discover(XmlaQueryContext context, XmlaDiscoverQuery request, XmlaDiscoverRowSet rowSetDef) {
         List<? extends IXmlaDiscover> rowSetData = XmlaDiscoverRequestMethodCallers.getDiscoverAnswer(context, request);
-        List<IXmlaDiscover> filtered = filter(request, rowSetDef, rowSetData);
-        return filtered;
+        return filter(request, rowSetDef, rowSetData);
     }
 
     private static List<IXmlaDiscover> filter(XmlaDiscoverQuery discover, XmlaDiscoverRowSet rowSetDef, List<? extends IXmlaDiscover> rowSetData) {

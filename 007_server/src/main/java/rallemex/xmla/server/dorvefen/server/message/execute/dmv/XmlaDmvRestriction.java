@@ -146,8 +146,7 @@ public abstract class XmlaDmvRestriction {
                 return true;
             }
 
-            var restrictionValue = col.isTrue(row);
-            return restrictionValue;
+            return col.isTrue(row);
         }
 
         @Override
@@ -201,8 +200,7 @@ public abstract class XmlaDmvRestriction {
             // The literal is compared as text. A long 3 becomes "3", so numeric restrictions go
             // through the same string matching as quoted ones.
             var restrictionValue = right.getValue().toString();
-            var accepted = !col.restrictionMatches(row, restrictionValue);
-            return accepted;
+            return !col.restrictionMatches(row, restrictionValue);
         }
 
         @Override
@@ -234,12 +232,10 @@ public abstract class XmlaDmvRestriction {
             if ("LEVEL_NAME".equals(left.name) && "(All)".equals(restrictionValue) && row instanceof IXmlaMDSchemaLevel rowL) {
                 var levelType = rowL.getLevelType();
 
-                var accepted = levelType != XmlaLevelType.MDLEVEL_TYPE_ALL;
-                return accepted;
+                return levelType != XmlaLevelType.MDLEVEL_TYPE_ALL;
             }
 
-            var accepted = col.restrictionMatches(row, restrictionValue);
-            return accepted;
+            return col.restrictionMatches(row, restrictionValue);
         }
 
         @Override
