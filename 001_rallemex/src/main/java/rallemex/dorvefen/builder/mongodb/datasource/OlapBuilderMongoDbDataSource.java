@@ -102,8 +102,7 @@ public class OlapBuilderMongoDbDataSource extends OlapBuilderBaseDataSource<Olap
     @Override
     public Object get(Object bean) {
       OlapBuilderMongoDbDataSource dataSource = (OlapBuilderMongoDbDataSource)bean;
-      CdEnumerableForUi value = dataSource.getDateTimeTZAsEnumerable();
-      return value;
+      return dataSource.getDateTimeTZAsEnumerable();
     }
   };
 
@@ -453,8 +452,7 @@ public class OlapBuilderMongoDbDataSource extends OlapBuilderBaseDataSource<Olap
       return null;
     }
     try {
-      final DateTimeZone tz = DateTimeZone.forID(this.dateTimeTZ);
-      return tz;
+      return DateTimeZone.forID(this.dateTimeTZ);
     } catch (IllegalArgumentException ex) {
       throw new OlapBuilderErrorException(OlapBuilderMongoDbErrorCode.ERROR, "Unexpected date timezone ID [" + this.dateTimeTZ + "]!");
     }
@@ -586,9 +584,9 @@ public class OlapBuilderMongoDbDataSource extends OlapBuilderBaseDataSource<Olap
       return super.createTableForExecuteDataSourceQuery(requestContext, connectionPool, errorManager, queryName, params);
     }
 
-    final String collection = (String)params.getParam("collection");
-    final String jsonPrototype = (String)params.getOptionalParam("jsonPrototype");
-    final String pipeline = (String)params.getParam("pipeline");
+    final String collection = params.getParam("collection");
+    final String jsonPrototype = params.getOptionalParam("jsonPrototype");
+    final String pipeline = params.getParam("pipeline");
     final Boolean allowDiskUse = params.getOptionalBooleanParam("allowDiskUse");
     final Integer batchSize = params.getOptionalIntegerParam("batchSize");
     // The collection and pipeline are recorded on the request details, and are logged only when

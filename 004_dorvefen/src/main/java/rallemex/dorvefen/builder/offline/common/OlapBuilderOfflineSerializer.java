@@ -210,8 +210,7 @@ public abstract class OlapBuilderOfflineSerializer {
                 throw new IOException("could not read [" + len + "] bytes: remaining [" + bytesToRead + "]");
             }
 
-            final String value = new String(bytes, StandardCharsets.UTF_8);
-            return value;
+            return new String(bytes, StandardCharsets.UTF_8);
         }
 
         @Override
@@ -472,7 +471,7 @@ public abstract class OlapBuilderOfflineSerializer {
             for (int i = 0; i < array.length; i++) {
                 // Each item carries its own tag, so one array can hold mixed types.
                 final Serializer serializer = OlapBuilderOfflineSerializer.getSerializerForType(stream.readByte());
-                array[i] = (Comparable) serializer.read(stream);
+                array[i] = serializer.read(stream);
             }
 
             return new CdComparableArray(array);
@@ -530,7 +529,7 @@ public abstract class OlapBuilderOfflineSerializer {
 
             for (int i = 0; i < array.length; i++) {
                 final Serializer serializer = OlapBuilderOfflineSerializer.getSerializerForType(stream.readByte());
-                array[i] = (Comparable) serializer.read(stream);
+                array[i] = serializer.read(stream);
             }
 
             return new CdMultiColumnValue(array);

@@ -501,8 +501,7 @@ public abstract class OlapHierarchy
                 return allMember;
             }
 
-            OlapMember firstRoot = getFirstRootMember(tupleFilter);
-            return firstRoot;
+            return getFirstRootMember(tupleFilter);
         } else {
             return localDefinedDefaultMember;
         }
@@ -1255,7 +1254,7 @@ public abstract class OlapHierarchy
             OlapMember unknownMember = options.get().lookupMemberByName(unknownMemberName);
             if (unknownMember != null) {
                 unknownMember.forEachAndAncestor(ancestor -> {
-                    OlapMember member = (OlapMember) ancestor;
+                    OlapMember member = ancestor;
                     if (!member.isAllMember()) {
                         member.getLevel().setUnknownMember(member);
                         context.addNoBaseBaseLink(member, baseMember);

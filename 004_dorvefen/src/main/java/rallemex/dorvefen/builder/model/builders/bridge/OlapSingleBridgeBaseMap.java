@@ -75,7 +75,7 @@ public abstract class OlapSingleBridgeBaseMap<T> implements IOlapBridgeResolver 
             final long countTotalListSize = map.values().stream().mapToLong(List::size).sum();
             // Each list element costs the sample element plus one reference, and each list its own
             // shallow size on top. The sample list must have at least one element or get(0) fails.
-            final long valueSize = countTotalListSize * (CdRamUsageEstimator.shallowSizeOf((Object) any.get().getValue().get(0)) + CdVirtualMachine.NUM_BYTES_OBJECT_REF)
+            final long valueSize = countTotalListSize * (CdRamUsageEstimator.shallowSizeOf(any.get().getValue().get(0)) + CdVirtualMachine.NUM_BYTES_OBJECT_REF)
                                    + map.size() * CdRamUsageEstimator.shallowSizeOf(any.get().getValue());
 
             size += keySize + valueSize;
@@ -241,11 +241,9 @@ public abstract class OlapSingleBridgeBaseMap<T> implements IOlapBridgeResolver 
         // Must match the tag written by save; any other value aborts the restore.
         final int type = dIn.readInt();
         if (type == 1) {
-            final OlapSingleBridgeBaseMap bridge = OlapSingleBridgeSingleKeyMap.restore(context, dIn, definition);
-            return bridge;
+            return OlapSingleBridgeSingleKeyMap.restore(context, dIn, definition);
         } else if (type == 2) {
-            final OlapSingleBridgeBaseMap bridge = OlapSingleBridgeMultipleKeyMap.restore(context, dIn, definition);
-            return bridge;
+            return OlapSingleBridgeMultipleKeyMap.restore(context, dIn, definition);
         }
         throw new RuntimeException("internal error: unexpected bridge type [" + type + "]");
     }

@@ -66,8 +66,7 @@ public abstract class OlapBuilderMultiLevelDimensionFactory
       return dimension;
     }
   	
-  	OlapBuilderBaseDimension dimension = createTime(dimensionName, hierarchyName, levelName, tableId, column);
-    return dimension;
+  	return createTime(dimensionName, hierarchyName, levelName, tableId, column);
   }
   
   private static OlapBuilderBaseDimension createTime(String dimensionName, String hierarchyName, String levelName, String tableId, IOlapBuilderDataColumnDef column)
@@ -135,7 +134,7 @@ public abstract class OlapBuilderMultiLevelDimensionFactory
     }
       
     // Sorting by ordinal restores enum order whatever order the input used; duplicates are kept.
-    levelTypes.sort(Comparator.comparingInt((t) -> ((OlapLevelType) t).ordinal()));
+    levelTypes.sort(Comparator.comparingInt((t) -> t.ordinal()));
     return levelTypes.toArray(new OlapLevelType[levelTypes.size()]);
   }
 }

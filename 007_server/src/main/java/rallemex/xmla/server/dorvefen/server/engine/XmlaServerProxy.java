@@ -277,7 +277,7 @@ public class XmlaServerProxy implements IXmlaProxy<XmlaQuerySessionContext, Xmla
 
                 try {
                     return OlapPropertiesHelper.unmarshall("XMLA request",
-                            description.getName(), (String) untypedProperty.getValue());
+                            description.getName(), untypedProperty.getValue());
                 } catch (OlapConfigurationException ignored) {
                     OlapLoggers.XMLA_REQUEST.warn("XMLA invalid property : " + description.getName());
                 }
@@ -2388,8 +2388,7 @@ public class XmlaServerProxy implements IXmlaProxy<XmlaQuerySessionContext, Xmla
                 session.getCalcMemberManagerForLookup(schema, cube.getCalcMemberManager());
 
         //ignore not visible...
-        List<OlapMember> members = sessionCalcMembers.getVisibleCalculatedMembers(null);
-        return members;
+        return sessionCalcMembers.getVisibleCalculatedMembers(null);
     }
 
     private interface MdxResultProcessor<T> {
