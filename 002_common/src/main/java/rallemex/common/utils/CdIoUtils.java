@@ -35,10 +35,10 @@ public abstract class CdIoUtils {
     public static InputStream createInputStreamBOM(File file, String encoding) throws FileNotFoundException {
         // Only the five Unicode encodings named in bomMap get BOM stripping; any other name, or a
         // name spelled differently, opens the raw file.
-        ByteOrderMark boom = bomMap.get(encoding);
+        ByteOrderMark bom = bomMap.get(encoding);
         try {
-            return boom != null
-                    ? new BOMInputStream(new FileInputStream(file), boom)
+            return bom != null
+                    ? new BOMInputStream(new FileInputStream(file), bom)
                     : new FileInputStream(file);
         } catch (FileNotFoundException ex) {
             throw ex;
