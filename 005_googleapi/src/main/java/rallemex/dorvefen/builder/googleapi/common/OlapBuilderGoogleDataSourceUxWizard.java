@@ -356,17 +356,17 @@ public abstract     class     OlapBuilderGoogleDataSourceUxWizard<DS extends Ola
 		try {
 			final GoogleAuthorizationService srv          = ds.getService(context);
 			final String                       subScope   = getCredentialSubScope(websiteModel);
-			Credential credentia1 = srv.getCredential(subScope);
-			if (credentia1 != null) {
-				boolean ok = checkCredential(credentia1, subScope);
+			Credential credential = srv.getCredential(subScope);
+			if (credential != null) {
+				boolean ok = checkCredential(credential, subScope);
 				if (!ok) {
 					// A stored credential that fails the check is removed so the token received
 					// below replaces it.
 					srv.remove(subScope);
-					credentia1 = null;
+					credential = null;
 				}
 			}
-			if (credentia1 == null) {
+			if (credential == null) {
 				// The received token is bound to the request id from the URL step and checked
 				// before use; an invalid one makes the callback throw.
 				srv.onTokenReceived(info.getUid(), subScope, info.getToken(), credential1 -> checkCredentialAndThrow(credential1, subScope));

@@ -163,15 +163,15 @@ public class OlapBuilderGoogleAnalytics4DataTable extends OlapBuilderBaseDataTab
     }
 
     private static com.google.analytics.data.v1beta.MetricMetadata searchMetric(List<com.google.analytics.data.v1beta.MetricMetadata> metricCompatibilitiesList, String search) {
-        Optional<com.google.analytics.data.v1beta.MetricMetadata> find = metricCompatibilitiesList.stream().filter(mess ->
-                search.equals(mess.getApiName()
+        Optional<com.google.analytics.data.v1beta.MetricMetadata> find = metricCompatibilitiesList.stream().filter(metadata ->
+                search.equals(metadata.getApiName()
                 )).findFirst();
         return find.orElse(null);
     }
 
-    private static DimensionMetadata searchDimension(List<DimensionMetadata> metricCompatibilitiesList, String search) {
-        Optional<DimensionMetadata> find = metricCompatibilitiesList.stream().filter(mess ->
-                search.equals(mess.getApiName()
+    private static DimensionMetadata searchDimension(List<DimensionMetadata> dimensionsList, String search) {
+        Optional<DimensionMetadata> find = dimensionsList.stream().filter(metadata ->
+                search.equals(metadata.getApiName()
                 )).findFirst();
         return find.orElse(null);
     }

@@ -115,12 +115,12 @@ public class OlapBuilderGoogleSearchConsole4DataTable extends OlapBuilderBaseDat
             OlapBuilderGoogleSearchConsoleConnection connection,
             OlapBuilderErrorManager errorManager) {
 
-        List<IOlapBuilderDataColumnDef> fake = new ArrayList<>();
+        List<IOlapBuilderDataColumnDef> columns = new ArrayList<>();
 
         if (dimensions != null) {
             Arrays.stream(dimensions.split(","))
                     .map(String::trim)
-                    .forEach(s -> fake.add(new OlapBuilderDataColumn(
+                    .forEach(s -> columns.add(new OlapBuilderDataColumn(
                             "date".equals(s) ? OlapBuilderInputType.DATE : OlapBuilderInputType.STRING,
                             "D-",
                             "D-" + s)));
@@ -128,12 +128,12 @@ public class OlapBuilderGoogleSearchConsole4DataTable extends OlapBuilderBaseDat
 
         // These names must stay equal to the ones matched in the row reader, or those metrics read
         // as null.
-        fake.add(new OlapBuilderDataColumn(OlapBuilderInputType.INTEGER, "M-", "M-" + "CLICKS"));
-        fake.add(new OlapBuilderDataColumn(OlapBuilderInputType.DOUBLE, "M-", "M-" + "POSITIONS"));
-        fake.add(new OlapBuilderDataColumn(OlapBuilderInputType.DOUBLE, "M-", "M-" + "CTR"));
-        fake.add(new OlapBuilderDataColumn(OlapBuilderInputType.INTEGER, "M-", "M-" + "IMPRESSIONS"));
+        columns.add(new OlapBuilderDataColumn(OlapBuilderInputType.INTEGER, "M-", "M-" + "CLICKS"));
+        columns.add(new OlapBuilderDataColumn(OlapBuilderInputType.DOUBLE, "M-", "M-" + "POSITIONS"));
+        columns.add(new OlapBuilderDataColumn(OlapBuilderInputType.DOUBLE, "M-", "M-" + "CTR"));
+        columns.add(new OlapBuilderDataColumn(OlapBuilderInputType.INTEGER, "M-", "M-" + "IMPRESSIONS"));
 
-        return fake;
+        return columns;
     }
 
     /**
