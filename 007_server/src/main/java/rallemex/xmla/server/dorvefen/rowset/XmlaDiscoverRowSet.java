@@ -31,19 +31,19 @@ public class XmlaDiscoverRowSet {
      */
     public XmlaDiscoverRowSet filter(List<String> fields) {
 
-        List<IXmlaDiscoverRowSetColumn> rowsF = new ArrayList<>();
+        List<IXmlaDiscoverRowSetColumn> filteredRows = new ArrayList<>();
 
         for (String field : fields) {
-            rowsF.add(getForName(field));
+            filteredRows.add(getForName(field));
         }
 
-        XmlaDiscoverRowSet thisF = new XmlaDiscoverRowSet(type, xmlaClazzAn);
-        thisF.rows.addAll(rowsF);
+        XmlaDiscoverRowSet filtered = new XmlaDiscoverRowSet(type, xmlaClazzAn);
+        filtered.rows.addAll(filteredRows);
         // The copy's sorted columns are all of this rowset's columns, not this rowset's sortedBy
         // list.
-        thisF.sortedColumns.addAll(rows);
+        filtered.sortedColumns.addAll(rows);
 
-        return thisF;
+        return filtered;
     }
 
     public void add(IXmlaDiscoverRowSetColumn rowColumn) {
