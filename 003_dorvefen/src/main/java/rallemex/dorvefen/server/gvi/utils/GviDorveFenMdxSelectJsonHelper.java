@@ -937,8 +937,8 @@ public class GviDorveFenMdxSelectJsonHelper extends GviDorveFenJsonHelper {
 
 		@Override
 		void write(GviJsonWriter writer, MemberAccessor accessor) {
-			String mun = accessor.getMember().getName(this.nameContext);
-			writer.writeString(mun);
+			String memberName = accessor.getMember().getName(this.nameContext);
+			writer.writeString(memberName);
 		}
 		
 	}
