@@ -104,9 +104,9 @@ public class SbiComment {
 	 * A reply may not carry its own dimensionality; any non-null array, even an empty one, is
 	 * rejected when replyTo is non-empty.
 	 */
-	private static void assertReplyDimensionality(String commendId, @Nullable String replyTo, @Nullable String[] dimensionality) throws SbiReplyCommentDimensionality {
+	private static void assertReplyDimensionality(String commentId, @Nullable String replyTo, @Nullable String[] dimensionality) throws SbiReplyCommentDimensionality {
 		if (CdStringUtils.isNotEmpty(replyTo) && (dimensionality != null)) {
-			throw new SbiReplyCommentDimensionality(commendId);
+			throw new SbiReplyCommentDimensionality(commentId);
 		}
 	}
 
