@@ -99,11 +99,11 @@ public abstract class GviFormatData {
 		return val;
 	}
 
-	public static boolean getBooleanValue(JsonValue json, String name, boolean deft) {
+	public static boolean getBooleanValue(JsonValue json, String name, boolean defaultValue) {
 		JsonValue val = json.getValue(name);
 
 		if (val == null) {
-			return deft;
+			return defaultValue;
 		}
 
 		if (val instanceof JsonBoolean) {
