@@ -66,18 +66,18 @@ public class DorveFenSchedulerAlertJobDefinitionValidator
         }
 
         // Parse internet addresses
-        final String addresses1 = me.getToAddressesOnError();
+        final String addressesOnError = me.getToAddressesOnError();
         // The on-error recipient list is optional, so empty input gets no error and no parsed
         // value.
-        if (CdStringUtils.isNotEmpty(addresses1)) {
+        if (CdStringUtils.isNotEmpty(addressesOnError)) {
             try {
-                final InternetAddress[] parsed = InternetAddress.parse(addresses1);
+                final InternetAddress[] parsed = InternetAddress.parse(addressesOnError);
                 me.setParsedToAddressesOnError(parsed);
             } catch (AddressException ex) {
                 context.addError(
                         DorveFenSchedulerAlertJobDefinition.TO_ADDRESSES_ON_ERROR,
                         DorveFenSchedulerDefinitionErrorCode.ALERT_INVALID_TO_ADDRESSES,
-                        addresses1);
+                        addressesOnError);
             }
         }
     }
