@@ -50,21 +50,21 @@ public class OlapUserDefinedProperties {
     }
 
     //
-    // hack
+    // replace
     //
 
-    private void hack(String property, String value) {
+    private void replaceProperty(String property, String value) {
         // Builds a new list instead of editing in place, so a list passed to the constructor is
         // not modified; every entry with the given name is replaced while its position is kept.
-        List<OlapUserDefinedProperty> hackedProperties = new ArrayList<>();
+        List<OlapUserDefinedProperty> newProperties = new ArrayList<>();
         for (OlapUserDefinedProperty p : getProperties()) {
             if (p.getName().equals(property)) {
-                hackedProperties.add(new OlapUserDefinedProperty(property, value));
+                newProperties.add(new OlapUserDefinedProperty(property, value));
             } else {
-                hackedProperties.add(p);
+                newProperties.add(p);
             }
         }
-        this.properties = hackedProperties;
+        this.properties = newProperties;
     }
 
     //
