@@ -184,16 +184,16 @@ public abstract class OlapJavaMethodHelper extends OlapGenericObjectMethodHelper
                     throw new OlapEvaluationException(error,
                             OlapErrorCode.METHOD_EXEC_PARAM_ERROR,
                             method.getName(), paramName, expectedType, actualType, param.asString());
-                } catch (RuntimeException ignored) {
-                    if (ignored instanceof OlapEvaluationException ee) {
+                } catch (RuntimeException messageEx) {
+                    if (messageEx instanceof OlapEvaluationException ee) {
                         // Only the parameter error thrown just above is rethrown here; any other
                         // failure of the message building falls back to ex.
                         if (ee.isCausedBy(OlapErrorCode.METHOD_EXEC_PARAM_ERROR)) {
-                            throw ignored;
+                            throw messageEx;
                         }
                     }
 
-                    OlapLoggers.MDX_EVALUATION.warn("[mdx] could not retrieve the error message", ignored);
+                    OlapLoggers.MDX_EVALUATION.warn("[mdx] could not retrieve the error message", messageEx);
                     throw ex;
                 }
             }
