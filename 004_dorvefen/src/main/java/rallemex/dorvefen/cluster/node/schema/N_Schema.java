@@ -559,7 +559,7 @@ public class N_Schema {
 	public List<OlapBitmap> fastcrossjoin_init(final N_FastCrossjoinContext context, final S_NonEmptyBehavior nonEmptyBehavior, final OlapTupleDimensionality cjTupleDimensionality, final List<S_FactTuplesDef> tuplesList, final List<Boolean> canNeverBeFilterOut, final int limitSize) {
 		final CdArrayList<OlapBitmap> newReducingBitmaps = new CdArrayList<>();
 		final N_MeasureGroup[] sortedMeasuresGroups = context.getSortedMeasureGroupsByRowSize(nonEmptyBehavior, this::getMeasureGroup);
-		int hasSizeOne = 0;
+		int sizeOneBitmapPos = 0;
 
 		// Sets are evaluated from fewest to most tuples, so the cheap, selective ones narrow the
 		// global filter before the large ones are computed.
@@ -571,7 +571,7 @@ public class N_Schema {
 			final OlapBitmap newReducingBitmap = fastcrossjoin_init_calc(context, cjTupleDimensionality, sortedMeasuresGroups, tuples, null);
 			// Remembers the last sorted position whose bitmap kept exactly one tuple. It stays 0
 			// when only sorted position 0 kept one, and then no backwards pass runs.
-			hasSizeOne = newReducingBitmap.cardinality() == 1 ? arPos : hasSizeOne;
+			sizeOneBitmapPos = newReducingBitmap.cardinality() == 1 ? arPos : sizeOneBitmapPos;
 
 			// One set with no surviving tuple empties the whole crossjoin, so the remaining sets
 			// are not evaluated.
@@ -594,8 +594,8 @@ public class N_Schema {
 
 		// Sets computed before a size-one set did not see it in the filter, so they are
 		// recomputed.
-		if (hasSizeOne > 0) {
-			fastcrossjoin_applySizeOneBackwards(context, cjTupleDimensionality, sortedMeasuresGroups, tuplesList, positions, newReducingBitmaps, hasSizeOne);
+		if (sizeOneBitmapPos > 0) {
+			fastcrossjoin_applySizeOneBackwards(context, cjTupleDimensionality, sortedMeasuresGroups, tuplesList, positions, newReducingBitmaps, sizeOneBitmapPos);
 		}
 
 		int setPos = 0;
