@@ -128,8 +128,8 @@ public class OlapNotificationEmailJavaMailService extends OlapNotificationEmailS
                     attachmentPart.setFileName(attachmentName != null ? attachmentName : fds.getName());
                 } else {
                     byte[] reportBytes = (byte[]) attachment;
-                    ByteArrayDataSource fds = new ByteArrayDataSource(reportBytes, "application/pdf");
-                    attachmentPart.setDataHandler(new DataHandler(fds));
+                    ByteArrayDataSource bds = new ByteArrayDataSource(reportBytes, "application/pdf");
+                    attachmentPart.setDataHandler(new DataHandler(bds));
                     attachmentPart.setFileName(attachmentName != null ? attachmentName : "report.pdf");
                 }
                 multipart.addBodyPart(attachmentPart);
