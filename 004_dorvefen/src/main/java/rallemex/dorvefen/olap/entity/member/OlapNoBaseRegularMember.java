@@ -111,10 +111,10 @@ public class OlapNoBaseRegularMember extends OlapRegularMember {
         }
         if (ctx.isIncrLoad()) {
             // incremental load: the ancestors of the base child (up to the 'All') are indexed as well
-            OlapMember baseHierarchy = mainHierChild.getParent();
-            while (baseHierarchy!=null && !baseHierarchy.isAll()) {
-                bitmapOR.addForOr(OlapBitmapFactory.createSingletonBitmapReadOnly(baseHierarchy.getUniqueHierarchyMemberIndex()));
-                baseHierarchy = baseHierarchy.getParent();
+            OlapMember baseAncestor = mainHierChild.getParent();
+            while (baseAncestor!=null && !baseAncestor.isAll()) {
+                bitmapOR.addForOr(OlapBitmapFactory.createSingletonBitmapReadOnly(baseAncestor.getUniqueHierarchyMemberIndex()));
+                baseAncestor = baseAncestor.getParent();
             }
         }
         // Once notHollow is set, further children no longer affect the fact indexing member.
