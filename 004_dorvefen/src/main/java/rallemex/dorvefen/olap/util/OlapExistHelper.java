@@ -147,12 +147,12 @@ public abstract class OlapExistHelper {
      * True as soon as any pair in the group is not on the same branch; this is O(n²) in the group
      * size.
      */
-    private static boolean sameHierarchyNotExists(List<OlapMember> hierarchy) {
-        int size = hierarchy.size();
+    private static boolean sameHierarchyNotExists(List<OlapMember> hierarchyMembers) {
+        int size = hierarchyMembers.size();
         for (int i = 0; i < size; i++) {
-            OlapMember member = hierarchy.get(i);
+            OlapMember member = hierarchyMembers.get(i);
             for (int j = i + 1; j < size; j++) {
-                OlapMember member2 = hierarchy.get(j);
+                OlapMember member2 = hierarchyMembers.get(j);
                 if (!member.isSameBranch(member2)) {
                     return true;
                 }
