@@ -270,7 +270,7 @@ public class OlapConciseBitmap extends OlapAbstractBitmap {
             newWords[ni++] = 0x40000000 + oneBlock - 1;
         }
         // the final Partial Literal
-        if (lastBit != 1040187422 &&
+        if (lastBit != OlapBitmapFactory.MAX_ALLOWED_INTEGER &&
             currentLastBit <= lastBit) {
             // add a final word to fill up to (lastBit+1) bits ...
             int bitsToAdd = lastBit - currentLastBit;
@@ -637,7 +637,7 @@ public class OlapConciseBitmap extends OlapAbstractBitmap {
             return ;
         }
         // Largest position supported by the encoding; higher values throw.
-        if (pos > 1040187422) {
+        if (pos > OlapBitmapFactory.MAX_ALLOWED_INTEGER) {
 
             throw new IndexOutOfBoundsException(String.valueOf(pos));
         }
@@ -894,7 +894,7 @@ public class OlapConciseBitmap extends OlapAbstractBitmap {
         while (rowIdx >= 0) {
 
             final int pos = offset + rowIdx;
-            if (pos > 1040187422) {
+            if (pos > OlapBitmapFactory.MAX_ALLOWED_INTEGER) {
                 safeDebug(bits, offset, rowIdx, lastBitPos);
                 throw new IndexOutOfBoundsException(String.valueOf(pos));
             }
