@@ -26,7 +26,7 @@ public class GwtLoadAllPluginsQueryHandler extends GwtAbstractOlapEngineQueryHan
             @Override
             public void assertRequestAuthorized(DorveFenServerRequestContext requestContext, GwtLoadAllPluginsQuery request, OlapRoleApplicationPermissions permissions)
                     throws OlapRoleAuthorizationException {
-                // always passes
+                permissions.assertMonitoringPluginsEnabled();
             }
         };
     }
