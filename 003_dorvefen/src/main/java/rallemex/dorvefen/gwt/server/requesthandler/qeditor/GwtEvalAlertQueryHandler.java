@@ -42,6 +42,7 @@ public class GwtEvalAlertQueryHandler extends GwtAbstractOlapEngineQueryHandler<
 		return new GwtAbstractQueryHandler.AssertProcessor<GwtEvalAlertQuery>() {
 			@Override
 			public void assertRequestAuthorized(DorveFenServerRequestContext requestContext, GwtEvalAlertQuery request, OlapRoleApplicationPermissions permissions) throws OlapRoleAuthorizationException {
+				permissions.assertAlertEnabled();
 			}
 		};
 	}
