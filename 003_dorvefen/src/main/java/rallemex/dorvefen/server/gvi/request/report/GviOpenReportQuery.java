@@ -98,7 +98,17 @@ public class GviOpenReportQuery
 		TableRow					row = new TableRow();
 		OlapDocsDocFile 	docFile = doc.getDocFile();
     // Unlike GviOpenFileQuery, no size limit applies: the whole report definition is read.
-    CdStringWriter		json = docFile.getContentAsString( Integer.MAX_VALUE );
+    CdStringWriter		json;
+		try
+		{
+			json = docFile.getContentAsString( Integer.MAX_VALUE );
+		}
+		finally
+		{
+			// The document file is disposed even when reading it fails; the reply below no longer
+			// needs it.
+			docFile.dispose();
+		}
 		String						layerJson = doc.getLayer();
 		String						snapshotJson = doc.getSnapshot();
 
