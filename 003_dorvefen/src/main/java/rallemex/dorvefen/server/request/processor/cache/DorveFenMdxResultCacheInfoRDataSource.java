@@ -13,6 +13,7 @@ import rallemex.dorvefen.request.log.OlapRequestType;
 import rallemex.dorvefen.server.context.DorveFenServerApplicationContext;
 import rallemex.dorvefen.server.context.DorveFenServerSessionContext;
 import rallemex.dorvefen.server.gvi.request.common.GviQuery;
+import rallemex.dorvefen.server.gvi.request.common.GviResponse;
 import rallemex.dorvefen.server.gvi.request.parser.GviQueryParser;
 import rallemex.dorvefen.server.gvi.request.parser.GviQueryParserException;
 import rallemex.dorvefen.server.request.processor.gvi.DorveFenGviRequestProcessor;
@@ -52,8 +53,9 @@ public class DorveFenMdxResultCacheInfoRDataSource extends DorveFenMdxResultCach
 			DorveFenGviServerRequestContext requestContext = new DorveFenGviServerRequestContext(sessionContext, request);
 			requestContext.getOlapEngineRequestContext().setForMdxCacheRebuild(true);
 			DorveFenGviRequestProcessor processor = applicationContext.getGviRequestProcessor();
-			// The response is not kept; running the request is what repopulates the cache.
-			processor.processGviRequest(requestContext, request);
+			// Running the request is what repopulates the cache; the response is released at once.
+			GviResponse response = processor.processGviRequest(requestContext, request);
+			response.release();
 		} finally {
 			// Destroys the rebuild's own session context whether or not processing succeeded.
 			sessionContext.onDestroyed();
