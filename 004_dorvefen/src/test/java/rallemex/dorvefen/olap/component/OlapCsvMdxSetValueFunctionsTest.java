@@ -2,6 +2,8 @@ package rallemex.dorvefen.olap.component;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.cluster.shared.schema.S_VisualTotalsDef;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
 
 import java.util.List;
@@ -82,5 +84,12 @@ class OlapCsvMdxSetValueFunctionsTest {
 		OlapResSelectStatementDataSet result = rows("VisualTotals({[Geo].[Geo].[All], [Geo].[Geo].[Europe], [Geo].[Geo].[Paris], [Geo].[Geo].[America]})");
 		// World: Paris 15 + America 37, Europe: Paris only
 		assertEquals(List.of(52.0, 15.0, 15.0, 37.0), cells(result));
+	}
+
+	@Test
+	void visualTotalsFiltersOfTheSameTuplesAreEqual() {
+		OlapMember paris = rows("{[Geo].[Geo].[Paris]}").getRowAxis().getTuples().get(0).getMember(0);
+		assertEquals(new S_VisualTotalsDef(paris.getTupleDimensionality(), List.of(List.of(paris))),
+				new S_VisualTotalsDef(paris.getTupleDimensionality(), List.of(List.of(paris))));
 	}
 }

@@ -33,4 +33,14 @@ public class S_TupleDimensionalityDef {
         return tupleDimensionality.get(hierIdx);
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof S_TupleDimensionalityDef && tupleDimensionality.equals(((S_TupleDimensionalityDef) o).tupleDimensionality);
+    }
+
+    @Override
+    public int hashCode() {
+        return tupleDimensionality.hashCode();
+    }
+
 }
