@@ -1,6 +1,5 @@
 package rallemex.dorvefen.olap.eval.execinstr.gf.executors.set;
 
-import rallemex.dorvefen.olap.entity.scalar.OlapBooleanEntity;
 import rallemex.dorvefen.olap.entity.scalar.OlapScalarEntity;
 import rallemex.dorvefen.olap.eval.execinstr.gf.nodes.GFIifNode;
 import rallemex.dorvefen.olap.eval.operator.scalar.OlapScalarOperators;
@@ -27,9 +26,9 @@ public class GFIifLambda extends GFLambda {
     protected OlapScalarEntity evaluate() {
         OlapScalarEntity conditionV = condition.evaluate();
 
-        // A null condition gives FALSE itself, not the value of the otherwise branch.
+        // A null condition counts as false, as in the IIF node: the otherwise branch is taken.
         if (conditionV.isMdxNull()) {
-            return OlapBooleanEntity.FALSE;
+            return otherwise.evaluate();
         }
 
         if (OlapScalarOperators.isTrue(conditionV)) {
