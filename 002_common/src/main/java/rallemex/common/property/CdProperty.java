@@ -3,6 +3,7 @@ package rallemex.common.property;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +72,14 @@ public abstract class CdProperty {
     public Class<?> getType() {
         final Method getter = findGetter();
         return getter != null ? getter.getReturnType() : getField().getType();
+    }
+
+    /**
+     * The generic type of the value (e.g. the item type of a list), found as getType finds the type.
+     */
+    public Type getGenericType() {
+        final Method getter = findGetter();
+        return getter != null ? getter.getGenericReturnType() : getField().getGenericType();
     }
 
     /**

@@ -11,6 +11,7 @@ import rallemex.dorvefen.ux.processor.UxBabylonService;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -132,7 +133,10 @@ public abstract class UxModelType<T> {
                 continue;
             }
             Object value = model.getValue(property.property.getName());
-            write(writable, server, toServerValue(context, repository, value, property.property.getType()));
+            // the items of a list take the class its generic type declares (Object when none)
+            Class<?> itemType = property.property.getGenericType() instanceof ParameterizedType list
+                && list.getActualTypeArguments()[0] instanceof Class<?> item ? item : Object.class;
+            write(writable, server, toServerValue(context, repository, value, property.property.getType(), itemType));
         }
     }
 
@@ -194,7 +198,7 @@ public abstract class UxModelType<T> {
 
     @Nullable
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static Object toServerValue(UxQueryContext context, UxModeTypeRepository repository, @Nullable Object value, Class<?> type) {
+    static Object toServerValue(UxQueryContext context, UxModeTypeRepository repository, @Nullable Object value, Class<?> type, Class<?> itemType) {
         if (value == null) {
             return null;
         }
@@ -210,11 +214,11 @@ public abstract class UxModelType<T> {
             }
             return repository.convertToServerModel(context, model);
         }
-        // the values of a list are converted as toUxValue sent them
+        // the values of a list are converted as toUxValue sent them, to the class of its items
         if (value instanceof Collection<?> collection) {
             List<Object> values = new ArrayList<>();
             for (Object item : collection) {
-                values.add(toServerValue(context, repository, item, Object.class));
+                values.add(toServerValue(context, repository, item, itemType, Object.class));
             }
             return values;
         }
