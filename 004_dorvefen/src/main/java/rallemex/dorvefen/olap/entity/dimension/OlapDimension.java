@@ -116,10 +116,10 @@ public class OlapDimension extends OlapNonScalarAbstractEntity implements OlapNa
       final int nextHierarchyIndexOffset)
   {
     schemaReference.resetForSchema(otherSchema);
+    dimensionalityIndex.resetForSchema(otherSchema, nextDimensionIndexOffset);
 
     for (OlapHierarchy hierarchy : hierarchies)
     {
-      dimensionalityIndex.resetForSchema(otherSchema, nextDimensionIndexOffset);
       hierarchy.resetForSchema(otherSchema, nextHierarchyIndexOffset);
     }
   }

@@ -1,0 +1,80 @@
+package rallemex.dorvefen.olap.entity.dimension;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
+import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
+import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.schema.OlapSchema;
+import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Merging a schema "DimMergeB" (dimension DB with the hierarchies DB and Other) into a schema
+ * "DimMergeA" (dimension DA): the merged dimension's index is shifted past the host's indexes.
+ */
+class OlapDimensionMergeTest {
+
+	static final String SCHEMA_XML = """
+			<?xml version="1.0" encoding="UTF-8" standalone="yes"?>
+			<schemaFactory>
+			  <schemaDefinition name="$NAME">
+			    <dataSources>
+			      <directoryDS directory="$CSV" name="CSV">
+			        <csvDataTable csvseparator="," id="t" name="$NAME.csv">
+			          <column name="Country" type="STRING" tableType="STRING" selected="true" index="0"/>
+			          <column name="Amt" type="DOUBLE" tableType="DOUBLE" selected="true" index="1"/>
+			        </csvDataTable>
+			      </directoryDS>
+			    </dataSources>
+			    <dimensions>
+			      <multiLevelDimension dataTableId="t" id="$DIM" name="$DIM">
+			        <multiLevelHierarchy hasAllLevel="true" allMemberName="World" name="$DIM" isDefault="true">
+			          <level name="Country" nameUnique="true" keyUnique="true"><nameCol name="Country"/><orderType>NONE</orderType></level>
+			        </multiLevelHierarchy>
+			        $HIERARCHY
+			      </multiLevelDimension>
+			    </dimensions>
+			    <cubes>
+			      <cube id="$NAME-cube" name="$NAME">
+			        <defaultFacts measureGroupName="default" dataTableId="t">
+			          <links dimensionId="$DIM"><link><from name="Country"/><to name="Country"/></link></links>
+			          <measure name="Amt" aggregationType="SUM"><dataColumn name="Amt"/></measure>
+			        </defaultFacts>
+			      </cube>
+			    </cubes>
+			  </schemaDefinition>
+			</schemaFactory>
+			""";
+
+	static final String OTHER_HIERARCHY = "<multiLevelHierarchy hasAllLevel=\"true\" allMemberName=\"All\" name=\"Other\">"
+			+ "<level name=\"Country\"><nameCol name=\"Country\"/><orderType>NONE</orderType></level></multiLevelHierarchy>";
+
+	static OlapEngineRequestContext context;
+
+	static OlapSchema load(String name, String dimension, String hierarchy) throws Exception {
+		OlapCsvSalesFixture fixture = OlapCsvSalesFixture.get();
+		fixture.loadSchema(name, name + ".csv", "Country,Amt\nFrance,1\n",
+				SCHEMA_XML.replace("$NAME", name).replace("$DIM", dimension).replace("$HIERARCHY", hierarchy));
+		context = fixture.newRequestContext();
+		return fixture.engine.getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, name);
+	}
+
+	@AfterAll
+	static void unload() {
+		new OlapLoadSchemaHelper(context).unloadSchema("DimMergeA", -1, -1);
+		new OlapLoadSchemaHelper(context).unloadSchema("DimMergeB", -1, -1);
+	}
+
+	@Test
+	void mergedDimensionWithTwoHierarchiesIsShiftedOnce() throws Exception {
+		// DimMergeA holds DA at 0 and its [Measures] at 1, so DB (0 in DimMergeB) moves to 2.
+		OlapSchema host = load("DimMergeA", "DA", "");
+		OlapSchema other = load("DimMergeB", "DB", OTHER_HIERARCHY);
+		OlapDimension merged = other.getDimensions().get(0);
+		assertEquals(2, merged.getHierarchies().size());
+		host.mergeWithSchema(other);
+		assertEquals(2, merged.getDimensionalityIndex());
+	}
+}
