@@ -82,14 +82,15 @@ public class OlapPerspectiveManager {
                 throw new RuntimeException("internal error : unexpected cube for default perspectives");
             }
 
-            // This schema's lists are the ones the current default perspective holds. addAll
-            // therefore changes them in place before the combined perspective is rebuilt from
-            // them.
+            // The combined lines are gathered in copies, so the current default perspective keeps
+            // its own lines when the combined one fails to build.
             String name = defaultPerspective.getName();
             List<OlapPerspectiveVisibilityDefinitionLine> visibilityLines =
-                defaultPerspective.getVisibilityLineDefinitions();
-            List<OlapPerspectiveRenameDefinitionLine> renameLines = defaultPerspective.getRenameLineDefinitions();
-            List<OlapPerspectiveDefaultDefinitionLine> defaultLines = defaultPerspective.getDefaultLineDefinitions();
+                new ArrayList<>(defaultPerspective.getVisibilityLineDefinitions());
+            List<OlapPerspectiveRenameDefinitionLine> renameLines =
+                new ArrayList<>(defaultPerspective.getRenameLineDefinitions());
+            List<OlapPerspectiveDefaultDefinitionLine> defaultLines =
+                new ArrayList<>(defaultPerspective.getDefaultLineDefinitions());
 
             visibilityLines.addAll(otherDefaultPerspective.getVisibilityLineDefinitions());
             renameLines.addAll(otherDefaultPerspective.getRenameLineDefinitions());
