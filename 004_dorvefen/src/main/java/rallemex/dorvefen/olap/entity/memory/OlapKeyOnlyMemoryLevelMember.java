@@ -338,9 +338,9 @@ public class OlapKeyOnlyMemoryLevelMember extends OlapBaseMemoryLevelMember {
 
 
 		private Object transformKey(Object key) {
-			// String keys are always upper-cased, regardless of the level's case strategy, so
-			// string lookups ignore case.
-			key = isStringType
+			// String keys are upper-cased only when the level's case strategy ignores case, so
+			// string lookups ignore case there and match exactly otherwise.
+			key = isStringKeyUpperCase()
 					? ((String) key).toUpperCase() : key;
 			return key;
 		}
