@@ -100,8 +100,8 @@ public abstract class CdObject2IntHollowMap<T> {
       insert(-pos - 1, v + 1);
       return defRetValue;
     }
-    // Returns the stored shifted value of an existing entry without overwriting it.
-    return this.key[pos];
+    // Returns the stored value of an existing entry, as get does, without overwriting it.
+    return this.key[pos] - 1;
   }
 
   public int size() {
