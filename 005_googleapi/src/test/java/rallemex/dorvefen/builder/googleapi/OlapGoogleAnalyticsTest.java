@@ -2,16 +2,22 @@ package rallemex.dorvefen.builder.googleapi;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.builder.OlapBuilderConnectionPool;
+import rallemex.dorvefen.builder.executor.common.OlapBuilderTableHelper;
 import rallemex.dorvefen.builder.googleapi.analytics.datasource.OlapBuilderGoogleAnalyticsDataSource;
 import rallemex.dorvefen.builder.googleapi.analytics.datasource.OlapBuilderGoogleAnalyticsGenericDataTable;
 import rallemex.dorvefen.builder.googleapi.ga4.datasource.OlapBuilderGoogleAnalytics4DataSource;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderTableRow;
 import rallemex.dorvefen.builder.model.impl.OlapBuilderDataColumn;
 import rallemex.dorvefen.builder.model.impl.table.OlapBuilderBaseDataTable;
 import rallemex.dorvefen.builder.type.OlapBuilderInputType;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * Reports of Google Analytics, read through their data sources from the Google API replacement (stubs/google): a view
@@ -52,5 +58,29 @@ class OlapGoogleAnalyticsTest {
 
 		// the sessions of January and February: France 10 + 6, Spain 4
 		assertEquals(List.of("France=16.0", "Spain=4.0"), fixture.amountsByMember("Analytics4"));
+	}
+	@Test
+	void analytics4ReadClosesItsClients() throws Exception {
+		final OlapBuilderGoogleAnalytics4DataSource ds = fixture.dataSource("<GA4DataSource name='ga4read' propertyId='123456' serviceAccountPrivateKey='"
+				+ fixture.keyPath + "' startDate='2024-01-01' endDate='2024-02-29'><GA4DataTable id='t1' name='sessions' dimensions='country'"
+				+ " metrics='sessions'/></GA4DataSource>");
+		final OlapBuilderBaseDataTable<?> table = fixture.discover(ds);
+		final Set<Thread> before = Set.copyOf(Thread.getAllStackTraces().keySet());
+		final List<IOlapBuilderTableRow> rows = new ArrayList<>();
+		final OlapBuilderConnectionPool pool = new OlapBuilderConnectionPool();
+		try {
+			OlapBuilderTableHelper.readTabularData(fixture.context, null, pool, null, table, rows::add);
+		} finally {
+			pool.close();
+		}
+		// France and Spain
+		assertEquals(2, rows.size());
+		// the Data API client of a page runs on its own "Gax-" threads, which end once it is closed
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Gax-")) {
+				thread.join(5000);
+				assertFalse(thread.isAlive(), thread.getName());
+			}
+		}
 	}
 }

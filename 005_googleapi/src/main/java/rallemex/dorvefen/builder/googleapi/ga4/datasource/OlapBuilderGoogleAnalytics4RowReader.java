@@ -1,5 +1,6 @@
 package rallemex.dorvefen.builder.googleapi.ga4.datasource;
 
+import com.google.analytics.data.v1beta.BetaAnalyticsDataClient;
 import com.google.analytics.data.v1beta.DimensionHeader;
 import com.google.analytics.data.v1beta.DimensionValue;
 import com.google.analytics.data.v1beta.MetricHeader;
@@ -87,7 +88,10 @@ public class OlapBuilderGoogleAnalytics4RowReader extends OlapBuilderAbstractTab
             String endDateS = request.getDateRanges(0).getEndDate();
             endLoadTime = OlapBuilderGoogleCommon.format.parseLocalDate(endDateS);
         }
-        final RunReportResponse response = connection.getAnalyticsData().runReport(request);
+        final RunReportResponse response;
+        try (BetaAnalyticsDataClient analyticsData = connection.getAnalyticsData()) {
+            response = analyticsData.runReport(request);
+        }
         rows = response.getRowsList();
         // Offset advances by the rows actually received, so the next request continues where this
         // page stopped.
