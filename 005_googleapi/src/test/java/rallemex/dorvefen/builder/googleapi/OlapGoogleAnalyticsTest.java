@@ -59,13 +59,14 @@ class OlapGoogleAnalyticsTest {
 		// the sessions of January and February: France 10 + 6, Spain 4
 		assertEquals(List.of("France=16.0", "Spain=4.0"), fixture.amountsByMember("Analytics4"));
 	}
+
 	@Test
 	void analytics4ReadClosesItsClients() throws Exception {
 		final OlapBuilderGoogleAnalytics4DataSource ds = fixture.dataSource("<GA4DataSource name='ga4read' propertyId='123456' serviceAccountPrivateKey='"
 				+ fixture.keyPath + "' startDate='2024-01-01' endDate='2024-02-29'><GA4DataTable id='t1' name='sessions' dimensions='country'"
 				+ " metrics='sessions'/></GA4DataSource>");
-		final OlapBuilderBaseDataTable<?> table = fixture.discover(ds);
 		final Set<Thread> before = Set.copyOf(Thread.getAllStackTraces().keySet());
+		final OlapBuilderBaseDataTable<?> table = fixture.discover(ds);
 		final List<IOlapBuilderTableRow> rows = new ArrayList<>();
 		final OlapBuilderConnectionPool pool = new OlapBuilderConnectionPool();
 		try {
@@ -75,7 +76,7 @@ class OlapGoogleAnalyticsTest {
 		}
 		// France and Spain
 		assertEquals(2, rows.size());
-		// the Data API client of a page runs on its own "Gax-" threads, which end once it is closed
+		// the Data API client of the discovery and of a page runs on its own "Gax-" threads, which end once it is closed
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (!before.contains(thread) && thread.getName().startsWith("Gax-")) {
 				thread.join(5000);

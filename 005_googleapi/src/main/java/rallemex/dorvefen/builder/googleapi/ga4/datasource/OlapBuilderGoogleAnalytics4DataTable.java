@@ -1,5 +1,6 @@
 package rallemex.dorvefen.builder.googleapi.ga4.datasource;
 
+import com.google.analytics.data.v1beta.BetaAnalyticsDataClient;
 import com.google.analytics.data.v1beta.DateRange;
 import com.google.analytics.data.v1beta.Dimension;
 import com.google.analytics.data.v1beta.DimensionMetadata;
@@ -124,7 +125,10 @@ public class OlapBuilderGoogleAnalytics4DataTable extends OlapBuilderBaseDataTab
 
         // Names not found in the property metadata are dropped, so a misspelled dimension or
         // metric silently yields no column.
-        Metadata result = connection.getAnalyticsData().getMetadata(getMetatDataRequest());
+        final Metadata result;
+        try (BetaAnalyticsDataClient analyticsData = connection.getAnalyticsData()) {
+            result = analyticsData.getMetadata(getMetatDataRequest());
+        }
 
         final List<OlapBuilderDataColumn> decoratedColumnns = fake.stream().map((col) -> {
             String name = col.getTableType();
