@@ -247,11 +247,7 @@ public enum OlapLevelType {
             return end.plusMinutes(30);
         }
     },
-    /**
-     * QUARTER_HOUR reuses the short name "HH" of HALF_HOUR, and the later entry wins when the map
-     * is built, so parseShortName("HH") returns QUARTER_HOUR.
-     */
-    QUARTER_HOUR("HH", "Quarter-Hour", "H' h' mm", "mm") {
+    QUARTER_HOUR("QH", "Quarter-Hour", "H' h' mm", "mm") {
         @Override
         public LocalDateTime getNextDate(LocalDateTime begin) {
             return begin.plusMinutes(15);
