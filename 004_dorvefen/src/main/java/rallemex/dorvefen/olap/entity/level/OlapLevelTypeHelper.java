@@ -27,8 +27,8 @@ public abstract class OlapLevelTypeHelper {
 		currentBucketStart = level.transformToValidDate(currentBucketStart);
 
 		// Without a parent the whole dimension range is one bucket; otherwise iteration stops at
-		// the parent's next boundary.
-		final LocalDateTime bucketEndDate = parentLevel == null ? dimEndTime : parentLevel.getNextDate(currentBucketStart);
+		// the parent's next boundary, counted from the parent start before its alignment.
+		final LocalDateTime bucketEndDate = parentLevel == null ? dimEndTime : parentLevel.getNextDate(parentLevelStartDate == null ? dimStartTime : parentLevelStartDate);
 
 		List<CdPair<String, LocalDateTime>> children = new ArrayList<>();
 
