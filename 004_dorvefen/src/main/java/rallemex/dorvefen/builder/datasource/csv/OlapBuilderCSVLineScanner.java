@@ -1,6 +1,7 @@
 package rallemex.dorvefen.builder.datasource.csv;
 
 import rallemex.common.utils.CdLineReader;
+import rallemex.common.utils.CdStringUtils;
 import rallemex.dorvefen.builder.datasource.file.OlapBuilderLineScanner;
 
 import java.io.IOException;
@@ -27,6 +28,9 @@ public class OlapBuilderCSVLineScanner extends OlapBuilderLineScanner {
 
   protected OlapBuilderCSVReader createReader(CdLineReader reader, @Nullable String commentMarker, char separator, char quotechar, char escape,
                         boolean strictQuotes, boolean ignoreLeadingWhiteSpace) {
+    if (CdStringUtils.isNotEmpty(commentMarker)) {
+      return new OlapBuilderCSVReader2(reader, commentMarker, separator, quotechar, escape, 0, strictQuotes, ignoreLeadingWhiteSpace);
+    }
     return new OlapBuilderCSVReader(reader, separator, quotechar, escape, 0, strictQuotes, ignoreLeadingWhiteSpace);
   }
 
