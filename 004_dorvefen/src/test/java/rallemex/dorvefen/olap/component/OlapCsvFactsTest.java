@@ -2,8 +2,11 @@ package rallemex.dorvefen.olap.component;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.builder.model.builders.facts.OlapBuilderFactMemberSingleLineSolver;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.entity.result.OlapResSelectStatementDataSet;
+import rallemex.dorvefen.olap.entity.tuple.OlapTuple;
 import rallemex.dorvefen.olap.schema.stats.OlapSchemaStats;
 import rallemex.dorvefen.olap.schema.stats.OlapSchemaStatsStatus;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
@@ -14,8 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The facts of the "Sales" schema: the schema statistics after the load, and the NON EMPTY
- * crossjoin that rests on the facts.
+ * The facts of the "Sales" schema: the schema statistics after the load, the NON EMPTY
+ * crossjoin that rests on the facts, and the member line of a fact row.
  */
 class OlapCsvFactsTest {
 
@@ -59,5 +62,13 @@ class OlapCsvFactsTest {
 		assertEquals(20.0, OlapCsvMdxTest.cell(nonEmpty, 1));
 		assertEquals(30.0, OlapCsvMdxTest.cell(nonEmpty, 2));
 		assertEquals(7.0, OlapCsvMdxTest.cell(nonEmpty, 3));
+	}
+
+	@Test
+	void lineUnresolvedInOneSlotStaysUnresolvedWhenAnotherGetsSeveralMembers() {
+		final List<OlapTuple> cities = OlapCsvMdxTest.select("SELECT [Measures].[Amount] ON 0, [Geo].[Geo].[City].Members ON 1 FROM [Sales]").getRowAxis().getTuples();
+		final OlapBuilderFactMemberSingleLineSolver line = new OlapBuilderFactMemberSingleLineSolver(2);
+		line.set(0, (OlapMember) null);
+		assertTrue(line.set(1, new OlapMember[] { cities.get(0).getMember(0), cities.get(1).getMember(0) }).isUnresolved());
 	}
 }

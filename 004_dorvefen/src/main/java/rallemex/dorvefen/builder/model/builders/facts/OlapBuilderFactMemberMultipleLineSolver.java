@@ -20,7 +20,8 @@ public class OlapBuilderFactMemberMultipleLineSolver implements IOlapBuilderFact
 
 	private boolean unresolved;
 
-	OlapBuilderFactMemberMultipleLineSolver(OlapMember[] tuple, int idx, OlapMember[] members) {
+	OlapBuilderFactMemberMultipleLineSolver(OlapMember[] tuple, int idx, OlapMember[] members, boolean unresolved) {
+		this.unresolved = unresolved;
 		tuples = new OlapMember[tuple.length][];
 		for (int i = 0; i < tuple.length; i++) {
 			OlapMember member = tuple[i];

@@ -24,8 +24,8 @@ public class OlapBuilderFactMemberSingleLineSolver implements IOlapBuilderFactMe
 	@Override
 	public IOlapBuilderFactMemberLineSolver set(int idx, OlapMember[] members) {
 		// Switching to several members for a slot returns a new multi-line solver built from the
-		// current tuple; this object is left unchanged.
-		return new OlapBuilderFactMemberMultipleLineSolver(tuple, idx, members);
+		// current tuple and its unresolved state; this object is left unchanged.
+		return new OlapBuilderFactMemberMultipleLineSolver(tuple, idx, members, unresolved);
 	}
 
 	@Override
