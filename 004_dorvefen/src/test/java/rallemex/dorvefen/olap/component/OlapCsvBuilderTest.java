@@ -2,6 +2,8 @@ package rallemex.dorvefen.olap.component;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.builder.errors.OlapBuilderErrorCode;
+import rallemex.dorvefen.builder.errors.OlapBuilderErrorException;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.component.mdx.OlapEngineMdxHelper;
 import rallemex.dorvefen.olap.cube.OlapCube;
@@ -23,10 +25,12 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The "Sales" schema built from its CSV file: the members of the Geo dimension and the fact totals.
+ * The "Sales" schema built from its CSV file: the members of the Geo dimension and the fact totals;
+ * and the validation of a schema definition.
  */
 class OlapCsvBuilderTest {
 
@@ -89,5 +93,42 @@ class OlapCsvBuilderTest {
 		assertFalse(result.isError(), () -> String.valueOf(result.getException()));
 		OlapResCell cell = ((OlapResSelectStatementDataSet) result).getCells().getCell(0);
 		return ((IOlapNumeric) cell.getRequestPropertyValue(OlapIntrinsicCellProperties.VALUE)).doubleValue();
+	}
+
+	@Test
+	void invalidParentChildExpressionIsReportedForItsProperty() {
+		String xml = """
+				<?xml version="1.0" encoding="UTF-8" standalone="yes"?>
+				<schemaFactory>
+				  <schemaDefinition name="Towns">
+				    <dataSources>
+				      <directoryDS directory="$CSV" name="CSV">
+				        <csvDataTable csvseparator="," id="towns" name="towns.csv">
+				          <column name="City" type="STRING" tableType="STRING" selected="true" index="0"/>
+				          <column name="Amt" type="DOUBLE" tableType="DOUBLE" selected="true" index="1"/>
+				        </csvDataTable>
+				      </directoryDS>
+				    </dataSources>
+				    <dimensions>
+				      <multiLevelDimension dataTableId="towns" id="Geo" name="Geo" isParentChildHierarchy="\\(">
+				        <multiLevelHierarchy hasAllLevel="true" allMemberName="World" name="Geo" isDefault="true">
+				          <level name="City" nameUnique="true" keyUnique="true"><nameCol name="City"/><orderType>NONE</orderType></level>
+				        </multiLevelHierarchy>
+				      </multiLevelDimension>
+				    </dimensions>
+				    <cubes>
+				      <cube id="towns-cube" name="Towns">
+				        <defaultFacts measureGroupName="default" dataTableId="towns">
+				          <links dimensionId="Geo"><link><from name="City"/><to name="City"/></link></links>
+				          <measure name="Amt" aggregationType="SUM"><dataColumn name="Amt"/></measure>
+				        </defaultFacts>
+				      </cube>
+				    </cubes>
+				  </schemaDefinition>
+				</schemaFactory>
+				""";
+		OlapBuilderErrorException ex = assertThrows(OlapBuilderErrorException.class, () -> fixture.loadSchema("Towns", "towns.csv", "City,Amt\nParis,1\n", xml));
+		assertEquals(OlapBuilderErrorCode.INVALID_JAVA_REGEXP, ex.getErrorCode());
+		assertTrue(ex.getMessage().contains("(isParentChildHierarchy)"), ex.getMessage());
 	}
 }

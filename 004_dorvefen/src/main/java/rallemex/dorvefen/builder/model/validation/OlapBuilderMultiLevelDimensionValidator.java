@@ -30,16 +30,24 @@ public class OlapBuilderMultiLevelDimensionValidator<T extends IOlapBuilderHiera
         validateExpr(context, OlapBuilderMultiLevelDimension.DYN_HIER_ALLMEMBER, dimDef.getDynHierAllMember());
         validateExpr(context, OlapBuilderMultiLevelDimension.DYN_HIER_IS_KEY, dimDef.getDynHierIsKey());
         validateExpr(context, OlapBuilderMultiLevelDimension.DYN_HIER_IS_ORDER, dimDef.getDynHierIsOrder());
-        // From here on every property is checked against getDynHierIsOrder(), not against its own
-        // value.
-        validateExpr(context, OlapBuilderMultiLevelDimension.DYN_MISSING_ATTRIBUTE_NAME, dimDef.getDynHierIsOrder());
+        // The dimension has no getters for these, so each value is read through its property.
+        validateExpr(context, OlapBuilderMultiLevelDimension.DYN_MISSING_ATTRIBUTE_NAME, read(OlapBuilderMultiLevelDimension.DYN_MISSING_ATTRIBUTE_NAME, dimDef));
 
-        validateExpr(context, OlapBuilderMultiLevelDimension.IS_PARENT_CHILD_HIERARCHY, dimDef.getDynHierIsOrder());
-        validateExpr(context, OlapBuilderMultiLevelDimension.PARENT_CHILD_IS_ID_COL, dimDef.getDynHierIsOrder());
-        validateExpr(context, OlapBuilderMultiLevelDimension.PARENT_CHILD_IS_KEY_COL, dimDef.getDynHierIsOrder());
-        validateExpr(context, OlapBuilderMultiLevelDimension.PARENT_CHILD_IS_PARENT_ID_COL, dimDef.getDynHierIsOrder());
+        validateExpr(context, OlapBuilderMultiLevelDimension.IS_PARENT_CHILD_HIERARCHY, read(OlapBuilderMultiLevelDimension.IS_PARENT_CHILD_HIERARCHY, dimDef));
+        validateExpr(context, OlapBuilderMultiLevelDimension.PARENT_CHILD_IS_ID_COL, read(OlapBuilderMultiLevelDimension.PARENT_CHILD_IS_ID_COL, dimDef));
+        validateExpr(context, OlapBuilderMultiLevelDimension.PARENT_CHILD_IS_KEY_COL, read(OlapBuilderMultiLevelDimension.PARENT_CHILD_IS_KEY_COL, dimDef));
+        validateExpr(context, OlapBuilderMultiLevelDimension.PARENT_CHILD_IS_PARENT_ID_COL, read(OlapBuilderMultiLevelDimension.PARENT_CHILD_IS_PARENT_ID_COL, dimDef));
 
-        validateExpr(context, OlapBuilderMultiLevelDimension.DYN_ADD_ALL_MEMBER_TO_PARENT_CHILD, dimDef.getDynHierIsOrder());
+        validateExpr(context, OlapBuilderMultiLevelDimension.DYN_ADD_ALL_MEMBER_TO_PARENT_CHILD, read(OlapBuilderMultiLevelDimension.DYN_ADD_ALL_MEMBER_TO_PARENT_CHILD, dimDef));
+    }
+
+    @Nullable
+    private static String read(CdProperty prop, OlapBuilderMultiLevelDimension dimDef) {
+        try {
+            return (String) prop.get(dimDef);
+        } catch (ReflectiveOperationException ex) {
+            throw new RuntimeException("cannot read the property [" + prop + "]", ex);
+        }
     }
 
     /**
