@@ -175,6 +175,7 @@ public class OlapRegularCube extends OlapCube {
 	 */
 	public void resetForSchema(OlapSchema schema, int nextDimensionIndexOffset, int nextHierarchyIndexOffset, int nextPartitionIndexOffset) {
 		this.cubeSchema = schema;
+		measuresDimension.resetForSchema(schema, nextDimensionIndexOffset, nextHierarchyIndexOffset);
 		cubeFactManager.resetForSchema(schema, nextDimensionIndexOffset, nextHierarchyIndexOffset, nextPartitionIndexOffset);
 	}
 

@@ -76,5 +76,8 @@ class OlapDimensionMergeTest {
 		assertEquals(2, merged.getHierarchies().size());
 		host.mergeWithSchema(other);
 		assertEquals(2, merged.getDimensionalityIndex());
+		// the merged cube's own [Measures] (1 in DimMergeB) moves to 3, in the host schema
+		host.validateForMergedSchema(other);
+		assertEquals(3, other.getCubes().get(0).getMeasuresDimension().getDimensionalityIndex());
 	}
 }
