@@ -1,4 +1,4 @@
-package rallemex.dorvefen.olap.goodies.perspective;
+package rallemex.dorvefen.olap.schema;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -6,19 +6,19 @@ import rallemex.dorvefen.builder.model.impl.OlapBuilderPerspective;
 import rallemex.dorvefen.olap.component.OlapCsvSalesFixture;
 import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
+import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import rallemex.dorvefen.olap.eval.exception.OlapEvaluationException;
-import rallemex.dorvefen.olap.schema.OlapSchema;
+import rallemex.dorvefen.olap.goodies.perspective.OlapPerspectiveParser;
 import rallemex.dorvefen.request.task.DorveFenSchemaAccessLockMode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Two schemas "PerspMergeA" (dimension PA) and "PerspMergeB" (dimension PB) whose default
- * perspectives both rename their dimension to 'Place', so the combined default perspective of a
- * merge cannot be built.
+ * Merging a schema into another (OlapEngineComponent.mergeSchema): each schema has one dimension over
+ * its own CSV file and a cube of the same name.
  */
-class OlapPerspectiveManagerMergeTest {
+class OlapSchemaMergeTest {
 
 	static final String SCHEMA_XML = """
 			<?xml version="1.0" encoding="UTF-8" standalone="yes"?>
@@ -37,6 +37,7 @@ class OlapPerspectiveManagerMergeTest {
 			        <multiLevelHierarchy hasAllLevel="true" allMemberName="World" name="$DIM" isDefault="true">
 			          <level name="Country" nameUnique="true" keyUnique="true"><nameCol name="Country"/><orderType>NONE</orderType></level>
 			        </multiLevelHierarchy>
+			        $HIERARCHY
 			      </multiLevelDimension>
 			    </dimensions>
 			    <cubes>
@@ -51,14 +52,21 @@ class OlapPerspectiveManagerMergeTest {
 			</schemaFactory>
 			""";
 
+	static final String OTHER_HIERARCHY = "<multiLevelHierarchy hasAllLevel=\"true\" allMemberName=\"All\" name=\"Other\">"
+			+ "<level name=\"Country\"><nameCol name=\"Country\"/><orderType>NONE</orderType></level></multiLevelHierarchy>";
+
 	static OlapEngineRequestContext context;
 
-	static OlapSchema loadWithDefaultPerspective(String name, String dimension) throws Exception {
+	static OlapSchema load(String name, String dimension, String hierarchy) throws Exception {
 		OlapCsvSalesFixture fixture = OlapCsvSalesFixture.get();
 		fixture.loadSchema(name, name + ".csv", "Country,Amt\nFrance,1\n",
-				SCHEMA_XML.replace("$NAME", name).replace("$DIM", dimension));
+				SCHEMA_XML.replace("$NAME", name).replace("$DIM", dimension).replace("$HIERARCHY", hierarchy));
 		context = fixture.newRequestContext();
-		OlapSchema schema = fixture.engine.getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, name);
+		return fixture.engine.getAuthorizedSchema(context, DorveFenSchemaAccessLockMode.NONE, name);
+	}
+
+	static OlapSchema loadWithDefaultPerspective(String name, String dimension) throws Exception {
+		OlapSchema schema = load(name, dimension, "");
 		OlapBuilderPerspective def = new OlapBuilderPerspective("Default", "rename [" + dimension + "] AS 'Place'", true);
 		schema.addPerspective(OlapPerspectiveParser.createPerspectiveBuilder(context.getNameContext(), context, schema, def).build());
 		return schema;
@@ -66,12 +74,27 @@ class OlapPerspectiveManagerMergeTest {
 
 	@AfterAll
 	static void unload() {
-		new OlapLoadSchemaHelper(context).unloadSchema("PerspMergeA", -1, -1);
-		new OlapLoadSchemaHelper(context).unloadSchema("PerspMergeB", -1, -1);
+		for (String name : new String[] {"DimMergeA", "DimMergeB", "PerspMergeA", "PerspMergeB"}) {
+			new OlapLoadSchemaHelper(context).unloadSchema(name, -1, -1);
+		}
+	}
+
+	@Test
+	void mergedDimensionWithTwoHierarchiesIsShiftedOnce() throws Exception {
+		// DimMergeA holds DA at 0 and its [Measures] at 1, so DB (0 in DimMergeB) moves to 2.
+		OlapSchema host = load("DimMergeA", "DA", "");
+		OlapSchema other = load("DimMergeB", "DB", OTHER_HIERARCHY);
+		OlapDimension merged = other.getDimensions().get(0);
+		assertEquals(2, merged.getHierarchies().size());
+		OlapCsvSalesFixture.get().engine.mergeSchema(context, host, other);
+		assertEquals(2, merged.getDimensionalityIndex());
+		// the merged cube's own [Measures] (1 in DimMergeB) moves to 3, in the host schema
+		assertEquals(3, other.getCubes().get(0).getMeasuresDimension().getDimensionalityIndex());
 	}
 
 	@Test
 	void failedMergeKeepsTheDefaultPerspectiveLines() throws Exception {
+		// both default perspectives rename their dimension to 'Place': the combined one can't be built
 		OlapSchema host = loadWithDefaultPerspective("PerspMergeA", "PA");
 		OlapSchema other = loadWithDefaultPerspective("PerspMergeB", "PB");
 		assertThrows(OlapEvaluationException.class, () -> OlapCsvSalesFixture.get().engine.mergeSchema(context, host, other));
