@@ -97,37 +97,10 @@ class OlapCsvBuilderTest {
 
 	@Test
 	void invalidParentChildExpressionIsReportedForItsProperty() {
-		String xml = """
-				<?xml version="1.0" encoding="UTF-8" standalone="yes"?>
-				<schemaFactory>
-				  <schemaDefinition name="Towns">
-				    <dataSources>
-				      <directoryDS directory="$CSV" name="CSV">
-				        <csvDataTable csvseparator="," id="towns" name="towns.csv">
-				          <column name="City" type="STRING" tableType="STRING" selected="true" index="0"/>
-				          <column name="Amt" type="DOUBLE" tableType="DOUBLE" selected="true" index="1"/>
-				        </csvDataTable>
-				      </directoryDS>
-				    </dataSources>
-				    <dimensions>
-				      <multiLevelDimension dataTableId="towns" id="Geo" name="Geo" isParentChildHierarchy="\\(">
-				        <multiLevelHierarchy hasAllLevel="true" allMemberName="World" name="Geo" isDefault="true">
-				          <level name="City" nameUnique="true" keyUnique="true"><nameCol name="City"/><orderType>NONE</orderType></level>
-				        </multiLevelHierarchy>
-				      </multiLevelDimension>
-				    </dimensions>
-				    <cubes>
-				      <cube id="towns-cube" name="Towns">
-				        <defaultFacts measureGroupName="default" dataTableId="towns">
-				          <links dimensionId="Geo"><link><from name="City"/><to name="City"/></link></links>
-				          <measure name="Amt" aggregationType="SUM"><dataColumn name="Amt"/></measure>
-				        </defaultFacts>
-				      </cube>
-				    </cubes>
-				  </schemaDefinition>
-				</schemaFactory>
-				""";
-		OlapBuilderErrorException ex = assertThrows(OlapBuilderErrorException.class, () -> fixture.loadSchema("Towns", "towns.csv", "City,Amt\nParis,1\n", xml));
+		// the category members' schema, as "Towns", with a parent-child expression that is no regular expression
+		String xml = OlapCsvCategoryMemberTest.SCHEMA_XML.replace("Cats", "Towns")
+				.replace("id=\"Geo\" name=\"Geo\">", "id=\"Geo\" name=\"Geo\" isParentChildHierarchy=\"\\(\">");
+		OlapBuilderErrorException ex = assertThrows(OlapBuilderErrorException.class, () -> fixture.loadSchema("Towns", "cats.csv", OlapCsvCategoryMemberTest.CSV, xml));
 		assertEquals(OlapBuilderErrorCode.INVALID_JAVA_REGEXP, ex.getErrorCode());
 		assertTrue(ex.getMessage().contains("(isParentChildHierarchy)"), ex.getMessage());
 	}
