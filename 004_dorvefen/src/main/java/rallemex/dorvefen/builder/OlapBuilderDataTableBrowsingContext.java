@@ -5,23 +5,25 @@ import rallemex.dorvefen.olap.component.command.builtin.OlapEngineOfflineMode;
 import rallemex.dorvefen.olap.component.context.OlapEngineRequestContext;
 import rallemex.dorvefen.olap.goodies.incrload.IncrLoadPhase;
 
+import org.jetbrains.annotations.Nullable;
+
 public class OlapBuilderDataTableBrowsingContext extends OlapBuilderContext {
 
-    public OlapBuilderDataTableBrowsingContext(OlapEngineRequestContext requestContext) {
+    public OlapBuilderDataTableBrowsingContext(OlapEngineRequestContext requestContext, @Nullable String offlineSnapshot) {
         // Table browsing always uses a full-load phase and fixed load parameters.
-        super(requestContext, createLoadParams(), OlapBuilderContextMode.TABLE_BROWSING, IncrLoadPhase.FULL_LOAD, null);
+        super(requestContext, createLoadParams(offlineSnapshot), OlapBuilderContextMode.TABLE_BROWSING, IncrLoadPhase.FULL_LOAD, null);
     }
 
-    private static OlapEngineLoadSchemaParams createLoadParams() {
-        // Fixed parameters for browsing: no schema-level options, both limits at -1 and offline
-        // mode off.
+    private static OlapEngineLoadSchemaParams createLoadParams(@Nullable String offlineSnapshot) {
+        // Fixed parameters for browsing: no schema-level options and both limits at -1; the rows
+        // are read from the offline snapshot when one is given.
         OlapEngineLoadSchemaParams params = new OlapEngineLoadSchemaParams(
                 null,
                 false,
                 -1,
                 -1,
-                OlapEngineOfflineMode.OFF,
-                null,
+                offlineSnapshot != null ? OlapEngineOfflineMode.READ : OlapEngineOfflineMode.OFF,
+                offlineSnapshot,
                 false
         );
         return params;

@@ -2,7 +2,12 @@ package rallemex.dorvefen.olap.component;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import rallemex.dorvefen.builder.OlapBuilderConnectionPool;
+import rallemex.dorvefen.builder.executor.common.OlapBuilderTableHelper;
 import rallemex.dorvefen.builder.factory.schema.IOlapBuilderSchemaDefFactory;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderDataColumnDef;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderDataTableDef;
+import rallemex.dorvefen.builder.model.def.IOlapBuilderSchemaDef;
 import rallemex.dorvefen.olap.component.command.builtin.OlapEngineLoadSchemaParams;
 import rallemex.dorvefen.olap.component.command.builtin.OlapEngineOfflineMode;
 import rallemex.dorvefen.olap.component.command.builtin.OlapLoadSchemaHelper;
@@ -24,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 /**
  * An offline snapshot of the schema "Off" (the Shop schema and data renamed, all 125), then the CSV changed (all 6): a
- * load from the snapshot answers the data of the snapshot.
+ * load from the snapshot answers the data of the snapshot, and so does the table browsed from it.
  */
 class OlapCsvOfflineTest {
 
@@ -56,6 +61,30 @@ class OlapCsvOfflineTest {
 
 		load(fixture, schemaFile, OlapEngineOfflineMode.READ, "Off@first");
 		assertEquals(125.0, total(fixture));
+
+		// the table browsed from the snapshot (UX export, preview) gives the rows kept then
+		assertEquals(125.0, browsedAmtTotal(fixture, "Off@first"));
+		assertEquals(6.0, browsedAmtTotal(fixture, null));
+	}
+
+	static double browsedAmtTotal(OlapCsvSalesFixture fixture, String snapshot) throws Exception {
+		OlapSchema schema = fixture.engine.getAuthorizedSchema(fixture.newRequestContext(), DorveFenSchemaAccessLockMode.NONE, "Off");
+		OlapBuilderConnectionPool pool = new OlapBuilderConnectionPool();
+		try {
+			IOlapBuilderSchemaDef def = schema.getDefinitionFactory().createSchemaDefinition(pool, null);
+			IOlapBuilderDataTableDef<?> table = (IOlapBuilderDataTableDef<?>) def.getDataSources().get(0).getTables().get(0);
+			IOlapBuilderDataColumnDef amt = table.getSelectedColumns().get(5);
+			double[] total = {0};
+			OlapBuilderTableHelper.readTabularData(fixture.newRequestContext(), snapshot, pool, def, table, row -> {
+				synchronized (total) {
+					total[0] += ((Number) row.getJavaNativeDataValue(amt)).doubleValue();
+				}
+				return true;
+			});
+			return total[0];
+		} finally {
+			pool.close();
+		}
 	}
 
 	static void load(OlapCsvSalesFixture fixture, File schemaFile, OlapEngineOfflineMode mode, String snapshot) {

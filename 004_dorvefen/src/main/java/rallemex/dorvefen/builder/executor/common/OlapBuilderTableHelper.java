@@ -48,7 +48,7 @@ public final class OlapBuilderTableHelper {
         tabularData.addListener(listener);
         requestContext.setupBuilderLoadExecutors(true);
         try {
-            OlapBuilderContext context = new OlapBuilderDataTableBrowsingContext(requestContext);
+            OlapBuilderContext context = new OlapBuilderDataTableBrowsingContext(requestContext, builderSnapshot);
             OlapBuilderTableProcessingHelper.processTables(context, connectionPool, OlapThreadPoolExecutorTaskSchedulingPolicy.POST_ORDER,
                                                            tabularData.getUnderlyingTables());
         } finally {
