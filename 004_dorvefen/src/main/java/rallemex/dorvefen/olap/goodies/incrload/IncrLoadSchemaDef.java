@@ -9,6 +9,7 @@ import rallemex.dorvefen.builder.model.impl.OlapBuilderDecoratedSchema;
 import rallemex.dorvefen.olap.goodies.unresolverows.OlapUnresolvedRowsManager;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -24,11 +25,15 @@ public class IncrLoadSchemaDef extends OlapBuilderDecoratedSchema {
 		super(schemaDef);
 		this.dataSources = new ArrayList<>(schemaDef.getDataSources());
 		for (IOlapBuilderDataTableDef buffer : bufferDataSource.getTables()) {
-			for (IOlapBuilderDataSource dataSource : dataSources) {
-				if (dataSource instanceof OlapBuilderBaseDataSource<?> base) {
+			for (int idx = 0; idx < dataSources.size(); idx++) {
+				if (dataSources.get(idx) instanceof OlapBuilderBaseDataSource<?> base) {
 					IOlapBuilderDataTableDef original = base.getTableById(buffer.getId());
 					if (original != null) {
-						base.removeTable(original);
+						// a copy of the data source loses the table; the schema's own one keeps it
+						OlapBuilderBaseDataSource<?> copy = base.cloneForDimensionBrowsing(new LinkedHashSet<>(base.getTables()));
+						copy.getTransientViews().addAll(base.getTransientViews());
+						copy.removeTable(original);
+						dataSources.set(idx, copy);
 					}
 				}
 			}
