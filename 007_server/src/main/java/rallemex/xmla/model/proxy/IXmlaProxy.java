@@ -119,7 +119,7 @@ public interface IXmlaProxy<S extends IXmlaSessionContext, C extends IXmlaReques
             throws XmlaProxyException;
 
     @XmlaAnRowSet(clazz = IXmlaDMSchemaMiningModels.class)
-    List<IXmlaDMSchemaMiningModels> getDMSchemaMiningModels(C context, List<IXmlaDMSchemaMiningModels> restrictions, List<XmlaProperty> properties)
+    List<IXmlaDMSchemaMiningModels> getDMSchemaMiningModels(C context, List<XmlaRestriction> restrictions, List<XmlaProperty> properties)
             throws XmlaProxyException;
 
     @XmlaAnRowSet(clazz = IXmlaDiscoverXmlMetaData.class)

@@ -2197,7 +2197,7 @@ public class XmlaServerProxy implements IXmlaProxy<XmlaQuerySessionContext, Xmla
 
     @Override
     public List<IXmlaDMSchemaMiningModels> getDMSchemaMiningModels(XmlaQueryContext context,
-            List<IXmlaDMSchemaMiningModels> restrictions, List<XmlaProperty> properties) {
+            List<XmlaRestriction> restrictions, List<XmlaProperty> properties) {
         return Collections.emptyList();
     }
 
