@@ -15,6 +15,7 @@ import rallemex.dorvefen.olap.entity.IOlapEntityWithChildren;
 import rallemex.dorvefen.olap.entity.OlapEntityVarType;
 import rallemex.dorvefen.olap.entity.OlapKeyIdentifiable;
 import rallemex.dorvefen.olap.entity.OlapNameIdentifiableEntity;
+import rallemex.dorvefen.olap.entity.OlapScalarEntityFactory;
 import rallemex.dorvefen.olap.entity.cmember.OlapCalculatedMemberManager;
 import rallemex.dorvefen.olap.entity.dimension.OlapDimension;
 import rallemex.dorvefen.olap.entity.dimension.OlapDimensionality;
@@ -561,8 +562,8 @@ public abstract class OlapMember extends OlapTuple implements IResMember, OlapNa
       if (propertiesValues == null) {
         return null;
       }
-      OlapUserDefinedMemberProperty property = propertiesValues.getProperty(propertyName);
-      return property == null ? null : doGetPropertyValue(memberFilter, property);
+      Object value = propertiesValues.get(propertiesValues.getProperty(propertyName));
+      return value == null ? null : OlapScalarEntityFactory.create(value);
     }
     return level.getDataHandler().getPropertyValue(dataHandlerIdx, memberFilter, propertyName);
   }
