@@ -31,10 +31,11 @@ public class OlapCategoryMemberLogicFactory {
   private final OlapCategoryMemberProperties properties;
 
   /**
-   * The context of the creation; kept until the (on demand) static evaluation is done.
+   * The context of the creation; kept until the (on demand) static evaluation is done, so a
+   * thread asking meanwhile waits for that evaluation (the lock of setupStatic).
    */
   @Nullable
-  private OlapMdxStatementExecutionContext staticContext;
+  private volatile OlapMdxStatementExecutionContext staticContext;
 
   @Nullable
   private volatile OlapAbstractCategoryMemberLogic logic;
@@ -73,7 +74,7 @@ public class OlapCategoryMemberLogicFactory {
    */
   public void setupForOnDemandStaticEvaluation() {
     OlapMdxStatementExecutionContext context = staticContext;
-    if (!dynamicEvaluation && logic == null && context != null) {
+    if (!dynamicEvaluation && context != null) {
       setupStatic(context);
     }
   }
