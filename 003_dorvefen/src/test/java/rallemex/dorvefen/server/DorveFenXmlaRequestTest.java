@@ -93,6 +93,17 @@ class DorveFenXmlaRequestTest {
 		}
 
 		@Test
+		void sessionFunctionIsFoundInItsXmlaSessionOnly() throws Exception {
+			final String session = beginSession();
+			post(inSession(session), execute("CREATE SESSION FUNCTION Twice(x) AS x * 2", "Multidimensional"));
+			final String query = "WITH MEMBER [Measures].[T] AS Twice([Measures].[Amount]) SELECT [Measures].[T] ON 0 FROM [Sales]";
+			assertEquals(List.of("144.0"), cells(post(inSession(session), execute(query, "Multidimensional"))));
+
+			final String other = fault(post(inSession(beginSession()), execute(query, "Multidimensional")));
+			assertTrue(other.contains("Twice"), other);
+		}
+
+		@Test
 		void sessionMemberIsNotFoundFromAnotherSession() throws Exception {
 			final String session = beginSession();
 			post(inSession(session), execute("CREATE SESSION MEMBER [Sales].[Measures].[Triple] AS [Measures].[Amount] * 3", "Multidimensional"));

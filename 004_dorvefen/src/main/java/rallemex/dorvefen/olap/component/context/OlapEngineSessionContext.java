@@ -11,6 +11,7 @@ import rallemex.dorvefen.olap.entity.member.OlapMeasureMember;
 import rallemex.dorvefen.olap.entity.member.OlapMember;
 import rallemex.dorvefen.olap.eval.evaluator.OlapMdxExecutors;
 import rallemex.dorvefen.olap.eval.filter.dimension.OlapMemberFilter;
+import rallemex.dorvefen.olap.eval.function.mdx.OlapDeclaredFunction;
 import rallemex.dorvefen.olap.eval.set.OlapSetDeclaration;
 import rallemex.dorvefen.olap.goodies.writeback.OlapWriteBack;
 import rallemex.dorvefen.olap.schema.OlapSchema;
@@ -42,6 +43,8 @@ public class OlapEngineSessionContext {
 	private S_MdxSessionContextRef clusterContextRef;
 
 	private final Map<String, List<OlapSetDeclaration>> setDeclarations = new HashMap<>();
+
+	private final Map<String, List<OlapDeclaredFunction>> functions = new HashMap<>();
 
 	private final Map<OlapCalculatedMemberManager, SessionCalculatedMembers> calcMembers = new IdentityHashMap<>();
 
@@ -132,10 +135,12 @@ public class OlapEngineSessionContext {
 	}
 
 	/**
-	 * The members, sets and pending write-backs of this session on an unloaded schema go with it.
+	 * The members, sets, functions and pending write-backs of this session on an unloaded schema go
+	 * with it.
 	 */
 	public synchronized void onSchemaUnloaded(OlapSchema schema) {
 		setDeclarations.remove(schema.getName());
+		functions.remove(schema.getName());
 		calcMembers.values().removeIf(members -> members.isOfSchema(schema));
 		removeWriteBacks(schema);
 	}
@@ -150,6 +155,18 @@ public class OlapEngineSessionContext {
 
 	public synchronized void addSetDeclaration(OlapSchema schema, OlapSetDeclaration setDeclaration) {
 		setDeclarations.computeIfAbsent(schema.getName(), name -> new ArrayList<>()).add(setDeclaration);
+	}
+
+	/**
+	 * The functions created at session level (CREATE SESSION FUNCTION) for the schema.
+	 */
+	public synchronized List<OlapDeclaredFunction> getDeclaredFunctions(String schema) {
+		List<OlapDeclaredFunction> declared = functions.get(schema);
+		return declared != null ? new ArrayList<>(declared) : Collections.emptyList();
+	}
+
+	public synchronized void addDeclaredFunction(OlapSchema schema, OlapDeclaredFunction function) {
+		functions.computeIfAbsent(schema.getName(), name -> new ArrayList<>()).add(function);
 	}
 
 	/**

@@ -114,13 +114,27 @@ public class OlapEngineMdxHelper {
 				engine.getFunctionRepository(), engine.getModuleMethodsRepository());
 	}
 
+	/**
+	 * The functions the session created for the schema (CREATE SESSION FUNCTION) are declared to
+	 * the statements and scripts of its requests.
+	 */
+	private void declareSessionFunctions(String schema, MdxParsingContext parsingContext, OlapCompilationContext compilationContext) {
+		for (OlapDeclaredFunction function : requestContext.getSessionContext().getDeclaredFunctions(schema)) {
+			parsingContext.addDeclaredFunction(function.getName());
+			compilationContext.declareFunction(function);
+		}
+	}
+
 	// compilation
 
 	public OlapEngineMdxStatementCompilationInfo compileMdxStatement(String schema, String mdx, String mdxHash) {
 		final OlapSchemaFunctionRepositorySnapshot schemaFunctions = getSchemaFunctions(schema);
 		try {
-			final MdxStatementExpression statement = MdxParser.parseStatement(createParsingContext(schemaFunctions), mdx, mdxHash);
-			final OlapStatementInstr<?> instr = (OlapStatementInstr<?>) createCompilationContext(schemaFunctions).compile(statement);
+			final MdxParsingContext parsingContext = createParsingContext(schemaFunctions);
+			final OlapCompilationContext compilationContext = createCompilationContext(schemaFunctions);
+			declareSessionFunctions(schema, parsingContext, compilationContext);
+			final MdxStatementExpression statement = MdxParser.parseStatement(parsingContext, mdx, mdxHash);
+			final OlapStatementInstr<?> instr = (OlapStatementInstr<?>) compilationContext.compile(statement);
 			return new OlapEngineMdxStatementCompilationInfo(this, schema, mdx, mdxHash, instr, null);
 		} catch (CdMdxException ex) {
 			return new OlapEngineMdxStatementCompilationInfo(this, schema, mdx, mdxHash, null, new OlapResErrorMdxStatementDataSet(schema, mdx, ex));
@@ -143,8 +157,10 @@ public class OlapEngineMdxHelper {
 	public OlapEngineMdxScriptCompilationInfo compileMdxScript(String schema, String name, String mdx, String mdxHash) {
 		final OlapSchemaFunctionRepositorySnapshot schemaFunctions = getSchemaFunctions(schema);
 		try {
-			final List<MdxStatementExpression> statements = MdxParser.parseStatements(createParsingContext(schemaFunctions), mdx, mdxHash);
+			final MdxParsingContext parsingContext = createParsingContext(schemaFunctions);
 			final OlapCompilationContext compilationContext = createCompilationContext(schemaFunctions);
+			declareSessionFunctions(schema, parsingContext, compilationContext);
+			final List<MdxStatementExpression> statements = MdxParser.parseStatements(parsingContext, mdx, mdxHash);
 			final List<OlapStatementInstr> instrs = new ArrayList<>();
 			for (MdxStatementExpression statement : statements) {
 				instrs.add((OlapStatementInstr) compilationContext.compile(statement));

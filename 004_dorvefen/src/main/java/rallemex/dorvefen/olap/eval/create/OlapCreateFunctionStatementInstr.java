@@ -21,7 +21,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * CREATE [SESSION] FUNCTION: a schema function is added to the declared functions of the schema
- * (builder permission needed); the statements compiled after it in the same script see both.
+ * (builder permission needed), a session one to those of the session for the schema; the
+ * statements compiled after it in the same script see both.
  */
 public class OlapCreateFunctionStatementInstr extends OlapCreateStatementInstr<OlapCreateFunctionStatementExecutionContext> {
     private final boolean sessionScoped;
@@ -46,6 +47,10 @@ public class OlapCreateFunctionStatementInstr extends OlapCreateStatementInstr<O
         if (sessionScoped) {
             if (context.getRequestContext().isSessionLess())
                 throw new OlapEvaluationException(context, OlapErrorCode.MDX_SESSION_MISMATCH, "function");
+            if (!context.isPrepareExecutionMode()) {
+                context.getRequestContext().getSessionContext().addDeclaredFunction(schema, function);
+                onScriptStatementApplied(context, schema, false);
+            }
         } else {
             if (!context.getRequestContext().getApplicationPermissions().isBuilderEnabled())
                 throw new OlapEvaluationException(context, OlapErrorCode.NOT_AUTHORIZED, "app.builder");
